@@ -1,0 +1,73 @@
+package com.apps.intersofteagles.myherd.Fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.apps.intersofteagles.myherd.Adapters.CPaymentsAdapter;
+import com.apps.intersofteagles.myherd.POJOs.CPayments;
+import com.apps.intersofteagles.myherd.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List filled from outside through addItem, clear and notifyAdapter. It reuses the orders layout.
+ */
+public class Coop_MilkPayments extends Fragment{
+    RecyclerView recycler;
+    CPaymentsAdapter adapter;
+    private List<CPayments> payments = new ArrayList<>();
+    private boolean catalog;
+
+    public Coop_MilkPayments(){
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        View view = inflater.inflate(R.layout.fragment_company_orders,container,false);
+        Bundle savedBundle = this.getArguments();
+        // Arguments must be set, or this throws on a null bundle.
+        catalog = savedBundle.getBoolean("catalog", false);
+
+        adapter = new CPaymentsAdapter(getActivity());
+        recycler = (RecyclerView)view.findViewById(R.id.recycler);
+        recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recycler.setHasFixedSize(true);
+        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.HORIZONTAL));
+        recycler.setAdapter(adapter);
+        // The adapter gets the fragment's list, so payments added before the view existed are
+        // shown.
+        adapter.setPopulator(payments);
+
+        return view;
+    }
+
+    /**
+     * clear and notifyAdapter need onCreateView to have run first.
+     */
+    public void clear(){
+        payments.clear();
+        adapter.clear();
+    }
+
+    /**
+     * Before a view exists the adapter is null; the item is still kept for later.
+     */
+    public void addItem(CPayments item){
+        if(adapter != null) adapter.addItem(item);
+        payments.add(item);
+    }
+
+    public void notifyAdapter(){
+        recycler.getAdapter().notifyDataSetChanged();
+    }
+
+}

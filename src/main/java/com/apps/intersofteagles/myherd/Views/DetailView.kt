@@ -1,0 +1,83 @@
+package com.apps.intersofteagles.myherd.Views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import com.apps.intersofteagles.myherd.R
+import com.apps.intersofteagles.myherd.Utils.Utils
+
+class DetailView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
+
+    private var icon: ImageView
+    private var text: TextView
+    private var valueView: TextView
+    private var line: View
+
+    init {
+       inflate(context, R.layout.detail_view, this)
+        icon = findViewById(R.id.icon)
+        text = findViewById(R.id.text)
+        valueView = findViewById(R.id.value)
+        line = findViewById(R.id.line)
+        // Attributes are read by their index in R.styleable.KeyValueView
+        context.obtainStyledAttributes(attrs, R.styleable.KeyValueView)
+            .apply {
+                try {
+                    text.text = getString(3)
+                    valueView.text = getString(10)
+                    text.textSize = getFloat(4, 16f)
+                    valueView.textSize = getFloat(12, 16f)
+                    valueView.setTextColor(
+                        getColor(
+                            11,
+                            ContextCompat.getColor(context, R.color.dark_gray)
+                        )
+                    )
+                    val t = getInt(8, 0)
+                    val l = getInt(7, 0)
+                    val r = getInt(6, 0)
+                    val b = getInt(5, 0)
+                    val showLine = getBoolean(9, true)
+                    if (showLine) line.visibility = View.VISIBLE else line.visibility = View.GONE
+                    icon.let { iconView ->
+                        val drawable = getDrawable(2)
+                        if (getBoolean(0, false)) {
+
+                            (iconView.layoutParams as ConstraintLayout.LayoutParams).let { p ->
+                                p.setMargins(
+                                    Utils.dpToPx(l, context).toInt(),
+                                    Utils.dpToPx(t, context).toInt(),
+                                    Utils.dpToPx(r, context).toInt(),
+                                    Utils.dpToPx(b, context).toInt()
+                                )
+                                iconView.setImageDrawable(drawable)
+                                val dimens =
+                                    Utils.dpToPx(getInt(1, 0), context).toInt()
+                                p.height = dimens
+                                p.width = dimens
+                                iconView.layoutParams = p
+                            }
+                        }
+                    }
+                } finally {
+                    recycle()
+                }
+                invalidate()
+                requestLayout()
+
+            }
+    }
+
+    fun setValue(value: String?) {
+        valueView.text = value
+    }
+
+    fun getValue(): String {
+        return valueView.text.toString()
+    }
+}
