@@ -69,3 +69,16 @@ rm -rf $T/src-main && cp -r src/main/java $T/src-main
 for f in $leftout; do
     rm "$T/src-main/${pkg//.//}/$f"
 done
+
+# The backend replacement (stubs/backend) answers the host names the app calls on this machine: a hosts file
+# for the JVM, and a self-signed certificate for them that the client trusts.
+if [ ! -f $T/backend.p12 ] || [ stubs/backend/hosts -nt $T/backend.p12 ]; then
+    sed 's/^/127.0.0.1 /' stubs/backend/hosts > $T/hosts
+    rm -f $T/backend.p12 $T/truststore.p12 $T/backend.crt
+    keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=backend \
+        -ext "SAN=$(sed 's/^/dns:/' stubs/backend/hosts | paste -sd,)" -keystore $T/backend.p12 \
+        -storetype PKCS12 -storepass backend -keypass backend 2>/dev/null
+    keytool -exportcert -alias backend -keystore $T/backend.p12 -storepass backend -file $T/backend.crt 2>/dev/null
+    keytool -importcert -noprompt -alias backend -file $T/backend.crt -keystore $T/truststore.p12 \
+        -storetype PKCS12 -storepass backend 2>/dev/null
+fi
