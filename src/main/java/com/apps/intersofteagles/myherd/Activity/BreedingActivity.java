@@ -49,6 +49,7 @@ import com.apps.intersofteagles.myherd.Commoners.AlarmReceiver;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.MDate;
 import com.apps.intersofteagles.myherd.Commoners.MonroeActivity;
+import com.apps.intersofteagles.myherd.Commoners.Reveal;
 import com.apps.intersofteagles.myherd.Commoners.Utils;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Dialogs.BreedDetail;
@@ -908,14 +909,14 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MilkrecordActivity.enterReveal(retrieveCard,retrieveLinear);
+                    Reveal.enterReveal(retrieveCard,retrieveLinear);
 
                 }
             },100);
 
 
         }else{
-                MilkrecordActivity.animateChildrenOut(retrieveLinear,retrieveCard);
+                Reveal.animateChildrenOut(retrieveLinear,retrieveCard);
         }}
 
 

@@ -30,6 +30,7 @@ import com.apps.intersofteagles.myherd.Adapters.CFMilkAdapter;
 import com.apps.intersofteagles.myherd.Adapters.CFeedingAdapter;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.MonroeActivity;
+import com.apps.intersofteagles.myherd.Commoners.Reveal;
 import com.apps.intersofteagles.myherd.Commoners.Utils;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.POJOs.CFeeding;
@@ -498,7 +499,7 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
     @Override
     public void onBackPressed() {
         if (retrieveCard.getVisibility() == View.VISIBLE) {
-            MilkrecordActivity.animateChildrenOut(retrieveLinear, retrieveCard);
+            Reveal.animateChildrenOut(retrieveLinear, retrieveCard);
         } else if (!adapter.getSelection().isEmpty()) {
             adapter.getSelection().clear();
             adapter.notifyDataSetChanged();
@@ -535,11 +536,11 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MilkrecordActivity.enterReveal(retrieveCard, retrieveLinear);
+                        Reveal.enterReveal(retrieveCard, retrieveLinear);
                     }
                 }, 100);
             } else {
-                MilkrecordActivity.animateChildrenOut(retrieveLinear, retrieveCard);
+                Reveal.animateChildrenOut(retrieveLinear, retrieveCard);
             }
         } else if (id == R.id.select_cow) {
             // Request code 99 is matched in onActivityResult.

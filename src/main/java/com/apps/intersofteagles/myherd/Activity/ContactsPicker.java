@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Adapters.ContactsAdapter;
 import com.apps.intersofteagles.myherd.POJOs.Contact;
 import com.apps.intersofteagles.myherd.R;
@@ -194,9 +195,9 @@ public class ContactsPicker extends AppCompatActivity {
             try{
                 for(Contact contact : toSend) {
                     // The arguments are identical on each pass, so every message gets the same
-                    // PendingIntent. It opens HomeActivity when a message's sent status fires.
+                    // PendingIntent. It opens DashBoard when a message's sent status fires.
                     PendingIntent pi = PendingIntent.getActivity(this, 0,
-                            new Intent(this, HomeActivity.class), 0);
+                            new Intent(this, DashBoard.class), 0);
                     SmsManager.getDefault().sendTextMessage(contact.getPhone(), null, message, pi,  null);
                 }
             }catch (Exception e){

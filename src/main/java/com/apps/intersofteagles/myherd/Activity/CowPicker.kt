@@ -17,6 +17,7 @@ import androidx.core.view.MenuItemCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity
 import com.apps.intersofteagles.myherd.Adapters.Cow_Adapter
 import com.apps.intersofteagles.myherd.Dialogs.CowDetail
 import com.apps.intersofteagles.myherd.POJOs.Cow
@@ -57,11 +58,11 @@ class CowPicker: AppCompatActivity(), SearchView.OnQueryTextListener,
         recycler.setHasFixedSize(true)
         recycler.adapter = adapter
         submit = findViewById(R.id.submit)
-        // Tapping the empty message replaces the picker with CowActivity.
+        // Tapping the empty message replaces the picker with HerdActivity.
         empty.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
-                startActivity(Intent(baseContext, CowActivity::class.java))
+                startActivity(Intent(baseContext, HerdActivity::class.java))
             }
         })
 

@@ -28,6 +28,7 @@ import com.apps.intersofteagles.myherd.Adapters.ExpensePagerAdapter;
 import com.apps.intersofteagles.myherd.Adapters.Expense_Adapter;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.MonroeActivity;
+import com.apps.intersofteagles.myherd.Commoners.Reveal;
 import com.apps.intersofteagles.myherd.Commoners.Utils;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.Expense_chart;
@@ -227,7 +228,7 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
     public void onBackPressed() {
         // Back closes an open retrieve card first; only a second press leaves the screen.
         if(retrieveCard.getVisibility() == View.VISIBLE){
-            MilkrecordActivity.animateChildrenOut(retrieveLinear,retrieveCard);
+            Reveal.animateChildrenOut(retrieveLinear,retrieveCard);
         }else{
             super.onBackPressed();
         }
@@ -266,11 +267,11 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MilkrecordActivity.enterReveal(retrieveCard,retrieveLinear);
+                            Reveal.enterReveal(retrieveCard,retrieveLinear);
                         }
                     },100);
                 }else{
-                    MilkrecordActivity.animateChildrenOut(retrieveLinear,retrieveCard);
+                    Reveal.animateChildrenOut(retrieveLinear,retrieveCard);
                 }
             }
         }

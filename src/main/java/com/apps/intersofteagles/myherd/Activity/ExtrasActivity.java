@@ -40,6 +40,7 @@ import com.apps.intersofteagles.myherd.Adapters.IncomeAdapter;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.MonroeActivity;
 import com.apps.intersofteagles.myherd.Commoners.NonSwipeableViewPager;
+import com.apps.intersofteagles.myherd.Commoners.Reveal;
 import com.apps.intersofteagles.myherd.Commoners.Utils;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.CalendarFrag;
@@ -638,11 +639,11 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MilkrecordActivity.enterReveal(retrieveCard, retrieveLinear);
+                        Reveal.enterReveal(retrieveCard, retrieveLinear);
                     }
                 }, 100);
             } else {
-                MilkrecordActivity.animateChildrenOut(retrieveLinear, retrieveCard);
+                Reveal.animateChildrenOut(retrieveLinear, retrieveCard);
             }
         } else if (id == R.id.more) {
             openMenu();
@@ -936,7 +937,7 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
         // Back closes the retrieve card first, then the menu (portrait only), and only then falls
         // through to the default.
         if (retrieveCard.getVisibility() == View.VISIBLE) {
-            MilkrecordActivity.animateChildrenOut(retrieveLinear, retrieveCard);
+            Reveal.animateChildrenOut(retrieveLinear, retrieveCard);
         } else if (menu.getVisibility() == View.VISIBLE && getResources().getConfiguration().orientation == 1) {
             hideMenu();
         } else {

@@ -34,6 +34,7 @@ import com.apps.intersofteagles.myherd.Adapters.FeedingAdapter;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.MDate;
 import com.apps.intersofteagles.myherd.Commoners.MonroeActivity;
+import com.apps.intersofteagles.myherd.Commoners.Reveal;
 import com.apps.intersofteagles.myherd.Commoners.Utils;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Dialogs.FeedConstituent;
@@ -313,7 +314,7 @@ public class FeedingActivity extends MonroeActivity implements
         // Back first closes an open retrieve card; it only leaves the screen when the card is
         // hidden.
         if (retrieveCard.getVisibility() == View.VISIBLE)
-            MilkrecordActivity.animateChildrenOut(retrieveLinear, retrieveCard);
+            Reveal.animateChildrenOut(retrieveLinear, retrieveCard);
         else
             super.onBackPressed();
     }
@@ -434,11 +435,11 @@ public class FeedingActivity extends MonroeActivity implements
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                MilkrecordActivity.enterReveal(retrieveCard, retrieveLinear);
+                                Reveal.enterReveal(retrieveCard, retrieveLinear);
                             }
                         }, 100);
                     } else
-                        MilkrecordActivity.animateChildrenOut(retrieveLinear, retrieveCard);
+                        Reveal.animateChildrenOut(retrieveLinear, retrieveCard);
                 } else {
                     // Stock has no date-based retrieval; only a refresh reloads it.
                     Toast.makeText(getBaseContext(), "Can't retrieve stock, refresh", Toast.LENGTH_SHORT).show();

@@ -35,6 +35,7 @@ import com.apps.intersofteagles.myherd.Adapters.Treat_adapter;
 import com.apps.intersofteagles.myherd.Adapters.Vaccination_adapter;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.MonroeActivity;
+import com.apps.intersofteagles.myherd.Commoners.Reveal;
 import com.apps.intersofteagles.myherd.Commoners.Utils;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Dialogs.DiseaseDetail;
@@ -234,7 +235,7 @@ public class HealthActivity extends MonroeActivity implements
     @Override
     public void onBackPressed() {
         // Back closes an open date-range card first. Only a second press leaves the screen.
-        if(retrieveCard.getVisibility()==View.VISIBLE)MilkrecordActivity.animateChildrenOut(retrieveLinear,retrieveCard);
+        if(retrieveCard.getVisibility()==View.VISIBLE)Reveal.animateChildrenOut(retrieveLinear,retrieveCard);
         else super.onBackPressed();
     }
     public void add(String type){
@@ -285,10 +286,10 @@ public class HealthActivity extends MonroeActivity implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MilkrecordActivity.enterReveal(retrieveCard,retrieveLinear);
+                        Reveal.enterReveal(retrieveCard,retrieveLinear);
                     }
                 },100);
-            }else MilkrecordActivity.animateChildrenOut(retrieveLinear,retrieveCard);
+            }else Reveal.animateChildrenOut(retrieveLinear,retrieveCard);
         }
         return super.onOptionsItemSelected(item);
     }

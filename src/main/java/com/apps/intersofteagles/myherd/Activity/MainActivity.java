@@ -40,6 +40,10 @@ import androidx.cardview.widget.CardView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.mortality.WeightActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.sales.MilkSalesActivity;
 import com.apps.intersofteagles.myherd.Adapters.HomeChartPagerAdapter;
 import com.apps.intersofteagles.myherd.Adapters.MilkrecordAdapter;
 import com.apps.intersofteagles.myherd.Commoners.BackThreads;
@@ -123,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
      * activity.
      */
     int[] ids = new int[]{R.id.cow_tile, R.id.milkrecord_tile, R.id.sales_tile, R.id.feeding_tile, R.id.health_tile, R.id.breeding_tile, R.id.expenses_tile, R.id.clients_tile};
-    Class[] activities = new Class[]{CowActivity.class, MilkrecordActivity.class, MilkSaleActivity.class, FeedingActivity.class, HealthActivity.class, BreedingActivity.class, ExpensesActivity.class, ClientActivity.class};
+    Class[] activities = new Class[]{HerdActivity.class, MilkActivity.class, MilkSalesActivity.class, FeedingActivity.class, HealthActivity.class, BreedingActivity.class, ExpensesActivity.class, ClientActivity.class};
     DrawerLayout drawerLayout;
     View reminder;
     private Toolbar toolbar;
@@ -430,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
     @Override
     public void OnNewMessageReceived(final int msg_id) {
         String[] msgs = new String[]{"Start by adding a cow to your cow records", "I noticed you haven't added any insemination records", "Did you know you can view full analysis of an individual cow?", "Adding milking records will analyse and plot charts that will help you monitor progress"};
-        final Class[] clases = new Class[]{CowActivity.class, BreedingActivity.class, AnalysisActivity.class, MilkrecordActivity.class};
+        final Class[] clases = new Class[]{HerdActivity.class, BreedingActivity.class, AnalysisActivity.class, MilkActivity.class};
         editor.putBoolean(MESSAGE_DISMISSED, false).apply();
         // The dismiss button carries the message id as its tag. Its click handler unboxes the tag,
         // so the tag must be set before the card can be shown.
@@ -832,10 +836,10 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
                     menuItem.setChecked(true);
                     switch (menuItem.getItemId()) {
                         case R.id.milk_sales:
-                            launch(MilkSaleActivity.class);
+                            launch(MilkSalesActivity.class);
                             return true;
                         case R.id.inventory:
-                            launch(CowActivity.class);
+                            launch(HerdActivity.class);
                             return true;
                         case R.id.cow_health:
                             launch(HealthActivity.class);
@@ -859,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
                             // Resets the static MilkrecordAdapter.venue to 0 before opening milk
                             // records from the drawer.
                             MilkrecordAdapter.venue = 0;
-                            launch(MilkrecordActivity.class);
+                            launch(MilkActivity.class);
                             return true;
                         case R.id.extras:
                             launch(ExtrasActivity.class);
@@ -988,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
             HomeSettings settings = new HomeSettings();
             settings.show(getSupportFragmentManager(), "diagTag");
         } else if (id == R.id.sign_up) {
-            startActivity(new Intent(this, com.apps.intersofteagles.myherd.Activity.Log_in.class));
+            startActivity(new Intent(this, SignIn.class));
         } else if (id == R.id.profile) {
             drawerLayout.openDrawer(Gravity.START);
             new Handler().postDelayed(new Runnable() {
@@ -1276,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
      */
     public int getDaysIn() {
         // Days elapsed since the stored registration date
-        String date_reg = preferences.getString(com.apps.intersofteagles.myherd.Activity.Log_in.DATE_RECEIVED, "unset");
+        String date_reg = preferences.getString(SignIn.DATE_RECEIVED, "unset");
         String today = getToday();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         // assume format we always use is yyyy-MM-dd

@@ -29,6 +29,7 @@ import com.apps.intersofteagles.myherd.Adapters.HealthPagerAdapter;
 import com.apps.intersofteagles.myherd.Adapters.PMRecordAdapter;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.MonroeActivity;
+import com.apps.intersofteagles.myherd.Commoners.Reveal;
 import com.apps.intersofteagles.myherd.Commoners.Utils;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.DeathFrag;
@@ -256,7 +257,7 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
     public void onBackPressed() {
         // Back closes an open retrieve card before it leaves the activity.
         if (retrieveCard.getVisibility() == View.VISIBLE) {
-            MilkrecordActivity.animateChildrenOut(retrieveLinear, retrieveCard);
+            Reveal.animateChildrenOut(retrieveLinear, retrieveCard);
         } else {
             super.onBackPressed();
 
@@ -333,12 +334,12 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MilkrecordActivity.enterReveal(retrieveCard, retrieveLinear);
+                        Reveal.enterReveal(retrieveCard, retrieveLinear);
                     }
                 }, 100);
 
             } else
-                MilkrecordActivity.animateChildrenOut(retrieveLinear, retrieveCard);
+                Reveal.animateChildrenOut(retrieveLinear, retrieveCard);
         }
 
         return super.onOptionsItemSelected(item);

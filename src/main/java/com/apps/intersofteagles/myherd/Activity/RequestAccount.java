@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationCompat;
 
+import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.JSONParser;
 import com.apps.intersofteagles.myherd.Commoners.MDate;
@@ -321,7 +322,7 @@ public class RequestAccount extends AppCompatActivity {
                         @Override
                         public void onSuccess(Void aVoid) {
                             dismissDiag();
-                            startActivity(new Intent(getBaseContext(), HomeActivity.class));
+                            startActivity(new Intent(getBaseContext(), DashBoard.class));
                         }
 
                     }).addOnFailureListener(new OnFailureListener() {

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
+import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.JSONParser;
 import com.apps.intersofteagles.myherd.Commoners.MDate;
@@ -348,7 +349,7 @@ tryout.setVisibility(View.GONE);contact.setVisibility(View.GONE);
                     @Override
                     public void onSuccess(Void aVoid) {
                         dismissProgress();
-                        startActivity(new Intent(getBaseContext(), HomeActivity.class));
+                        startActivity(new Intent(getBaseContext(), DashBoard.class));
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override

@@ -33,6 +33,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.sales.MilkSalesActivity;
 import com.apps.intersofteagles.myherd.Commoners.MDate;
 import com.apps.intersofteagles.myherd.Commoners.Utils;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
@@ -266,7 +268,7 @@ public class StatisticsActivity extends AppCompatActivity {
         best_day.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent homescr = new Intent(getBaseContext(),MilkrecordActivity.class);
+                Intent homescr = new Intent(getBaseContext(),MilkActivity.class);
                 // The full date is rebuilt from the short day text plus the month in the toolbar
                 // subtitle, so the subtitle and the shown day must stay in the formats MDate can
                 // parse back.
@@ -278,7 +280,7 @@ public class StatisticsActivity extends AppCompatActivity {
         best_sale_day.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent homescr = new Intent(getBaseContext(),MilkSaleActivity.class);
+                Intent homescr = new Intent(getBaseContext(),MilkSalesActivity.class);
                 homescr.putExtra("date1",new MDate(best_sale_day.getText().toString() +" " +getSupportActionBar().getSubtitle().toString()).getDBdate());
                 startActivity(homescr);
             }
@@ -287,7 +289,7 @@ public class StatisticsActivity extends AppCompatActivity {
         worst_day.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent homescr = new Intent(getBaseContext(),MilkrecordActivity.class);
+                Intent homescr = new Intent(getBaseContext(),MilkActivity.class);
                 homescr.putExtra("date1",new MDate(worst_day.getText().toString() +" " +getSupportActionBar().getSubtitle().toString()).getDBdate());
                 startActivity(homescr);
             }
@@ -296,7 +298,7 @@ public class StatisticsActivity extends AppCompatActivity {
         worst_sale_day.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent homescr = new Intent(getBaseContext(),MilkSaleActivity.class);
+                Intent homescr = new Intent(getBaseContext(),MilkSalesActivity.class);
                 homescr.putExtra("date1",new MDate(worst_sale_day.getText().toString() +" " +getSupportActionBar().getSubtitle().toString()).getDBdate());
                 startActivity(homescr);
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
-import com.apps.intersofteagles.myherd.Activity.MilkrecordActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.JSONParser;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
@@ -366,7 +366,7 @@ public class CFMilkAdapter extends RecyclerView.Adapter<CFMilkAdapter.Holder> {
 			pDialog.dismiss();
 			emptyListener.onLoading(false);
 			try {
-				MilkrecordActivity.refresh.setRefreshing(false);
+				MilkActivity.refresh.setRefreshing(false);
 			} catch (Exception e) {
 			}
 			redefine();

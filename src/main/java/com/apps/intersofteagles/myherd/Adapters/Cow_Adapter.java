@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.AnalysisActivity;
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.JSONParser;
@@ -98,7 +98,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Cow_Adapter.this.pDialog.setIndeterminate(false);
             Cow_Adapter.this.pDialog.setCancelable(false);
             try {
-                CowActivity.progress.setVisibility(View.VISIBLE);
+                HerdActivity.progress.setVisibility(View.VISIBLE);
             } catch (Exception e) {
             }
         }
@@ -163,7 +163,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected void onPostExecute(String file_url) {
             Cow_Adapter.this.pDialog.dismiss();
             try {
-                CowActivity.progress.setVisibility(View.INVISIBLE);
+                HerdActivity.progress.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
             }
             Cow_Adapter.this.redefine();
@@ -182,7 +182,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Cow_Adapter.this.pDialog.setIndeterminate(false);
             Cow_Adapter.this.pDialog.setCancelable(false);
             try {
-                CowActivity.progress.setVisibility(View.VISIBLE);
+                HerdActivity.progress.setVisibility(View.VISIBLE);
             } catch (Exception e) {
             }
         }
@@ -268,7 +268,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected void onPostExecute(String file_url) {
             Cow_Adapter.this.pDialog.dismiss();
             try {
-                CowActivity.progress.setVisibility(View.INVISIBLE);
+                HerdActivity.progress.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
             }
             Cow_Adapter.this.redefine();

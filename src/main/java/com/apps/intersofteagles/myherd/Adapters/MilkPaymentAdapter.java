@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
-import com.apps.intersofteagles.myherd.Activity.MilkSaleActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.sales.MilkSalesActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.JSONParser;
 import com.apps.intersofteagles.myherd.Commoners.MDate;
@@ -199,7 +199,7 @@ public class MilkPaymentAdapter extends RecyclerView.Adapter<MilkPaymentAdapter.
             });
             // No dialog in incognito mode, or while the swipe-refresh spinner is already showing
             // progress.
-            if(!MilkSaleActivity.incognito&&!MilkSaleActivity.refresh.isRefreshing())
+            if(!MilkSalesActivity.incognito&&!MilkSalesActivity.refresh.isRefreshing())
                 pDialog.show();
             // Matched by onLoading(false) in both onPostExecute and onCancelled.
             emptyListener.onLoading(true);
@@ -292,7 +292,7 @@ public class MilkPaymentAdapter extends RecyclerView.Adapter<MilkPaymentAdapter.
                 pDialog.dismiss();
                 // All three calls share one try, so an exception in dismiss() skips the other two.
                 emptyListener.onLoading(false);
-                MilkSaleActivity.refresh.setRefreshing(false);
+                MilkSalesActivity.refresh.setRefreshing(false);
             }catch (Exception exp){}
             notifyDataSetChanged();
         }
@@ -306,7 +306,7 @@ public class MilkPaymentAdapter extends RecyclerView.Adapter<MilkPaymentAdapter.
             emptyListener.onLoading(false);
             try {
                 // Kept separate so a failure here cannot prevent the database reload below.
-                MilkSaleActivity.refresh.setRefreshing(false);
+                MilkSalesActivity.refresh.setRefreshing(false);
             }catch (Exception e){}
             refreshDB();
             notifyDataSetChanged();

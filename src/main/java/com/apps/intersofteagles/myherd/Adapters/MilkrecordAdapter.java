@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
-import com.apps.intersofteagles.myherd.Activity.MilkrecordActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.JSONParser;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
@@ -699,7 +699,7 @@ public class MilkrecordAdapter extends RecyclerView.Adapter<MilkrecordAdapter.Ho
 
             try {
                 // The static refresh view may not exist yet; the exception is ignored.
-                MilkrecordActivity.refresh.setRefreshing(false);
+                MilkActivity.refresh.setRefreshing(false);
             } catch(Exception e){
 
             }

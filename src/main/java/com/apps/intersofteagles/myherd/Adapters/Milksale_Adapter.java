@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
-import com.apps.intersofteagles.myherd.Activity.MilkSaleActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.sales.MilkSalesActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.JSONParser;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
@@ -520,7 +520,7 @@ public class Milksale_Adapter extends RecyclerView.Adapter<Milksale_Adapter.Hold
         protected void onPostExecute(String file_url) {
             pDialog.dismiss();
             emptyListener.onLoading(false);
-            MilkSaleActivity.refresh.setRefreshing(false);
+            MilkSalesActivity.refresh.setRefreshing(false);
             redefine();
         }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.apps.intersofteagles.myherd.Activity.Log_in;
+import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.POJOs.User;
 import com.apps.intersofteagles.myherd.R;
 import com.google.firebase.database.ChildEventListener;
@@ -110,8 +110,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.Holder> {
         });
 
         holder.profile_picture.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_icon2));
-        Log_in.getBitmapFromFile(".thumbs/" + user.getUid(), holder.profile_picture);
-        Log_in.getUserPhoto(user.getUid(), true, null, holder.profile_picture, null);
+        C.loadUserPhoto(user.getUid(), holder.profile_picture, true);
     }
 
     public void clearListeners(){

@@ -20,11 +20,11 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.apps.intersofteagles.myherd.Activity.CompanyMore;
-import com.apps.intersofteagles.myherd.Activity.HomeActivity;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
-import com.apps.intersofteagles.myherd.Activity.MilkrecordActivity;
-import com.apps.intersofteagles.myherd.Activity.WeightActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Activity.v2.breeding.BreedingActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.mortality.WeightActivity;
 import com.apps.intersofteagles.myherd.Adapters.MilkrecordAdapter;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.POJOs.Breeding;
@@ -154,7 +154,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             int option = bundle.getInt("intent", 0);
-            Class<?>[] classes = new Class<?>[]{CompanyMore.class, CompanyMore.class, MilkrecordActivity.class, HomeActivity.class, MainActivity.class, WeightActivity.class};
+            Class<?>[] classes = new Class<?>[]{CompanyMore.class, CompanyMore.class, MilkActivity.class, DashBoard.class, MainActivity.class, WeightActivity.class};
             builder.setContentTitle(bundle.getString("title"));
             builder.setContentText(bundle.getString("text"));
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(bundle.getString("text")).setBigContentTitle(bundle.getString("title")));

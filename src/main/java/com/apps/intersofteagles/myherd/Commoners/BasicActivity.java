@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 
-import com.apps.intersofteagles.myherd.Activity.MilkrecordActivity;
 import com.apps.intersofteagles.myherd.Adapters.PMRecordAdapter;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.POJOs.PMRecords;
@@ -122,11 +121,11 @@ public class BasicActivity extends AppCompatActivity implements PMRecordAdapter.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MilkrecordActivity.enterReveal(retrieveCard, retrieveLinear);
+                            Reveal.enterReveal(retrieveCard, retrieveLinear);
                         }
                     }, 100);
                 } else
-                    MilkrecordActivity.animateChildrenOut(retrieveLinear, retrieveCard);
+                    Reveal.animateChildrenOut(retrieveLinear, retrieveCard);
                 break;
 
 

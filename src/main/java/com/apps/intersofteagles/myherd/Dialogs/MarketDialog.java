@@ -20,7 +20,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.apps.intersofteagles.myherd.Activity.Log_in;
+import com.apps.intersofteagles.myherd.Activity.SignIn;
+import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.POJOs.Cow;
 import com.apps.intersofteagles.myherd.POJOs.CowUser;
@@ -73,7 +74,7 @@ public  class MarketDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         this.db = new DbHandler(getActivity());
         cow = db.getCowByCode(getArguments().getString("code"));
-        storage = FirebaseStorage.getInstance().getReferenceFromUrl(Log_in.REFERENCE);
+        storage = FirebaseStorage.getInstance().getReferenceFromUrl(SignIn.REFERENCE);
         database = FirebaseDatabase.getInstance().getReference();
         user = FirebaseAuth.getInstance().getCurrentUser();
 //        init
@@ -172,10 +173,10 @@ public  class MarketDialog extends DialogFragment {
                         // The 50x50 thumbnail upload is not tracked. Only the 300x300 upload
                         // decides when the dialog closes.
                         storage.child("market").child("images").child(id+"-thumb.jpg")
-                                .putBytes(Log_in.smallBitmap(Log_in.bytes(bitmap),50,50));
+                                .putBytes(C.smallBitmap(C.bytes(bitmap),50,50));
 //                        full
                         UploadTask task = storage.child("market").child("images").child(id+".jpg")
-                                .putBytes(Log_in.smallBitmap(Log_in.bytes(bitmap),300,300));
+                                .putBytes(C.smallBitmap(C.bytes(bitmap),300,300));
                         // The dialog is dismissed on success and on failure alike, so it never
                         // stays open with the spinner showing.
                         task.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -222,7 +223,7 @@ public  class MarketDialog extends DialogFragment {
                 String selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
                 cursor.close();
                 // A non-null bitmap switches postItem to the upload path.
-                bitmap = Log_in.decodedBitmap(selectedImagePath,300,300);
+                bitmap = C.decodedBitmap(selectedImagePath,300,300);
                 image.setImageBitmap(bitmap);
             }
         }

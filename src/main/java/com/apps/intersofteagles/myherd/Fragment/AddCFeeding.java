@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
 import com.apps.intersofteagles.myherd.Activity.FeedingActivity;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
@@ -158,7 +158,7 @@ public class AddCFeeding extends BaseFragment {
                     calf=db.getCowByCode(code);
                     if(calf!=null){
                         if(calf.getStatus().equals(C.unsent)){
-                            C.showMessage(calf.toString(),CowActivity.class,getActivity());
+                            C.showMessage(calf.toString(),HerdActivity.class,getActivity());
                             calf=null;
                             name.setText("");
                         }else {

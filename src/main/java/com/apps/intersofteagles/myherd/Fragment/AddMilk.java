@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
@@ -134,7 +134,7 @@ public class AddMilk extends BaseFragment {
             // A cow whose own status is still unsent can't be given milk records. The selection is
             // refused and a message is shown instead.
             if(cow.getStatus().equals(C.unsent)){
-                C.showMessage(cow.toString(),CowActivity.class,getActivity());
+                C.showMessage(cow.toString(),HerdActivity.class,getActivity());
                 cow=null;
                 select_cow.setText("");
             }else{

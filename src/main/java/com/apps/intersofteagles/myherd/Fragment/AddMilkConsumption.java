@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
@@ -173,10 +173,10 @@ public class AddMilkConsumption extends BaseFragment {
             if (id != null) {
                 cow = db.getCowByCode(id);
                 if (cow != null) {
-                    // A calf whose status is unsent is refused. A message pointing to CowActivity
+                    // A calf whose status is unsent is refused. A message pointing to HerdActivity
                     // is shown and the selection is cleared.
                     if (cow.getStatus().equals(C.unsent)) {
-                        C.showMessage(cow.toString(), CowActivity.class, getActivity());
+                        C.showMessage(cow.toString(), HerdActivity.class, getActivity());
                         cow = null;
                         select_cow.setText("");
                     } else {

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
 import com.apps.intersofteagles.myherd.Commoners.C;
@@ -173,10 +173,10 @@ public class AddWRecording extends BaseFragment {
                 cow = db.getCowByCode(code);
                 if (cow != null) {
                     // A cow whose status equals C.unsent is refused. A message pointing to
-                    // CowActivity is shown, and the selection is cleared so it cannot be
+                    // HerdActivity is shown, and the selection is cleared so it cannot be
                     // submitted.
                     if (cow.getStatus().equals(C.unsent)) {
-                        C.showMessage(cow.toString(), CowActivity.class, getActivity());
+                        C.showMessage(cow.toString(), HerdActivity.class, getActivity());
                         cow = null;
                         name.setText("");
                     } else {

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.BreedingActivity;
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
 import com.apps.intersofteagles.myherd.Commoners.C;
@@ -340,7 +340,7 @@ public class Add_breeding extends BaseFragment {
             if (cow != null) {
                 // A cow with unsent status is rejected and cleared.
                 if (cow.getStatus().equals(C.unsent)) {
-                    C.showMessage(cow.toString(), CowActivity.class, getActivity());
+                    C.showMessage(cow.toString(), HerdActivity.class, getActivity());
                     cow = null;
                     name.setText("");
                 } else {

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.MDate;
@@ -88,7 +88,7 @@ public class Add_calved extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 breeding = adapter.getItem(i);
                 if (breeding.getStatus().equals(C.unsent)) {
-                    C.showMessage(breeding.toString(), CowActivity.class, getActivity());
+                    C.showMessage(breeding.toString(), HerdActivity.class, getActivity());
                     breeding = null;
                     name.setText("");
                 }

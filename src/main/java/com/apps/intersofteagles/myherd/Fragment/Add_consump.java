@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
 import com.apps.intersofteagles.myherd.Activity.FeedingActivity;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
@@ -234,7 +234,7 @@ public class Add_consump extends BaseFragment {
                 cow=db.getCowByCode(code);
                 if (cow != null) {
                     if (cow.getStatus().equals(C.unsent)) {
-                        C.showMessage(cow.toString(), CowActivity.class, getActivity());
+                        C.showMessage(cow.toString(), HerdActivity.class, getActivity());
                         cow = null;
                         select_cow.setText("");
                     } else {

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
 import com.apps.intersofteagles.myherd.Commoners.C;
@@ -150,7 +150,7 @@ public class Add_death extends BaseFragment {
                     cow = db.getCowByCode(code);
                     if (cow != null){
                         if (cow.getStatus().equals(C.unsent)) {
-                            C.showMessage(cow.toString(), CowActivity.class, getActivity());
+                            C.showMessage(cow.toString(), HerdActivity.class, getActivity());
                             //set cow to null since its not yet online
                             cow = null;
                             name.setText("");

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
 import com.apps.intersofteagles.myherd.Activity.ProductPicker;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
@@ -210,7 +210,7 @@ public class Add_deworm extends BaseFragment {
                     cow = db.getCowByCode(code);
                     if (cow != null) {
                         if (cow.getStatus().equals(C.unsent)) {
-                            C.showMessage(cow.toString(), CowActivity.class, getActivity());
+                            C.showMessage(cow.toString(), HerdActivity.class, getActivity());
                             //set cow to null since its not yet online
                             cow = null;
                             name.setText("");

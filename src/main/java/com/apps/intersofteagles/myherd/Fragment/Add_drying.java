@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
@@ -108,9 +108,9 @@ public class Add_drying extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 breeding=adapter.getItem(position);
                 // A breeding still "unsent" cannot be chosen. The pick is cleared and
-                // C.showMessage is pointed at CowActivity.
+                // C.showMessage is pointed at HerdActivity.
                 if(breeding.getStatus().equals(C.unsent)){
-                    C.showMessage(breeding.toString(),CowActivity.class,getActivity());
+                    C.showMessage(breeding.toString(),HerdActivity.class,getActivity());
                     breeding=null;
                     name.setText("");
                 }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
 import com.apps.intersofteagles.myherd.Activity.DiseasePicker;
 import com.apps.intersofteagles.myherd.Activity.HealthActivity;
@@ -218,7 +218,7 @@ public class Add_treatment  extends BaseFragment{
                             // and the selection is cleared.
                             if(cow.getStatus().equals(C.unsent))
                             {
-                                C.showMessage(cow.toString(), CowActivity.class, getActivity());
+                                C.showMessage(cow.toString(), HerdActivity.class, getActivity());
                                 cow=null;
                                 name.setText("");
                             }

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apps.intersofteagles.myherd.Activity.CowActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
 import com.apps.intersofteagles.myherd.Commoners.C;
@@ -276,7 +276,7 @@ public class Add_vaccination extends BaseFragment {
 						
 						if(cow.getStatus().equals(C.unsent))
 						{
-							C.showMessage(cow.toString(), CowActivity.class, getActivity());
+							C.showMessage(cow.toString(), HerdActivity.class, getActivity());
 							cow=null;
 							name.setText("");
 						}

@@ -20,6 +20,7 @@ import com.apps.intersofteagles.myherd.Activity.v2.extras.StaffActivity
 import com.apps.intersofteagles.myherd.Activity.v2.feeding.FeedingActivity
 import com.apps.intersofteagles.myherd.Activity.v2.health.HealthActivity
 import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity
+import com.apps.intersofteagles.myherd.Activity.v2.mortality.MortalityActivity
 import com.apps.intersofteagles.myherd.Activity.v2.mortality.WeightActivity
 import com.apps.intersofteagles.myherd.Activity.v2.sales.MilkSalesActivity
 import com.apps.intersofteagles.myherd.Adapters.v2.ModuleNavAdapter
@@ -75,7 +76,7 @@ class HomeFragment : BaseFragment() {
         modulesAdapter.addModules(
             Module("Weight", R.drawable.ic_weight, R.id.weigh, WeightActivity::class.java),
             Module("Health", R.drawable.ic_health, R.id.health, HealthActivity::class.java),
-            Module("Mortality", R.drawable.ic_mortality, R.id.mortality, WeightActivity::class.java),
+            Module("Mortality", R.drawable.ic_mortality, R.id.mortality, MortalityActivity::class.java),
             Module("Stores", R.drawable.ic_store, R.id.stores),
             Module("Calf Feeding", R.drawable.ic_feeding, R.id.cfeeding, CalfFeedingActivity::class.java),
             Module("Expenses", R.drawable.money, R.id.expenses, ExpenseActivity::class.java),

@@ -3,6 +3,7 @@ package com.apps.intersofteagles.myherd.Activity.v2.cows
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import androidx.appcompat.widget.SearchView
 import com.apps.intersofteagles.myherd.Commoners.BaseActivity
 import com.apps.intersofteagles.myherd.Commoners.PagerAdapter
@@ -128,5 +129,11 @@ class HerdActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
         // False leaves submit handling to the SearchView's default.
         return false
+    }
+
+    companion object {
+        // Read by the old Cow_Adapter (inside try blocks) to show its download progress.
+        @JvmField
+        var progress: View? = null
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.SearchView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.apps.intersofteagles.myherd.Commoners.BaseActivity
 import com.apps.intersofteagles.myherd.Commoners.PagerAdapter
 import com.apps.intersofteagles.myherd.Commoners.RecordsFragment
@@ -123,4 +124,9 @@ class MilkActivity : BaseActivity(), SearchView.OnQueryTextListener {
         return super.onCreateOptionsMenu(menu)
     }
 
+    companion object {
+        // Stopped by the old MilkrecordAdapter and CFMilkAdapter (inside try blocks) after a download.
+        @JvmField
+        var refresh: SwipeRefreshLayout? = null
+    }
 }

@@ -129,4 +129,10 @@ class WeightActivity : BaseActivity(), SearchView.OnQueryTextListener {
         searchView?.setOnQueryTextListener(this)
         return super.onCreateOptionsMenu(menu)
     }
+
+    companion object {
+        // Read by the old DeathAdapter, WRecordingAdapter and WTargetAdapter: true hides their progress dialogs.
+        @JvmField
+        var incognito = false
+    }
 }

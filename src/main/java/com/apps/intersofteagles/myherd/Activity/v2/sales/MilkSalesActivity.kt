@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.SearchView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.apps.intersofteagles.myherd.Commoners.BaseActivity
 import com.apps.intersofteagles.myherd.Commoners.PagerAdapter
@@ -131,4 +132,11 @@ class MilkSalesActivity: BaseActivity(), SearchView.OnQueryTextListener {
         return super.onCreateOptionsMenu(menu)
     }
 
+    companion object {
+        // Read by the old Milksale_Adapter and MilkPaymentAdapter.
+        @JvmField
+        var incognito = false
+        @JvmField
+        var refresh: SwipeRefreshLayout? = null
+    }
 }
