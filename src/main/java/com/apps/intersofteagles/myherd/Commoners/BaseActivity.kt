@@ -171,7 +171,7 @@ open class BaseActivity : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 // The body is read here, on OkHttp's background thread, because network reads are
                 // not allowed on the UI thread. It can be read only once.
-                val res = response.body!!.string()
+                val res = response.body()!!.string()
                 runOnUiThread {
                     hideProgress()
 

@@ -63,7 +63,7 @@ class FeedConstituent: DialogFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val res = response.body!!.string()
+                val res = response.body()!!.string()
                 Log.e("CONFIRMATION RESPONSE", res)
                 // If the fragment is detached by then, activity is null and the result is dropped.
                 activity?.runOnUiThread{

@@ -92,7 +92,7 @@ class Help : DialogFragment() {
 
             override fun onResponse(call: Call, response: Response) {
                 //read response stream
-                val data = response.body!!.string()
+                val data = response.body()!!.string()
                 //log response
                 Log.e("CONFIRMATION RESPONSE", data)
                 val jsonParser = JsonParser()

@@ -178,7 +178,7 @@ class EventsFragment : BaseFragment(), EventAdapter.EventListener {
             override fun onResponse(call: Call, response: okhttp3.Response) {
                 hideProgress()
                 // The body can be read only once, so it is kept in res for logging and parsing.
-                val res = response.body!!.string()
+                val res = response.body()!!.string()
 
                 Log.e("CONFIRMATION RESPONSE", res)
                 val gson = Gson()
