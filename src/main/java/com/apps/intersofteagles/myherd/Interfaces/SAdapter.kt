@@ -1,9 +1,9 @@
 package com.apps.intersofteagles.myherd.Interfaces
 
 /**
- * Adapter that switches edit mode and takes lists that may hold nulls.
+ * Adapter that switches edit mode and takes lists of records.
  */
 interface SAdapter<T> {
     fun initEditMode(editMode : Boolean)
-    fun addAll(items: List<T?>)
+    fun addAll(items: List<T>)
 }

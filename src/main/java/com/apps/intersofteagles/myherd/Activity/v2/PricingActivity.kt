@@ -113,18 +113,18 @@ class PricingActivity: BaseActivity() {
                 if (myPlan != pageTitle){
                     warn1(pagerAdapter.getPageTitle(viewpager.currentItem).toString())
                 }else {
-                    // Only onSuccess marks the user as paid and starts a payment for the due
-                    // amount. Both the failed and past-due outcomes show the pay-remaining dialog
+                    // Only onComplete marks the user as paid and starts a payment for the due
+                    // amount. Both the incomplete and failed outcomes show the pay-remaining dialog
                     // with their due amount.
                     checkSubscription(
-                            onSuccess = { due ->
+                            onComplete = { due ->
                                 paid = true
                                 makePayment(Utils.getAccountRef(MDate(), settings),
                                         due.toString(), "$pageTitle Package",
                                         false, "smart_cow", settings.getString("mobile", null)!!, true, false)
                             },
-                            onFailed = {due -> warn2(pageTitle as String, due) },
-                            onPastDue = { due -> warn2(pageTitle as String, due) })
+                            onIncomplete = {due -> warn2(pageTitle as String, due) },
+                            onFailure = { due -> warn2(pageTitle as String, due) })
                 }
             }
         })

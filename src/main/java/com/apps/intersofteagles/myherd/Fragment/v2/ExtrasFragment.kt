@@ -43,7 +43,7 @@ class ExtrasFragment : BaseFragment() {
                     R.id.cooperatives -> mapOf("title" to "Cooperatives")
                     else -> mapOf()
                 }
-                goTo(target, params = params)
+                goTo(target, map = params)
             }
     }
 

@@ -54,7 +54,7 @@ class SignInFragment : BaseFragment() {
         }
 
         view.forgot_password.setOnClickListener {
-            goTo(PasswordReset::class.java, params = mapOf("ret" to true))
+            goTo(PasswordReset::class.java, map = mapOf("ret" to true))
         }
 
         view.submit.setOnClickListener {

@@ -3,7 +3,8 @@ package com.apps.intersofteagles.myherd.Models.v2
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson maps the JSON key "access" to has_access. Other fields keep their Kotlin names.
+ * Gson maps the JSON key "access" to has_access. Other fields keep their Kotlin names. The
+ * constructor's access names the package module a tile belongs to (its parentModule).
  */
 class Module(val title: String,
              val icon: Int,
@@ -12,5 +13,6 @@ class Module(val title: String,
              val desc: String? = null,
              @SerializedName("access")
              val has_access: Boolean = true,
-             var parentModule: String? = null
+             access: String? = null,
+             var parentModule: String? = access
 )

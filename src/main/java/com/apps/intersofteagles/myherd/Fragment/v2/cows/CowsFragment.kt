@@ -37,7 +37,7 @@ class CowsFragment : RecordsFragment()
         super.onViewCreated(view, savedInstanceState)
 
         adapter = HerdAdapter(requireActivity()) { cow, _ ->
-            goTo(CowDetails::class.java, extras = mapOf("code" to cow.cowcode))
+            goTo(CowDetails::class.java, map = mapOf("code" to cow.cowcode))
         }
         recycler.setHasFixedSize(true)
         recycler.adapter = adapter

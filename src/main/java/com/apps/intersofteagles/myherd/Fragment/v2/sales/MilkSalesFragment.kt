@@ -27,7 +27,7 @@ import kotlinx.android.synthetic.main.fragment_cows.*
 import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
 
-class MilkSalesFragment : RecordsFragment<Milk_sale>() {
+class MilkSalesFragment : RecordsFragment() {
     companion object {
         fun newInstance(isSales: Boolean): MilkSalesFragment {
             val fragment = MilkSalesFragment()
