@@ -1,6 +1,5 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
-import android.app.FragmentManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -13,6 +12,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.apps.intersofteagles.myherd.Activity.FeedingActivity;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
@@ -53,7 +54,7 @@ public class Add_order extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.add_order, container, false);
         db = new DbHandler(getActivity());
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         Bundle bundle = getArguments();
         String orderName = bundle.getString("name"), orderDate = bundle.getString("date");
         if (orderName != null) {

@@ -1,6 +1,5 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
-import android.app.FragmentManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,6 +11,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment;
@@ -48,7 +49,7 @@ public class Add_skipped extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_add_drying, container, false);
         db = new DbHandler(getActivity());
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         Bundle bundle = getArguments();
         String cowId = bundle.getString("name"), day = bundle.getString("date");
         if (cowId != null) {
