@@ -18,9 +18,9 @@ import com.apps.intersofteagles.myherd.Adapters.DiscussionAdapter
 import com.apps.intersofteagles.myherd.Commoners.BaseActivity
 import com.apps.intersofteagles.myherd.Commoners.MDate
 import com.apps.intersofteagles.myherd.Commoners.Utils
-import com.apps.intersofteagles.myherd.Commoners.bytes
-import com.apps.intersofteagles.myherd.Commoners.decodedBitmap
-import com.apps.intersofteagles.myherd.Commoners.loadPhoto
+import com.apps.intersofteagles.myherd.Commoners.C.bytes
+import com.apps.intersofteagles.myherd.Commoners.C.decodedBitmap
+import com.apps.intersofteagles.myherd.Commoners.C.loadPhoto
 import com.apps.intersofteagles.myherd.POJOs.Discussion
 import com.apps.intersofteagles.myherd.R
 import com.apps.intersofteagles.myherd.enums.PostType

@@ -124,6 +124,8 @@ object Utils {
                 context.resources.displayMetrics)
     }
 
+    fun dpToPx(dp: Int, context: Context): Float = dpToPx(dp.toFloat(), context)
+
     fun checkPayment(dbHandler: DbHandler, settings: SharedPreferences): Boolean {
         val cal = Calendar.getInstance()
         // Calendar.MONTH is zero-based, so January is sent as "1".

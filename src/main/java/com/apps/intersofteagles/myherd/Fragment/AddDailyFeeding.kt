@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment
 import com.apps.intersofteagles.myherd.Commoners.C
 import com.apps.intersofteagles.myherd.Commoners.MDate
-import com.apps.intersofteagles.myherd.Loans.getNumber
+import com.apps.intersofteagles.myherd.Loans.number
 import com.apps.intersofteagles.myherd.POJOs.Consumption
 import com.apps.intersofteagles.myherd.POJOs.FProgram
 import com.apps.intersofteagles.myherd.R
@@ -110,8 +110,8 @@ class AddDailyFeeding : BaseFragment() {
                     // back from there.
                     val program = v.tag as FProgram
                     val feed = db.getSingleStockById(program.item_id)
-                    val numOfCows = getNumber(requireView().findViewById(R.id.no_of_cows))
-                    val quantity = getNumber(v.findViewById(R.id.qty))
+                    val numOfCows = requireView().findViewById<EditText>(R.id.no_of_cows).number
+                    val quantity = v.findViewById<EditText>(R.id.qty).number
                     program.total_quantity = quantity.toString()
                     // For example, a quantity of 30 for 10 cows gives 3.0 per head. At a unit
                     // price of 50 the cost is 1500.0. An item missing from stock costs 0.0.

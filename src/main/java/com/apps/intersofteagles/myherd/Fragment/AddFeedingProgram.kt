@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment
 import com.apps.intersofteagles.myherd.Commoners.C
-import com.apps.intersofteagles.myherd.Loans.getNumber
+import com.apps.intersofteagles.myherd.Loans.number
 import com.apps.intersofteagles.myherd.POJOs.FProgram
 import com.apps.intersofteagles.myherd.POJOs.Stock
 import com.apps.intersofteagles.myherd.POJOs.WTarget
@@ -65,7 +65,7 @@ class AddFeedingProgram:BaseFragment() {
                 for (view in children) {
                     val stock1 = (view.findViewById<View>(R.id.item) as Spinner).selectedItem as Stock
                     val qty = view.findViewById<EditText>(R.id.qty)
-                    val quantity = qty.getNumber()
+                    val quantity = qty.number
                     var id = stock1.id
                     if (id == null) id = "fddgfg"
                     Log.e("STOCK_ID", id)

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import com.apps.intersofteagles.myherd.Activity.MainActivity
 import com.apps.intersofteagles.myherd.Commoners.BaseFragment
 import com.apps.intersofteagles.myherd.R
-import com.apps.intersofteagles.myherd.Utils.Utils
+import com.apps.intersofteagles.myherd.Commoners.Utils
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.apps.intersofteagles.myherd.R
-import com.apps.intersofteagles.myherd.Utils.Utils
+import com.apps.intersofteagles.myherd.Commoners.Utils
 
 class DetailView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
 

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import com.apps.intersofteagles.myherd.R
-import com.apps.intersofteagles.myherd.Utils.Utils
+import com.apps.intersofteagles.myherd.Commoners.Utils
 
 class KeyValueView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
     private lateinit var text: TextView

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.apps.intersofteagles.myherd.R
-import com.apps.intersofteagles.myherd.Utils.Utils
+import com.apps.intersofteagles.myherd.Commoners.Utils
 
 class ModuleButton(context: Context, attributeSet: AttributeSet) : LinearLayout(context, attributeSet) {
     private var parentModule: String? = null

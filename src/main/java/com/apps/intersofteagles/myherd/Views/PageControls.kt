@@ -16,7 +16,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.apps.intersofteagles.myherd.R
-import com.apps.intersofteagles.myherd.Utils.Utils
+import com.apps.intersofteagles.myherd.Commoners.Utils
 
 class PageControls(context: Context, attrs: AttributeSet): LinearLayout(context, attrs){
 

@@ -28,7 +28,7 @@ import com.apps.intersofteagles.myherd.Commoners.GridSpacingItemDecoration
 import com.apps.intersofteagles.myherd.Models.v2.Advert
 import com.apps.intersofteagles.myherd.Models.v2.Module
 import com.apps.intersofteagles.myherd.R
-import com.apps.intersofteagles.myherd.Utils.Utils
+import com.apps.intersofteagles.myherd.Commoners.Utils
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.fragment_home.view.*
 
