@@ -589,6 +589,7 @@ public class DbHandler extends SQLiteOpenHelper {
     }
 
     public boolean hasUnsent(String table) {
+        if (table == null || !TABLES.containsKey(table)) return false;
         return number("SELECT COUNT(*) FROM " + q(table(table).name) + " WHERE " + unsentWhere(table)) > 0;
     }
 
