@@ -29,7 +29,8 @@ public class Abortion implements GenericPojo {
     public Abortion() {
     }
 
-    public Abortion(String cowname, String insemination_id, String option, String date, String cause, String cost, String vet, String status, String idd) {
+    public Abortion(String cowname, String insemination_id, String option, String date, String cause,
+                    String cost, String vet, String status, String idd) {
         this.cowname = cowname;
         this.insemination_id = insemination_id;
         this.option = option;

@@ -22,14 +22,20 @@ import org.json.JSONObject;
  * server id; id is the record's server id, "none" until uploaded.
  */
 public class Breeding implements GenericPojo {
-    private String name, code, cow_id, date, cost, bull_name, bull_code, semen_id, vet, hc1, hc2, pd_date, date_due, steaming_date, drying_date, status, level, open_days, times_served, inbred_status, pd_result, calving_status, id;
+    private String name, code, cow_id, date, cost, bull_name, bull_code, semen_id, vet, hc1, hc2, pd_date,
+            date_due, steaming_date, drying_date, status, level, open_days, times_served, inbred_status,
+            pd_result, calving_status, id;
 
     public static String downloadTag = "breedingdata";
 
     public Breeding() {
     }
 
-    public Breeding(String name, String code, String cow_id, String date, String cost, String bull_name, String bull_code, String semen_id, String vet, String hc1, String hc2, String pd_date, String date_due, String steaming_date, String drying_date, String status, String level, String open_days, String times_served, String inbred_status, String pd_result, String calving_status, String id) {
+    public Breeding(String name, String code, String cow_id, String date, String cost, String bull_name,
+                    String bull_code, String semen_id, String vet, String hc1, String hc2, String pd_date,
+                    String date_due, String steaming_date, String drying_date, String status, String level,
+                    String open_days, String times_served, String inbred_status, String pd_result,
+                    String calving_status, String id) {
         this.name = name;
         this.code = code;
         this.cow_id = cow_id;

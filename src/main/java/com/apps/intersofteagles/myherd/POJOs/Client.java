@@ -29,7 +29,8 @@ public class Client implements GenericPojo {
     public Client() {
     }
 
-    public Client(String name, String contact, String location, String unit_price, String type, String status, String id) {
+    public Client(String name, String contact, String location, String unit_price, String type, String status,
+                  String id) {
         this.name = name;
         this.contact = contact;
         this.location = location;

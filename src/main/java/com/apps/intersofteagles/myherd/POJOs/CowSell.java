@@ -16,7 +16,9 @@ public class CowSell {
     public CowSell() {
     }
 
-    public CowSell(String id, String uid, String name, String username, String location, String breed, String lactations, String color, String category, String dob, String cost, String reason, List<Object> production, List<Treatment> treatments, long time) {
+    public CowSell(String id, String uid, String name, String username, String location, String breed,
+                   String lactations, String color, String category, String dob, String cost, String reason,
+                   List<Object> production, List<Treatment> treatments, long time) {
         this.id = id;
         this.uid = uid;
         this.name = name;

@@ -8,7 +8,8 @@ import java.util.Map;
  * market/posts/&lt;post_id&gt; in the Firebase database.
  */
 public class CowUser {
-    private String post_id, cow_id, name, breed, category, dob, lactations, color, uid, username, phone, location;
+    private String post_id, cow_id, name, breed, category, dob, lactations, color, uid, username, phone,
+            location;
     private long time;
 
     public CowUser() {

@@ -25,8 +25,6 @@ import com.google.gson.Gson;
 public class Disease implements GenericPojo {
     private String row_id, name, remarks, status, cause, symptoms, treatment, prevention;
 
-    public static String downloadTag = "diseases_data";
-
     public Disease() {
     }
 

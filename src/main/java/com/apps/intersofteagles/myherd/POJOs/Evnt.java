@@ -16,7 +16,8 @@ public class Evnt {
     public Evnt() {
     }
 
-    public Evnt(String event, String desc, String organizer, String date, String location, String contact, String charges) {
+    public Evnt(String event, String desc, String organizer, String date, String location, String contact,
+                String charges) {
         this.event = event;
         this.desc = desc;
         this.organizer = organizer;

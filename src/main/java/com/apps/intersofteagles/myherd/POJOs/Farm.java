@@ -7,12 +7,14 @@ import java.util.Map;
  * A farm as kept under farms/&lt;farmerId&gt; in the Firebase database.
  */
 public class Farm {
-    private String name, farmerId, owner, location, mobile, address, email, website, year_started, milk_target;
+    private String name, farmerId, owner, location, mobile, address, email, website, year_started,
+            milk_target;
 
     public Farm() {
     }
 
-    public Farm(String name, String farmerId, String owner, String location, String mobile, String address, String email, String website, String year_started, String milk_target) {
+    public Farm(String name, String farmerId, String owner, String location, String mobile, String address,
+                String email, String website, String year_started, String milk_target) {
         this.name = name;
         this.farmerId = farmerId;
         this.owner = owner;

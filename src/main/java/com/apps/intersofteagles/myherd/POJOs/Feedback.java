@@ -9,7 +9,8 @@ public class Feedback {
     public Feedback() {
     }
 
-    public Feedback(String id, String uid, String uid2, String username, String feedback, String status, String date, String photo_url) {
+    public Feedback(String id, String uid, String uid2, String username, String feedback, String status,
+                    String date, String photo_url) {
         this.id = id;
         this.uid = uid;
         this.uid2 = uid2;

@@ -10,7 +10,8 @@ public class Message {
     public Message() {
     }
 
-    public Message(String name, String message_id, String uid, String time, String text, String photo_url, String topic) {
+    public Message(String name, String message_id, String uid, String time, String text, String photo_url,
+                   String topic) {
         this.name = name;
         this.message_id = message_id;
         this.uid = uid;

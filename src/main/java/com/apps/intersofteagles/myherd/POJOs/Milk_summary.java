@@ -11,7 +11,8 @@ public class Milk_summary {
     public Milk_summary() {
     }
 
-    public Milk_summary(String date, Integer noOfCows, Integer average, Integer highest, Integer lowest, int total) {
+    public Milk_summary(String date, Integer noOfCows, Integer average, Integer highest, Integer lowest,
+                        int total) {
         this.date = date;
         this.noOfCows = noOfCows;
         this.average = average;

@@ -28,7 +28,8 @@ public class Order implements GenericPojo {
     public Order() {
     }
 
-    public Order(String name, String date, String amount, String cost, String supplier, String status, String id, String supplier_id) {
+    public Order(String name, String date, String amount, String cost, String supplier, String status,
+                 String id, String supplier_id) {
         this.name = name;
         this.date = date;
         this.amount = amount;

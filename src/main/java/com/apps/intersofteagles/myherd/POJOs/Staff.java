@@ -28,7 +28,8 @@ public class Staff implements GenericPojo {
     public Staff() {
     }
 
-    public Staff(String name, String contact, String id, String dept, String date, String salary, String status, String idd) {
+    public Staff(String name, String contact, String id, String dept, String date, String salary,
+                 String status, String idd) {
         this.name = name;
         this.contact = contact;
         this.id = id;
@@ -101,11 +102,6 @@ public class Staff implements GenericPojo {
 
     public void setIdd(String idd) {
         this.idd = idd;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 
     @Override

@@ -4,12 +4,15 @@ package com.apps.intersofteagles.myherd.POJOs;
  * A farmer's profile as kept under users/&lt;uid&gt; in the Firebase database.
  */
 public class User {
-    private String username, uid, farm, county, location, occupation, email, phone, cows, photo_url, date, category, code;
+    private String username, uid, farm, county, location, occupation, email, phone, cows, photo_url, date,
+            category, code;
 
     public User() {
     }
 
-    public User(String username, String uid, String farm, String county, String location, String occupation, String email, String phone, String cows, String photo_url, String date, String category, String code) {
+    public User(String username, String uid, String farm, String county, String location, String occupation,
+                String email, String phone, String cows, String photo_url, String date, String category,
+                String code) {
         this.username = username;
         this.uid = uid;
         this.farm = farm;

@@ -12,7 +12,8 @@ public class V_Order {
     public V_Order() {
     }
 
-    public V_Order(String id, String organization_id, String order_id, String date, String item, double quantity, double cost, String status) {
+    public V_Order(String id, String organization_id, String order_id, String date, String item,
+                   double quantity, double cost, String status) {
         this.id = id;
         this.organization_id = organization_id;
         this.order_id = order_id;

@@ -8,13 +8,16 @@ import android.os.Bundle;
  * farmer, set by withDistance for sorting.
  */
 public class Vendor {
-    private String vendor_id, code, company_name, contact_person, tel, email, website, location, category, manufacturer, country, mobile, longitude, latitude;
+    private String vendor_id, code, company_name, contact_person, tel, email, website, location, category,
+            manufacturer, country, mobile, longitude, latitude;
     private double distance;
 
     public Vendor() {
     }
 
-    public Vendor(String vendor_id, String code, String company_name, String contact_person, String tel, String email, String website, String location, String category, String manufacturer, String country, String mobile) {
+    public Vendor(String vendor_id, String code, String company_name, String contact_person, String tel,
+                  String email, String website, String location, String category, String manufacturer,
+                  String country, String mobile) {
         this.vendor_id = vendor_id;
         this.code = code;
         this.company_name = company_name;
