@@ -11,6 +11,6 @@ import org.apache.http.NameValuePair
  */
 interface GenericPojo {
     fun updateStatus(db: DbHandler, row_id: String) : Unit
-    fun isUploaded() : Boolean
+    val isUploaded : Boolean
     fun toPair(context: Activity) : List<NameValuePair?>
 }

@@ -114,7 +114,7 @@ class SignUp : BaseActivity(), SignUpProcess {
                 // Input is trimmed and lowercased; empty input leaves the stored link and
                 // MainActivity.URL unchanged.
                 if (input.isNotEmpty()) {
-                    getSettings().edit().putString("mUrl", input).apply()
+                    settings.edit().putString("mUrl", input).apply()
                     MainActivity.URL = input
                     // Only "smart-cow" and "delavalsystem" count as non-custom; SplashActivity
                     // applies the same rule when it reloads "mUrl".

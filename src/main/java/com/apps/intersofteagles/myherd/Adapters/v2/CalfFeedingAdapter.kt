@@ -103,9 +103,9 @@ class CalfFeedingAdapter(var context: Context, val onClick: (CFeeding) -> Unit) 
             notifyDataSetChanged()
             true
         }
-        (holder.itemView as RowWrapper).editMode = editMode
-        holder.itemView.isChecked = selected
-        holder.itemView.initStatus(cow.isUploaded)
+        (holder.itemView as RowWrapper).setEditMode(editMode)
+        (holder.itemView as RowWrapper).setChecked(selected)
+        (holder.itemView as RowWrapper).initStatus(cow.isUploaded)
     }
 
     class Holder(v: View) : RecyclerView.ViewHolder(v)

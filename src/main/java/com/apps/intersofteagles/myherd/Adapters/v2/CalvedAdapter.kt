@@ -97,10 +97,10 @@ class CalvedAdapter(
             notifyDataSetChanged()
             true
         }
-        (holder.itemView as RowWrapper).editMode = editMode
-        holder.itemView.isChecked = selected
+        (holder.itemView as RowWrapper).setEditMode(editMode)
+        (holder.itemView as RowWrapper).setChecked(selected)
         // Upload status comes from the dam record. If no dam is found, false is passed.
-        holder.itemView.initStatus(dam?.isUploaded == true)
+        (holder.itemView as RowWrapper).initStatus(dam?.isUploaded == true)
     }
 
     class Holder(v: View) : RecyclerView.ViewHolder(v)

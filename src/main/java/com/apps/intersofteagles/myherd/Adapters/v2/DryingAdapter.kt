@@ -91,8 +91,8 @@ class DryingAdapter(val context: Context,
             notifyDataSetChanged()
             true
         }
-        (holder.itemView as RowWrapper).editMode = editMode
-        (holder.itemView as RowWrapper).isChecked = selected
+        (holder.itemView as RowWrapper).setEditMode(editMode)
+        (holder.itemView as RowWrapper).setChecked(selected)
         (holder.itemView as RowWrapper).initStatus(cow.isUploaded)
     }
 

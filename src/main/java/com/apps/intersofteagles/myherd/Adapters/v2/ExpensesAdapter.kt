@@ -110,8 +110,8 @@ class ExpensesAdapter(var context: Context,
                 notifyDataSetChanged()
                 true
             }
-            (holder.itemView as RowWrapper).editMode = editMode
-            (holder.itemView as RowWrapper).isChecked = selected
+            (holder.itemView as RowWrapper).setEditMode(editMode)
+            (holder.itemView as RowWrapper).setChecked(selected)
             (holder.itemView as RowWrapper).initStatus(cow.isUploaded)
         } else (holder.itemView as TextView).text = MDate(cow.date).dateViewDate
     }

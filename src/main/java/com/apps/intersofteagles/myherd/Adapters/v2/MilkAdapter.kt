@@ -101,9 +101,9 @@ class MilkAdapter(var context: Context, val onClick: (Milk_record) -> Unit) :
             // it is rebound.
             holder.itemView.findViewById<LinearLayout>(R.id.extras).visibility = View.VISIBLE
             holder.itemView.findViewById<AppCompatTextView>(R.id.title).text = cow.name
-            holder.itemView.findViewById<AppCompatTextView>(R.id.am).text = cow.AM.toLitres()
+            holder.itemView.findViewById<AppCompatTextView>(R.id.am).text = cow.getAM().toLitres()
             holder.itemView.findViewById<AppCompatTextView>(R.id.noon).text = cow.noon.toLitres()
-            holder.itemView.findViewById<AppCompatTextView>(R.id.pm).text = cow.PM.toLitres()
+            holder.itemView.findViewById<AppCompatTextView>(R.id.pm).text = cow.getPM().toLitres()
             holder.itemView.findViewById<AppCompatTextView>(R.id.total).text = cow.total.toLitres()
             holder.itemView.findViewById<AppCompatTextView>(R.id.date).text = MDate(cow.date).smartDate()
 

@@ -55,8 +55,8 @@ class ModuleNavAdapter(var context: Context, var listener :(Module) -> Unit): Re
 
             ModuleButton.Circle -> {
                 // The Circle layout holds a single ModuleButton view carrying both icon and title.
-                holder.itemView.findViewById<com.apps.intersofteagles.myherd.Views.ModuleButton>(R.id.button).iconRes = module.icon
-                holder.itemView.findViewById<com.apps.intersofteagles.myherd.Views.ModuleButton>(R.id.button).text = module.title
+                holder.itemView.findViewById<com.apps.intersofteagles.myherd.Views.ModuleButton>(R.id.button).setIconRes(module.icon)
+                holder.itemView.findViewById<com.apps.intersofteagles.myherd.Views.ModuleButton>(R.id.button).setText(module.title)
             }
         }
 

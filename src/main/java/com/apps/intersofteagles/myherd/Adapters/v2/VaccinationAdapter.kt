@@ -112,7 +112,7 @@ class VaccinationAdapter(context: Context, val onClick:((Vaccination)->Unit)) : 
                 notifyDataSetChanged()
                 true
             }
-            (holder.itemView as RowWrapper).editMode = editMode
+            (holder.itemView as RowWrapper).setEditMode(editMode)
             (holder.itemView as RowWrapper).setChecked(selected)
             (holder.itemView as RowWrapper).initStatus(cow.isUploaded)
         }

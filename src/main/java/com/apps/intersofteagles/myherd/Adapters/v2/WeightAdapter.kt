@@ -97,7 +97,7 @@ class WeightAdapter(context: Context, val onClick:((WRecording)->Unit)) : Recycl
             notifyDataSetChanged()
             true
         }
-        (holder.itemView as RowWrapper).editMode = editMode
+        (holder.itemView as RowWrapper).setEditMode(editMode)
         (holder.itemView as RowWrapper).setChecked(selected)
         (holder.itemView as RowWrapper).initStatus(cow.isUploaded)
 

@@ -108,7 +108,7 @@ class WeightTargetAdapter(
 
         (holder.itemView as RowWrapper).setEditMode(editMode)
         (holder.itemView as RowWrapper).setChecked(selected)
-        (holder.itemView as RowWrapper).initStatus(cow.isUploaded())
+        (holder.itemView as RowWrapper).initStatus(cow.isUploaded)
 
     }
 }

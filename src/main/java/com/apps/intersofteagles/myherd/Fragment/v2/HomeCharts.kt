@@ -64,11 +64,11 @@ class HomeCharts : BaseFragment() {
                 0 -> {
                     // Only the milk series is reversed. Sales and expenses are plotted in the
                     // order the query returns them.
-                    val milkValues = getDb().getPlotableMilk(limit, true, DbHandler.month(selectedMonth), true, null,null).reversed()
+                    val milkValues = db.getPlotableMilk(limit, true, DbHandler.month(selectedMonth), true, null,null).reversed()
                     milkValues
                 }
-                1 -> getDb().getMilk_sales_plot("sold", limit, DbHandler.month(selectedMonth))
-                2 -> getDb().getExpensesPlotable(DbHandler.month(selectedMonth), limit)
+                1 -> db.getMilk_sales_plot("sold", limit, DbHandler.month(selectedMonth))
+                2 -> db.getExpensesPlotable(DbHandler.month(selectedMonth), limit)
                 else -> arrayListOf<Value>()
             }
 

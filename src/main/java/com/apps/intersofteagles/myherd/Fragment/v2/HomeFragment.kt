@@ -112,9 +112,9 @@ class HomeFragment : BaseFragment() {
 
         // The advert shows only while "ad_viewed" is unset or false and an "advert" JSON string
         // has been stored.
-        if(!getPreference().getBoolean("ad_viewed", false)) {
-            if(getPreference().contains("advert")) {
-                val advert = Gson().fromJson(getPreference().getString("advert", null), Advert::class.java)
+        if(!preference.getBoolean("ad_viewed", false)) {
+            if(preference.contains("advert")) {
+                val advert = Gson().fromJson(preference.getString("advert", null), Advert::class.java)
                 switchTo(AdsFragment.newInstance(advert), "ads")
             }
         }

@@ -36,9 +36,9 @@ class MyProfileFragment : BaseFragment() {
         requireView().phone.text = user.mobile
         requireView().county.text = user.county
         requireView().email.text = user.email
-        requireView().farm_location.value =user.location
+        requireView().farm_location.setValue(user.location)
         // The farm_name value is preferred, with farm used only when farm_name is null.
-        requireView().farm_name.value = user.farm_name ?: user.farm
+        requireView().farm_name.setValue(user.farm_name ?: user.farm)
 
         C.loadUserPhoto(MainActivity.USER_ID, requireView().profile_picture,false)
         // This opens the same Gallery editor as editBtn, for the current user's ID in edit mode.

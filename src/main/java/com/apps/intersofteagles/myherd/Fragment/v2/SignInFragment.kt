@@ -38,7 +38,7 @@ class SignInFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         process = activity as SignUpProcess
-        view.phone.value = arguments?.getString("phone")
+        view.phone.setValue(arguments?.getString("phone"))
         level = arguments?.getSerializable("level") as? LEVEL
         when(level) {
             LEVEL.One -> {
@@ -51,6 +51,7 @@ class SignInFragment : BaseFragment() {
                 view.phone.visibility = View.GONE
                 view.submit.text = "SIGN IN"
             }
+            else -> {}
         }
 
         view.forgot_password.setOnClickListener {
@@ -73,8 +74,8 @@ class SignInFragment : BaseFragment() {
         val client = OkHttpClient()
         val url = HttpUrl.parse("https://www." + MainActivity.URL + ".appspot.com/android_validate_user");
         val urlBuilder = url?.newBuilder();
-        urlBuilder?.addQueryParameter("mobile", requireView().phone.value);
-        urlBuilder?.addQueryParameter("password", requireView().password.value);
+        urlBuilder?.addQueryParameter("mobile", requireView().phone.getValue());
+        urlBuilder?.addQueryParameter("password", requireView().password.getValue());
 
         val request = Request.Builder()
             .url(urlBuilder!!.build())
@@ -101,11 +102,11 @@ class SignInFragment : BaseFragment() {
                         val obj = gson.fromJson(json, JsonObject::class.java)
                         when(obj.get("status_code")?.asInt) {
                             404 -> {
-                                process?.switchTo(SignUpFragment.newInstance(requireView().phone.value))
+                                process?.switchTo(SignUpFragment.newInstance(requireView().phone.getValue()))
                             }
                             400 -> {
                                 if (level == LEVEL.One) {
-                                    process?.switchTo(newInstance(LEVEL.Two, requireView().phone.value))
+                                    process?.switchTo(newInstance(LEVEL.Two, requireView().phone.getValue()))
                                 } else {
                                     toast("Incorrect password")
                                 }

@@ -42,8 +42,8 @@ class SignUpFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         process = activity as SignUpProcess
-        requireView().findViewById<InputView>(R.id.phone).value =
-                arguments?.getString("phone")
+        requireView().findViewById<InputView>(R.id.phone).setValue(
+                arguments?.getString("phone"))
 
         requireView().findViewById<InputView>(R.id.county)
             .setChoices(("Baringo County\n" +
@@ -106,7 +106,7 @@ class SignUpFragment : BaseFragment() {
                     requireView().findViewById(R.id.password)
                 )
             ) {
-                if (Utils.isValidEmail(requireView().findViewById<InputView>(R.id.email).value)) {
+                if (Utils.isValidEmail(requireView().findViewById<InputView>(R.id.email).getValue())) {
                     signUp()
                 } else {
                     requireView().findViewById<InputView>(R.id.email).setError("Invalid Email")
@@ -119,14 +119,14 @@ class SignUpFragment : BaseFragment() {
         val client = OkHttpClient()
         val httpBuider = HttpUrl
             .parse("http://www." + MainActivity.URL + ".appspot.com/admin/signup_farmer")?.newBuilder()
-        httpBuider?.addQueryParameter("mobile", requireView().findViewById<InputView>(R.id.phone).value)
-        httpBuider?.addQueryParameter("password", requireView().findViewById<InputView>(R.id.password).value)
+        httpBuider?.addQueryParameter("mobile", requireView().findViewById<InputView>(R.id.phone).getValue())
+        httpBuider?.addQueryParameter("password", requireView().findViewById<InputView>(R.id.password).getValue())
         httpBuider?.addQueryParameter("first_name", requireView().findViewById<InputView>(R.id.name).getWord(0))
         httpBuider?.addQueryParameter("second_name", requireView().findViewById<InputView>(R.id.name).getWord(1))
-        httpBuider?.addQueryParameter("email", requireView().findViewById<InputView>(R.id.email).value)
-        httpBuider?.addQueryParameter("county", requireView().findViewById<InputView>(R.id.county).value)
-        httpBuider?.addQueryParameter("location", requireView().findViewById<InputView>(R.id.location).value)
-        httpBuider?.addQueryParameter("farm", requireView().findViewById<InputView>(R.id.farm).value)
+        httpBuider?.addQueryParameter("email", requireView().findViewById<InputView>(R.id.email).getValue())
+        httpBuider?.addQueryParameter("county", requireView().findViewById<InputView>(R.id.county).getValue())
+        httpBuider?.addQueryParameter("location", requireView().findViewById<InputView>(R.id.location).getValue())
+        httpBuider?.addQueryParameter("farm", requireView().findViewById<InputView>(R.id.farm).getValue())
         httpBuider?.addQueryParameter("category", "PERMANENT")
         val request = Request.Builder()
             .url(httpBuider!!.build())

@@ -156,7 +156,7 @@ class AbortionFragment : RecordsFragment() {
             ListAction.Edit -> {
                 // Editing needs exactly one selected record. With none or several, a toast is
                 // shown instead, and the selection is cleared either way.
-                val cow = if (adapter?.getSelection()?.size ?: 0 == 1) adapter?.getSelection()?.get(0) else null
+                val cow = if (adapter?.selection?.size ?: 0 == 1) adapter?.selection?.get(0) else null
                 if (cow != null) {
                     val intent = Intent(activity, AddActivity::class.java)
                     intent.putExtra("msg", "abortion")
@@ -179,7 +179,7 @@ class AbortionFragment : RecordsFragment() {
                         // Each record is removed locally, and its idd is logged with addDelete for
                         // "abortion_records". Then every row with the same insemination_id is
                         // dropped from the adapter.
-                        adapter?.getSelection()?.forEach { cow ->
+                        adapter?.selection?.forEach { cow ->
 
                             db.delete(
                                 "insemination_id", null, cow.insemination_id,
@@ -203,6 +203,7 @@ class AbortionFragment : RecordsFragment() {
                 adapter?.clearSelection()
 
             }
+            else -> {}
         }
         super.performAction(action)
     }

@@ -201,6 +201,7 @@ class CalvingFragment : RecordsFragment() {
                 }
 
             }
+            else -> {}
         }
         super.performAction(action)
     }

@@ -79,9 +79,9 @@ class CowSalesFragment : RecordsFragment() {
                     ) {
                         // Each selected sale is deleted by name and date, removed from the
                         // adapter's list by code, and recorded as a delete in "cows_sold" by id.
-                        adapter?.getSelection()?.forEach {
+                        adapter?.selection?.forEach {
                             db.deleteCowSale(it.name, it.date)
-                            adapter?.getCows()?.removeAll{ c -> c.code == it.code }
+                            adapter?.cows?.removeAll{ c -> c.code == it.code }
                             db.addDelete(it.id, "cows_sold")
                         }
 
@@ -94,8 +94,8 @@ class CowSalesFragment : RecordsFragment() {
             ListAction.Edit -> {
                 // Editing needs exactly one selected sale; the selection is cleared whether or not
                 // the editor opens.
-                if (adapter?.getSelection()?.size == 1) {
-                    val a = adapter?.getSelection()?.get(0)
+                if (adapter?.selection?.size == 1) {
+                    val a = adapter?.selection?.get(0)
                     Intent(activity, AddActivity::class.java).also {
                         it.putExtra("msg", "Cow sale")
                         it.putExtra("name", a?.name)

@@ -55,11 +55,11 @@ class CowsFragment : RecordsFragment()
 
     private fun loadData(reload: Boolean = true)
     {
-        // The flag reaches loadCows inverted. onResume passes false, so loadCows gets reload =
+        // The flag reaches loadCows inverted. onResume passes false, so loadCows gets local =
         // true. A swipe refresh uses the default true, so loadCows gets false. The safe calls on
         // refresh let a late callback do nothing once the view is gone.
         CowUtils.loadCows(requireActivity(), ViewContext.ActiveCows, showProgress = { refresh?.isRefreshing = true },
-            hideProgress = { refresh?.isRefreshing = false }, populate = { adapter?.addAll(it) }, reload = !reload)
+            hideProgress = { refresh?.isRefreshing = false }, onLoad = { adapter?.addAll(it) }, local = !reload)
     }
 
     override fun performAction(action: ListAction)
@@ -118,7 +118,7 @@ class CowsFragment : RecordsFragment()
     override fun uploadRecords()
     {
         DataUtils.uploadUnsent(requireActivity(), arrayOf(ViewContext.ActiveCows), showProgress = { showProgress() },
-            hideProgress = { hideProgress() }, populate = { })
+            hideProgress = { hideProgress() }, onLoad = { })
     }
 
     override fun performSearch(query: String?)

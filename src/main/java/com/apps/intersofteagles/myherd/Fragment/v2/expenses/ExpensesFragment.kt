@@ -75,11 +75,11 @@ class ExpensesFragment : RecordsFragment() {
             if (index != 0) {
                 val prevRecord = records[index - 1]
                 if (record.date != prevRecord.date) {
-                    listRecords.add(Expense(date = record.date, isMarker = true))
+                    listRecords.add(Expense(record.date, true))
                 }
             }
             else {
-                listRecords.add(Expense(date = record.date, isMarker = true))
+                listRecords.add(Expense(record.date, true))
             }
             listRecords.add(record)
         }

@@ -200,6 +200,7 @@ class CalendarFragment : RecordsFragment() {
                     }
                 }
             }
+            else -> {}
         }
 
         super.performAction(action)

@@ -153,6 +153,7 @@ class OtherIncomeFragment : RecordsFragment() {
                 }
 
             }
+            else -> {}
         }
         // Runs for every action straight away, before any delete confirmation.
         super.performAction(action)

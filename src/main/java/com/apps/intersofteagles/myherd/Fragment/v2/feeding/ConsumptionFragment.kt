@@ -177,6 +177,7 @@ class ConsumptionFragment : RecordsFragment() {
                     super.performAction(action)
                 }
             }
+            else -> {}
         }
         super.performAction(action)
     }

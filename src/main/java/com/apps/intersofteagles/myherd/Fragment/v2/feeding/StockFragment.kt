@@ -181,7 +181,7 @@ class StockFragment : RecordsFragment() {
                 if (result?.isNotEmpty() ?: false) {
                     view?.let { v ->
                         v.findViewById<SwipeRefreshLayout>((R.id.refresh))?.let {
-                            onLoad(result)
+                            onLoad(result!!)
                         }
                     }
                 }
@@ -263,7 +263,7 @@ class StockFragment : RecordsFragment() {
                     // After upload, the selection and edit mode are cleared and the list is
                     // reloaded from local storage.
                     adapter?.selection?.clear()
-                    adapter?.setEditMode(false)
+                    adapter?.editMode = false
                     loadData(true)
                 },
                 0L,

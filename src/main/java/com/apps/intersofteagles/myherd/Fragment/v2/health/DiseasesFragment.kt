@@ -130,8 +130,8 @@ class DiseasesFragment : RecordsFragment() {
             ListAction.Edit -> {
                 // Editing needs exactly one selected record. The selection is cleared whether or
                 // not the editor opens.
-                if ((adapter?.getSelection()?.size ?: 0) == 1) {
-                    val record = adapter?.getSelection()?.get(0)
+                if ((adapter?.selection?.size ?: 0) == 1) {
+                    val record = adapter?.selection?.get(0)
                     val intent = Intent(activity, AddActivity::class.java)
                     intent.putExtra("msg", "Diseases")
                     intent.putExtra("id", record?.row_id)
@@ -147,7 +147,7 @@ class DiseasesFragment : RecordsFragment() {
                         "Delete?",
                         "Are you sure you want to delete these records?",
                         "DELETE") {
-                        adapter?.getSelection()?.forEach {
+                        adapter?.selection?.forEach {
                             db.delete(
                                 "disease_id",
                                 null,
@@ -191,7 +191,7 @@ class DiseasesFragment : RecordsFragment() {
     override fun uploadRecords() {
         DataUtils.uploadUnsent(activity!!,
             arrayOf(ViewContext.Disease),
-            { showProgress() }, { hideProgress() }) { }
+            { showProgress() }, { hideProgress() }, { })
     }
 
     override fun performSearch(query: String?) {

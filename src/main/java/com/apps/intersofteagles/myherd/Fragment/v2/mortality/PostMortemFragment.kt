@@ -196,6 +196,7 @@ class PostMortemFragment : RecordsFragment() {
                     super.performAction(action)
                 }
             }
+            else -> {}
         }
 
         super.performAction(action)

@@ -135,7 +135,7 @@ class MilkSalesFragment : RecordsFragment() {
                             if (record != null) {
                                 // Downloaded rows take this screen's sale flag and the "sent"
                                 // status before they are stored locally.
-                                record.sale = isSales
+                                record.isSale = isSales
                                 record.status = "sent"
                                 list.add(record)
                                 db.addMilksale(record, isSales)
