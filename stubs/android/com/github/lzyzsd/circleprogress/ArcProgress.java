@@ -1,5 +1,5 @@
 // Stand-in for circleprogress' ArcProgress: a plain view that draws a 270-degree arc filled to its
-// progress (out of 100) with the percentage in the middle.
+// progress (out of 100) with the percentage in the middle and a text below it.
 package com.github.lzyzsd.circleprogress;
 
 import android.content.Context;
@@ -12,6 +12,9 @@ import android.view.View;
 public class ArcProgress extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int progress;
+    private int finishedColor = 0xff2e7d32;
+    private int textColor = 0xff212121;
+    private String bottomText = "";
 
     public ArcProgress(Context context) {
         super(context);
@@ -30,6 +33,21 @@ public class ArcProgress extends View {
         invalidate();
     }
 
+    public void setBottomText(String bottomText) {
+        this.bottomText = bottomText;
+        invalidate();
+    }
+
+    public void setFinishedStrokeColor(int color) {
+        finishedColor = color;
+        invalidate();
+    }
+
+    public void setTextColor(int color) {
+        textColor = color;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -39,12 +57,13 @@ public class ArcProgress extends View {
         paint.setStrokeWidth(stroke);
         paint.setColor(0xffdddddd);
         canvas.drawArc(box, 135, 270, false, paint);
-        paint.setColor(0xff2e7d32);
+        paint.setColor(finishedColor);
         canvas.drawArc(box, 135, 270 * Math.max(0, Math.min(progress, 100)) / 100f, false, paint);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xff212121);
+        paint.setColor(textColor);
         paint.setTextSize(stroke * 3);
         paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(progress + "%", getWidth() / 2f, getHeight() / 2f + stroke, paint);
+        canvas.drawText(bottomText, getWidth() / 2f, getHeight() - stroke, paint);
     }
 }
