@@ -29,7 +29,7 @@ import com.apps.intersofteagles.myherd.Commoners.GridSpacingItemDecoration
 import com.apps.intersofteagles.myherd.Models.v2.Advert
 import com.apps.intersofteagles.myherd.Models.v2.Module
 import com.apps.intersofteagles.myherd.R
-import com.apps.intersofteagles.myherd.Utils.Utils
+import com.apps.intersofteagles.myherd.Commoners.Utils
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.fragment_home.view.*
 
@@ -113,9 +113,9 @@ class HomeFragment : BaseFragment() {
 
         // The advert shows only while "ad_viewed" is unset or false and an "advert" JSON string
         // has been stored.
-        if(!getPreference().getBoolean("ad_viewed", false)) {
-            if(getPreference().contains("advert")) {
-                val advert = Gson().fromJson(getPreference().getString("advert", null), Advert::class.java)
+        if(!preference.getBoolean("ad_viewed", false)) {
+            if(preference.contains("advert")) {
+                val advert = Gson().fromJson(preference.getString("advert", null), Advert::class.java)
                 switchTo(AdsFragment.newInstance(advert), "ads")
             }
         }
