@@ -26,7 +26,7 @@ public class JSONParser {
      * "GET" puts the parameters in the query string, "POST" sends them as a form. Returns the reply's
      * object, or null when the request fails (also on an HTTP error status) or the reply is not a JSON object.
      */
-    public JSONObject makeHttpRequest(String url, String method, List<NameValuePair> params) {
+    public JSONObject makeHttpRequest(String url, String method, List<? extends NameValuePair> params) {
         HttpURLConnection connection = null;
         try {
             String query = encode(params);
@@ -55,7 +55,7 @@ public class JSONParser {
         }
     }
 
-    private static String encode(List<NameValuePair> params) throws UnsupportedEncodingException {
+    private static String encode(List<? extends NameValuePair> params) throws UnsupportedEncodingException {
         StringBuilder s = new StringBuilder();
         if (params == null) return "";
         for (NameValuePair pair : params) {
