@@ -72,6 +72,10 @@ public abstract class ExpandableRecyclerViewAdapter<GVH extends GroupViewHolder,
         else onBindChildViewHolder((CVH) holder, position, groups.get(at[0]), at[1]);
     }
 
+    public boolean toggleGroup(int flatPos) {
+        return toggle(flatPos);
+    }
+
     private boolean toggle(int flatPosition) {
         int g = locate(flatPosition)[0];
         int children = groups.get(g).getItemCount();

@@ -352,7 +352,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                 // One date picker serves both fields. index tells dateSetListener2 where to write
                 // the result: 0 for from, 1 for to.
                 index=0;
-                picker2.show(getFragmentManager(),"Pick a filter dateks");
+                picker2.show(getSupportFragmentManager(),"Pick a filter dateks");
 
             }
         });
@@ -361,7 +361,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
             @Override
             public void onClick(View view) {
                 index=1;
-                picker2.show(getFragmentManager(),"Pick a filter dates");
+                picker2.show(getSupportFragmentManager(),"Pick a filter dates");
 
             }
         });

@@ -668,7 +668,7 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
                 // index tells dateSetListener2 which field gets the picked date; both fields share
                 // one picker.
                 index = 0;
-                picker2.show(getFragmentManager(), "Pick a filter dateks");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dateks");
             }
         });
         to = (TextView) findViewById(R.id.to);
@@ -676,7 +676,7 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
             @Override
             public void onClick(View view) {
                 index = 1;
-                picker2.show(getFragmentManager(), "Pick a filter dates");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dates");
             }
         });
         retrieve = (ImageButton) findViewById(R.id.retrieve);

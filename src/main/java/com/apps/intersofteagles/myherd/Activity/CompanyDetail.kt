@@ -179,7 +179,7 @@ class CompanyDetail : AppCompatActivity() {
             pDialog!!.setMessage("Connecting. Please wait...")
             pDialog!!.isIndeterminate = false
             pDialog!!.setCancelable(false)
-            pDialog!!.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            pDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             pDialog!!.max = 100
             pDialog!!.progress = 0
             // The dialog stays hidden during a swipe refresh, so only one indicator shows at a

@@ -31,6 +31,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
 import org.json.JSONArray
 
@@ -160,7 +161,7 @@ class CompanyMore : BaseActivity(), EventAdapter.EventListener {
         }
 
         override fun doInBackground(vararg args: String): String? {
-            var params = ArrayList<BasicNameValuePair>()
+            var params = ArrayList<NameValuePair>()
             params.add(BasicNameValuePair(C.farmerID, MainActivity.USER_ID))
             if (!gen){params.add(BasicNameValuePair("row_id", row_id))}
             C.print(params)

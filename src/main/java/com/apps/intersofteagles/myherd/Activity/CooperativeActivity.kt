@@ -211,7 +211,7 @@ class CooperativeActivity : AppCompatActivity() {
             pDialog!!.setMessage("Connecting. Please wait...")
             pDialog!!.isIndeterminate = false
             pDialog!!.setCancelable(false)
-            pDialog!!.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            pDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             pDialog!!.max = 100
             pDialog!!.progress = 0
             // The dialog appears only when the swipe spinner is not already showing. This covers

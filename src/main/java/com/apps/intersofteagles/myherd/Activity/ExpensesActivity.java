@@ -141,7 +141,7 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
                 // The shared picker2 listener reads index to know which field to fill: 0 is from,
                 // 1 is to.
                 index = 0;
-                picker2.show(getFragmentManager(),"Pick a filter dateks");
+                picker2.show(getSupportFragmentManager(),"Pick a filter dateks");
             }
         });
         to = (TextView)findViewById(R.id.to);
@@ -149,7 +149,7 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
             @Override
             public void onClick(View v) {
                 index = 1;
-                picker2.show(getFragmentManager(),"Pick a filter dates");
+                picker2.show(getSupportFragmentManager(),"Pick a filter dates");
 
             }
         });
@@ -252,7 +252,7 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
                 chart.refreshChart();
         }else if(id == R.id.filter){
             if(viewPager.getCurrentItem() == 0)
-            picker.show(getFragmentManager(),"exp");
+            picker.show(getSupportFragmentManager(),"exp");
         }else if(id == R.id.upload){
             if(viewPager.getCurrentItem() == 0)
             upload(false);

@@ -276,7 +276,7 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
                 // date is picked.
                 index = 0;
 
-                picker2.show(getFragmentManager(), "Pick a filter dateks");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dateks");
 
             }
         });
@@ -286,7 +286,7 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
             @Override
             public void onClick(View v) {
                 index = 1;
-                picker2.show(getFragmentManager(), "Pick a filter dates");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dates");
             }
         });
 

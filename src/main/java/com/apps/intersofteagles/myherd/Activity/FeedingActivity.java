@@ -256,7 +256,7 @@ public class FeedingActivity extends MonroeActivity implements
                 // index tells the shared date picker which field to fill: 0 for "from", 1 for
                 // "to".
                 index = 0;
-                picker2.show(getFragmentManager(), "Pick a filter dateks");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dateks");
             }
         });
         to = findViewById(R.id.to);
@@ -264,7 +264,7 @@ public class FeedingActivity extends MonroeActivity implements
             @Override
             public void onClick(View v) {
                 index = 1;
-                picker2.show(getFragmentManager(), "Pick a filter dates");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dates");
             }
         });
         retrieve = findViewById(R.id.retrieve);

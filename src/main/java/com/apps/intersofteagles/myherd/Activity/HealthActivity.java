@@ -194,7 +194,7 @@ public class HealthActivity extends MonroeActivity implements
                 index = 0;
                 // picker2 is assigned at the end of onCreate. That happens before any click can
                 // reach this listener.
-                picker2.show(getFragmentManager(), "Pick a filter dateks");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dateks");
             }
         });
         to = (TextView) findViewById(R.id.to);
@@ -202,7 +202,7 @@ public class HealthActivity extends MonroeActivity implements
             @Override
             public void onClick(View v) {
                 index = 1;
-                picker2.show(getFragmentManager(), "Pick a filter dates");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dates");
             }
         });
         retrieve = (ImageButton) findViewById(R.id.retrieve);

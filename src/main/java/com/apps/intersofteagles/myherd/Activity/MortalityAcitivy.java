@@ -140,7 +140,7 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
                 index = 0;
                 // picker2 is assigned later in initUI, but a click can only arrive after initUI
                 // has returned.
-                picker2.show(getFragmentManager(), "Pick a filter dateks");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dateks");
             }
         });
 
@@ -150,7 +150,7 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
             public void onClick(View view) {
 
                 index = 1;
-                picker2.show(getFragmentManager(), "Pick a filter dates");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dates");
             }
         });
 

@@ -67,8 +67,8 @@ class ProductPicker : BaseActivity(), SearchView.OnQueryTextListener {
                 }
             }
         })
-        adapter.isEditable = false
-        adapter.isPicker = true
+        adapter.editable = false
+        adapter.picker = true
         recycler.layoutManager = LinearLayoutManager(this@ProductPicker)
         recycler.setHasFixedSize(true)
         recycler.adapter = adapter

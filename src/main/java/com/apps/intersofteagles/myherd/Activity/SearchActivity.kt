@@ -80,7 +80,7 @@ class SearchActivity : BaseActivity() {
             }
         })
         // A saved "order_no" setting is required. If it is absent, this line throws.
-        adapter.setOrder_no(order_no!!)
+        adapter.order_no = order_no!!
         recycler.layoutManager = LinearLayoutManager(context)
         recycler.adapter = adapter
         recycler.setHasFixedSize(true)

@@ -67,8 +67,8 @@ class VendorPicker : BaseActivity(), SearchView.OnQueryTextListener {
         })
 
 
-        adapter.setEditable(false)
-        adapter.setPicker(true)
+        adapter.editable = false
+        adapter.picker = true
 
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.setHasFixedSize(true)
@@ -101,7 +101,7 @@ class VendorPicker : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
     override fun onQueryTextChange(newText: String?): Boolean {
-        val filteredModelList = filter(adapter.getResults(), newText)
+        val filteredModelList = filter(adapter.results, newText)
 
         if (newText != null || "" != newText) {
 

@@ -23,8 +23,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.mikepenz.iconics.IconicsDrawable
 import com.mikepenz.iconics.typeface.IIcon
-import com.mikepenz.iconics.utils.setColorInt
-import com.mikepenz.iconics.utils.setSizeDp
+import com.mikepenz.iconics.utils.colorInt
+import com.mikepenz.iconics.utils.sizeDp
 import java.util.Calendar
 
 /**
@@ -35,8 +35,8 @@ object Utils {
     fun icon(context: Context, icon: IIcon, sizeDp: Int = 20, color: Int = Color.WHITE): IconicsDrawable {
         return IconicsDrawable(
                 context, icon).apply {
-            setSizeDp(sizeDp)
-            setColorInt(color)
+            this.sizeDp = sizeDp
+            colorInt = color
         }
     }
 

@@ -64,7 +64,7 @@ class RequestService : DialogFragment() {
             }
         }
         val text: EditText? = view?.findViewById(R.id.payment_mode)
-        C.setOptions(text, arrayOf("CASH", "M-PESA", "CREDIT"))
+        C.setOptions(text, *arrayOf("CASH", "M-PESA", "CREDIT"))
         view?.findViewById<Button>(R.id.request)?.setOnClickListener { _: View? ->
             if (text != null) {
                 // An empty payment mode blocks the request; if the field is missing, "CASH" is

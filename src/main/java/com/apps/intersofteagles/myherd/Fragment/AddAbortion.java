@@ -1,6 +1,6 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -51,9 +51,9 @@ public class AddAbortion extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        manager=getActivity().getFragmentManager();
+        manager=getActivity().getSupportFragmentManager();
         View view = inflater.inflate(R.layout.fragment_add_abortion, container, false);
-        manager=getActivity().getFragmentManager();
+        manager=getActivity().getSupportFragmentManager();
         db = new DbHandler(getActivity());
         abortion=db.getAbortion(getArguments().getString("name"));
         option=(Spinner) view.findViewById(R.id.option);

@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -61,7 +61,7 @@ public class AddCFeeding extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_add_cfeeding, container, false);
         db = new DbHandler(getActivity());
         cFeeding = db.getCFeeding(getArguments().getString("name"), getArguments().getString("date"));
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
 
         date = view.findViewById(R.id.date);
         quantity = view.findViewById(R.id.quantity);

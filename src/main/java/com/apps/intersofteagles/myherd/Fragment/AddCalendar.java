@@ -61,7 +61,7 @@ public class AddCalendar extends Fragment {
             @Override
             public void onClick(View v) {
                 // dpd is assigned at the end of onCreateView, before any click can arrive.
-                dpd.show(getActivity().getFragmentManager(), "Select date");
+                dpd.show(getActivity().getSupportFragmentManager(), "Select date");
             }
         });
 

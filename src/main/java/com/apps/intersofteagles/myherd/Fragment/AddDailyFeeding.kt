@@ -57,7 +57,7 @@ class AddDailyFeeding : BaseFragment() {
 
 
         requireView().findViewById<AppCompatTextView>(R.id.date).setOnClickListener {
-            dpd.show(activity?.fragmentManager, "date")
+            dpd.show(requireActivity().supportFragmentManager, "date")
 
         }
         val spinner = requireView().findViewById<Spinner>(R.id.spinner2)

@@ -34,7 +34,7 @@ class AddFeedingProgram:BaseFragment() {
             val date = requireView().findViewById<View>(R.id.date) as AppCompatTextView
             date.text = dayOfMonth.toString() + "/" + (monthOfYear + 1) + "/" + year
         }, now[Calendar.YEAR], now[Calendar.MONTH], now[Calendar.DAY_OF_MONTH])
-        requireView().findViewById<AppCompatTextView>(R.id.date).setOnClickListener { dpd.show(activity?.fragmentManager, "date") }
+        requireView().findViewById<AppCompatTextView>(R.id.date).setOnClickListener { dpd.show(requireActivity().supportFragmentManager, "date") }
         val stock = db!!.stock
 
         val stringStock = ArrayList<String>()

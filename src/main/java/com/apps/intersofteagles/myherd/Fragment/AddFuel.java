@@ -59,7 +59,7 @@ public class AddFuel extends Fragment {
         date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dpd.show(getActivity().getFragmentManager(), "Select date");
+                dpd.show(getActivity().getSupportFragmentManager(), "Select date");
             }
         });
 

@@ -63,7 +63,7 @@ public class AddMilk extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                dpd.show(getActivity().getFragmentManager(), "sd");
+                dpd.show(getActivity().getSupportFragmentManager(), "sd");
             }
         });
         select_cow.setOnClickListener(new View.OnClickListener() {

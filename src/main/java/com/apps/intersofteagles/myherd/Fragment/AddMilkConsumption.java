@@ -83,7 +83,7 @@ public class AddMilkConsumption extends BaseFragment {
             public void onClick(View view) {
                 // dpd is only created at the end of onCreateView. A click cannot arrive before the
                 // view is returned, so dpd is set by then.
-                dpd.show(getActivity().getFragmentManager(), "sd");
+                dpd.show(getActivity().getSupportFragmentManager(), "sd");
             }
         });
 

@@ -1,6 +1,6 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -61,7 +61,7 @@ public class AddPDiag extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_add_pdiag, container, false);
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         db = new DbHandler(getActivity());
         Bundle arguments = getArguments();
         // The lookup uses the "name" argument, so arguments must be set. A null result means a new

@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -57,7 +57,7 @@ public class AddWRecording extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_wrecording, container, false);
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         db = new DbHandler(getActivity());
         // The arguments bundle must be present. A null result means no recording matched, and the
         // form stays in add mode.

@@ -1,6 +1,6 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -64,7 +64,7 @@ public class Add_Farm extends Fragment {
         }
 
         Bundle fromAdapter = getArguments();
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         // The arguments bundle must be present. A null "name" means create mode, and no lookup is
         // made.
         farm_name = fromAdapter.getString("name");

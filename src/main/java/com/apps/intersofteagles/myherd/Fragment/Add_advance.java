@@ -1,6 +1,6 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -49,7 +49,7 @@ public class Add_advance extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         db = new DbHandler(getActivity());
         Bundle bundle = getArguments();
         // The bundle must be present. A null result from getAdvence keeps the form in add mode.

@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -71,7 +71,7 @@ public class Add_breeding extends BaseFragment {
         // Arguments must be set before the view is created, because a null bundle fails here. A
         // missing match leaves mBreeding null and the form in add mode.
         mBreeding = db.getBreeding(bundle.getString("name"), bundle.getString("date"));
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
 
         add = view.findViewById(R.id.add_breeding);
         add.setOnClickListener(clickListener);

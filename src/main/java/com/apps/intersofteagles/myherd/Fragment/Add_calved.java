@@ -1,6 +1,6 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -56,7 +56,7 @@ public class Add_calved extends BaseFragment {
         // Arguments must be set before the view is created. With no match, mCalved is null and the
         // form is in add mode.
         mCalved = db.getOneCalved(bundle.getString("name"), bundle.getString("date"));
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
 
         add = view.findViewById(R.id.add);
         add.setOnClickListener(clickListener);

@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -63,7 +63,7 @@ public class Add_consump extends BaseFragment {
         db= new DbHandler(getActivity());
         Bundle bundle=getArguments();
         consumption=db.getOneConsumption(bundle.getString("name"),bundle.getString("date"));
-        manager=getActivity().getFragmentManager();
+        manager=getActivity().getSupportFragmentManager();
         isStores=bundle.getBoolean("bool",false);
         View v=inflater.inflate(R.layout.add_consump,container,false);
         group=v.findViewById(R.id.group);

@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -95,7 +95,7 @@ public class Add_cow extends Fragment {
         if(getArguments()!=null){
             cow=db.getCowByCode(getArguments().getString("name"));
         }
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         date = v.findViewById(R.id.date);
         dam = v.findViewById(R.id.dam);
         sire = v.findViewById(R.id.sire);

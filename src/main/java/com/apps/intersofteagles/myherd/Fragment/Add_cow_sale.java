@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -82,7 +82,7 @@ public class Add_cow_sale extends BaseFragment {
         // The fragment must be created with arguments, because b is dereferenced without a null
         // check. When getCowSale finds nothing, the form is for a new sale.
         cow_sale = db.getCowSale(b.getString("name"), b.getString("date"));
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         View view = inflater.inflate(R.layout.add_cow_sale, container, false);
         name = (TextView) view.findViewById(R.id.name);
         client = (EditText) view.findViewById(R.id.client);

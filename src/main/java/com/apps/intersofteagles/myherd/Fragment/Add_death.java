@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -47,7 +47,7 @@ public class Add_death extends BaseFragment {
         Bundle b = getArguments();
         // Arguments are required here, because b is used without a null check.
         mDeath = db.getDeath(b.getString("name"), b.getString("date"));
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         View view = inflater.inflate(R.layout.add_death,container, false);
         date = (TextView) view.findViewById(R.id.date);
         add = (Button) view.findViewById(androidx.appcompat.R.id.add);

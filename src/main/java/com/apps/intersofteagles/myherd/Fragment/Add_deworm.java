@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -81,7 +81,7 @@ public class Add_deworm extends BaseFragment {
         // Arguments are required here, because b is used without a null check. A miss from
         // getDeworm means a new record.
         mDeworm = db.getDeworm(b.getString("name"), b.getString("date"));
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         View view = inflater.inflate(R.layout.add_deworm, container, false);
         name = (TextView) view.findViewById(R.id.name);
         dewormer = (TextView) view.findViewById(R.id.dewormer);

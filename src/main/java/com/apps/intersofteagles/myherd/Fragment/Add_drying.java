@@ -1,6 +1,6 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -76,7 +76,7 @@ public class Add_drying extends BaseFragment {
         Bundle bundle = getArguments();
         disease = db.getDrying(bundle.getString("date"),bundle.getString("name"));
 
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
 
         add = (Button) v.findViewById(R.id.add);
         add.setOnClickListener(clickListener);

@@ -71,7 +71,7 @@ public class Add_milk_payment extends BaseFragment {
         date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dpd.show(getActivity().getFragmentManager(), "Select date");
+                dpd.show(getActivity().getSupportFragmentManager(), "Select date");
             }
         });
 

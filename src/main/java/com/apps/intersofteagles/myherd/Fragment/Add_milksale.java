@@ -1,6 +1,6 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -123,7 +123,7 @@ public class Add_milksale extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        manager=getActivity().getFragmentManager();
+        manager=getActivity().getSupportFragmentManager();
         db=new DbHandler(getActivity());
         Bundle bundle=getArguments();
 

@@ -1,6 +1,6 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -106,7 +106,7 @@ public class Add_staff extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		db=new DbHandler(getActivity());
-		manager=getActivity().getFragmentManager();
+		manager=getActivity().getSupportFragmentManager();
 		View v= inflater.inflate(R.layout.add_staff, container, false);
 		 name=(EditText)v.findViewById(R.id.name);
 		   name.addTextChangedListener(nameWatcher);

@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -82,7 +82,7 @@ public class Add_treatment  extends BaseFragment{
 			Bundle b=getArguments();
 	        // Needs an arguments bundle. If there is none, b is null and this call throws.
 	        mTreat=db.getTreatment(b.getString("name"),b.getString("date"));
-			manager=getActivity().getFragmentManager();
+			manager=getActivity().getSupportFragmentManager();
 			View rootView= inflater.inflate(R.layout.add_treatment, container, false);
 			 name=(TextView)rootView.findViewById(R.id.name);
 			 disease=(EditText)rootView.findViewById(R.id.disease);

@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -119,7 +119,7 @@ public class Add_vaccination extends BaseFragment {
 		db=new DbHandler(getActivity());
 		Bundle b=getArguments();
         vaccination=db.getVaccination(b.getString("name"),b.getString("date"));
-		manager=getActivity().getFragmentManager();
+		manager=getActivity().getSupportFragmentManager();
 		View rootView= inflater.inflate(R.layout.add_vaccination, container, false);
 		 name=(TextView)rootView.findViewById(R.id.name);
 		 vaccine=(TextView)rootView.findViewById(R.id.vaccine);

@@ -54,7 +54,7 @@ public class Addincome extends Fragment {
             public void onClick(View view) {
                 // dpd is assigned at the end of onCreateView, so it exists before the user can tap
                 // this view.
-                dpd.show(getActivity().getFragmentManager(), "Select date");
+                dpd.show(getActivity().getSupportFragmentManager(), "Select date");
             }
         });
         C.setOptions(name, new String[]{"Manure", "Excess fodder", "Biogas", "Farm visits", "Consultancy", "Cooperative dividends", "AI Services", "Other"});

@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Fragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,8 +88,7 @@ public class Expenses_add extends Fragment {
         // Arguments must be present. When no expense matches name and date, expense stays null and
         // the form starts empty.
         expense = db.getExpense(bundle.getString("name"), bundle.getString("date"));
-        // dpd.show is given this platform FragmentManager, not the androidx one.
-        manager = getActivity().getFragmentManager();
+        manager = getActivity().getSupportFragmentManager();
         Calendar c = Calendar.getInstance();
 
         // The picker opens on today's date.

@@ -79,22 +79,22 @@ class FeedingProgramFragment:RecordsFragment() {
         // first.
         requireView()?.findViewById<LinearLayout>(R.id.recycler)?.removeAllViews()
 
-        requireView()?.findViewById<AppCompatTextView>(R.id.no_of_cows)!!.setText(getDb().getCows(selectedCategory).size.toString())
+        requireView()?.findViewById<AppCompatTextView>(R.id.no_of_cows)!!.setText(db.getCows(selectedCategory).size.toString())
         // With no program for the category, get(0) throws and the date keeps its previous text.
         try {
             requireView()?.findViewById<AppCompatTextView>(R.id.date)!!.setText(
-                getDb().getFeedingPrograms(selectedCategory).get(0).getStarted()
+                db.getFeedingPrograms(selectedCategory).get(0).getStarted()
             )
         }catch (e:IndexOutOfBoundsException){}
 
         Log.e(TAG, selectedCategory)
-        Log.e(TAG, getDb().getFeedingPrograms(selectedCategory).toString()+" - "+ getDb().getFeedingPrograms(selectedCategory).size)
+        Log.e(TAG, db.getFeedingPrograms(selectedCategory).toString()+" - "+ db.getFeedingPrograms(selectedCategory).size)
         // Total of unit price times total quantity over all programs; a stock with no price counts
         // as 0.0.
         var sum = 0.0
-        for (s in getDb().getFeedingPrograms(selectedCategory)){
+        for (s in db.getFeedingPrograms(selectedCategory)){
             try {
-                val stock = getDb()?.getSingleStockById(s.getItem_id() )
+                val stock = db?.getSingleStockById(s.getItem_id() )
                 val unitPrice = stock?.getUnitPrice()
                 val price_per_unit = if (unitPrice!= null){ unitPrice.toDouble()} else { 0.0 }
                 val total_price = price_per_unit * s.getTotal_quantity()!!.toDouble()

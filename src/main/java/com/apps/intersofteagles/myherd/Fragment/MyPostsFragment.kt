@@ -71,7 +71,7 @@ class MyPostsFragment : BaseFragment() {
                     alertDialog.setItems(
                         arrayOf<CharSequence>("Delete Post")
                     ) { dialog, pos ->
-                        val db = getDatabase()
+                        val db = database
                         // The database node is removed here and the row locally by position;
                         // onChildRemoved also calls removeMsg for the same post.
                         db.child("discussions").child(discussion.id).removeValue()
@@ -104,7 +104,7 @@ class MyPostsFragment : BaseFragment() {
         // Detaches the listener from any earlier query so it is never attached twice.
         if (query != null) query?.removeEventListener(childEventListener)
         // Only discussions whose uid equals the signed-in user's id.
-        query = getDatabase().child("discussions").orderByChild("uid").equalTo(MainActivity.USER_ID)
+        query = database.child("discussions").orderByChild("uid").equalTo(MainActivity.USER_ID)
         query?.also {
             // Firebase fires this after the initial child events, so it stops the indicator and
             // detects an empty result.

@@ -23,6 +23,7 @@ import org.apache.http.HttpResponse
 import org.apache.http.client.entity.UrlEncodedFormEntity
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.impl.client.DefaultHttpClient
+import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
 import org.apache.http.util.EntityUtils
 
@@ -158,7 +159,7 @@ class InsuranceValidation : LoanFragment() {
         override fun doInBackground(vararg args: String): Boolean? {
 
             try {
-                val nameValuePairs = ArrayList<BasicNameValuePair>()
+                val nameValuePairs = ArrayList<NameValuePair>()
 
                 nameValuePairs.add(BasicNameValuePair("first_name", args[0]))
                 nameValuePairs.add(BasicNameValuePair("last_name", args[1]))

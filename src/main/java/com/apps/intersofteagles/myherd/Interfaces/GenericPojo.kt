@@ -12,5 +12,5 @@ import org.apache.http.NameValuePair
 interface GenericPojo {
     fun updateStatus(db: DbHandler, row_id: String) : Unit
     fun isUploaded() : Boolean
-    fun toPair(context: Activity) : List<NameValuePair?>
+    fun toPair(context: Activity) : List<NameValuePair>
 }

@@ -26,6 +26,7 @@ import org.apache.http.StatusLine
 import org.apache.http.client.entity.UrlEncodedFormEntity
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.impl.client.DefaultHttpClient
+import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
 import org.apache.http.util.EntityUtils
 
@@ -213,7 +214,7 @@ class DataValidation : LoanFragment() {
 
             try {
 
-                val params = ArrayList<BasicNameValuePair>()
+                val params = ArrayList<NameValuePair>()
                 params.add(BasicNameValuePair("farmerID",args[0]))
                 C.print(params)
 
@@ -296,7 +297,7 @@ class DataValidation : LoanFragment() {
             val httpclient: DefaultHttpClient
             val httppost: HttpPost
             try {
-                val params = ArrayList<BasicNameValuePair>()
+                val params = ArrayList<NameValuePair>()
                 params.add(BasicNameValuePair("first_name",args[0]))
                 params.add(BasicNameValuePair("last_name",args[1]))
                 params.add(BasicNameValuePair("middle_name",args[2]))

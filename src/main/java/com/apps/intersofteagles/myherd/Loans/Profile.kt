@@ -63,7 +63,7 @@ class Profile : LoanFragment() {
         view.findViewById<AppCompatEditText>(R.id.dob)
             .setOnClickListener {
                 // dpd is assigned a few lines below, so it is set before any click can reach this.
-                dpd?.show(activity?.fragmentManager, "Select date")
+                dpd?.show(requireActivity().supportFragmentManager, "Select date")
             }
 
 

@@ -10,6 +10,7 @@ import com.apps.intersofteagles.myherd.POJOs.Cow
 import com.apps.intersofteagles.myherd.POJOs.Cow_sale
 import com.apps.intersofteagles.myherd.POJOs.Death
 import com.apps.intersofteagles.myherd.enums.ViewContext
+import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
 
 @Suppress("UNCHECKED_CAST")
@@ -24,7 +25,7 @@ class LoadCows<T : GenericPojo>(private val showProgress: () -> Unit, private va
 
     override fun doInBackground(vararg prms: String): List<T> {
         val data: MutableList<T> = ArrayList()
-        val params = ArrayList<BasicNameValuePair>()
+        val params = ArrayList<NameValuePair>()
         params.add(BasicNameValuePair(C.farmerID, MainActivity.USER_ID))
         val json = when (viewContext) {
             ViewContext.DeadCows -> (CowUtils.jParser.makeHttpRequest(

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson maps the JSON key "access" to has_access. Other fields keep their Kotlin names. The
  * constructor's access names the package module a tile belongs to (its parentModule).
  */
-class Module(val title: String,
+class Module @JvmOverloads constructor(val title: String,
              val icon: Int,
              val id: Int,
              val target: Class<*>? = null,
