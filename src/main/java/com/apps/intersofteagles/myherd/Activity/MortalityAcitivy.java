@@ -141,7 +141,7 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
                 index = 0;
                 // picker2 is assigned later in initUI, but a click can only arrive after initUI
                 // has returned.
-                picker2.show(getFragmentManager(), "Pick a filter dateks");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dateks");
             }
         });
 
@@ -151,7 +151,7 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
             public void onClick(View view) {
 
                 index = 1;
-                picker2.show(getFragmentManager(), "Pick a filter dates");
+                picker2.show(getSupportFragmentManager(), "Pick a filter dates");
             }
         });
 
