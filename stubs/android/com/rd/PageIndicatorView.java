@@ -24,6 +24,7 @@ public class PageIndicatorView extends View {
 
     public void setViewPager(ViewPager pager) {
         this.pager = pager;
+        requestLayout();
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -31,6 +32,13 @@ public class PageIndicatorView extends View {
             }
         });
         invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int dot = Math.round(16 * getResources().getDisplayMetrics().density);
+        int count = pager == null || pager.getAdapter() == null ? 1 : pager.getAdapter().getCount();
+        setMeasuredDimension(resolveSize(dot * 2 * count, widthMeasureSpec), resolveSize(dot, heightMeasureSpec));
     }
 
     @Override
