@@ -1,7 +1,6 @@
 package com.apps.intersofteagles.myherd.Commoners;
 
 import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
@@ -49,19 +48,19 @@ public class Reveal {
     }
 
     static void exitReveal(final View card) {
+        long duration = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && card.isAttachedToWindow()) {
             float initialRadius = (float) Math.hypot(card.getWidth(), card.getHeight());
             Animator anim = ViewAnimationUtils.createCircularReveal(card, card.getWidth(), 0, initialRadius, 0);
-            anim.setDuration(300);
-            anim.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    card.setVisibility(View.GONE);
-                }
-            });
+            duration = 300;
+            anim.setDuration(duration);
             anim.start();
-        } else {
-            card.setVisibility(View.GONE);
         }
+        card.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                card.setVisibility(View.GONE);
+            }
+        }, duration);
     }
 }
