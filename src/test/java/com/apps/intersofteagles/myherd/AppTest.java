@@ -20,7 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment;
+import com.apps.intersofteagles.myherd.Fragment.v2.SignUpFragment;
+import com.apps.intersofteagles.myherd.Fragment.v2.SignUp_Intro;
+
+import org.robolectric.shadows.ShadowDialog;
+
 import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,7 +49,7 @@ public abstract class AppTest {
     /** The activity that the given one started, created and resumed. */
     protected Activity next(Activity from) {
         Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null && intent[0].getComponent() != null);
         try {
             Class<? extends Activity> cls = Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent[0]).setup().get();
@@ -50,6 +58,52 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static int phones = 0;
+
+    /** A phone number no other test uses. */
+    protected static String newPhone() {
+        return String.format("0711%06d", (System.nanoTime() / 1000 + ++phones) % 1000000);
+    }
+
+    protected View atPhoneStep(Activity signUp) {
+        click(shown(signUp, R.id.main_container, SignUp_Intro.class).requireView(), R.id.proceed);
+        return shown(signUp, R.id.main_container, SignInFragment.class).requireView();
+    }
+
+    protected View signUpForm(Activity signUp, String phone) {
+        View step = atPhoneStep(signUp);
+        type(step, R.id.phone, phone);
+        click(step, R.id.submit);
+        return shown(signUp, R.id.main_container, SignUpFragment.class).requireView();
+    }
+
+    protected void fill(View form, String password) {
+        type(form, R.id.name, "Jane Wanjiku");
+        type(form, R.id.farm, "Green Acres");
+        type(form, R.id.location, "Limuru");
+        type(form, R.id.email, "jane@example.com");
+        type(form, R.id.password, password);
+        click(form.findViewById(R.id.county), R.id.value);
+        androidx.appcompat.app.AlertDialog counties = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        counties.getListView().performItemClick(null, 12, 12);
+        idle();
+    }
+
+    protected static String get(String url) throws Exception {
+        try (Scanner in = new Scanner(new URL(url).openStream()).useDelimiter("\\A")) {
+            return in.next();
+        }
+    }
+
+    /** Signs a new farmer up through the screens from the launcher; answers the DashBoard reached. */
+    protected Activity signUp(String phone, String password) {
+        Activity signUp = start();
+        View form = signUpForm(signUp, phone);
+        fill(form, password);
+        click(form, R.id.submit);
+        return next(signUp);
     }
 
     /** Runs the main looper (and the app's background replies) until the condition holds, 20 s at most. */
@@ -64,6 +118,28 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Types into one of the app's InputViews, as a user would into its text field. */
+    protected void type(View parent, int inputId, String text) {
+        View input = parent.findViewById(inputId);
+        assertNotNull(input);
+        ((TextView) input.findViewById(R.id.value)).setText(text);
+    }
+
+    protected void click(View parent, int id) {
+        View view = parent.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        idle();
+    }
+
+    /** The fragment shown in a container of the activity, once one of the given class is there. */
+    protected <T extends androidx.fragment.app.Fragment> T shown(Activity activity, int container, Class<T> cls) {
+        androidx.fragment.app.FragmentManager manager = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager();
+        waitFor(() -> cls.isInstance(manager.findFragmentById(container))
+                && manager.findFragmentById(container).getView() != null);
+        return cls.cast(manager.findFragmentById(container));
     }
 
     protected void idle() {

@@ -54,7 +54,7 @@ class SignUp_Intro : BaseFragment() {
         // Advances the slider one page every two seconds, wrapping back to the first slide
         val handler = Handler()
         val update = Runnable {
-            val viewPager = requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.slider)
+            val viewPager = view?.findViewById<androidx.viewpager.widget.ViewPager>(R.id.slider)
             viewPager?.apply {
                 var page = viewPager.currentItem + 1
 
