@@ -64,8 +64,13 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=$pkg
 PROPS
 
+# Kotlin compiles incrementally; its synthetic view properties come from the layouts, which it doesn't track.
+if [ -n "$(find src/main/res/layout -newer $T/kotlin-ic 2>/dev/null | head -1)" ]; then
+    rm -rf $T/kotlin-ic $T/kotlin-classes
+fi
+
 # The sources that compile: src/main/java less the left-out files.
-rm -rf $T/src-main && cp -r src/main/java $T/src-main
+rm -rf $T/src-main && cp -a src/main/java $T/src-main
 for f in $leftout; do
     rm "$T/src-main/${pkg//.//}/$f"
 done
