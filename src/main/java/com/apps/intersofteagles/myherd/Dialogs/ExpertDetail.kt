@@ -175,7 +175,7 @@ class ExpertDetail : DialogFragment() {
 
             } else {
 
-                database.child("vets").child(vet.id!!).child("followers").child(MainActivity.USER_ID).setValue(pref.getString("username", "Unknown"))
+                database.child("vets").child(vet.id!!).child("followers").child(MainActivity.USER_ID).setValue(pref.getString("user_name", pref.getString("username", "Unknown")))
 
             }
 

@@ -112,9 +112,10 @@ class ExpertsFragment : BaseFragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // The filter runs over the adapter's populator list on every keystroke, and the
-                // view scrolls back to the top.
-                val filteredList = filter(adapter?.populator!!, s.toString())
+                // The filter runs over every vet loaded (the adapter's original list) on every
+                // keystroke, so a shorter query brings back vets a longer one hid, and the view
+                // scrolls back to the top.
+                val filteredList = filter(adapter?.original!!, s.toString())
                 s!!
                 adapter?.animateTo(filteredList)
                 requireView().findViewById<RecyclerView>(R.id.recycler).scrollToPosition(0)
