@@ -274,6 +274,8 @@ public final class Backend {
                 r.add("orders_data", vendorOrders(farmer, vendor));
                 r.add("catalog_data", of("catalog", vendor));
                 r.add("distributors_data", of("distributors", vendor));
+                r.add("news_data", of("news", vendor));
+                r.add("eventsdata", of("events", vendor));
                 return r;
             }
             case "/android_chain_cooperatives": {
