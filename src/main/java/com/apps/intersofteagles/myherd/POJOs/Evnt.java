@@ -124,7 +124,7 @@ public class Evnt {
             Evnt evnt = new Evnt(c.getString("event"), c.optString("desc"), c.optString("organizer"),
                     c.getString("date"), c.optString("location"), c.optString("contact"), c.optString("charges"));
             evnt.id = c.optString("row_id", c.optString("id", null));
-            evnt.registered = c.optBoolean("registered", false);
+            evnt.registered = c.optBoolean("isRegistered", false);
             evnt.lat = c.optString("latitude", "0.0");
             evnt.lng = c.optString("longitude", "0.0");
             evnt.raw = c;

@@ -226,7 +226,8 @@ class EventsFragment : BaseFragment(), EventAdapter.EventListener {
     }
 
     override fun hideProgress() {
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+        // The RSVP callbacks call this off the main thread, so the view is touched on the UI thread.
+        activity?.runOnUiThread { view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false }
     }
 
     override fun onStart() {
