@@ -141,8 +141,8 @@ class PostTopic : BaseActivity() {
                     }
                 }
                 val onFile = {
-                    file: File ->
-                    if (!file.exists())
+                    file: File? ->
+                    if (file == null || !file.exists())
                         oldMethod()
                     else {
                         bitmap = C.decodedBitmap(file.absolutePath, 300, 300)
