@@ -61,7 +61,7 @@ class CalvedAdapter(
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val calve = cows[position]
-        val dam = db.getCowByCode(calve.cow)
+        val dam = db.getCowById(calve.cow)
         // Selection is matched by calf_code, so rows with the same code are selected together.
         val found = selection.firstOrNull { it.calf_code == calve.calf_code }
         val selected = found != null

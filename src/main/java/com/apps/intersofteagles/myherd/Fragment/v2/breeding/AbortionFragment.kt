@@ -142,7 +142,7 @@ class AbortionFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Abortion>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (result.isNotEmpty() && requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) != null ) {
+                if (result.isNotEmpty() && view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null ) {
                     onLoad(result)
                 }
             }
@@ -224,7 +224,7 @@ class AbortionFragment : RecordsFragment() {
     }
 
     override fun hideProgress() {
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.setRefreshing(false)
+        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.setRefreshing(false)
     }
 
     override fun performSearch(query: String?) {
