@@ -701,7 +701,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static String getDayLast() {
         Calendar rightNow = Calendar.getInstance();
-        rightNow.set(Calendar.DAY_OF_MONTH, 28);
+        rightNow.set(Calendar.DAY_OF_MONTH, rightNow.getActualMaximum(Calendar.DAY_OF_MONTH));
         Date dt = rightNow.getTime();
 
 
