@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -19,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.apps.intersofteagles.myherd.Activity.v2.breeding.BreedingActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.v2.InitMainDataFragment;
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -284,6 +290,38 @@ public class BreedingTest extends AppTest {
         waitFor(() -> text(root(summary), R.id.served).equals("1 cows"));
         assertEquals("1 cows", text(root(summary), R.id.pdplus));
         assertEquals("0 cows", text(root(summary), R.id.pdminus));
+    }
+
+    @Test
+    public void hourlyAlarmNotifiesThisMonthsHeatChecksAndOpensBreeding() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // alerts show only from 08:00 to 21:59: put the device where it is midday now
+        int hour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(Math.max(-12, Math.min(14, 12 - hour)))));
+        try {
+            LocalDate lastDay = LocalDate.now().withDayOfMonth(LocalDate.now().lengthOfMonth());
+            String cow = seed("cow_records", "code=K11&name=Zuri&category=HEIFER");
+            seed("breeding", "cow_id=" + cow + "&heat_date=" + lastDay.minusDays(18) + "&bullname=T&bullcode=T1&cost=9");
+            ActivityController<?> host = breedingScreen();
+            DbHandler db = new DbHandler(host.get());
+            waitFor(() -> !db.getBreedings("ALL", null).isEmpty());
+
+            AlarmManager alarms = (AlarmManager) host.get().getSystemService(Context.ALARM_SERVICE);
+            shadowOf(alarms).getNextScheduledAlarm().operation.send();
+            NotificationManager manager = (NotificationManager) host.get().getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+            Notification alert = shadowOf(manager).getAllNotifications().get(0);
+            assertEquals("Cows reaching heat check 1 this month", shadowOf(alert).getContentTitle().toString());
+            String lines = java.util.Arrays.toString(alert.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+            assertTrue(lines, lines.contains("ZURI..served on.."));
+
+            Intent open = shadowOf(alert.contentIntent).getSavedIntent();
+            Activity breeding = Robolectric.buildActivity(BreedingActivity.class, open).setup().get();
+            assertEquals(BreedingActivity.class.getName(), open.getComponent().getClassName());
+            assertTrue(breeding.findViewById(R.id.viewpager).isShown());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ---- helpers ----
