@@ -87,7 +87,11 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 
 	@Override
 	public int getItemCount() {
-		if(populator.size()==0) {
+		if(context instanceof EmptyListener) {
+			if(populator.size()==0) ((EmptyListener) context).isEmpty();
+			else ((EmptyListener) context).isPopulated();
+		}
+		else if(populator.size()==0) {
 			Health_disease.placeholder.setVisibility(View.VISIBLE);
 		}
 		else{

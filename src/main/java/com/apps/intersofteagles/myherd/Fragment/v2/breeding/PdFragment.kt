@@ -182,7 +182,7 @@ class PdFragment : RecordsFragment() {
                 // An empty or failed download leaves the locally loaded rows on screen.
                 if (pDiagnostics.isEmpty()) return
 
-                if (requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) != null)
+                if (view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null)
                     onLoad(pDiagnostics.toMutableList())
             }
         }
@@ -266,6 +266,6 @@ class PdFragment : RecordsFragment() {
     }
 
     override fun hideProgress() {
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
     }
 }

@@ -174,7 +174,7 @@ class TreatmentsFragment : RecordsFragment() {
                 // An empty or failed download keeps the cached list on screen rather than clearing
                 // it.
                 if (cows?.isNotEmpty() == true &&
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) != null
+                    view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null
                 ) {
                     onLoad(cows.toMutableList())
                 }
@@ -248,7 +248,7 @@ class TreatmentsFragment : RecordsFragment() {
     }
 
     override fun hideProgress() {
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
     }
 
     override fun performSearch(query: String?) {

@@ -125,7 +125,7 @@ class VaccinationFragment : RecordsFragment() {
                 super.onPostExecute(result)
                 hideProgress()
                 // An empty server result leaves the locally loaded records as they are.
-                if (result.isNotEmpty() && requireView().refresh != null) {
+                if (result.isNotEmpty() && view?.refresh != null) {
                     onLoad(result.toMutableList())
                 }
             }
@@ -199,7 +199,7 @@ class VaccinationFragment : RecordsFragment() {
     }
 
     override fun hideProgress() {
-        requireView().refresh?.isRefreshing = false
+        view?.refresh?.isRefreshing = false
     }
 
     override fun performSearch(query: String?) {
