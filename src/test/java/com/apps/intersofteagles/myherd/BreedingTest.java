@@ -1,7 +1,6 @@
 package com.apps.intersofteagles.myherd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,40 +11,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.ListPopupWindow;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.viewpager.widget.ViewPager;
 
 import com.apps.intersofteagles.myherd.Activity.v2.breeding.BreedingActivity;
-import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
-import com.apps.intersofteagles.myherd.Fragment.v2.InitMainDataFragment;
-import com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Breeding jobs from the Home screen, against the backend replacement. */
-public class BreedingTest extends AppTest {
-    private static final String HOST = "https://www.smart-cow.appspot.com/";
+public class BreedingTest extends RecordsTestBase {
 
     @Test
     public void inseminationWithStoredSemenDeductsAStrawUploadsAndComesBack() throws Exception {
@@ -324,162 +304,11 @@ public class BreedingTest extends AppTest {
         }
     }
 
-    // ---- helpers ----
-
-    private String phone, farmer;
-
-    /** A fresh process (the app keeps one DbHandler in a static) and a farmer account made on the backend, to sign in to. */
-    @Before
-    public void newFarmer() throws Exception {
-        ReflectionHelpers.setStaticField(C.class, "db", null);
-        phone = newPhone();
-        String reply = get(HOST + "admin/signup_farmer?mobile=" + phone + "&password=pw1&first_name=Ann&second_name=Njeri"
-                + "&email=a%40example.com&county=Nyeri%20County&location=Othaya&farm=Hilltop&category=TRIAL");
-        Matcher m = Pattern.compile("\"farmerID\":(\\d+)").matcher(reply);
-        assertTrue(reply, m.find());
-        farmer = m.group(1);
-    }
-
-    /** A record the farmer uploaded earlier (from another device); answers its server id. */
-    private String seed(String path, String query) throws Exception {
-        String reply = get(HOST + "dairy/" + path + "?farmerID=" + farmer + "&" + query);
-        Matcher m = Pattern.compile("\"id\":\"(\\w+)\"").matcher(reply);
-        assertTrue(reply, m.find());
-        return m.group(1);
-    }
-
-    private String download(String path) throws Exception {
-        return get(HOST + path + "?farmerID=" + farmer);
-    }
-
-    /** Signs the farmer in through the screens from the launcher and taps Home "breeding". */
+    /** Signs the farmer in and taps Home "breeding". */
     private ActivityController<?> breedingScreen() {
-        Activity signUp = start();
-        View step = atPhoneStep(signUp);
-        type(step, R.id.phone, phone);
-        click(step, R.id.submit);
-        waitFor(() -> shown(signUp, R.id.main_container, SignInFragment.class).requireView() != step);
-        View password = shown(signUp, R.id.main_container, SignInFragment.class).requireView();
-        type(password, R.id.password, "pw1");
-        click(password, R.id.submit);
-        shown(signUp, R.id.main_container, InitMainDataFragment.class);
-        Activity home = next(signUp);
+        Activity home = signIn();
         waitFor(() -> home.findViewById(R.id.breeding) != null && home.findViewById(R.id.breeding).isShown());
         click(root(home), R.id.breeding);
         return launch(home);
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void set(View parent, int id, String text) {
-        ((TextView) parent.findViewById(id)).setText(text);
-    }
-
-    /** The activity the given one started, created and resumed, with its controller. */
-    private ActivityController<? extends Activity> launch(Activity from) {
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        try {
-            Class<? extends Activity> cls = Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent[0]).setup().windowFocusChanged(true);
-            idle();
-            return c;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Taps "add" on the host's controls; answers the form it opens (the host goes to the back). */
-    private Activity openForm(ActivityController<?> host) {
-        click(root(host.get()), R.id.add);
-        Activity form = launch(host.get()).get();
-        host.pause().stop();
-        return form;
-    }
-
-    /** Leaves the form; the host comes back to the front. */
-    private void back(ActivityController<?> host, Activity form) {
-        form.finish();
-        host.restart().resume();
-        idle();
-    }
-
-    private void page(ActivityController<?> host, int index) {
-        ((ViewPager) host.get().findViewById(R.id.viewpager)).setCurrentItem(index, false);
-        idle();
-    }
-
-    private View currentPage(ActivityController<?> host) {
-        ViewPager pager = host.get().findViewById(R.id.viewpager);
-        for (androidx.fragment.app.Fragment f : ((FragmentActivity) host.get()).getSupportFragmentManager().getFragments()) {
-            if (f.getView() != null && f.getView().getParent() == pager && f.getView().getLeft() == pager.getScrollX()) return f.getView();
-        }
-        throw new AssertionError("no page shown");
-    }
-
-    /** Pulls the list of a page down, which refreshes it from the server. */
-    private void refresh(ActivityController<?> host, int index) {
-        page(host, index);
-        SwipeRefreshLayout layout = currentPage(host).findViewById(R.id.refresh);
-        try {
-            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        idle();
-    }
-
-    /** Taps the form's cow field, picks the cow of that name in the CowPicker and returns its result. */
-    private void pickCow(Activity form, View parent, int field, String name) {
-        click(parent, field);
-        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
-        Activity picker = launch(form).get();
-        RecyclerView list = picker.findViewById(R.id.recycler);
-        waitFor(() -> list.getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(name.toUpperCase())) list.getChildAt(i).findViewById(R.id.cow_press).performClick();
-        }
-        assertTrue(picker.isFinishing());
-        shadowOf(form).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
-    }
-
-    /** Types the start of a name into a suggesting field and taps the first suggestion. */
-    private void suggest(View parent, int id, String typed) {
-        AutoCompleteTextView field = parent.findViewById(id);
-        field.requestFocus();
-        field.setText(typed);
-        waitFor(() -> field.isPopupShowing());
-        ListView list = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
-        waitFor(() -> list.getChildCount() > 0);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        idle();
-    }
-
-    /** Taps an options field and picks the option at that index. */
-    private void choose(View parent, int id, int index) {
-        click(parent, id);
-        androidx.appcompat.app.AlertDialog options = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        options.getListView().performItemClick(null, index, index);
-        idle();
-    }
-
-    /** Taps a date field and sets the day in the date picker it shows. */
-    private void pickDate(Activity activity, int field, LocalDate day) {
-        click(root(activity), field);
-        DatePickerDialog dpd = (DatePickerDialog) ((FragmentActivity) activity).getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof DatePickerDialog).reduce((a, b) -> b).get();
-        dpd.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        dpd.notifyOnDateListener();
-        dpd.dismiss();
-        idle();
     }
 }
