@@ -173,7 +173,8 @@ public class Add_breeding extends BaseFragment {
         }
 
         // Checking Stored clears the typed bull fields and the cost so the semen selection can
-        // fill them. Checking Outsourced clears the bull fields but keeps the cost.
+        // fill them. Checking Outsourced clears the bull fields and the semen pick but keeps the
+        // cost.
         stored.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -208,6 +209,9 @@ public class Add_breeding extends BaseFragment {
                     bc.setVisibility(View.VISIBLE);
                     bullcode.setText("");
                     bull_name.setText("");
+                    // an outsourced bull uses no stored semen (and no straw of it)
+                    mSemen = null;
+                    semen.setSelection(0);
                     semen.setVisibility(View.GONE);
                 }
             }
