@@ -11,10 +11,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.apps.intersofteagles.myherd.Activity.v2.breeding.BreedingActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
+import com.apps.intersofteagles.myherd.POJOs.Breeding;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -302,6 +304,68 @@ public class BreedingTest extends RecordsTestBase {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void editingAnOutsourcedServiceKeepsItsBullDeductsNoStrawAndUpdatesTheServerRow() throws Exception {
+        String cow = seed("cow_records", "code=K12&name=Shiru&category=MILKER");
+        seed("semen", "bullcode=B80&bullname=Jabali&breed=Friesian&cost=1500&straws=4");
+        String ai = seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(20) + "&bullname=Tusker&bullcode=T1&cost=900&vet=Dr A");
+        ActivityController<?> host = breedingScreen();
+        DbHandler db = new DbHandler(host.get());
+        page(host, 7);
+        waitFor(() -> db.getSemen("B80") != null);
+        page(host, 0);
+        select(host, "Shiru");
+        click(root(host.get()), R.id.edit);
+        Activity edit = launch(host.get()).get();
+        host.pause().stop();
+        View form = root(edit);
+        assertTrue(((RadioButton) form.findViewById(R.id.outsourced)).isChecked());
+        assertEquals("Tusker", text(form, R.id.bull_name));
+        assertEquals("900", text(form, R.id.cost));
+        set(form, R.id.vet, "Dr B");
+        click(form, R.id.add_breeding);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+
+        assertEquals(1, db.getBreedings("ALL", null).size());
+        Breeding edited = db.getBreedings("ALL", null).get(0);
+        assertEquals("T1", edited.getBull_code());
+        assertEquals(ai, edited.getId());
+        assertEquals("4", db.getSemen("B80").getStraws());
+        back(host, edit);
+        waitFor(() -> "sent".equals(db.getBreedings("ALL", null).get(0).getStatus()));
+        String stored = download("android_breeding");
+        assertTrue(stored, stored.contains("\"vet\":\"Dr B\"") && !stored.contains("Dr A"));
+    }
+
+    @Test
+    public void switchingToAnOutsourcedBullAfterPickingStoredSemenUsesNoStraw() throws Exception {
+        seed("cow_records", "code=K13&name=Wanja&category=MILKER");
+        seed("semen", "bullcode=B81&bullname=Simba&breed=Jersey&cost=1200&straws=2");
+        ActivityController<?> host = breedingScreen();
+        DbHandler db = new DbHandler(host.get());
+        page(host, 7);
+        waitFor(() -> db.getSemen("B81") != null);
+        page(host, 0);
+        Activity add = openForm(host);
+        View form = root(add);
+        pickCow(add, form, R.id.name, "Wanja");
+        pickDate(add, R.id.date, LocalDate.now());
+        click(form, R.id.stored);
+        ((Spinner) form.findViewById(R.id.semen)).setSelection(1);
+        idle();
+        click(form, R.id.outsourced);
+        set(form, R.id.bull_name, "Neighbour's bull");
+        set(form, R.id.bull_code, "NB1");
+        set(form, R.id.cost, "500");
+        click(form, R.id.add_breeding);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+
+        assertEquals("2", db.getSemen("B81").getStraws());
+        Breeding service = db.getBreedings("ALL", null).get(0);
+        assertEquals("NB1", service.getBull_code());
+        assertTrue(service.getSemen_id() == null || service.getSemen_id().isEmpty());
     }
 
     /** Signs the farmer in and taps Home "breeding". */

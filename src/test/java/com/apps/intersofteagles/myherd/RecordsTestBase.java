@@ -148,6 +148,27 @@ abstract class RecordsTestBase extends AppTest {
         idle();
     }
 
+    /** Long-presses the row of the shown page's list that shows the text, which selects it. */
+    void select(ActivityController<?> host, String text) {
+        RecyclerView list = currentPage(host).findViewById(R.id.recycler);
+        waitFor(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).toString().contains(text)) list.getChildAt(i).performLongClick();
+        }
+        idle();
+    }
+
+    /** Answers the shown confirmation dialog with its positive button. */
+    void confirm() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+    }
+
     /** Taps the form's cow field, picks the cow of that name in the CowPicker and returns its result. */
     void pickCow(Activity form, View parent, int field, String name) {
         click(parent, field);
