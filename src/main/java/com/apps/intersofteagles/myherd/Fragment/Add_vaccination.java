@@ -212,6 +212,7 @@ public class Add_vaccination extends BaseFragment {
 		});
 		  if(vaccination!=null)
           {
+			  cow=db.getCowByName(vaccination.getName());
 			  name.setText(vaccination.getName());
 			  cost.setText(vaccination.getCost());
 			  vaccine.setText(vaccination.getVaccine());

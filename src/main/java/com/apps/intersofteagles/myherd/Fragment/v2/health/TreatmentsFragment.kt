@@ -192,8 +192,8 @@ class TreatmentsFragment : RecordsFragment() {
                 ) {
                     adapter?.also { a ->
                         a.selection?.forEach {
-                            db.deleteOrder(it.name, it.date)
-                            db.addDelete(it.id, "feed_orders")
+                            db.deleteTreat(it.name, it.date)
+                            db.addDelete(it.id, "treatment_records")
                             adapter?.cows?.removeAll { f -> f.id == it.id }
                         }
                     }
