@@ -146,6 +146,53 @@ public class HealthTest extends RecordsTestBase {
         assertEquals("Tick borne", db.getDiseases().get(0).getRemarks());
     }
 
+    @Test
+    public void deletingATreatmentRemovesItHereAndOnTheServer() throws Exception {
+        String cow = seed("cow_records", "code=H05&name=Kito&category=MILKER");
+        seed("treatments", "cow_id=" + cow + "&diagnosis=Foot rot&treatment=Footbath&vet=Dr M&cost=700&drug_cost=500&vet_cost=200&date="
+                + LocalDate.now().minusDays(3));
+        ActivityController<?> host = healthScreen();
+        DbHandler db = new DbHandler(host.get());
+        waitFor(() -> db.getTreatments("ALL", null).size() == 1);
+        select(host, "Kito");
+        click(root(host.get()), R.id.delete);
+        confirm();
+        assertTrue(db.getTreatments("ALL", null).isEmpty());
+        waitFor(() -> {
+            try {
+                return !download("android_cow_health").contains("Foot rot");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void editingAVaccinationSavesTheChangeAndUpdatesTheServerRow() throws Exception {
+        String cow = seed("cow_records", "code=H06&name=Lulu&category=MILKER");
+        seed("vaccination", "cow_id=" + cow + "&vaccine=Anthrax&cost=200&date1=2024-03-01&date2=2025-03-01");
+        ActivityController<?> host = healthScreen();
+        DbHandler db = new DbHandler(host.get());
+        page(host, 1);
+        waitFor(() -> db.getVaccinations("ALL", null).size() == 1);
+        select(host, "Lulu");
+        click(root(host.get()), R.id.edit);
+        Activity edit = launch(host.get()).get();
+        host.pause().stop();
+        View form = root(edit);
+        assertEquals("Anthrax", text(form, R.id.vaccine));
+        set(form, R.id.cost, "250");
+        click(form, R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, db.getVaccinations("ALL", null).size());
+        assertEquals("250", db.getVaccinations("ALL", null).get(0).getCost());
+
+        back(host, edit);
+        waitFor(() -> "sent".equals(db.getVaccinations("ALL", null).get(0).getStatus()));
+        String stored = download("android_cow_health");
+        assertTrue(stored, stored.contains("\"cost\":\"250\"") && !stored.contains("\"cost\":\"200\""));
+    }
+
     /** Signs the farmer in and taps the Home "Health" tile. */
     private ActivityController<?> healthScreen() {
         Activity home = signIn();
