@@ -1,6 +1,7 @@
 package com.apps.intersofteagles.myherd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.apps.intersofteagles.myherd.Activity.v2.breeding.BreedingActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
@@ -366,6 +370,75 @@ public class BreedingTest extends RecordsTestBase {
         Breeding service = db.getBreedings("ALL", null).get(0);
         assertEquals("NB1", service.getBull_code());
         assertTrue(service.getSemen_id() == null || service.getSemen_id().isEmpty());
+    }
+
+    @Test
+    public void anAbortedPregnancyLeavesLevelsAndDueDatesAndShowsAsPostCalving() throws Exception {
+        String service = LocalDate.now().minusDays(100).toString(), pd = LocalDate.now().minusDays(40).toString();
+        for (String cow : new String[]{"Asali", "Baraka"}) {
+            String id = seed("cow_records", "code=" + cow + "1&name=" + cow + "&category=MILKER");
+            String ai = seed("breeding", "cow_id=" + id + "&heat_date=" + service + "&bullname=T&bullcode=T1&cost=9");
+            seed("pregnancy_diagnosis", "insemination_id=" + ai + "&result=Positive&date=" + pd + "&cost=1&vet=V");
+            if (cow.equals("Asali")) seed("abortions", "insemination_id=" + ai + "&option=Abortion&cause=Fever&date=" + pd + "&cost=0&vet=V");
+        }
+        ActivityController<?> host = breedingScreen();
+        DbHandler db = new DbHandler(host.get());
+        waitFor(() -> db.getBreedings("ALL", null).size() == 2);
+        page(host, 8);
+        waitFor(() -> texts(currentPage(host)).toString().contains("Baraka"));
+        assertFalse(texts(currentPage(host)).toString().contains("Asali"));
+
+        page(host, 6);
+        waitFor(() -> db.getAbortions("ALL", null).size() == 1);
+        refresh(host, 5);
+        waitFor(() -> texts(currentPage(host)).toString().contains("Asali"));
+
+        click(root(host.get()), R.id.dueDates);
+        Activity dues = launch(host.get()).get();
+        ((ViewPager) dues.findViewById(R.id.pager)).setCurrentItem(1, false);
+        idle();
+        waitFor(() -> texts(root(dues)).toString().contains("Baraka"));
+        assertFalse(texts(root(dues)).toString().contains("Asali"));
+    }
+
+    @Test
+    public void deletingAnInseminationRemovesItHereAndOnTheServer() throws Exception {
+        String cow = seed("cow_records", "code=K14&name=Pendo&category=MILKER");
+        seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(30) + "&bullname=Tusker&bullcode=T1&cost=900");
+        ActivityController<?> host = breedingScreen();
+        DbHandler db = new DbHandler(host.get());
+        waitFor(() -> db.getBreedings("ALL", null).size() == 1);
+        select(host, "Pendo");
+        click(root(host.get()), R.id.delete);
+        confirm();
+        assertTrue(db.getBreedings("ALL", null).isEmpty());
+        waitFor(() -> {
+            try {
+                return !download("android_breeding").contains("Tusker");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void aCalfCodeAlreadyInTheHerdIsRefused() throws Exception {
+        String cow = seed("cow_records", "code=K15&name=Mumbua&category=MILKER");
+        seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(280) + "&bullname=T&bullcode=T1&cost=9");
+        ActivityController<?> host = breedingScreen();
+        DbHandler db = new DbHandler(host.get());
+        waitFor(() -> db.getBreedings("ALL", null).size() == 1);
+        page(host, 4);
+        Activity add = openForm(host);
+        View form = root(add);
+        suggest(form, R.id.name, "Mum");
+        pickDate(add, R.id.date, LocalDate.now());
+        set(form, R.id.calf_code, "K15");
+        set(form, R.id.calf_name, "Kidogo");
+        click(form, R.id.add);
+        assertEquals("Code already exists", String.valueOf(((TextView) form.findViewById(R.id.calf_code)).getError()));
+        assertTrue(db.getCalved(null).isEmpty());
+        assertEquals("Mumbua", db.getCowByCode("K15").getName());
     }
 
     /** Signs the farmer in and taps Home "breeding". */
