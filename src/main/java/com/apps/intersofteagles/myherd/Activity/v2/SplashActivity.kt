@@ -57,11 +57,11 @@ class SplashActivity : AppCompatActivity() {
         if (!preferences.getBoolean("trial", true)) return
         val headerDate = MDate(preferences.getString("date", "20/7/2019"))
         val today = MDate()
-        val start_date = headerDate.dayOfYear
-        val current_date = today.dayOfYear
-        // Example: a start on day 200 and today on day 210 give diff 10, trial_days 4, and trial
-        // still true. A diff of 15 gives trial_days -1 and ends the trial.
-        val diff = current_date - start_date
+        val start_date = headerDate.timeValue
+        val current_date = MDate(today.misc).timeValue
+        // Days since the start date, across years: 10 days give trial_days 4, and trial still
+        // true. A diff of 15 gives trial_days -1 and ends the trial.
+        val diff = Math.round((current_date - start_date) / 86400000.0).toInt()
         val isTrial = diff <= 14
         preferences.edit().putInt("trial_days", 14 - diff).apply()
         preferences.edit().putBoolean("trial", isTrial).apply()
