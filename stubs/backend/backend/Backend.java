@@ -1,8 +1,8 @@
 // Stands in for the app's web backend (www.<U>.appspot.com, <U>.appspot.com, www-dot-<U>.appspot.com and the
 // *.example hosts), which can't be had: a small in-memory server on 127.0.0.1 (http and https) that keeps
 // accounts and farm records per farmer and answers each endpoint the app calls, from what it stored. New
-// accounts start on a 14-day trial; the subscription check always answers unpaid, M-Pesa requests are
-// accepted and never confirmed, vouchers and licence keys are refused.
+// accounts start on a 14-day trial; the subscription check answers from the payments stored, and nothing here
+// stores one (M-Pesa requests are accepted and never confirmed), vouchers and licence keys are refused.
 package backend;
 
 import com.google.gson.Gson;
@@ -199,6 +199,10 @@ public final class Backend {
             case "/android_recover_access_details": {
                 Map<String, String> a = find(p.get("mobile"), p.get("email"));
                 if (a == null) return error("User not found");
+                Map<String, String> sms = new LinkedHashMap<>();
+                sms.put("to", a.get("mobile"));
+                sms.put("text", "Your login details: mobile " + a.get("mobile") + ", password " + a.get("password"));
+                store("sms", a.get("farmerID"), sms);
                 JsonObject r = ok("Your access details will be sent by SMS");
                 r.add("user_data", array(user(a)));
                 return r;
@@ -206,11 +210,24 @@ public final class Backend {
             case "/android_read_users_account": return error("Invalid key");
             case "/android_check_farmer_subscriptions": {
                 Map<String, String> a = ACCOUNTS.get(farmer);
-                JsonObject r = a == null ? error("Unknown farmer") : ok("Payment incomplete");
-                r.addProperty("payment_status", "Incomplete");
-                r.addProperty("bill", a == null ? 0 : price(a.get("selected_package")));
-                r.addProperty("amount_paid", 0);
-                r.add("payments_data", new JsonArray());
+                LocalDate now = LocalDate.now();
+                JsonArray payments = new JsonArray();
+                double paid = 0;
+                for (Map<String, String> s : posts("payments", farmer)) {
+                    if (!(now.getMonthValue() + "/" + now.getYear()).equals(s.get("month_paid") + "/" + s.get("year_paid"))) continue;
+                    JsonObject o = new JsonObject();
+                    for (String f : new String[]{"month_paid", "year_paid", "paid_by", "transaction_no"}) o.addProperty(f, s.get(f));
+                    o.addProperty("amount", Records.num(s.get("amount")));
+                    o.addProperty("row_id", s.get("_id"));
+                    payments.add(o);
+                    paid += Records.num(s.get("amount"));
+                }
+                int bill = a == null ? 0 : price(a.get("selected_package"));
+                JsonObject r = a == null ? error("Unknown farmer") : ok(paid >= bill ? "Paid" : "Payment incomplete");
+                r.addProperty("payment_status", a != null && paid >= bill ? "Complete" : "Incomplete");
+                r.addProperty("bill", bill);
+                r.addProperty("amount_paid", paid);
+                r.add("payments_data", payments);
                 return r;
             }
             case "/android_smartcow_packages": {
@@ -432,6 +449,7 @@ public final class Backend {
         a.put("farmerID", farmer);
         a.put("mobile", mobile);
         a.put("first_name", first);
+        a.put("middle_name", second);
         a.put("last_name", second);
         a.put("user_name", (first + " " + second).trim());
         a.put("farm_name", a.get("farm"));
