@@ -1,0 +1,219 @@
+package com.apps.intersofteagles.myherd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.apps.intersofteagles.myherd.Activity.Gallery;
+import com.apps.intersofteagles.myherd.Activity.PasswordReset;
+import com.apps.intersofteagles.myherd.Activity.PaymentActivity;
+import com.apps.intersofteagles.myherd.Activity.SignIn;
+import com.apps.intersofteagles.myherd.Activity.SubscribeActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
+import com.apps.intersofteagles.myherd.Activity.v2.PricingActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.TutorialsActivity;
+import com.apps.intersofteagles.myherd.Commoners.C;
+import com.apps.intersofteagles.myherd.Commoners.MDate;
+import com.apps.intersofteagles.myherd.Fragment.v2.MyProfileFragment;
+import com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+
+/** Account jobs: password recovery, profile, packages, subscription, forced update, tutorials. */
+public class AccountTest extends AppTest {
+
+    @Test
+    public void forgottenPasswordIsRecoveredFromThePasswordStep() throws Exception {
+        String phone = newPhone();
+        get("http://www.smart-cow.appspot.com/admin/signup_farmer?mobile=" + phone
+                + "&password=pass22&first_name=Peter&second_name=Kamau&email=p%40example.com&county=Nyeri&location=Othaya&farm=Hilltop");
+        Activity signUp = start();
+        View step = atPhoneStep(signUp);
+        type(step, R.id.phone, phone);
+        click(step, R.id.submit);
+        waitFor(() -> shown(signUp, R.id.main_container, SignInFragment.class).requireView() != step);
+        click(shown(signUp, R.id.main_container, SignInFragment.class).requireView(), R.id.forgot_password);
+
+        Activity reset = next(signUp);
+        assertEquals(PasswordReset.class, reset.getClass());
+        ((EditText) reset.findViewById(R.id.password)).setText(phone.substring(1));
+        click(reset.getWindow().getDecorView(), R.id.go);
+        waitFor(reset::isFinishing);
+        NotificationManager nm = (NotificationManager) reset.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(10);
+        assertEquals("Password recovery", shadowOf(n).getContentTitle().toString());
+        assertEquals(SignIn.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        List<Map<String, String>> sms = posts("sms", farmerOf(phone));
+        assertEquals(phone, sms.get(0).get("to"));
+        assertTrue(sms.get(0).get("text").contains("pass22"));
+    }
+
+    @Test
+    public void profileShowsFarmerPackageAndTrialCountdown() {
+        signUp(newPhone(), "pw1234");
+        Activity dash = start();
+        assertEquals(DashBoard.class, dash.getClass());
+        assertFalse("no forced update at the Remote Config defaults", dialogShowing());
+        View profile = profile(dash);
+        List<String> texts = texts(profile);
+        assertTrue(texts.toString(), texts.contains("Jane Wanjiku"));
+        assertTrue(texts.toString(), texts.contains("jane@example.com"));
+        assertTrue(texts.toString(), texts.contains("PRICING: BASIC"));
+        assertTrue(texts.toString(), texts.contains("Trial ends in 14 Days"));
+    }
+
+    @Test
+    public void tutorialsListOpensTheVideo() {
+        publish("videos", "{title: 'Feeding dairy calves', url: 'https://videos.example/calves'}");
+        Activity dash = signUp(newPhone(), "pw1234");
+        click(profile(dash), R.id.tutorials);
+        Activity tutorials = next(dash);
+        assertEquals(TutorialsActivity.class, tutorials.getClass());
+        RecyclerView list = tutorials.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        idle();
+        View row = list.getChildAt(list.getAdapter().getItemCount() - 1);
+        assertTrue(texts(row).contains("Feeding dairy calves"));
+        row.performClick();
+        Intent view = shadowOf(tutorials).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://videos.example/calves", view.getDataString());
+    }
+
+    @Test
+    public void upgradeToSilverAsksForTheBalance() {
+        Activity dash = signUp(newPhone(), "pw1234");
+        click(profile(dash), R.id.pricing);
+        Activity pricing = next(dash);
+        assertEquals(PricingActivity.class, pricing.getClass());
+        ViewPager pager = pricing.findViewById(R.id.viewpager);
+        TextView subscribe = pricing.findViewById(R.id.subscribe);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3 && "COMPLETE PAYMENT".contentEquals(subscribe.getText()));
+        pager.setCurrentItem(1);
+        idle();
+        assertEquals("UPGRADE TO SILVER", subscribe.getText().toString());
+        subscribe.performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> prefs().getString("selected_package", "").equals("SILVER"));
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        androidx.appcompat.app.AlertDialog balance = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(balance.getWindow().getDecorView()).contains("You have been upgraded to SILVER. Please proceed to pay the remaining amount"));
+        assertEquals(1000f, prefs().getFloat("pricing", 0), 0);
+        assertEquals("COMPLETE PAYMENT", subscribe.getText().toString());
+        pager.setCurrentItem(0);
+        idle();
+        assertEquals("DOWNGRADE TO BASIC", subscribe.getText().toString());
+
+        balance.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Activity pay = next(pricing);
+        assertEquals(PaymentActivity.class, pay.getClass());
+        assertEquals("1000", ((TextView) pay.findViewById(R.id.amountText)).getText().toString());
+    }
+
+    @Test
+    public void trialEndsAfterFourteenDaysAndTheSubscriptionGateHolds() {
+        signUp(newPhone(), "pw1234");
+        LocalDate today = LocalDate.now();
+        prefs().edit().putString("date", date(today.minusDays(14))).apply();
+        Activity dash = start();
+        assertTrue(texts(profile(dash)).contains("Trial ends Today"));
+        assertEquals(null, shadowOf(dash).getNextStartedActivity());
+
+        prefs().edit().putString("date", date(today.minusYears(1).plusDays(1))).apply();
+        dash = start();
+        assertFalse(prefs().getBoolean("trial", true));
+        Activity subscribe = next(dash);
+        assertEquals(SubscribeActivity.class, subscribe.getClass());
+
+        click(subscribe.getWindow().getDecorView(), R.id.verify);
+        Activity pay = next(subscribe);
+        assertEquals(PaymentActivity.class, pay.getClass());
+        assertEquals("500", ((TextView) pay.findViewById(R.id.amountText)).getText().toString());
+    }
+
+    // ---- helpers ----
+
+    private static String date(LocalDate d) {
+        return d.getDayOfMonth() + "/" + d.getMonthValue() + "/" + d.getYear();
+    }
+
+    private View profile(Activity dash) {
+        click(dash.getWindow().getDecorView(), R.id.navigation_profile);
+        return shown(dash, R.id.frame_container, MyProfileFragment.class).requireView();
+    }
+
+    private static SharedPreferences prefs() {
+        return C.prefs(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    private static boolean dialogShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) return true;
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T backend(String field) {
+        try {
+            Field f = backend.Backend.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return (T) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String farmerOf(String phone) {
+        Map<String, Map<String, String>> accounts = backend("ACCOUNTS");
+        synchronized (backend.Backend.class) {
+            for (Map<String, String> a : accounts.values()) if (phone.equals(a.get("mobile"))) return a.get("farmerID");
+        }
+        throw new AssertionError("no account " + phone);
+    }
+
+    private static List<Map<String, String>> posts(String kind, String farmer) {
+        Map<String, Map<String, List<Map<String, String>>>> posts = backend("POSTS");
+        synchronized (backend.Backend.class) {
+            return posts.getOrDefault(kind, Map.of()).getOrDefault(farmer, List.of());
+        }
+    }
+
+    /** Adds an item (JSON text) to a list the backend publishes to every farmer; built by the backend's own Gson. */
+    private static void publish(String list, String json) {
+        try {
+            ClassLoader loader = backend.Backend.class.getClassLoader();
+            Object item = loader.loadClass("com.google.gson.JsonParser").getMethod("parseString", String.class).invoke(null, json);
+            Map<String, Object> lists = backend("LISTS");
+            synchronized (backend.Backend.class) {
+                Object items = lists.get(list);
+                if (items == null) lists.put(list, items = loader.loadClass("com.google.gson.JsonArray").getConstructor().newInstance());
+                items.getClass().getMethod("add", loader.loadClass("com.google.gson.JsonElement")).invoke(items, item);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
