@@ -37,7 +37,25 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.FirebaseStorage;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -153,9 +171,151 @@ public class AccountTest extends AppTest {
         Activity pay = next(subscribe);
         assertEquals(PaymentActivity.class, pay.getClass());
         assertEquals("500", ((TextView) pay.findViewById(R.id.amountText)).getText().toString());
+
+        payAtBackend(prefs().getString("farmerID", ""), 500);
+        click(subscribe.getWindow().getDecorView(), R.id.verify);
+        waitFor(subscribe::isFinishing);
+        assertEquals("Thank you for choosing Smart Cow", ShadowToast.getTextOfLatestToast());
+        dash = start();
+        assertEquals(DashBoard.class, dash.getClass());
+        idle();
+        assertEquals(null, shadowOf(dash).getNextStartedActivity());
+    }
+
+    @Test
+    public void subscriptionIsPaidByMpesaPushThatIsNeverConfirmed() {
+        Activity subscribe = expiredTrial();
+        click(subscribe.getWindow().getDecorView(), R.id.pay);
+        Activity pay = next(subscribe);
+        assertEquals("Monthly Subscription", ((PaymentActivity) pay).getSupportActionBar().getTitle().toString());
+        View progress = pay.findViewById(R.id.mpesaProgress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        ((EditText) pay.findViewById(R.id.phone)).setText("0722000111");
+        click(pay.getWindow().getDecorView(), R.id.pay);
+        waitFor(() -> pay.findViewById(R.id.stk_success_card).getVisibility() == View.VISIBLE);
+        assertTrue(texts(pay.findViewById(R.id.stk_success_card)).get(0).endsWith("on 0722000111's phone"));
+        Map<String, String> push = posts("mpesa", "all").get(posts("mpesa", "all").size() - 1);
+        assertEquals("500", push.get("Amount"));
+        assertEquals("254722000111", push.get("PhoneNumber"));
+        assertEquals(prefs().getString("code", "") + "-" + new MDate().getPayFormat(), push.get("AccountReference"));
+        pay.onBackPressed();
+        assertEquals("Please wait until processing is done", ShadowToast.getTextOfLatestToast());
+        assertFalse(pay.isFinishing());
+        assertFalse(com.apps.intersofteagles.myherd.Commoners.Utils.INSTANCE.checkPayment(C.getDb(pay), prefs()));
+    }
+
+    @Test
+    public void profilePhotoIsChangedFromTheGallery() throws Exception {
+        Activity dash = signUp(newPhone(), "pw1234");
+        String farmer = prefs().getString("farmerID", "");
+        File picture = new File(dash.getCacheDir(), "cow.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Media.path = picture.getPath();
+        Robolectric.setupContentProvider(Media.class, "media");
+
+        click(profile(dash), R.id.editBtn);
+        Activity gallery = next(dash);
+        assertEquals(Gallery.class, gallery.getClass());
+        shadowOf(gallery).clickMenuItem(R.id.edit);
+        Intent chooser = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        shadowOf(gallery).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        waitFor(() -> "Done!".equals(ShadowToast.getTextOfLatestToast()));
+        byte[][] stored = new byte[1][];
+        FirebaseStorage.getInstance().getReference().child("users").child(farmer).getBytes(1 << 20).addOnSuccessListener(b -> stored[0] = b);
+        idle();
+        assertNotNull(stored[0]);
+        Bitmap shown = BitmapFactory.decodeByteArray(stored[0], 0, stored[0].length);
+        assertEquals(60, shown.getWidth());
+        assertNotNull(C.get(farmer));
+    }
+
+    @Test
+    public void forcedUpdateAsksOnlyForANewerVersion() {
+        signUp(newPhone(), "pw1234");
+        Map<String, Object> config = new HashMap<>();
+        config.put("force_update_required", true);
+        config.put("force_update_current_version", "2.2.3");
+        FirebaseRemoteConfig.getInstance().setDefaults(config);
+        start();
+        assertFalse(dialogShowing());
+
+        config.put("force_update_current_version", "2.10.0");
+        FirebaseRemoteConfig.getInstance().setDefaults(config);
+        Activity dash = start();
+        androidx.appcompat.app.AlertDialog update = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(update.isShowing());
+        assertTrue(texts(update.getWindow().getDecorView()).contains("New version available"));
+        update.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent store = shadowOf(dash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.apps.intersofteagles.myherd", store.getDataString());
+        assertTrue(dash.isFinishing());
+    }
+
+    /** The device's media store: one picture, at the path given. */
+    public static class Media extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     // ---- helpers ----
+
+    /** A farmer whose trial ended: the launcher's DashBoard sends them to SubscribeActivity. */
+    private Activity expiredTrial() {
+        signUp(newPhone(), "pw1234");
+        prefs().edit().putString("date", date(LocalDate.now().minusDays(15))).apply();
+        return next(start());
+    }
+
+    /** Records a payment for this month at the backend, as its payment provider would (test-only). */
+    private static void payAtBackend(String farmer, int amount) {
+        Map<String, Map<String, List<Map<String, String>>>> posts = backend("POSTS");
+        LocalDate now = LocalDate.now();
+        Map<String, String> payment = new HashMap<>();
+        payment.put("_id", "p" + System.nanoTime());
+        payment.put("month_paid", String.valueOf(now.getMonthValue()));
+        payment.put("year_paid", String.valueOf(now.getYear()));
+        payment.put("amount", String.valueOf(amount));
+        payment.put("paid_by", "0722000111");
+        payment.put("transaction_no", "QX" + System.nanoTime());
+        synchronized (backend.Backend.class) {
+            posts.computeIfAbsent("payments", k -> new HashMap<>()).computeIfAbsent(farmer, f -> new ArrayList<>()).add(payment);
+        }
+    }
 
     private static String date(LocalDate d) {
         return d.getDayOfMonth() + "/" + d.getMonthValue() + "/" + d.getYear();
