@@ -103,7 +103,7 @@ class Profile : LoanFragment() {
                 results.putString("dependents", "0")
 
                 results.putString("religion", religion.value)
-                results.putString("dob", MDate().misc)
+                results.putString("dob", dob.value)
                 results.putString("education", education.value)
                 results.putString("marital_status", marital.value)
                 results.putString("lat", lastLocation?.latitude?.toString() ?: "0.0")
