@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.apps.intersofteagles.myherd.Activity.v2.SplashActivity;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,6 +40,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
+
+    /** Each test is a fresh install in a new process: the database handle an earlier test's app kept goes. */
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field db = com.apps.intersofteagles.myherd.Commoners.C.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+    }
 
     /** Starts the launcher and follows it to the screen it routes to. */
     protected Activity start() {
