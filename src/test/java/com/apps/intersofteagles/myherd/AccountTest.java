@@ -21,6 +21,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.apps.intersofteagles.myherd.Activity.Gallery;
+import com.apps.intersofteagles.myherd.Activity.InsuranceActivity;
+import com.apps.intersofteagles.myherd.Activity.LoanActivity;
+import com.apps.intersofteagles.myherd.Activity.LoanInformation;
+import com.apps.intersofteagles.myherd.Activity.MakeInquiry;
+import com.apps.intersofteagles.myherd.Fragment.v2.ExtrasFragment;
+import com.apps.intersofteagles.myherd.Insurance.GetInsurance;
+import com.apps.intersofteagles.myherd.Loans.DataValidation;
+import com.apps.intersofteagles.myherd.Loans.GetLoan;
+import com.apps.intersofteagles.myherd.Loans.LoanAmount;
+import com.apps.intersofteagles.myherd.Loans.Profile;
+import android.net.ConnectivityManager;
+import android.widget.Spinner;
 import com.apps.intersofteagles.myherd.Activity.PasswordReset;
 import com.apps.intersofteagles.myherd.Activity.PaymentActivity;
 import com.apps.intersofteagles.myherd.Activity.SignIn;
@@ -136,10 +148,8 @@ public class AccountTest extends AppTest {
         subscribe.performClick();
         idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> prefs().getString("selected_package", "").equals("SILVER"));
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
-        androidx.appcompat.app.AlertDialog balance = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(balance.getWindow().getDecorView()).contains("You have been upgraded to SILVER. Please proceed to pay the remaining amount"));
+        androidx.appcompat.app.AlertDialog balance = alert("You have been upgraded to SILVER. Please proceed to pay the remaining amount");
+        assertEquals("SILVER", prefs().getString("selected_package", ""));
         assertEquals(1000f, prefs().getFloat("pricing", 0), 0);
         assertEquals("COMPLETE PAYMENT", subscribe.getText().toString());
         pager.setCurrentItem(0);
@@ -255,6 +265,125 @@ public class AccountTest extends AppTest {
         assertTrue(dash.isFinishing());
     }
 
+    @Test
+    public void loanTileNeedsGoldThenTheFarmerAppliesForALoan() throws Exception {
+        Activity dash = signUp(newPhone(), "pw1234");
+        String farmer = prefs().getString("farmerID", "");
+        for (int i = 0; i < 60; i++) {
+            String day = LocalDate.now().minusDays(i).toString();
+            get("http://www.smart-cow.appspot.com/dairy/milk_entry?farmerID=" + farmer + "&cow_id=1&m1=6&m2=5&m3=0&date=" + day);
+            get("http://www.smart-cow.appspot.com/dairy/daily_milk_sales?farmerID=" + farmer + "&client_id=1&quantity=10&period=1&date=" + day);
+        }
+        gold(dash);
+        Activity loan = tile(dash, 0);
+        assertEquals(LoanActivity.class, loan.getClass());
+        View intro = shown(loan, R.id.container, GetLoan.class).requireView();
+        waitFor(() -> intro.findViewById(R.id.actionable).getVisibility() == View.VISIBLE);
+        click(intro, R.id.next);
+        positive();
+        loanProfile(loan);
+        View amount = shown(loan, R.id.container, LoanAmount.class).requireView();
+        click(amount, R.id.type);
+        pick(1);
+        ((EditText) amount.findViewById(R.id.amount)).setText("50000");
+        waitFor(() -> amount.findViewById(R.id.periodNode).getVisibility() == View.VISIBLE);
+        click(amount, R.id.period);
+        pick(1);
+        click(amount, R.id.next);
+        View check = shown(loan, R.id.container, DataValidation.class).requireView();
+        TextView next = check.findViewById(R.id.next);
+        waitFor(() -> "FINISH".contentEquals(next.getText()));
+        assertEquals(View.GONE, check.findViewById(R.id.prompt).getVisibility());
+        next.performClick();
+        alert("Your application has been sent.");
+        Map<String, String> sent = posts("loans", farmer).get(0);
+        assertEquals("Feed loan", sent.get("loan_type"));
+        assertEquals("50000", sent.get("amount"));
+        assertEquals("6", sent.get("repayment"));
+        assertEquals("22334455", sent.get("id_no"));
+        assertEquals("Jane", sent.get("first_name"));
+        positive();
+        assertTrue(loan.isFinishing());
+
+        Activity again = tile(dash, 0);
+        View current = shown(again, R.id.container, GetLoan.class).requireView();
+        waitFor(() -> current.findViewById(R.id.current_loan).getVisibility() == View.VISIBLE);
+        List<String> texts = texts(current.findViewById(R.id.current_loan));
+        assertTrue(texts.toString(), texts.contains("Feed loan") && texts.contains("Loan status: Pending"));
+        assertEquals(View.GONE, current.findViewById(R.id.next).getVisibility());
+    }
+
+    @Test
+    public void loanWithoutMilkHistoryIsRefusedAndInformationAndInquiryWork() throws Exception {
+        publish("loan_topics", "'Repayment'");
+        Activity dash = signUp(newPhone(), "pw1234");
+        String farmer = prefs().getString("farmerID", "");
+        gold(dash);
+        Activity loan = tile(dash, 0);
+        View intro = shown(loan, R.id.container, GetLoan.class).requireView();
+        waitFor(() -> intro.findViewById(R.id.actionable).getVisibility() == View.VISIBLE);
+
+        click(intro, R.id.info);
+        Activity info = next(loan);
+        assertEquals(LoanInformation.class, info.getClass());
+        online(info);
+        TextView content = info.findViewById(R.id.content);
+        waitFor(() -> content.getText().toString().contains("Your loan applications"));
+
+        click(intro, R.id.inquire);
+        Activity inquiry = next(loan);
+        assertEquals(MakeInquiry.class, inquiry.getClass());
+        online(inquiry);
+        Spinner topics = inquiry.findViewById(R.id.topics);
+        waitFor(() -> topics.getAdapter() != null && topics.getAdapter().getCount() > 1);
+        topics.setSelection(topics.getAdapter().getCount() - 1);
+        ((EditText) inquiry.findViewById(R.id.query)).setText("Can I repay weekly?");
+        click(inquiry.getWindow().getDecorView(), R.id.send);
+        waitFor(inquiry::isFinishing);
+        assertEquals("Sent! We will get in touch", ShadowToast.getTextOfLatestToast());
+        Map<String, String> asked = posts("inquiries", farmer).get(0);
+        assertEquals("Repayment", asked.get("topic"));
+        assertEquals("Can I repay weekly?", asked.get("question"));
+
+        click(intro, R.id.next);
+        positive();
+        loanProfile(loan);
+        View amount = shown(loan, R.id.container, LoanAmount.class).requireView();
+        click(amount, R.id.type);
+        pick(0);
+        ((EditText) amount.findViewById(R.id.amount)).setText("20000");
+        waitFor(() -> amount.findViewById(R.id.periodNode).getVisibility() == View.VISIBLE);
+        click(amount, R.id.period);
+        pick(0);
+        click(amount, R.id.next);
+        View check = shown(loan, R.id.container, DataValidation.class).requireView();
+        TextView next = check.findViewById(R.id.next);
+        waitFor(() -> "FINISH".contentEquals(next.getText()));
+        assertEquals(View.VISIBLE, check.findViewById(R.id.prompt).getVisibility());
+        next.performClick();
+        assertEquals("Please add more milk records", ShadowToast.getTextOfLatestToast());
+        assertTrue(loan.isFinishing());
+        assertTrue(posts("loans", farmer).isEmpty());
+    }
+
+    @Test
+    public void goldFarmerAppliesForInsurance() {
+        Activity dash = signUp(newPhone(), "pw1234");
+        String farmer = prefs().getString("farmerID", "");
+        assertEquals(null, tile(dash, 2));
+        ShadowDialog.getLatestDialog().dismiss();
+        gold(dash);
+        Activity insurance = tile(dash, 2);
+        assertEquals(InsuranceActivity.class, insurance.getClass());
+        click(shown(insurance, R.id.container, GetInsurance.class).requireView(), R.id.next);
+        loanProfile(insurance);
+        alert("Your request has been successfully submitted. We will contact you soon");
+        assertEquals("22334455", posts("insurance", farmer).get(0).get("id_no"));
+        assertEquals("12/5/1980", posts("insurance", farmer).get(0).get("dob"));
+        positive();
+        assertTrue(insurance.isFinishing());
+    }
+
     /** The device's media store: one picture, at the path given. */
     public static class Media extends ContentProvider {
         static String path;
@@ -293,6 +422,74 @@ public class AccountTest extends AppTest {
     }
 
     // ---- helpers ----
+
+    /** Opens an Extras tile (by position) and answers the screen it opened, or null for a prompt. */
+    private Activity tile(Activity dash, int position) {
+        click(dash.getWindow().getDecorView(), R.id.navigation_extras);
+        RecyclerView grid = shown(dash, R.id.frame_container, ExtrasFragment.class).requireView().findViewById(R.id.modulesRecycler);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+        Intent started;
+        while ((started = shadowOf(dash).peekNextStartedActivity()) != null && started.getComponent() == null) shadowOf(dash).getNextStartedActivity();
+        return started == null ? null : next(dash);
+    }
+
+    /** Upgrades to GOLD through the upgrade prompt of a package tile, as the farmer does. */
+    private void gold(Activity dash) {
+        assertEquals(null, tile(dash, 0));
+        androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("SILVER", ((TextView) prompt.findViewById(R.id.planName)).getText().toString());
+        click(prompt.getWindow().getDecorView(), R.id.upgrade);
+        Activity pricing = next(dash);
+        ViewPager pager = pricing.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 1);
+        pager.setCurrentItem(2);
+        idle();
+        click(pricing.getWindow().getDecorView(), R.id.subscribe);
+        positive();
+        alert("You have been upgraded to GOLD. Please proceed to pay the remaining amount").dismiss();
+        pricing.finish();
+        idle();
+    }
+
+    /** Fills the loan/insurance profile step (the rest comes from the account) and goes on. */
+    private void loanProfile(Activity host) {
+        Profile step = shown(host, R.id.container, Profile.class);
+        View profile = step.requireView();
+        click(profile, R.id.dob);
+        step.getDatelistener().onDateSet(null, LocalDate.now().getYear() - 17, 0, 5);
+        assertEquals("You must be above 18 years old", ShadowToast.getTextOfLatestToast());
+        step.getDatelistener().onDateSet(null, 1980, 4, 12);
+        assertEquals("Jane", ((EditText) profile.findViewById(R.id.first_name)).getText().toString());
+        ((EditText) profile.findViewById(R.id.id_number)).setText("22334455");
+        ((EditText) profile.findViewById(R.id.po_box)).setText("120");
+        ((EditText) profile.findViewById(R.id.town)).setText("Kiambu");
+        click(profile, R.id.next);
+    }
+
+    /** The alert dialog on screen once it shows the given text. */
+    private androidx.appcompat.app.AlertDialog alert(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void positive() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void pick(int item) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        idle();
+    }
+
+    /** The connectivity broadcast the device sends to a screen that registers for it. */
+    private void online(Activity activity) {
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
 
     /** A farmer whose trial ended: the launcher's DashBoard sends them to SubscribeActivity. */
     private Activity expiredTrial() {
