@@ -111,9 +111,8 @@ class DashBoard : BaseActivity(), ForceUpdateChecker.OnUpdateNeededListener, Ads
         MainActivity.URL = settings.getString("mUrl", MainActivity.URL)
         // Any stored URL other than the two built-in names counts as custom.
         MainActivity.CUSTOM = (MainActivity.URL != null && MainActivity.URL != "smart-cow" && MainActivity.URL != "delavalsystem")
-        // With no stored value this defaults to now, so the first connection on a fresh install
-        // skips the upload until the hour field is 3 or more ahead.
-        lastUploadCheck = settings.getLong("lastUploaded", System.currentTimeMillis())
+        // With no stored value (no upload yet) the first connection uploads.
+        lastUploadCheck = settings.getLong("lastUploaded", 0)
 
 
         initUI()
