@@ -33,6 +33,13 @@ import com.apps.intersofteagles.myherd.Loans.LoanAmount;
 import com.apps.intersofteagles.myherd.Loans.Profile;
 import android.net.ConnectivityManager;
 import android.widget.Spinner;
+import android.app.AlarmManager;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import com.apps.intersofteagles.myherd.Commoners.AlarmReceiver;
+import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
+import com.apps.intersofteagles.myherd.enums.ViewContext;
+import org.robolectric.shadows.ShadowAlarmManager;
 import com.apps.intersofteagles.myherd.Activity.PasswordReset;
 import com.apps.intersofteagles.myherd.Activity.PaymentActivity;
 import com.apps.intersofteagles.myherd.Activity.SignIn;
@@ -384,6 +391,75 @@ public class AccountTest extends AppTest {
         assertTrue(insurance.isFinishing());
     }
 
+    @Test
+    public void unsentRecordsUploadOnConnectionAtMostEveryThreeHoursAndDeletionsFollow() throws Exception {
+        Activity dash = signUp(newPhone(), "pw1234");
+        String farmer = prefs().getString("farmerID", "");
+        online(dash);
+        assertEquals(View.VISIBLE, dash.findViewById(R.id.uploader).getVisibility());
+        waitFor(() -> dash.findViewById(R.id.uploader).getVisibility() == View.GONE);
+
+        Activity income = homeTile(dash, 7);
+        click(income.getWindow().getDecorView(), R.id.add);
+        Activity form = next(income);
+        ((EditText) form.findViewById(R.id.name)).setText("Manure");
+        ((EditText) form.findViewById(R.id.cost)).setText("1500");
+        ((TextView) form.findViewById(R.id.date)).setText(new MDate().getMisc());
+        click(form.getWindow().getDecorView(), R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        Activity soon = start();
+        online(soon);
+        assertEquals(View.GONE, soon.findViewById(R.id.uploader).getVisibility());
+        String url = "https://www.smart-cow.appspot.com/android_other_income?farmerID=" + farmer;
+        assertFalse(get(url).contains("Manure"));
+
+        prefs().edit().putLong("lastUploaded", System.currentTimeMillis() - 4 * 3600 * 1000L).apply();
+        Activity later = start();
+        online(later);
+        View uploader = later.findViewById(R.id.uploader);
+        assertEquals(View.VISIBLE, uploader.getVisibility());
+        CheckBox box = (CheckBox) ((ViewGroup) later.findViewById(R.id.uploads_parent)).getChildAt(ViewContext.OtherIncome.ordinal());
+        waitFor(() -> uploader.getVisibility() == View.GONE);
+        assertTrue(box.isChecked());
+        assertEquals(1, get(url).split("Manure", -1).length - 1);
+
+        income = homeTile(later, 7);
+        RecyclerView list = income.findViewById(R.id.recycler);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performLongClick();
+        click(income.getWindow().getDecorView(), R.id.delete);
+        positive();
+        waitFor(() -> {
+            try {
+                return !get(url).contains("Manure");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void hourlyAlarmIsScheduledAndNotifiesUnseenNewsOnce() {
+        String topic = "Milk prices up " + System.nanoTime();
+        publish("news", "{date: '" + LocalDate.now().plusDays(10) + "', topic: '" + topic + "', details: 'Cooperatives pay more from next month'}");
+        Activity dash = signUp(newPhone(), "pw1234");
+        AlarmManager alarms = (AlarmManager) dash.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarm.interval);
+        Intent run = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), run.getComponent().getClassName());
+
+        NotificationManager nm = (NotificationManager) dash.getSystemService(Context.NOTIFICATION_SERVICE);
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        boolean daytime = hour >= 8 && hour <= 21;
+        new AlarmReceiver().onReceive(dash.getApplicationContext(), run);
+        if (daytime) waitFor(() -> news(nm, topic) == 1);
+        new AlarmReceiver().onReceive(dash.getApplicationContext(), run);
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(daytime ? 1 : 0, news(nm, topic));
+    }
+
     /** The device's media store: one picture, at the path given. */
     public static class Media extends ContentProvider {
         static String path;
@@ -489,6 +565,22 @@ public class AccountTest extends AppTest {
     private void online(Activity activity) {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
+    }
+
+    /** Opens a module tile of the Home tab (by position). */
+    private Activity homeTile(Activity dash, int position) {
+        click(dash.getWindow().getDecorView(), R.id.navigation_home);
+        RecyclerView grid = shown(dash, R.id.frame_container, HomeFragment.class).requireView().findViewById(R.id.modulesRecycler);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return next(dash);
+    }
+
+    private static int news(NotificationManager nm, String topic) {
+        int n = 0;
+        for (Notification notification : shadowOf(nm).getAllNotifications())
+            if (topic.equals(String.valueOf(shadowOf(notification).getContentTitle()))) n++;
+        return n;
     }
 
     /** A farmer whose trial ended: the launcher's DashBoard sends them to SubscribeActivity. */
