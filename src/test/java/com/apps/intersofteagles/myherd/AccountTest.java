@@ -7,14 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,21 +38,6 @@ import com.apps.intersofteagles.myherd.Activity.InsuranceActivity;
 import com.apps.intersofteagles.myherd.Activity.LoanActivity;
 import com.apps.intersofteagles.myherd.Activity.LoanInformation;
 import com.apps.intersofteagles.myherd.Activity.MakeInquiry;
-import com.apps.intersofteagles.myherd.Fragment.v2.ExtrasFragment;
-import com.apps.intersofteagles.myherd.Insurance.GetInsurance;
-import com.apps.intersofteagles.myherd.Loans.DataValidation;
-import com.apps.intersofteagles.myherd.Loans.GetLoan;
-import com.apps.intersofteagles.myherd.Loans.LoanAmount;
-import com.apps.intersofteagles.myherd.Loans.Profile;
-import android.net.ConnectivityManager;
-import android.widget.Spinner;
-import android.app.AlarmManager;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import com.apps.intersofteagles.myherd.Commoners.AlarmReceiver;
-import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
-import com.apps.intersofteagles.myherd.enums.ViewContext;
-import org.robolectric.shadows.ShadowAlarmManager;
 import com.apps.intersofteagles.myherd.Activity.PasswordReset;
 import com.apps.intersofteagles.myherd.Activity.PaymentActivity;
 import com.apps.intersofteagles.myherd.Activity.SignIn;
@@ -47,39 +45,39 @@ import com.apps.intersofteagles.myherd.Activity.SubscribeActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Activity.v2.PricingActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.TutorialsActivity;
+import com.apps.intersofteagles.myherd.Commoners.AlarmReceiver;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Commoners.MDate;
+import com.apps.intersofteagles.myherd.Fragment.v2.ExtrasFragment;
+import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.MyProfileFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment;
-
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.provider.MediaStore;
-
+import com.apps.intersofteagles.myherd.Insurance.GetInsurance;
+import com.apps.intersofteagles.myherd.Loans.DataValidation;
+import com.apps.intersofteagles.myherd.Loans.GetLoan;
+import com.apps.intersofteagles.myherd.Loans.LoanAmount;
+import com.apps.intersofteagles.myherd.Loans.Profile;
+import com.apps.intersofteagles.myherd.enums.ViewContext;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.storage.FirebaseStorage;
 
+import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
-/** Account jobs: password recovery, profile, packages, subscription, forced update, tutorials. */
+/** Account jobs (password recovery, profile, photo, packages, subscription, forced update, tutorials), the trial,
+ * subscription and package gates, loans and insurance, and the background jobs (upload, deletions, alarm). */
 public class AccountTest extends AppTest {
 
     @Test
