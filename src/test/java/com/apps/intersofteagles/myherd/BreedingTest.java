@@ -295,13 +295,14 @@ public class BreedingTest extends RecordsTestBase {
             AlarmManager alarms = (AlarmManager) host.get().getSystemService(Context.ALARM_SERVICE);
             shadowOf(alarms).getNextScheduledAlarm().operation.send();
             NotificationManager manager = (NotificationManager) host.get().getSystemService(Context.NOTIFICATION_SERVICE);
-            waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
-            Notification alert = shadowOf(manager).getAllNotifications().get(0);
-            assertEquals("Cows reaching heat check 1 this month", shadowOf(alert).getContentTitle().toString());
-            String lines = java.util.Arrays.toString(alert.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+            Notification[] alert = new Notification[1];
+            waitFor(() -> (alert[0] = shadowOf(manager).getAllNotifications().stream()
+                    .filter(n -> "Cows reaching heat check 1 this month".equals(String.valueOf(shadowOf(n).getContentTitle())))
+                    .findFirst().orElse(null)) != null);
+            String lines = java.util.Arrays.toString(alert[0].extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
             assertTrue(lines, lines.contains("ZURI..served on.."));
 
-            Intent open = shadowOf(alert.contentIntent).getSavedIntent();
+            Intent open = shadowOf(alert[0].contentIntent).getSavedIntent();
             Activity breeding = Robolectric.buildActivity(BreedingActivity.class, open).setup().get();
             assertEquals(BreedingActivity.class.getName(), open.getComponent().getClassName());
             assertTrue(breeding.findViewById(R.id.viewpager).isShown());

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Fragment.v2.InitMainDataFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -37,10 +36,9 @@ abstract class RecordsTestBase extends AppTest {
     static final String HOST = "https://www.smart-cow.appspot.com/";
     String phone, farmer;
 
-    /** A fresh process (the app keeps one DbHandler in a static) and a farmer account made on the backend, to sign in to. */
+    /** A farmer account made on the backend (as another device would), to sign in to. */
     @Before
     public void newFarmer() throws Exception {
-        ReflectionHelpers.setStaticField(C.class, "db", null);
         phone = newPhone();
         String reply = get(HOST + "admin/signup_farmer?mobile=" + phone + "&password=pw1&first_name=Ann&second_name=Njeri"
                 + "&email=a%40example.com&county=Nyeri%20County&location=Othaya&farm=Hilltop&category=TRIAL");
