@@ -16,10 +16,13 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.apps.intersofteagles.myherd.Activity.v2.breeding.BreedingActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
+import com.apps.intersofteagles.myherd.Dialogs.BreedDetail;
 import com.apps.intersofteagles.myherd.POJOs.Breeding;
 
 import org.junit.Test;
@@ -440,6 +443,37 @@ public class BreedingTest extends RecordsTestBase {
         assertEquals("Code already exists", String.valueOf(((TextView) form.findViewById(R.id.calf_code)).getError()));
         assertTrue(db.getCalved(null).isEmpty());
         assertEquals("Mumbua", db.getCowByCode("K15").getName());
+    }
+
+    @Test
+    public void aServiceRecordedHereShowsItsPregnancyCalendar() throws Exception {
+        seed("cow_records", "code=K16&name=Kamau&category=HEIFER");
+        ActivityController<?> host = breedingScreen();
+        Activity add = openForm(host);
+        View form = root(add);
+        pickCow(add, form, R.id.name, "Kamau");
+        LocalDate served = LocalDate.of(2025, 1, 10);
+        pickDate(add, R.id.date, served);
+        set(form, R.id.bull_name, "Tusker");
+        set(form, R.id.bull_code, "T1");
+        set(form, R.id.cost, "12500");
+        click(form, R.id.add_breeding);
+        back(host, add);
+
+        RecyclerView list = currentPage(host).findViewById(R.id.recycler);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        idle();
+        BreedDetail detail = (BreedDetail) ((FragmentActivity) host.get()).getSupportFragmentManager().getFragments().stream()
+                .map(f -> f.getChildFragmentManager().findFragmentByTag("bretail")).filter(f -> f != null).findFirst().get();
+        View shown = detail.getDialog().getWindow().getDecorView();
+        int[] days = {18, 40, 60, 223, 237, 283};
+        int[] fields = {R.id.heat1, R.id.heat2, R.id.pdate, R.id.drying, R.id.steam, R.id.due_date};
+        for (int i = 0; i < days.length; i++) {
+            assertEquals(DbHandler.displayDate(served.plusDays(days[i]).toString()), text(shown, fields[i]));
+        }
+        assertEquals("Ksh 12,500", text(shown, R.id.cost));
+        assertEquals("Tusker", text(shown, R.id.bull_difficulty));
     }
 
     /** Signs the farmer in and taps Home "breeding". */

@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Dialogs.DiseaseDetail;
+import com.apps.intersofteagles.myherd.Dialogs.TreatDetail;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -43,7 +45,7 @@ public class HealthTest extends RecordsTestBase {
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.layout).performLongClick();
         idle();
-        DiseaseDetail detail = (DiseaseDetail) ((androidx.fragment.app.FragmentActivity) picker).getSupportFragmentManager()
+        DiseaseDetail detail = (DiseaseDetail) ((FragmentActivity) picker).getSupportFragmentManager()
                 .findFragmentByTag("Mastitis");
         List<String> shown = texts(detail.getDialog().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("clots in milk") && shown.contains("Antibiotics"));
@@ -191,6 +193,30 @@ public class HealthTest extends RecordsTestBase {
         waitFor(() -> "sent".equals(db.getVaccinations("ALL", null).get(0).getStatus()));
         String stored = download("android_cow_health");
         assertTrue(stored, stored.contains("\"cost\":\"250\"") && !stored.contains("\"cost\":\"200\""));
+    }
+
+    @Test
+    public void tappingATreatmentShowsItsCostsAndDisease() throws Exception {
+        String cow = seed("cow_records", "code=H07&name=Nyota&category=MILKER");
+        String disease = seed("farmerDiseaseSuggestion", "name=Anaplasmosis&symptoms=Fever");
+        seed("treatments", "cow_id=" + cow + "&diagnosis=Gall sickness&treatment=Oxytet&vet=Dr K&cost=900&drug_cost=600&vet_cost=300"
+                + "&disease_id=" + disease + "&date=" + LocalDate.now().minusDays(1));
+        ActivityController<?> host = healthScreen();
+        DbHandler db = new DbHandler(host.get());
+        page(host, 3);
+        waitFor(() -> db.getDiseases().size() == 1);
+        page(host, 0);
+        waitFor(() -> db.getTreatments("ALL", null).size() == 1);
+        RecyclerView list = currentPage(host).findViewById(R.id.recycler);
+        waitFor(() -> texts(list).toString().contains("Nyota"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).toString().contains("Nyota")) list.getChildAt(i).performClick();
+        }
+        idle();
+        TreatDetail detail = (TreatDetail) ((FragmentActivity) host.get()).getSupportFragmentManager().findFragmentByTag("treat");
+        List<String> shown = texts(detail.getDialog().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Vet: Ksh 300.0,  Drugs: Ksh 600.0") && shown.contains("Anaplasmosis")
+                && shown.contains("Gall sickness"));
     }
 
     /** Signs the farmer in and taps the Home "Health" tile. */
