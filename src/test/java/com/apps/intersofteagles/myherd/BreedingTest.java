@@ -96,6 +96,7 @@ public class BreedingTest extends RecordsTestBase {
         seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(62) + "&bullname=Tusker&bullcode=T1&cost=900");
         ActivityController<?> host = breedingScreen();
         DbHandler db = new DbHandler(host.get());
+        waitFor(() -> db.getBreedings("ALL", null).size() == 1);
         page(host, 2);
         Activity add = openForm(host);
         View form = root(add);
@@ -123,6 +124,7 @@ public class BreedingTest extends RecordsTestBase {
         seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(225) + "&bullname=Tusker&bullcode=T1&cost=900");
         ActivityController<?> host = breedingScreen();
         DbHandler db = new DbHandler(host.get());
+        waitFor(() -> db.getBreedings("ALL", null).size() == 1);
         page(host, 3);
         Activity add = openForm(host);
         View form = root(add);
@@ -147,6 +149,7 @@ public class BreedingTest extends RecordsTestBase {
         seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(280) + "&bullname=Tusker&bullcode=T1&cost=900");
         ActivityController<?> host = breedingScreen();
         DbHandler db = new DbHandler(host.get());
+        waitFor(() -> db.getBreedings("ALL", null).size() == 1);
         page(host, 4);
         Activity add = openForm(host);
         View form = root(add);
@@ -192,6 +195,7 @@ public class BreedingTest extends RecordsTestBase {
         seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(120) + "&bullname=Tusker&bullcode=T1&cost=9");
         ActivityController<?> host = breedingScreen();
         DbHandler db = new DbHandler(host.get());
+        waitFor(() -> db.getBreedings("ALL", null).size() == 1);
         page(host, 6);
         Activity add = openForm(host);
         View form = root(add);
@@ -248,10 +252,11 @@ public class BreedingTest extends RecordsTestBase {
         waitFor(() -> !db.getBreedings("ALL", null).isEmpty());
         page(host, 8);
         waitFor(() -> texts(currentPage(host)).toString().contains("Rehema"));
+        assertTrue(texts(currentPage(host)).contains("3 months"));
     }
 
     @Test
-    public void dueDatesListTheComingPdDryingSteamingAndCalving() throws Exception {
+    public void dueDatesListTheComingPdDryingSteamingAndCalvingDays() throws Exception {
         String cow = seed("cow_records", "code=K09&name=Baraka&category=MILKER");
         seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(50) + "&bullname=T&bullcode=T1&cost=9");
         ActivityController<?> host = breedingScreen();
@@ -259,9 +264,13 @@ public class BreedingTest extends RecordsTestBase {
         waitFor(() -> !db.getBreedings("ALL", null).isEmpty());
         click(root(host.get()), R.id.dueDates);
         Activity dues = launch(host.get()).get();
-        View pdPage = root(dues);
-        waitFor(() -> texts(pdPage).toString().contains("Baraka"));
-        assertTrue(texts(pdPage).toString(), texts(pdPage).contains(DbHandler.displayDate(LocalDate.now().plusDays(10).toString())));
+        int[] daysAhead = {10, 173, 187, 233};
+        for (int tab = 0; tab < daysAhead.length; tab++) {
+            ((ViewPager) dues.findViewById(R.id.pager)).setCurrentItem(tab, false);
+            idle();
+            String due = DbHandler.displayDate(LocalDate.now().plusDays(daysAhead[tab]).toString());
+            waitFor(() -> texts(root(dues)).containsAll(java.util.Arrays.asList("Baraka", due)));
+        }
     }
 
     @Test
@@ -286,7 +295,7 @@ public class BreedingTest extends RecordsTestBase {
         TimeZone zone = TimeZone.getDefault();
         // alerts show only from 08:00 to 21:59: put the device where it is midday now
         int hour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
-        TimeZone.setDefault(TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(Math.max(-12, Math.min(14, 12 - hour)))));
+        TimeZone.setDefault(TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(12 - hour)));
         try {
             LocalDate lastDay = LocalDate.now().withDayOfMonth(LocalDate.now().lengthOfMonth());
             String cow = seed("cow_records", "code=K11&name=Zuri&category=HEIFER");
@@ -416,13 +425,7 @@ public class BreedingTest extends RecordsTestBase {
         click(root(host.get()), R.id.delete);
         confirm();
         assertTrue(db.getBreedings("ALL", null).isEmpty());
-        waitFor(() -> {
-            try {
-                return !download("android_breeding").contains("Tusker");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !download("android_breeding").contains("Tusker"));
     }
 
     @Test

@@ -160,13 +160,7 @@ public class HealthTest extends RecordsTestBase {
         click(root(host.get()), R.id.delete);
         confirm();
         assertTrue(db.getTreatments("ALL", null).isEmpty());
-        waitFor(() -> {
-            try {
-                return !download("android_cow_health").contains("Foot rot");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !download("android_cow_health").contains("Foot rot"));
     }
 
     @Test

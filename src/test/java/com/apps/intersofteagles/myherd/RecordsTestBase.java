@@ -60,8 +60,13 @@ abstract class RecordsTestBase extends AppTest {
         return m.group(1);
     }
 
-    String download(String path) throws Exception {
-        return get(HOST + path + "?farmerID=" + farmer);
+    /** What the backend answers the farmer's download from that path. */
+    String download(String path) {
+        try {
+            return get(HOST + path + "?farmerID=" + farmer);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs the farmer in through the screens from the launcher; answers the DashBoard (Home). */
