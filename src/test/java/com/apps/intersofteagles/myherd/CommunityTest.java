@@ -21,19 +21,10 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps shared by the forum and Extras job tests. */
 public abstract class CommunityTest extends AppTest {
-
-    /** Each test is a fresh install in a fresh process: the app's cached database handle (C.db) must not outlive the last one. */
-    @Before
-    public void freshProcess() throws Exception {
-        java.lang.reflect.Field db = com.apps.intersofteagles.myherd.Commoners.C.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
-    }
 
     protected DiscussionsFragment chats(Activity dashBoard) {
         click(dashBoard.getWindow().getDecorView(), R.id.navigation_chats);

@@ -36,7 +36,6 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -145,10 +144,7 @@ public class ForumTest extends CommunityTest {
         assertTrue(texts(replies).contains("Jane Wanjiku"));
     }
 
-    // BitmapFactory.decodeFile under native graphics needs java.io opened to Robolectric (--add-opens), which
-    // the test JVM doesn't have: the legacy graphics shadows decode the picked photo.
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void photosNeedTheUploadPhotosModule() throws IOException {
         Activity dashBoard = signUp(newPhone(), "pw1");
         DiscussionsFragment list = chats(dashBoard);
@@ -239,7 +235,6 @@ public class ForumTest extends CommunityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void adminsArticlesFillTheClassRoom() throws Exception {
         String phone = newPhone(), u = String.valueOf(System.nanoTime());
         makeAdmin(account(phone, "pw3"));
