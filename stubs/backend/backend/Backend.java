@@ -65,7 +65,10 @@ public final class Backend {
     private static final Map<String, Map<String, String>> ACCOUNTS = new LinkedHashMap<>();
     /** What the app posts outside the record tables, by kind then farmer: orders, loans, requests... */
     private static final Map<String, Map<String, List<Map<String, String>>>> POSTS = new HashMap<>();
-    /** Lists published for every farmer (news, events, experts, organisations...); nothing in the app adds to them. */
+    /**
+     * Lists published for every farmer (news, events, experts, organisations, the dairy feeds catalog "feeds" with each
+     * feed's "constituents"...); nothing in the app adds to them.
+     */
     private static final Map<String, JsonArray> LISTS = new HashMap<>();
     /** farmerID -> ids of the events the farmer registered for. */
     private static final Map<String, Set<String>> EVENTS = new HashMap<>();
@@ -185,7 +188,11 @@ public final class Backend {
             if (k == null) return null;
             return farmer.isEmpty() ? error("farmerID is required") : RECORDS.upload(k, farmer, p);
         }
-        if (Records.isDownload(path)) return RECORDS.download(path, farmer, p);
+        if (Records.isDownload(path)) {
+            JsonObject r = RECORDS.download(path, farmer, p);
+            if (path.equals("/android_dairy_feeds_catalog")) RECORDS.catalog(farmer, r.getAsJsonArray("stock_data"), listOf("feeds"));
+            return r;
+        }
         if (path.startsWith("/android_kpi_")) return RECORDS.kpi(path.substring(13), farmer);
         switch (path) {
             case "/admin/signup_farmer": return signUp(p);
@@ -233,7 +240,20 @@ public final class Backend {
                 return r;
             }
             case "/android_deletions": return RECORDS.delete(farmer, p);
-            case "/android_dairy_feeds_constituents": return RECORDS.constituents(farmer, p.getOrDefault("feedID", ""));
+            case "/android_dairy_feeds_constituents": {
+                JsonObject feed = find(listOf("feeds"), "row_id", p.getOrDefault("feedID", ""));
+                JsonObject r = feed == null ? error("No such feed") : ok(null), o = new JsonObject();
+                JsonArray a = new JsonArray();
+                if (feed != null) {
+                    o.addProperty("row_id", str(feed, "row_id"));
+                    o.addProperty("item", str(feed, "item_name"));
+                    if (feed.get("constituents") instanceof JsonObject)
+                        for (Map.Entry<String, JsonElement> e : feed.getAsJsonObject("constituents").entrySet()) o.add(e.getKey(), e.getValue());
+                    a.add(o);
+                }
+                r.add("feeds_data", a);
+                return r;
+            }
             case "/android_check_historical_data": return RECORDS.history(farmer);
             case "/android_help": return list("help_data", LISTS.get("help"));
             case "/android_chain_experts": return list("experts_data", LISTS.get("experts"));

@@ -95,7 +95,7 @@ final class Records {
             new Kind("stock", "feed_stock", "farmersFeedsInventoryData farmStoreData feed_items_and_stock",
                     "android_dairy_feeds_catalog:stock_data android_farm_store:stock_data android_preload_main_records:stock_data",
                     "item=item|name name=item|name stock=stock|qty unit unit_price=unit_price|unitPrice reorder item_id category"
-                            + " item_code=item_id item_name=item|name forr desc", "item_id item name", null, null),
+                            + " item_code=item_id item_name=item|name forr desc active", "item_id item name", null, null),
             new Kind("consumption", "feed_consumption", "farmersDailyFeedingData farmStoreConsumptionData",
                     "android_farmers_daily_feeding:consumption_data android_farmers_daily_feeding:feeding_data"
                             + " android_farm_store_consumption:consumption_data android_farm_store_consumption:feeding_data",
@@ -716,15 +716,29 @@ final class Records {
         return r;
     }
 
-    /** The stored details of one feed item, shown by the feed constituents dialog. */
-    synchronized JsonObject constituents(String farmer, String feed) {
-        JsonObject r = new JsonObject();
-        JsonArray a = new JsonArray();
-        Map<String, String> row = lookup(farmer, "stock", feed);
-        if (row != null) a.add(GSON.toJsonTree(out(farmer, kind("stock"), row)));
-        r.addProperty("success", row == null ? 0 : 1);
-        r.add("feeds_data", a);
-        return r;
+    /**
+     * The dairy feeds catalog as a farmer sees it: after the farmer's stock, each catalog feed the farmer holds no
+     * stock of, at quantity 0.
+     */
+    synchronized void catalog(String farmer, JsonArray stock, JsonArray feeds) {
+        Set<String> held = new HashSet<>();
+        for (Map<String, String> row : table(farmer, "stock").values()) {
+            held.add(row.getOrDefault("item_id", ""));
+            held.add(row.get("_id"));
+        }
+        for (int i = 0; i < feeds.size(); i++) {
+            JsonObject f = feeds.get(i).getAsJsonObject();
+            String id = f.get("row_id").getAsString(), name = f.get("item_name").getAsString();
+            if (held.contains(id)) continue;
+            JsonObject o = new JsonObject();
+            for (String k : new String[]{"item", "name", "item_name"}) o.addProperty(k, name);
+            for (String k : new String[]{"row_id", "item_id", "item_code"}) o.addProperty(k, id);
+            for (String k : new String[]{"unit", "unit_price", "category"}) o.add(k, f.get(k));
+            o.addProperty("stock", "0");
+            o.addProperty("reorder", "0");
+            o.addProperty("active", "1");
+            stock.add(o);
+        }
     }
 
     // ---- values ----
