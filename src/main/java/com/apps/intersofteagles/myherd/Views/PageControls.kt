@@ -67,9 +67,9 @@ class PageControls(context: Context, attrs: AttributeSet): LinearLayout(context,
 
         if (replace.containsKey(0))
             // A replacement array holds the item id at index 0, the new title at 1 and the icon
-            // resource id at 2. Indexes 0 and 2 are parsed with toString().toInt(), so they must
-            // print as integers or this throws.
-            replaceMenuItem(replace[0]?.get(0)?.toString()?.toInt(), replace[0]!!)
+            // resource id at 2 (and so on for further items of the page). Ids and icons are parsed
+            // with toString().toInt(), so they must print as integers or this throws.
+            replaceMenuItems(replace[0]!!)
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
             override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
@@ -85,7 +85,7 @@ class PageControls(context: Context, attrs: AttributeSet): LinearLayout(context,
                 if (disable.containsKey(p0))
                     disableMenuItem(disable[p0], false)
                 if (replace.containsKey(p0))
-                    replaceMenuItem(replace[p0]?.get(0)?.toString()?.toInt(), replace[p0]!!)
+                    replaceMenuItems(replace[p0]!!)
             }
 
             override fun onPageScrollStateChanged(p0: Int) {
@@ -106,6 +106,11 @@ class PageControls(context: Context, attrs: AttributeSet): LinearLayout(context,
                         it.isEnabled = enabled
                     }
         }
+    }
+
+    private fun replaceMenuItems(replacements: Array<Any>) {
+        for (i in replacements.indices step 3)
+            replaceMenuItem(replacements[i].toString().toInt(), replacements.copyOfRange(i, i + 3))
     }
 
     fun replaceMenuItem(@IdRes itemId: Int?, replacement:Array<Any>){

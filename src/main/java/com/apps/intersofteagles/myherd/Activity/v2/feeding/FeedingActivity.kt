@@ -123,8 +123,8 @@ class FeedingActivity : BaseActivity(), SearchView.OnQueryTextListener {
         })
         // On the stock page the delete/retrieve controls act as activate/deactivate
         controls.bindViewpager(viewpager, toReplace = mutableMapOf(
-                0 to arrayOf(R.id.delete, "Activate", R.drawable.ic_cloud_queue_black_24dp),
-                0 to arrayOf(R.id.retrieve, "Deactivate", R.drawable.ic_cloud_off_black_24dp)
+                0 to arrayOf(R.id.delete, "Activate", R.drawable.ic_cloud_queue_black_24dp,
+                        R.id.retrieve, "Deactivate", R.drawable.ic_cloud_off_black_24dp)
         ))
 
         // Tells the stock list whether to include deactivated items.
