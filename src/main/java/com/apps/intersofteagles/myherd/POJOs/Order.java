@@ -148,13 +148,14 @@ public class Order implements GenericPojo {
 
     /**
      * Store purchases carry "quantity" and "organization" where feed purchases carry "qty" and
-     * "supplier". The item is kept as the id of the local stock of that name when there is one.
+     * "supplier". The item is kept as its item id, as Add_order keeps it (without one, the item id
+     * of the local stock of that name when there is one).
      */
     public static Order fromJson(JSONObject c, boolean isStores, DbHandler db) {
         try {
-            String item = c.getString("item");
-            Stock stock = db.getSingleStock(item);
-            return new Order(stock == null ? item : stock.getId(), c.getString("date"),
+            String item = c.getString("item"), itemId = c.optString("item_id", "");
+            Stock stock = itemId.isEmpty() ? db.getSingleStock(item) : null;
+            return new Order(!itemId.isEmpty() ? itemId : stock == null ? item : stock.getItem_id(), c.getString("date"),
                     c.getString(isStores ? "quantity" : "qty"), c.getString("unit_price"),
                     c.getString(isStores ? "organization" : "supplier"), "sent", c.optString("row_id", "none"), "");
         } catch (JSONException e) {
