@@ -1319,13 +1319,14 @@ public class DbHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Adds to (or takes from) the quantity of the stock with that id, item id or name.
+     * Adds to (or takes from) the quantity of the stock with that id, item id or name; the new
+     * quantity waits for upload.
      */
     private void changeStock(String item, String amount) {
         Double a = amount == null ? null : parse(amount);
         if (item == null || a == null) return;
-        getWritableDatabase().execSQL("UPDATE feed_stock SET qty=CAST(qty AS REAL)+? WHERE idd=? OR item_id=? OR name=?",
-                new Object[]{a, item, item, item});
+        getWritableDatabase().execSQL("UPDATE feed_stock SET qty=CAST(qty AS REAL)+?, status=? WHERE idd=? OR item_id=? OR name=?",
+                new Object[]{a, UNSENT, item, item, item});
     }
 
     /**
@@ -1392,9 +1393,11 @@ public class DbHandler extends SQLiteOpenHelper {
 
     /**
      * Adds more feeding to an item's day: the new quantity goes on top of the previous total and
-     * is taken from stock.
+     * is taken from stock. The day's record keeps its server id.
      */
     public void updateConsumption(Consumption c, String previousTotal) {
+        Consumption old = getConsump(c.getName(), c.getDate());
+        if (old != null && (c.getId() == null || NONE.equals(c.getId()))) c.setId(old.getId());
         Double prev = previousTotal == null ? null : parse(previousTotal);
         Double now = c.getTotal_quantity() == null ? null : parse(c.getTotal_quantity());
         String total = prev == null ? c.getTotal_quantity() : now == null ? previousTotal : String.valueOf(prev + now);
@@ -1402,8 +1405,13 @@ public class DbHandler extends SQLiteOpenHelper {
         if (now != null) changeStock(c.getName(), String.valueOf(-now));
     }
 
+    /**
+     * Deletes a day's feeding of an item; its quantity goes back into stock.
+     */
     public void deleteConsump(Consumption c) {
+        Consumption old = getConsump(c.getName(), c.getDate());
         remove("feed_consumption", "name=? AND date=?", c.getName(), dbDate(c.getDate()));
+        if (old != null && old.getTotal_quantity() != null) changeStock(old.getName(), old.getTotal_quantity());
     }
 
     public void addProgram(FProgram p) {
