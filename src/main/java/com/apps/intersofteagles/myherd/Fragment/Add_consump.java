@@ -133,14 +133,19 @@ public class Add_consump extends BaseFragment {
                     // Stock must be strictly greater than the quantity: 10 in stock and a quantity
                     // of 10 gives "Item not available in stock".
                     if(db.getOneStock(stock.getName())>qt){
-                        // Writes only when a record already exists for this item and date and the
-                        // form is not in edit mode. Cow count, quantity per head and cost are
-                        // carried over from that record.
+                        // When a record already exists for this item and date (and the form is not
+                        // in edit mode) the quantity is added to it, carrying over its cow count,
+                        // quantity per head and cost; otherwise a new record is written.
                         if(consumption1!=null&&consumption==null)
                         {
                             // Group is empty in stores mode because the spinner is hidden.
                             Consumption cons =new Consumption(stock.getItem_id(),date.getText().toString(),qty.getText().toString(),isStores?"":group.getSelectedItem().toString(),"unsent",consumption==null?"none":consumption.getId(),consumption1.getNo_of_cows(),consumption1.getQuantity_per_head(),consumption1.getCost());
                             db.updateConsumption(cons,consumption1.getTotal_quantity());
+                        }
+                        else{
+                            String grp=isStores?"":group.getSelectedItem().toString();
+                            int cows=isStores?0:db.getCows(grp).size();
+                            db.addConsumption(new Consumption(stock.getItem_id(),date.getText().toString(),qty.getText().toString(),grp,"unsent",consumption==null?"none":consumption.getId(),String.valueOf(cows),String.valueOf(cows==0?0:qt/cows),String.valueOf(qt*C.d(stock.getUnitPrice()))),false);
                         }
 
                         qty.setText("");

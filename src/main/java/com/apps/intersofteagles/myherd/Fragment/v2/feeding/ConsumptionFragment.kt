@@ -167,8 +167,8 @@ class ConsumptionFragment : RecordsFragment() {
             ListAction.Delete -> {
                 activity?.alert("Delete?","Are you sure you want to delete these records?","DELETE"){
                     adapter?.selection?.forEach { order ->
-                        db.deleteOrder(order.name, order.date)
-                        db.addDelete(order.id, "feed_orders")
+                        db.deleteConsump(order)
+                        db.addDelete(order.id, "feed_consumption")
                         adapter?.cows?.removeAll { it.id == order.id }
                     }
                     adapter?.clearSelection()
