@@ -14,13 +14,19 @@ import android.widget.TextView;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.feeding.FeedingActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
+import com.apps.intersofteagles.myherd.Fragment.Add_consump;
+import com.apps.intersofteagles.myherd.Fragment.Add_order;
 import com.apps.intersofteagles.myherd.Fragment.Add_stock;
 import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
+import com.apps.intersofteagles.myherd.Fragment.v2.feeding.ConsumptionFragment;
+import com.apps.intersofteagles.myherd.Fragment.v2.feeding.OrdersFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.feeding.StockFragment;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.apps.intersofteagles.myherd.POJOs.Stock;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Feeding, stock, purchases, programmes and the farm store, from the Home screen. */
 public class FeedingTest extends AppTest {
+
+    /** Each test is a fresh install: the app's shared DbHandler (C.db) must not be one of an earlier test's. */
+    @Before
+    public void freshProcess() throws Exception {
+        java.lang.reflect.Field db = com.apps.intersofteagles.myherd.Commoners.C.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+    }
 
     @Test
     public void addsStockItemPickedFromTheFeedsCatalog() throws Exception {
@@ -96,7 +110,121 @@ public class FeedingTest extends AppTest {
         assertTrue(!shown.contains("F-SIL") && !shown.contains("Maize Silage"));
     }
 
+    @Test
+    public void purchaseAddsToStockAndBothReachTheBackend() throws Exception {
+        ActivityController<? extends Activity> screen = feeding(false, "item=Mineral%20Lick&stock=5&unit=kg&unit_price=120&reorder=2&item_id=F-MIN");
+        Activity feeding = screen.get();
+        DbHandler db = new DbHandler(feeding);
+        waitFor(() -> db.getSingleStock("Mineral Lick") != null);
+        tab(feeding, "Purchases");
+        Activity add = next(press(feeding, R.id.add));
+        View form = shown(add, R.id.add_frame, Add_order.class).requireView();
+        select(form, R.id.name, "Mineral Lick");
+        assertEquals("120", ((TextView) form.findViewById(R.id.cost)).getText().toString());
+        pickToday(add, form, R.id.date);
+        ((TextView) form.findViewById(R.id.qty)).setText("50");
+        ((TextView) form.findViewById(R.id.supplier)).setText("Limuru Agrovet");
+        click(form, R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        assertEquals(55, Double.parseDouble(db.getSingleStock("Mineral Lick").getQty()), 0);
+
+        add.finish();
+        back(screen);
+        View orders = page(feeding, OrdersFragment.class);
+        waitFor(() -> find(orders, "Amount: 50") != null && db.getOrders("ALL", null).get(0).isUploaded()
+                && db.getSingleStock("Mineral Lick").isUploaded());
+        assertTrue(find(orders, "Mineral Lick") != null);
+        assertTrue(download("android_farmers_feeds_purchases").matches(".*\"item\":\"Mineral Lick\".*\"qty\":\"50\".*"));
+        assertTrue(download("android_dairy_feeds_catalog").contains("\"stock\":\"55"));
+    }
+
+    @Test
+    public void consumptionIsCheckedAgainstStockTakenFromItAndGivenBackOnDelete() throws Exception {
+        ActivityController<? extends Activity> screen = feeding(false, "item=Napier%20Grass&stock=100&unit=kg&unit_price=5&reorder=10&item_id=F-NAP");
+        Activity feeding = screen.get();
+        DbHandler db = new DbHandler(feeding);
+        waitFor(() -> db.getSingleStock("Napier Grass") != null);
+        tab(feeding, "Dairy Feeding");
+        Activity add = next(press(feeding, R.id.add));
+        View form = shown(add, R.id.add_frame, Add_consump.class).requireView();
+        pickToday(add, form, R.id.date);
+        String today = ((TextView) form.findViewById(R.id.date)).getText().toString();
+        for (String qty : new String[]{"150", "40", "20"}) {
+            select(form, R.id.name, "Napier Grass");
+            select(form, R.id.group, "MILKER");
+            ((TextView) form.findViewById(R.id.qty)).setText(qty);
+            click(form, R.id.add);
+            assertEquals(qty.equals("150") ? "Item not available in stock" : "Added", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(40, Double.parseDouble(db.getSingleStock("Napier Grass").getQty()), 0);
+        assertEquals(60, Double.parseDouble(db.getConsump("F-NAP", today).getTotal_quantity()), 0);
+
+        add.finish();
+        back(screen);
+        View list = page(feeding, ConsumptionFragment.class);
+        waitFor(() -> shownAsSent(list, "Napier Grass"));
+        String server = download("android_farmers_daily_feeding");
+        org.json.JSONArray days = new org.json.JSONObject(server).getJSONArray("consumption_data");
+        assertEquals(server, 1, days.length());
+        assertEquals(60, days.getJSONObject(0).getDouble("total_quantity"), 0);
+
+        longClickText(list, "Napier Grass");
+        click(feeding.findViewById(R.id.controls), R.id.delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(null, db.getConsump("F-NAP", today));
+        assertEquals(100, Double.parseDouble(db.getSingleStock("Napier Grass").getQty()), 0);
+        waitFor(() -> {
+            try {
+                return !download("android_farmers_daily_feeding").contains("F-NAP");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     // ---- helpers ----
+
+    /** Opens a tab of the feeding screen and waits for its page to scroll into view (frame by frame, as the screen would). */
+    private void tab(Activity feeding, String title) {
+        clickText(feeding.findViewById(R.id.tablayout), title);
+        androidx.viewpager.widget.ViewPager pager = feeding.findViewById(R.id.viewpager);
+        waitFor(() -> {
+            pager.computeScroll();
+            return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+        });
+    }
+
+    /** Whether the list row showing that text is marked as uploaded. */
+    private static boolean shownAsSent(View list, String text) {
+        View row = find(list, text);
+        while (row != null && !(row instanceof com.apps.intersofteagles.myherd.Views.RowWrapper)) row = (View) row.getParent();
+        if (row == null) return false;
+        android.widget.ImageView status = row.findViewById(R.id.upload_status);
+        if (status == null) status = row.findViewById(R.id.offline_status);
+        return shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.sent;
+    }
+
+    /** Picks the entry with that text in a spinner of a form. */
+    private void select(View form, int id, String text) {
+        android.widget.Spinner spinner = form.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        throw new AssertionError(text + " not offered");
+    }
+
+    /** Opens a form's date picker and accepts the date it offers (today). */
+    private void pickToday(Activity activity, View form, int dateId) {
+        click(form, dateId);
+        androidx.fragment.app.FragmentManager manager = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager();
+        waitFor(() -> manager.getFragments().stream().anyMatch(f -> f instanceof DatePickerDialog && f.getView() != null));
+        for (androidx.fragment.app.Fragment f : manager.getFragments())
+            if (f instanceof DatePickerDialog) click(f.requireView(), com.wdullaer.materialdatetimepicker.R.id.mdtp_ok);
+    }
 
     /** The view of the feeding screen's page of that class. */
     private static View page(Activity feeding, Class<? extends androidx.fragment.app.Fragment> cls) {
@@ -113,9 +241,12 @@ public class FeedingTest extends AppTest {
         idle();
     }
 
-    /** Signs a new farmer up and opens Home "feeding" (or the "Stores" tile). */
-    private ActivityController<? extends Activity> feeding(boolean stores) throws Exception {
+    /** Signs a new farmer up, whose stock (if any) was recorded on another device, and opens Home "feeding" (or "Stores"). */
+    private ActivityController<? extends Activity> feeding(boolean stores, String... stock) throws Exception {
         Activity dashBoard = signUp(newPhone(), "pw1234");
+        for (String item : stock)
+            get("https://www.smart-cow.appspot.com/dairy/" + (stores ? "farmStoreData?" : "farmersFeedsInventoryData?") + item
+                    + "&category=Feeds&farmerID=" + MainActivity.USER_ID);
         View home = shown(dashBoard, R.id.frame_container, HomeFragment.class).requireView();
         if (stores) clickText(home.findViewById(R.id.modulesRecycler), "Stores");
         else click(home, R.id.feeding);
