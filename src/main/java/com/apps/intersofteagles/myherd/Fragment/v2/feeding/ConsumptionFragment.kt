@@ -158,6 +158,7 @@ class ConsumptionFragment : RecordsFragment() {
                     intent.putExtra("msg", "Consumption")
                     intent.putExtra("name", order?.name)
                     intent.putExtra("date", order?.date)
+                    intent.putExtra("bool", isStores)
                     startActivity(intent)
                 } else {
                     toast("Please select one record to edit")
@@ -185,6 +186,7 @@ class ConsumptionFragment : RecordsFragment() {
     override fun newRecord() {
         val intent = Intent(activity as Context, AddActivity::class.java)
         intent.putExtra("msg", "Consumption")
+        intent.putExtra("bool", isStores)
         startActivity(intent)
     }
 
