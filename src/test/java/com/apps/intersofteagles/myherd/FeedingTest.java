@@ -14,7 +14,12 @@ import android.widget.TextView;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.feeding.FeedingActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
+import com.apps.intersofteagles.myherd.Fragment.AddDailyFeeding;
+import com.apps.intersofteagles.myherd.Fragment.AddFeedingProgram;
 import com.apps.intersofteagles.myherd.Fragment.Add_consump;
+import com.apps.intersofteagles.myherd.Fragment.FeedingProgramFragment;
+import com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment;
+import com.apps.intersofteagles.myherd.POJOs.Consumption;
 import com.apps.intersofteagles.myherd.Fragment.Add_order;
 import com.apps.intersofteagles.myherd.Fragment.Add_stock;
 import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
@@ -29,6 +34,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -183,7 +189,127 @@ public class FeedingTest extends AppTest {
         });
     }
 
+    @Test
+    public void programForACategoryIsShownPerCowWithItsCostAndUploaded() throws Exception {
+        ActivityController<? extends Activity> screen = open(signInWith(newPhone(), HERD), false);
+        Activity feeding = screen.get();
+        Activity add = newProgram(feeding, "MILKER", "6");
+        add.finish();
+        back(screen);
+        View program = page(feeding, FeedingProgramFragment.class);
+        select(program, R.id.spinner, "MILKER");
+        assertEquals("3", ((TextView) program.findViewById(R.id.no_of_cows)).getText().toString());
+        View row = ((ViewGroup) program.findViewById(R.id.recycler)).getChildAt(0);
+        assertEquals(java.util.Arrays.asList("Dairy Meal", "2.0", "6.0", "270.0"), texts(row));
+        assertEquals("270.0", ((TextView) program.findViewById(R.id.total_cost)).getText().toString());
+        assertEquals(View.GONE, feeding.findViewById(R.id.controls).getVisibility());
+
+        String today = new com.apps.intersofteagles.myherd.Commoners.MDate().getMisc();
+        assertEquals(today, new com.apps.intersofteagles.myherd.Commoners.MDate(((TextView) program.findViewById(R.id.date)).getText().toString()).getMisc());
+        waitFor(() -> new DbHandler(feeding).getFeedingPrograms("MILKER").get(0).isUploaded());
+        String server = download("android_farmers_feeding_program");
+        assertTrue(server, server.matches(".*\"name\":\"Dairy Meal\".*\"group\":\"MILKER\".*\"quantity_per_head\":\"2.0\".*"));
+    }
+
+    @Test
+    public void todaysFeedingFollowsTheProgramAndTakesFromStock() throws Exception {
+        ActivityController<? extends Activity> screen = open(signInWith(newPhone(), HERD), false);
+        Activity feeding = screen.get();
+        newProgram(feeding, "MILKER", "6").finish();
+        back(screen);
+        View program = page(feeding, FeedingProgramFragment.class);
+        select(program, R.id.spinner, "MILKER");
+        Activity add = next(press(feeding, program, R.id.feed_today));
+        View form = shown(add, R.id.add_frame, AddDailyFeeding.class).requireView();
+        assertEquals("3", ((TextView) form.findViewById(R.id.no_of_cows)).getText().toString());
+        View row = ((ViewGroup) form.findViewById(R.id.list)).getChildAt(0);
+        assertEquals(java.util.Arrays.asList("Dairy Meal", "6.0"), texts(row));
+        ((TextView) row.findViewById(R.id.qty)).setText("9");
+        click(form, R.id.add);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        DbHandler db = new DbHandler(feeding);
+        String today = new com.apps.intersofteagles.myherd.Commoners.MDate().getMisc();
+        Consumption fed = db.getConsump("F-DM2", today);
+        assertEquals(java.util.Arrays.asList("9.0", "MILKER", "3", "3.0", "405.0"), java.util.Arrays.asList(
+                fed.getTotal_quantity(), fed.getGroup(), fed.getNo_of_cows(), fed.getQuantity_per_head(), fed.getCost()));
+        assertEquals(91, Double.parseDouble(db.getSingleStock("Dairy Meal").getQty()), 0);
+    }
+
+    @Test
+    public void storeRecordsReachTheBackendAndComeBackOnAnotherDevice() throws Exception {
+        String phone = newPhone();
+        Activity dashBoard = signInWith(phone, "farmStoreData?item=Acaricide&stock=10&unit=litre&unit_price=900&reorder=2&item_id=S-ACA&category=Drugs");
+        ActivityController<? extends Activity> screen = open(dashBoard, true);
+        Activity stores = screen.get();
+        assertEquals("Store Records", ((TextView) stores.findViewById(R.id.pagePrompt)).getText().toString());
+        assertEquals(View.GONE, stores.findViewById(R.id.show_deactivated).getVisibility());
+        waitFor(() -> find(page(stores, StockFragment.class), "10 litre") != null);
+
+        tab(stores, "Purchases");
+        Activity add = next(press(stores, R.id.add));
+        View form = shown(add, R.id.add_frame, Add_order.class).requireView();
+        select(form, R.id.name, "Acaricide");
+        pickToday(add, form, R.id.date);
+        ((TextView) form.findViewById(R.id.qty)).setText("4");
+        ((TextView) form.findViewById(R.id.supplier)).setText("Othaya Vet Supplies");
+        click(form, R.id.add);
+        add.finish();
+        back(screen);
+
+        tab(stores, "Dairy Feeding");
+        add = next(press(stores, R.id.add));
+        form = shown(add, R.id.add_frame, Add_consump.class).requireView();
+        assertEquals(View.GONE, form.findViewById(R.id.group).getVisibility());
+        select(form, R.id.name, "Acaricide");
+        pickToday(add, form, R.id.date);
+        ((TextView) form.findViewById(R.id.qty)).setText("3");
+        click(form, R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        add.finish();
+        back(screen);
+        DbHandler db = new DbHandler(stores);
+        waitFor(() -> db.getSingleStock("Acaricide").isUploaded() && db.getOrders("ALL", null).get(0).isUploaded()
+                && db.getConsumption(null, null).get(0).isUploaded());
+        assertTrue(download("android_farm_store").contains("\"stock\":\"11.0\""));
+
+        // the same farmer on a new device
+        RuntimeEnvironment.getApplication().deleteDatabase("myherd.db");
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyHerdSettings", 0).edit().clear().commit();
+        freshProcess();
+        Activity again = open(signIn(phone), true).get();
+        View stock = page(again, StockFragment.class);
+        waitFor(() -> find(stock, "11.0 litre") != null);
+        tab(again, "Purchases");
+        waitFor(() -> find(page(again, OrdersFragment.class), "Amount: 4") != null
+                && find(page(again, OrdersFragment.class), "Acaricide") != null);
+        tab(again, "Dairy Feeding");
+        waitFor(() -> find(page(again, ConsumptionFragment.class), "Acaricide") != null);
+        assertTrue(texts(page(again, ConsumptionFragment.class)).contains("3"));
+    }
+
     // ---- helpers ----
+
+    /** Three milkers and a stock of dairy meal, on the backend. */
+    private static final String[] HERD = {"cow_records?code=K1&name=Daisy&category=MILKER", "cow_records?code=K2&name=Bella&category=MILKER",
+            "cow_records?code=K3&name=Nuru&category=MILKER", "cow_records?code=K4&name=Tiny&category=CALF",
+            "farmersFeedsInventoryData?item=Dairy%20Meal&stock=100&unit=kg&unit_price=45&reorder=10&item_id=F-DM2&category=Feeds"};
+
+    /** Makes a feeding program of the dairy meal for a category from the Feeding Program tab; answers its form's screen. */
+    private Activity newProgram(Activity feeding, String category, String qty) {
+        tab(feeding, "Feeding Program");
+        View program = page(feeding, FeedingProgramFragment.class);
+        Activity add = next(press(feeding, program, R.id.new_program));
+        View form = shown(add, R.id.add_frame, AddFeedingProgram.class).requireView();
+        pickToday(add, form, R.id.date);
+        select(form, R.id.categories, category);
+        click(form, R.id.add_item);
+        View row = ((ViewGroup) form.findViewById(R.id.list)).getChildAt(0);
+        select(row, R.id.item, "Dairy Meal");
+        ((TextView) row.findViewById(R.id.qty)).setText(qty);
+        click(form, R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        return add;
+    }
 
     /** Opens a tab of the feeding screen and waits for its page to scroll into view (frame by frame, as the screen would). */
     private void tab(Activity feeding, String title) {
@@ -247,6 +373,10 @@ public class FeedingTest extends AppTest {
         for (String item : stock)
             get("https://www.smart-cow.appspot.com/dairy/" + (stores ? "farmStoreData?" : "farmersFeedsInventoryData?") + item
                     + "&category=Feeds&farmerID=" + MainActivity.USER_ID);
+        return open(dashBoard, stores);
+    }
+
+    private ActivityController<? extends Activity> open(Activity dashBoard, boolean stores) {
         View home = shown(dashBoard, R.id.frame_container, HomeFragment.class).requireView();
         if (stores) clickText(home.findViewById(R.id.modulesRecycler), "Stores");
         else click(home, R.id.feeding);
@@ -255,6 +385,30 @@ public class FeedingTest extends AppTest {
         ActivityController<FeedingActivity> screen = Robolectric.buildActivity(FeedingActivity.class, intent).setup();
         idle();
         return screen;
+    }
+
+    /**
+     * A farmer whose account and records (upload "path?query"s) are on the backend signs in from the launcher on this
+     * device; answers the DashBoard.
+     */
+    private Activity signInWith(String phone, String... records) throws Exception {
+        String farmer = new org.json.JSONObject(get("https://www.smart-cow.appspot.com/admin/signup_farmer?mobile=" + phone
+                + "&password=pw5678&first_name=Grace&second_name=Njeri&county=Nyeri&location=Othaya&farm=Hilltop")).getString("farmerID");
+        for (String record : records) get("https://www.smart-cow.appspot.com/dairy/" + record + "&farmerID=" + farmer);
+        return signIn(phone);
+    }
+
+    /** Signs in from the launcher with the phone number and password (pw5678) of an account on the backend. */
+    private Activity signIn(String phone) {
+        Activity signUp = start();
+        View step = atPhoneStep(signUp);
+        type(step, R.id.phone, phone);
+        click(step, R.id.submit);
+        waitFor(() -> shown(signUp, R.id.main_container, SignInFragment.class).requireView() != step);
+        View password = shown(signUp, R.id.main_container, SignInFragment.class).requireView();
+        type(password, R.id.password, "pw5678");
+        click(password, R.id.submit);
+        return next(signUp);
     }
 
     /** The user comes back to the screen from one it opened. */
