@@ -17,21 +17,16 @@ import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.AddDailyFeeding;
 import com.apps.intersofteagles.myherd.Fragment.AddFeedingProgram;
 import com.apps.intersofteagles.myherd.Fragment.Add_consump;
-import com.apps.intersofteagles.myherd.Fragment.FeedingProgramFragment;
-import com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment;
-import com.apps.intersofteagles.myherd.POJOs.Consumption;
 import com.apps.intersofteagles.myherd.Fragment.Add_order;
 import com.apps.intersofteagles.myherd.Fragment.Add_stock;
+import com.apps.intersofteagles.myherd.Fragment.FeedingProgramFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.feeding.ConsumptionFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.feeding.OrdersFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.feeding.StockFragment;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.apps.intersofteagles.myherd.POJOs.Consumption;
 import com.apps.intersofteagles.myherd.POJOs.Stock;
 
-import java.util.List;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,16 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Feeding, stock, purchases, programmes and the farm store, from the Home screen. */
-public class FeedingTest extends AppTest {
+import java.util.List;
 
-    /** Each test is a fresh install: the app's shared DbHandler (C.db) must not be one of an earlier test's. */
-    @Before
-    public void freshProcess() throws Exception {
-        java.lang.reflect.Field db = com.apps.intersofteagles.myherd.Commoners.C.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
-    }
+/** Feeding, stock, purchases, programmes and the farm store, from the Home screen. */
+public class FeedingTest extends FarmTest {
 
     @Test
     public void addsStockItemPickedFromTheFeedsCatalog() throws Exception {
@@ -289,6 +278,10 @@ public class FeedingTest extends AppTest {
 
     // ---- helpers ----
 
+    private void tab(Activity feeding, String title) {
+        tab(feeding, R.id.tablayout, R.id.viewpager, title);
+    }
+
     /** Three milkers and a stock of dairy meal, on the backend. */
     private static final String[] HERD = {"cow_records?code=K1&name=Daisy&category=MILKER", "cow_records?code=K2&name=Bella&category=MILKER",
             "cow_records?code=K3&name=Nuru&category=MILKER", "cow_records?code=K4&name=Tiny&category=CALF",
@@ -311,16 +304,6 @@ public class FeedingTest extends AppTest {
         return add;
     }
 
-    /** Opens a tab of the feeding screen and waits for its page to scroll into view (frame by frame, as the screen would). */
-    private void tab(Activity feeding, String title) {
-        clickText(feeding.findViewById(R.id.tablayout), title);
-        androidx.viewpager.widget.ViewPager pager = feeding.findViewById(R.id.viewpager);
-        waitFor(() -> {
-            pager.computeScroll();
-            return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
-        });
-    }
-
     /** Whether the list row showing that text is marked as uploaded. */
     private static boolean shownAsSent(View list, String text) {
         View row = find(list, text);
@@ -329,42 +312,6 @@ public class FeedingTest extends AppTest {
         android.widget.ImageView status = row.findViewById(R.id.upload_status);
         if (status == null) status = row.findViewById(R.id.offline_status);
         return shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.sent;
-    }
-
-    /** Picks the entry with that text in a spinner of a form. */
-    private void select(View form, int id, String text) {
-        android.widget.Spinner spinner = form.findViewById(id);
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-                idle();
-                return;
-            }
-        throw new AssertionError(text + " not offered");
-    }
-
-    /** Opens a form's date picker and accepts the date it offers (today). */
-    private void pickToday(Activity activity, View form, int dateId) {
-        click(form, dateId);
-        androidx.fragment.app.FragmentManager manager = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager();
-        waitFor(() -> manager.getFragments().stream().anyMatch(f -> f instanceof DatePickerDialog && f.getView() != null));
-        for (androidx.fragment.app.Fragment f : manager.getFragments())
-            if (f instanceof DatePickerDialog) click(f.requireView(), com.wdullaer.materialdatetimepicker.R.id.mdtp_ok);
-    }
-
-    /** The view of the feeding screen's page of that class. */
-    private static View page(Activity feeding, Class<? extends androidx.fragment.app.Fragment> cls) {
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) feeding).getSupportFragmentManager().getFragments())
-            if (cls.isInstance(f)) return f.requireView();
-        throw new AssertionError("no page " + cls);
-    }
-
-    private void longClickText(View root, String text) {
-        waitFor(() -> find(root, text) != null);
-        View view = find(root, text);
-        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performLongClick();
-        idle();
     }
 
     /** Signs a new farmer up, whose stock (if any) was recorded on another device, and opens Home "feeding" (or "Stores"). */
@@ -385,69 +332,6 @@ public class FeedingTest extends AppTest {
         ActivityController<FeedingActivity> screen = Robolectric.buildActivity(FeedingActivity.class, intent).setup();
         idle();
         return screen;
-    }
-
-    /**
-     * A farmer whose account and records (upload "path?query"s) are on the backend signs in from the launcher on this
-     * device; answers the DashBoard.
-     */
-    private Activity signInWith(String phone, String... records) throws Exception {
-        String farmer = new org.json.JSONObject(get("https://www.smart-cow.appspot.com/admin/signup_farmer?mobile=" + phone
-                + "&password=pw5678&first_name=Grace&second_name=Njeri&county=Nyeri&location=Othaya&farm=Hilltop")).getString("farmerID");
-        for (String record : records) get("https://www.smart-cow.appspot.com/dairy/" + record + "&farmerID=" + farmer);
-        return signIn(phone);
-    }
-
-    /** Signs in from the launcher with the phone number and password (pw5678) of an account on the backend. */
-    private Activity signIn(String phone) {
-        Activity signUp = start();
-        View step = atPhoneStep(signUp);
-        type(step, R.id.phone, phone);
-        click(step, R.id.submit);
-        waitFor(() -> shown(signUp, R.id.main_container, SignInFragment.class).requireView() != step);
-        View password = shown(signUp, R.id.main_container, SignInFragment.class).requireView();
-        type(password, R.id.password, "pw5678");
-        click(password, R.id.submit);
-        return next(signUp);
-    }
-
-    /** The user comes back to the screen from one it opened. */
-    private void back(ActivityController<? extends Activity> screen) {
-        screen.pause().stop().restart().resume();
-        idle();
-    }
-
-    /** What the backend replacement gives this farmer at a download path. */
-    private static String download(String path) throws Exception {
-        return get("https://www.smart-cow.appspot.com/" + path + "?farmerID=" + MainActivity.USER_ID);
-    }
-
-    private Activity press(Activity activity, int id) {
-        return press(activity, activity.getWindow().getDecorView(), id);
-    }
-
-    private Activity press(Activity activity, View parent, int id) {
-        click(parent, id);
-        return activity;
-    }
-
-    /** Clicks the view showing that text (or its nearest clickable parent). */
-    private void clickText(View root, String text) {
-        waitFor(() -> find(root, text) != null);
-        View view = find(root, text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /**

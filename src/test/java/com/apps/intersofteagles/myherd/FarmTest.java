@@ -1,0 +1,145 @@
+package com.apps.intersofteagles.myherd;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.apps.intersofteagles.myherd.Activity.MainActivity;
+import com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+
+/** Helpers of the feeding and statistics job tests: farmers with records on the backend, forms, lists, tabs. */
+public abstract class FarmTest extends AppTest {
+
+    /** Each test is a fresh install: the app's shared DbHandler (C.db) must not be one of an earlier test's. */
+    @Before
+    public void freshProcess() throws Exception {
+        java.lang.reflect.Field db = com.apps.intersofteagles.myherd.Commoners.C.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+    }
+
+    /** Picks the entry with that text in a spinner of a form. */
+    protected void select(View form, int id, String text) {
+        android.widget.Spinner spinner = form.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        throw new AssertionError(text + " not offered");
+    }
+
+    /** Opens a form's date picker and accepts the date it offers (today). */
+    protected void pickToday(Activity activity, View form, int dateId) {
+        click(form, dateId);
+        androidx.fragment.app.FragmentManager manager = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager();
+        waitFor(() -> manager.getFragments().stream().anyMatch(f -> f instanceof DatePickerDialog && f.getView() != null));
+        for (androidx.fragment.app.Fragment f : manager.getFragments())
+            if (f instanceof DatePickerDialog) click(f.requireView(), com.wdullaer.materialdatetimepicker.R.id.mdtp_ok);
+    }
+
+    /** The view of the activity's fragment (e.g. a pager's page) of that class. */
+    protected static View page(Activity feeding, Class<? extends androidx.fragment.app.Fragment> cls) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) feeding).getSupportFragmentManager().getFragments())
+            if (cls.isInstance(f)) return f.requireView();
+        throw new AssertionError("no page " + cls);
+    }
+
+    protected void longClickText(View root, String text) {
+        waitFor(() -> find(root, text) != null);
+        View view = find(root, text);
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        idle();
+    }
+
+    /**
+     * A farmer whose account and records (upload "path?query"s) are on the backend signs in from the launcher on this
+     * device; answers the DashBoard.
+     */
+    protected Activity signInWith(String phone, String... records) throws Exception {
+        String farmer = newFarmer(phone);
+        for (String record : records) record(farmer, record);
+        return signIn(phone);
+    }
+
+    /** An account (password pw5678) made on the backend, as on another device; answers its farmerID. */
+    protected static String newFarmer(String phone) throws Exception {
+        return new org.json.JSONObject(get("https://www.smart-cow.appspot.com/admin/signup_farmer?mobile=" + phone
+                + "&password=pw5678&first_name=Grace&second_name=Njeri&county=Nyeri&location=Othaya&farm=Hilltop")).getString("farmerID");
+    }
+
+    /** Uploads a record ("path?query" under /dairy/) of the farmer to the backend, as another device would; answers its id. */
+    protected static String record(String farmer, String record) throws Exception {
+        return new org.json.JSONObject(get("https://www.smart-cow.appspot.com/" + (record.startsWith("farmersDaily") ? "" : "dairy/")
+                + record + "&farmerID=" + farmer)).getString("id");
+    }
+
+    /** Signs in from the launcher with the phone number and password (pw5678) of an account on the backend. */
+    protected Activity signIn(String phone) {
+        Activity signUp = start();
+        View step = atPhoneStep(signUp);
+        type(step, R.id.phone, phone);
+        click(step, R.id.submit);
+        waitFor(() -> shown(signUp, R.id.main_container, SignInFragment.class).requireView() != step);
+        View password = shown(signUp, R.id.main_container, SignInFragment.class).requireView();
+        type(password, R.id.password, "pw5678");
+        click(password, R.id.submit);
+        return next(signUp);
+    }
+
+    /** The user comes back to the screen from one it opened. */
+    protected void back(ActivityController<? extends Activity> screen) {
+        screen.pause().stop().restart().resume();
+        idle();
+    }
+
+    /** What the backend replacement gives this farmer at a download path. */
+    protected static String download(String path) throws Exception {
+        return get("https://www.smart-cow.appspot.com/" + path + "?farmerID=" + MainActivity.USER_ID);
+    }
+
+    protected Activity press(Activity activity, int id) {
+        return press(activity, activity.getWindow().getDecorView(), id);
+    }
+
+    protected Activity press(Activity activity, View parent, int id) {
+        click(parent, id);
+        return activity;
+    }
+
+    /** Clicks the view showing that text (or its nearest clickable parent). */
+    protected void clickText(View root, String text) {
+        waitFor(() -> find(root, text) != null);
+        View view = find(root, text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Opens a tab and waits for its page to scroll into view (frame by frame, as the screen would). */
+    protected void tab(Activity activity, int tabs, int pagerId, String title) {
+        clickText(activity.findViewById(tabs), title);
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(pagerId);
+        waitFor(() -> {
+            pager.computeScroll();
+            return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+        });
+    }
+}
