@@ -88,7 +88,6 @@ public class Expenses extends Fragment {
             getAndSetOthers();
             getAndSetSalaries();
             getAndSetPercents();
-            // Appends rows to other_list without removing any existing children.
             loadOtherExpenses();
         } catch (Exception e) {
             Log.e("ELLOR::", e.getMessage());
@@ -100,6 +99,7 @@ public class Expenses extends Fragment {
      * space and pushes the cost to the right edge.
      */
     private void loadOtherExpenses() {
+        other_list.removeAllViews();
 
         List<Expense> expenses = db.getExpenseCategoriesPerMonth(String.valueOf(Accounts.today), Accounts.endMonth);
         for (int i = 0; i < expenses.size(); i++) {

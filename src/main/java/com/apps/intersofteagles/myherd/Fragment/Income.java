@@ -80,10 +80,10 @@ public class Income extends Fragment {
     }
 
     /**
-     * Appends one row per grouped income item to other_list; existing rows in other_list are not
-     * removed here.
+     * Shows one row per grouped income item in other_list, in place of the rows of the previous load.
      */
     public void getAndSetOtherIncome(){
+        other_list.removeAllViews();
         List<OtherIncome> incomes = db.getOtherIncomsGrouped(String.valueOf(Accounts.today), Accounts.endMonth);
         for (int s = 0; s < incomes.size(); s++) {
 
