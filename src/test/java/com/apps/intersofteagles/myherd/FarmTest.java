@@ -141,5 +141,7 @@ public abstract class FarmTest extends AppTest {
             pager.computeScroll();
             return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
         });
+        pager.computeScroll();
+        idle();
     }
 }

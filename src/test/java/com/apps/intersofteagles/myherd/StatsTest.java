@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Commoners.MDate;
+import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.KPIsFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.AdsFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.HomeCharts;
@@ -115,6 +116,113 @@ public class StatsTest extends FarmTest {
         } finally {
             adverts.removeValue();
         }
+    }
+
+    @Test
+    public void homeChartsPlotThisMonthsMilkSalesAndExpenses() throws Exception {
+        LocalDate today = LocalDate.now(), first = today.withDayOfMonth(1), lastMonth = first.minusDays(1);
+        String phone = newPhone(), farmer = newFarmer(phone);
+        record(farmer, "cow_records?code=K1&name=Daisy&category=MILKER");
+        record(farmer, "cow_records?code=K2&name=Bella&category=MILKER");
+        String client = record(farmer, "clients?name=Mama%20Njeri&contact=0700111222&location=Limuru&unit_price=50&type=Client");
+        String[][] milk = {{"K1", "10", "8", first.toString()}, {"K2", "6", "5", today.toString()}, {"K1", "20", "0", lastMonth.toString()}};
+        for (String[] m : milk) record(farmer, "milk_entry?cow_id=" + m[0] + "&m1=" + m[1] + "&m2=" + m[2] + "&m3=0&date=" + m[3]);
+        String[][] sales = {{"10", first.toString()}, {"4", today.toString()}, {"7", lastMonth.toString()}};
+        for (String[] m : sales) record(farmer, "daily_milk_sales?client_id=" + client + "&quantity=" + m[0] + "&period=AM&date=" + m[1]);
+        String[][] expenses = {{"1500", first.toString()}, {"800", today.toString()}, {"999", lastMonth.toString()}};
+        for (String[] m : expenses) record(farmer, "expenses?item=Vet&category=Health&cost=" + m[0] + "&date=" + m[1]);
+
+        Activity dashBoard = signIn(phone);
+        DbHandler db = new DbHandler(dashBoard);
+        visit(dashBoard, R.id.milking, () -> db.getMilkrecords("ALL", null).size() == 3);
+        visit(dashBoard, R.id.sales, () -> db.getMilk_sales("ALL", null, 0, true).size() == 3);
+        visit(dashBoard, "Expenses", () -> db.getExpenses("ALL", null, 0).size() == 3);
+        View charts = reopenHome(dashBoard).getChildFragmentManager().findFragmentById(R.id.container).requireView();
+        String month = com.apps.intersofteagles.myherd.Commoners.C.months[today.getMonthValue() - 1];
+        boolean oneDay = first.equals(today);
+        assertEquals(Arrays.asList("Milk production (" + month + ")", oneDay ? "29.0" : "18.0 11.0"), plotted(charts));
+        select(charts, R.id.chartType, "Milk sales");
+        assertEquals(Arrays.asList("Milk sales (" + month + ")", oneDay ? "700.0" : "500.0 200.0"), plotted(charts));
+        select(charts, R.id.chartType, "Expenses");
+        assertEquals(Arrays.asList("Expenses (" + month + ")", oneDay ? "2300.0" : "1500.0 800.0"), plotted(charts));
+    }
+
+    @Test
+    public void accountsShowTheMonthsIncomeExpensesAndProfit() throws Exception {
+        LocalDate today = LocalDate.now(), first = today.withDayOfMonth(1), lastMonth = first.minusDays(1);
+        String phone = newPhone(), farmer = newFarmer(phone);
+        String client = record(farmer, "clients?name=Mama%20Njeri&contact=0700111222&location=Limuru&unit_price=50&type=Client");
+        record(farmer, "daily_milk_sales?client_id=" + client + "&quantity=10&period=AM&date=" + first);
+        record(farmer, "daily_milk_sales?client_id=" + client + "&quantity=3&period=AM&date=" + lastMonth);
+        record(farmer, "income?item=Manure&cost=300&date=" + today);
+        record(farmer, "income?item=Manure&cost=200&date=" + first);
+        record(farmer, "income?item=Milk%20bonus&cost=100&date=" + lastMonth);
+        record(farmer, "expenses?item=Vet&category=Health&cost=1500&date=" + today);
+        record(farmer, "expenses?item=Diesel&category=Transport&cost=999&date=" + lastMonth);
+        record(farmer, "farmersFeedsInventoryData?item=Dairy%20Meal&stock=100&unit=kg&unit_price=45&reorder=10&item_id=F-DM3&category=Feeds");
+        record(farmer, "farmersDailyFeedingData?item_id=F-DM3&group=MILKER&no_of_cows=2&quantity_per_head=5&total_quantity=10&cost=450&date=" + today);
+
+        Activity dashBoard = signIn(phone);
+        DbHandler db = new DbHandler(dashBoard);
+        visit(dashBoard, R.id.sales, () -> db.getMilk_sales("ALL", null, 0, true).size() == 2);
+        visit(dashBoard, "Other Income", () -> db.getOtherIncoms("ALL", null).size() == 3);
+        visit(dashBoard, "Expenses", () -> db.getExpenses("ALL", null, 0).size() == 2);
+        View home = shown(dashBoard, R.id.frame_container, HomeFragment.class).requireView();
+        Activity feeding = next(press(dashBoard, home, R.id.feeding));
+        tab(feeding, R.id.tablayout, R.id.viewpager, "Dairy Feeding");
+        waitFor(() -> db.getConsumption(null, null).size() == 1);
+        feeding.finish();
+
+        clickText(home.findViewById(R.id.modulesRecycler), "Accounts");
+        Activity accounts = next(dashBoard);
+        String[][] thisMonth = {{"Income", "500 Ksh 50% 0 Ksh 0% 500 Ksh 50% Manure 500 Ksh"},
+                {"Expenses", "450 Ksh 23.08% 0 Ksh 0% 0 Ksh 0% 0 Ksh 0% 1,500 Ksh 76.92% Health 1,500 Ksh"},
+                {"Profit", "1,000 Ksh 1,950 Ksh -950 Ksh"}};
+        for (String[] t : thisMonth) assertEquals(t[0], t[1], shownOn(accounts, t[0]));
+
+        tab(accounts, R.id.tabLayout, R.id.viewPagerAccounts, "Income");
+        shadowOf(accounts).clickMenuItem(R.id.month);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, lastMonth.getMonthValue() - 1, lastMonth.getMonthValue() - 1);
+        idle();
+        String[][] before = {{"Income", "150 Ksh 60% 0 Ksh 0% 100 Ksh 40% Milk bonus 100 Ksh"},
+                {"Expenses", "0 Ksh 0% 0 Ksh 0% 0 Ksh 0% 0 Ksh 0% 999 Ksh 100% Transport 999 Ksh"},
+                {"Profit", "250 Ksh 999 Ksh -749 Ksh"}};
+        for (String[] t : before) assertEquals(t[0], t[1], shownOn(accounts, t[0]));
+    }
+
+    /** The figures on an Accounts tab (opened by its title), in screen order. */
+    private String shownOn(Activity accounts, String title) {
+        tab(accounts, R.id.tabLayout, R.id.viewPagerAccounts, title);
+        androidx.viewpager.widget.ViewPager pager = accounts.findViewById(R.id.viewPagerAccounts);
+        View page = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).requireView();
+        java.util.List<String> figures = new java.util.ArrayList<>();
+        for (String text : texts(page)) if (text.matches("-?[\\d,.]+( Ksh|%)|[A-Z][a-z]+( [a-z]+)?") && !text.equals(title)) figures.add(text);
+        return String.join(" ", figures);
+    }
+
+    /** Opens a module from Home (a button's id or a tile's title) and leaves it once the app holds what it downloaded. */
+    private void visit(Activity dashBoard, Object target, java.util.function.BooleanSupplier downloaded) {
+        View home = shown(dashBoard, R.id.frame_container, HomeFragment.class).requireView();
+        if (target instanceof Integer) click(home, (Integer) target);
+        else clickText(home.findViewById(R.id.modulesRecycler), (String) target);
+        Activity module = next(dashBoard);
+        waitFor(downloaded);
+        module.finish();
+        idle();
+    }
+
+    /** The Home chart's title and its values, oldest first; each labelled with its day. */
+    private static java.util.List<String> plotted(View charts) {
+        com.github.mikephil.charting.charts.LineChart chart = charts.findViewById(R.id.chart);
+        com.github.mikephil.charting.data.DataSet<?> set = chart.getData().getDataSets().get(0);
+        StringBuilder values = new StringBuilder();
+        for (com.github.mikephil.charting.data.Entry e : set.getEntries()) {
+            values.append(values.length() == 0 ? "" : " ").append(e.getY());
+            assertEquals(DbHandler.getLabel(LocalDate.now().withDayOfMonth(1).plusDays(e.getX() == 0 ? 0 : LocalDate.now().getDayOfMonth() - 1).toString()),
+                    chart.getXAxis().getValueFormatter().getFormattedValue(e.getX(), chart.getXAxis()));
+        }
+        return Arrays.asList(set.getLabel(), values.toString());
     }
 
     /** Goes to another tab and back to Home; answers the Home built anew. */
