@@ -1353,8 +1353,13 @@ public class DbHandler extends SQLiteOpenHelper {
                 "date DESC", Order::fromCursor);
     }
 
+    /**
+     * Deletes a purchase; its quantity leaves stock again.
+     */
     public void deleteOrder(String name, String date) {
+        Order old = one("feed_orders", "name=? AND date=?", Order::fromCursor, name, dbDate(date));
         remove("feed_orders", "name=? AND date=?", name, dbDate(date));
+        if (old != null && old.getAmount() != null) changeStock(old.getName(), "-" + old.getAmount());
     }
 
     private void saveConsumption(Consumption c, String total) {

@@ -30,8 +30,8 @@ import java.util.List;
 
 /**
  * Adds a purchase of a stock item, or edits the order named by the "name" (item id) and "date"
- * arguments. A new purchase adds its quantity to the stock; an edit changes the stock by the
- * difference.
+ * arguments. A new purchase adds its quantity to the stock; an edit replaces the old purchase (and
+ * its quantity) with the new.
  */
 public class Add_order extends BaseFragment {
     Spinner name;
@@ -130,14 +130,7 @@ public class Add_order extends BaseFragment {
                     Order o = new Order(order != null ? order.getName() : stock.getItem_id(), date.getText().toString(),
                             qty.getText().toString(), cost.getText().toString(), supplier.getText().toString(), "unsent",
                             order == null ? "none" : order.getId(), order == null ? "" : order.getSupplier_id());
-                    db.addOrder(o, order != null);
-                    if (order != null) {
-                        Stock s = db.getSingleStockById(o.getName());
-                        if (s != null) {
-                            s.setQty(String.valueOf(C.d(s.getQty()) + C.d(o.getAmount()) - C.d(order.getAmount())));
-                            db.addStock(s);
-                        }
-                    }
+                    db.addOrder(o, false);
                     Toast.makeText(getActivity(), "Added", Toast.LENGTH_SHORT).show();
                     if (order != null) {
                         getActivity().finish();
