@@ -105,6 +105,29 @@ public abstract class FarmTest extends AppTest {
         return get("https://www.smart-cow.appspot.com/" + path + "?farmerID=" + MainActivity.USER_ID);
     }
 
+    /** Waits until the backend's reply to this farmer at a download path meets the condition. */
+    protected void waitForServer(String path, java.util.function.Predicate<String> condition) {
+        waitFor(() -> {
+            try {
+                return condition.test(download(path));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** The values of a field in the rows of an array of a backend reply, joined by spaces. */
+    protected static String values(String reply, String array, String field) {
+        try {
+            org.json.JSONArray rows = new org.json.JSONObject(reply).getJSONArray(array);
+            StringBuilder values = new StringBuilder();
+            for (int i = 0; i < rows.length(); i++) values.append(i == 0 ? "" : " ").append(rows.getJSONObject(i).getString(field));
+            return values.toString();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(reply, e);
+        }
+    }
+
     protected Activity press(Activity activity, int id) {
         return press(activity, activity.getWindow().getDecorView(), id);
     }

@@ -131,6 +131,20 @@ public class FeedingTest extends FarmTest {
         assertTrue(find(orders, "Mineral Lick") != null);
         assertTrue(download("android_farmers_feeds_purchases").matches(".*\"item\":\"Mineral Lick\".*\"qty\":\"50\".*"));
         assertTrue(download("android_dairy_feeds_catalog").contains("\"stock\":\"55"));
+
+        add = next(onRow(feeding, orders, "Mineral Lick", R.id.edit));
+        form = shown(add, R.id.add_frame, Add_order.class).requireView();
+        assertEquals("EDIT", ((TextView) form.findViewById(R.id.add)).getText().toString());
+        ((TextView) form.findViewById(R.id.qty)).setText("30");
+        click(form, R.id.add);
+        assertTrue(add.isFinishing());
+        assertEquals(35, Double.parseDouble(db.getSingleStock("Mineral Lick").getQty()), 0);
+        back(screen);
+        waitForServer("android_farmers_feeds_purchases", reply -> values(reply, "purchases_data", "qty").equals("30"));
+
+        onRow(feeding, orders, "Mineral Lick", R.id.delete);
+        assertEquals(5, Double.parseDouble(db.getSingleStock("Mineral Lick").getQty()), 0);
+        waitForServer("android_farmers_feeds_purchases", reply -> !reply.contains("Mineral Lick"));
     }
 
     @Test
@@ -163,19 +177,21 @@ public class FeedingTest extends FarmTest {
         assertEquals(server, 1, days.length());
         assertEquals(60, days.getJSONObject(0).getDouble("total_quantity"), 0);
 
-        longClickText(list, "Napier Grass");
-        click(feeding.findViewById(R.id.controls), R.id.delete);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        String id = days.getJSONObject(0).getString("row_id");
+        add = next(onRow(feeding, list, "Napier Grass", R.id.edit));
+        form = shown(add, R.id.add_frame, Add_consump.class).requireView();
+        ((TextView) form.findViewById(R.id.qty)).setText("25");
+        click(form, R.id.add);
+        assertEquals(75, Double.parseDouble(db.getSingleStock("Napier Grass").getQty()), 0);
+        add.finish();
+        back(screen);
+        waitForServer("android_farmers_daily_feeding", reply -> values(reply, "consumption_data", "total_quantity").equals("25")
+                && values(reply, "consumption_data", "row_id").equals(id));
+
+        onRow(feeding, list, "Napier Grass", R.id.delete);
         assertEquals(null, db.getConsump("F-NAP", today));
         assertEquals(100, Double.parseDouble(db.getSingleStock("Napier Grass").getQty()), 0);
-        waitFor(() -> {
-            try {
-                return !download("android_farmers_daily_feeding").contains("F-NAP");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForServer("android_farmers_daily_feeding", reply -> !reply.contains("F-NAP"));
     }
 
     @Test
@@ -277,6 +293,18 @@ public class FeedingTest extends FarmTest {
     }
 
     // ---- helpers ----
+
+    /** Selects a list's row (long press) and takes a control on it (a delete confirmed); answers the screen. */
+    private Activity onRow(Activity feeding, View list, String text, int control) {
+        waitFor(() -> shownAsSent(list, text));
+        longClickText(list, text);
+        click(feeding.findViewById(R.id.controls), control);
+        if (control == R.id.delete) {
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        return feeding;
+    }
 
     private void tab(Activity feeding, String title) {
         tab(feeding, R.id.tablayout, R.id.viewpager, title);
