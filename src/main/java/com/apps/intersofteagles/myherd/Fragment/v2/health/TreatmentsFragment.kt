@@ -174,7 +174,7 @@ class TreatmentsFragment : RecordsFragment() {
                 // An empty or failed download keeps the cached list on screen rather than clearing
                 // it.
                 if (cows?.isNotEmpty() == true &&
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) != null
+                    view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null
                 ) {
                     onLoad(cows.toMutableList())
                 }
@@ -192,8 +192,8 @@ class TreatmentsFragment : RecordsFragment() {
                 ) {
                     adapter?.also { a ->
                         a.selection?.forEach {
-                            db.deleteOrder(it.name, it.date)
-                            db.addDelete(it.id, "feed_orders")
+                            db.deleteTreat(it.name, it.date)
+                            db.addDelete(it.id, "treatment_records")
                             adapter?.cows?.removeAll { f -> f.id == it.id }
                         }
                     }
@@ -248,7 +248,7 @@ class TreatmentsFragment : RecordsFragment() {
     }
 
     override fun hideProgress() {
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
     }
 
     override fun performSearch(query: String?) {
