@@ -9,19 +9,10 @@ import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 
 /** Helpers of the feeding and statistics job tests: farmers with records on the backend, forms, lists, tabs. */
 public abstract class FarmTest extends AppTest {
-
-    /** Each test is a fresh install: the app's shared DbHandler (C.db) must not be one of an earlier test's. */
-    @Before
-    public void freshProcess() throws Exception {
-        java.lang.reflect.Field db = com.apps.intersofteagles.myherd.Commoners.C.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
-    }
 
     /** Picks the entry with that text in a spinner of a form. */
     protected void select(View form, int id, String text) {

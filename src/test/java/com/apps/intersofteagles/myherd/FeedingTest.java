@@ -280,7 +280,7 @@ public class FeedingTest extends FarmTest {
         // the same farmer on a new device
         RuntimeEnvironment.getApplication().deleteDatabase("myherd.db");
         RuntimeEnvironment.getApplication().getSharedPreferences("MyHerdSettings", 0).edit().clear().commit();
-        freshProcess();
+        newProcess();
         Activity again = open(signIn(phone), true).get();
         View stock = page(again, StockFragment.class);
         waitFor(() -> find(stock, "11.0 litre") != null);
