@@ -158,6 +158,7 @@ class ConsumptionFragment : RecordsFragment() {
                     intent.putExtra("msg", "Consumption")
                     intent.putExtra("name", order?.name)
                     intent.putExtra("date", order?.date)
+                    intent.putExtra("bool", isStores)
                     startActivity(intent)
                 } else {
                     toast("Please select one record to edit")
@@ -167,8 +168,8 @@ class ConsumptionFragment : RecordsFragment() {
             ListAction.Delete -> {
                 activity?.alert("Delete?","Are you sure you want to delete these records?","DELETE"){
                     adapter?.selection?.forEach { order ->
-                        db.deleteOrder(order.name, order.date)
-                        db.addDelete(order.id, "feed_orders")
+                        db.deleteConsump(order)
+                        db.addDelete(order.id, "feed_consumption")
                         adapter?.cows?.removeAll { it.id == order.id }
                     }
                     adapter?.clearSelection()
@@ -185,6 +186,7 @@ class ConsumptionFragment : RecordsFragment() {
     override fun newRecord() {
         val intent = Intent(activity as Context, AddActivity::class.java)
         intent.putExtra("msg", "Consumption")
+        intent.putExtra("bool", isStores)
         startActivity(intent)
     }
 
