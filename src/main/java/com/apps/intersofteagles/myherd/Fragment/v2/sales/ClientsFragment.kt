@@ -121,7 +121,7 @@ class ClientsFragment : RecordsFragment() {
                 hideProgress()
                 // An empty download leaves the cached rows on screen.
                 if (result.isEmpty()) return
-                if (requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) == null){
+                if (view?.findViewById<SwipeRefreshLayout>(R.id.refresh) == null){
 
                 }else {
                     onLoad(result.toMutableList())
@@ -167,13 +167,13 @@ class ClientsFragment : RecordsFragment() {
     }
 
     override fun showProgress() {
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.let {
+        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.let {
             it.isRefreshing = true
         }
     }
 
     override fun hideProgress() {
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.let {
+        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.let {
             it.isRefreshing = false
         }
     }

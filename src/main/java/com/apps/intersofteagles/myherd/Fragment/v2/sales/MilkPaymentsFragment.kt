@@ -48,13 +48,13 @@ class MilkPaymentsFragment : RecordsFragment() {
         view.findViewById<RecyclerView>(R.id.recycler).setHasFixedSize(true)
         view.findViewById<RecyclerView>(R.id.recycler).adapter = adapter
         view.findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener {
-            loadData(true)
+            loadData(false)
         }
     }
 
     override fun onResume() {
         super.onResume()
-        loadData(false)
+        loadData(true)
     }
 
     private fun onLoad(records: List<Milk_payment>) {
@@ -90,7 +90,6 @@ class MilkPaymentsFragment : RecordsFragment() {
         allRecords.addAll(localRecords)
         onLoad(allRecords)
         // The server is skipped only when local rows exist and a local load was asked for.
-        // onResume passes false, so every resume also fetches from the server.
         if (allRecords.isNotEmpty() && local) return
 
         //Fetch records from the server when none are stored locally or a refresh is requested
@@ -161,6 +160,7 @@ class MilkPaymentsFragment : RecordsFragment() {
                 activity?.alert("Delete?", "Are you sure you want to delete these records?", "DELETE") {
                     adapter?.selection?.forEach {
                         db.delete("client", "date", it.client_id, it.date, "milk_payments", it.id)
+                        db.addDelete(it.id, "milk_payments")
                         // The deleted record is also removed from the adapter's list by id, so it
                         // disappears without a reload.
                         adapter?.cows?.removeAll { t -> t.id == it.id }
