@@ -277,7 +277,12 @@ object DataUtils {
 
                                 // Only a returned id marks the row as sent. Otherwise its status
                                 // is left unchanged.
-                                if (id != null) {
+                                // Calf milk is a Milk_record too, but its row lives in calf_feeding_milk.
+                                if (id != null && viewContext == ViewContext.CalfFeedingMilk && pojo is Milk_record) {
+                                    pojo.status = "sent"
+                                    pojo.id = id
+                                    db.addCMilk(pojo)
+                                } else if (id != null) {
                                     pojo.updateStatus(db, id)
                                 }
                                 success = true
