@@ -2,6 +2,7 @@ package com.apps.intersofteagles.myherd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,8 +20,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
+import com.apps.intersofteagles.myherd.Activity.CowPicker;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
+import com.apps.intersofteagles.myherd.Fragment.Add_cow;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
+import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.After;
@@ -29,7 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Scanner;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -66,9 +78,11 @@ public abstract class RecordScreens extends AppTest {
         idle();
     }
 
-    /** Signs a new farmer up and taps a Home button or module tile (by id or title). */
+    protected Activity dash;
+
+    /** Signs a new farmer up (first call) and taps a Home button or module tile (by id or title). */
     protected <T extends Activity> T home(Object button, Class<T> cls) {
-        Activity dash = signUp(newPhone(), "pw1");
+        if (dash == null) dash = signUp(newPhone(), "pw1");
         View root = dash.getWindow().getDecorView();
         if (button instanceof Integer) click(root, (Integer) button);
         else row(root, (String) button).performClick();
@@ -76,13 +90,42 @@ public abstract class RecordScreens extends AppTest {
         return open(dash, cls);
     }
 
+    /** Registers a cow of a category (as Add_cow lists them) through Home "cows" and waits for its upload. */
+    protected void addCow(String name, String code, String category) {
+        Activity herd = home(R.id.cows, HerdActivity.class);
+        AddActivity add = add(herd);
+        View form = form(add);
+        set(form, R.id.name, name);
+        set(form, R.id.code, code);
+        ((Spinner) form.findViewById(R.id.cat)).setSelection(Arrays.asList(Add_cow.cats).indexOf(category));
+        ((Spinner) form.findViewById(R.id.brd)).setSelection(1);
+        click(form, R.id.add_cow);
+        back(add, herd);
+        uploaded("cow_records");
+        back(herd, dash);
+    }
+
+    /** Taps a field that opens the cow picker and picks the cow of that name. */
+    protected void pickCow(AddActivity add, View field, String name) {
+        field.performClick();
+        idle();
+        Intent request = shadowOf(add).peekNextStartedActivityForResult().intent;
+        CowPicker picker = open(add, CowPicker.class);
+        row(screen(picker), name).performClick();
+        idle();
+        assertTrue(picker.isFinishing());
+        controllers.remove(picker).pause().stop().destroy();
+        shadowOf(add).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        controllers.get(add).restart().resume();
+        idle();
+    }
+
     /** The activity that from started, with from paused and stopped under it as Android does. */
     protected <T extends Activity> T open(Activity from, Class<T> cls) {
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null && intent[0].getComponent() != null);
         assertEquals(cls.getName(), intent[0].getComponent().getClassName());
-        ActivityController<? extends Activity> under = controllers.get(from);
-        if (under != null) under.pause().stop();
+        if (controllers.containsKey(from)) controllers.get(from).pause().stop();
         ActivityController<T> c = Robolectric.buildActivity(cls, intent[0]).setup();
         controllers.put(c.get(), c);
         settle();
@@ -93,7 +136,7 @@ public abstract class RecordScreens extends AppTest {
     protected void back(Activity top, Activity under) {
         top.finish();
         controllers.get(top).pause().stop().destroy();
-        controllers.get(under).restart().resume();
+        if (controllers.containsKey(under)) controllers.get(under).restart().resume();
         settle();
     }
 
@@ -194,6 +237,29 @@ public abstract class RecordScreens extends AppTest {
 
     protected static String visible(View v) {
         return String.valueOf(texts(v));
+    }
+
+    /** Posts a record of this farmer to the backend replacement, as another of the farmer's devices would. */
+    protected static String post(String path, String... params) {
+        try {
+            StringBuilder body = new StringBuilder("farmerID=" + MainActivity.USER_ID);
+            for (int i = 0; i < params.length; i += 2)
+                body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            HttpURLConnection c = (HttpURLConnection) new URL(HOST + path).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            try (Scanner in = new Scanner(c.getInputStream()).useDelimiter("\\A")) {
+                return in.next();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until a table of the app's database has no row left to upload. */
+    protected void uploaded(String table) {
+        DbHandler db = new DbHandler(dash);
+        waitFor(() -> !db.hasUnsent(table));
     }
 
     /** What the backend replacement answers for one of its list downloads of this farmer. */

@@ -77,15 +77,6 @@ public class SalesTest extends RecordScreens {
         back(add, sales);
     }
 
-    private void uploaded(String table) {
-        waitFor(() -> {
-            android.database.Cursor c = db.getUnsent(table);
-            boolean none = c.getCount() == 0;
-            c.close();
-            return none;
-        });
-    }
-
     @Test
     public void clientIsRegistered() {
         open();
