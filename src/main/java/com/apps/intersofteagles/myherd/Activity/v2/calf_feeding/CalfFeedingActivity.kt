@@ -106,7 +106,7 @@ class CalfFeedingActivity : BaseActivity(), SearchView.OnQueryTextListener {
         super.onStart()
         // This runs on every start, including returns from other screens. Unsent records are
         // uploaded first, then the visible page reloads through loadData(true).
-        DataUtils.uploadUnsent(this, arrayOf(ViewContext.Client, ViewContext.MilkSales, ViewContext.MilkConsumption, ViewContext.MilkPayment),
+        DataUtils.uploadUnsent(this, arrayOf(ViewContext.CalfFeedingMilk, ViewContext.CalfFeeding),
             { showProgress() },
             { hideProgress() },
             {

@@ -117,9 +117,9 @@ class CalendarActivity : BaseActivity(), SearchView.OnQueryTextListener {
     override fun onStart() {
         super.onStart()
 
-        // Runs on every start, sending unsent DeadCows and PostMortem records with progress shown.
+        // Runs on every start, sending unsent calendar events with progress shown.
         DataUtils.uploadUnsent(this,
-            arrayOf(ViewContext.DeadCows, ViewContext.PostMortem),
+            arrayOf(ViewContext.Calendar),
             this@CalendarActivity::showProgress,
             this@CalendarActivity::hideProgress,
             {

@@ -138,7 +138,7 @@ class OtherIncomeActivity : BaseActivity(), SearchView.OnQueryTextListener {
         // Runs on every onStart, so pending records are pushed each time the screen becomes
         // visible again.
         DataUtils.uploadUnsent(this
-            ,arrayOf(ViewContext.DeadCows,ViewContext.PostMortem)
+            ,arrayOf(ViewContext.OtherIncome)
             ,::showProgress
             ,::hideProgress
             ,{

@@ -121,7 +121,7 @@ class StaffActivity : BaseActivity(), SearchView.OnQueryTextListener {
         // page, and the safe cast skips the reload if that page is not a RecordsFragment.
         DataUtils.uploadUnsent(
             this,
-            arrayOf(ViewContext.DeadCows, ViewContext.PostMortem),
+            arrayOf(ViewContext.Staff, ViewContext.Advances),
             ::showProgress,
             ::hideProgress,
             {

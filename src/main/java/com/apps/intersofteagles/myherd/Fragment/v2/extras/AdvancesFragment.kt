@@ -165,7 +165,7 @@ class AdvancesFragment : RecordsFragment(){
     }
 
     override fun uploadRecords() {
-        DataUtils.uploadUnsent(activity!!, arrayOf(ViewContext.MilkPayment), {}, {}, {}, 0L)
+        DataUtils.uploadUnsent(activity!!, arrayOf(ViewContext.Advances), {}, {}, {}, 0L)
     }
 
     override fun showProgress() {

@@ -226,7 +226,7 @@ class CalendarFragment : RecordsFragment() {
     override fun uploadRecords() {
         DataUtils.uploadUnsent(
             activity!!,
-            arrayOf(ViewContext.WeightRecording),
+            arrayOf(ViewContext.Calendar),
             this::showProgress,
             this::hideProgress, {}, 0L
         )

@@ -178,7 +178,7 @@ class OtherIncomeFragment : RecordsFragment() {
     override fun uploadRecords() {
         DataUtils.uploadUnsent(
             activity!!
-            , arrayOf(ViewContext.WeightRecording)
+            , arrayOf(ViewContext.OtherIncome)
             , { this.showProgress() }
             , { this.hideProgress() }
             , { }

@@ -163,7 +163,7 @@ class StaffFragment : RecordsFragment() {
                         for (staff in items) {
                             db.deleteStaff(staff)
                             // Besides the local delete, the id is logged under "staff".
-                            db.addDelete(staff.getId(), "staff")
+                            db.addDelete(staff.getIdd(), "staff")
                             // Rows are matched by name, so every listed row sharing that name is
                             // removed too.
                             adapter?.cows?.removeAll { it.name == staff.getName() }

@@ -217,7 +217,7 @@ class PostMortemFragment : RecordsFragment() {
     }
 
     override fun uploadRecords() {
-        DataUtils.uploadUnsent(activity!!, arrayOf(ViewContext.CalfFeeding),
+        DataUtils.uploadUnsent(activity!!, arrayOf(ViewContext.PostMortem),
         { showProgress() }, { hideProgress() },
             { }, 0L)
     }
