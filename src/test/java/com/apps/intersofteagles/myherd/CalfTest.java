@@ -45,8 +45,6 @@ public class CalfTest extends RecordScreens {
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         back(add, calves);
         waitFor(() -> visible(page(calves, 0)).contains("TUMAINI"));
-        control(calves, R.id.upload);
-        settle();
         uploaded("calf_feeding_milk");
         assertTrue(download("android_calf_feeding").contains("\"m1\":\"2.0\",\"m2\":\"0.0\",\"m3\":\"1.5\",\"cow_id\""));
         assertEquals(0, db.getMilkrecords("ALL", null).size());
@@ -66,8 +64,6 @@ public class CalfTest extends RecordScreens {
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         back(add, calves);
         waitFor(() -> visible(page(calves, 1)).contains("TUMAINI"));
-        control(calves, R.id.upload);
-        settle();
         uploaded("calf_feeding");
         assertTrue(download("android_calf_feeding").contains("\"cowname\":\"TUMAINI\",\"quantity\":\"3\",\"date\":\"2024-03-05\",\"item_id\":\"F7\""));
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -195,6 +196,16 @@ public abstract class RecordScreens extends AppTest {
     /** Picks an entry of the list dialog the app has just shown. */
     protected void pick(int index) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+        idle();
+    }
+
+    /** Types the start of a name into a suggesting field and taps the first suggestion. */
+    protected void suggest(AutoCompleteTextView field, String start) {
+        field.setText(start);
+        idle();
+        field.showDropDown();
+        ReflectionHelpers.callInstanceMethod(field, "performCompletion", ReflectionHelpers.ClassParameter.from(View.class, field),
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(long.class, 0L));
         idle();
     }
 

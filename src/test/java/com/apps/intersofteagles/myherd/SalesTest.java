@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.apps.intersofteagles.myherd.DB.DbHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Milk sales: clients, sales, consumption, payments and their upload, from the Home "sales" button. */
 public class SalesTest extends RecordScreens {
@@ -61,13 +59,7 @@ public class SalesTest extends RecordScreens {
         tab(sales, 3);
         AddActivity add = add(sales);
         View form = form(add);
-        AutoCompleteTextView name = form.findViewById(R.id.client);
-        name.setText(client.substring(0, 3));
-        idle();
-        name.showDropDown();
-        ReflectionHelpers.callInstanceMethod(name, "performCompletion", ReflectionHelpers.ClassParameter.from(View.class, name),
-                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(long.class, 0L));
-        idle();
+        suggest(form.findViewById(R.id.client), client.substring(0, 3));
         ((Spinner) form.findViewById(R.id.payment_mode)).setSelection(1);
         set(form, R.id.cost, amount);
         set(form, R.id.transaction_no, "QX12");
