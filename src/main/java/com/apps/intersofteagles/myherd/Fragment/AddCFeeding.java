@@ -141,6 +141,8 @@ public class AddCFeeding extends BaseFragment {
             name.setText(calf.getName());
             date.setText(new MDate(cFeeding.getDate()).getMisc());
             quantity.setText(cFeeding.getQuantity());
+            for (int i = 1; i < stock1.size(); i++)
+                if (stock1.get(i).getItem_id().equals(cFeeding.getItem_id())) item.setSelection(i);
             add.setText("EDIT");
         }
         Calendar calendar = Calendar.getInstance();

@@ -114,9 +114,10 @@ public class AddMilkConsumption extends BaseFragment {
                 if (formValidated()) {
                     if(record!=null){
                         // The old rows are removed first so that saving replaces them instead of
-                        // adding a second set. The keys are the record's original name and date,
-                        // not the edited ones.
+                        // adding a second set, here and on the server. The keys are the record's
+                        // original name and date, not the edited ones.
                         db.deleteCMILK(record.getName(),record.getDate());//delete the old record then insert later
+                        db.addDelete(record.getId(), "calf_feeding_milk");
                     }
                     // Each period is stored as its own row tagged "am", "pm" or "noon". An empty
                     // field writes no row.

@@ -164,8 +164,8 @@ class MilkFeedingFragment : RecordsFragment() {
             }
         }
         super.performAction(action)
-        //clear and prepare for new selection parsing
-        adapter?.apply {
+        //clear and prepare for new selection parsing (a delete clears it once confirmed)
+        if (action != ListAction.Delete) adapter?.apply {
             selection?.clear()
             editMode=false
             notifyDataSetChanged()
