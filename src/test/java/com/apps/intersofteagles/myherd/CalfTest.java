@@ -67,4 +67,74 @@ public class CalfTest extends RecordScreens {
         uploaded("calf_feeding");
         assertTrue(download("android_calf_feeding").contains("\"cowname\":\"TUMAINI\",\"quantity\":\"3\",\"date\":\"2024-03-05\",\"item_id\":\"F7\""));
     }
+
+    /** Records a calf milk feeding (tab 0) or another feed (tab 1) for Tumaini on 5 March 2024. */
+    private void feed(int tab, String litresOrQuantity) {
+        tab(calves, tab);
+        AddActivity add = add(calves);
+        View form = form(add);
+        pickCow(add, form.findViewById(tab == 0 ? R.id.select_cow : R.id.name), "TUMAINI");
+        if (tab == 1) ((Spinner) form.findViewById(R.id.item)).setSelection(1);
+        pickDate(add, form.findViewById(R.id.date), 2024, 2, 5);
+        set(form, tab == 0 ? R.id.am : R.id.quantity, litresOrQuantity);
+        click(form, R.id.add);
+        back(add, calves);
+    }
+
+    /** Selects the Tumaini row of a tab and opens it for editing. */
+    private AddActivity edit(int tab) {
+        tab(calves, tab);
+        row(page(calves, tab), "TUMAINI").performLongClick();
+        idle();
+        control(calves, R.id.edit);
+        return open(calves, AddActivity.class);
+    }
+
+    @Test
+    public void calfFeedingsEditDeleteAndDownload() {
+        open();
+        feed(0, "2");
+        feed(1, "3");
+        uploaded("calf_feeding_milk");
+        uploaded("calf_feeding");
+
+        AddActivity add = edit(0);
+        set(form(add), R.id.am, "3");
+        click(form(add), R.id.add);
+        back(add, calves);
+        add = edit(1);
+        assertEquals("3", text(form(add), R.id.quantity));
+        set(form(add), R.id.quantity, "4");
+        click(form(add), R.id.add);
+        back(add, calves);
+        uploaded("calf_feeding_milk");
+        uploaded("calf_feeding");
+        back(calves, dash);
+        calves = home("Calf Feeding", CalfFeedingActivity.class);
+        String feeds = download("android_calf_feeding");
+        assertEquals(1, feeds.split("\"m1\"").length - 1);
+        assertTrue(feeds.contains("\"m1\":\"3.0\""));
+        assertEquals(1, feeds.split("\"quantity\"").length - 1);
+        assertTrue(feeds.contains("\"quantity\":\"4\",\"date\":\"2024-03-05\",\"item_id\":\"F7\""));
+
+        db.clear("calf_feeding_milk");
+        db.clear("calf_feeding");
+        refresh(calves, 0);
+        refresh(calves, 1);
+        waitFor(() -> db.getCMilks("ALL", null, null).size() == 1 && db.getCFeedings().size() == 1);
+        assertEquals(3.0, db.getCMilks("ALL", null, null).get(0).getAM(), 0);
+        assertEquals("TUMAINI", db.getCMilks("ALL", null, null).get(0).getName());
+        assertEquals("4", db.getCFeedings().get(0).getQuantity());
+
+        for (int t = 0; t < 2; t++) {
+            tab(calves, t);
+            row(page(calves, t), "TUMAINI").performLongClick();
+            idle();
+            control(calves, R.id.delete);
+            confirm();
+            settle();
+        }
+        assertEquals(0, db.getCMilks("ALL", null, null).size() + db.getCFeedings().size());
+        assertTrue(download("android_calf_feeding").startsWith("{\"success\":1,\"milkdata\":[],\"feeding_data\":[]"));
+    }
 }

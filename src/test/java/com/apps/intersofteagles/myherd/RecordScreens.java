@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.CowPicker;
+import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Fragment.Add_cow;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
@@ -83,7 +84,13 @@ public abstract class RecordScreens extends AppTest {
 
     /** Signs a new farmer up (first call) and taps a Home button or module tile (by id or title). */
     protected <T extends Activity> T home(Object button, Class<T> cls) {
-        if (dash == null) dash = signUp(newPhone(), "pw1");
+        if (dash == null) {
+            Activity signUp = start();
+            View form = signUpForm(signUp, newPhone());
+            fill(form, "pw1");
+            click(form, R.id.submit);
+            dash = open(signUp, DashBoard.class);
+        }
         View root = dash.getWindow().getDecorView();
         if (button instanceof Integer) click(root, (Integer) button);
         else row(root, (String) button).performClick();
