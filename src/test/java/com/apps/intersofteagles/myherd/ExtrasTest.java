@@ -1,6 +1,7 @@
 package com.apps.intersofteagles.myherd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -85,5 +86,135 @@ public class ExtrasTest extends RecordScreens {
         waitFor(() -> visible(page(staff, 1)).contains("OTIENO JUMA"));
         uploaded("advances");
         assertTrue(download("android_employee_advances").contains("{\"name\":\"OTIENO JUMA\",\"employee_id\":\"" + new DbHandler(staff).getStaffByName("OTIENO JUMA").getIdd() + "\",\"amount\":\"3000\",\"date\":\"2024-03-05\""));
+    }
+
+    @Test
+    public void employeeEditAdvanceEditAndDeletes() {
+        StaffActivity staff = home("Employees", StaffActivity.class);
+        DbHandler db = new DbHandler(staff);
+        AddActivity add = add(staff);
+        set(form(add), R.id.name, "Otieno Juma");
+        set(form(add), R.id.salary, "12000");
+        pickDate(add, form(add).findViewById(R.id.date), 2024, 0, 15);
+        click(form(add), R.id.add);
+        back(add, staff);
+        tab(staff, 1);
+        add = add(staff);
+        suggest(form(add).findViewById(R.id.name), "OTI");
+        pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 5);
+        set(form(add), R.id.amount, "3000");
+        click(form(add), R.id.add);
+        back(add, staff);
+        uploaded("staff");
+        uploaded("advances");
+
+        tab(staff, 0);
+        row(page(staff, 0), "OTIENO JUMA").performLongClick();
+        idle();
+        control(staff, R.id.edit);
+        set(dialog(), R.id.salary, "15000");
+        set(dialog(), R.id.dept, "Feeding");
+        confirm();
+        settle();
+        assertEquals("15000", db.getStaffByName("OTIENO JUMA").getSalary());
+        uploaded("staff");
+        assertTrue(download("android_staff").contains("\"dept\":\"Feeding\",\"salary\":\"15000\""));
+
+        tab(staff, 1);
+        row(page(staff, 1), "OTIENO JUMA").performLongClick();
+        idle();
+        control(staff, R.id.edit);
+        add = open(staff, AddActivity.class);
+        assertEquals("3000", text(form(add), R.id.amount));
+        set(form(add), R.id.amount, "3500");
+        click(form(add), R.id.add);
+        back(add, staff);
+        uploaded("advances");
+        assertEquals("3500", db.getAdvances("ALL", null).get(0).getAmount());
+        assertTrue(download("android_employee_advances").contains("\"amount\":\"3500\""));
+        post("dairy/advances", "employee_id", db.getStaffByName("OTIENO JUMA").getIdd(), "amount", "1000", "date", "10/3/2024");
+        refresh(staff, 1);
+        waitFor(() -> db.getAdvances("ALL", null).size() == 2);
+
+        row(page(staff, 1), "5 Mar 2024").performLongClick();
+        idle();
+        control(staff, R.id.delete);
+        confirm();
+        settle();
+        assertEquals("1000", db.getAdvances("ALL", null).get(0).getAmount());
+        assertFalse(download("android_employee_advances").contains("3500"));
+
+        tab(staff, 0);
+        row(page(staff, 0), "OTIENO JUMA").performLongClick();
+        idle();
+        control(staff, R.id.delete);
+        confirm();
+        settle();
+        assertEquals(0, db.getStaff().size());
+        assertEquals("{\"success\":1,\"staff_data\":[]}", download("android_staff"));
+    }
+
+    @Test
+    public void incomeAndEventEditDeleteAndDownload() {
+        OtherIncomeActivity income = home("Other Income", OtherIncomeActivity.class);
+        DbHandler db = new DbHandler(income);
+        AddActivity add = add(income);
+        click(form(add), R.id.name);
+        pick(0);
+        set(form(add), R.id.cost, "2500");
+        pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 5);
+        click(form(add), R.id.add);
+        back(add, income);
+        uploaded("income");
+        row(page(income, 0), "Manure").performLongClick();
+        idle();
+        control(income, R.id.edit);
+        add = open(income, AddActivity.class);
+        assertEquals("2500", text(form(add), R.id.cost));
+        set(form(add), R.id.cost, "2700");
+        click(form(add), R.id.add);
+        back(add, income);
+        uploaded("income");
+        assertEquals(1, db.getOtherIncoms(null, null).size());
+        assertTrue(download("android_other_income").contains("{\"item\":\"Manure\",\"cost\":\"2700\""));
+        db.clear("income");
+        refresh(income, 0);
+        waitFor(() -> db.getOtherIncoms(null, null).size() == 1);
+        assertEquals("2700", db.getOtherIncoms(null, null).get(0).getCost());
+        row(page(income, 0), "Manure").performLongClick();
+        idle();
+        control(income, R.id.delete);
+        confirm();
+        settle();
+        assertEquals("{\"success\":1,\"income_data\":[]}", download("android_other_income"));
+        back(income, dash);
+
+        CalendarActivity calendar = home("My Calendar", CalendarActivity.class);
+        add = add(calendar);
+        set(form(add), R.id.event, "Vaccination day");
+        set(form(add), R.id.desc, "All cows");
+        pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 5);
+        click(form(add), R.id.add);
+        back(add, calendar);
+        uploaded("calendar");
+        row(page(calendar, 0), "Vaccination day").performLongClick();
+        idle();
+        control(calendar, R.id.edit);
+        add = open(calendar, AddActivity.class);
+        set(form(add), R.id.desc, "FMD");
+        click(form(add), R.id.add);
+        back(add, calendar);
+        uploaded("calendar");
+        assertEquals(1, db.getCalendars().size());
+        assertTrue(download("android_farm_calendar").contains("{\"event\":\"Vaccination day\",\"desc\":\"FMD\""));
+        db.clear("calendar");
+        refresh(calendar, 0);
+        waitFor(() -> db.getCalendars().size() == 1);
+        row(page(calendar, 0), "Vaccination day").performLongClick();
+        idle();
+        control(calendar, R.id.delete);
+        confirm();
+        settle();
+        assertEquals("{\"success\":1,\"calendar_data\":[]}", download("android_farm_calendar"));
     }
 }

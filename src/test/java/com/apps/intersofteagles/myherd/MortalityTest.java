@@ -1,6 +1,7 @@
 package com.apps.intersofteagles.myherd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,5 +61,55 @@ public class MortalityTest extends RecordScreens {
         waitFor(() -> visible(page(mortality, 1)).contains("BAHATI"));
         uploaded("postmortem_records");
         assertTrue(download("android_cow_health").contains("{\"results\":\"Hypocalcaemia\",\"date\":\"2024-03-06\",\"cost\":\"1500\",\"vet\":\"Dr Otieno\",\"death_id\":\"" + db.getDeaths().get(0).getId()));
+    }
+
+    @Test
+    public void mortalityEditDeleteAndDownload() {
+        death();
+        tab(mortality, 1);
+        AddActivity add = add(mortality);
+        suggest(form(add).findViewById(R.id.name), "BAH");
+        pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 6);
+        set(form(add), R.id.results, "Hypocalcaemia");
+        click(form(add), R.id.add);
+        back(add, mortality);
+        uploaded("postmortem_records");
+        String id = db.getPMRecords(null, null).get(0).getIdd();
+
+        row(page(mortality, 1), "BAHATI").performLongClick();
+        idle();
+        control(mortality, R.id.edit);
+        add = open(mortality, AddActivity.class);
+        assertFalse(form(add).findViewById(R.id.name).isEnabled());
+        assertEquals("Hypocalcaemia", text(form(add), R.id.results));
+        set(form(add), R.id.results, "Bloat");
+        click(form(add), R.id.add);
+        back(add, mortality);
+        uploaded("postmortem_records");
+        assertEquals(1, db.getPMRecords(null, null).size());
+        assertTrue(download("android_cow_health").contains("{\"results\":\"Bloat\",\"date\":\"2024-03-06\""));
+        assertFalse(download("android_cow_health").contains("Hypocalcaemia"));
+        assertEquals(id, db.getPMRecords(null, null).get(0).getIdd());
+
+        db.clear("death_records");
+        db.clear("postmortem_records");
+        refresh(mortality, 0);
+        refresh(mortality, 1);
+        waitFor(() -> db.getDeaths().size() == 1 && db.getPMRecords(null, null).size() == 1);
+        assertEquals("Milk fever", db.getDeaths().get(0).getCause());
+        assertEquals("BAHATI", db.getDeaths().get(0).getName());
+        assertEquals(db.getDeaths().get(0).getId(), db.getPMRecords(null, null).get(0).getDeath_id());
+
+        for (int t = 1; t >= 0; t--) {
+            tab(mortality, t);
+            row(page(mortality, t), "BAHATI").performLongClick();
+            idle();
+            control(mortality, R.id.delete);
+            confirm();
+            settle();
+        }
+        assertEquals(0, db.getDeaths().size() + db.getPMRecords(null, null).size());
+        assertTrue(download("android_cow_health").contains("\"deaths\":[]"));
+        assertTrue(download("android_cow_health").contains("\"postmortem_data\":[]"));
     }
 }

@@ -236,9 +236,9 @@ public abstract class RecordScreens extends AppTest {
     }
 
     /** The row (the nearest clickable view) that shows the text, under root. */
-    protected static View row(View root, String text) {
+    protected View row(View root, String text) {
+        waitFor(() -> find(root, text) != null);
         View v = find(root, text);
-        assertNotNull(text, v);
         while (!v.hasOnClickListeners() && !v.isLongClickable()) v = (View) v.getParent();
         return v;
     }

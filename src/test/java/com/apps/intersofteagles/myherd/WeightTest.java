@@ -61,4 +61,69 @@ public class WeightTest extends RecordScreens {
         uploaded("weight_targets");
         assertTrue(download("android_weight_recording").contains("\"targets_data\":[{\"months\":\"6\",\"target\":\"120\""));
     }
+
+    /** Selects the row showing text in a tab and taps a control on it. */
+    private void onRow(int tab, String text, int control) {
+        tab(weights, tab);
+        row(page(weights, tab), text).performLongClick();
+        idle();
+        control(weights, control);
+    }
+
+    @Test
+    public void weightsEditDeleteAndDownload() {
+        open();
+        AddActivity add = add(weights);
+        pickCow(add, form(add).findViewById(R.id.name), "NEEMA");
+        pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 5);
+        set(form(add), R.id.weight, "85");
+        click(form(add), R.id.add);
+        back(add, weights);
+        tab(weights, 1);
+        add = add(weights);
+        set(form(add), R.id.name, "6");
+        set(form(add), R.id.weight, "120");
+        click(form(add), R.id.add);
+        back(add, weights);
+        uploaded("weight_records");
+        uploaded("weight_targets");
+
+        onRow(0, "NEEMA", R.id.edit);
+        add = open(weights, AddActivity.class);
+        assertEquals("85", text(form(add), R.id.weight));
+        set(form(add), R.id.weight, "88");
+        click(form(add), R.id.add);
+        back(add, weights);
+        onRow(1, "120 Kgs", R.id.edit);
+        add = open(weights, AddActivity.class);
+        assertEquals("120", text(form(add), R.id.weight));
+        set(form(add), R.id.weight, "125");
+        click(form(add), R.id.add);
+        back(add, weights);
+        uploaded("weight_records");
+        uploaded("weight_targets");
+        String all = download("android_weight_recording");
+        assertEquals(1, all.split("\"cowname\"").length - 1);
+        assertTrue(all.contains("\"weight\":\"88\""));
+        assertTrue(all.contains("\"targets_data\":[{\"months\":\"6\",\"target\":\"125\""));
+
+        db.clear("weight_records");
+        db.clear("weight_targets");
+        refresh(weights, 0);
+        refresh(weights, 1);
+        waitFor(() -> db.getWRecording(null).size() == 1 && db.getWTargets().size() == 1);
+        assertEquals("88", db.getWRecording(null).get(0).getWeight());
+        assertEquals("N01", db.getWRecording(null).get(0).getCow_id());
+        assertEquals("125", db.getWTargets().get(0).getWeight());
+
+        onRow(0, "NEEMA", R.id.delete);
+        confirm();
+        settle();
+        onRow(1, "125 Kgs", R.id.delete);
+        confirm();
+        settle();
+        assertEquals(0, db.getWRecording(null).size() + db.getWTargets().size());
+        String left = download("android_weight_recording");
+        assertTrue(left, left.startsWith("{\"success\":1,\"weights_data\":[],\"targets_data\":[]"));
+    }
 }

@@ -585,7 +585,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
     private static String unsentWhere(String table) {
         return table.equals("weight_records")
-                ? "upload_status='unsent' AND (status IS NULL OR status<>'sent')" : "status='unsent'";
+                ? "upload_status='unsent'" : "status='unsent'";
     }
 
     public boolean hasUnsent(String table) {

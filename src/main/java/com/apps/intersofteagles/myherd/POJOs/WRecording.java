@@ -173,6 +173,7 @@ public class WRecording implements GenericPojo {
     @Override
     public void updateStatus(@NotNull DbHandler handler, @NotNull String newID) {
         setStatus("sent");
+        setUpload_status("sent");
         setIdd(newID);
         handler.addWRecording(this);
     }

@@ -48,7 +48,7 @@ class AdvancesFragment : RecordsFragment(){
         with(view.findViewById<SwipeRefreshLayout>(R.id.refresh)){
             setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener{
                 override fun onRefresh() {
-                    loadData(true)
+                    loadData(false)
                 }
             })
         }
@@ -56,7 +56,7 @@ class AdvancesFragment : RecordsFragment(){
 
     override fun onResume() {
         super.onResume()
-        loadData(false)
+        loadData(true)
     }
 
     private fun onLoad(records: MutableList<Advance>) {
@@ -74,8 +74,8 @@ class AdvancesFragment : RecordsFragment(){
             advances.addAll(this)
         }
         onLoad(advances)
-        // Cached rows are shown first. A pull-to-refresh (local = true) stops here when the cache
-        // has rows; onResume passes false, so it always downloads as well.
+        // Cached rows are shown first. A resume (local = true) stops here when the cache has rows;
+        // pull-to-refresh passes false, so it always downloads as well.
         if(advances.isNotEmpty() && local) return
 
         class LoadCows(val db : DbHandler): AsyncTask<String, String, List<Advance>>(){
