@@ -1,0 +1,149 @@
+package com.apps.intersofteagles.myherd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.apps.intersofteagles.myherd.Activity.AddActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
+import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
+
+import com.apps.intersofteagles.myherd.Activity.MainActivity;
+import com.apps.intersofteagles.myherd.DB.DbHandler;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+/** The herd: cows registered, edited, deleted, listed, uploaded and downloaded through the app's screens. */
+public class HerdTest extends AppTest {
+
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    /** The activity the given one started, built and resumed; the one below it is stopped as on a device. */
+    private Activity open(Activity from) {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null && intent[0].getComponent() != null);
+        if (!screens.isEmpty() && screens.peek().get() == from) screens.peek().pause().stop();
+        try {
+            screens.push(Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class),
+                    intent[0]).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        return screens.peek().get();
+    }
+
+    /** Leaves the top screen (finishing it if the app has not) and returns to the one below. */
+    private Activity back() {
+        ActivityController<? extends Activity> top = screens.pop();
+        if (!top.get().isFinishing()) top.get().finish();
+        top.pause().stop().destroy();
+        screens.peek().restart().resume();
+        idle();
+        return screens.peek().get();
+    }
+
+    private Activity home() {
+        Activity dashBoard = signUp(newPhone(), "pw1234");
+        click(shown(dashBoard, R.id.frame_container, HomeFragment.class).requireView(), R.id.cows);
+        Activity herd = open(dashBoard);
+        assertEquals(HerdActivity.class, herd.getClass());
+        return herd;
+    }
+
+    private void fillCow(View form, String name, String code, int category, int breed) {
+        ((EditText) form.findViewById(R.id.name)).setText(name);
+        ((EditText) form.findViewById(R.id.code)).setText(code);
+        ((Spinner) form.findViewById(R.id.cat)).setSelection(category);
+        ((Spinner) form.findViewById(R.id.brd)).setSelection(breed);
+        ((EditText) form.findViewById(R.id.sire)).setText("Bull A");
+        ((TextView) form.findViewById(R.id.date)).setText("5/3/2020");
+        idle();
+    }
+
+    private static String cows() throws Exception {
+        return get("https://www.smart-cow.appspot.com/android_cow_records?farmerID=" + MainActivity.USER_ID);
+    }
+
+    private RecyclerView list(Activity host) {
+        RecyclerView list = host.findViewById(R.id.recycler);
+        idle();
+        return list;
+    }
+
+    /** Long-presses the rows at the given positions of the shown list (selecting them) and clicks a page control. */
+    private void select(Activity host, int control, int... rows) {
+        RecyclerView list = list(host);
+        for (int i = 0; i < rows.length; i++) {
+            View row = list.findViewHolderForAdapterPosition(rows[i]).itemView;
+            if (i == 0) row.performLongClick();
+            else row.performClick();
+            idle();
+        }
+        click(host.findViewById(R.id.controls), control);
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void registerEditDeleteCow() throws Exception {
+        final Activity herd = home();
+        click(herd.findViewById(R.id.controls), R.id.add);
+        View form = open(herd).findViewById(R.id.add_frame);
+        fillCow(form, "Daisy", "c1", 1, 7);
+        click(form, R.id.add_cow);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        back();
+        assertEquals(Arrays.asList("DAISY", "MILKER"), texts(list(herd)));
+        waitFor(() -> new DbHandler(herd).getCowByCode("C1").isUploaded());
+        assertTrue(cows().contains("\"cowname\":\"DAISY\""));
+
+        select(herd, R.id.edit, 0);
+        Activity edit = open(herd);
+        form = edit.findViewById(R.id.add_frame);
+        assertEquals("Edit Cow", ((TextView) form.findViewById(R.id.add_cow)).getText().toString());
+        assertEquals("Bull A", ((TextView) form.findViewById(R.id.sire)).getText().toString());
+        ((EditText) form.findViewById(R.id.name)).setText("Dolly");
+        click(form, R.id.add_cow);
+        assertTrue(edit.isFinishing());
+        back();
+        assertEquals(Arrays.asList("DOLLY", "MILKER"), texts(list(herd)));
+        waitFor(() -> new DbHandler(herd).getCowByCode("C1").isUploaded());
+        String stored = cows();
+        assertTrue(stored, stored.contains("\"cowname\":\"DOLLY\"") && !stored.contains("DAISY"));
+
+        select(herd, R.id.delete, 0);
+        confirm();
+        assertEquals(0, list(herd).getAdapter().getItemCount());
+        assertEquals(null, new DbHandler(herd).getCowByCode("C1"));
+        waitFor(() -> {
+            try {
+                return !cows().contains("DOLLY");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
