@@ -45,9 +45,8 @@ class HerdAdapter(
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // Only a longer list replaces originalList, so a shorter subset passed to addAll leaves
-        // the larger list intact.
-        if (items.size > originalList.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }

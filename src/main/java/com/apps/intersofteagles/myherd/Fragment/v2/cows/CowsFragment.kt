@@ -70,9 +70,10 @@ class CowsFragment : RecordsFragment()
                 activity?.alert("Delete?", "Are you sure you want to delete these records?", "DELETE"){
                     adapter?.selection?.forEach {
                         db.deleteCow(it.cowcode)
-                        // The in-memory list is pruned together with the database so the deleted
+                        // The in-memory lists are pruned together with the database so the deleted
                         // cows vanish without a reload.
                         adapter?.cows?.removeAll { l -> l.cowcode == it.cowcode }
+                        adapter?.originalList?.removeAll { l -> l.cowcode == it.cowcode }
                         db.addDelete(it.id, "cow_records")
                     }
                     adapter?.clearSelection()
