@@ -13,6 +13,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
@@ -22,7 +25,10 @@ import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 
+import com.apps.intersofteagles.myherd.POJOs.Cow;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -130,6 +136,8 @@ public class HerdTest extends AppTest {
         assertTrue(edit.isFinishing());
         back();
         assertEquals(Arrays.asList("DOLLY", "MILKER"), texts(list(herd)));
+        search(herd, "dol");
+        assertEquals(Arrays.asList("DOLLY", "MILKER"), texts(list(herd)));
         waitFor(() -> new DbHandler(herd).getCowByCode("C1").isUploaded());
         String stored = cows();
         assertTrue(stored, stored.contains("\"cowname\":\"DOLLY\"") && !stored.contains("DAISY"));
@@ -145,5 +153,51 @@ public class HerdTest extends AppTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Types into the herd screen's toolbar search, as a user does after tapping the search button. */
+    private void search(Activity host, String query) {
+        click(host.getWindow().getDecorView(), R.id.search);
+        Toolbar bar = host.findViewById(R.id.toolbar);
+        ((SearchView) bar.getMenu().findItem(R.id.search_view).getActionView()).setQuery(query, false);
+        idle();
+    }
+
+    private void swipe(Activity host) {
+        SwipeRefreshLayout refresh = host.findViewById(R.id.refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+    }
+
+    @Test
+    public void herdIsSearchedAndRefreshedFromTheServer() throws Exception {
+        final Activity herd = home();
+        get("https://www.smart-cow.appspot.com/dairy/cow_records?farmerID=" + MainActivity.USER_ID
+                + "&code=K7&name=KERRY&breed=Jersey&category=DRY&dob=1/2/2019&birth_weight=31&lactations=2");
+        click(herd.findViewById(R.id.controls), R.id.add);
+        View form = open(herd).findViewById(R.id.add_frame);
+        fillCow(form, "Daisy", "c1", 1, 7);
+        click(form, R.id.add_cow);
+        back();
+        assertEquals(Arrays.asList("DAISY", "MILKER"), texts(list(herd)));
+
+        swipe(herd);
+        waitFor(() -> list(herd).getAdapter().getItemCount() == 2);
+        assertTrue(texts(list(herd)).containsAll(Arrays.asList("DAISY", "MILKER", "KERRY", "DRY")));
+        Cow kerry = new DbHandler(herd).getCowByCode("K7");
+        assertEquals("31.0", kerry.getBw());
+        assertTrue(kerry.isUploaded());
+
+        search(herd, "k7");
+        assertEquals(Arrays.asList("KERRY", "DRY"), texts(list(herd)));
+        search(herd, "dai");
+        assertEquals(Arrays.asList("DAISY", "MILKER"), texts(list(herd)));
+        search(herd, "");
+        assertEquals(4, texts(list(herd)).size());
+
+        select(herd, R.id.delete, texts(list(herd)).indexOf("KERRY") / 2);
+        confirm();
+        assertEquals(Arrays.asList("DAISY", "MILKER"), texts(list(herd)));
+        search(herd, "k");
+        assertEquals(Arrays.asList(), texts(list(herd)));
     }
 }
