@@ -88,9 +88,9 @@ class DewormFragment : RecordsFragment() {
     override fun loadData(local: Boolean, date1: String?, date2: String?) {
         val db = DbHandler(activity)
         val deworms = mutableListOf<Deworm>()
-        // The code is resolved through the stored cow, so an unknown code passes null rather than
-        // the raw argument.
-        deworms.addAll(db.getDeworms("ALL", db.getCowByCode(cowcode)?.cowcode))
+        // The cow id (given as cowcode) is resolved through the stored cow, so an unknown id passes
+        // null rather than the raw argument.
+        deworms.addAll(db.getDeworms("ALL", db.getCowById(cowcode)?.cowcode))
 
         onLoad(deworms)
 

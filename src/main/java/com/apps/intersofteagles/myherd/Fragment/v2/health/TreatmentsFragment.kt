@@ -110,8 +110,9 @@ class TreatmentsFragment : RecordsFragment() {
     override fun loadData(local: Boolean, date1: String?, date2: String?) {
         val db = DbHandler(activity)
         val records = mutableListOf<Treatment>().apply {
-            // cow is null when no cow matches cowcode, and null is then passed on as the cow code.
-            val cow = db.getCowByCode(cowcode)
+            // cow is null when no cow has the id given as cowcode, and null is then passed on as
+            // the cow code.
+            val cow = db.getCowById(cowcode)
             this += db.getTreatments("ALL", cow?.cowcode)
         }
 

@@ -132,7 +132,7 @@ class VaccinationFragment : RecordsFragment() {
         }
         val db = DbHandler(activity)
         val records = mutableListOf<Vaccination>()
-        val cow = db.getCowByCode(cowcode)
+        val cow = db.getCowById(cowcode)
         val vaccines = db.getVaccinations("ALL", cow?.cowcode)
         records.addAll(vaccines)
         onLoad(records)
