@@ -15,17 +15,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
 
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
+import com.apps.intersofteagles.myherd.Activity.v2.cows.CowDetails;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
-
 import com.apps.intersofteagles.myherd.POJOs.Cow;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 /** The herd: cows registered, edited, deleted, listed, uploaded and downloaded through the app's screens. */
 public class HerdTest extends AppTest {
@@ -199,5 +203,74 @@ public class HerdTest extends AppTest {
         assertEquals(Arrays.asList("DAISY", "MILKER"), texts(list(herd)));
         search(herd, "k");
         assertEquals(Arrays.asList(), texts(list(herd)));
+    }
+
+    /** Registers a cow through the herd's add form and returns to the list, which uploads it. */
+    private Cow register(Activity herd, String name, String code, int category) {
+        click(herd.findViewById(R.id.controls), R.id.add);
+        View form = open(herd).findViewById(R.id.add_frame);
+        fillCow(form, name, code, category, 7);
+        click(form, R.id.add_cow);
+        back();
+        waitFor(() -> new DbHandler(herd).getCowByCode(code.toUpperCase()).isUploaded());
+        return new DbHandler(herd).getCowByCode(code.toUpperCase());
+    }
+
+    private Activity details(Activity herd, String name) {
+        RecyclerView list = list(herd);
+        list.findViewHolderForAdapterPosition(texts(list).indexOf(name) / 2).itemView.performClick();
+        return open(herd);
+    }
+
+    /** Selects a tab and lets the pager scroll to it (the scroll advances as frames are drawn). */
+    private View tab(Activity host, int index) {
+        ((TabLayout) host.findViewById(R.id.tablayout)).getTabAt(index).select();
+        ViewPager pager = host.findViewById(R.id.viewpager);
+        waitFor(() -> {
+            pager.computeScroll();
+            return pager.getScrollX() == index * pager.getWidth();
+        });
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).requireView();
+    }
+
+    private static String value(View parent, int keyValueView) {
+        return ((TextView) parent.findViewById(keyValueView).findViewById(R.id.value)).getText().toString();
+    }
+
+    @Test
+    public void cowProfileShowsItsDetailsMilkAndOnlyItsOwnHistory() throws Exception {
+        final Activity herd = home();
+        register(herd, "Daisy", "c1", 1);
+        Cow kerry = register(herd, "Kerry", "k7", 2);
+        DbHandler db = new DbHandler(herd);
+        db.insertMilk_record("C1", "DAISY", "3/2/2024", "am", 5);
+        db.insertMilk_record("C1", "DAISY", "3/2/2024", "pm", 4);
+        db.insertMilk_record("C1", "DAISY", "4/2/2024", "am", 6);
+        db.insertMilk_record("C1", "DAISY", "4/2/2024", "noon", 1);
+        db.insertMilk_record("C1", "DAISY", "4/2/2024", "pm", 5);
+        db.insertMilk_record("K7", "KERRY", "4/2/2024", "am", 30);
+        get("https://www.smart-cow.appspot.com/dairy/treatments?farmerID=" + MainActivity.USER_ID + "&cow_id=" + kerry.getId()
+                + "&diagnosis=Foot+rot&treatment=Trim&vet=Dr+Otieno&cost=800&date=2/2/2024");
+
+        Activity kerryDetails = details(herd, "KERRY");
+        View treatments = tab(kerryDetails, 2);
+        waitFor(() -> texts(treatments).contains("Foot rot"));
+        back();
+
+        Activity profile = details(herd, "DAISY");
+        assertEquals(CowDetails.class, profile.getClass());
+        View shown = tab(profile, 0);
+        assertEquals("Jersey", value(shown, R.id.breed));
+        assertEquals("MILKER", value(shown, R.id.category));
+        assertEquals("Bull A", value(shown, R.id.sire));
+        assertEquals("5/3/2020", value(shown, R.id.dob));
+        View stats = tab(profile, 1);
+        assertEquals("21.0 Lts", ((TextView) stats.findViewById(R.id.total)).getText().toString());
+        assertEquals("10.50 Lts", ((TextView) stats.findViewById(R.id.average)).getText().toString());
+        assertEquals("5.50 Lts", ((TextView) stats.findViewById(R.id.am)).getText().toString());
+        assertEquals("0.50 Lts", ((TextView) stats.findViewById(R.id.noon)).getText().toString());
+        View history = tab(profile, 2);
+        idle();
+        assertTrue(texts(history).toString(), !texts(history).contains("Foot rot"));
     }
 }
