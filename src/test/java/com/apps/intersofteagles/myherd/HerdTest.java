@@ -7,14 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -28,7 +35,10 @@ import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.cows.CowDetails;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.POJOs.Cow;
+import com.apps.intersofteagles.myherd.Activity.Gallery;
+import com.apps.intersofteagles.myherd.Commoners.C;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -272,5 +284,49 @@ public class HerdTest extends AppTest {
         View history = tab(profile, 2);
         idle();
         assertTrue(texts(history).toString(), !texts(history).contains("Foot rot"));
+    }
+
+    /** Red, give or take the JPEG the app stores. */
+    private static boolean red(int pixel) {
+        return Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16;
+    }
+
+    @Test
+    public void cowPhotoIsPickedUploadedAndShownInTheGallery() throws Exception {
+        final Activity herd = home();
+        Cow daisy = register(herd, "Daisy", "c1", 1);
+        Activity profile = details(herd, "DAISY");
+        click(profile.getWindow().getDecorView(), R.id.change_pic);
+        Intent chooser = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        File picture = new File(profile.getExternalFilesDir("Pictures"), "daisy.png");
+        Bitmap red = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picked = FileProvider.getUriForFile(profile, "com.apps.intersofteagles.myherd.provider", picture);
+        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(profile::isFinishing);
+        assertEquals("Photo saved", ShadowToast.getTextOfLatestToast());
+        back();
+
+        String key = MainActivity.USER_ID + "-" + daisy.getId();
+        byte[][] stored = new byte[1][];
+        FirebaseStorage.getInstance().getReference().child("images/" + key).getBytes(1 << 22).addOnSuccessListener(b -> stored[0] = b);
+        idle();
+        Bitmap uploaded = BitmapFactory.decodeByteArray(stored[0], 0, stored[0].length);
+        assertTrue(red(uploaded.getPixel(30, 20)));
+
+        C.remove(key);
+        profile = details(herd, "DAISY");
+        click(profile.getWindow().getDecorView(), R.id.photo);
+        Activity gallery = open(profile);
+        assertEquals(Gallery.class, gallery.getClass());
+        ImageView image = gallery.findViewById(R.id.image);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(60, shown.getWidth());
+        assertTrue(red(shown.getPixel(10, 10)));
     }
 }
