@@ -127,7 +127,7 @@ public class Add_cow_sale extends BaseFragment {
                     // add the sale
                     db.addCow_sale(sale);
                     // remove the sold cow from the records
-                    db.deleteCow( code.getText().toString());
+                    db.deleteCow(cow.getCowcode());
                     Toast.makeText(getActivity(), "Added", Toast.LENGTH_SHORT).show();
                     name.setText("");
                     client.setText("");
