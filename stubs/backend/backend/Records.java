@@ -70,10 +70,10 @@ final class Records {
                     "cowcode=code cowname=name name code breed sire dam lactations bweight#=birth_weight|bweight color category group"
                             + " ksb_no source grand_sire grand_dam dob milk_target grade", "code name", null, "_id"),
             new Kind("death", "death_records", "deaths", "android_cow_health:deaths android_cow_records:deathsdata",
-                    "date cause cow_id code=cow_id@cow.code|cow_id cow=cow_id@cow.name cowcode=cow_id@cow.code|cow_id cowname=cow_id@cow.name"
+                    "date cause cow_id code=cow_id cow=cow_id@cow.name cowcode=cow_id cowname=cow_id@cow.name"
                             + " name=cow_id@cow.name idd=_id", "", "date", COW),
             new Kind("cow_sale", "cows_sold", "cow_sales", "android_cow_records:salesdata",
-                    "date cost client cow_id cowname=cow_id@cow.name cowcode=cow_id@cow.code|cow_id", "", "date", COW),
+                    "date cost client cow_id cowname=cow_id@cow.name cowcode=cow_id", "", "date", COW),
             new Kind("milk", "milk_records", "milk_entry", "android_milk_production:milkdata",
                     "date m1 m2 m3 cow_id code=cow_id@cow.code cowcode=cow_id@cow.code cow=cow_id@cow.name cowname=cow_id@cow.name",
                     "", "date", COW),
@@ -194,7 +194,7 @@ final class Records {
         for (Map.Entry<String, String> e : p.entrySet()) {
             String key = e.getKey();
             if (key.equals("farmerID") || key.equals("row_id")) continue;
-            LocalDate d = key.equals("dob") || key.contains("date") ? date(e.getValue()) : null;
+            LocalDate d = key.contains("date") ? date(e.getValue()) : null;
             row.put(key, d != null ? d.toString() : e.getValue());
         }
         LinkedHashMap<String, Map<String, String>> t = table(farmer, k.name);
