@@ -35,16 +35,19 @@ import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.cows.CowDetails;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.POJOs.Cow;
+import com.apps.intersofteagles.myherd.POJOs.Cow_sale;
 import com.apps.intersofteagles.myherd.Activity.Gallery;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.storage.FirebaseStorage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,6 +61,12 @@ import java.util.List;
 public class HerdTest extends AppTest {
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    /** Each test is a fresh install: the app's shared database handle (C.getDb) must not be an earlier test's. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(C.class, "db", null);
+    }
 
     /** The activity the given one started, built and resumed; the one below it is stopped as on a device. */
     private Activity open(Activity from) {
@@ -74,14 +83,26 @@ public class HerdTest extends AppTest {
         return screens.peek().get();
     }
 
-    /** Leaves the top screen (finishing it if the app has not) and returns to the one below. */
+    /** Leaves the top screen (finishing it if the app has not) and returns to the one below, with the result it set. */
     private Activity back() {
         ActivityController<? extends Activity> top = screens.pop();
         if (!top.get().isFinishing()) top.get().finish();
         top.pause().stop().destroy();
+        ShadowActivity left = shadowOf(top.get());
+        if (left.getResultIntent() != null) {
+            shadowOf(screens.peek().get()).receiveResult(top.get().getIntent(), left.getResultCode(), left.getResultIntent());
+        }
         screens.peek().restart().resume();
         idle();
         return screens.peek().get();
+    }
+
+    /** Picks a cow in the cow picker that a field of the form opens. */
+    private void pick(Activity form, int field, String name) {
+        click(form.findViewById(R.id.add_frame), field);
+        RecyclerView cows = list(open(form));
+        cows.findViewHolderForAdapterPosition(texts(cows).indexOf(name) / 2).itemView.findViewById(R.id.cow_press).performClick();
+        back();
     }
 
     private Activity home() {
@@ -106,10 +127,12 @@ public class HerdTest extends AppTest {
         return get("https://www.smart-cow.appspot.com/android_cow_records?farmerID=" + MainActivity.USER_ID);
     }
 
+    /** The list of the page shown (of the activity itself when it has no pages). */
     private RecyclerView list(Activity host) {
-        RecyclerView list = host.findViewById(R.id.recycler);
         idle();
-        return list;
+        ViewPager pager = host.findViewById(R.id.viewpager);
+        if (pager == null) return host.findViewById(R.id.recycler);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).requireView().findViewById(R.id.recycler);
     }
 
     /** Long-presses the rows at the given positions of the shown list (selecting them) and clicks a page control. */
@@ -180,7 +203,7 @@ public class HerdTest extends AppTest {
     }
 
     private void swipe(Activity host) {
-        SwipeRefreshLayout refresh = host.findViewById(R.id.refresh);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list(host).getParent();
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
     }
 
@@ -328,5 +351,38 @@ public class HerdTest extends AppTest {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(60, shown.getWidth());
         assertTrue(red(shown.getPixel(10, 10)));
+    }
+
+    @Test
+    public void soldCowLeavesTheHerdAndTheSaleReachesTheServer() throws Exception {
+        final Activity herd = home();
+        Cow daisy = register(herd, "Daisy", "c1", 1);
+        register(herd, "Kerry", "k7", 2);
+        tab(herd, 1);
+        click(herd.findViewById(R.id.controls), R.id.add);
+        Activity add = open(herd);
+        pick(add, R.id.name, "DAISY");
+        View form = add.findViewById(R.id.add_frame);
+        ((TextView) form.findViewById(R.id.date)).setText("20/1/2024");
+        ((EditText) form.findViewById(R.id.client)).setText("Kamau");
+        ((EditText) form.findViewById(R.id.cost)).setText("65000");
+        click(form, R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        back();
+        assertTrue(texts(list(herd)).toString(), texts(list(herd)).contains("DAISY"));
+        waitFor(() -> new DbHandler(herd).getCowSale("DAISY", "20/1/2024").isUploaded());
+        assertEquals(null, new DbHandler(herd).getCowByCode("C1"));
+        tab(herd, 0);
+        assertEquals(Arrays.asList("KERRY", "DRY"), texts(list(herd)));
+
+        String server = cows();
+        assertTrue(server, server.contains("\"cowcode\":\"" + daisy.getId() + "\",\"row_id\""));
+        assertTrue(server, !server.contains("\"cowname\":\"DAISY\",\"name\""));
+        new DbHandler(herd).deleteCowSale("DAISY", "20/1/2024");
+        tab(herd, 1);
+        swipe(herd);
+        waitFor(() -> new DbHandler(herd).getCowSale("DAISY", "20/1/2024") != null);
+        Cow_sale back = new DbHandler(herd).getCowSale("DAISY", "20/1/2024");
+        assertEquals(Arrays.asList("Kamau", "65000", daisy.getId()), Arrays.asList(back.getClient(), back.getCost(), back.getCode()));
     }
 }
