@@ -36,6 +36,7 @@ import com.apps.intersofteagles.myherd.Activity.v2.cows.CowDetails;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.POJOs.Cow;
 import com.apps.intersofteagles.myherd.POJOs.Cow_sale;
+import com.apps.intersofteagles.myherd.POJOs.Death;
 import com.apps.intersofteagles.myherd.Activity.Gallery;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.google.android.material.tabs.TabLayout;
@@ -384,5 +385,45 @@ public class HerdTest extends AppTest {
         waitFor(() -> new DbHandler(herd).getCowSale("DAISY", "20/1/2024") != null);
         Cow_sale back = new DbHandler(herd).getCowSale("DAISY", "20/1/2024");
         assertEquals(Arrays.asList("Kamau", "65000", daisy.getId()), Arrays.asList(back.getClient(), back.getCost(), back.getCode()));
+    }
+
+    @Test
+    public void deathRecordedFromTheProfileRoundTripsAndIsDeleted() throws Exception {
+        final Activity herd = home();
+        Cow daisy = register(herd, "Daisy", "c1", 1);
+        register(herd, "Kerry", "k7", 2);
+        Activity profile = details(herd, "DAISY");
+        click(profile.getWindow().getDecorView(), R.id.kill_cow);
+        View form = open(profile).findViewById(R.id.add_frame);
+        assertEquals("DAISY", ((TextView) form.findViewById(R.id.name)).getText().toString());
+        ((TextView) form.findViewById(R.id.date)).setText("2/2/2024");
+        ((EditText) form.findViewById(R.id.cause)).setText("Bloat");
+        click(form, R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        back();
+        back();
+        assertEquals(Arrays.asList("KERRY", "DRY"), texts(list(herd)));
+        tab(herd, 2);
+        assertTrue(texts(list(herd)).toString(), texts(list(herd)).containsAll(Arrays.asList("DAISY", "Bloat")));
+        DbHandler db = new DbHandler(herd);
+        waitFor(() -> db.getDeath("DAISY", "2/2/2024").isUploaded());
+        assertTrue(cows(), cows().contains("\"cowcode\":\"" + daisy.getId() + "\""));
+
+        db.deleteDeath("DAISY", "2/2/2024");
+        swipe(herd);
+        waitFor(() -> db.getDeath("DAISY", "2/2/2024") != null);
+        Death back = db.getDeath("DAISY", "2/2/2024");
+        assertEquals(Arrays.asList("Bloat", daisy.getId(), "2024-02-02"), Arrays.asList(back.getCause(), back.getCode(), back.getDate()));
+
+        select(herd, R.id.delete, 0);
+        confirm();
+        assertEquals(null, db.getDeath("DAISY", "2/2/2024"));
+        waitFor(() -> {
+            try {
+                return !cows().contains("Bloat");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
