@@ -41,7 +41,7 @@ class CowsFragment : RecordsFragment()
         }
         recycler.setHasFixedSize(true)
         recycler.adapter = adapter
-        refresh.setOnRefreshListener { loadData() }
+        refresh.setOnRefreshListener { loadData(false) }
     }
 
     override fun onResume()
@@ -49,17 +49,17 @@ class CowsFragment : RecordsFragment()
         super.onResume()
         // This runs on every return to the fragment, so records added or edited in AddActivity
         // appear in the list.
-        loadData(false)
+        loadData(true)
     }
 
 
-    private fun loadData(reload: Boolean = true)
+    override fun loadData(local: Boolean, date1: String?, date2: String?)
     {
-        // The flag reaches loadCows inverted. onResume passes false, so loadCows gets local =
-        // true. A swipe refresh uses the default true, so loadCows gets false. The safe calls on
-        // refresh let a late callback do nothing once the view is gone.
+        // onResume and HerdActivity's reload after its upload pass local = true; a swipe refresh
+        // passes false. The safe calls on refresh let a late callback do nothing once the view
+        // is gone.
         CowUtils.loadCows(requireActivity(), ViewContext.ActiveCows, showProgress = { refresh?.isRefreshing = true },
-            hideProgress = { refresh?.isRefreshing = false }, onLoad = { adapter?.addAll(it) }, local = !reload)
+            hideProgress = { refresh?.isRefreshing = false }, onLoad = { adapter?.addAll(it) }, local = local)
     }
 
     override fun performAction(action: ListAction)
