@@ -426,4 +426,39 @@ public class HerdTest extends AppTest {
             }
         });
     }
+
+    /** The upload mark of each row of the shown list: true where it shows the "sent" icon. */
+    private List<Boolean> marks(Activity host) {
+        RecyclerView list = list(host);
+        List<Boolean> marks = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            ImageView mark = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.upload_status);
+            marks.add(shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.sent);
+        }
+        return marks;
+    }
+
+    @Test
+    public void unsentHerdRecordsAreUploadedAndMarkedSent() throws Exception {
+        final Activity herd = home();
+        click(herd.findViewById(R.id.controls), R.id.add);
+        View form = open(herd).findViewById(R.id.add_frame);
+        fillCow(form, "Daisy", "c1", 1, 7);
+        click(form, R.id.add_cow);
+        back();
+        DbHandler db = new DbHandler(herd);
+        waitFor(() -> db.getCowByCode("C1").isUploaded());
+        idle();
+        assertEquals(Arrays.asList(true), marks(herd));
+
+        db.addCow(new Cow("CALF ONE", "1/1/2024", "28", "Jersey", "0", "Brown", "", "CALF", "Bull A", "DAISY", "CF1",
+                "unsent", "none", "Born here", "", "", "", "Active", "", "POOL"));
+        swipe(herd);
+        click(herd.findViewById(R.id.controls), R.id.upload);
+        waitFor(() -> db.getCowByCode("CF1").isUploaded());
+        String server = cows();
+        assertTrue(server, server.contains("\"cowname\":\"CALF ONE\",\"name\":\"CALF ONE\",\"code\":\"CF1\",\"breed\":\"Jersey\","
+                + "\"sire\":\"Bull A\",\"dam\":\"DAISY\",\"lactations\":\"0\",\"bweight\":28"));
+        assertEquals(db.getCowByCode("CF1").getId(), server.replaceAll(".*\"code\":\"CF1\".*?\"row_id\":\"(\\d+)\".*", "$1"));
+    }
 }
