@@ -118,7 +118,7 @@ public class SellCow extends AppCompatActivity {
         ((TextView) findViewById(R.id.com_month)).setText(getNumber(average) + " Lts");
         List<Treatment> treatments = db.getIndiTreatments(cow.getName());
         ((TextView) findViewById(R.id.treatment)).setText(treatments.isEmpty() ? "No recent treatments" : treatments.get(0).toString());
-        String username = preferences.getString("username", "");
+        String username = preferences.getString("username", preferences.getString("user_name", ""));
         String userCounty = preferences.getString("county", "");
         cowSell = new CowSell(cow.getId(), MainActivity.USER_ID, cow.getName(), username, userCounty,
                 cow.getBreed(), cow.getLactations(), cow.getColor(), cow.getCategory(), cow.getDob(), cost.getText().toString(), reason.getText().toString(), production,
@@ -164,6 +164,8 @@ public class SellCow extends AppCompatActivity {
         if (key == null || "".equals(key) || key.isEmpty())
             key = database.child("market").child("cows").push().getKey();
         cowSell.setId(key);
+        cowSell.setCost(cost.getText().toString());
+        cowSell.setReason(reason.getText().toString());
         database.child("market").child("cows").child(key).setValue(cowSell).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
