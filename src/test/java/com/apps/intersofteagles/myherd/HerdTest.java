@@ -35,11 +35,16 @@ import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.cows.CowDetails;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.POJOs.Cow;
+import com.apps.intersofteagles.myherd.POJOs.CowSell;
 import com.apps.intersofteagles.myherd.POJOs.Cow_sale;
 import com.apps.intersofteagles.myherd.POJOs.Death;
 import com.apps.intersofteagles.myherd.Activity.Gallery;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Before;
@@ -460,5 +465,42 @@ public class HerdTest extends AppTest {
         assertTrue(server, server.contains("\"cowname\":\"CALF ONE\",\"name\":\"CALF ONE\",\"code\":\"CF1\",\"breed\":\"Jersey\","
                 + "\"sire\":\"Bull A\",\"dam\":\"DAISY\",\"lactations\":\"0\",\"bweight\":28"));
         assertEquals(db.getCowByCode("CF1").getId(), server.replaceAll(".*\"code\":\"CF1\".*?\"row_id\":\"(\\d+)\".*", "$1"));
+    }
+
+    @Test
+    public void cowAdvertisedForSaleIsPostedWithItsPriceAndMilk() throws Exception {
+        final Activity herd = home();
+        Cow daisy = register(herd, "Daisy", "c1", 1);
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        String month = "/" + (now.get(java.util.Calendar.MONTH) + 1) + "/" + now.get(java.util.Calendar.YEAR);
+        DbHandler db = new DbHandler(herd);
+        db.insertMilk_record("C1", "DAISY", "1" + month, "am", 8);
+        db.insertMilk_record("C1", "DAISY", "2" + month, "am", 12);
+        Activity profile = details(herd, "DAISY");
+        click(profile.getWindow().getDecorView(), R.id.sell_cow);
+        Activity sell = open(profile);
+        assertEquals("10 Lts", ((TextView) sell.findViewById(R.id.average)).getText().toString());
+        ((EditText) sell.findViewById(R.id.cost)).setText("70000");
+        ((EditText) sell.findViewById(R.id.reason)).setText("Downsizing");
+        click(sell.getWindow().getDecorView(), R.id.sell);
+        waitFor(sell::isFinishing);
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+
+        CowSell[] posted = new CowSell[1];
+        FirebaseDatabase.getInstance().getReference().child("market/cows/" + daisy.getId())
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        posted[0] = snapshot.getValue(CowSell.class);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        idle();
+        assertEquals(Arrays.asList("DAISY", MainActivity.USER_ID, "70000", "Downsizing", "Jane Wanjiku", "Jersey", 2),
+                Arrays.asList(posted[0].getName(), posted[0].getUid(), posted[0].getCost(), posted[0].getReason(),
+                        posted[0].getUsername(), posted[0].getBreed(), posted[0].getProduction().size()));
     }
 }
