@@ -38,6 +38,8 @@ import com.apps.intersofteagles.myherd.POJOs.Cow;
 import com.apps.intersofteagles.myherd.POJOs.CowSell;
 import com.apps.intersofteagles.myherd.POJOs.Cow_sale;
 import com.apps.intersofteagles.myherd.POJOs.Death;
+import com.apps.intersofteagles.myherd.POJOs.Treatment;
+import com.apps.intersofteagles.myherd.Activity.AnalysisActivity;
 import com.apps.intersofteagles.myherd.Activity.Gallery;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.google.android.material.tabs.TabLayout;
@@ -502,5 +504,33 @@ public class HerdTest extends AppTest {
         assertEquals(Arrays.asList("DAISY", MainActivity.USER_ID, "70000", "Downsizing", "Jane Wanjiku", "Jersey", 2),
                 Arrays.asList(posted[0].getName(), posted[0].getUid(), posted[0].getCost(), posted[0].getReason(),
                         posted[0].getUsername(), posted[0].getBreed(), posted[0].getProduction().size()));
+    }
+
+    @Test
+    public void cowAnalysisFromThePickerShowsItsShareOfTheHerdsMilk() throws Exception {
+        final Activity herd = home();
+        register(herd, "Daisy", "c1", 1);
+        register(herd, "Kerry", "k7", 1);
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        String month = "/" + (now.get(java.util.Calendar.MONTH) + 1) + "/" + now.get(java.util.Calendar.YEAR);
+        DbHandler db = new DbHandler(herd);
+        db.insertMilk_record("C1", "DAISY", "1" + month, "am", 10);
+        db.insertMilk_record("C1", "DAISY", "2" + month, "pm", 20);
+        db.insertMilk_record("K7", "KERRY", "2" + month, "am", 30);
+        db.addTreatment(new Treatment("DAISY", "Dr Otieno", 800, "Antibiotics", "Mastitis", "1" + month, "sent", "7", null, null, 500, 300));
+
+        tab(herd, 1);
+        click(herd.findViewById(R.id.controls), R.id.add);
+        Activity add = open(herd);
+        click(add.findViewById(R.id.add_frame), R.id.name);
+        RecyclerView cows = list(open(add));
+        cows.findViewHolderForAdapterPosition(texts(cows).indexOf("DAISY") / 2).itemView.findViewById(R.id.analysis).performClick();
+        Activity analysis = open(screens.peek().get());
+        assertEquals(AnalysisActivity.class, analysis.getClass());
+        idle();
+        assertEquals("Analysis for DAISY", ((TextView) analysis.findViewById(R.id.top)).getText().toString());
+        assertEquals("15 lts", ((TextView) analysis.findViewById(R.id.average)).getText().toString());
+        assertEquals("50%", ((TextView) analysis.findViewById(R.id.percent)).getText().toString());
+        assertEquals("Treatments (1)", ((TextView) analysis.findViewById(R.id.treatments)).getText().toString());
     }
 }
