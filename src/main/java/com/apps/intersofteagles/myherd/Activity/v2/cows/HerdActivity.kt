@@ -95,13 +95,13 @@ class HerdActivity : BaseActivity(), SearchView.OnQueryTextListener {
         super.onStart()
 
         // Runs on every start; the last callback reloads the visible page, skipped if it is not a
-        // RecordsFragment.
+        // RecordsFragment or is no longer attached (the screen was left before the upload ended).
         DataUtils.uploadUnsent(
             this,
             arrayOf(ViewContext.ActiveCows, ViewContext.DeadCows, ViewContext.SoldCows),
             this::showProgress,
             this::hideProgress, {
-                (pagerAdapter.getItem(viewpager.currentItem) as? RecordsFragment)?.loadData(true)
+                (pagerAdapter.getItem(viewpager.currentItem) as? RecordsFragment)?.takeIf { it.isAdded }?.loadData(true)
             }, 0L)
 
     }

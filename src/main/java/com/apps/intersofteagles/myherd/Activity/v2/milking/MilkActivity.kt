@@ -100,9 +100,10 @@ class MilkActivity : BaseActivity(), SearchView.OnQueryTextListener {
             { showProgress() }, {
                 hideProgress()
             }, {
-                // A safe cast here: a page that is not a RecordsFragment is simply not reloaded.
+                // A safe cast here: a page that is not a RecordsFragment is simply not reloaded, nor
+                // one no longer attached (the screen was left before the upload ended).
                 val fragment: RecordsFragment? = pagerAdapter.getItem(viewpager.currentItem) as? RecordsFragment
-                fragment?.loadData(true)
+                fragment?.takeIf { it.isAdded }?.loadData(true)
             }, 1000L)
     }
     override fun onQueryTextSubmit(query: String?): Boolean {
