@@ -2,7 +2,6 @@ package com.apps.intersofteagles.myherd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,149 +14,40 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.viewpager.widget.ViewPager;
 
-import com.apps.intersofteagles.myherd.Activity.AddActivity;
-import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
-import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
-
+import com.apps.intersofteagles.myherd.Activity.AnalysisActivity;
+import com.apps.intersofteagles.myherd.Activity.Gallery;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.cows.CowDetails;
+import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.POJOs.Cow;
 import com.apps.intersofteagles.myherd.POJOs.CowSell;
 import com.apps.intersofteagles.myherd.POJOs.Cow_sale;
 import com.apps.intersofteagles.myherd.POJOs.Death;
 import com.apps.intersofteagles.myherd.POJOs.Treatment;
-import com.apps.intersofteagles.myherd.Activity.AnalysisActivity;
-import com.apps.intersofteagles.myherd.Activity.Gallery;
-import com.apps.intersofteagles.myherd.Commoners.C;
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Deque;
-import java.util.List;
 
 /** The herd: cows registered, edited, deleted, listed, uploaded and downloaded through the app's screens. */
-public class HerdTest extends AppTest {
-
-    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-
-    /** Each test is a fresh install: the app's shared database handle (C.getDb) must not be an earlier test's. */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(C.class, "db", null);
-    }
-
-    /** The activity the given one started, built and resumed; the one below it is stopped as on a device. */
-    private Activity open(Activity from) {
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null && intent[0].getComponent() != null);
-        if (!screens.isEmpty() && screens.peek().get() == from) screens.peek().pause().stop();
-        try {
-            screens.push(Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class),
-                    intent[0]).setup());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        idle();
-        return screens.peek().get();
-    }
-
-    /** Leaves the top screen (finishing it if the app has not) and returns to the one below, with the result it set. */
-    private Activity back() {
-        ActivityController<? extends Activity> top = screens.pop();
-        if (!top.get().isFinishing()) top.get().finish();
-        top.pause().stop().destroy();
-        ShadowActivity left = shadowOf(top.get());
-        if (left.getResultIntent() != null) {
-            shadowOf(screens.peek().get()).receiveResult(top.get().getIntent(), left.getResultCode(), left.getResultIntent());
-        }
-        screens.peek().restart().resume();
-        idle();
-        return screens.peek().get();
-    }
-
-    /** Picks a cow in the cow picker that a field of the form opens. */
-    private void pick(Activity form, int field, String name) {
-        click(form.findViewById(R.id.add_frame), field);
-        RecyclerView cows = list(open(form));
-        cows.findViewHolderForAdapterPosition(texts(cows).indexOf(name) / 2).itemView.findViewById(R.id.cow_press).performClick();
-        back();
-    }
-
-    private Activity home() {
-        Activity dashBoard = signUp(newPhone(), "pw1234");
-        click(shown(dashBoard, R.id.frame_container, HomeFragment.class).requireView(), R.id.cows);
-        Activity herd = open(dashBoard);
-        assertEquals(HerdActivity.class, herd.getClass());
-        return herd;
-    }
-
-    private void fillCow(View form, String name, String code, int category, int breed) {
-        ((EditText) form.findViewById(R.id.name)).setText(name);
-        ((EditText) form.findViewById(R.id.code)).setText(code);
-        ((Spinner) form.findViewById(R.id.cat)).setSelection(category);
-        ((Spinner) form.findViewById(R.id.brd)).setSelection(breed);
-        ((EditText) form.findViewById(R.id.sire)).setText("Bull A");
-        ((TextView) form.findViewById(R.id.date)).setText("5/3/2020");
-        idle();
-    }
+public class HerdTest extends ScreenTest {
 
     private static String cows() throws Exception {
         return get("https://www.smart-cow.appspot.com/android_cow_records?farmerID=" + MainActivity.USER_ID);
-    }
-
-    /** The list of the page shown (of the activity itself when it has no pages). */
-    private RecyclerView list(Activity host) {
-        idle();
-        ViewPager pager = host.findViewById(R.id.viewpager);
-        if (pager == null) return host.findViewById(R.id.recycler);
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).requireView().findViewById(R.id.recycler);
-    }
-
-    /** Long-presses the rows at the given positions of the shown list (selecting them) and clicks a page control. */
-    private void select(Activity host, int control, int... rows) {
-        RecyclerView list = list(host);
-        for (int i = 0; i < rows.length; i++) {
-            View row = list.findViewHolderForAdapterPosition(rows[i]).itemView;
-            if (i == 0) row.performLongClick();
-            else row.performClick();
-            idle();
-        }
-        click(host.findViewById(R.id.controls), control);
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
@@ -202,19 +92,6 @@ public class HerdTest extends AppTest {
         });
     }
 
-    /** Types into the herd screen's toolbar search, as a user does after tapping the search button. */
-    private void search(Activity host, String query) {
-        click(host.getWindow().getDecorView(), R.id.search);
-        Toolbar bar = host.findViewById(R.id.toolbar);
-        ((SearchView) bar.getMenu().findItem(R.id.search_view).getActionView()).setQuery(query, false);
-        idle();
-    }
-
-    private void swipe(Activity host) {
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list(host).getParent();
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-    }
-
     @Test
     public void herdIsSearchedAndRefreshedFromTheServer() throws Exception {
         final Activity herd = home();
@@ -248,32 +125,10 @@ public class HerdTest extends AppTest {
         assertEquals(Arrays.asList(), texts(list(herd)));
     }
 
-    /** Registers a cow through the herd's add form and returns to the list, which uploads it. */
-    private Cow register(Activity herd, String name, String code, int category) {
-        click(herd.findViewById(R.id.controls), R.id.add);
-        View form = open(herd).findViewById(R.id.add_frame);
-        fillCow(form, name, code, category, 7);
-        click(form, R.id.add_cow);
-        back();
-        waitFor(() -> new DbHandler(herd).getCowByCode(code.toUpperCase()).isUploaded());
-        return new DbHandler(herd).getCowByCode(code.toUpperCase());
-    }
-
     private Activity details(Activity herd, String name) {
         RecyclerView list = list(herd);
         list.findViewHolderForAdapterPosition(texts(list).indexOf(name) / 2).itemView.performClick();
         return open(herd);
-    }
-
-    /** Selects a tab and lets the pager scroll to it (the scroll advances as frames are drawn). */
-    private View tab(Activity host, int index) {
-        ((TabLayout) host.findViewById(R.id.tablayout)).getTabAt(index).select();
-        ViewPager pager = host.findViewById(R.id.viewpager);
-        waitFor(() -> {
-            pager.computeScroll();
-            return pager.getScrollX() == index * pager.getWidth();
-        });
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).requireView();
     }
 
     private static String value(View parent, int keyValueView) {
@@ -432,17 +287,6 @@ public class HerdTest extends AppTest {
                 throw new AssertionError(e);
             }
         });
-    }
-
-    /** The upload mark of each row of the shown list: true where it shows the "sent" icon. */
-    private List<Boolean> marks(Activity host) {
-        RecyclerView list = list(host);
-        List<Boolean> marks = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            ImageView mark = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.upload_status);
-            marks.add(shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.sent);
-        }
-        return marks;
     }
 
     @Test
