@@ -93,9 +93,9 @@ class MilkAdapter(var context: Context, val onClick: (Milk_record) -> Unit) :
         // this branch.
         if (holder.itemViewType != DATEVIEW) {
 
-            // Selection is matched by code rather than by object, so a record reloaded through
-            // addAll still shows as selected.
-            val selected = selection.find { it.code == cow.code } != null
+            // Selection is matched by code and date rather than by object, so a record reloaded
+            // through addAll still shows as selected.
+            val selected = selection.find { it.code == cow.code && it.date == cow.date } != null
 
             // Every bind shows the extras again, so a row collapsed by a click is expanded after
             // it is rebound.
@@ -114,7 +114,7 @@ class MilkAdapter(var context: Context, val onClick: (Milk_record) -> Unit) :
                 if (editMode) {
                     /** Deal with selection **/
 
-                    if (selected) selection.removeAll { it.code == cow.code }.apply { if (selection.isEmpty()) initEditMode(false) } else selection.add(cow)
+                    if (selected) selection.removeAll { it.code == cow.code && it.date == cow.date }.apply { if (selection.isEmpty()) initEditMode(false) } else selection.add(cow)
 
                     notifyItemChanged(p1)
 

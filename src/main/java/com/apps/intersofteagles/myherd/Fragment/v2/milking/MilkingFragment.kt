@@ -203,7 +203,7 @@ class MilkingFragment : RecordsFragment() {
                         C.getDb(activity!!).deleteMilksummary(millk_summaries_date, it.total)
                         C.getDb(activity!!).deleteMilkprod(it.date, it.total)
 
-                        adapter?.cows?.removeAll { a -> a.code == it.code }
+                        adapter?.cows?.removeAll { a -> a.code == it.code && a.date == it.date }
 
                     }
 
