@@ -8,18 +8,26 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
 import com.apps.intersofteagles.myherd.POJOs.Milk_record;
+import com.apps.intersofteagles.myherd.POJOs.Value;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
-/** Milking: records of each cow's AM, noon and PM litres made, edited, deleted, listed, summed and synced through the screens. */
+/** Milking (on a tall screen, to see a few days' rows at once): records of each cow's AM, noon and PM litres made, edited, deleted, listed, summed and synced through the screens. */
+@Config(qualifiers = "h900dp")
 public class MilkTest extends ScreenTest {
 
     /** Signs up, registers two milkers through the herd and opens milking from the Home tab. */
@@ -68,5 +76,66 @@ public class MilkTest extends ScreenTest {
         String stored = server("");
         assertTrue(stored, stored.contains("\"m1\":\"5.5\",\"m2\":\"2.0\",\"m3\":\"4.0\""));
         assertTrue(stored, stored.contains("\"total\":20"));
+    }
+
+    /** Milking screen with Daisy's 2, 3 and 4 Feb and Kerry's 4 Feb milkings recorded and uploaded. */
+    private Activity milked() {
+        final Activity milk = milking();
+        click(milk.findViewById(R.id.controls), R.id.add);
+        Activity add = open(milk);
+        milk(add, "DAISY", "2/2/2024", "5", "", "");
+        milk(add, "DAISY", "3/2/2024", "5", "", "4");
+        milk(add, "DAISY", "4/2/2024", "6", "", "");
+        milk(add, "KERRY", "4/2/2024", "7", "", "");
+        back();
+        DbHandler db = new DbHandler(milk);
+        waitFor(() -> db.getMilkrecords("ALL", null).stream().allMatch(Milk_record::isUploaded));
+        return milk;
+    }
+
+    private static double day(DbHandler db, String date) {
+        List<Value> total = db.getPlotableMilk(-1, false, date, true, "all", null);
+        return total.isEmpty() ? 0 : total.get(0).getValue();
+    }
+
+    @Test
+    public void milkRecordIsEditedInPlaceAndDeletedAlone() throws Exception {
+        final Activity milk = milked();
+        DbHandler db = new DbHandler(milk);
+        assertEquals(Arrays.asList("Sunday, 4 February 2024", "DAISY", "KERRY", "Saturday, 3 February 2024", "DAISY",
+                        "Friday, 2 February 2024", "DAISY"),
+                texts(list(milk)).stream().filter(t -> t.matches("[A-Z][A-Za-z, 0-9]+")).collect(Collectors.toList()));
+        String id = db.getMilkrecord("C1", "3/2/2024").getId();
+
+        select(milk, R.id.edit, 4);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.am_liters)).setText("6");
+        ((EditText) edit.findViewById(R.id.pm_liters)).setText("5.5");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(texts(list(milk)).contains("11.5 Lts"));
+        assertEquals(11.5, day(db, "3/2/2024"), 0.001);
+        waitFor(() -> db.getMilkrecord("C1", "3/2/2024").isUploaded());
+        assertEquals(id, db.getMilkrecord("C1", "3/2/2024").getId());
+        String stored = server("&date1=3/2/2024&date2=3/2/2024");
+        assertTrue(stored, stored.contains("\"m1\":\"6.0\",\"m2\":\"0.0\",\"m3\":\"5.5\"") && stored.indexOf("\"m1\"") == stored.lastIndexOf("\"m1\""));
+
+        select(milk, R.id.delete, 1);
+        confirm();
+        assertEquals(null, db.getMilkrecord("C1", "4/2/2024"));
+        assertEquals(7, day(db, "4/2/2024"), 0.001);
+        List<String> shown = texts(list(milk));
+        assertEquals(shown.toString(), 2, shown.stream().filter("DAISY"::equals).count());
+        waitFor(() -> {
+            try {
+                return !server("&date1=4/2/2024&date2=4/2/2024").contains("\"cowname\":\"DAISY\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        select(milk, R.id.delete, 3, 5);
+        confirm();
+        assertEquals(Arrays.asList("KERRY"), db.getMilkrecords("ALL", null).stream().map(Milk_record::getName).collect(Collectors.toList()));
     }
 }

@@ -1,11 +1,14 @@
 package com.apps.intersofteagles.myherd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -24,6 +29,7 @@ import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
 import com.apps.intersofteagles.myherd.POJOs.Cow;
+import com.apps.intersofteagles.myherd.Views.DateRangePicker;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -179,5 +185,19 @@ public abstract class ScreenTest extends AppTest {
             marks.add(shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.sent);
         }
         return marks;
+    }
+
+    /** Picks two days (year, month 1-12, day) in the date range picker the screen opened, and confirms. */
+    protected void range(Activity host, int[] from, int[] to) {
+        DateRangePicker picker = null;
+        for (Fragment f : ((FragmentActivity) host).getSupportFragmentManager().getFragments())
+            if (f instanceof DateRangePicker) picker = (DateRangePicker) f;
+        assertNotNull(picker);
+        View sheet = picker.requireView();
+        CalendarView calendar = (CalendarView) ((ViewGroup) sheet.findViewById(R.id.calendarView)).getChildAt(0);
+        CalendarView.OnDateChangeListener tap = ReflectionHelpers.getField(ReflectionHelpers.getField(calendar, "mDelegate"),
+                "mOnDateChangeListener");
+        for (int[] day : new int[][]{from, to}) tap.onSelectedDayChange(calendar, day[0], day[1] - 1, day[2]);
+        click(sheet, R.id.confirm);
     }
 }
