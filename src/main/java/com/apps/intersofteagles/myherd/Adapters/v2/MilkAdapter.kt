@@ -37,9 +37,8 @@ class MilkAdapter(var context: Context, val onClick: (Milk_record) -> Unit) :
 
         notifyDataSetChanged()
 
-        // A shorter list leaves originalList as it is, so it keeps the largest list passed in so
-        // far.
-        if (items.size > originalList.size) {
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

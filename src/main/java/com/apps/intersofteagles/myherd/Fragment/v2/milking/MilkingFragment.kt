@@ -204,6 +204,7 @@ class MilkingFragment : RecordsFragment() {
                         C.getDb(activity!!).deleteMilkprod(it.date, it.total)
 
                         adapter?.cows?.removeAll { a -> a.code == it.code && a.date == it.date }
+                        adapter?.originalList?.removeAll { a -> a.code == it.code && a.date == it.date }
 
                     }
 
