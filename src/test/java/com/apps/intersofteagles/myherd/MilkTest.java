@@ -32,10 +32,18 @@ public class MilkTest extends ScreenTest {
 
     /** Signs up, registers two milkers through the herd and opens milking from the Home tab. */
     private Activity milking() {
+        milkers();
+        return milkScreen();
+    }
+
+    private void milkers() {
         Activity herd = home();
         register(herd, "Daisy", "c1", 1);
         register(herd, "Kerry", "k7", 1);
         back();
+    }
+
+    private Activity milkScreen() {
         click(shown(dashBoard, R.id.frame_container, HomeFragment.class).requireView(), R.id.milking);
         Activity milk = open(dashBoard);
         assertEquals(MilkActivity.class, milk.getClass());
@@ -137,5 +145,33 @@ public class MilkTest extends ScreenTest {
         select(milk, R.id.delete, 3, 5);
         confirm();
         assertEquals(Arrays.asList("KERRY"), db.getMilkrecords("ALL", null).stream().map(Milk_record::getName).collect(Collectors.toList()));
+        search(milk, "dai");
+        assertEquals(Arrays.asList(), texts(list(milk)));
+    }
+
+    @Test
+    public void dateRangeIsShownAfterTheServersRecordsAreFetched() throws Exception {
+        milkers();
+        DbHandler db = new DbHandler(dashBoard);
+        String[][] sent = {{"C1", "5/1/2024", "9"}, {"C1", "3/2/2024", "5"}, {"K7", "3/2/2024", "7"}};
+        for (String[] r : sent) {
+            get("https://www.smart-cow.appspot.com/dairy/milk_entry?farmerID=" + MainActivity.USER_ID + "&cow_id="
+                    + db.getCowByCode(r[0]).getId() + "&m1=" + r[2] + "&m2=0&m3=1&date=" + r[1]);
+        }
+        final Activity milk = milkScreen();
+        waitFor(() -> texts(list(milk)).contains("Friday, 5 January 2024"));
+        Milk_record kerry = db.getMilkrecord("K7", "3/2/2024");
+        assertEquals(Arrays.asList("KERRY", 7.0, 8.0, true), Arrays.asList(kerry.getName(), kerry.getAM(), kerry.getTotal(), kerry.isUploaded()));
+
+        click(milk.findViewById(R.id.controls), R.id.retrieve);
+        range(milk, new int[]{2024, 2, 1}, new int[]{2024, 2, 29});
+        List<String> shown = texts(list(milk));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Saturday, 3 February 2024", "DAISY", "KERRY")));
+        assertTrue(shown.toString(), !shown.contains("Friday, 5 January 2024"));
+
+        search(milk, "ker");
+        assertEquals(Arrays.asList("KERRY", "3 Feb 2024", "7 Lts", "0 Lts", "1 Lts", "8 Lts"), texts(list(milk)));
+        search(milk, "dai");
+        assertEquals(Arrays.asList("DAISY", "3 Feb 2024", "5 Lts", "0 Lts", "1 Lts", "6 Lts"), texts(list(milk)));
     }
 }

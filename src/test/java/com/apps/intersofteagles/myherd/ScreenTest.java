@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
@@ -144,8 +145,10 @@ public abstract class ScreenTest extends AppTest {
     /** Types into the herd screen's toolbar search, as a user does after tapping the search button. */
     protected void search(Activity host, String query) {
         click(host.getWindow().getDecorView(), R.id.search);
-        Toolbar bar = host.findViewById(R.id.toolbar);
-        ((SearchView) bar.getMenu().findItem(R.id.search_view).getActionView()).setQuery(query, false);
+        Menu menu = ((Toolbar) host.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isActionViewExpanded()) ((SearchView) menu.getItem(i).getActionView()).setQuery(query, false);
+        }
         idle();
     }
 
