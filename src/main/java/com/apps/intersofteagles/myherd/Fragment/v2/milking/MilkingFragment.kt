@@ -335,8 +335,8 @@ class MilkingFragment : RecordsFragment() {
     }
 
     fun getSummary(list: MutableList<Milk_record>): Bundle {
-        // This removes entries from the caller's list. showSummary passes the adapter's selection
-        // or its cows.
+        // This removes entries from the caller's list. showSummary passes a copy of the adapter's
+        // selection or its cows, so the date rows stay in the shown list.
         list.removeAll { it.name == null || it.name == "null" }
         val summary = Bundle().apply {
 
@@ -427,7 +427,7 @@ class MilkingFragment : RecordsFragment() {
     fun showSummary() {
         adapter?.let {
             MilkrecordSummary().apply {
-                arguments = getSummary(if (it.selection.isNotEmpty()) it.selection else it.cows)
+                arguments = getSummary((if (it.selection.isNotEmpty()) it.selection else it.cows).toMutableList())
 
             }.show(childFragmentManager, "tagssj")
         }
