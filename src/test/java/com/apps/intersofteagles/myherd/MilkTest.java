@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
@@ -86,7 +87,7 @@ public class MilkTest extends ScreenTest {
         assertTrue(stored, stored.contains("\"total\":20"));
     }
 
-    /** Milking screen with Daisy's 2, 3 and 4 Feb and Kerry's 4 Feb milkings recorded and uploaded. */
+    /** Milking screen with Daisy's 2, 3 and 4 Feb and Kerry's 4 Feb milkings recorded, uploaded and listed again. */
     private Activity milked() {
         final Activity milk = milking();
         click(milk.findViewById(R.id.controls), R.id.add);
@@ -97,7 +98,8 @@ public class MilkTest extends ScreenTest {
         milk(add, "KERRY", "4/2/2024", "7", "", "");
         back();
         DbHandler db = new DbHandler(milk);
-        waitFor(() -> db.getMilkrecords("ALL", null).stream().allMatch(Milk_record::isUploaded));
+        waitFor(() -> db.getMilkrecords("ALL", null).stream().allMatch(Milk_record::isUploaded)
+                && !ShadowDialog.getLatestDialog().isShowing());
         return milk;
     }
 
@@ -173,5 +175,30 @@ public class MilkTest extends ScreenTest {
         assertEquals(Arrays.asList("KERRY", "3 Feb 2024", "7 Lts", "0 Lts", "1 Lts", "8 Lts"), texts(list(milk)));
         search(milk, "dai");
         assertEquals(Arrays.asList("DAISY", "3 Feb 2024", "5 Lts", "0 Lts", "1 Lts", "6 Lts"), texts(list(milk)));
+    }
+
+    /** The summary's lines: date, cows, average, highest, lowest, total; the dialog is closed after. */
+    private List<String> summary(Activity milk) {
+        click(milk.getWindow().getDecorView(), R.id.summary);
+        View shown = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.total).getRootView();
+        List<String> lines = new java.util.ArrayList<>();
+        for (int id : new int[]{R.id.date, R.id.cows, R.id.average, R.id.highest, R.id.lowest, R.id.total}) {
+            lines.add(((TextView) shown.findViewById(id)).getText().toString());
+        }
+        click(shown, R.id.close);
+        return lines;
+    }
+
+    @Test
+    public void summaryOfTheListOrOfTheSelectedRecords() throws Exception {
+        final Activity milk = milked();
+        assertEquals(Arrays.asList("3 days", "2", "6.75 Lts", "[DAISY] 9 Lts", "[DAISY] 5 Lts", "27 Lts"), summary(milk));
+        RecyclerView rows = list(milk);
+        rows.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        idle();
+        assertEquals("Sunday, 4 February 2024", texts(rows).get(0));
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        assertEquals(Arrays.asList("4 Feb 2024", "2", "6.5 Lts", "[KERRY] 7 Lts", "[DAISY] 6 Lts", "13 Lts"), summary(milk));
     }
 }
