@@ -60,7 +60,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /** The Extras tiles: experts, vendors, cooperatives, the cow market, news and events. */
-public class ExtrasTest extends CommunityTest {
+public class ExtrasTilesTest extends CommunityTest {
 
     /** Publishes items (a JSON array) in one of the backend's lists, as its operators would. */
     @SuppressWarnings("unchecked")

@@ -95,14 +95,17 @@ public class HerdTest extends ScreenTest {
     @Test
     public void herdIsSearchedAndRefreshedFromTheServer() throws Exception {
         final Activity herd = home();
-        get("https://www.smart-cow.appspot.com/dairy/cow_records?farmerID=" + MainActivity.USER_ID
-                + "&code=K7&name=KERRY&breed=Jersey&category=DRY&dob=1/2/2019&birth_weight=31&lactations=2");
         click(herd.findViewById(R.id.controls), R.id.add);
         View form = open(herd).findViewById(R.id.add_frame);
         fillCow(form, "Daisy", "c1", 1, 7);
         click(form, R.id.add_cow);
         back();
+        waitFor(() -> new DbHandler(herd).getCowByCode("C1").isUploaded());
+        idle();
         assertEquals(Arrays.asList("DAISY", "MILKER"), texts(list(herd)));
+        // the empty herd downloaded on opening; this cow reaches the server after that
+        get("https://www.smart-cow.appspot.com/dairy/cow_records?farmerID=" + MainActivity.USER_ID
+                + "&code=K7&name=KERRY&breed=Jersey&category=DRY&dob=1/2/2019&birth_weight=31&lactations=2");
 
         swipe(herd);
         waitFor(() -> list(herd).getAdapter().getItemCount() == 2);

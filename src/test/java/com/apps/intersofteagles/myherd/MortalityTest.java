@@ -41,7 +41,8 @@ public class MortalityTest extends RecordScreens {
         death();
         waitFor(() -> visible(page(mortality, 0)).contains("BAHATI"));
         assertNull(db.getCowByName("BAHATI"));
-        assertTrue(download("android_cow_health").contains("\"cause\":\"Milk fever\",\"cow_id\":\"" + new DbHandler(dash).getDeaths().get(0).getCode() + "\",\"code\":\"B01\""));
+        String id = new DbHandler(dash).getDeaths().get(0).getCode();
+        assertTrue(download("android_cow_health").contains("\"cause\":\"Milk fever\",\"cow_id\":\"" + id + "\",\"code\":\"" + id + "\",\"cow\":\"BAHATI\""));
     }
 
     @Test
