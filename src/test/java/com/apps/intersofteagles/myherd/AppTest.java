@@ -1,6 +1,7 @@
 package com.apps.intersofteagles.myherd;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,5 +186,27 @@ public abstract class AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** A farmer with an account on the backend (made elsewhere) signs in through the screens; answers the DashBoard. */
+    protected Activity signIn(String phone, String password) {
+        Activity signUp = start();
+        View step = atPhoneStep(signUp);
+        type(step, R.id.phone, phone);
+        click(step, R.id.submit);
+        waitFor(() -> shown(signUp, R.id.main_container, SignInFragment.class).requireView() != step);
+        View passwordStep = shown(signUp, R.id.main_container, SignInFragment.class).requireView();
+        type(passwordStep, R.id.password, password);
+        click(passwordStep, R.id.submit);
+        return next(signUp);
+    }
+
+    /** Makes an account on the backend, as a farmer who signed up on another phone; answers its farmerID. */
+    protected static String account(String phone, String password) throws Exception {
+        String reply = get("http://www.smart-cow.appspot.com/admin/signup_farmer?mobile=" + phone + "&password=" + password
+                + "&first_name=Peter&second_name=Kamau&email=p%40example.com&county=Nyeri%20County&location=Othaya&farm=Hilltop");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"farmerID\":(\\d+)").matcher(reply);
+        assertTrue(reply, m.find());
+        return m.group(1);
     }
 }

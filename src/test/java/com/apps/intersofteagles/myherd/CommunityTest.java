@@ -155,28 +155,6 @@ public abstract class CommunityTest extends AppTest {
         return i;
     }
 
-    /** A farmer with an account on the backend (made elsewhere) signs in through the screens; answers the DashBoard. */
-    protected Activity signIn(String phone, String password) {
-        Activity signUp = start();
-        View step = atPhoneStep(signUp);
-        type(step, R.id.phone, phone);
-        click(step, R.id.submit);
-        waitFor(() -> shown(signUp, R.id.main_container, com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment.class).requireView() != step);
-        View passwordStep = shown(signUp, R.id.main_container, com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment.class).requireView();
-        type(passwordStep, R.id.password, password);
-        click(passwordStep, R.id.submit);
-        return next(signUp);
-    }
-
-    /** Makes an account on the backend, as a farmer who signed up on another phone; answers its farmerID. */
-    protected static String account(String phone, String password) throws Exception {
-        String reply = get("http://www.smart-cow.appspot.com/admin/signup_farmer?mobile=" + phone + "&password=" + password
-                + "&first_name=Peter&second_name=Kamau&email=p%40example.com&county=Nyeri%20County&location=Othaya&farm=Hilltop");
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"farmerID\":(\\d+)").matcher(reply);
-        assertTrue(reply, m.find());
-        return m.group(1);
-    }
-
     /** A form POST to the backend, as the app's other installs send them; answers the reply. */
     protected static String post(String url, String form) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();

@@ -62,8 +62,7 @@ public abstract class FarmTest extends AppTest {
 
     /** An account (password pw5678) made on the backend, as on another device; answers its farmerID. */
     protected static String newFarmer(String phone) throws Exception {
-        return new org.json.JSONObject(get("https://www.smart-cow.appspot.com/admin/signup_farmer?mobile=" + phone
-                + "&password=pw5678&first_name=Grace&second_name=Njeri&county=Nyeri&location=Othaya&farm=Hilltop")).getString("farmerID");
+        return account(phone, "pw5678");
     }
 
     /** Uploads a record ("path?query" under /dairy/) of the farmer to the backend, as another device would; answers its id. */
@@ -74,15 +73,7 @@ public abstract class FarmTest extends AppTest {
 
     /** Signs in from the launcher with the phone number and password (pw5678) of an account on the backend. */
     protected Activity signIn(String phone) {
-        Activity signUp = start();
-        View step = atPhoneStep(signUp);
-        type(step, R.id.phone, phone);
-        click(step, R.id.submit);
-        waitFor(() -> shown(signUp, R.id.main_container, SignInFragment.class).requireView() != step);
-        View password = shown(signUp, R.id.main_container, SignInFragment.class).requireView();
-        type(password, R.id.password, "pw5678");
-        click(password, R.id.submit);
-        return next(signUp);
+        return signIn(phone, "pw5678");
     }
 
     /** The user comes back to the screen from one it opened. */

@@ -40,11 +40,7 @@ abstract class RecordsTestBase extends AppTest {
     @Before
     public void newFarmer() throws Exception {
         phone = newPhone();
-        String reply = get(HOST + "admin/signup_farmer?mobile=" + phone + "&password=pw1&first_name=Ann&second_name=Njeri"
-                + "&email=a%40example.com&county=Nyeri%20County&location=Othaya&farm=Hilltop&category=TRIAL");
-        Matcher m = Pattern.compile("\"farmerID\":(\\d+)").matcher(reply);
-        assertTrue(reply, m.find());
-        farmer = m.group(1);
+        farmer = account(phone, "pw1");
     }
 
     /** A record the farmer uploaded earlier (from another device); answers its server id. */
@@ -71,16 +67,7 @@ abstract class RecordsTestBase extends AppTest {
 
     /** Signs the farmer in through the screens from the launcher; answers the DashBoard (Home). */
     Activity signIn() {
-        Activity signUp = start();
-        View step = atPhoneStep(signUp);
-        type(step, R.id.phone, phone);
-        click(step, R.id.submit);
-        waitFor(() -> shown(signUp, R.id.main_container, SignInFragment.class).requireView() != step);
-        View password = shown(signUp, R.id.main_container, SignInFragment.class).requireView();
-        type(password, R.id.password, "pw1");
-        click(password, R.id.submit);
-        shown(signUp, R.id.main_container, InitMainDataFragment.class);
-        return next(signUp);
+        return signIn(phone, "pw1");
     }
 
     static View root(Activity activity) {
