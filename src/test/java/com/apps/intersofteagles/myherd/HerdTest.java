@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.apps.intersofteagles.myherd.Activity.AnalysisActivity;
 import com.apps.intersofteagles.myherd.Activity.Gallery;
@@ -276,7 +277,7 @@ public class HerdTest extends ScreenTest {
 
         db.deleteDeath("DAISY", "2/2/2024");
         swipe(herd);
-        waitFor(() -> db.getDeath("DAISY", "2/2/2024") != null);
+        waitFor(() -> db.getDeath("DAISY", "2/2/2024") != null && !((SwipeRefreshLayout) list(herd).getParent()).isRefreshing());
         Death back = db.getDeath("DAISY", "2/2/2024");
         assertEquals(Arrays.asList("Bloat", daisy.getId(), "2024-02-02"), Arrays.asList(back.getCause(), back.getCode(), back.getDate()));
 
