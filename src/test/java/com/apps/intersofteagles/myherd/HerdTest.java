@@ -47,8 +47,12 @@ import java.util.Arrays;
 /** The herd: cows registered, edited, deleted, listed, uploaded and downloaded through the app's screens. */
 public class HerdTest extends ScreenTest {
 
-    private static String cows() throws Exception {
-        return get("https://www.smart-cow.appspot.com/android_cow_records?farmerID=" + MainActivity.USER_ID);
+    private static String cows() {
+        try {
+            return get("https://www.smart-cow.appspot.com/android_cow_records?farmerID=" + MainActivity.USER_ID);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -84,24 +88,13 @@ public class HerdTest extends ScreenTest {
         confirm();
         assertEquals(0, list(herd).getAdapter().getItemCount());
         assertEquals(null, new DbHandler(herd).getCowByCode("C1"));
-        waitFor(() -> {
-            try {
-                return !cows().contains("DOLLY");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !cows().contains("DOLLY"));
     }
 
     @Test
     public void herdIsSearchedAndRefreshedFromTheServer() throws Exception {
         final Activity herd = home();
-        click(herd.findViewById(R.id.controls), R.id.add);
-        View form = open(herd).findViewById(R.id.add_frame);
-        fillCow(form, "Daisy", "c1", 1, 7);
-        click(form, R.id.add_cow);
-        back();
-        waitFor(() -> new DbHandler(herd).getCowByCode("C1").isUploaded());
+        register(herd, "Daisy", "c1", 1);
         idle();
         assertEquals(Arrays.asList("DAISY", "MILKER"), texts(list(herd)));
         // the empty herd downloaded on opening; this cow reaches the server after that
@@ -284,25 +277,14 @@ public class HerdTest extends ScreenTest {
         select(herd, R.id.delete, 0);
         confirm();
         assertEquals(null, db.getDeath("DAISY", "2/2/2024"));
-        waitFor(() -> {
-            try {
-                return !cows().contains("Bloat");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !cows().contains("Bloat"));
     }
 
     @Test
     public void unsentHerdRecordsAreUploadedAndMarkedSent() throws Exception {
         final Activity herd = home();
-        click(herd.findViewById(R.id.controls), R.id.add);
-        View form = open(herd).findViewById(R.id.add_frame);
-        fillCow(form, "Daisy", "c1", 1, 7);
-        click(form, R.id.add_cow);
-        back();
+        register(herd, "Daisy", "c1", 1);
         DbHandler db = new DbHandler(herd);
-        waitFor(() -> db.getCowByCode("C1").isUploaded());
         idle();
         assertEquals(Arrays.asList(true), marks(herd));
 
