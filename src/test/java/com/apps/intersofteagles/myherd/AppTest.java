@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.apps.intersofteagles.myherd.Activity.v2.SplashActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +35,9 @@ import java.util.Scanner;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app from its launcher under Robolectric, against the backend replacement. */
@@ -48,6 +51,24 @@ public abstract class AppTest {
         java.lang.reflect.Field db = com.apps.intersofteagles.myherd.Commoners.C.class.getDeclaredField("db");
         db.setAccessible(true);
         db.set(null, null);
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
+    }
+
+    private Set<Thread> threadsBefore;
+
+    /**
+     * The process ends with its test, and so do the app's worker threads: an upload sleeps a second before each record
+     * type and reads the farmer ID, a static, as it goes, so left running it would post this test's records as the
+     * next test's farmer.
+     */
+    @After
+    public void processEnds() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.interrupt();
+                thread.join(5000);
+            }
+        }
     }
 
     /** Starts the launcher and follows it to the screen it routes to. */
