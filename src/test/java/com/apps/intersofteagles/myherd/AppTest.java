@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.apps.intersofteagles.myherd.Fragment.v2.SignInFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.SignUpFragment;
@@ -47,14 +48,20 @@ public abstract class AppTest {
 
     /** Each test is a fresh install in a new process: the database handle an earlier test's app kept goes. */
     @Before
-    public void newProcess() throws ReflectiveOperationException {
-        java.lang.reflect.Field db = com.apps.intersofteagles.myherd.Commoners.C.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(com.apps.intersofteagles.myherd.Commoners.C.class, "db", null);
         threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
     }
 
     private Set<Thread> threadsBefore;
+
+    /** The app's worker threads that this test started. */
+    protected List<Thread> workers() {
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) workers.add(thread);
+        return workers;
+    }
 
     /**
      * The process ends with its test, and so do the app's worker threads: an upload sleeps a second before each record
@@ -63,11 +70,9 @@ public abstract class AppTest {
      */
     @After
     public void processEnds() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
-                thread.interrupt();
-                thread.join(5000);
-            }
+        for (Thread thread : workers()) {
+            thread.interrupt();
+            thread.join(5000);
         }
     }
 

@@ -26,12 +26,10 @@ import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
 import com.apps.intersofteagles.myherd.Fragment.Add_cow;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
-import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,22 +42,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Scanner;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Helpers for the v2 record screens (tabs of lists with add/edit/delete/upload controls and add forms). */
 public abstract class RecordScreens extends AppTest {
     protected static final String HOST = "https://www.smart-cow.appspot.com/";
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
-    private final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-
-    /** A new process: the app's shared DbHandler (C.getDb) would otherwise still hold the last test's database. */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(C.class, "db", null);
-    }
 
     /**
      * Lets the uploads and deletions the app started finish (a user takes longer than they do to fill a form), and
@@ -68,14 +57,13 @@ public abstract class RecordScreens extends AppTest {
     @After
     public void settle() {
         idle();
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-                try {
-                    t.join(20000);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
+        for (Thread t : workers()) {
+            try {
+                t.join(20000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
+        }
         waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         idle();
     }
