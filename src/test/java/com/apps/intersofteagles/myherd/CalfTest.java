@@ -12,7 +12,6 @@ import com.apps.intersofteagles.myherd.Activity.v2.feeding.FeedingActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Calf feeding (Home "Calf Feeding"): milk fed to calves and their other feeds. */
 public class CalfTest extends RecordScreens {
@@ -41,11 +40,7 @@ public class CalfTest extends RecordScreens {
         pickDate(add, form.findViewById(R.id.date), 2024, 2, 5);
         set(form, R.id.am, "2");
         set(form, R.id.pm, "1.5");
-        click(form, R.id.add);
-        assertEquals("Added", ShadowToast.getTextOfLatestToast());
-        back(add, calves);
-        waitFor(() -> visible(page(calves, 0)).contains("TUMAINI"));
-        uploaded("calf_feeding_milk");
+        saved(form, add, calves, 0, "TUMAINI", "calf_feeding_milk");
         assertTrue(download("android_calf_feeding").contains("\"m1\":\"2.0\",\"m2\":\"0.0\",\"m3\":\"1.5\",\"cow_id\""));
         assertEquals(0, db.getMilkrecords("ALL", null).size());
     }
@@ -60,11 +55,7 @@ public class CalfTest extends RecordScreens {
         ((Spinner) form.findViewById(R.id.item)).setSelection(1);
         pickDate(add, form.findViewById(R.id.date), 2024, 2, 5);
         set(form, R.id.quantity, "3");
-        click(form, R.id.add);
-        assertEquals("Added", ShadowToast.getTextOfLatestToast());
-        back(add, calves);
-        waitFor(() -> visible(page(calves, 1)).contains("TUMAINI"));
-        uploaded("calf_feeding");
+        saved(form, add, calves, 1, "TUMAINI", "calf_feeding");
         assertTrue(download("android_calf_feeding").contains("\"cowname\":\"TUMAINI\",\"quantity\":\"3\",\"date\":\"2024-03-05\",\"item_id\":\"F7\""));
     }
 

@@ -14,7 +14,6 @@ import com.apps.intersofteagles.myherd.DB.DbHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Other income, employees and their advances, and the farm calendar (Home "Other Income", "Employees", "My Calendar"). */
 public class ExtrasTest extends RecordScreens {
@@ -27,11 +26,7 @@ public class ExtrasTest extends RecordScreens {
         pick(0);
         set(form, R.id.cost, "2500");
         pickDate(add, form.findViewById(R.id.date), 2024, 2, 5);
-        click(form, R.id.add);
-        assertEquals("Added", ShadowToast.getTextOfLatestToast());
-        back(add, income);
-        waitFor(() -> visible(page(income, 0)).contains("Manure"));
-        uploaded("income");
+        saved(form, add, income, 0, "Manure", "income");
         assertTrue(download("android_other_income").contains("{\"item\":\"Manure\",\"cost\":\"2500\",\"date\":\"2024-03-05\""));
     }
 
@@ -43,11 +38,7 @@ public class ExtrasTest extends RecordScreens {
         set(form, R.id.event, "Vaccination day");
         set(form, R.id.desc, "FMD for all cows");
         pickDate(add, form.findViewById(R.id.date), 2024, 2, 5);
-        click(form, R.id.add);
-        assertEquals("Added", ShadowToast.getTextOfLatestToast());
-        back(add, calendar);
-        waitFor(() -> visible(page(calendar, 0)).contains("Vaccination day"));
-        uploaded("calendar");
+        saved(form, add, calendar, 0, "Vaccination day", "calendar");
         assertTrue(download("android_farm_calendar").contains("{\"event\":\"Vaccination day\",\"desc\":\"FMD for all cows\",\"date\":\"2024-03-05\""));
     }
 
@@ -62,11 +53,7 @@ public class ExtrasTest extends RecordScreens {
         set(form, R.id.salary, "12000");
         set(form, R.id.contact, "0711222333");
         pickDate(add, form.findViewById(R.id.date), 2024, 0, 15);
-        click(form, R.id.add);
-        assertEquals("Added", ShadowToast.getTextOfLatestToast());
-        back(add, staff);
-        waitFor(() -> visible(page(staff, 0)).contains("OTIENO JUMA"));
-        uploaded("staff");
+        saved(form, add, staff, 0, "OTIENO JUMA", "staff");
         assertTrue(download("android_staff").contains("{\"name\":\"OTIENO JUMA\",\"contact\":\"0711222333\",\"id\":\"22334455\",\"date\":\"2024-01-15\",\"dept\":\"Milking\",\"salary\":\"12000\""));
 
         row(page(staff, 0), "OTIENO JUMA").performClick();
@@ -80,11 +67,7 @@ public class ExtrasTest extends RecordScreens {
         suggest(form.findViewById(R.id.name), "OTI");
         pickDate(add, form.findViewById(R.id.date), 2024, 2, 5);
         set(form, R.id.amount, "3000");
-        click(form, R.id.add);
-        assertEquals("Added", ShadowToast.getTextOfLatestToast());
-        back(add, staff);
-        waitFor(() -> visible(page(staff, 1)).contains("OTIENO JUMA"));
-        uploaded("advances");
+        saved(form, add, staff, 1, "OTIENO JUMA", "advances");
         assertTrue(download("android_employee_advances").contains("{\"name\":\"OTIENO JUMA\",\"employee_id\":\"" + new DbHandler(staff).getStaffByName("OTIENO JUMA").getIdd() + "\",\"amount\":\"3000\",\"date\":\"2024-03-05\""));
     }
 

@@ -56,11 +56,7 @@ public class MortalityTest extends RecordScreens {
         set(form, R.id.results, "Hypocalcaemia");
         set(form, R.id.vet, "Dr Otieno");
         set(form, R.id.cost, "1500");
-        click(form, R.id.add);
-        assertEquals("Added", ShadowToast.getTextOfLatestToast());
-        back(add, mortality);
-        waitFor(() -> visible(page(mortality, 1)).contains("BAHATI"));
-        uploaded("postmortem_records");
+        saved(form, add, mortality, 1, "BAHATI", "postmortem_records");
         assertTrue(download("android_cow_health").contains("{\"results\":\"Hypocalcaemia\",\"date\":\"2024-03-06\",\"cost\":\"1500\",\"vet\":\"Dr Otieno\",\"death_id\":\"" + db.getDeaths().get(0).getId()));
     }
 

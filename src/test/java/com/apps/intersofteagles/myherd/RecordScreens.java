@@ -33,6 +33,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
@@ -260,6 +261,15 @@ public abstract class RecordScreens extends AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Saves the form ("Added"), goes back to the screen until its page lists the text, and waits for the table's upload. */
+    protected void saved(View form, Activity add, FragmentActivity screen, int page, String listed, String table) {
+        click(form, R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        back(add, screen);
+        waitFor(() -> visible(page(screen, page)).contains(listed));
+        uploaded(table);
     }
 
     /** Waits until a table of the app's database has no row left to upload. */

@@ -11,7 +11,6 @@ import com.apps.intersofteagles.myherd.Activity.v2.mortality.WeightActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Weight (Home "Weight"): weighings, one cow's weight history, and weight targets by age. */
 public class WeightTest extends RecordScreens {
@@ -34,11 +33,7 @@ public class WeightTest extends RecordScreens {
         pickDate(add, form.findViewById(R.id.date), 2024, 2, 5);
         set(form, R.id.weight, "85");
         set(form, R.id.height, "90");
-        click(form, R.id.add);
-        assertEquals("Added", ShadowToast.getTextOfLatestToast());
-        back(add, weights);
-        waitFor(() -> visible(page(weights, 0)).contains("NEEMA"));
-        uploaded("weight_records");
+        saved(form, add, weights, 0, "NEEMA", "weight_records");
         assertTrue(download("android_weight_recording").contains("\"cowcode\":\"N01\",\"cowname\":\"NEEMA\",\"weight\":\"85\",\"height\":\"90\",\"date\":\"2024-03-05\""));
 
         row(page(weights, 0), "NEEMA").performClick();
@@ -54,11 +49,7 @@ public class WeightTest extends RecordScreens {
         View form = form(add);
         set(form, R.id.name, "6");
         set(form, R.id.weight, "120");
-        click(form, R.id.add);
-        assertEquals("Added", ShadowToast.getTextOfLatestToast());
-        back(add, weights);
-        waitFor(() -> visible(page(weights, 1)).contains("120"));
-        uploaded("weight_targets");
+        saved(form, add, weights, 1, "120", "weight_targets");
         assertTrue(download("android_weight_recording").contains("\"targets_data\":[{\"months\":\"6\",\"target\":\"120\""));
     }
 
