@@ -94,7 +94,7 @@ public class AccountTest extends AppTest {
 
         Activity reset = next(signUp);
         assertEquals(PasswordReset.class, reset.getClass());
-        ((EditText) reset.findViewById(R.id.password)).setText(phone.substring(1));
+        onScreen((EditText) reset.findViewById(R.id.password)).setText(phone.substring(1));
         click(reset.getWindow().getDecorView(), R.id.go);
         waitFor(reset::isFinishing);
         NotificationManager nm = (NotificationManager) reset.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -108,7 +108,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void profileShowsFarmerPackageAndTrialCountdown() {
-        signUp(newPhone(), "pw1234");
+        assertTrue(texts(profile(signUp(newPhone(), "pw1234"))).contains("Trial ends in 14 Days"));
         Activity dash = start();
         assertEquals(DashBoard.class, dash.getClass());
         assertFalse("no forced update at the Remote Config defaults", dialogShowing());
@@ -132,7 +132,7 @@ public class AccountTest extends AppTest {
         idle();
         View row = list.getChildAt(list.getAdapter().getItemCount() - 1);
         assertTrue(texts(row).contains("Feeding dairy calves"));
-        row.performClick();
+        onScreen(row).performClick();
         Intent view = shadowOf(tutorials).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://videos.example/calves", view.getDataString());
@@ -150,9 +150,9 @@ public class AccountTest extends AppTest {
         pager.setCurrentItem(1);
         idle();
         assertEquals("UPGRADE TO SILVER", subscribe.getText().toString());
-        subscribe.performClick();
+        onScreen(subscribe).performClick();
         idle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        onScreen(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE)).performClick();
         androidx.appcompat.app.AlertDialog balance = alert("You have been upgraded to SILVER. Please proceed to pay the remaining amount");
         assertEquals("SILVER", prefs().getString("selected_package", ""));
         assertEquals(1000f, prefs().getFloat("pricing", 0), 0);
@@ -161,7 +161,7 @@ public class AccountTest extends AppTest {
         idle();
         assertEquals("DOWNGRADE TO BASIC", subscribe.getText().toString());
 
-        balance.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        onScreen(balance.getButton(Dialog.BUTTON_POSITIVE)).performClick();
         Activity pay = next(pricing);
         assertEquals(PaymentActivity.class, pay.getClass());
         assertEquals("1000", ((TextView) pay.findViewById(R.id.amountText)).getText().toString());
@@ -205,7 +205,7 @@ public class AccountTest extends AppTest {
         assertEquals("Monthly Subscription", ((PaymentActivity) pay).getSupportActionBar().getTitle().toString());
         View progress = pay.findViewById(R.id.mpesaProgress);
         waitFor(() -> progress.getVisibility() == View.GONE);
-        ((EditText) pay.findViewById(R.id.phone)).setText("0722000111");
+        onScreen((EditText) pay.findViewById(R.id.phone)).setText("0722000111");
         click(pay.getWindow().getDecorView(), R.id.pay);
         waitFor(() -> pay.findViewById(R.id.stk_success_card).getVisibility() == View.VISIBLE);
         assertTrue(texts(pay.findViewById(R.id.stk_success_card)).get(0).endsWith("on 0722000111's phone"));
@@ -262,7 +262,7 @@ public class AccountTest extends AppTest {
         androidx.appcompat.app.AlertDialog update = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(update.isShowing());
         assertTrue(texts(update.getWindow().getDecorView()).contains("New version available"));
-        update.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        onScreen(update.getButton(Dialog.BUTTON_POSITIVE)).performClick();
         idle();
         Intent store = shadowOf(dash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -290,7 +290,7 @@ public class AccountTest extends AppTest {
         View amount = shown(loan, R.id.container, LoanAmount.class).requireView();
         click(amount, R.id.type);
         pick(1);
-        ((EditText) amount.findViewById(R.id.amount)).setText("50000");
+        onScreen((EditText) amount.findViewById(R.id.amount)).setText("50000");
         waitFor(() -> amount.findViewById(R.id.periodNode).getVisibility() == View.VISIBLE);
         click(amount, R.id.period);
         pick(1);
@@ -299,7 +299,7 @@ public class AccountTest extends AppTest {
         TextView next = check.findViewById(R.id.next);
         waitFor(() -> "FINISH".contentEquals(next.getText()));
         assertEquals(View.GONE, check.findViewById(R.id.prompt).getVisibility());
-        next.performClick();
+        onScreen(next).performClick();
         alert("Your application has been sent.");
         Map<String, String> sent = posts("loans", farmer).get(0);
         assertEquals("Feed loan", sent.get("loan_type"));
@@ -342,7 +342,7 @@ public class AccountTest extends AppTest {
         Spinner topics = inquiry.findViewById(R.id.topics);
         waitFor(() -> topics.getAdapter() != null && topics.getAdapter().getCount() > 1);
         topics.setSelection(topics.getAdapter().getCount() - 1);
-        ((EditText) inquiry.findViewById(R.id.query)).setText("Can I repay weekly?");
+        onScreen((EditText) inquiry.findViewById(R.id.query)).setText("Can I repay weekly?");
         click(inquiry.getWindow().getDecorView(), R.id.send);
         waitFor(inquiry::isFinishing);
         assertEquals("Sent! We will get in touch", ShadowToast.getTextOfLatestToast());
@@ -356,7 +356,7 @@ public class AccountTest extends AppTest {
         View amount = shown(loan, R.id.container, LoanAmount.class).requireView();
         click(amount, R.id.type);
         pick(0);
-        ((EditText) amount.findViewById(R.id.amount)).setText("20000");
+        onScreen((EditText) amount.findViewById(R.id.amount)).setText("20000");
         waitFor(() -> amount.findViewById(R.id.periodNode).getVisibility() == View.VISIBLE);
         click(amount, R.id.period);
         pick(0);
@@ -365,7 +365,7 @@ public class AccountTest extends AppTest {
         TextView next = check.findViewById(R.id.next);
         waitFor(() -> "FINISH".contentEquals(next.getText()));
         assertEquals(View.VISIBLE, check.findViewById(R.id.prompt).getVisibility());
-        next.performClick();
+        onScreen(next).performClick();
         assertEquals("Please add more milk records", ShadowToast.getTextOfLatestToast());
         assertTrue(loan.isFinishing());
         assertTrue(posts("loans", farmer).isEmpty());
@@ -400,9 +400,9 @@ public class AccountTest extends AppTest {
         Activity income = homeTile(dash, 7);
         click(income.getWindow().getDecorView(), R.id.add);
         Activity form = next(income);
-        ((EditText) form.findViewById(R.id.name)).setText("Manure");
-        ((EditText) form.findViewById(R.id.cost)).setText("1500");
-        ((TextView) form.findViewById(R.id.date)).setText(new MDate().getMisc());
+        onScreen((EditText) form.findViewById(R.id.name)).setText("Manure");
+        onScreen((EditText) form.findViewById(R.id.cost)).setText("1500");
+        onScreen((TextView) form.findViewById(R.id.date)).setText(new MDate().getMisc());
         click(form.getWindow().getDecorView(), R.id.add);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         Activity soon = start();
@@ -502,7 +502,7 @@ public class AccountTest extends AppTest {
         click(dash.getWindow().getDecorView(), R.id.navigation_extras);
         RecyclerView grid = shown(dash, R.id.frame_container, ExtrasFragment.class).requireView().findViewById(R.id.modulesRecycler);
         waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        onScreen(grid.findViewHolderForAdapterPosition(position).itemView).performClick();
         idle();
         Intent started;
         while ((started = shadowOf(dash).peekNextStartedActivity()) != null && started.getComponent() == null) shadowOf(dash).getNextStartedActivity();
@@ -536,9 +536,9 @@ public class AccountTest extends AppTest {
         assertEquals("You must be above 18 years old", ShadowToast.getTextOfLatestToast());
         step.getDatelistener().onDateSet(null, 1980, 4, 12);
         assertEquals("Jane", ((EditText) profile.findViewById(R.id.first_name)).getText().toString());
-        ((EditText) profile.findViewById(R.id.id_number)).setText("22334455");
-        ((EditText) profile.findViewById(R.id.po_box)).setText("120");
-        ((EditText) profile.findViewById(R.id.town)).setText("Kiambu");
+        onScreen((EditText) profile.findViewById(R.id.id_number)).setText("22334455");
+        onScreen((EditText) profile.findViewById(R.id.po_box)).setText("120");
+        onScreen((EditText) profile.findViewById(R.id.town)).setText("Kiambu");
         click(profile, R.id.next);
     }
 
@@ -550,7 +550,7 @@ public class AccountTest extends AppTest {
     }
 
     private void positive() {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        onScreen(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE)).performClick();
         idle();
     }
 
@@ -570,7 +570,7 @@ public class AccountTest extends AppTest {
         click(dash.getWindow().getDecorView(), R.id.navigation_home);
         RecyclerView grid = shown(dash, R.id.frame_container, HomeFragment.class).requireView().findViewById(R.id.modulesRecycler);
         waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        onScreen(grid.findViewHolderForAdapterPosition(position).itemView).performClick();
         return next(dash);
     }
 

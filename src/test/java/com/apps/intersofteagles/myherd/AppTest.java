@@ -160,14 +160,25 @@ public abstract class AppTest {
     protected void type(View parent, int inputId, String text) {
         View input = parent.findViewById(inputId);
         assertNotNull(input);
-        ((TextView) input.findViewById(R.id.value)).setText(text);
+        onScreen((TextView) input.findViewById(R.id.value)).setText(text);
     }
 
     protected void click(View parent, int id) {
-        View view = parent.findViewById(id);
-        assertNotNull(view);
-        view.performClick();
+        onScreen(parent.findViewById(id)).performClick();
         idle();
+    }
+
+    /**
+     * The view, once the screen is scrolled to it as a user would; fails unless it is shown with a size a user can see
+     * and touch (a field or button that a layout hides or squeezes to nothing can't be used).
+     */
+    protected static <T extends View> T onScreen(T view) {
+        assertNotNull(view);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect seen = new Rect();
+        assertTrue(view + " is not on screen (" + view.getWidth() + "x" + view.getHeight() + ")", view.isShown()
+                && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(seen) && seen.width() > 0);
+        return view;
     }
 
     /** The fragment shown in a container of the activity, once one of the given class is there. */

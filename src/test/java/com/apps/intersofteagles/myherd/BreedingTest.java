@@ -465,7 +465,7 @@ public class BreedingTest extends RecordsTestBase {
 
         RecyclerView list = currentPage(host).findViewById(R.id.recycler);
         waitFor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
+        onScreen(list.getChildAt(0)).performClick();
         idle();
         BreedDetail detail = (BreedDetail) ((FragmentActivity) host.get()).getSupportFragmentManager().getFragments().stream()
                 .map(f -> f.getChildFragmentManager().findFragmentByTag("bretail")).filter(f -> f != null).findFirst().get();

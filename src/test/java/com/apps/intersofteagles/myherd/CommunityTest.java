@@ -35,8 +35,8 @@ public abstract class CommunityTest extends AppTest {
         click(dashBoard.getWindow().getDecorView(), R.id.fab);
         Activity post = next(dashBoard);
         assertEquals(PostTopic.class, post.getClass());
-        this.<EditText>view(post, R.id.topic).setText(topic);
-        this.<EditText>view(post, R.id.content).setText(content);
+        onScreen(this.<EditText>view(post, R.id.topic)).setText(topic);
+        onScreen(this.<EditText>view(post, R.id.content)).setText(content);
         return post;
     }
 
@@ -73,9 +73,9 @@ public abstract class CommunityTest extends AppTest {
         assertEquals(PricingActivity.class, pricing.getClass());
         TextView subscribe = view(pricing, R.id.subscribe);
         waitFor(() -> "UPGRADE TO SILVER".equals(subscribe.getText().toString()));
-        subscribe.performClick();
+        onScreen(subscribe).performClick();
         idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        onScreen(dialog().getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         waitFor(() -> "COMPLETE PAYMENT".equals(subscribe.getText().toString()));
         pricing.finish();
         idle();

@@ -19,7 +19,7 @@ public class ExpenseTest extends RecordScreens {
         AddActivity add = add(expenses);
         View form = form(add);
         click(form, R.id.category);
-        row(dialog(), "Casual Labour").performClick();
+        onScreen(row(dialog(), "Casual Labour")).performClick();
         idle();
         set(form, R.id.item, "Weeding");
         set(form, R.id.cost, "800");

@@ -56,7 +56,7 @@ public class ExtrasTest extends RecordScreens {
         saved(form, add, staff, 0, "OTIENO JUMA", "staff");
         assertTrue(download("android_staff").contains("{\"name\":\"OTIENO JUMA\",\"contact\":\"0711222333\",\"id\":\"22334455\",\"date\":\"2024-01-15\",\"dept\":\"Milking\",\"salary\":\"12000\""));
 
-        row(page(staff, 0), "OTIENO JUMA").performClick();
+        onScreen(row(page(staff, 0), "OTIENO JUMA")).performClick();
         idle();
         assertEquals("[OTIENO JUMA, 22334455, Milking, 12,000, 0711222333, 15 Jan 2024]", visible(dialog()));
         ShadowDialog.getLatestDialog().dismiss();

@@ -91,7 +91,7 @@ public class ExtrasTilesTest extends CommunityTest {
     private Activity extras(Activity dashBoard, String tile) {
         click(dashBoard.getWindow().getDecorView(), R.id.navigation_extras);
         RecyclerView tiles = shown(dashBoard, R.id.frame_container, ExtrasFragment.class).requireView().findViewById(R.id.modulesRecycler);
-        row(tiles, tile).performClick();
+        onScreen(row(tiles, tile)).performClick();
         idle();
         return next(dashBoard);
     }
@@ -106,7 +106,7 @@ public class ExtrasTilesTest extends CommunityTest {
         Activity vendors = extras(dashBoard, "Venders");
         assertEquals(EquipmentActivity.class, vendors.getClass());
         RecyclerView list = view(vendors, R.id.recycler);
-        row(list, name).performClick();
+        onScreen(row(list, name)).performClick();
         Activity detail = next(vendors);
         assertEquals(CompanyDetail.class, detail.getClass());
         waitFor(() -> shows(detail, "Dairy meal " + id));
@@ -115,7 +115,7 @@ public class ExtrasTilesTest extends CommunityTest {
         Activity search = next(vendors);
         assertEquals(SearchActivity.class, search.getClass());
         EditText searchText = view(search, R.id.search_text);
-        searchText.setText("dairy meal " + id);
+        onScreen(searchText).setText("dairy meal " + id);
         searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View item = row(view(search, R.id.recycler), "Dairy meal " + id);
         click(item, R.id.plus);
@@ -126,11 +126,11 @@ public class ExtrasTilesTest extends CommunityTest {
         assertTrue(shows(orders, "Dairy meal " + id));
         click(orders.getWindow().getDecorView(), R.id.checkout);
         assertEquals("Please select a vendor", ShadowToast.getTextOfLatestToast());
-        withText(orders.getWindow().getDecorView(), "Credit").performClick();
+        onScreen(withText(orders.getWindow().getDecorView(), "Credit")).performClick();
         click(orders.getWindow().getDecorView(), R.id.vendor_name);
         Activity picker = next(orders);
         assertEquals(CompanyPicker.class, picker.getClass());
-        row(view(picker, R.id.recycler), name).performClick();
+        onScreen(row(view(picker, R.id.recycler), name)).performClick();
         returnResult(picker, orders);
         click(orders.getWindow().getDecorView(), R.id.checkout);
         waitFor(() -> view(orders, R.id.empty).isShown());
@@ -141,7 +141,7 @@ public class ExtrasTilesTest extends CommunityTest {
         Activity history = next(vendors);
         assertEquals(OrderHistory.class, history.getClass());
         waitFor(() -> shows(history, "Dairy meal " + id));
-        row(list, name).performClick();
+        onScreen(row(list, name)).performClick();
         Activity again = next(vendors);
         page(again, 2);
         waitFor(() -> shows(again, "Pending"));
@@ -175,7 +175,7 @@ public class ExtrasTilesTest extends CommunityTest {
     private Activity experts(Activity dashBoard) {
         click(dashBoard.getWindow().getDecorView(), R.id.navigation_extras);
         RecyclerView tiles = shown(dashBoard, R.id.frame_container, ExtrasFragment.class).requireView().findViewById(R.id.modulesRecycler);
-        row(tiles, "Experts").performClick();
+        onScreen(row(tiles, "Experts")).performClick();
         idle();
         assertEquals("SILVER", ((TextView) dialog().findViewById(R.id.planName)).getText().toString());
         assertFalse(started(dashBoard, ForumActivity.class));
@@ -198,18 +198,18 @@ public class ExtrasTilesTest extends CommunityTest {
         Activity dashBoard = signUp(newPhone(), "pw1");
         Activity forum = experts(dashBoard);
         RecyclerView list = view(forum, R.id.recycler);
-        row(list, name).performClick();
+        onScreen(row(list, name)).performClick();
         idle();
         android.app.Dialog detail = fragmentDialog(forum, "experts");
         assertTrue(texts(detail.getWindow().getDecorView()).contains("\u2022 Treatment"));
-        detail.findViewById(R.id.request).performClick();
+        onScreen(detail.findViewById(R.id.request)).performClick();
         idle();
         DialogFragment request = (DialogFragment) ((FragmentActivity) forum).getSupportFragmentManager().findFragmentByTag("experts")
                 .getChildFragmentManager().findFragmentByTag("request");
         View form = request.getDialog().getWindow().getDecorView();
         ((CheckBox) withText(form, "Treatment")).setChecked(true);
-        ((EditText) form.findViewById(R.id.payment_mode)).setText("M-PESA");
-        form.findViewById(R.id.request).performClick();
+        onScreen((EditText) form.findViewById(R.id.payment_mode)).setText("M-PESA");
+        onScreen(form.findViewById(R.id.request)).performClick();
         waitFor(() -> "Success".equals(titleOf(dialog())));
 
         shadowOf(forum).clickMenuItem(R.id.history);
@@ -245,26 +245,26 @@ public class ExtrasTilesTest extends CommunityTest {
         RecyclerView list = view(forum, R.id.recycler);
         row(list, barasa);
         EditText search = view(forum, R.id.search);
-        search.setText("achieng " + u);
+        onScreen(search).setText("achieng " + u);
         idle();
         assertFalse(texts(list).contains(barasa));
-        search.setText("");
+        onScreen(search).setText("");
         idle();
         assertTrue(texts(list).containsAll(java.util.Arrays.asList(achieng, barasa)));
 
-        row(list, achieng).performClick();
+        onScreen(row(list, achieng)).performClick();
         idle();
         android.app.Dialog detail = fragmentDialog(forum, "experts");
         TextView follow = detail.findViewById(R.id.follow);
-        follow.performClick();
+        onScreen(follow).performClick();
         waitFor(() -> "UNFOLLOW".contentEquals(follow.getText()));
         assertEquals("Jane Wanjiku", stored("vets/" + id + "/followers/" + MainActivity.USER_ID));
-        follow.performClick();
+        onScreen(follow).performClick();
         waitFor(() -> "FOLLOW".contentEquals(follow.getText()));
         assertNull(stored("vets/" + id + "/followers"));
-        detail.findViewById(R.id.monitor).performClick();
+        onScreen(detail.findViewById(R.id.monitor)).performClick();
         idle();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        onScreen(dialog().getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         waitFor(() -> "Request Sent".equals(ShadowToast.getTextOfLatestToast()));
         detail.dismiss();
         idle();
@@ -272,13 +272,13 @@ public class ExtrasTilesTest extends CommunityTest {
         click(row(list, achieng), R.id.chat);
         Activity chat = next(forum);
         assertEquals(achieng, ((AppCompatActivity) chat).getSupportActionBar().getTitle());
-        this.<EditText>view(chat, R.id.topic).setText("Heifer not on heat");
-        this.<EditText>view(chat, R.id.content).setText("She is 20 months old");
+        onScreen(this.<EditText>view(chat, R.id.topic)).setText("Heifer not on heat");
+        onScreen(this.<EditText>view(chat, R.id.content)).setText("She is 20 months old");
         submit(chat);
         page(forum, 1);
         RecyclerView mine = ((FragmentActivity) forum).getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof MyPostsFragment).findFirst().get().requireView().findViewById(R.id.recycler);
-        row(mine, "Heifer not on heat").performClick();
+        onScreen(row(mine, "Heifer not on heat")).performClick();
         Activity discussion = next(forum);
         waitFor(() -> shows(discussion, "Expert: " + achieng));
     }
@@ -294,7 +294,7 @@ public class ExtrasTilesTest extends CommunityTest {
         Activity coops = extras(dashBoard, "Cooperatives");
         assertEquals("Cooperatives", ((AppCompatActivity) coops).getSupportActionBar().getTitle());
         RecyclerView list = view(coops, R.id.recycler);
-        row(list, name).performClick();
+        onScreen(row(list, name)).performClick();
         assertFalse(texts(list).contains("Other Agrovet " + id));
         Activity detail = next(coops);
         assertEquals(CompanyDetail.class, detail.getClass());
@@ -302,14 +302,14 @@ public class ExtrasTilesTest extends CommunityTest {
         shadowOf(detail).clickMenuItem(R.id.details);
         idle();
         assertTrue(texts(dialog().getWindow().getDecorView()).containsAll(java.util.Arrays.asList("0722000000", "sales@example.com", "Ann Njeri")));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        onScreen(dialog().getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         idle();
         Intent call = nextIntent(detail);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:0202000000", call.getDataString());
         shadowOf(detail).clickMenuItem(R.id.details);
         idle();
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        onScreen(dialog().getButton(DialogInterface.BUTTON_NEGATIVE)).performClick();
         idle();
         Intent mail = nextIntent(detail).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -319,10 +319,10 @@ public class ExtrasTilesTest extends CommunityTest {
         waitFor(() -> shows(detail, "Friesian Star " + id));
         assertFalse(shows(detail, "Dairy meal"));
         page(detail, 3);
-        withText(detail.getWindow().getDecorView(), "Distributors").performClick();
+        onScreen(withText(detail.getWindow().getDecorView(), "Distributors")).performClick();
         Activity distributors = next(detail);
         waitFor(() -> shows(distributors, "Kiambaa centre " + id));
-        withText(detail.getWindow().getDecorView(), "News & updates").performClick();
+        onScreen(withText(detail.getWindow().getDecorView(), "News & updates")).performClick();
         Activity news = next(detail);
         waitFor(() -> shows(news, "Milk price up " + id));
     }
@@ -343,7 +343,7 @@ public class ExtrasTilesTest extends CommunityTest {
         Activity dashBoard = signIn(phone, "pw2");
         click(dashBoard.getWindow().getDecorView(), R.id.navigation_extras);
         RecyclerView tiles = shown(dashBoard, R.id.frame_container, ExtrasFragment.class).requireView().findViewById(R.id.modulesRecycler);
-        row(tiles, "Sell/Buy Cows").performClick();
+        onScreen(row(tiles, "Sell/Buy Cows")).performClick();
         idle();
         assertFalse(started(dashBoard, MarketActivity.class));
         upgrade(dashBoard);
@@ -355,15 +355,15 @@ public class ExtrasTilesTest extends CommunityTest {
         click(row(cows, cow.toUpperCase()), R.id.cow_press);
         Activity sell = next(market);
         assertEquals(SellCow.class, sell.getClass());
-        this.<EditText>view(sell, R.id.cost).setText("45000");
-        this.<EditText>view(sell, R.id.reason).setText("Moving to town");
+        onScreen(this.<EditText>view(sell, R.id.cost)).setText("45000");
+        onScreen(this.<EditText>view(sell, R.id.reason)).setText("Moving to town");
         click(sell.getWindow().getDecorView(), R.id.sell);
         waitFor(sell::isFinishing);
 
         RecyclerView listings = view(market, R.id.recycler);
         View listing = row(listings, cow);
         assertTrue(texts(listing).containsAll(java.util.Arrays.asList("Cost: 45000", "Peter Kamau", "Breed: Friesian")));
-        listing.performClick();
+        onScreen(listing).performClick();
         Activity detail = next(market);
         waitFor(() -> shows(detail, "Black"));
         assertTrue(shows(detail, cow));
@@ -388,17 +388,17 @@ public class ExtrasTilesTest extends CommunityTest {
                 .filter(f -> f instanceof EventsFragment).findFirst().get().requireView(), RecyclerView.class);
         TextView register = row(list, event).findViewById(R.id.register);
         assertEquals("REGISTER", register.getText().toString());
-        register.performClick();
+        onScreen(register).performClick();
         waitFor(() -> dialog() != null && dialog().isShowing() && shows(dialog(), "Thank you for enrolling"));
         dialog().dismiss();
         waitFor(() -> "UNREGISTER".contentEquals(((TextView) row(list, event).findViewById(R.id.register)).getText()));
         assertTrue(get("http://www.smart-cow.example/android_farmers_events?farmerID=" + MainActivity.USER_ID).contains("\"isRegistered\":true"));
-        ((TextView) row(list, event).findViewById(R.id.register)).performClick();
+        onScreen((TextView) row(list, event).findViewById(R.id.register)).performClick();
         waitFor(() -> dialog() != null && dialog().isShowing() && shows(dialog(), "successfully updated your response"));
         dialog().dismiss();
         waitFor(() -> "REGISTER".contentEquals(((TextView) row(list, event).findViewById(R.id.register)).getText()));
 
-        row(list, event).findViewById(R.id.interested).performClick();
+        onScreen(row(list, event).findViewById(R.id.interested)).performClick();
         Activity map = next(events);
         assertEquals(MapActivity.class, map.getClass());
         assertTrue(shows(map, "Naivasha"));

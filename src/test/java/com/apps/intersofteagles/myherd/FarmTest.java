@@ -124,7 +124,7 @@ public abstract class FarmTest extends AppTest {
         waitFor(() -> find(root, text) != null);
         View view = find(root, text);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        onScreen(view).performClick();
         idle();
     }
 

@@ -52,8 +52,8 @@ public class FeedingTest extends FarmTest {
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
         assertEquals("Dairy Meal", ((TextView) form.findViewById(R.id.name)).getText().toString());
-        ((TextView) form.findViewById(R.id.qty)).setText("120");
-        ((TextView) form.findViewById(R.id.reorder)).setText("20");
+        onScreen((TextView) form.findViewById(R.id.qty)).setText("120");
+        onScreen((TextView) form.findViewById(R.id.reorder)).setText("20");
         click(form, R.id.add);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
 
@@ -117,8 +117,8 @@ public class FeedingTest extends FarmTest {
         select(form, R.id.name, "Mineral Lick");
         assertEquals("120", ((TextView) form.findViewById(R.id.cost)).getText().toString());
         pickToday(add, form, R.id.date);
-        ((TextView) form.findViewById(R.id.qty)).setText("50");
-        ((TextView) form.findViewById(R.id.supplier)).setText("Limuru Agrovet");
+        onScreen((TextView) form.findViewById(R.id.qty)).setText("50");
+        onScreen((TextView) form.findViewById(R.id.supplier)).setText("Limuru Agrovet");
         click(form, R.id.add);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         assertEquals(55, Double.parseDouble(db.getSingleStock("Mineral Lick").getQty()), 0);
@@ -135,7 +135,7 @@ public class FeedingTest extends FarmTest {
         add = next(onRow(feeding, orders, "Mineral Lick", R.id.edit));
         form = shown(add, R.id.add_frame, Add_order.class).requireView();
         assertEquals("EDIT", ((TextView) form.findViewById(R.id.add)).getText().toString());
-        ((TextView) form.findViewById(R.id.qty)).setText("30");
+        onScreen((TextView) form.findViewById(R.id.qty)).setText("30");
         click(form, R.id.add);
         assertTrue(add.isFinishing());
         assertEquals(35, Double.parseDouble(db.getSingleStock("Mineral Lick").getQty()), 0);
@@ -161,7 +161,7 @@ public class FeedingTest extends FarmTest {
         for (String qty : new String[]{"150", "40", "20"}) {
             select(form, R.id.name, "Napier Grass");
             select(form, R.id.group, "MILKER");
-            ((TextView) form.findViewById(R.id.qty)).setText(qty);
+            onScreen((TextView) form.findViewById(R.id.qty)).setText(qty);
             click(form, R.id.add);
             assertEquals(qty.equals("150") ? "Item not available in stock" : "Added", ShadowToast.getTextOfLatestToast());
         }
@@ -180,7 +180,7 @@ public class FeedingTest extends FarmTest {
         String id = days.getJSONObject(0).getString("row_id");
         add = next(onRow(feeding, list, "Napier Grass", R.id.edit));
         form = shown(add, R.id.add_frame, Add_consump.class).requireView();
-        ((TextView) form.findViewById(R.id.qty)).setText("25");
+        onScreen((TextView) form.findViewById(R.id.qty)).setText("25");
         click(form, R.id.add);
         assertEquals(75, Double.parseDouble(db.getSingleStock("Napier Grass").getQty()), 0);
         add.finish();
@@ -229,7 +229,7 @@ public class FeedingTest extends FarmTest {
         assertEquals("3", ((TextView) form.findViewById(R.id.no_of_cows)).getText().toString());
         View row = ((ViewGroup) form.findViewById(R.id.list)).getChildAt(0);
         assertEquals(java.util.Arrays.asList("Dairy Meal", "6.0"), texts(row));
-        ((TextView) row.findViewById(R.id.qty)).setText("9");
+        onScreen((TextView) row.findViewById(R.id.qty)).setText("9");
         click(form, R.id.add);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         DbHandler db = new DbHandler(feeding);
@@ -255,8 +255,8 @@ public class FeedingTest extends FarmTest {
         View form = shown(add, R.id.add_frame, Add_order.class).requireView();
         select(form, R.id.name, "Acaricide");
         pickToday(add, form, R.id.date);
-        ((TextView) form.findViewById(R.id.qty)).setText("4");
-        ((TextView) form.findViewById(R.id.supplier)).setText("Othaya Vet Supplies");
+        onScreen((TextView) form.findViewById(R.id.qty)).setText("4");
+        onScreen((TextView) form.findViewById(R.id.supplier)).setText("Othaya Vet Supplies");
         click(form, R.id.add);
         add.finish();
         back(screen);
@@ -267,7 +267,7 @@ public class FeedingTest extends FarmTest {
         assertEquals(View.GONE, form.findViewById(R.id.group).getVisibility());
         select(form, R.id.name, "Acaricide");
         pickToday(add, form, R.id.date);
-        ((TextView) form.findViewById(R.id.qty)).setText("3");
+        onScreen((TextView) form.findViewById(R.id.qty)).setText("3");
         click(form, R.id.add);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         add.finish();
@@ -300,7 +300,7 @@ public class FeedingTest extends FarmTest {
         longClickText(list, text);
         click(feeding.findViewById(R.id.controls), control);
         if (control == R.id.delete) {
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            onScreen(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
             idle();
         }
         return feeding;
@@ -326,7 +326,7 @@ public class FeedingTest extends FarmTest {
         click(form, R.id.add_item);
         View row = ((ViewGroup) form.findViewById(R.id.list)).getChildAt(0);
         select(row, R.id.item, "Dairy Meal");
-        ((TextView) row.findViewById(R.id.qty)).setText(qty);
+        onScreen((TextView) row.findViewById(R.id.qty)).setText(qty);
         click(form, R.id.add);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         return add;

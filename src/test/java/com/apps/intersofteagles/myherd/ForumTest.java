@@ -133,11 +133,11 @@ public class ForumTest extends CommunityTest {
         RecyclerView rows = list.requireView().findViewById(R.id.recycler);
         waitFor(() -> texts(rows).contains(topic));
 
-        rows.getChildAt(0).performClick();
+        onScreen(rows.getChildAt(0)).performClick();
         Activity discussion = next(dashBoard);
         assertEquals(DiscussionActivity.class, discussion.getClass());
         waitFor(() -> texts(discussion.getWindow().getDecorView()).contains("My cows give less milk since Monday"));
-        this.<EditText>view(discussion, R.id.reply).setText("Check the water supply");
+        onScreen(this.<EditText>view(discussion, R.id.reply)).setText("Check the water supply");
         click(discussion.getWindow().getDecorView(), R.id.send);
         RecyclerView replies = view(discussion, R.id.recycler);
         waitFor(() -> texts(replies).contains("Check the water supply"));
@@ -162,15 +162,15 @@ public class ForumTest extends CommunityTest {
         ImageView image = rows.getChildAt(0).findViewById(R.id.image);
         waitFor(() -> image.getDrawable() != null);
 
-        rows.getChildAt(0).performClick();
+        onScreen(rows.getChildAt(0)).performClick();
         Activity discussion = next(dashBoard);
         waitFor(() -> view(discussion, R.id.photo).isShown());
         pickPhoto(discussion, R.id.btn_photo);
-        this.<EditText>view(discussion, R.id.reply).setText("Mastitis, call the vet");
+        onScreen(this.<EditText>view(discussion, R.id.reply)).setText("Mastitis, call the vet");
         click(discussion.getWindow().getDecorView(), R.id.send);
         RecyclerView replies = view(discussion, R.id.recycler);
         waitFor(() -> replies.getChildCount() == 1 && replies.getChildAt(0).findViewById(R.id.image) != null);
-        replies.getChildAt(0).performClick();
+        onScreen(replies.getChildAt(0)).performClick();
         Activity gallery = next(discussion);
         assertEquals(Gallery.class, gallery.getClass());
         waitFor(() -> ((ImageView) view(gallery, R.id.image)).getDrawable() != null);
@@ -193,12 +193,12 @@ public class ForumTest extends CommunityTest {
         assertFalse(row(rows, other.getTopic()).performLongClick());
         assertEquals(before, ShadowDialog.getLatestDialog());
 
-        row(rows, other.getTopic()).performClick();
+        onScreen(row(rows, other.getTopic())).performClick();
         Activity discussion = next(dashBoard);
         waitFor(() -> texts(discussion.getWindow().getDecorView()).contains("Whose heifer is this?"));
         assertFalse(deleteItem(discussion).isVisible());
         byOther("forum/" + other.getId(), other.getTopic(), "Mine, she strayed");
-        this.<EditText>view(discussion, R.id.reply).setText("Call the chief");
+        onScreen(this.<EditText>view(discussion, R.id.reply)).setText("Call the chief");
         click(discussion.getWindow().getDecorView(), R.id.send);
         RecyclerView replies = view(discussion, R.id.recycler);
         assertFalse(row(replies, "Mine, she strayed").performLongClick());
@@ -212,7 +212,7 @@ public class ForumTest extends CommunityTest {
         assertEquals("Discussion closed", ShadowToast.getTextOfLatestToast());
         waitFor(() -> !texts(rows).contains(other.getTopic()));
 
-        row(rows, mine).performClick();
+        onScreen(row(rows, mine)).performClick();
         Activity own = next(dashBoard);
         waitFor(() -> deleteItem(own).isVisible());
         shadowOf(own).clickMenuItem(R.id.delete);
@@ -248,18 +248,18 @@ public class ForumTest extends CommunityTest {
         upgrade(post);
         pickPhoto(post, R.id.photo);
         waitFor(article::isChecked);
-        this.<EditText>view(post, R.id.tldr).setText("Good silage keeps a year");
+        onScreen(this.<EditText>view(post, R.id.tldr)).setText("Good silage keeps a year");
         submit(post);
 
         click(dashBoard.getWindow().getDecorView(), R.id.navigation_extras);
         RecyclerView tiles = shown(dashBoard, R.id.frame_container, ExtrasFragment.class).requireView().findViewById(R.id.modulesRecycler);
-        row(tiles, "Events & Training").performClick();
+        onScreen(row(tiles, "Events & Training")).performClick();
         Activity training = next(dashBoard);
         page(training, 1);
         DiscussionsFragment classRoom = (DiscussionsFragment) ((FragmentActivity) training).getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DiscussionsFragment).findFirst().get();
         RecyclerView articles = classRoom.requireView().findViewById(R.id.recycler);
-        row(articles, "Silage making " + u).performClick();
+        onScreen(row(articles, "Silage making " + u)).performClick();
         assertFalse(texts(articles).contains("Chat " + u));
         Activity reading = next(training);
         waitFor(() -> shows(reading, "Good silage keeps a year"));

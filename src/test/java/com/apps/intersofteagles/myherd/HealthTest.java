@@ -50,7 +50,7 @@ public class HealthTest extends RecordsTestBase {
         List<String> shown = texts(detail.getDialog().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("clots in milk") && shown.contains("Antibiotics"));
         detail.dismiss();
-        list.getChildAt(0).findViewById(R.id.layout).performClick();
+        onScreen(list.getChildAt(0).findViewById(R.id.layout)).performClick();
         shadowOf(add).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
         assertEquals("Mastitis", text(form, R.id.disease));
@@ -204,7 +204,7 @@ public class HealthTest extends RecordsTestBase {
         RecyclerView list = currentPage(host).findViewById(R.id.recycler);
         waitFor(() -> texts(list).toString().contains("Nyota"));
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).toString().contains("Nyota")) list.getChildAt(i).performClick();
+            if (texts(list.getChildAt(i)).toString().contains("Nyota")) onScreen(list.getChildAt(i)).performClick();
         }
         idle();
         TreatDetail detail = (TreatDetail) ((FragmentActivity) host.get()).getSupportFragmentManager().findFragmentByTag("treat");
@@ -219,7 +219,7 @@ public class HealthTest extends RecordsTestBase {
         RecyclerView tiles = home.findViewById(R.id.modulesRecycler);
         waitFor(() -> tiles != null && tiles.getChildCount() > 0);
         for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (text(tiles.getChildAt(i), R.id.text).equals("Health")) tiles.getChildAt(i).performClick();
+            if (text(tiles.getChildAt(i), R.id.text).equals("Health")) onScreen(tiles.getChildAt(i)).performClick();
         }
         return launch(home);
     }

@@ -73,7 +73,7 @@ public class HerdTest extends ScreenTest {
         form = edit.findViewById(R.id.add_frame);
         assertEquals("Edit Cow", ((TextView) form.findViewById(R.id.add_cow)).getText().toString());
         assertEquals("Bull A", ((TextView) form.findViewById(R.id.sire)).getText().toString());
-        ((EditText) form.findViewById(R.id.name)).setText("Dolly");
+        onScreen((EditText) form.findViewById(R.id.name)).setText("Dolly");
         click(form, R.id.add_cow);
         assertTrue(edit.isFinishing());
         back();
@@ -124,7 +124,7 @@ public class HerdTest extends ScreenTest {
 
     private Activity details(Activity herd, String name) {
         RecyclerView list = list(herd);
-        list.findViewHolderForAdapterPosition(texts(list).indexOf(name) / 2).itemView.performClick();
+        onScreen(list.findViewHolderForAdapterPosition(texts(list).indexOf(name) / 2).itemView).performClick();
         return open(herd);
     }
 
@@ -223,9 +223,9 @@ public class HerdTest extends ScreenTest {
         Activity add = open(herd);
         pick(add, R.id.name, "DAISY");
         View form = add.findViewById(R.id.add_frame);
-        ((TextView) form.findViewById(R.id.date)).setText("20/1/2024");
-        ((EditText) form.findViewById(R.id.client)).setText("Kamau");
-        ((EditText) form.findViewById(R.id.cost)).setText("65000");
+        onScreen((TextView) form.findViewById(R.id.date)).setText("20/1/2024");
+        onScreen((EditText) form.findViewById(R.id.client)).setText("Kamau");
+        onScreen((EditText) form.findViewById(R.id.cost)).setText("65000");
         click(form, R.id.add);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         back();
@@ -255,8 +255,8 @@ public class HerdTest extends ScreenTest {
         click(profile.getWindow().getDecorView(), R.id.kill_cow);
         View form = open(profile).findViewById(R.id.add_frame);
         assertEquals("DAISY", ((TextView) form.findViewById(R.id.name)).getText().toString());
-        ((TextView) form.findViewById(R.id.date)).setText("2/2/2024");
-        ((EditText) form.findViewById(R.id.cause)).setText("Bloat");
+        onScreen((TextView) form.findViewById(R.id.date)).setText("2/2/2024");
+        onScreen((EditText) form.findViewById(R.id.cause)).setText("Bloat");
         click(form, R.id.add);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         back();
@@ -312,8 +312,8 @@ public class HerdTest extends ScreenTest {
         click(profile.getWindow().getDecorView(), R.id.sell_cow);
         Activity sell = open(profile);
         assertEquals("10 Lts", ((TextView) sell.findViewById(R.id.average)).getText().toString());
-        ((EditText) sell.findViewById(R.id.cost)).setText("70000");
-        ((EditText) sell.findViewById(R.id.reason)).setText("Downsizing");
+        onScreen((EditText) sell.findViewById(R.id.cost)).setText("70000");
+        onScreen((EditText) sell.findViewById(R.id.reason)).setText("Downsizing");
         click(sell.getWindow().getDecorView(), R.id.sell);
         waitFor(sell::isFinishing);
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
@@ -354,7 +354,7 @@ public class HerdTest extends ScreenTest {
         Activity add = open(herd);
         click(add.findViewById(R.id.add_frame), R.id.name);
         RecyclerView cows = list(open(add));
-        cows.findViewHolderForAdapterPosition(texts(cows).indexOf("DAISY") / 2).itemView.findViewById(R.id.analysis).performClick();
+        onScreen(cows.findViewHolderForAdapterPosition(texts(cows).indexOf("DAISY") / 2).itemView.findViewById(R.id.analysis)).performClick();
         Activity analysis = open(screens.peek().get());
         assertEquals(AnalysisActivity.class, analysis.getClass());
         idle();

@@ -55,10 +55,10 @@ public class MilkTest extends ScreenTest {
     private void milk(Activity add, String cow, String date, String am, String noon, String pm) {
         pick(add, R.id.select_cow, cow);
         View form = add.findViewById(R.id.add_frame);
-        ((TextView) form.findViewById(R.id.date)).setText(date);
-        ((EditText) form.findViewById(R.id.am)).setText(am);
-        ((EditText) form.findViewById(R.id.noon)).setText(noon);
-        ((EditText) form.findViewById(R.id.pm)).setText(pm);
+        onScreen((TextView) form.findViewById(R.id.date)).setText(date);
+        onScreen((EditText) form.findViewById(R.id.am)).setText(am);
+        onScreen((EditText) form.findViewById(R.id.noon)).setText(noon);
+        onScreen((EditText) form.findViewById(R.id.pm)).setText(pm);
         click(form, R.id.add);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
     }
@@ -119,9 +119,9 @@ public class MilkTest extends ScreenTest {
 
         select(milk, R.id.edit, 4);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.am_liters)).setText("6");
-        ((EditText) edit.findViewById(R.id.pm_liters)).setText("5.5");
-        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        onScreen((EditText) edit.findViewById(R.id.am_liters)).setText("6");
+        onScreen((EditText) edit.findViewById(R.id.pm_liters)).setText("5.5");
+        onScreen(edit.getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
         idle();
         assertTrue(texts(list(milk)).contains("11.5 Lts"));
         assertEquals(11.5, day(db, "3/2/2024"), 0.001);
@@ -197,7 +197,7 @@ public class MilkTest extends ScreenTest {
         rows.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         idle();
         assertEquals("Sunday, 4 February 2024", texts(rows).get(0));
-        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        onScreen(rows.findViewHolderForAdapterPosition(2).itemView).performClick();
         idle();
         assertEquals(Arrays.asList("4 Feb 2024", "2", "6.5 Lts", "[KERRY] 7 Lts", "[DAISY] 6 Lts", "13 Lts"), summary(milk));
     }

@@ -82,7 +82,7 @@ public abstract class RecordScreens extends AppTest {
         }
         View root = dash.getWindow().getDecorView();
         if (button instanceof Integer) click(root, (Integer) button);
-        else row(root, (String) button).performClick();
+        else onScreen(row(root, (String) button)).performClick();
         idle();
         return open(dash, cls);
     }
@@ -104,11 +104,11 @@ public abstract class RecordScreens extends AppTest {
 
     /** Taps a field that opens the cow picker and picks the cow of that name. */
     protected void pickCow(AddActivity add, View field, String name) {
-        field.performClick();
+        onScreen(field).performClick();
         idle();
         Intent request = shadowOf(add).peekNextStartedActivityForResult().intent;
         CowPicker picker = open(add, CowPicker.class);
-        row(screen(picker), name).performClick();
+        onScreen(row(screen(picker), name)).performClick();
         idle();
         assertTrue(picker.isFinishing());
         controllers.remove(picker).pause().stop().destroy();
@@ -173,7 +173,7 @@ public abstract class RecordScreens extends AppTest {
     }
 
     protected static void set(View parent, int id, String text) {
-        ((TextView) parent.findViewById(id)).setText(text);
+        onScreen((TextView) parent.findViewById(id)).setText(text);
     }
 
     protected static String text(View parent, int id) {
@@ -197,7 +197,7 @@ public abstract class RecordScreens extends AppTest {
 
     /** Types the start of a name into a suggesting field and taps the first suggestion. */
     protected void suggest(AutoCompleteTextView field, String start) {
-        field.setText(start);
+        onScreen(field).setText(start);
         idle();
         field.showDropDown();
         ReflectionHelpers.callInstanceMethod(field, "performCompletion", ReflectionHelpers.ClassParameter.from(View.class, field),
@@ -207,7 +207,7 @@ public abstract class RecordScreens extends AppTest {
 
     /** Taps a date field and picks the day (month from 0) in the date picker it opens. */
     protected void pickDate(FragmentActivity activity, View field, int year, int month, int day) {
-        field.performClick();
+        onScreen(field).performClick();
         idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof DatePickerDialog) {
@@ -220,7 +220,7 @@ public abstract class RecordScreens extends AppTest {
 
     /** Answers the latest confirmation dialog with its positive button. */
     protected void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
         idle();
     }
 

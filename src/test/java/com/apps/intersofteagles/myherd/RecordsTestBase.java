@@ -79,7 +79,7 @@ abstract class RecordsTestBase extends AppTest {
     }
 
     static void set(View parent, int id, String text) {
-        ((TextView) parent.findViewById(id)).setText(text);
+        onScreen((TextView) parent.findViewById(id)).setText(text);
     }
 
     /** The activity the given one started, created and resumed, with its controller. */
@@ -152,9 +152,9 @@ abstract class RecordsTestBase extends AppTest {
     void confirm() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof androidx.appcompat.app.AlertDialog) {
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            onScreen(((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
         } else {
-            ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            onScreen(((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
         }
         idle();
     }
@@ -167,7 +167,7 @@ abstract class RecordsTestBase extends AppTest {
         RecyclerView list = picker.findViewById(R.id.recycler);
         waitFor(() -> list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(name.toUpperCase())) list.getChildAt(i).findViewById(R.id.cow_press).performClick();
+            if (texts(list.getChildAt(i)).contains(name.toUpperCase())) onScreen(list.getChildAt(i).findViewById(R.id.cow_press)).performClick();
         }
         assertTrue(picker.isFinishing());
         shadowOf(form).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -183,7 +183,7 @@ abstract class RecordsTestBase extends AppTest {
         waitFor(() -> list.getChildCount() > 0);
         for (String name : names) {
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(name.toUpperCase())) list.getChildAt(i).findViewById(R.id.cow_press).performClick();
+                if (texts(list.getChildAt(i)).contains(name.toUpperCase())) onScreen(list.getChildAt(i).findViewById(R.id.cow_press)).performClick();
             }
             idle();
         }
@@ -197,7 +197,7 @@ abstract class RecordsTestBase extends AppTest {
     void suggest(View parent, int id, String typed) {
         AutoCompleteTextView field = parent.findViewById(id);
         field.requestFocus();
-        field.setText(typed);
+        onScreen(field).setText(typed);
         waitFor(() -> field.isPopupShowing());
         ListView list = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
         waitFor(() -> list.getChildCount() > 0);

@@ -120,7 +120,7 @@ public class SalesTest extends RecordScreens {
         addSale(1, "4");
         addPayment("MARY NJERI", "150");
         tab(sales, 0);
-        row(page(sales, 0), "MARY NJERI").performClick();
+        onScreen(row(page(sales, 0), "MARY NJERI")).performClick();
         ClientDetail detail = open(sales, ClientDetail.class);
         View d = screen(detail);
         assertEquals("200 Ksh", text(d, R.id.sales));

@@ -94,7 +94,7 @@ public abstract class ScreenTest extends AppTest {
     protected void pick(Activity form, int field, String name) {
         click(form.findViewById(R.id.add_frame), field);
         RecyclerView cows = list(open(form));
-        cows.findViewHolderForAdapterPosition(texts(cows).indexOf(name) / 2).itemView.findViewById(R.id.cow_press).performClick();
+        onScreen(cows.findViewHolderForAdapterPosition(texts(cows).indexOf(name) / 2).itemView.findViewById(R.id.cow_press)).performClick();
         back();
     }
 
@@ -108,12 +108,12 @@ public abstract class ScreenTest extends AppTest {
     }
 
     protected void fillCow(View form, String name, String code, int category, int breed) {
-        ((EditText) form.findViewById(R.id.name)).setText(name);
-        ((EditText) form.findViewById(R.id.code)).setText(code);
+        onScreen((EditText) form.findViewById(R.id.name)).setText(name);
+        onScreen((EditText) form.findViewById(R.id.code)).setText(code);
         ((Spinner) form.findViewById(R.id.cat)).setSelection(category);
         ((Spinner) form.findViewById(R.id.brd)).setSelection(breed);
-        ((EditText) form.findViewById(R.id.sire)).setText("Bull A");
-        ((TextView) form.findViewById(R.id.date)).setText("5/3/2020");
+        onScreen((EditText) form.findViewById(R.id.sire)).setText("Bull A");
+        onScreen((TextView) form.findViewById(R.id.date)).setText("5/3/2020");
         idle();
     }
 
@@ -131,14 +131,14 @@ public abstract class ScreenTest extends AppTest {
         for (int i = 0; i < rows.length; i++) {
             View row = list.findViewHolderForAdapterPosition(rows[i]).itemView;
             if (i == 0) row.performLongClick();
-            else row.performClick();
+            else onScreen(row).performClick();
             idle();
         }
         click(host.findViewById(R.id.controls), control);
     }
 
     protected void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        onScreen(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
         idle();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ public class SignUpTest extends AppTest {
         click(form, R.id.submit);
         TextView password = form.findViewById(R.id.password).findViewById(R.id.value);
         assertEquals("Required", String.valueOf(password.getError()));
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertTrue(shown(signUp, R.id.main_container, SignUpFragment.class).isVisible());
     }
 
@@ -58,6 +60,8 @@ public class SignUpTest extends AppTest {
         passwordStep = shown(signUp, R.id.main_container, SignInFragment.class).requireView();
         assertEquals(View.GONE, passwordStep.findViewById(R.id.phone).getVisibility());
 
+        assertTrue(((TextView) passwordStep.findViewById(R.id.password).findViewById(R.id.value)).getTransformationMethod()
+                instanceof PasswordTransformationMethod);
         type(passwordStep, R.id.password, "wrong");
         click(passwordStep, R.id.submit);
         waitFor(() -> "Incorrect password".equals(ShadowToast.getTextOfLatestToast()));

@@ -90,7 +90,7 @@ public class StatsTest extends FarmTest {
             idle();
             assertTrue(texts(shown).containsAll(Arrays.asList("Dairy Meal 10% off", "This week only", "At every Limuru Agrovet branch")));
 
-            shown.performClick();
+            onScreen(shown).performClick();
             Intent open = shadowOf(dashBoard).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, open.getAction());
             assertEquals("https://www.example.com/offer", open.getDataString());

@@ -36,7 +36,7 @@ public class WeightTest extends RecordScreens {
         saved(form, add, weights, 0, "NEEMA", "weight_records");
         assertTrue(download("android_weight_recording").contains("\"cowcode\":\"N01\",\"cowname\":\"NEEMA\",\"weight\":\"85\",\"height\":\"90\",\"date\":\"2024-03-05\""));
 
-        row(page(weights, 0), "NEEMA").performClick();
+        onScreen(row(page(weights, 0), "NEEMA")).performClick();
         SingleWeightActivity single = open(weights, SingleWeightActivity.class);
         assertTrue(visible(screen(single)).contains("85 Kgs"));
     }

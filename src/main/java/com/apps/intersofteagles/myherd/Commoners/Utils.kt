@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.apps.intersofteagles.myherd.Activity.MainActivity
 import com.apps.intersofteagles.myherd.Activity.v2.PricingActivity
+import com.apps.intersofteagles.myherd.Activity.v2.SplashActivity
 import com.apps.intersofteagles.myherd.DB.DbHandler
 import com.apps.intersofteagles.myherd.Models.v2.Pricing
 import com.apps.intersofteagles.myherd.Models.v2.UserModel
@@ -76,6 +77,7 @@ object Utils {
         editor.putBoolean("trial", trial.asString == "TRIAL")
         editor.putString(userDataKey, userData.toString())
         editor.putBoolean("newWorld", true).commit()
+        SplashActivity.updateTrial(preference)
     }
 
     /**

@@ -30,11 +30,11 @@ class InputView(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             // A missing attribute defaults to 5, plain text. Any value outside 0–6 also falls back
             // to plain text.
             when (array.getInt(0, 5)) {
-                0 -> valueView.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
-                1 -> valueView.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                0 -> valueView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
+                1 -> valueView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 2 -> valueView.inputType = InputType.TYPE_CLASS_PHONE
-                3 -> valueView.inputType = InputType.TYPE_NUMBER_VARIATION_PASSWORD
-                4 -> valueView.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                3 -> valueView.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                4 -> valueView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 5 -> valueView.inputType = InputType.TYPE_CLASS_TEXT
                 // Mode 6 leaves the layout's inputType alone. The field takes no focus and no
                 // keyboard, so taps reach the click listener that setChoices installs.

@@ -41,7 +41,7 @@ class SplashActivity : AppCompatActivity() {
                 }
                 preferences.getBoolean("newWorld", false) -> {
                     MainActivity.USER_ID = preferences.getString("farmerID", "")
-                    updateTrial()
+                    updateTrial(preferences)
                     startActivity(Intent(this, DashBoard::class.java))
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                     finish()
@@ -52,19 +52,22 @@ class SplashActivity : AppCompatActivity() {
         Log.e("URL", MainActivity.URL)
     }
 
-    private fun updateTrial() {
-        // Once "trial" is false this returns early, so trial_days is never recomputed.
-        if (!preferences.getBoolean("trial", true)) return
-        val headerDate = MDate(preferences.getString("date", "20/7/2019"))
-        val today = MDate()
-        val start_date = headerDate.timeValue
-        val current_date = MDate(today.misc).timeValue
-        // Days since the start date, across years: 10 days give trial_days 4, and trial still
-        // true. A diff of 15 gives trial_days -1 and ends the trial.
-        val diff = Math.round((current_date - start_date) / 86400000.0).toInt()
-        val isTrial = diff <= 14
-        preferences.edit().putInt("trial_days", 14 - diff).apply()
-        preferences.edit().putBoolean("trial", isTrial).apply()
+    companion object {
+        /** Also run where sign-up and sign-in store the account, so the profile counts down before the next start. */
+        fun updateTrial(preferences: SharedPreferences) {
+            // Once "trial" is false this returns early, so trial_days is never recomputed.
+            if (!preferences.getBoolean("trial", true)) return
+            val headerDate = MDate(preferences.getString("date", "20/7/2019"))
+            val today = MDate()
+            val start_date = headerDate.timeValue
+            val current_date = MDate(today.misc).timeValue
+            // Days since the start date, across years: 10 days give trial_days 4, and trial still
+            // true. A diff of 15 gives trial_days -1 and ends the trial.
+            val diff = Math.round((current_date - start_date) / 86400000.0).toInt()
+            val isTrial = diff <= 14
+            preferences.edit().putInt("trial_days", 14 - diff).apply()
+            preferences.edit().putBoolean("trial", isTrial).apply()
+        }
     }
 
     private fun logout() {
