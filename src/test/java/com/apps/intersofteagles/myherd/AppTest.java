@@ -174,10 +174,14 @@ public abstract class AppTest {
      */
     protected static <T extends View> T onScreen(T view) {
         assertNotNull(view);
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         Rect seen = new Rect();
-        assertTrue(view + " is not on screen (" + view.getWidth() + "x" + view.getHeight() + ")", view.isShown()
-                && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(seen) && seen.width() > 0);
+        if (!view.getGlobalVisibleRect(seen) || seen.height() < view.getHeight())
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        boolean visible = view.getGlobalVisibleRect(seen);
+        View hidden = view;
+        while (hidden.getVisibility() == View.VISIBLE && hidden.getParent() instanceof View) hidden = (View) hidden.getParent();
+        assertTrue(view + " is not on screen (" + view.getWidth() + "x" + view.getHeight() + ", hidden by " + hidden
+                + ", visible " + seen + ")", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && visible && seen.width() > 0);
         return view;
     }
 

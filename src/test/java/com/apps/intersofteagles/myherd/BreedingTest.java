@@ -259,6 +259,8 @@ public class BreedingTest extends RecordsTestBase {
     public void dueDatesListTheComingPdDryingSteamingAndCalvingDays() throws Exception {
         String cow = seed("cow_records", "code=K09&name=Baraka&category=MILKER");
         seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(50) + "&bullname=T&bullcode=T1&cost=9");
+        String other = seed("cow_records", "code=K19&name=Zuri&category=MILKER");
+        seed("breeding", "cow_id=" + other + "&heat_date=" + LocalDate.now().minusDays(49) + "&bullname=T&bullcode=T1&cost=9");
         ActivityController<?> host = breedingScreen();
         DbHandler db = new DbHandler(host.get());
         waitFor(() -> !db.getBreedings("ALL", null).isEmpty());
@@ -269,7 +271,7 @@ public class BreedingTest extends RecordsTestBase {
             ((ViewPager) dues.findViewById(R.id.pager)).setCurrentItem(tab, false);
             idle();
             String due = DbHandler.displayDate(LocalDate.now().plusDays(daysAhead[tab]).toString());
-            waitFor(() -> texts(root(dues)).containsAll(java.util.Arrays.asList("Baraka", due)));
+            waitFor(() -> texts(root(dues)).containsAll(java.util.Arrays.asList("Baraka", due, "Zuri")));
         }
     }
 

@@ -58,7 +58,7 @@ public class ExtrasTest extends RecordScreens {
 
         onScreen(row(page(staff, 0), "OTIENO JUMA")).performClick();
         idle();
-        assertEquals("[OTIENO JUMA, 22334455, Milking, 12,000, 0711222333, 15 Jan 2024]", visible(dialog()));
+        assertEquals("[OTIENO JUMA, ID number, 22334455, Department, Milking, Salary, 12,000, Contact, 0711222333, Employed on, 15 Jan 2024]", visible(dialog()));
         ShadowDialog.getLatestDialog().dismiss();
 
         tab(staff, 1);

@@ -106,6 +106,17 @@ public class ExtrasTilesTest extends CommunityTest {
         Activity vendors = extras(dashBoard, "Venders");
         assertEquals(EquipmentActivity.class, vendors.getClass());
         RecyclerView list = view(vendors, R.id.recycler);
+        TextView category = view(vendors, R.id.category);
+        assertEquals("AGROVETS", onScreen(category).getText().toString());
+        assertFalse(texts(list).contains("Nakuru Feeds " + id));
+        click(vendors.getWindow().getDecorView(), R.id.category);
+        dialog().getListView().performItemClick(null, 2, 2);
+        row(list, "Nakuru Feeds " + id);
+        assertFalse(texts(list).contains(name));
+        assertEquals("FEEDS", category.getText().toString());
+        click(vendors.getWindow().getDecorView(), R.id.category);
+        dialog().getListView().performItemClick(null, 3, 3);
+
         onScreen(row(list, name)).performClick();
         Activity detail = next(vendors);
         assertEquals(CompanyDetail.class, detail.getClass());
@@ -146,11 +157,6 @@ public class ExtrasTilesTest extends CommunityTest {
         page(again, 2);
         waitFor(() -> shows(again, "Pending"));
 
-        assertFalse(texts(list).contains("Nakuru Feeds " + id));
-        click(vendors.getWindow().getDecorView(), R.id.category);
-        dialog().getListView().performItemClick(null, 2, 2);
-        row(list, "Nakuru Feeds " + id);
-        assertFalse(texts(list).contains(name));
     }
 
     /** An expert as the experts' own app lists them in the database. */

@@ -177,7 +177,7 @@ public abstract class RecordScreens extends AppTest {
     }
 
     protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return onScreen((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static View screen(Activity a) {

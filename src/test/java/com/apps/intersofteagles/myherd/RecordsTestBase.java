@@ -75,7 +75,7 @@ abstract class RecordsTestBase extends AppTest {
     }
 
     static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return onScreen((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static void set(View parent, int id, String text) {

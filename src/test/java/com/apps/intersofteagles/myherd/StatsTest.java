@@ -175,9 +175,9 @@ public class StatsTest extends FarmTest {
 
         clickText(home.findViewById(R.id.modulesRecycler), "Accounts");
         Activity accounts = next(dashBoard);
-        String[][] thisMonth = {{"Income", "500 Ksh 50% 0 Ksh 0% 500 Ksh 50% Manure 500 Ksh"},
-                {"Expenses", "450 Ksh 23.08% 0 Ksh 0% 0 Ksh 0% 0 Ksh 0% 1,500 Ksh 76.92% Health 1,500 Ksh"},
-                {"Profit", "1,000 Ksh 1,950 Ksh -950 Ksh"}};
+        String[][] thisMonth = {{"Income", "Milk sales 500 Ksh 50% Cow sales 0 Ksh 0% Other income 500 Ksh 50% Manure 500 Ksh"},
+                {"Expenses", "Feeding 450 Ksh 23.08% Health 0 Ksh 0% Breeding 0 Ksh 0% Salaries 0 Ksh 0% Others 1,500 Ksh 76.92% Health 1,500 Ksh"},
+                {"Profit", "Income 1,000 Ksh Expenses 1,950 Ksh -950 Ksh"}};
         for (String[] t : thisMonth) assertEquals(t[0], t[1], shownOn(accounts, t[0]));
 
         tab(accounts, R.id.tabLayout, R.id.viewPagerAccounts, "Income");
@@ -185,9 +185,9 @@ public class StatsTest extends FarmTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
                 .performItemClick(null, lastMonth.getMonthValue() - 1, lastMonth.getMonthValue() - 1);
         idle();
-        String[][] before = {{"Income", "150 Ksh 60% 0 Ksh 0% 100 Ksh 40% Milk bonus 100 Ksh"},
-                {"Expenses", "0 Ksh 0% 0 Ksh 0% 0 Ksh 0% 0 Ksh 0% 999 Ksh 100% Transport 999 Ksh"},
-                {"Profit", "250 Ksh 999 Ksh -749 Ksh"}};
+        String[][] before = {{"Income", "Milk sales 150 Ksh 60% Cow sales 0 Ksh 0% Other income 100 Ksh 40% Milk bonus 100 Ksh"},
+                {"Expenses", "Feeding 0 Ksh 0% Health 0 Ksh 0% Breeding 0 Ksh 0% Salaries 0 Ksh 0% Others 999 Ksh 100% Transport 999 Ksh"},
+                {"Profit", "Income 250 Ksh Expenses 999 Ksh -749 Ksh"}};
         for (String[] t : before) assertEquals(t[0], t[1], shownOn(accounts, t[0]));
     }
 

@@ -43,10 +43,10 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderHolde
     public void onBindViewHolder(OrdersAdapter.OrderHolder holder, int position) {
         final V_Order order=populator.get(position);
         holder.name.setText(order.getItem());
-        holder.supplier.setText("Status:: "+(order.getStatus()==null?"_":order.getStatus()));
+        holder.supplier.setText("Status: "+(order.getStatus()==null?"_":order.getStatus()));
 
         holder.date.setText(DbHandler.displayDate(order.getDate()));
-        holder.amount.setText("Quantity:: "+number(order.getQuantity()+""));
+        holder.amount.setText("Quantity: "+number(order.getQuantity()+""));
         holder.cost.setText(number(d(order.getCost()+"")+""));
 
         if("sent".equals(order.getStatus())){

@@ -216,9 +216,12 @@ public class Add_breeding extends BaseFragment {
                 }
             }
         });
-        // New records start on Outsourced.
+        // New records start on Outsourced, with its typed bull fields in place of the spinner.
         if (mBreeding == null) {
             outsourced.setChecked(true);
+            bn.setVisibility(View.VISIBLE);
+            bc.setVisibility(View.VISIBLE);
+            semen.setVisibility(View.GONE);
         }
 
         // The picker always opens on today's date, whatever the field already shows.

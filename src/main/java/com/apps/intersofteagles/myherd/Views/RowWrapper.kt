@@ -14,6 +14,8 @@ class RowWrapper(context: Context): LinearLayout(context) {
 
     init {
         inflate(context, R.layout.row_wrapper, this)
+        // A list gives a row with no layout params its content's width: the row spans the list.
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         editPrompt = findViewById(R.id.editPrompt)
 
         invalidate()
