@@ -73,18 +73,21 @@ public abstract class RecordScreens extends AppTest {
 
     /** Signs a new farmer up (first call) and taps a Home button or module tile (by id or title). */
     protected <T extends Activity> T home(Object button, Class<T> cls) {
-        if (dash == null) {
-            Activity signUp = start();
-            View form = signUpForm(signUp, newPhone());
-            fill(form, "pw1");
-            click(form, R.id.submit);
-            dash = open(signUp, DashBoard.class);
-        }
+        if (dash == null) signedUp(newPhone(), "pw1");
         View root = dash.getWindow().getDecorView();
         if (button instanceof Integer) click(root, (Integer) button);
         else onScreen(row(root, (String) button)).performClick();
         idle();
         return open(dash, cls);
+    }
+
+    /** Signs a new farmer up from the launcher; dash is the DashBoard reached. */
+    protected void signedUp(String phone, String password) {
+        Activity signUp = start();
+        View form = signUpForm(signUp, phone);
+        fill(form, password);
+        click(form, R.id.submit);
+        dash = open(signUp, DashBoard.class);
     }
 
     /** Registers a cow of a category (as Add_cow lists them) through Home "cows" and waits for its upload. */

@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
             startActivity(new Intent(this, Preloader2.class));
             return;
         }
-        USER_ID = preferences.getLong("farmerID", 0) + "";
+        USER_ID = preferences.getString("farmerID", "0");
         trial = preferences.getBoolean(TRIAL_KEY, true);
         if (!preferences.getBoolean(com.apps.intersofteagles.myherd.Activity.SignIn.LOGGED_IN, false)) {
             startActivity(new Intent(this, com.apps.intersofteagles.myherd.Activity.SignIn.class));

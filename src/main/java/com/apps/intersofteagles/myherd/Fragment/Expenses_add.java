@@ -84,9 +84,9 @@ public class Expenses_add extends Fragment {
         db = new DbHandler(getActivity());
         edit = false;
         expense = null;
-        Bundle bundle = getArguments();
-        // Arguments must be present. When no expense matches name and date, expense stays null and
-        // the form starts empty.
+        Bundle bundle = getArguments() == null ? new Bundle() : getArguments();
+        // Without arguments, or when no expense matches name and date, expense stays null and the
+        // form starts empty.
         expense = db.getExpense(bundle.getString("name"), bundle.getString("date"));
         manager = getActivity().getSupportFragmentManager();
         Calendar c = Calendar.getInstance();

@@ -1,0 +1,111 @@
+package com.apps.intersofteagles.myherd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
+import com.apps.intersofteagles.myherd.Activity.MainActivity;
+import com.apps.intersofteagles.myherd.Activity.Preloader2;
+import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+
+/** The older (v1) screens and dialogs, each started by an Intent as the host starts it, after a sign-up from the launcher. */
+public class OlderScreensTest extends RecordScreens {
+
+    /** Starts a screen by an Intent with string extras (name, value, ...) from the DashBoard of a farmer who signs up first. */
+    private <T extends Activity> T launch(Class<T> cls, String... extras) {
+        if (dash == null) signedUp(newPhone(), "4321");
+        Intent intent = new Intent(dash, cls);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        dash.startActivity(intent);
+        return open(dash, cls);
+    }
+
+    @Test
+    public void v1HomeOpensAfterItsIntroAndSumsTheMonthsExpenses() throws Exception {
+        MainActivity home = launch(MainActivity.class);
+        Preloader2 intro = open(home, Preloader2.class);
+        androidx.viewpager.widget.ViewPager slides = intro.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
+        while (slides.getCurrentItem() < 4) {
+            click(screen(intro), com.github.paolorotolo.appintro.R.id.next);
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(intro).getLastRequestedPermission();
+            if (asked != null) {
+                shadowOf(intro.getApplication()).grantPermissions(asked.requestedPermissions);
+                intro.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            }
+            waitFor(() -> {
+                slides.computeScroll();
+                return slides.getScrollX() == slides.getCurrentItem() * slides.getWidth();
+            });
+        }
+        click(screen(intro), R.id.admin);
+        click(screen(intro), com.github.paolorotolo.appintro.R.id.done);
+        back(intro, home);
+        onScreen(row(screen(home), "OK, I'LL USE IT")).performClick();
+        click(screen(home), R.id.expenses_tile);
+        ExpensesActivity expenses = open(home, ExpensesActivity.class);
+        tab(expenses, R.id.exp_tablayout, R.id.exp_viewpager, "Chart");
+        View form = tab(expenses, R.id.exp_tablayout, R.id.exp_viewpager, "Add");
+        set(form, R.id.item, "Dairy meal");
+        set(form, R.id.cost, "800");
+        LocalDate today = LocalDate.now();
+        pickDate(expenses, form.findViewById(R.id.date), today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
+        click(form, R.id.add_expense);
+        set(form, R.id.item, "Vet visit");
+        click(form, R.id.add_expense);
+        assertEquals("Must provide date,name and cost", ShadowToast.getTextOfLatestToast());
+        set(form, R.id.cost, "450");
+        click(form, R.id.add_expense);
+        screenshot(expenses, "v1-expenses");
+        back(expenses, home);
+        assertEquals("1,250", text(screen(home), R.id.expenses));
+
+        menu(home, R.id.home_settings);
+        assertFalse(this.<SwitchCompat>view(dialog(), R.id.home_toggle2).isEnabled());
+        click(dialog(), R.id.fill);
+        confirm();
+        menu(home, R.id.home_settings);
+        assertFalse(this.<android.widget.CheckBox>view(dialog(), R.id.fill).isChecked());
+        assertTrue(this.<android.widget.CheckBox>view(dialog(), R.id.curve).isChecked());
+    }
+
+    private void menu(Activity activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        idle();
+    }
+
+    private <T extends View> T view(View root, int id) {
+        T found = root.findViewById(id);
+        assertNotNull(found);
+        return found;
+    }
+
+    /** Taps the tab of that title and lets the pager scroll to its page; answers the page's view. */
+    private View tab(Activity host, int tabsId, int pagerId, String title) {
+        com.google.android.material.tabs.TabLayout tabs = host.findViewById(tabsId);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (title.contentEquals(tabs.getTabAt(i).getText())) onScreen(tabs.getTabAt(i).view).performClick();
+        androidx.viewpager.widget.ViewPager pager = host.findViewById(pagerId);
+        waitFor(() -> {
+            pager.computeScroll();
+            return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+        });
+        idle();
+        return ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).requireView();
+    }
+}
