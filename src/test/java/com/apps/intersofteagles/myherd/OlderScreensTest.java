@@ -13,7 +13,9 @@ import android.view.View;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
+import com.apps.intersofteagles.myherd.Activity.StaffActivity;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.Preloader2;
 import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
@@ -71,7 +73,6 @@ public class OlderScreensTest extends RecordScreens {
         assertEquals("Must provide date,name and cost", ShadowToast.getTextOfLatestToast());
         set(form, R.id.cost, "450");
         click(form, R.id.add_expense);
-        screenshot(expenses, "v1-expenses");
         back(expenses, home);
         assertEquals("1,250", text(screen(home), R.id.expenses));
 
@@ -82,6 +83,47 @@ public class OlderScreensTest extends RecordScreens {
         menu(home, R.id.home_settings);
         assertFalse(this.<android.widget.CheckBox>view(dialog(), R.id.fill).isChecked());
         assertTrue(this.<android.widget.CheckBox>view(dialog(), R.id.curve).isChecked());
+    }
+
+    @Test
+    public void v1StaffPostsEachAdvanceOnce() {
+        StaffActivity staff = launch(StaffActivity.class);
+        fab(staff, R.id.staff);
+        AddActivity add = open(staff, AddActivity.class);
+        set(form(add), R.id.name, "Otieno Juma");
+        set(form(add), R.id.salary, "12000");
+        pickDate(add, form(add).findViewById(R.id.date), 2024, 0, 15);
+        click(form(add), R.id.add);
+        back(add, staff);
+        fab(staff, R.id.advances);
+        add = open(staff, AddActivity.class);
+        suggest(form(add).findViewById(R.id.name), "OTI");
+        set(form(add), R.id.amount, "3000");
+        click(form(add), R.id.add);
+        assertEquals("Must provide name & date", ShadowToast.getTextOfLatestToast());
+        for (int day : new int[]{5, 6}) {
+            suggest(form(add).findViewById(R.id.name), "OTI");
+            set(form(add), R.id.amount, day + "000");
+            pickDate(add, form(add).findViewById(R.id.date), 2024, 2, day);
+            click(form(add), R.id.add);
+        }
+        back(add, staff);
+        uploaded("advances");
+        fab(staff, R.id.staff);
+        back(open(staff, AddActivity.class), staff);
+        assertEquals("OTIENO JUMA OTIENO JUMA", FarmTest.values(download("android_employee_advances"), "advances_data", "name"));
+        assertEquals("5000 6000", FarmTest.values(download("android_employee_advances"), "advances_data", "amount"));
+        onScreen(this.<com.google.android.material.tabs.TabLayout>view(screen(staff), R.id.tabs).getTabAt(1).view).performClick();
+        idle();
+        assertTrue(visible(screen(staff)).contains("OTIENO JUMA, 6,000, 6 Mar 2024, OTIENO JUMA, 5,000, 5 Mar 2024"));
+    }
+
+    /** Opens the screen's floating action menu and taps one of its buttons. */
+    private void fab(Activity host, int button) {
+        View menu = host.findViewById(R.id.fab_menu);
+        onScreen((View) org.robolectric.util.ReflectionHelpers.getField(menu, "mMenuButton")).performClick();
+        waitFor(() -> host.findViewById(button).isShown());
+        click(menu, button);
     }
 
     private void menu(Activity activity, int item) {

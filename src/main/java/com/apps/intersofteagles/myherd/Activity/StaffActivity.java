@@ -344,7 +344,6 @@ public class StaffActivity extends MonroeActivity
             new Runnable() {
               @Override
               public void run() {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost postRequest = null;
                 Cursor data = null;
                 try {
@@ -354,6 +353,8 @@ public class StaffActivity extends MonroeActivity
                 // A failure while building or posting one row is swallowed, and the loop moves on
                 // to the next row.
                 while (data.moveToNext()) {
+                  // A client per row: one whose reply was left unread can't post again.
+                  HttpClient httpClient = new DefaultHttpClient();
                   // The endpoint is chosen by table name. Only "staff" and "advances" get a
                   // request.
                   if (table.equals("advances"))
@@ -424,6 +425,7 @@ public class StaffActivity extends MonroeActivity
                       C.print(params);
                       postRequest.setEntity(new UrlEncodedFormEntity(params));
                       httpClient.execute(postRequest);
+                      db.updateStatus("advances", "name", advance.getName(), "date", advance.getDate(), "sent");
                     }
 
                   } catch (Exception ex) {
