@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
+import com.apps.intersofteagles.myherd.Activity.HealthActivity;
 import com.apps.intersofteagles.myherd.Activity.StaffActivity;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.Preloader2;
@@ -116,6 +117,31 @@ public class OlderScreensTest extends RecordScreens {
         onScreen(this.<com.google.android.material.tabs.TabLayout>view(screen(staff), R.id.tabs).getTabAt(1).view).performClick();
         idle();
         assertTrue(visible(screen(staff)).contains("OTIENO JUMA, 6,000, 6 Mar 2024, OTIENO JUMA, 5,000, 5 Mar 2024"));
+    }
+
+    @Test
+    public void v1HealthListsTheDiseasesItUploadedOnceDownloaded() {
+        HealthActivity health = launch(HealthActivity.class);
+        View page = tab(health, R.id.health_tablayout, R.id.health_viewpager, "Diseases");
+        click(screen(health), R.id.health_fab);
+        AddActivity add = open(health, AddActivity.class);
+        click(form(add), R.id.add);
+        assertEquals("Required", String.valueOf(this.<android.widget.TextView>view(form(add), R.id.diseasename).getError()));
+        for (String disease : new String[]{"Mastitis", "Milk fever"}) {
+            set(form(add), R.id.diseasename, disease);
+            set(form(add), R.id.comments, "Seen in March");
+            click(form(add), R.id.add);
+        }
+        back(add, health);
+        uploaded("disease_records");
+        assertEquals("Mastitis Milk fever", FarmTest.values(download("android_cow_health"), "diseases_data", "name"));
+        menu(health, R.id.syncing);
+        waitFor(() -> visible(page).equals("[Mastitis, Seen in March, Milk fever, Seen in March]"));
+        androidx.recyclerview.widget.RecyclerView list = page.findViewById(R.id.health_recycler);
+        for (int i = 0; i < 2; i++) {
+            android.widget.ImageView mark = list.getChildAt(i).findViewById(R.id.status);
+            assertEquals(R.drawable.sent, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        }
     }
 
     /** Opens the screen's floating action menu and taps one of its buttons. */

@@ -319,8 +319,8 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 					String JSON_DATA = "diseases_data";
 					products = json.getJSONArray(JSON_DATA);
 
-					// looping through All Products
-					populator.clear();
+					// looping through All Products; the list shows them once redefine reads them back
+					// from the database, on the main thread and with their status.
 					Gson gson = new Gson();
 					for (int i = 0; i < products.length(); i++) {
 						JSONObject c = products.getJSONObject(i);
@@ -329,7 +329,7 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 							return null;
 						}
 						Disease disease = gson.fromJson(c.toString(), Disease.class);
-						populator.add(disease);
+						disease.setStatus("sent");
 						db.addDisease(disease);
 						db.updateStatus("disease_records", "disease_id", disease.getRow_id(), "sent");
 						publishProgress(i);
