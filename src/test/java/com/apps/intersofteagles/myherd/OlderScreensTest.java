@@ -12,9 +12,13 @@ import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
+import com.apps.intersofteagles.myherd.Activity.Chat;
 import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
+import com.apps.intersofteagles.myherd.Activity.FeedBackActivity;
+import com.apps.intersofteagles.myherd.Activity.FeedbackReply;
 import com.apps.intersofteagles.myherd.Activity.HealthActivity;
 import com.apps.intersofteagles.myherd.Activity.StaffActivity;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
@@ -142,6 +146,77 @@ public class OlderScreensTest extends RecordScreens {
             android.widget.ImageView mark = list.getChildAt(i).findViewById(R.id.status);
             assertEquals(R.drawable.sent, shadowOf(mark.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void v1FeedbackIsListedWithItsAuthorAndTakesReplies() {
+        FeedBackActivity feedback = launch(FeedBackActivity.class);
+        View submit = tab(feedback, R.id.tabs, R.id.viewpager, "Submit Feedback");
+        waitFor(() -> !submit.findViewById(R.id.loader).isShown());
+        click(submit, R.id.add);
+        assertEquals("Required", String.valueOf(this.<android.widget.TextView>view(submit, R.id.feedback).getError()));
+        for (String text : new String[]{"Milk yield dropped", "Please add a feeds report"}) {
+            set(submit, R.id.feedback, text);
+            click(submit, R.id.add);
+            waitFor(() -> text(submit, R.id.feedback).isEmpty());
+        }
+        RecyclerView list = tab(feedback, R.id.tabs, R.id.viewpager, "Feedback").findViewById(R.id.recycler);
+        assertEquals("[Jane Wanjiku, Today, Please add a feeds report]", visible(rowAt(list, 0)));
+        assertEquals("[Jane Wanjiku, Today, Milk yield dropped]", visible(rowAt(list, 1)));
+        onScreen(rowAt(list, 1)).performClick();
+        replies(open(feedback, FeedbackReply.class), "Milk yield dropped");
+    }
+
+    @Test
+    public void v1ChatMessagesCarryTheirAuthorAndTakeReplies() {
+        Chat chat = launch(Chat.class);
+        for (String text : new String[]{"Which dairy meal is best?", "Selling two heifers"}) {
+            click(screen(chat), R.id.fab);
+            AddActivity add = open(chat, AddActivity.class);
+            waitFor(() -> !form(add).findViewById(R.id.loader).isShown());
+            set(form(add), R.id.feedback, text);
+            click(form(add), R.id.add);
+            assertEquals("Select a topic", ShadowToast.getTextOfLatestToast());
+            onScreen((android.widget.Spinner) form(add).findViewById(R.id.spinner)).setSelection(2);
+            click(form(add), R.id.add);
+            waitFor(add::isFinishing);
+            back(add, chat);
+        }
+        RecyclerView list = chat.findViewById(R.id.recycler);
+        assertEquals("[Jane Wanjiku, Today, Selling two heifers]", visible(rowAt(list, 0)));
+        assertEquals("[Jane Wanjiku, Today, Which dairy meal is best?]", visible(rowAt(list, 1)));
+        onScreen(rowAt(list, 0)).performClick();
+        replies(open(chat, FeedbackReply.class), "Selling two heifers");
+    }
+
+    /** Replies twice in the thread the reply screen shows, once with nothing typed. */
+    private void replies(FeedbackReply reply, String thread) {
+        waitFor(() -> visible(screen(reply)).contains("Jane Wanjiku, Today, " + thread));
+        click(screen(reply), R.id.send);
+        for (String text : new String[]{"Check the water supply", "Thanks"}) {
+            set(screen(reply), R.id.reply, text);
+            click(screen(reply), R.id.send);
+            waitFor(() -> text(screen(reply), R.id.reply).isEmpty());
+        }
+        RecyclerView list = reply.findViewById(R.id.reply_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(visible(rowAt(list, 0)).startsWith("[Jane Wanjiku, Check the water supply,"));
+        assertTrue(visible(rowAt(list, 1)).startsWith("[Jane Wanjiku, Thanks,"));
+    }
+
+    private static void shot(Activity a, String name) {
+        try {
+            screenshot(a, name);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The row at a position of the list, scrolled into view. */
+    private View rowAt(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Opens the screen's floating action menu and taps one of its buttons. */

@@ -55,6 +55,7 @@ public class FeedBackActivity extends AppCompatActivity implements FeedBackAdapt
         viewPager = (ViewPager)findViewById(R.id.viewpager);
         adapter = new HealthPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(addFeedback,"Submit Feedback");
+        adapter.addFragment(feedbackList,"Feedback");
         viewPager.setAdapter(adapter);
 
         TabLayout tabLayout = (TabLayout)findViewById(R.id.tabs);

@@ -1,10 +1,11 @@
 package com.apps.intersofteagles.myherd.POJOs;
 
 /**
- * A farmer's profile as kept under users/&lt;uid&gt; in the Firebase database.
+ * A farmer's profile as kept under users/&lt;uid&gt; in the Firebase database, by the names sign-up writes there
+ * (Models.v2.UserModel): user_name, farmerID and mobile hold the username, uid and phone.
  */
 public class User {
-    private String username, uid, farm, county, location, occupation, email, phone, cows, photo_url, date,
+    private String user_name, farmerID, farm, county, location, occupation, email, mobile, cows, photo_url, date,
             category, code;
 
     public User() {
@@ -13,14 +14,14 @@ public class User {
     public User(String username, String uid, String farm, String county, String location, String occupation,
                 String email, String phone, String cows, String photo_url, String date, String category,
                 String code) {
-        this.username = username;
-        this.uid = uid;
+        this.user_name = username;
+        this.farmerID = uid;
         this.farm = farm;
         this.county = county;
         this.location = location;
         this.occupation = occupation;
         this.email = email;
-        this.phone = phone;
+        this.mobile = phone;
         this.cows = cows;
         this.photo_url = photo_url;
         this.date = date;
@@ -29,19 +30,19 @@ public class User {
     }
 
     public String getUsername() {
-        return username;
+        return user_name;
     }
 
     public void setUsername(String username) {
-        this.username = username;
+        this.user_name = username;
     }
 
     public String getUid() {
-        return uid;
+        return farmerID;
     }
 
     public void setUid(String uid) {
-        this.uid = uid;
+        this.farmerID = uid;
     }
 
     public String getFarm() {
@@ -85,11 +86,11 @@ public class User {
     }
 
     public String getPhone() {
-        return phone;
+        return mobile;
     }
 
     public void setPhone(String phone) {
-        this.phone = phone;
+        this.mobile = phone;
     }
 
     public String getCows() {
