@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -24,12 +25,23 @@ import com.apps.intersofteagles.myherd.Activity.StaffActivity;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.Preloader2;
 import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
+import com.apps.intersofteagles.myherd.Commoners.C;
+import com.apps.intersofteagles.myherd.Dialogs.MarketDialog;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /** The older (v1) screens and dialogs, each started by an Intent as the host starts it, after a sign-up from the launcher. */
 public class OlderScreensTest extends RecordScreens {
@@ -189,6 +201,47 @@ public class OlderScreensTest extends RecordScreens {
         replies(open(chat, FeedbackReply.class), "Selling two heifers");
     }
 
+    @Test
+    public void marketDialogPutsTheFarmersCowsUpForSale() {
+        addCow("Daisy", "D01", "MILKER");
+        addCow("Bella", "B02", "HEIFER");
+        String[] codes = {"D01", "B02", "B02"};
+        int[] taps = {R.id.sell, R.id.cancel, R.id.sell};
+        for (int i = 0; i < codes.length; i++) {
+            MarketDialog market = new MarketDialog();
+            Bundle args = new Bundle();
+            args.putString("code", codes[i]);
+            market.setArguments(args);
+            market.show(((FragmentActivity) dash).getSupportFragmentManager(), "market");
+            idle();
+            click(dialog(), taps[i]);
+            waitFor(() -> !market.isAdded());
+        }
+        List<String> posts = new ArrayList<>();
+        for (Object post : ((Map<?, ?>) tree("market/posts")).values()) {
+            Map<?, ?> p = (Map<?, ?>) post;
+            posts.add(p.get("name") + " " + p.get("username") + " " + p.get("uid").equals(MainActivity.USER_ID) + " " + p.get("phone"));
+        }
+        Collections.sort(posts);
+        String phone = " true " + C.prefs(dash).getString("mobile", "");
+        assertEquals(Arrays.asList("BELLA Jane Wanjiku" + phone, "DAISY Jane Wanjiku" + phone), posts);
+    }
+
+    /** What the Firebase database holds at a path. */
+    private Object tree(String path) {
+        Object[] found = {null};
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) {
+                found[0] = snapshot.getValue();
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return found[0];
+    }
+
     /** Replies twice in the thread the reply screen shows, once with nothing typed. */
     private void replies(FeedbackReply reply, String thread) {
         waitFor(() -> visible(screen(reply)).contains("Jane Wanjiku, Today, " + thread));
@@ -205,8 +258,14 @@ public class OlderScreensTest extends RecordScreens {
     }
 
     private static void shot(Activity a, String name) {
-        try {
-            screenshot(a, name);
+        shot(a.getWindow().getDecorView(), name);
+    }
+
+    private static void shot(View root, String name) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

@@ -130,7 +130,7 @@ public  class MarketDialog extends DialogFragment {
         progressBar.setVisibility(View.VISIBLE);
         pic.setVisibility(View.GONE);
         // A single read of the user's profile. The listener is not kept after it fires.
-        database.child("users").child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
+        database.child("users").child(com.apps.intersofteagles.myherd.Activity.MainActivity.USER_ID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 User me = dataSnapshot.getValue(User.class);
