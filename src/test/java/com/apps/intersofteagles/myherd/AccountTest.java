@@ -122,7 +122,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void tutorialsListOpensTheVideo() {
-        publish("videos", "{title: 'Feeding dairy calves', url: 'https://videos.example/calves'}");
+        publish("videos", "[{title: 'Feeding dairy calves', url: 'https://videos.example/calves'}]");
         Activity dash = signUp(newPhone(), "pw1234");
         click(profile(dash), R.id.tutorials);
         Activity tutorials = next(dash);
@@ -320,7 +320,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void loanWithoutMilkHistoryIsRefusedAndInformationAndInquiryWork() throws Exception {
-        publish("loan_topics", "'Repayment'");
+        publish("loan_topics", "['Repayment']");
         Activity dash = signUp(newPhone(), "pw1234");
         String farmer = prefs().getString("farmerID", "");
         gold(dash);
@@ -439,7 +439,7 @@ public class AccountTest extends AppTest {
     @Test
     public void hourlyAlarmIsScheduledAndNotifiesUnseenNewsOnce() {
         String topic = "Milk prices up " + System.nanoTime();
-        publish("news", "{date: '" + LocalDate.now().plusDays(10) + "', topic: '" + topic + "', details: 'Cooperatives pay more from next month'}");
+        publish("news", "[{date: '" + LocalDate.now().plusDays(10) + "', topic: '" + topic + "', details: 'Cooperatives pay more from next month'}]");
         Activity dash = signUp(newPhone(), "pw1234");
         AlarmManager alarms = (AlarmManager) dash.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
@@ -645,22 +645,6 @@ public class AccountTest extends AppTest {
         Map<String, Map<String, List<Map<String, String>>>> posts = backend("POSTS");
         synchronized (backend.Backend.class) {
             return posts.getOrDefault(kind, Map.of()).getOrDefault(farmer, List.of());
-        }
-    }
-
-    /** Adds an item (JSON text) to a list the backend publishes to every farmer; built by the backend's own Gson. */
-    private static void publish(String list, String json) {
-        try {
-            ClassLoader loader = backend.Backend.class.getClassLoader();
-            Object item = loader.loadClass("com.google.gson.JsonParser").getMethod("parseString", String.class).invoke(null, json);
-            Map<String, Object> lists = backend("LISTS");
-            synchronized (backend.Backend.class) {
-                Object items = lists.get(list);
-                if (items == null) lists.put(list, items = loader.loadClass("com.google.gson.JsonArray").getConstructor().newInstance());
-                items.getClass().getMethod("add", loader.loadClass("com.google.gson.JsonElement")).invoke(items, item);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }

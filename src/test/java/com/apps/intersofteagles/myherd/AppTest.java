@@ -31,6 +31,8 @@ import com.apps.intersofteagles.myherd.Fragment.v2.SignUp_Intro;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.net.URL;
 import java.util.Scanner;
 import java.io.FileOutputStream;
@@ -245,5 +247,34 @@ public abstract class AppTest {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"farmerID\":(\\d+)").matcher(reply);
         assertTrue(reply, m.find());
         return m.group(1);
+    }
+
+    /** Publishes items (a JSON array) in one of the backend's lists, as its operators would. */
+    @SuppressWarnings("unchecked")
+    protected static void publish(String list, String items) {
+        synchronized (backend.Backend.class) {
+            try {
+                Field field = backend.Backend.class.getDeclaredField("LISTS");
+                field.setAccessible(true);
+                Map<String, Object> lists = (Map<String, Object>) field.get(null);
+                ClassLoader loader = backend.Backend.class.getClassLoader();
+                Object array = loader.loadClass("com.google.gson.JsonParser").getMethod("parseString", String.class).invoke(null, items);
+                Object old = lists.get(list);
+                if (old == null) lists.put(list, array);
+                else old.getClass().getMethod("addAll", array.getClass()).invoke(old, array);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static String unique() {
+        return String.valueOf(System.nanoTime() % 100000000);
+    }
+
+    protected static String vendor(String id, String name, String category) {
+        return "{\"row_id\":\"" + id + "\",\"company\":\"" + name + "\",\"category\":\"" + category + "\",\"website\":\"www.example.com\","
+                + "\"postal_address\":\"P.O. Box 12\",\"tel\":\"0202000000\",\"city\":\"Limuru\",\"mobile\":\"0722000000\",\"country\":\"Kenya\","
+                + "\"contact_person\":\"Ann Njeri\",\"email\":\"sales@example.com\",\"latitude\":\"-1.10\",\"longitude\":\"36.64\"}";
     }
 }

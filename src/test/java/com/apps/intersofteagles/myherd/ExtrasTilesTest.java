@@ -56,36 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** The Extras tiles: experts, vendors, cooperatives, the cow market, news and events. */
 public class ExtrasTilesTest extends CommunityTest {
-
-    /** Publishes items (a JSON array) in one of the backend's lists, as its operators would. */
-    @SuppressWarnings("unchecked")
-    private static void publish(String list, String items) throws Exception {
-        synchronized (backend.Backend.class) {
-            Field field = backend.Backend.class.getDeclaredField("LISTS");
-            field.setAccessible(true);
-            Map<String, Object> lists = (Map<String, Object>) field.get(null);
-            ClassLoader loader = backend.Backend.class.getClassLoader();
-            Object array = loader.loadClass("com.google.gson.JsonParser").getMethod("parseString", String.class).invoke(null, items);
-            Object old = lists.get(list);
-            if (old == null) lists.put(list, array);
-            else old.getClass().getMethod("addAll", array.getClass()).invoke(old, array);
-        }
-    }
-
-    private static String unique() {
-        return String.valueOf(System.nanoTime() % 100000000);
-    }
-
-    private static String vendor(String id, String name, String category) {
-        return "{\"row_id\":\"" + id + "\",\"company\":\"" + name + "\",\"category\":\"" + category + "\",\"website\":\"www.example.com\","
-                + "\"postal_address\":\"P.O. Box 12\",\"tel\":\"0202000000\",\"city\":\"Limuru\",\"mobile\":\"0722000000\",\"country\":\"Kenya\","
-                + "\"contact_person\":\"Ann Njeri\",\"email\":\"sales@example.com\",\"latitude\":\"-1.10\",\"longitude\":\"36.64\"}";
-    }
 
     /** Opens an Extras tile from the DashBoard; answers the screen it opened, or null. */
     private Activity extras(Activity dashBoard, String tile) {

@@ -11,17 +11,23 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.Chat;
+import com.apps.intersofteagles.myherd.Activity.CompanyActivity;
+import com.apps.intersofteagles.myherd.Activity.CooperativeActivity;
 import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
 import com.apps.intersofteagles.myherd.Activity.FeedBackActivity;
 import com.apps.intersofteagles.myherd.Activity.FeedbackReply;
 import com.apps.intersofteagles.myherd.Activity.HealthActivity;
 import com.apps.intersofteagles.myherd.Activity.StaffActivity;
+import com.apps.intersofteagles.myherd.Activity.VendorPicker;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.Preloader2;
 import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
@@ -35,6 +41,7 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -46,11 +53,14 @@ import java.util.Map;
 /** The older (v1) screens and dialogs, each started by an Intent as the host starts it, after a sign-up from the launcher. */
 public class OlderScreensTest extends RecordScreens {
 
-    /** Starts a screen by an Intent with string extras (name, value, ...) from the DashBoard of a farmer who signs up first. */
-    private <T extends Activity> T launch(Class<T> cls, String... extras) {
+    /** Starts a screen by an Intent with extras (name, String or Boolean value, ...) from the DashBoard of a farmer who signs up first. */
+    private <T extends Activity> T launch(Class<T> cls, Object... extras) {
         if (dash == null) signedUp(newPhone(), "4321");
         Intent intent = new Intent(dash, cls);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Boolean) intent.putExtra((String) extras[i], (Boolean) extras[i + 1]);
+            else intent.putExtra((String) extras[i], (String) extras[i + 1]);
+        }
         dash.startActivity(intent);
         return open(dash, cls);
     }
@@ -225,6 +235,56 @@ public class OlderScreensTest extends RecordScreens {
         Collections.sort(posts);
         String phone = " true " + C.prefs(dash).getString("mobile", "");
         assertEquals(Arrays.asList("BELLA Jane Wanjiku" + phone, "DAISY Jane Wanjiku" + phone), posts);
+    }
+
+    @Test
+    public void vendorPickerReturnsTheVendorPicked() throws Exception {
+        String id = unique();
+        publish("organizations", "[" + vendor(id, "Limuru Agrovet " + id, "AGROVETS") + "," + vendor(id + "7", "Nakuru Feeds " + id, "FEEDS") + "]");
+        VendorPicker picker = launch(VendorPicker.class);
+        RecyclerView list = picker.findViewById(R.id.recycler);
+        waitFor(() -> visible(list).contains("Nakuru Feeds " + id + ", Limuru"));
+        click(screen(picker), R.id.menu_search);
+        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
+        onScreen(search).setQuery("Eldoret", false);
+        idle();
+        assertEquals("[]", visible(list));
+        search.setQuery("", false);
+        search.setQuery("nakuru feeds " + id, false);
+        idle();
+        assertEquals("[Nakuru Feeds " + id + ", Limuru]", visible(list));
+        onScreen(row(list, "Nakuru Feeds " + id)).performClick();
+        assertTrue(picker.isFinishing());
+        Intent picked = shadowOf(picker).getResultIntent();
+        assertEquals(Arrays.asList(id + "7", "Nakuru Feeds " + id, "Limuru"),
+                Arrays.asList(picked.getStringExtra("id"), picked.getStringExtra("company"), picked.getStringExtra("location")));
+    }
+
+    @Test
+    public void cooperativeShowsItsCatalogOrdersSupplyAndPaymentsOnce() throws Exception {
+        String id = unique(), name = "Githunguri Dairy " + id;
+        publish("cooperatives", "[" + vendor(id, name, "COOPERATIVES") + "]");
+        publish("catalog", "[{\"row_id\":\"" + id + "1\",\"organization_id\":\"" + id + "\",\"item_name\":\"Dairy meal\",\"desc\":\"70 kg bag\",\"unit_price\":\"2500\"},"
+                + "{\"row_id\":\"" + id + "2\",\"organization_id\":\"" + id + "\",\"item_name\":\"Mineral lick\",\"desc\":\"2 kg block\",\"unit_price\":\"300\"}]");
+        publish("cooperative_milk", "[{\"organization_id\":\"" + id + "\",\"transporter\":\"Kamau\",\"date\":\"2024-03-01\",\"quantity\":\"120\"},"
+                + "{\"organization_id\":\"" + id + "\",\"transporter\":\"Kamau\",\"date\":\"2024-03-02\",\"quantity\":\"115\"}]");
+        publish("cooperative_payments", "[{\"organization_id\":\"" + id + "\",\"date\":\"2024-03-31\",\"amount_paid\":\"3350\",\"ref\":\"March milk\"}]");
+        signedUp(newPhone(), "4321");
+        post("chainProductSalesData", "item_id", id + "1", "quantity", "2", "total_cost", "5000", "outlet_id", id, "status", "Delivered", "date", "2024-03-03");
+        post("chainProductSalesData", "item_id", id + "2", "quantity", "1", "total_cost", "300", "outlet_id", id, "status", "Pending", "date", "2024-03-04");
+        Activity coops = launch(CompanyActivity.class, "title", "Cooperatives", "isCoop", true);
+        onScreen(row(screen(coops), name)).performClick();
+        CooperativeActivity coop = open(coops, CooperativeActivity.class);
+        String[][] pages = {{"Catalog", "[Dairy meal, Vendor: " + name + ", Unit price: 2500.0, Description: 70 kg bag, Mineral lick, Vendor: "
+                + name + ", Unit price: 300.0, Description: 2 kg block]"},
+                {"Orders", "[Dairy meal, Status:: Pending, Quantity:: 2, 3 Mar 2024, 5,000, Mineral lick, Status:: Pending, Quantity:: 1, 4 Mar 2024, 300]"},
+                {"Supply", "[Date: 2024-03-01, Amount: 120.0 Lts, Transporter: Kamau, Date: 2024-03-02, Amount: 115.0 Lts, Transporter: Kamau]"},
+                {"Payments", "[" + name + ", Date: 2024-03-31, Amount: 3350.0 Ksh, Remarks: March milk]"}};
+        for (String[] page : pages) assertEquals(page[1], visible(tab(coop, R.id.v_tabs, R.id.v_viewpager, page[0])));
+        SwipeRefreshLayout pull = coop.findViewById(R.id.v_refresh_green);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        settle();
+        for (String[] page : pages) assertEquals(page[1], visible(tab(coop, R.id.v_tabs, R.id.v_viewpager, page[0])));
     }
 
     /** What the Firebase database holds at a path. */

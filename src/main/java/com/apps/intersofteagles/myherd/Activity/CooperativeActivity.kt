@@ -160,6 +160,7 @@ class CooperativeActivity : AppCompatActivity() {
             args.putString("tel",company!!.tel)
             args.putString("code",company!!.code)
             args.putString("name",company!!.company_name)
+            args.putString("vendor",company!!.company_name)
             args.putString("email",company!!.email)
             args.putString("loc",company!!.location)
             args.putString("man",company!!.manufacturer)
@@ -220,15 +221,8 @@ class CooperativeActivity : AppCompatActivity() {
             if (!refresh!!.isRefreshing) pDialog!!.show()
             try {
                 // Each clear failure is swallowed on its own, so a fragment that throws keeps its
-                // old items while the load still goes ahead.
-                companyCatalog!!.clear()
-            }catch (e : Exception){
-            }
-            try {
-                companyOrders!!.clear()
-            }catch (e : Exception){
-            }
-            try {
+                // old items while the load still goes ahead. The catalog and orders tabs load and
+                // clear their own lists.
                 coop_milkReceived!!.clear()
             }catch (e : Exception){
             }
@@ -313,7 +307,6 @@ class CooperativeActivity : AppCompatActivity() {
                             val delivery_status = newS.getString("delivery_status")
 
                             val order = V_Order(null,organisation_id,order_id,date,item_name, quantity, total_cost, delivery_status)
-                            companyOrders!!.addItem(order)
                             publishProgress(m + offset)
                             m++
                         }
@@ -329,7 +322,7 @@ class CooperativeActivity : AppCompatActivity() {
                             }
                             val date = payments_data.getJSONObject(m).getString("date")
                             val org = company!!.company_name
-                            val amount = amount_paid.toString()+"z"
+                            val amount = amount_paid.toString()
                             val ref =payments_data.getJSONObject(m).getString("ref")
 
                             val objec = CPayments(date, org,amount,ref)
@@ -347,7 +340,6 @@ class CooperativeActivity : AppCompatActivity() {
                             val desc = newS.getString("desc")
                             val unit_price =  newS.getDouble("unit_price").toString()+""
                             val order = Catalog(null,organisation_id,organisation_name,"",item_name, "", desc, unit_price)
-                            companyCatalog!!.addItem(order)
                             publishProgress(offset2++)
                             m++
                         }

@@ -59,11 +59,12 @@ public class Coop_MilkPayments extends Fragment{
     }
 
     /**
-     * Before a view exists the adapter is null; the item is still kept for later.
+     * Before a view exists the adapter is null; the item is still kept for later. Once it exists,
+     * the adapter adds to this same list.
      */
     public void addItem(CPayments item){
         if(adapter != null) adapter.addItem(item);
-        payments.add(item);
+        else payments.add(item);
     }
 
     public void notifyAdapter(){

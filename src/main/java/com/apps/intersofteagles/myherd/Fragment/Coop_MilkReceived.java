@@ -59,11 +59,12 @@ public class Coop_MilkReceived extends Fragment{
     }
 
     /**
-     * Before a view exists the adapter is null; the record is still kept for later.
+     * Before a view exists the adapter is null; the record is still kept for later. Once it
+     * exists, the adapter adds to this same list.
      */
     public void addItem(Milk_received item){
         if(adapter != null) adapter.addItem(item);
-        milk_received.add(item);
+        else milk_received.add(item);
     }
 
     public void notifyAdapter(){

@@ -3,13 +3,22 @@ package com.apps.intersofteagles.myherd.POJOs;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * A vendor, company or cooperative from the organisations lists. distance is the distance from the
  * farmer, set by withDistance for sorting.
  */
 public class Vendor {
-    private String vendor_id, code, company_name, contact_person, tel, email, website, location, category,
-            manufacturer, country, mobile, longitude, latitude;
+    /** Named in the organizations_list entries as row_id, company and city. */
+    @SerializedName("row_id")
+    private String vendor_id;
+    @SerializedName("company")
+    private String company_name;
+    @SerializedName("city")
+    private String location;
+    private String code, contact_person, tel, email, website, category, manufacturer, country, mobile, longitude,
+            latitude;
     private double distance;
 
     public Vendor() {
