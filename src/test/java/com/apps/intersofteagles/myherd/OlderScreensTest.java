@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.Chat;
 import com.apps.intersofteagles.myherd.Activity.CompanyActivity;
+import com.apps.intersofteagles.myherd.Activity.CompanyMore;
 import com.apps.intersofteagles.myherd.Activity.CooperativeActivity;
 import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
 import com.apps.intersofteagles.myherd.Activity.FeedBackActivity;
@@ -29,9 +30,11 @@ import com.apps.intersofteagles.myherd.Activity.HealthActivity;
 import com.apps.intersofteagles.myherd.Activity.StaffActivity;
 import com.apps.intersofteagles.myherd.Activity.VendorPicker;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
+import com.apps.intersofteagles.myherd.Activity.NewsAndUpdates;
 import com.apps.intersofteagles.myherd.Activity.Preloader2;
 import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Commoners.C;
+import com.apps.intersofteagles.myherd.Dialogs.Help;
 import com.apps.intersofteagles.myherd.Dialogs.MarketDialog;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -285,6 +288,32 @@ public class OlderScreensTest extends RecordScreens {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
         settle();
         for (String[] page : pages) assertEquals(page[1], visible(tab(coop, R.id.v_tabs, R.id.v_viewpager, page[0])));
+    }
+
+    @Test
+    public void helpOpensOnTheTopicAskedFor() {
+        String id = unique();
+        publish("help", "[{title: 'Adding a cow " + id + "', desc: 'Open the herd,Tap add'}, {title: 'Recording milk " + id + "', desc: 'Open milking,Pick the cow'}]");
+        signedUp(newPhone(), "4321");
+        Help.Companion.newInstance(1).show(((FragmentActivity) dash).getSupportFragmentManager(), "help");
+        idle();
+        RecyclerView topics = dialog().findViewById(R.id.recycler);
+        waitFor(() -> visible(topics).equals("[Adding a cow " + id + ", More, Recording milk " + id + ", More, Open milking, Pick the cow]"));
+        onScreen(topics.getChildAt(0)).performClick();
+        idle();
+        assertTrue(visible(topics).startsWith("[Adding a cow " + id + ", More, Open the herd, Tap add, Recording milk " + id + ", More"));
+    }
+
+    @Test
+    public void newsAndUpdatesListsTheNews() {
+        String id = unique();
+        publish("news", "[{date: '2024-03-01', topic: 'Milk price up " + id + "', details: 'KES 50 a litre'}, {date: '2024-03-05', topic: 'Open day " + id + "', details: 'At the cooling centre'}]");
+        NewsAndUpdates tile = launch(NewsAndUpdates.class);
+        CompanyMore news = open(tile, CompanyMore.class);
+        RecyclerView list = news.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("[Open day " + id + ", At the cooling centre, Mar 5]", visible(rowAt(list, 0)));
+        assertEquals("[Milk price up " + id + ", KES 50 a litre, Mar 1]", visible(rowAt(list, 1)));
     }
 
     /** What the Firebase database holds at a path. */

@@ -1,5 +1,6 @@
 package com.apps.intersofteagles.myherd.Activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,8 +27,9 @@ public class NewsAndUpdates extends AppCompatActivity  {
         if(!loader.isInited())
             C.initImageLoader(this);
         initUi();
-
-
+        // The news list is the one CompanyMore downloads from C.news_url and shows.
+        startActivity(new Intent(this, CompanyMore.class).putExtra("type", CompanyMore.Companion.getNEWS()).putExtra("gen", true));
+        finish();
     }
     /**
      * Entries are null where no picture URL is given.

@@ -66,6 +66,7 @@ class Help : DialogFragment() {
         recycler = view.findViewById(R.id.recycler)
         recycler.setHasFixedSize(true)
         recycler.addItemDecoration(MyDividerItemDecoration(activity, DividerItemDecoration.VERTICAL, 5))
+        loadHelp(arguments?.getInt("tag") ?: 0)
 
         return dialog
     }
