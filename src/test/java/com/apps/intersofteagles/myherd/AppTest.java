@@ -249,6 +249,12 @@ public abstract class AppTest {
         return m.group(1);
     }
 
+    /** The connectivity broadcast the device sends to a screen that registers for it. */
+    protected void online(Activity activity) {
+        activity.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
     /** Publishes items (a JSON array) in one of the backend's lists, as its operators would. */
     @SuppressWarnings("unchecked")
     protected static void publish(String list, String items) {

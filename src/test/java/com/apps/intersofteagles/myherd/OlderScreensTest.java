@@ -27,6 +27,9 @@ import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
 import com.apps.intersofteagles.myherd.Activity.FeedBackActivity;
 import com.apps.intersofteagles.myherd.Activity.FeedbackReply;
 import com.apps.intersofteagles.myherd.Activity.HealthActivity;
+import com.apps.intersofteagles.myherd.Activity.Intro;
+import com.apps.intersofteagles.myherd.Activity.RequestAccount;
+import com.apps.intersofteagles.myherd.Activity.SignIn;
 import com.apps.intersofteagles.myherd.Activity.StaffActivity;
 import com.apps.intersofteagles.myherd.Activity.VendorPicker;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
@@ -314,6 +317,55 @@ public class OlderScreensTest extends RecordScreens {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("[Open day " + id + ", At the cooling centre, Mar 5]", visible(rowAt(list, 0)));
         assertEquals("[Milk price up " + id + ", KES 50 a litre, Mar 1]", visible(rowAt(list, 1)));
+    }
+
+    @Test
+    public void v1IntroRequestsAnAccountAndSignsIn() {
+        String phone = newPhone(), other = newPhone();
+        signedUp(phone, "4321");
+        String farmer = MainActivity.USER_ID;
+        Intro intro = launch(Intro.class);
+        onScreen(row(screen(intro), "Start for free")).performClick();
+        RequestAccount request = open(intro, RequestAccount.class);
+        View form = screen(request);
+        click(form, R.id.request);
+        assertEquals("Required", String.valueOf(this.<android.widget.TextView>view(form, R.id.fname).getError()));
+        set(form, R.id.fname, "Peter");
+        set(form, R.id.sname, "Kamau");
+        set(form, R.id.phone, other);
+        set(form, R.id.email, "peter@example.com");
+        set(form, R.id.password, "8765");
+        click(form, R.id.county);
+        pick(29);
+        set(form, R.id.location, "Othaya");
+        set(form, R.id.farm, "Hilltop");
+        online(request);
+        click(form, R.id.request);
+        waitFor(() -> started(request, DashBoard.class));
+        assertEquals("Peter Kamau " + other, user(C.prefs(request).getString("farmerID", "")));
+        back(request, intro);
+        onScreen(row(screen(intro), "Sign in")).performClick();
+        SignIn signIn = open(intro, SignIn.class);
+        set(screen(signIn), R.id.field, phone.substring(1));
+        set(screen(signIn), R.id.password, "4321");
+        click(screen(signIn), R.id.sign_in);
+        assertEquals("Number should not be more or less than 10 digits", ShadowToast.getTextOfLatestToast());
+        set(screen(signIn), R.id.field, phone);
+        click(screen(signIn), R.id.sign_in);
+        waitFor(() -> started(signIn, DashBoard.class));
+        assertEquals(farmer, C.prefs(signIn).getString("farmerID", ""));
+        assertEquals("Jane Wanjiku " + phone, user(farmer));
+    }
+
+    private static boolean started(Activity activity, Class<?> screen) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
+    }
+
+    /** The name and phone the farmer's profile in the Firebase database holds. */
+    private String user(String farmer) {
+        Map<?, ?> user = (Map<?, ?>) tree("users/" + farmer);
+        return user.get("user_name") + " " + user.get("mobile");
     }
 
     /** What the Firebase database holds at a path. */
