@@ -32,6 +32,7 @@ import com.apps.intersofteagles.myherd.Activity.RequestAccount;
 import com.apps.intersofteagles.myherd.Activity.SignIn;
 import com.apps.intersofteagles.myherd.Activity.StaffActivity;
 import com.apps.intersofteagles.myherd.Activity.VendorPicker;
+import com.apps.intersofteagles.myherd.Activity.Warning;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.NewsAndUpdates;
 import com.apps.intersofteagles.myherd.Activity.Preloader2;
@@ -39,6 +40,9 @@ import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Dialogs.Help;
 import com.apps.intersofteagles.myherd.Dialogs.MarketDialog;
+import com.apps.intersofteagles.myherd.Dialogs.SendVoucherCode;
+import com.apps.intersofteagles.myherd.Fragment.Screen4;
+import com.apps.intersofteagles.myherd.Fragment.TrialOver;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -355,6 +359,50 @@ public class OlderScreensTest extends RecordScreens {
         waitFor(() -> started(signIn, DashBoard.class));
         assertEquals(farmer, C.prefs(signIn).getString("farmerID", ""));
         assertEquals("Jane Wanjiku " + phone, user(farmer));
+    }
+
+    @Test
+    public void trialKeyScreensLetNoKeyPass() {
+        signedUp(newPhone(), "4321");
+        for (androidx.fragment.app.Fragment screen : new androidx.fragment.app.Fragment[]{new TrialOver(), new Screen4()}) {
+            ((FragmentActivity) dash).getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+            idle();
+            View view = screen.requireView();
+            click(view, R.id.sign_in);
+            if (screen instanceof TrialOver) {
+                click(view, R.id.sign_in);
+                assertEquals("Enter a code", ShadowToast.getTextOfLatestToast());
+            }
+            for (String key : new String[]{"TRIAL-2024", "PERM-7788"}) {
+                set(view, R.id.perm, key);
+                click(view, R.id.sign_in);
+                settle();
+                if (screen instanceof TrialOver) assertEquals("Verification failed", ShadowToast.getTextOfLatestToast());
+                assertFalse(started(dash, MainActivity.class));
+            }
+        }
+    }
+
+    @Test
+    public void paymentWarningAndVoucherCodesAreRefused() {
+        signedUp(newPhone(), "4321");
+        FirebaseDatabase.getInstance().getReference().child("monthly_payment").setValue(1000);
+        Warning warning = launch(Warning.class, "isPay", true);
+        assertTrue(visible(screen(warning)).contains("Please complete your monthly payment of KES 1000"));
+        click(screen(warning), R.id.verify);
+        settle();
+        assertEquals("You have not completed your payment", ShadowToast.getTextOfLatestToast());
+        assertFalse(warning.isFinishing());
+        back(warning, dash);
+        for (String code : new String[]{"VOUCHER-1", "VOUCHER-2"}) {
+            SendVoucherCode voucher = new SendVoucherCode();
+            voucher.show(((FragmentActivity) dash).getSupportFragmentManager(), "voucher");
+            idle();
+            set(dialog(), R.id.code, code);
+            click(dialog(), R.id.send);
+            waitFor(() -> !voucher.isAdded());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Request Failed"));
+        }
     }
 
     private static boolean started(Activity activity, Class<?> screen) {
