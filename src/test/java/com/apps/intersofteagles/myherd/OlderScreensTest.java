@@ -19,11 +19,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
+import com.apps.intersofteagles.myherd.Activity.CfeedingActivity;
 import com.apps.intersofteagles.myherd.Activity.Chat;
+import com.apps.intersofteagles.myherd.Activity.ClientActivity;
 import com.apps.intersofteagles.myherd.Activity.CompanyActivity;
 import com.apps.intersofteagles.myherd.Activity.CompanyMore;
 import com.apps.intersofteagles.myherd.Activity.CooperativeActivity;
 import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
+import com.apps.intersofteagles.myherd.Activity.ExtrasActivity;
 import com.apps.intersofteagles.myherd.Activity.FeedBackActivity;
 import com.apps.intersofteagles.myherd.Activity.FeedbackReply;
 import com.apps.intersofteagles.myherd.Activity.HealthActivity;
@@ -34,6 +37,7 @@ import com.apps.intersofteagles.myherd.Activity.StaffActivity;
 import com.apps.intersofteagles.myherd.Activity.VendorPicker;
 import com.apps.intersofteagles.myherd.Activity.Warning;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
+import com.apps.intersofteagles.myherd.Activity.MortalityAcitivy;
 import com.apps.intersofteagles.myherd.Activity.NewsAndUpdates;
 import com.apps.intersofteagles.myherd.Activity.Preloader2;
 import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
@@ -405,6 +409,95 @@ public class OlderScreensTest extends RecordScreens {
         }
     }
 
+    @Test
+    public void v1ClientsAreAddedOnceEach() {
+        ClientActivity clients = launch(ClientActivity.class);
+        for (String[] client : new String[][]{{"Mary Njeri", "50"}, {"Mary Njeri", "55"}, {"Hotel Mara", "45"}}) {
+            click(screen(clients), R.id.client_fab);
+            set(dialog(), R.id.name, client[0]);
+            set(dialog(), R.id.unit_price, client[1]);
+            confirm();
+            if (client[1].equals("55")) assertEquals("Mary Njeri Already exists", ShadowToast.getTextOfLatestToast());
+        }
+        uploaded("clients");
+        assertEquals("MARY NJERI HOTEL MARA", FarmTest.values(download("android_clients"), "clientsdata", "name"));
+        RecyclerView list = clients.findViewById(R.id.client_recycler);
+        assertEquals("[H, HOTEL MARA, Client]", visible(rowAt(list, 0)));
+        assertEquals("[M, MARY NJERI, Client]", visible(rowAt(list, 1)));
+    }
+
+    @Test
+    public void v1ExtrasRecordsFuel() {
+        ExtrasActivity extras = launch(ExtrasActivity.class);
+        onScreen(((Toolbar) extras.findViewById(R.id.toolbar)).getMenu().findItem(R.id.more).getActionView()).performClick();
+        tap(screen(extras), R.id.fuel);
+        tap(screen(extras), R.id.myFAB);
+        AddActivity add = open(extras, AddActivity.class);
+        click(form(add), R.id.add);
+        assertEquals("Must provide name & date", ShadowToast.getTextOfLatestToast());
+        for (String[] fuel : new String[][]{{"KCA 123A", "3000", "5"}, {"Tractor", "4500", "6"}}) {
+            set(form(add), R.id.vehicle, fuel[0]);
+            set(form(add), R.id.cost, fuel[1]);
+            pickDate(add, form(add).findViewById(R.id.date), 2024, 2, Integer.parseInt(fuel[2]));
+            click(form(add), R.id.add);
+        }
+        back(add, extras);
+        uploaded("fuel");
+        RecyclerView list = scrolled(extras.findViewById(R.id.viewpager)).findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("[TRACTOR, 6 Mar 2024, Wed 6 Mar, KES 4500]", visible(rowAt(list, 0)));
+        assertEquals("[KCA 123A, 5 Mar 2024, Tue 5 Mar, KES 3000]", visible(rowAt(list, 1)));
+        assertEquals("KCA 123A TRACTOR", FarmTest.values(download("android_expenses"), "fuel_data", "vehicle"));
+    }
+
+    @Test
+    public void v1MortalityRecordsDeaths() {
+        addCow("Bahati", "B01", "MILKER");
+        addCow("Neema", "N02", "DRY");
+        MortalityAcitivy mortality = launch(MortalityAcitivy.class);
+        for (String cow : new String[]{"BAHATI", "NEEMA"}) {
+            click(screen(mortality), R.id.fab);
+            AddActivity add = open(mortality, AddActivity.class);
+            if (cow.equals("BAHATI")) {
+                click(form(add), R.id.add);
+                assertEquals("Must provide date and code", ShadowToast.getTextOfLatestToast());
+            }
+            pickCow(add, form(add).findViewById(R.id.name), cow);
+            pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 5);
+            set(form(add), R.id.cause, "Milk fever");
+            click(form(add), R.id.add);
+            back(add, mortality);
+        }
+        uploaded("death_records");
+        assertEquals("BAHATI NEEMA", FarmTest.values(download("android_cow_health"), "deaths", "name"));
+        assertTrue(visible(screen(mortality)).contains("BAHATI, Milk fever, 5 Mar 2024, NEEMA, Milk fever, 5 Mar 2024"));
+    }
+
+    @Test
+    public void v1CalfFeedingRecordsMilk() {
+        addCow("Tumaini", "C01", "CALF");
+        addCow("Baraka", "C02", "CALF");
+        CfeedingActivity calves = launch(CfeedingActivity.class);
+        for (String calf : new String[]{"TUMAINI", "BARAKA"}) {
+            click(screen(calves), R.id.fab);
+            AddActivity add = open(calves, AddActivity.class);
+            pickCow(add, form(add).findViewById(R.id.select_cow), calf);
+            pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 5);
+            if (calf.equals("TUMAINI")) {
+                click(form(add), R.id.add);
+                assertEquals("Fill in at least one record e.g AM", ShadowToast.getTextOfLatestToast());
+            }
+            set(form(add), R.id.am, "2");
+            click(form(add), R.id.add);
+            back(add, calves);
+        }
+        uploaded("calf_feeding_milk");
+        assertEquals("TUMAINI BARAKA", FarmTest.values(download("android_calf_feeding"), "milkdata", "cowname"));
+        RecyclerView list = calves.findViewById(R.id.list);
+        assertTrue(visible(rowAt(list, 0)).startsWith("[B, BARAKA, 2024-03-05, AM: 2.00, Noon: .00, PM: .00, 2.00"));
+        assertTrue(visible(rowAt(list, 1)).startsWith("[T, TUMAINI, 2024-03-05, AM: 2.00, Noon: .00, PM: .00, 2.00"));
+    }
+
     private static boolean started(Activity activity, Class<?> screen) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
@@ -469,10 +562,15 @@ public class OlderScreensTest extends RecordScreens {
 
     /** Opens the screen's floating action menu and taps one of its buttons. */
     private void fab(Activity host, int button) {
-        View menu = host.findViewById(R.id.fab_menu);
-        onScreen((View) org.robolectric.util.ReflectionHelpers.getField(menu, "mMenuButton")).performClick();
-        waitFor(() -> host.findViewById(button).isShown());
-        click(menu, button);
+        onScreen((View) ReflectionHelpers.getField(host.findViewById(R.id.fab_menu), "mMenuButton")).performClick();
+        tap(screen(host), button);
+    }
+
+    /** Taps a control once it has moved onto the screen (menus slide their buttons in). */
+    private void tap(View root, int id) {
+        View control = root.findViewById(id);
+        waitFor(() -> control.isShown() && control.getGlobalVisibleRect(new android.graphics.Rect()));
+        click(root, id);
     }
 
     private void menu(Activity activity, int item) {
@@ -491,7 +589,11 @@ public class OlderScreensTest extends RecordScreens {
         com.google.android.material.tabs.TabLayout tabs = host.findViewById(tabsId);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if (title.contentEquals(tabs.getTabAt(i).getText())) onScreen(tabs.getTabAt(i).view).performClick();
-        androidx.viewpager.widget.ViewPager pager = host.findViewById(pagerId);
+        return scrolled(host.findViewById(pagerId));
+    }
+
+    /** Lets the pager scroll to its current page (the scroll advances as frames are drawn); answers the page's view. */
+    private View scrolled(androidx.viewpager.widget.ViewPager pager) {
         waitFor(() -> {
             pager.computeScroll();
             return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
