@@ -29,6 +29,7 @@ import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
 import com.apps.intersofteagles.myherd.Activity.ExtrasActivity;
 import com.apps.intersofteagles.myherd.Activity.FeedBackActivity;
 import com.apps.intersofteagles.myherd.Activity.FeedbackReply;
+import com.apps.intersofteagles.myherd.Activity.FeedingActivity;
 import com.apps.intersofteagles.myherd.Activity.HealthActivity;
 import com.apps.intersofteagles.myherd.Activity.Intro;
 import com.apps.intersofteagles.myherd.Activity.RequestAccount;
@@ -39,6 +40,7 @@ import com.apps.intersofteagles.myherd.Activity.Warning;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.MortalityAcitivy;
 import com.apps.intersofteagles.myherd.Activity.NewsAndUpdates;
+import com.apps.intersofteagles.myherd.Activity.ProductPicker;
 import com.apps.intersofteagles.myherd.Activity.Preloader2;
 import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Commoners.C;
@@ -496,6 +498,30 @@ public class OlderScreensTest extends RecordScreens {
         RecyclerView list = calves.findViewById(R.id.list);
         assertTrue(visible(rowAt(list, 0)).startsWith("[B, BARAKA, 2024-03-05, AM: 2.00, Noon: .00, PM: .00, 2.00"));
         assertTrue(visible(rowAt(list, 1)).startsWith("[T, TUMAINI, 2024-03-05, AM: 2.00, Noon: .00, PM: .00, 2.00"));
+    }
+
+    @Test
+    public void v1FeedingStocksFeedsPickedFromTheCatalog() {
+        String id = unique();
+        publish("feeds", "[{row_id: 'F1" + id + "', item_name: 'Dairy meal " + id + "', unit: 'kg', unit_price: '45', category: 'Feeds'},"
+                + "{row_id: 'F2" + id + "', item_name: 'Boma hay " + id + "', unit: 'bale', unit_price: '300', category: 'Feeds'}]");
+        FeedingActivity feeding = launch(FeedingActivity.class);
+        click(screen(feeding), R.id.fab);
+        AddActivity add = open(feeding, AddActivity.class);
+        click(form(add), R.id.add);
+        assertEquals("Select an item", String.valueOf(this.<android.widget.TextView>view(form(add), R.id.name).getError()));
+        for (String feed : new String[]{"Dairy meal " + id, "Boma hay " + id}) {
+            pick(add, form(add).findViewById(R.id.name), ProductPicker.class, feed);
+            set(form(add), R.id.qty, feed.startsWith("Dairy") ? "120" : "40");
+            set(form(add), R.id.unit_price, feed.startsWith("Dairy") ? "45" : "300");
+            set(form(add), R.id.reorder, "20");
+            click(form(add), R.id.add);
+        }
+        back(add, feeding);
+        uploaded("feed_stock");
+        assertEquals("Dairy meal " + id + " Boma hay " + id, FarmTest.values(download("android_dairy_feeds_catalog"), "stock_data", "item"));
+        assertTrue(visible(screen(feeding)).contains("Boma hay " + id + ", 40 bale, Reorder at: 20 bale, Unit price: 300 KES, D, Dairy meal "
+                + id + ", 120 kg, Reorder at: 20 kg, Unit price: 45 KES"));
     }
 
     private static boolean started(Activity activity, Class<?> screen) {

@@ -107,15 +107,20 @@ public abstract class RecordScreens extends AppTest {
 
     /** Taps a field that opens the cow picker and picks the cow of that name. */
     protected void pickCow(AddActivity add, View field, String name) {
+        pick(add, field, CowPicker.class, name);
+    }
+
+    /** Taps a field that opens a picker screen and picks the row that shows the name. */
+    protected void pick(AddActivity add, View field, Class<? extends Activity> picker, String name) {
         onScreen(field).performClick();
         idle();
         Intent request = shadowOf(add).peekNextStartedActivityForResult().intent;
-        CowPicker picker = open(add, CowPicker.class);
-        onScreen(row(screen(picker), name)).performClick();
+        Activity shown = open(add, picker);
+        onScreen(row(screen(shown), name)).performClick();
         idle();
-        assertTrue(picker.isFinishing());
-        controllers.remove(picker).pause().stop().destroy();
-        shadowOf(add).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(shown.isFinishing());
+        controllers.remove(shown).pause().stop().destroy();
+        shadowOf(add).receiveResult(request, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
         controllers.get(add).restart().resume();
         idle();
     }
