@@ -176,8 +176,9 @@ public abstract class AppTest {
      */
     protected static <T extends View> T onScreen(T view) {
         assertNotNull(view);
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         Rect seen = new Rect();
+        if (!view.getGlobalVisibleRect(seen) || seen.height() < view.getHeight())
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         assertTrue(view + " is not on screen (" + view.getWidth() + "x" + view.getHeight() + ")", view.isShown()
                 && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(seen) && seen.width() > 0);
         return view;

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
+import com.apps.intersofteagles.myherd.Activity.BreedingActivity;
 import com.apps.intersofteagles.myherd.Activity.CfeedingActivity;
 import com.apps.intersofteagles.myherd.Activity.Chat;
 import com.apps.intersofteagles.myherd.Activity.ClientActivity;
@@ -524,6 +525,24 @@ public class OlderScreensTest extends RecordScreens {
                 + id + ", 120 kg, Reorder at: 20 kg, Unit price: 45 KES"));
     }
 
+    @Test
+    public void v1BreedingKeepsASemenCatalog() {
+        BreedingActivity breeding = launch(BreedingActivity.class);
+        fab(breeding, R.id.semen);
+        AddActivity add = open(breeding, AddActivity.class);
+        click(form(add), R.id.add);
+        assertEquals("Required", String.valueOf(this.<android.widget.TextView>view(form(add), R.id.bull_code).getError()));
+        for (String[] bull : new String[][]{{"Friesian Star", "FS01", "Friesian", "10", "2500"}, {"Jersey King", "JK02", "Jersey", "5", "1800"}}) {
+            int i = 0;
+            for (int field : new int[]{R.id.bull_name, R.id.bull_code, R.id.breed, R.id.straws, R.id.cost}) set(form(add), field, bull[i++]);
+            click(form(add), R.id.add);
+        }
+        back(add, breeding);
+        tap(screen(breeding), R.id.semen_catalog);
+        assertTrue(visible(screen(breeding)).contains("Semen catalog, Friesian Star, FS01, Breed: Friesian, Straws: 10, Ksh 2,500, Jersey King, JK02, "
+                + "Breed: Jersey, Straws: 5, Ksh 1,800"));
+    }
+
     private static boolean started(Activity activity, Class<?> screen) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
@@ -595,7 +614,10 @@ public class OlderScreensTest extends RecordScreens {
     /** Taps a control once it has moved onto the screen (menus slide their buttons in). */
     private void tap(View root, int id) {
         View control = root.findViewById(id);
-        waitFor(() -> control.isShown() && control.getGlobalVisibleRect(new android.graphics.Rect()));
+        waitFor(() -> {
+            control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
+            return control.isShown() && control.getGlobalVisibleRect(new android.graphics.Rect());
+        });
         click(root, id);
     }
 
