@@ -36,6 +36,7 @@ import com.apps.intersofteagles.myherd.Activity.Intro;
 import com.apps.intersofteagles.myherd.Activity.RequestAccount;
 import com.apps.intersofteagles.myherd.Activity.SignIn;
 import com.apps.intersofteagles.myherd.Activity.StaffActivity;
+import com.apps.intersofteagles.myherd.Activity.StatisticsActivity;
 import com.apps.intersofteagles.myherd.Activity.VendorPicker;
 import com.apps.intersofteagles.myherd.Activity.Warning;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
@@ -44,6 +45,7 @@ import com.apps.intersofteagles.myherd.Activity.NewsAndUpdates;
 import com.apps.intersofteagles.myherd.Activity.ProductPicker;
 import com.apps.intersofteagles.myherd.Activity.Preloader2;
 import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
+import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Dialogs.Help;
 import com.apps.intersofteagles.myherd.Dialogs.MarketDialog;
@@ -541,6 +543,27 @@ public class OlderScreensTest extends RecordScreens {
         tap(screen(breeding), R.id.semen_catalog);
         assertTrue(visible(screen(breeding)).contains("Semen catalog, Friesian Star, FS01, Breed: Friesian, Straws: 10, Ksh 2,500, Jersey King, JK02, "
                 + "Breed: Jersey, Straws: 5, Ksh 1,800"));
+    }
+
+    @Test
+    public void v1StatisticsShowsTheMonthsBestAndWorstCow() {
+        addCow("Daisy", "D01", "MILKER");
+        addCow("Kerry", "K02", "MILKER");
+        MilkActivity milking = home(R.id.milking, MilkActivity.class);
+        AddActivity add = add(milking);
+        LocalDate today = LocalDate.now();
+        for (String[] cow : new String[][]{{"DAISY", "12"}, {"KERRY", "9"}}) {
+            pickCow(add, form(add).findViewById(R.id.select_cow), cow[0]);
+            pickDate(add, form(add).findViewById(R.id.date), today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
+            set(form(add), R.id.am, cow[1]);
+            click(form(add), R.id.add);
+        }
+        back(add, milking);
+        back(milking, dash);
+        StatisticsActivity stats = launch(StatisticsActivity.class);
+        click(screen(stats), R.id.best_client);
+        assertEquals("Ensure you have loaded all your clients first", ShadowToast.getTextOfLatestToast());
+        assertTrue(visible(screen(stats)).contains("21.0 Lts, 0.0 Ksh, DAISY, 12.0 Lts, KERRY, 9.0 Lts"));
     }
 
     private static boolean started(Activity activity, Class<?> screen) {
