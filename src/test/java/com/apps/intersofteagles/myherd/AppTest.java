@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.apps.intersofteagles.myherd.Activity.v2.SplashActivity;
+import com.apps.intersofteagles.myherd.POJOs.Vet;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -283,5 +286,23 @@ public abstract class AppTest {
         return "{\"row_id\":\"" + id + "\",\"company\":\"" + name + "\",\"category\":\"" + category + "\",\"website\":\"www.example.com\","
                 + "\"postal_address\":\"P.O. Box 12\",\"tel\":\"0202000000\",\"city\":\"Limuru\",\"mobile\":\"0722000000\",\"country\":\"Kenya\","
                 + "\"contact_person\":\"Ann Njeri\",\"email\":\"sales@example.com\",\"latitude\":\"-1.10\",\"longitude\":\"36.64\"}";
+    }
+
+    /** An expert as the experts' own app lists them in the database. */
+    protected static String expert(String name, String expertID) {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("vets").push();
+        Vet vet = new Vet();
+        vet.setName(name);
+        vet.setLocation("Kiambu");
+        vet.setCompany("Kiambu Vet Services");
+        vet.setMobile("0733000000");
+        vet.setServices("Artificial insemination,Treatment,");
+        vet.setLatitude("-1.17");
+        vet.setLongitude("36.83");
+        vet.setCounty("Kiambu County");
+        vet.setEmail("vet@example.com");
+        vet.setExpertID(expertID);
+        ref.setValue(vet);
+        return ref.getKey();
     }
 }

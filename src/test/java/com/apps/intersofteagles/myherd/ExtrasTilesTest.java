@@ -43,10 +43,8 @@ import com.apps.intersofteagles.myherd.Activity.v2.MapActivity;
 import com.apps.intersofteagles.myherd.Fragment.MyPostsFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.EventsFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.ExtrasFragment;
-import com.apps.intersofteagles.myherd.POJOs.Vet;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -124,24 +122,6 @@ public class ExtrasTilesTest extends CommunityTest {
         dialog().getListView().performItemClick(null, 2, 2);
         row(list, "Nakuru Feeds " + id);
         assertFalse(texts(list).contains(name));
-    }
-
-    /** An expert as the experts' own app lists them in the database. */
-    private static String expert(String name, String expertID) {
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("vets").push();
-        Vet vet = new Vet();
-        vet.setName(name);
-        vet.setLocation("Kiambu");
-        vet.setCompany("Kiambu Vet Services");
-        vet.setMobile("0733000000");
-        vet.setServices("Artificial insemination,Treatment,");
-        vet.setLatitude("-1.17");
-        vet.setLongitude("36.83");
-        vet.setCounty("Kiambu County");
-        vet.setEmail("vet@example.com");
-        vet.setExpertID(expertID);
-        ref.setValue(vet);
-        return ref.getKey();
     }
 
     /** Opens the Experts tile, taking the upgrade the app offers first. */

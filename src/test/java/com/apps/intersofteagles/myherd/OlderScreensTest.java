@@ -37,7 +37,10 @@ import com.apps.intersofteagles.myherd.Activity.RequestAccount;
 import com.apps.intersofteagles.myherd.Activity.SignIn;
 import com.apps.intersofteagles.myherd.Activity.StaffActivity;
 import com.apps.intersofteagles.myherd.Activity.StatisticsActivity;
+import com.apps.intersofteagles.myherd.Activity.VendorActivity;
 import com.apps.intersofteagles.myherd.Activity.VendorPicker;
+import com.apps.intersofteagles.myherd.Activity.VetPicker;
+import com.apps.intersofteagles.myherd.Activity.VetsActivity;
 import com.apps.intersofteagles.myherd.Activity.Warning;
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.MortalityAcitivy;
@@ -49,6 +52,7 @@ import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.Dialogs.Help;
 import com.apps.intersofteagles.myherd.Dialogs.MarketDialog;
+import com.apps.intersofteagles.myherd.Dialogs.MilksaleSummry;
 import com.apps.intersofteagles.myherd.Dialogs.SendVoucherCode;
 import com.apps.intersofteagles.myherd.Fragment.Screen4;
 import com.apps.intersofteagles.myherd.Fragment.TrialOver;
@@ -564,6 +568,66 @@ public class OlderScreensTest extends RecordScreens {
         click(screen(stats), R.id.best_client);
         assertEquals("Ensure you have loaded all your clients first", ShadowToast.getTextOfLatestToast());
         assertTrue(visible(screen(stats)).contains("21.0 Lts, 0.0 Ksh, DAISY, 12.0 Lts, KERRY, 9.0 Lts"));
+    }
+
+    @Test
+    public void v1VetsAreListedByLocationAndPicked() {
+        String id = unique();
+        publish("experts", "[{name: 'Dr Otieno " + id + "', location: 'Kiambu', company: 'Kiambu Vets', mobile: '0733000000', services: 'Treatment'},"
+                + "{name: 'Dr Achieng " + id + "', location: 'Nakuru', company: 'Rift Vets', mobile: '0733000001', services: 'AI'}]");
+        VetsActivity vets = launch(VetsActivity.class);
+        RecyclerView list = vets.findViewById(R.id.recycler);
+        waitFor(() -> visible(list).equals("[Dr Otieno " + id + ", Location: Kiambu, Chat]"));
+        onScreen((android.widget.Spinner) vets.findViewById(R.id.location)).setSelection(1);
+        idle();
+        assertEquals("[Dr Achieng " + id + ", Location: Nakuru, Chat]", visible(list));
+        back(vets, dash);
+
+        String otieno = expert("Dr Otieno " + id, id + "1");
+        expert("Dr Achieng " + id, id + "2");
+        VetPicker picker = launch(VetPicker.class);
+        RecyclerView vetList = picker.findViewById(R.id.recycler);
+        waitFor(() -> visible(vetList).equals("[Dr Achieng " + id + ", Location: Kiambu, Dr Otieno " + id + ", Location: Kiambu]"));
+        click(screen(picker), R.id.search);
+        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        onScreen(search).setQuery("Dr Kamau", false);
+        idle();
+        assertEquals("[]", visible(vetList));
+        search.setQuery("", false);
+        search.setQuery("otieno", false);
+        idle();
+        onScreen(row(vetList, "Dr Otieno " + id)).performClick();
+        Intent picked = shadowOf(picker).getResultIntent();
+        assertEquals(Arrays.asList(otieno, "Dr Otieno " + id), Arrays.asList(picked.getStringExtra("id"), picked.getStringExtra("name")));
+    }
+
+    @Test
+    public void v1VendorCategoriesListTheirVendors() {
+        String id = unique();
+        publish("organizations", "[" + vendor(id, "Limuru Agrovet " + id, "AGROVETS") + "," + vendor(id + "1", "Kikuyu Agrovet " + id, "AGROVETS") + ","
+                + vendor(id + "2", "Nakuru Feeds " + id, "FEEDS") + "]");
+        VendorActivity vendors = launch(VendorActivity.class);
+        tap(screen(vendors), R.id.agrovets);
+        CompanyActivity agrovets = open(vendors, CompanyActivity.class);
+        RecyclerView list = agrovets.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("[Limuru Agrovet " + id + ", Location: Limuru, Website: www.example.com]", visible(rowAt(list, 0)));
+        assertEquals("[Kikuyu Agrovet " + id + ", Location: Limuru, Website: www.example.com]", visible(rowAt(list, 1)));
+    }
+
+    @Test
+    public void milkSaleSummaryShowsTheTotals() {
+        signedUp(newPhone(), "4321");
+        MilksaleSummry summary = new MilksaleSummry();
+        Bundle args = new Bundle();
+        args.putString("ttm", "45.5 Lts");
+        args.putString("ttc", "2,275 Ksh");
+        summary.setArguments(args);
+        summary.show(((FragmentActivity) dash).getSupportFragmentManager(), "summary");
+        idle();
+        assertEquals("[45.5 Lts, 2,275 Ksh]", visible(dialog()));
+        click(dialog(), R.id.close);
+        assertFalse(summary.isAdded());
     }
 
     private static boolean started(Activity activity, Class<?> screen) {

@@ -73,10 +73,11 @@ class VetPicker : BaseActivity(), androidx.appcompat.widget.SearchView.OnQueryTe
 
                 override fun onDataChange(snapshot: DataSnapshot) {
                     findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
-                    // An empty or missing node shows a toast and leaves the list empty.
+                    // An empty or missing node shows a toast and leaves the list empty. The node key
+                    // becomes the vet's id, which the pick returns.
                     if (!snapshot.exists()) Toast.makeText(this@VetPicker, "No vets found", Toast.LENGTH_SHORT).show()
                     else adapter.addAll(snapshot.children.map {
-                        it.getValue(Vet::class.java)!! }.toList()
+                        it.getValue(Vet::class.java)!!.apply { id = it.key } }.toList()
                     )
                 }
             }
