@@ -25,6 +25,7 @@ import com.apps.intersofteagles.myherd.Activity.Chat;
 import com.apps.intersofteagles.myherd.Activity.ClientActivity;
 import com.apps.intersofteagles.myherd.Activity.CompanyActivity;
 import com.apps.intersofteagles.myherd.Activity.CompanyMore;
+import com.apps.intersofteagles.myherd.Activity.ContactsPicker;
 import com.apps.intersofteagles.myherd.Activity.CooperativeActivity;
 import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
 import com.apps.intersofteagles.myherd.Activity.ExtrasActivity;
@@ -95,11 +96,7 @@ public class OlderScreensTest extends RecordScreens {
         androidx.viewpager.widget.ViewPager slides = intro.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
         while (slides.getCurrentItem() < 4) {
             click(screen(intro), com.github.paolorotolo.appintro.R.id.next);
-            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(intro).getLastRequestedPermission();
-            if (asked != null) {
-                shadowOf(intro.getApplication()).grantPermissions(asked.requestedPermissions);
-                intro.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-            }
+            allow(intro);
             waitFor(() -> {
                 slides.computeScroll();
                 return slides.getScrollX() == slides.getCurrentItem() * slides.getWidth();
@@ -630,6 +627,62 @@ public class OlderScreensTest extends RecordScreens {
         assertFalse(summary.isAdded());
     }
 
+    /** The phone's contacts, as its contacts provider answers: two with mobile numbers, one with a home number only. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.equals(android.provider.ContactsContract.Contacts.CONTENT_URI)) {
+                android.database.MatrixCursor people = new android.database.MatrixCursor(new String[]{"_id", "has_phone_number", "display_name"});
+                people.addRow(new Object[]{"1", "1", "Wanjiru"});
+                people.addRow(new Object[]{"2", "1", "Kamau"});
+                people.addRow(new Object[]{"3", "1", "Home line"});
+                return people;
+            }
+            android.database.MatrixCursor phones = new android.database.MatrixCursor(new String[]{"data1", "data2"});
+            int type = android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+            if (args[0].equals("1")) phones.addRow(new Object[]{"0722111111", type});
+            if (args[0].equals("2")) phones.addRow(new Object[]{"0722222222", type});
+            if (args[0].equals("3")) phones.addRow(new Object[]{"0202333333", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_HOME});
+            return phones;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsPickerInvitesTheContactsPicked() {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY, new Contacts());
+        ContactsPicker picker = launch(ContactsPicker.class);
+        allow(picker);
+        RecyclerView list = picker.findViewById(R.id.recycler);
+        waitFor(() -> visible(list).equals("[Kamau  0722222222, Wanjiru  0722111111]"));
+        for (String contact : new String[]{"Kamau  0722222222", "Wanjiru  0722111111"}) onScreen(row(list, contact)).performClick();
+        menu(picker, android.R.id.home);
+        assertEquals("Sending invite", ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("0722111111", sms.getDestinationAddress());
+        assertTrue(sms.getText().contains("https://invite.example/app"));
+        assertFalse(picker.isFinishing());
+    }
+
     private static boolean started(Activity activity, Class<?> screen) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
@@ -690,6 +743,15 @@ public class OlderScreensTest extends RecordScreens {
         list.scrollToPosition(position);
         idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Grants the permissions the screen last asked for, as the user does in the system's prompt. */
+    private void allow(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null) return;
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        idle();
     }
 
     /** Opens the screen's floating action menu and taps one of its buttons. */
