@@ -26,6 +26,7 @@ import com.apps.intersofteagles.myherd.Activity.ClientActivity;
 import com.apps.intersofteagles.myherd.Activity.CompanyActivity;
 import com.apps.intersofteagles.myherd.Activity.CompanyMore;
 import com.apps.intersofteagles.myherd.Activity.ContactsPicker;
+import com.apps.intersofteagles.myherd.Activity.CowSellDetail;
 import com.apps.intersofteagles.myherd.Activity.CooperativeActivity;
 import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
 import com.apps.intersofteagles.myherd.Activity.ExtrasActivity;
@@ -56,9 +57,11 @@ import com.apps.intersofteagles.myherd.Dialogs.MarketDialog;
 import com.apps.intersofteagles.myherd.Dialogs.MilksaleSummry;
 import com.apps.intersofteagles.myherd.Dialogs.SendVoucherCode;
 import com.apps.intersofteagles.myherd.Fragment.Screen4;
+import com.apps.intersofteagles.myherd.POJOs.CowSell;
 import com.apps.intersofteagles.myherd.Fragment.TrialOver;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -681,6 +684,31 @@ public class OlderScreensTest extends RecordScreens {
         assertEquals("0722111111", sms.getDestinationAddress());
         assertTrue(sms.getText().contains("https://invite.example/app"));
         assertFalse(picker.isFinishing());
+    }
+
+    @Test
+    public void cowForSaleShowsTheCowAndCallsItsSeller() {
+        signedUp(newPhone(), "4321");
+        String[] ids = new String[2];
+        String[][] cows = {{"DAISY", "Friesian", "2"}, {"BELLA", "Jersey", "1"}};
+        for (int i = 0; i < 2; i++) {
+            DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("market/cows").push();
+            ids[i] = ref.getKey();
+            ref.setValue(new CowSell(ids[i], MainActivity.USER_ID, cows[i][0], "Jane Wanjiku", "Limuru", cows[i][1], cows[i][2], "Black and white",
+                    "MILKER", "1/3/2020", "70000", "Downsizing", Arrays.asList(12.5, 14.0), null, System.currentTimeMillis()));
+        }
+        CowSellDetail missing = launch(CowSellDetail.class, "id", "no-such-cow");
+        assertFalse(missing.findViewById(R.id.details).isShown());
+        back(missing, dash);
+        for (int i = 0; i < 2; i++) {
+            CowSellDetail detail = launch(CowSellDetail.class, "id", ids[i]);
+            waitFor(() -> detail.findViewById(R.id.details).isShown());
+            assertEquals("[Jane Wanjiku, Limuru, " + cows[i][0] + ", " + cows[i][1] + ", 1/3/2020, " + cows[i][2] + ", Black and white, MILKER, Call, Email]",
+                    visible(screen(detail)));
+            click(screen(detail), R.id.call);
+            assertEquals("tel:" + C.prefs(dash).getString("mobile", ""), shadowOf(detail).getNextStartedActivity().getDataString());
+            back(detail, dash);
+        }
     }
 
     private static boolean started(Activity activity, Class<?> screen) {
