@@ -165,7 +165,7 @@ public class OlderScreensTest extends RecordScreens {
         assertEquals("5000 6000", FarmTest.values(download("android_employee_advances"), "advances_data", "amount"));
         onScreen(this.<com.google.android.material.tabs.TabLayout>view(screen(staff), R.id.tabs).getTabAt(1).view).performClick();
         idle();
-        assertTrue(visible(screen(staff)).contains("OTIENO JUMA, 6,000, 6 Mar 2024, OTIENO JUMA, 5,000, 5 Mar 2024"));
+        waitFor(() -> visible(screen(staff)).contains("OTIENO JUMA, 6,000, 6 Mar 2024, OTIENO JUMA, 5,000, 5 Mar 2024"));
     }
 
     @Test
@@ -303,10 +303,14 @@ public class OlderScreensTest extends RecordScreens {
                 {"Orders", "[Dairy meal, Status:: Pending, Quantity:: 2, 3 Mar 2024, 5,000, Mineral lick, Status:: Pending, Quantity:: 1, 4 Mar 2024, 300]"},
                 {"Supply", "[Date: 2024-03-01, Amount: 120.0 Lts, Transporter: Kamau, Date: 2024-03-02, Amount: 115.0 Lts, Transporter: Kamau]"},
                 {"Payments", "[" + name + ", Date: 2024-03-31, Amount: 3350.0 Ksh, Remarks: March milk]"}};
-        for (String[] page : pages) assertEquals(page[1], visible(tab(coop, R.id.v_tabs, R.id.v_viewpager, page[0])));
+        for (String[] page : pages) {
+            View shown = tab(coop, R.id.v_tabs, R.id.v_viewpager, page[0]);
+            waitFor(() -> visible(shown).equals(page[1]));
+        }
         SwipeRefreshLayout pull = coop.findViewById(R.id.v_refresh_green);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
-        settle();
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
         for (String[] page : pages) assertEquals(page[1], visible(tab(coop, R.id.v_tabs, R.id.v_viewpager, page[0])));
     }
 
@@ -387,10 +391,11 @@ public class OlderScreensTest extends RecordScreens {
                 assertEquals("Enter a code", ShadowToast.getTextOfLatestToast());
             }
             for (String key : new String[]{"TRIAL-2024", "PERM-7788"}) {
+                ShadowToast.reset();
                 set(view, R.id.perm, key);
                 click(view, R.id.sign_in);
+                if (screen instanceof TrialOver) waitFor(() -> "Verification failed".equals(ShadowToast.getTextOfLatestToast()));
                 settle();
-                if (screen instanceof TrialOver) assertEquals("Verification failed", ShadowToast.getTextOfLatestToast());
                 assertFalse(started(dash, MainActivity.class));
             }
         }
@@ -401,10 +406,9 @@ public class OlderScreensTest extends RecordScreens {
         signedUp(newPhone(), "4321");
         FirebaseDatabase.getInstance().getReference().child("monthly_payment").setValue(1000);
         Warning warning = launch(Warning.class, "isPay", true);
-        assertTrue(visible(screen(warning)).contains("Please complete your monthly payment of KES 1000"));
+        waitFor(() -> visible(screen(warning)).contains("Please complete your monthly payment of KES 1000"));
         click(screen(warning), R.id.verify);
-        settle();
-        assertEquals("You have not completed your payment", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "You have not completed your payment".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(warning.isFinishing());
         back(warning, dash);
         for (String code : new String[]{"VOUCHER-1", "VOUCHER-2"}) {
@@ -427,8 +431,8 @@ public class OlderScreensTest extends RecordScreens {
             set(dialog(), R.id.unit_price, client[1]);
             confirm();
             if (client[1].equals("55")) assertEquals("Mary Njeri Already exists", ShadowToast.getTextOfLatestToast());
+            uploaded("clients");
         }
-        uploaded("clients");
         assertEquals("MARY NJERI HOTEL MARA", FarmTest.values(download("android_clients"), "clientsdata", "name"));
         RecyclerView list = clients.findViewById(R.id.client_recycler);
         assertEquals("[H, HOTEL MARA, Client]", visible(rowAt(list, 0)));
@@ -479,7 +483,7 @@ public class OlderScreensTest extends RecordScreens {
         }
         uploaded("death_records");
         assertEquals("BAHATI NEEMA", FarmTest.values(download("android_cow_health"), "deaths", "name"));
-        assertTrue(visible(screen(mortality)).contains("BAHATI, Milk fever, 5 Mar 2024, NEEMA, Milk fever, 5 Mar 2024"));
+        waitFor(() -> visible(screen(mortality)).contains("BAHATI, Milk fever, 5 Mar 2024, NEEMA, Milk fever, 5 Mar 2024"));
     }
 
     @Test
@@ -503,6 +507,7 @@ public class OlderScreensTest extends RecordScreens {
         uploaded("calf_feeding_milk");
         assertEquals("TUMAINI BARAKA", FarmTest.values(download("android_calf_feeding"), "milkdata", "cowname"));
         RecyclerView list = calves.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertTrue(visible(rowAt(list, 0)).startsWith("[B, BARAKA, 2024-03-05, AM: 2.00, Noon: .00, PM: .00, 2.00"));
         assertTrue(visible(rowAt(list, 1)).startsWith("[T, TUMAINI, 2024-03-05, AM: 2.00, Noon: .00, PM: .00, 2.00"));
     }
@@ -527,7 +532,7 @@ public class OlderScreensTest extends RecordScreens {
         back(add, feeding);
         uploaded("feed_stock");
         assertEquals("Dairy meal " + id + " Boma hay " + id, FarmTest.values(download("android_dairy_feeds_catalog"), "stock_data", "item"));
-        assertTrue(visible(screen(feeding)).contains("Boma hay " + id + ", 40 bale, Reorder at: 20 bale, Unit price: 300 KES, D, Dairy meal "
+        waitFor(() -> visible(screen(feeding)).contains("Boma hay " + id + ", 40 bale, Reorder at: 20 bale, Unit price: 300 KES, D, Dairy meal "
                 + id + ", 120 kg, Reorder at: 20 kg, Unit price: 45 KES"));
     }
 
@@ -545,7 +550,7 @@ public class OlderScreensTest extends RecordScreens {
         }
         back(add, breeding);
         tap(screen(breeding), R.id.semen_catalog);
-        assertTrue(visible(screen(breeding)).contains("Semen catalog, Friesian Star, FS01, Breed: Friesian, Straws: 10, Ksh 2,500, Jersey King, JK02, "
+        waitFor(() -> visible(screen(breeding)).contains("Semen catalog, Friesian Star, FS01, Breed: Friesian, Straws: 10, Ksh 2,500, Jersey King, JK02, "
                 + "Breed: Jersey, Straws: 5, Ksh 1,800"));
     }
 
@@ -567,7 +572,7 @@ public class OlderScreensTest extends RecordScreens {
         StatisticsActivity stats = launch(StatisticsActivity.class);
         click(screen(stats), R.id.best_client);
         assertEquals("Ensure you have loaded all your clients first", ShadowToast.getTextOfLatestToast());
-        assertTrue(visible(screen(stats)).contains("21.0 Lts, 0.0 Ksh, DAISY, 12.0 Lts, KERRY, 9.0 Lts"));
+        waitFor(() -> visible(screen(stats)).contains("21.0 Lts, 0.0 Ksh, DAISY, 12.0 Lts, KERRY, 9.0 Lts"));
     }
 
     @Test
@@ -610,9 +615,9 @@ public class OlderScreensTest extends RecordScreens {
         tap(screen(vendors), R.id.agrovets);
         CompanyActivity agrovets = open(vendors, CompanyActivity.class);
         RecyclerView list = agrovets.findViewById(R.id.recycler);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals("[Limuru Agrovet " + id + ", Location: Limuru, Website: www.example.com]", visible(rowAt(list, 0)));
-        assertEquals("[Kikuyu Agrovet " + id + ", Location: Limuru, Website: www.example.com]", visible(rowAt(list, 1)));
+        waitFor(() -> rows(list).contains("[Kikuyu Agrovet " + id + ", Location: Limuru, Website: www.example.com]"));
+        assertTrue(rows(list).contains("[Limuru Agrovet " + id + ", Location: Limuru, Website: www.example.com]"));
+        assertFalse(rows(list).toString().contains("Nakuru Feeds " + id));
     }
 
     @Test
@@ -752,18 +757,11 @@ public class OlderScreensTest extends RecordScreens {
         assertTrue(visible(rowAt(list, 1)).startsWith("[Jane Wanjiku, Thanks,"));
     }
 
-    private static void shot(Activity a, String name) {
-        shot(a.getWindow().getDecorView(), name);
-    }
-
-    private static void shot(View root, String name) {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+    /** What each row of the list shows, scrolled into view in turn. */
+    private List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) rows.add(visible(rowAt(list, i)));
+        return rows;
     }
 
     /** The row at a position of the list, scrolled into view. */

@@ -232,7 +232,8 @@ public class DeathAdapter extends RecyclerView.Adapter<DeathAdapter.Holder> {
                         products = json.getJSONArray("deaths");
 
 
-                        populator.clear();
+                        // The list shows them once onPostExecute reads them back from the
+                        // database, on the main thread.
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
 
@@ -252,8 +253,6 @@ public class DeathAdapter extends RecyclerView.Adapter<DeathAdapter.Holder> {
 
                             Death death = new Death(date, name, cause, id,
                                     "sent", row_id);
-
-                                populator.add(death);
 
                                 dbHandler.addDeath(death);
                                 dbHandler.updateStatus("death_records", "idd", row_id, "sent");
