@@ -7,16 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.BreedingActivity;
@@ -26,8 +35,8 @@ import com.apps.intersofteagles.myherd.Activity.ClientActivity;
 import com.apps.intersofteagles.myherd.Activity.CompanyActivity;
 import com.apps.intersofteagles.myherd.Activity.CompanyMore;
 import com.apps.intersofteagles.myherd.Activity.ContactsPicker;
-import com.apps.intersofteagles.myherd.Activity.CowSellDetail;
 import com.apps.intersofteagles.myherd.Activity.CooperativeActivity;
+import com.apps.intersofteagles.myherd.Activity.CowSellDetail;
 import com.apps.intersofteagles.myherd.Activity.ExpensesActivity;
 import com.apps.intersofteagles.myherd.Activity.ExtrasActivity;
 import com.apps.intersofteagles.myherd.Activity.FeedBackActivity;
@@ -35,6 +44,11 @@ import com.apps.intersofteagles.myherd.Activity.FeedbackReply;
 import com.apps.intersofteagles.myherd.Activity.FeedingActivity;
 import com.apps.intersofteagles.myherd.Activity.HealthActivity;
 import com.apps.intersofteagles.myherd.Activity.Intro;
+import com.apps.intersofteagles.myherd.Activity.MainActivity;
+import com.apps.intersofteagles.myherd.Activity.MortalityAcitivy;
+import com.apps.intersofteagles.myherd.Activity.NewsAndUpdates;
+import com.apps.intersofteagles.myherd.Activity.Preloader2;
+import com.apps.intersofteagles.myherd.Activity.ProductPicker;
 import com.apps.intersofteagles.myherd.Activity.RequestAccount;
 import com.apps.intersofteagles.myherd.Activity.SignIn;
 import com.apps.intersofteagles.myherd.Activity.StaffActivity;
@@ -44,11 +58,6 @@ import com.apps.intersofteagles.myherd.Activity.VendorPicker;
 import com.apps.intersofteagles.myherd.Activity.VetPicker;
 import com.apps.intersofteagles.myherd.Activity.VetsActivity;
 import com.apps.intersofteagles.myherd.Activity.Warning;
-import com.apps.intersofteagles.myherd.Activity.MainActivity;
-import com.apps.intersofteagles.myherd.Activity.MortalityAcitivy;
-import com.apps.intersofteagles.myherd.Activity.NewsAndUpdates;
-import com.apps.intersofteagles.myherd.Activity.ProductPicker;
-import com.apps.intersofteagles.myherd.Activity.Preloader2;
 import com.apps.intersofteagles.myherd.Activity.v2.DashBoard;
 import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
@@ -57,8 +66,9 @@ import com.apps.intersofteagles.myherd.Dialogs.MarketDialog;
 import com.apps.intersofteagles.myherd.Dialogs.MilksaleSummry;
 import com.apps.intersofteagles.myherd.Dialogs.SendVoucherCode;
 import com.apps.intersofteagles.myherd.Fragment.Screen4;
-import com.apps.intersofteagles.myherd.POJOs.CowSell;
 import com.apps.intersofteagles.myherd.Fragment.TrialOver;
+import com.apps.intersofteagles.myherd.POJOs.CowSell;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -66,6 +76,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,10 +104,10 @@ public class OlderScreensTest extends RecordScreens {
     }
 
     @Test
-    public void v1HomeOpensAfterItsIntroAndSumsTheMonthsExpenses() throws Exception {
+    public void v1HomeOpensAfterItsIntroAndSumsTheMonthsExpenses() {
         MainActivity home = launch(MainActivity.class);
         Preloader2 intro = open(home, Preloader2.class);
-        androidx.viewpager.widget.ViewPager slides = intro.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
+        ViewPager slides = intro.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
         while (slides.getCurrentItem() < 4) {
             click(screen(intro), com.github.paolorotolo.appintro.R.id.next);
             allow(intro);
@@ -131,8 +142,8 @@ public class OlderScreensTest extends RecordScreens {
         click(dialog(), R.id.fill);
         confirm();
         menu(home, R.id.home_settings);
-        assertFalse(this.<android.widget.CheckBox>view(dialog(), R.id.fill).isChecked());
-        assertTrue(this.<android.widget.CheckBox>view(dialog(), R.id.curve).isChecked());
+        assertFalse(this.<CheckBox>view(dialog(), R.id.fill).isChecked());
+        assertTrue(this.<CheckBox>view(dialog(), R.id.curve).isChecked());
     }
 
     @Test
@@ -163,7 +174,7 @@ public class OlderScreensTest extends RecordScreens {
         back(open(staff, AddActivity.class), staff);
         assertEquals("OTIENO JUMA OTIENO JUMA", FarmTest.values(download("android_employee_advances"), "advances_data", "name"));
         assertEquals("5000 6000", FarmTest.values(download("android_employee_advances"), "advances_data", "amount"));
-        onScreen(this.<com.google.android.material.tabs.TabLayout>view(screen(staff), R.id.tabs).getTabAt(1).view).performClick();
+        onScreen(this.<TabLayout>view(screen(staff), R.id.tabs).getTabAt(1).view).performClick();
         idle();
         waitFor(() -> visible(screen(staff)).contains("OTIENO JUMA, 6,000, 6 Mar 2024, OTIENO JUMA, 5,000, 5 Mar 2024"));
     }
@@ -175,7 +186,7 @@ public class OlderScreensTest extends RecordScreens {
         click(screen(health), R.id.health_fab);
         AddActivity add = open(health, AddActivity.class);
         click(form(add), R.id.add);
-        assertEquals("Required", String.valueOf(this.<android.widget.TextView>view(form(add), R.id.diseasename).getError()));
+        assertEquals("Required", String.valueOf(this.<TextView>view(form(add), R.id.diseasename).getError()));
         for (String disease : new String[]{"Mastitis", "Milk fever"}) {
             set(form(add), R.id.diseasename, disease);
             set(form(add), R.id.comments, "Seen in March");
@@ -186,9 +197,9 @@ public class OlderScreensTest extends RecordScreens {
         assertEquals("Mastitis Milk fever", FarmTest.values(download("android_cow_health"), "diseases_data", "name"));
         menu(health, R.id.syncing);
         waitFor(() -> visible(page).equals("[Mastitis, Seen in March, Milk fever, Seen in March]"));
-        androidx.recyclerview.widget.RecyclerView list = page.findViewById(R.id.health_recycler);
+        RecyclerView list = page.findViewById(R.id.health_recycler);
         for (int i = 0; i < 2; i++) {
-            android.widget.ImageView mark = list.getChildAt(i).findViewById(R.id.status);
+            ImageView mark = list.getChildAt(i).findViewById(R.id.status);
             assertEquals(R.drawable.sent, shadowOf(mark.getDrawable()).getCreatedFromResId());
         }
     }
@@ -199,7 +210,7 @@ public class OlderScreensTest extends RecordScreens {
         View submit = tab(feedback, R.id.tabs, R.id.viewpager, "Submit Feedback");
         waitFor(() -> !submit.findViewById(R.id.loader).isShown());
         click(submit, R.id.add);
-        assertEquals("Required", String.valueOf(this.<android.widget.TextView>view(submit, R.id.feedback).getError()));
+        assertEquals("Required", String.valueOf(this.<TextView>view(submit, R.id.feedback).getError()));
         for (String text : new String[]{"Milk yield dropped", "Please add a feeds report"}) {
             set(submit, R.id.feedback, text);
             click(submit, R.id.add);
@@ -222,7 +233,7 @@ public class OlderScreensTest extends RecordScreens {
             set(form(add), R.id.feedback, text);
             click(form(add), R.id.add);
             assertEquals("Select a topic", ShadowToast.getTextOfLatestToast());
-            onScreen((android.widget.Spinner) form(add).findViewById(R.id.spinner)).setSelection(2);
+            onScreen((Spinner) form(add).findViewById(R.id.spinner)).setSelection(2);
             click(form(add), R.id.add);
             waitFor(add::isFinishing);
             back(add, chat);
@@ -261,7 +272,7 @@ public class OlderScreensTest extends RecordScreens {
     }
 
     @Test
-    public void vendorPickerReturnsTheVendorPicked() throws Exception {
+    public void vendorPickerReturnsTheVendorPicked() {
         String id = unique();
         publish("organizations", "[" + vendor(id, "Limuru Agrovet " + id, "AGROVETS") + "," + vendor(id + "7", "Nakuru Feeds " + id, "FEEDS") + "]");
         VendorPicker picker = launch(VendorPicker.class);
@@ -284,7 +295,7 @@ public class OlderScreensTest extends RecordScreens {
     }
 
     @Test
-    public void cooperativeShowsItsCatalogOrdersSupplyAndPaymentsOnce() throws Exception {
+    public void cooperativeShowsItsCatalogOrdersSupplyAndPaymentsOnce() {
         String id = unique(), name = "Githunguri Dairy " + id;
         publish("cooperatives", "[" + vendor(id, name, "COOPERATIVES") + "]");
         publish("catalog", "[{\"row_id\":\"" + id + "1\",\"organization_id\":\"" + id + "\",\"item_name\":\"Dairy meal\",\"desc\":\"70 kg bag\",\"unit_price\":\"2500\"},"
@@ -309,7 +320,7 @@ public class OlderScreensTest extends RecordScreens {
         }
         SwipeRefreshLayout pull = coop.findViewById(R.id.v_refresh_green);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
-        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        Dialog loading = ShadowDialog.getLatestDialog();
         waitFor(() -> !loading.isShowing());
         for (String[] page : pages) assertEquals(page[1], visible(tab(coop, R.id.v_tabs, R.id.v_viewpager, page[0])));
     }
@@ -350,7 +361,7 @@ public class OlderScreensTest extends RecordScreens {
         RequestAccount request = open(intro, RequestAccount.class);
         View form = screen(request);
         click(form, R.id.request);
-        assertEquals("Required", String.valueOf(this.<android.widget.TextView>view(form, R.id.fname).getError()));
+        assertEquals("Required", String.valueOf(this.<TextView>view(form, R.id.fname).getError()));
         set(form, R.id.fname, "Peter");
         set(form, R.id.sname, "Kamau");
         set(form, R.id.phone, other);
@@ -381,7 +392,7 @@ public class OlderScreensTest extends RecordScreens {
     @Test
     public void trialKeyScreensLetNoKeyPass() {
         signedUp(newPhone(), "4321");
-        for (androidx.fragment.app.Fragment screen : new androidx.fragment.app.Fragment[]{new TrialOver(), new Screen4()}) {
+        for (Fragment screen : new Fragment[]{new TrialOver(), new Screen4()}) {
             ((FragmentActivity) dash).getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
             idle();
             View view = screen.requireView();
@@ -521,7 +532,7 @@ public class OlderScreensTest extends RecordScreens {
         click(screen(feeding), R.id.fab);
         AddActivity add = open(feeding, AddActivity.class);
         click(form(add), R.id.add);
-        assertEquals("Select an item", String.valueOf(this.<android.widget.TextView>view(form(add), R.id.name).getError()));
+        assertEquals("Select an item", String.valueOf(this.<TextView>view(form(add), R.id.name).getError()));
         for (String feed : new String[]{"Dairy meal " + id, "Boma hay " + id}) {
             pick(add, form(add).findViewById(R.id.name), ProductPicker.class, feed);
             set(form(add), R.id.qty, feed.startsWith("Dairy") ? "120" : "40");
@@ -542,7 +553,7 @@ public class OlderScreensTest extends RecordScreens {
         fab(breeding, R.id.semen);
         AddActivity add = open(breeding, AddActivity.class);
         click(form(add), R.id.add);
-        assertEquals("Required", String.valueOf(this.<android.widget.TextView>view(form(add), R.id.bull_code).getError()));
+        assertEquals("Required", String.valueOf(this.<TextView>view(form(add), R.id.bull_code).getError()));
         for (String[] bull : new String[][]{{"Friesian Star", "FS01", "Friesian", "10", "2500"}, {"Jersey King", "JK02", "Jersey", "5", "1800"}}) {
             int i = 0;
             for (int field : new int[]{R.id.bull_name, R.id.bull_code, R.id.breed, R.id.straws, R.id.cost}) set(form(add), field, bull[i++]);
@@ -583,7 +594,7 @@ public class OlderScreensTest extends RecordScreens {
         VetsActivity vets = launch(VetsActivity.class);
         RecyclerView list = vets.findViewById(R.id.recycler);
         waitFor(() -> visible(list).equals("[Dr Otieno " + id + ", Location: Kiambu, Chat]"));
-        onScreen((android.widget.Spinner) vets.findViewById(R.id.location)).setSelection(1);
+        onScreen((Spinner) vets.findViewById(R.id.location)).setSelection(1);
         idle();
         assertEquals("[Dr Achieng " + id + ", Location: Nakuru, Chat]", visible(list));
         back(vets, dash);
@@ -773,7 +784,7 @@ public class OlderScreensTest extends RecordScreens {
 
     /** Grants the permissions the screen last asked for, as the user does in the system's prompt. */
     private void allow(Activity activity) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked == null) return;
         shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
@@ -790,8 +801,8 @@ public class OlderScreensTest extends RecordScreens {
     private void tap(View root, int id) {
         View control = root.findViewById(id);
         waitFor(() -> {
-            control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
-            return control.isShown() && control.getGlobalVisibleRect(new android.graphics.Rect());
+            control.requestRectangleOnScreen(new Rect(0, 0, control.getWidth(), control.getHeight()), true);
+            return control.isShown() && control.getGlobalVisibleRect(new Rect());
         });
         click(root, id);
     }
@@ -809,19 +820,19 @@ public class OlderScreensTest extends RecordScreens {
 
     /** Taps the tab of that title and lets the pager scroll to its page; answers the page's view. */
     private View tab(Activity host, int tabsId, int pagerId, String title) {
-        com.google.android.material.tabs.TabLayout tabs = host.findViewById(tabsId);
+        TabLayout tabs = host.findViewById(tabsId);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if (title.contentEquals(tabs.getTabAt(i).getText())) onScreen(tabs.getTabAt(i).view).performClick();
         return scrolled(host.findViewById(pagerId));
     }
 
     /** Lets the pager scroll to its current page (the scroll advances as frames are drawn); answers the page's view. */
-    private View scrolled(androidx.viewpager.widget.ViewPager pager) {
+    private View scrolled(ViewPager pager) {
         waitFor(() -> {
             pager.computeScroll();
             return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
         });
         idle();
-        return ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).requireView();
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).requireView();
     }
 }
