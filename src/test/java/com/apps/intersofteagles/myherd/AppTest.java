@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.apps.intersofteagles.myherd.Activity.v2.SplashActivity;
+import com.apps.intersofteagles.myherd.POJOs.Vet;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,8 @@ import com.apps.intersofteagles.myherd.Fragment.v2.SignUp_Intro;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.net.URL;
 import java.util.Scanner;
 import java.io.FileOutputStream;
@@ -249,5 +254,58 @@ public abstract class AppTest {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"farmerID\":(\\d+)").matcher(reply);
         assertTrue(reply, m.find());
         return m.group(1);
+    }
+
+    /** The connectivity broadcast the device sends to a screen that registers for it. */
+    protected void online(Activity activity) {
+        activity.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /** Publishes items (a JSON array) in one of the backend's lists, as its operators would. */
+    @SuppressWarnings("unchecked")
+    protected static void publish(String list, String items) {
+        synchronized (backend.Backend.class) {
+            try {
+                Field field = backend.Backend.class.getDeclaredField("LISTS");
+                field.setAccessible(true);
+                Map<String, Object> lists = (Map<String, Object>) field.get(null);
+                ClassLoader loader = backend.Backend.class.getClassLoader();
+                Object array = loader.loadClass("com.google.gson.JsonParser").getMethod("parseString", String.class).invoke(null, items);
+                Object old = lists.get(list);
+                if (old == null) lists.put(list, array);
+                else old.getClass().getMethod("addAll", array.getClass()).invoke(old, array);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static String unique() {
+        return String.valueOf(System.nanoTime() % 100000000);
+    }
+
+    protected static String vendor(String id, String name, String category) {
+        return "{\"row_id\":\"" + id + "\",\"company\":\"" + name + "\",\"category\":\"" + category + "\",\"website\":\"www.example.com\","
+                + "\"postal_address\":\"P.O. Box 12\",\"tel\":\"0202000000\",\"city\":\"Limuru\",\"mobile\":\"0722000000\",\"country\":\"Kenya\","
+                + "\"contact_person\":\"Ann Njeri\",\"email\":\"sales@example.com\",\"latitude\":\"-1.10\",\"longitude\":\"36.64\"}";
+    }
+
+    /** An expert as the experts' own app lists them in the database. */
+    protected static String expert(String name, String expertID) {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("vets").push();
+        Vet vet = new Vet();
+        vet.setName(name);
+        vet.setLocation("Kiambu");
+        vet.setCompany("Kiambu Vet Services");
+        vet.setMobile("0733000000");
+        vet.setServices("Artificial insemination,Treatment,");
+        vet.setLatitude("-1.17");
+        vet.setLongitude("36.83");
+        vet.setCounty("Kiambu County");
+        vet.setEmail("vet@example.com");
+        vet.setExpertID(expertID);
+        ref.setValue(vet);
+        return ref.getKey();
     }
 }

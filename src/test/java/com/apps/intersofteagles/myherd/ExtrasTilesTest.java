@@ -43,10 +43,8 @@ import com.apps.intersofteagles.myherd.Activity.v2.MapActivity;
 import com.apps.intersofteagles.myherd.Fragment.MyPostsFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.EventsFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.ExtrasFragment;
-import com.apps.intersofteagles.myherd.POJOs.Vet;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -56,36 +54,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** The Extras tiles: experts, vendors, cooperatives, the cow market, news and events. */
 public class ExtrasTilesTest extends CommunityTest {
-
-    /** Publishes items (a JSON array) in one of the backend's lists, as its operators would. */
-    @SuppressWarnings("unchecked")
-    private static void publish(String list, String items) throws Exception {
-        synchronized (backend.Backend.class) {
-            Field field = backend.Backend.class.getDeclaredField("LISTS");
-            field.setAccessible(true);
-            Map<String, Object> lists = (Map<String, Object>) field.get(null);
-            ClassLoader loader = backend.Backend.class.getClassLoader();
-            Object array = loader.loadClass("com.google.gson.JsonParser").getMethod("parseString", String.class).invoke(null, items);
-            Object old = lists.get(list);
-            if (old == null) lists.put(list, array);
-            else old.getClass().getMethod("addAll", array.getClass()).invoke(old, array);
-        }
-    }
-
-    private static String unique() {
-        return String.valueOf(System.nanoTime() % 100000000);
-    }
-
-    private static String vendor(String id, String name, String category) {
-        return "{\"row_id\":\"" + id + "\",\"company\":\"" + name + "\",\"category\":\"" + category + "\",\"website\":\"www.example.com\","
-                + "\"postal_address\":\"P.O. Box 12\",\"tel\":\"0202000000\",\"city\":\"Limuru\",\"mobile\":\"0722000000\",\"country\":\"Kenya\","
-                + "\"contact_person\":\"Ann Njeri\",\"email\":\"sales@example.com\",\"latitude\":\"-1.10\",\"longitude\":\"36.64\"}";
-    }
 
     /** Opens an Extras tile from the DashBoard; answers the screen it opened, or null. */
     private Activity extras(Activity dashBoard, String tile) {
@@ -157,24 +128,6 @@ public class ExtrasTilesTest extends CommunityTest {
         page(again, 2);
         waitFor(() -> shows(again, "Pending"));
 
-    }
-
-    /** An expert as the experts' own app lists them in the database. */
-    private static String expert(String name, String expertID) {
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("vets").push();
-        Vet vet = new Vet();
-        vet.setName(name);
-        vet.setLocation("Kiambu");
-        vet.setCompany("Kiambu Vet Services");
-        vet.setMobile("0733000000");
-        vet.setServices("Artificial insemination,Treatment,");
-        vet.setLatitude("-1.17");
-        vet.setLongitude("36.83");
-        vet.setCounty("Kiambu County");
-        vet.setEmail("vet@example.com");
-        vet.setExpertID(expertID);
-        ref.setValue(vet);
-        return ref.getKey();
     }
 
     /** Opens the Experts tile, taking the upgrade the app offers first. */
