@@ -134,6 +134,8 @@ public class OlderScreensTest extends RecordScreens {
         assertEquals("Must provide date,name and cost", ShadowToast.getTextOfLatestToast());
         set(form, R.id.cost, "450");
         click(form, R.id.add_expense);
+        View list = tab(expenses, R.id.exp_tablayout, R.id.exp_viewpager, "List");
+        assertTrue(texts(list).toString(), texts(list).containsAll(java.util.Arrays.asList("DAIRY MEAL", "800", "VET VISIT", "450")));
         back(expenses, home);
         assertEquals("1,250", text(screen(home), R.id.expenses));
 
