@@ -63,6 +63,9 @@ public class HerdTest extends ScreenTest {
         fillCow(form, "Daisy", "c1", 1, 7);
         click(form, R.id.add_cow);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        fillCow(form, "Kerry", "c1", 2, 7);
+        click(form, R.id.add_cow);
+        assertEquals("A cow with that code already exists", ShadowToast.getTextOfLatestToast());
         back();
         assertEquals(Arrays.asList("DAISY", "MILKER"), texts(list(herd)));
         waitFor(() -> new DbHandler(herd).getCowByCode("C1").isUploaded());

@@ -348,7 +348,7 @@ public class Add_cow extends Fragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             Cow gCow = null;
             try {
-                gCow = (db.getCowByCode(s.toString()));
+                gCow = (db.getCowByCode(s.toString().toUpperCase()));
             } catch (Exception e) {
                 Log.e("Error:::::", e.getMessage());
             }
