@@ -258,7 +258,7 @@ public class SalesTest extends RecordScreens {
         uploaded("milk_payments");
         assertEquals(1, db.getMilk_payments("ALL", null, 0).size());
         assertEquals(id, db.getMilk_payments("ALL", null, 0).get(0).getId());
-        assertTrue(download("android_milk_payments").contains("\"amount\":\"180\""));
+        assertTrue(download("android_milk_payments").contains("\"amount\":\"180\",\"payment_mode\":\"MPESA\",\"transaction_no\":\"QX12\""));
 
         onRow(3, "MARY NJERI", R.id.delete);
         confirm();

@@ -149,6 +149,7 @@ public class Add_milk_payment extends BaseFragment {
             }catch (Exception e){}
             client.setText(mClient.getName());
             cost.setText(payment.getAmount());
+            transaction_no.setText(payment.getTransaction_no());
             // The stored date is reformatted through MDate before display.
             date.setText(new MDate(payment.getDate()).getMisc());
             add.setText("EDIT");
