@@ -23,7 +23,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.apps.intersofteagles.myherd.Activity.v2.breeding.BreedingActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Dialogs.BreedDetail;
+import com.apps.intersofteagles.myherd.Dialogs.CalvedDetail;
 import com.apps.intersofteagles.myherd.POJOs.Breeding;
+import com.apps.intersofteagles.myherd.POJOs.PDiagnostics;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,9 +62,9 @@ public class BreedingTest extends RecordsTestBase {
         assertEquals("2024-04-14", db.getBreeding("Daisy", "5/3/2024").getHc2());
 
         back(host, add);
-        waitFor(() -> "sent".equals(db.getBreeding("Daisy", "5/3/2024").getStatus()));
+        waitFor(() -> "sent".equals(db.getBreeding("Daisy", "5/3/2024").getStatus()) && "sent".equals(db.getSemen("B77").getStatus()));
         String stored = download("android_breeding");
-        assertTrue(stored, stored.contains("\"bullcode\":\"B77\"") && stored.contains("\"cowcode\":\"K01\""));
+        assertTrue(stored, stored.contains("\"bullcode\":\"B77\",\"straws\":\"3\"") && stored.contains("\"cowcode\":\"K01\""));
 
         db.clear("ai_records");
         refresh(host, 0);
@@ -88,6 +90,7 @@ public class BreedingTest extends RecordsTestBase {
         waitFor(() -> "sent".equals(db.getSkippeds(null, null).get(0).getStatus()));
         assertEquals("Vet away", db.getSkippeds(null, null).get(0).getRemarks());
         assertTrue(texts(currentPage(host)).toString().contains("Bella"));
+        assertEquals(misc(LocalDate.now().minusDays(2)), text(root(edit(host, "Bella")), R.id.date));
     }
 
     @Test
@@ -116,6 +119,12 @@ public class BreedingTest extends RecordsTestBase {
         refresh(host, 2);
         waitFor(() -> db.getPDiagnostics(false, true).size() == 1);
         assertEquals("Dr Otieno", db.getPDiagnostics(false, true).get(0).getVet());
+
+        Activity edit = edit(host, "Zawadi");
+        ((Spinner) root(edit).findViewById(R.id.result)).setSelection(1);
+        click(root(edit), R.id.add);
+        PDiagnostics negative = db.getPDiagnostics(false, false).get(0);
+        assertEquals(java.util.Arrays.asList("Negative", "800", "Dr Otieno"), java.util.Arrays.asList(negative.getResult(), negative.getCost(), negative.getVet()));
     }
 
     @Test
@@ -141,6 +150,7 @@ public class BreedingTest extends RecordsTestBase {
         refresh(host, 3);
         waitFor(() -> db.getDryings(null, null).size() == 1);
         assertEquals("Udder fine", db.getDryings(null, null).get(0).getRemarks());
+        assertEquals(misc(LocalDate.now()), text(root(edit(host, "Malkia")), R.id.date));
     }
 
     @Test
@@ -173,6 +183,23 @@ public class BreedingTest extends RecordsTestBase {
         refresh(host, 4);
         waitFor(() -> db.getCalved(null).size() == 1);
         assertEquals("BARAKA", db.getCalved(null).get(0).getCalf_name());
+
+        RecyclerView list = currentPage(host).findViewById(R.id.recycler);
+        waitFor(() -> texts(list).contains("BARAKA"));
+        assertEquals(java.util.Arrays.asList("Today", "BARAKA", "Dam: Neema", "Born: Today"), texts(list));
+
+        Activity edit = edit(host, "BARAKA");
+        set(root(edit), R.id.weight, "34");
+        click(root(edit), R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        assertEquals("34", db.getCalved(null).get(0).getWeight());
+        back(host, edit);
+        waitFor(() -> texts(list).contains("BARAKA"));
+        onScreen(list.getChildAt(1)).performClick();
+        idle();
+        CalvedDetail detail = (CalvedDetail) ((FragmentActivity) host.get()).getSupportFragmentManager().getFragments().stream()
+                .map(f -> f.getChildFragmentManager().findFragmentByTag("calf_detail")).filter(f -> f != null).findFirst().get();
+        assertEquals(misc(LocalDate.now()), text(detail.getDialog().getWindow().getDecorView(), R.id.date));
     }
 
     @Test
@@ -187,6 +214,8 @@ public class BreedingTest extends RecordsTestBase {
         waitFor(() -> db.getCalved(null).size() == 1);
         refresh(host, 5);
         waitFor(() -> texts(currentPage(host)).toString().contains("Imani"));
+        String day = LocalDate.now().minusDays(50).format(java.time.format.DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", java.util.Locale.ENGLISH));
+        assertEquals(day, texts(currentPage(host).findViewById(R.id.recycler)).get(0));
     }
 
     @Test
@@ -238,8 +267,9 @@ public class BreedingTest extends RecordsTestBase {
         assertTrue(download("android_breeding").contains("\"bullname\":\"Goliath\""));
         db.clear("semen_records");
         refresh(host, 7);
-        waitFor(() -> db.getSemen("G9") != null);
+        waitFor(() -> db.getSemen("G9") != null && texts(currentPage(host)).contains("Goliath"));
         assertEquals("10", db.getSemen("G9").getStraws());
+        assertTrue(texts(currentPage(host)).containsAll(java.util.Arrays.asList("Ksh2000", "Breed: Ayrshire")));
     }
 
     @Test
@@ -257,11 +287,14 @@ public class BreedingTest extends RecordsTestBase {
 
     @Test
     public void dueDatesListTheComingPdDryingSteamingAndCalvingDays() throws Exception {
-        String cow = seed("cow_records", "code=K09&name=Baraka&category=MILKER");
-        seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(50) + "&bullname=T&bullcode=T1&cost=9");
+        for (String cow : new String[]{"Baraka", "Nuru"}) {
+            String id = seed("cow_records", "code=" + cow + "9&name=" + cow + "&category=MILKER");
+            String ai = seed("breeding", "cow_id=" + id + "&heat_date=" + LocalDate.now().minusDays(50) + "&bullname=T&bullcode=T1&cost=9");
+            if (cow.equals("Nuru")) seed("pregnancy_diagnosis", "insemination_id=" + ai + "&result=Negative&date=" + LocalDate.now() + "&cost=1&vet=V");
+        }
         ActivityController<?> host = breedingScreen();
         DbHandler db = new DbHandler(host.get());
-        waitFor(() -> !db.getBreedings("ALL", null).isEmpty());
+        waitFor(() -> db.getBreedings("ALL", null).size() == 2);
         click(root(host.get()), R.id.dueDates);
         Activity dues = launch(host.get()).get();
         int[] daysAhead = {10, 173, 187, 233};
@@ -270,6 +303,7 @@ public class BreedingTest extends RecordsTestBase {
             idle();
             String due = DbHandler.displayDate(LocalDate.now().plusDays(daysAhead[tab]).toString());
             waitFor(() -> texts(root(dues)).containsAll(java.util.Arrays.asList("Baraka", due)));
+            assertFalse(texts(root(dues)).contains("Nuru"));
         }
     }
 
@@ -333,10 +367,7 @@ public class BreedingTest extends RecordsTestBase {
         page(host, 7);
         waitFor(() -> db.getSemen("B80") != null);
         page(host, 0);
-        select(host, "Shiru");
-        click(root(host.get()), R.id.edit);
-        Activity edit = launch(host.get()).get();
-        host.pause().stop();
+        Activity edit = edit(host, "Shiru");
         View form = root(edit);
         assertTrue(((RadioButton) form.findViewById(R.id.outsourced)).isChecked());
         assertEquals("Tusker", text(form, R.id.bull_name));
@@ -477,6 +508,20 @@ public class BreedingTest extends RecordsTestBase {
         }
         assertEquals("Ksh 12,500", text(shown, R.id.cost));
         assertEquals("Tusker", text(shown, R.id.bull_difficulty));
+    }
+
+    /** Selects the shown page's row showing the text and taps edit; answers the form it opens (the host goes to the back). */
+    private Activity edit(ActivityController<?> host, String row) {
+        select(host, row);
+        click(root(host.get()), R.id.edit);
+        Activity edit = launch(host.get()).get();
+        host.pause().stop();
+        return edit;
+    }
+
+    /** The day as the date fields show it, d/M/yyyy. */
+    private static String misc(LocalDate day) {
+        return day.getDayOfMonth() + "/" + day.getMonthValue() + "/" + day.getYear();
     }
 
     /** Signs the farmer in and taps Home "breeding". */

@@ -1521,11 +1521,12 @@ public class DbHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Cows (name) with an ongoing insemination whose date in that column is today or later, soonest
-     * first.
+     * Cows (name) with an ongoing insemination not found negative whose date in that column is today
+     * or later, soonest first.
      */
     private List<Calving> dues(String column) {
-        return list("ai_records", q(column) + ">=date('now') AND " + ONGOING, q(column),
+        return list("ai_records", q(column) + ">=date('now') AND " + ONGOING
+                + " AND (pd_result IS NULL OR pd_result<>'Negative' COLLATE NOCASE)", q(column),
                 c -> new Calving(c.getString(0), c.getString(table("ai_records").index(column))));
     }
 
@@ -1574,11 +1575,11 @@ public class DbHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * One straw of that bull is used.
+     * One straw of that bull is used; the new count waits for upload.
      */
     public void deductStraws(String bullCode) {
-        getWritableDatabase().execSQL("UPDATE semen_records SET straws=MAX(CAST(straws AS INTEGER)-1, 0) WHERE bull_code=?",
-                args(bullCode));
+        getWritableDatabase().execSQL("UPDATE semen_records SET straws=MAX(CAST(straws AS INTEGER)-1, 0), status=? WHERE bull_code=?",
+                args(UNSENT, bullCode));
     }
 
     public void addCalved(Calved c) {

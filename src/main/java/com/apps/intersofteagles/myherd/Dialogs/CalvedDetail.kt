@@ -57,7 +57,7 @@ class CalvedDetail : DialogFragment() {
             cow.setText(calved?.cow)
         }
         sex.setText(calved?.sex)
-        date.setText(calved?.date)
+        date.setText(DbHandler.onlineDate(calved?.date))
         color.setText(calved?.color)
         breed.setText(calved?.breed)
         builder.setView(view)

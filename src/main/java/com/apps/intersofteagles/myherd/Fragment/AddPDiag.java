@@ -152,6 +152,8 @@ public class AddPDiag extends BaseFragment {
             }
             // The stored date is converted to the display form the picker also writes.
             date.setText(new MDate(pDiagnostics.getDate()).getMisc());
+            cost.setText(pDiagnostics.getCost());
+            vet.setText(pDiagnostics.getVet());
 
             // Any stored result other than "Positive" selects "Negative" (index 1).
             int position=pDiagnostics.getResult().equals(adapter1.getItem(0))?0:1;

@@ -109,9 +109,10 @@ public class Add_calved extends BaseFragment {
                 Toast.makeText(getActivity(), "Please refresh your insemination records", Toast.LENGTH_LONG).show();
             }
 
-            // Detached before the existing code is filled in. Otherwise the calf's own cow record
-            // would flag its code as a duplicate and block the edit.
+            // Detached before the existing code and name are filled in. Otherwise the calf's own
+            // cow record would flag them as duplicates and block the edit.
             calf_code.removeTextChangedListener(codeWatcher);
+            calf_name.removeTextChangedListener(nameWatcher);
             calf_name.setText(mCalved.getCalf_name());
             calf_code.setText(mCalved.getCalf_code());
             weight.setText(mCalved.getWeight());

@@ -123,7 +123,7 @@ public class Add_drying extends BaseFragment {
             breeding=db.getBreeding(disease.getInsemination_id());
             name.setText(disease.getInsemination());
             remarks.setText(disease.getRemarks());
-            date.setText(disease.getDate());
+            date.setText(DbHandler.onlineDate(disease.getDate()));
             add.setText("EDIT");
         }
 

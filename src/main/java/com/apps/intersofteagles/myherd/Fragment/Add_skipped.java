@@ -96,7 +96,7 @@ public class Add_skipped extends BaseFragment {
             cow = db.getCowById(skipped.getCow_id());
             name.setText(skipped.getCow());
             remarks.setText(skipped.getRemarks());
-            date.setText(skipped.getDate());
+            date.setText(DbHandler.onlineDate(skipped.getDate()));
             add.setText("EDIT");
         }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.apps.intersofteagles.myherd.Commoners.C
 import com.apps.intersofteagles.myherd.Commoners.MDate
@@ -50,7 +51,11 @@ class CalvedAdapter(
         }
     }
 
+    // Date headers (isDateView) get their own view type and row, as in DewormAdapter.
+    override fun getItemViewType(position: Int) = if (cows[position].isDateView) 1 else 0
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
+        if (viewType == 1) return Holder(inflater.inflate(R.layout.row_date_view, parent, false))
         val wrapper = RowWrapper(context)
         val inflated = inflater.inflate(R.layout.calved_row, parent, false)
         val wrapped = wrapper.wrap(inflated)
@@ -61,6 +66,10 @@ class CalvedAdapter(
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val calve = cows[position]
+        if (calve.isDateView) {
+            (holder.itemView as TextView).text = MDate(calve.date).dateViewDate
+            return
+        }
         val dam = db.getCowById(calve.cow)
         // Selection is matched by calf_code, so rows with the same code are selected together.
         val found = selection.firstOrNull { it.calf_code == calve.calf_code }

@@ -67,8 +67,8 @@ class SemenAdapter(val context: Context, var onCLick: (Semen, editMode: Boolean)
         holder.itemView.apply {
             findViewById<AppCompatTextView>(R.id.bull_name).text = cow.bull_name
             findViewById<AppCompatTextView>(R.id.bull_code).text = cow.bull_code
-            findViewById<AppCompatTextView>(R.id.cost).text = "Ksh${cow.breed}"
-            findViewById<AppCompatTextView>(R.id.breed).text = "Breed: Ksh${cow.breed}"
+            findViewById<AppCompatTextView>(R.id.cost).text = "Ksh${cow.cost}"
+            findViewById<AppCompatTextView>(R.id.breed).text = "Breed: ${cow.breed}"
             findViewById<AppCompatTextView>(R.id.straws).text = "Straws: ${cow.straws}"
             setOnClickListener {
                 if(editMode) {
