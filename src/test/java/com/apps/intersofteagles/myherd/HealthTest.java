@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Dialogs.DiseaseDetail;
@@ -146,6 +147,19 @@ public class HealthTest extends RecordsTestBase {
         refresh(host, 3);
         waitFor(() -> db.getDiseases().size() == 1);
         assertEquals("Tick borne", db.getDiseases().get(0).getRemarks());
+
+        waitFor(() -> !((SwipeRefreshLayout) currentPage(host).findViewById(R.id.refresh)).isRefreshing());
+        select(host, "East Coast Fever");
+        click(root(host.get()), R.id.edit);
+        Activity edit = launch(host.get()).get();
+        host.pause().stop();
+        assertEquals("Tick borne", text(root(edit), R.id.comments));
+        set(root(edit), R.id.comments, "Spread by brown ear ticks");
+        click(root(edit), R.id.add);
+        back(host, edit);
+        waitFor(() -> "sent".equals(db.getDiseases().get(0).getStatus()));
+        String stored = download("android_cow_health");
+        assertTrue(stored, stored.contains("brown ear ticks") && !stored.contains("Tick borne"));
     }
 
     @Test

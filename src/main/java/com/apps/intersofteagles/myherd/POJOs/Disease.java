@@ -123,8 +123,10 @@ public class Disease implements GenericPojo {
         params.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
         params.add(new BasicNameValuePair("name", name));
         params.add(new BasicNameValuePair("remarks", remarks));
-        if (!"none".equals(row_id))
+        if (!"none".equals(row_id)) {
             params.add(new BasicNameValuePair("disease_id", row_id));
+            params.add(new BasicNameValuePair("row_id", row_id));
+        }
         return params;
     }
 
