@@ -1398,7 +1398,8 @@ public class DbHandler extends SQLiteOpenHelper {
 
     /**
      * Adds more feeding to an item's day: the new quantity goes on top of the previous total and
-     * is taken from stock. The day's record keeps its server id.
+     * is taken from stock, and the day's cost and quantity per head grow with the total. The day's
+     * record keeps its server id.
      */
     public void updateConsumption(Consumption c, String previousTotal) {
         Consumption old = getConsump(c.getName(), c.getDate());
@@ -1406,6 +1407,10 @@ public class DbHandler extends SQLiteOpenHelper {
         Double prev = previousTotal == null ? null : parse(previousTotal);
         Double now = c.getTotal_quantity() == null ? null : parse(c.getTotal_quantity());
         String total = prev == null ? c.getTotal_quantity() : now == null ? previousTotal : String.valueOf(prev + now);
+        if (old != null && prev != null && now != null && prev > 0) {
+            c.setCost(String.valueOf(num(old.getCost()) * (prev + now) / prev));
+            c.setQuantity_per_head(String.valueOf(num(old.getQuantity_per_head()) * (prev + now) / prev));
+        }
         saveConsumption(c, total);
         if (now != null) changeStock(c.getName(), String.valueOf(-now));
     }

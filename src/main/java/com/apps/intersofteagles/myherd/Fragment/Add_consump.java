@@ -134,8 +134,9 @@ public class Add_consump extends BaseFragment {
                     // of 10 gives "Item not available in stock".
                     if(db.getOneStock(stock.getName())>qt){
                         // When a record already exists for this item and date (and the form is not
-                        // in edit mode) the quantity is added to it, carrying over its cow count,
-                        // quantity per head and cost; otherwise a new record is written.
+                        // in edit mode) the quantity is added to it, carrying over its cow count
+                        // (its quantity per head and cost grow with the total); otherwise a new
+                        // record is written.
                         if(consumption1!=null&&consumption==null)
                         {
                             // Group is empty in stores mode because the spinner is hidden.
