@@ -30,6 +30,9 @@ final class Records {
     private static final Pattern PLUS = Pattern.compile("(.*)\\+(\\d+)$");
     private static final String SERVICE = "heat_date|service_date|date";
     private static final String COW = "cow_id@cow._id";
+    /** The fields of a feed inventory item and of a farm store item, kept apart as the app uploads them apart. */
+    private static final String STOCK = "item=item|name name=item|name stock=stock|qty unit unit_price=unit_price|unitPrice reorder"
+            + " item_id category item_code=item_id item_name=item|name forr desc active";
 
     /**
      * One record kind. tables: the app's local table names a deletion names; uploads: the upload
@@ -92,18 +95,17 @@ final class Records {
                     "android_clients:clientsdata android_preload_main_records:clientsdata",
                     "name contact location unitcost=unit_price|unitcost unit_price=unit_price|unitcost category=category|type"
                             + " type=type|category", "name", null, null),
-            new Kind("stock", "feed_stock", "farmersFeedsInventoryData farmStoreData feed_items_and_stock",
-                    "android_dairy_feeds_catalog:stock_data android_farm_store:stock_data android_preload_main_records:stock_data",
-                    "item=item|name name=item|name stock=stock|qty unit unit_price=unit_price|unitPrice reorder item_id category"
-                            + " item_code=item_id item_name=item|name forr desc active", "item_id item name", null, null),
+            new Kind("stock", "feed_stock", "farmersFeedsInventoryData feed_items_and_stock",
+                    "android_dairy_feeds_catalog:stock_data android_preload_main_records:stock_data", STOCK, "item_id item name", null, null),
+            new Kind("store", "feed_stock", "farmStoreData", "android_farm_store:stock_data", STOCK, "item_id item name", null, null),
             new Kind("consumption", "feed_consumption", "farmersDailyFeedingData farmStoreConsumptionData",
                     "android_farmers_daily_feeding:consumption_data android_farmers_daily_feeding:feeding_data"
                             + " android_farm_store_consumption:consumption_data android_farm_store_consumption:feeding_data",
-                    "item=item_id@stock.item|item_id item_id date group no_of_cows quantity_per_head total_quantity"
+                    "item=item_id@stock.item|item_id@store.item|item_id item_id date group no_of_cows quantity_per_head total_quantity"
                             + " quantity=total_quantity cost", "", "date", null),
             new Kind("order", "feed_orders", "new_feed_order farmStorePurchasesData farmStoreOrdersData",
                     "android_farmers_feeds_purchases:purchases_data",
-                    "item=item_id@stock.item|item_id item_id date qty=quantity quantity unit_price supplier=supplier_name|supplier"
+                    "item=item_id@stock.item|item_id@store.item|item_id item_id date qty=quantity quantity unit_price supplier=supplier_name|supplier"
                             + " organization=supplier_name|supplier supplier_id organization_id=supplier_id", "", "date", null),
             new Kind("fprogram", "feed_program", "farmersFeedingProgramData", "android_farmers_feeding_program:programs_data",
                     "item=item_id@stock.item|item_id name=item_id@stock.item|item_id item_id date group no_of_cows"

@@ -172,6 +172,7 @@ public class FeedingTest extends FarmTest {
         back(screen);
         View list = page(feeding, ConsumptionFragment.class);
         waitFor(() -> shownAsSent(list, "Napier Grass"));
+        assertTrue(texts(list).toString(), texts(list).contains("300 KES"));
         String server = download("android_farmers_daily_feeding");
         org.json.JSONArray days = new org.json.JSONObject(server).getJSONArray("consumption_data");
         assertEquals(server, 1, days.length());
@@ -238,6 +239,13 @@ public class FeedingTest extends FarmTest {
         assertEquals(java.util.Arrays.asList("9.0", "MILKER", "3", "3.0", "405.0"), java.util.Arrays.asList(
                 fed.getTotal_quantity(), fed.getGroup(), fed.getNo_of_cows(), fed.getQuantity_per_head(), fed.getCost()));
         assertEquals(91, Double.parseDouble(db.getSingleStock("Dairy Meal").getQty()), 0);
+
+        form = shown(next(press(feeding, program, R.id.feed_today)), R.id.add_frame, AddDailyFeeding.class).requireView();
+        onScreen((TextView) ((ViewGroup) form.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.qty)).setText("6");
+        click(form, R.id.add);
+        fed = db.getConsump("F-DM2", today);
+        assertEquals(java.util.Arrays.asList("15.0", "3", "5.0", "675.0"),
+                java.util.Arrays.asList(fed.getTotal_quantity(), fed.getNo_of_cows(), fed.getQuantity_per_head(), fed.getCost()));
     }
 
     @Test
@@ -247,7 +255,6 @@ public class FeedingTest extends FarmTest {
         ActivityController<? extends Activity> screen = open(dashBoard, true);
         Activity stores = screen.get();
         assertEquals("Store Records", ((TextView) stores.findViewById(R.id.pagePrompt)).getText().toString());
-        assertEquals(View.GONE, stores.findViewById(R.id.show_deactivated).getVisibility());
         waitFor(() -> find(page(stores, StockFragment.class), "10 litre") != null);
 
         tab(stores, "Purchases");
@@ -276,6 +283,19 @@ public class FeedingTest extends FarmTest {
         waitFor(() -> db.getSingleStock("Acaricide").isUploaded() && db.getOrders("ALL", null).get(0).isUploaded()
                 && db.getConsumption(null, null).get(0).isUploaded());
         assertTrue(download("android_farm_store").contains("\"stock\":\"11.0\""));
+
+        tab(stores, "Inventory");
+        View items = page(stores, StockFragment.class);
+        View controls = stores.findViewById(R.id.controls);
+        longClickText(items, "Acaricide");
+        click(controls, R.id.retrieve);
+        waitFor(() -> find(items, "Acaricide") == null && db.getSingleStock("Acaricide").isUploaded());
+        assertTrue(download("android_farm_store").contains("\"active\":\"0\""));
+        click(stores.getWindow().getDecorView(), R.id.show_deactivated);
+        longClickText(items, "Acaricide");
+        click(controls, R.id.delete);
+        waitFor(() -> db.getSingleStock("Acaricide").isActive() && db.getSingleStock("Acaricide").isUploaded());
+        assertTrue(download("android_farm_store").contains("\"active\":\"1\""));
 
         // the same farmer on a new device
         RuntimeEnvironment.getApplication().deleteDatabase("myherd.db");

@@ -109,13 +109,13 @@ class FeedingActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
             override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
 
-            // The deactivated-items switch appears only on the stock page of feeding records.
-            // Controls are hidden on the feeding program page outside stores mode.
+            // The deactivated-items switch appears only on the stock page. Controls are hidden on
+            // the feeding program page outside stores mode.
             override fun onPageSelected(p0: Int) {
                 show_deactivated.visibility = View.GONE
                 if (p0 == 3 && !isStores)
                     controls.visibility = View.GONE
-                else if (p0 == 0 && !isStores) {
+                else if (p0 == 0) {
                     show_deactivated.visibility = View.VISIBLE
                     controls.visibility = View.VISIBLE
                 } else controls.visibility = View.VISIBLE

@@ -250,13 +250,13 @@ class StockFragment : RecordsFragment() {
             adapter?.selection?.forEach {
                 it.isActive = activate
                 // Marking the row "unsent" is what lets uploadUnsent pick it up for the Stock
-                // context.
+                // (or StockStores) context.
                 it.status = "unsent"
                 db.addStock(it)
             }
             DataUtils.uploadUnsent(
                 activity!!,
-                arrayOf(ViewContext.Stock),
+                arrayOf(if (isStores) ViewContext.StockStores else ViewContext.Stock),
                 ::showProgress,
                 ::hideProgress,
                 {
