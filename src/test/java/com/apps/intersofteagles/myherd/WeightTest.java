@@ -1,6 +1,7 @@
 package com.apps.intersofteagles.myherd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,6 +12,8 @@ import com.apps.intersofteagles.myherd.Activity.v2.mortality.WeightActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 /** Weight (Home "Weight"): weighings, one cow's weight history, and weight targets by age. */
 public class WeightTest extends RecordScreens {
@@ -78,6 +81,9 @@ public class WeightTest extends RecordScreens {
         back(add, weights);
         uploaded("weight_records");
         uploaded("weight_targets");
+        tab(weights, 0);
+        waitFor(() -> visible(page(weights, 0)).contains("85 Kgs"));
+        assertFalse(visible(page(weights, 0)), visible(page(weights, 0)).contains("null"));
 
         onRow(0, "NEEMA", R.id.edit);
         add = open(weights, AddActivity.class);
@@ -98,11 +104,15 @@ public class WeightTest extends RecordScreens {
         assertTrue(all.contains("\"weight\":\"88\""));
         assertTrue(all.contains("\"targets_data\":[{\"months\":\"6\",\"target\":\"125\""));
 
+        post("dairy/cow_records", "row_id", db.getCowByCode("N01").getId(), "dob", "5/9/2023");
         db.clear("weight_records");
         db.clear("weight_targets");
         refresh(weights, 0);
         refresh(weights, 1);
         waitFor(() -> db.getWRecording(null).size() == 1 && db.getWTargets().size() == 1);
+        tab(weights, 0);
+        waitFor(() -> visible(page(weights, 0)).contains("6 months"));
+        assertTrue(visible(page(weights, 0)), texts(page(weights, 0)).containsAll(Arrays.asList("Variance: -37", "Status: Below target")));
         assertEquals("88", db.getWRecording(null).get(0).getWeight());
         assertEquals("N01", db.getWRecording(null).get(0).getCow_id());
         assertEquals("125", db.getWTargets().get(0).getWeight());

@@ -172,7 +172,6 @@ public class WRecording implements GenericPojo {
 
     @Override
     public void updateStatus(@NotNull DbHandler handler, @NotNull String newID) {
-        setStatus("sent");
         setUpload_status("sent");
         setIdd(newID);
         handler.addWRecording(this);
@@ -180,12 +179,12 @@ public class WRecording implements GenericPojo {
 
     @Override
     public boolean isUploaded() {
-        return "sent".equals(status);
+        return "sent".equals(upload_status);
     }
 
     /**
      * cowcode is stored in cow_id and cowname in name; farmerId stays null. upload_status is set
-     * to "sent", but status keeps the server's value, so isUploaded follows that value.
+     * to "sent"; status keeps the server's value (the weight against its target).
      */
     public static WRecording fromJson(JSONObject jObject){
         try {

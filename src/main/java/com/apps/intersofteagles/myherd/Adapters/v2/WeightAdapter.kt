@@ -70,9 +70,10 @@ class WeightAdapter(context: Context, val onClick:((WRecording)->Unit)) : Recycl
         holder.itemView.findViewById<AppCompatTextView>(R.id.name).text=  cow.name
         holder.itemView.findViewById<AppCompatTextView>(R.id.weight).text= "${cow.weight} Kgs"
         holder.height.text= "Height: ${cow.height}"
-        holder.itemView.findViewById<AppCompatTextView>(R.id.age).text = "${cow.age} months"
-        holder.itemView.findViewById<AppCompatTextView>(R.id.variance).text= "Variance: ${cow.variance}"
-        holder.itemView.findViewById<AppCompatTextView>(R.id.status).text= "Status: ${cow.status}"
+        // Age, variance and status are the server's; a weighing it has not seen yet shows none.
+        holder.itemView.findViewById<AppCompatTextView>(R.id.age).text = if (cow.age.isNullOrEmpty()) "" else "${cow.age} months"
+        holder.itemView.findViewById<AppCompatTextView>(R.id.variance).text= if (cow.variance.isNullOrEmpty()) "" else "Variance: ${cow.variance}"
+        holder.itemView.findViewById<AppCompatTextView>(R.id.status).text= if (cow.status.isNullOrEmpty()) "" else "Status: ${cow.status}"
         holder.itemView.findViewById<AppCompatTextView>(R.id.date).text=  MDate(cow.date).smartDate()
 
 

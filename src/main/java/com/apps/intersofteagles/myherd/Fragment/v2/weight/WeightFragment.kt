@@ -110,9 +110,6 @@ class WeightFragment : RecordsFragment() {
                             // than ending the loop.
                             val wRecording = WRecording.fromJson(data.getJSONObject(i)) ?: continue
                             weight_records.add(wRecording)
-                            // Downloaded rows are marked "sent" before being stored, which keeps
-                            // them apart from locally created rows still waiting for upload.
-                            wRecording.status = "sent"
                             db.addWRecording(wRecording)
                         }
                     } catch (e: Exception) {
