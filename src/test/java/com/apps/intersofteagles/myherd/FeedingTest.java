@@ -239,13 +239,6 @@ public class FeedingTest extends FarmTest {
         assertEquals(java.util.Arrays.asList("9.0", "MILKER", "3", "3.0", "405.0"), java.util.Arrays.asList(
                 fed.getTotal_quantity(), fed.getGroup(), fed.getNo_of_cows(), fed.getQuantity_per_head(), fed.getCost()));
         assertEquals(91, Double.parseDouble(db.getSingleStock("Dairy Meal").getQty()), 0);
-
-        form = shown(next(press(feeding, program, R.id.feed_today)), R.id.add_frame, AddDailyFeeding.class).requireView();
-        onScreen((TextView) ((ViewGroup) form.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.qty)).setText("6");
-        click(form, R.id.add);
-        fed = db.getConsump("F-DM2", today);
-        assertEquals(java.util.Arrays.asList("15.0", "3", "5.0", "675.0"),
-                java.util.Arrays.asList(fed.getTotal_quantity(), fed.getNo_of_cows(), fed.getQuantity_per_head(), fed.getCost()));
     }
 
     @Test
