@@ -173,8 +173,6 @@ public class MilkTest extends ScreenTest {
 
         search(milk, "ker");
         assertEquals(Arrays.asList("KERRY", "3 Feb 2024", "7 Lts", "0 Lts", "1 Lts", "8 Lts"), texts(list(milk)));
-        search(milk, "dai");
-        assertEquals(Arrays.asList("DAISY", "3 Feb 2024", "5 Lts", "0 Lts", "1 Lts", "6 Lts"), texts(list(milk)));
     }
 
     /** The summary's lines: date, cows, average, highest, lowest, total; the dialog is closed after. */

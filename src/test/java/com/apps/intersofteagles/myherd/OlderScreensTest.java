@@ -313,7 +313,7 @@ public class OlderScreensTest extends RecordScreens {
         CooperativeActivity coop = open(coops, CooperativeActivity.class);
         String[][] pages = {{"Catalog", "[Dairy meal, Vendor: " + name + ", Unit price: 2500.0, Description: 70 kg bag, Mineral lick, Vendor: "
                 + name + ", Unit price: 300.0, Description: 2 kg block]"},
-                {"Orders", "[Dairy meal, Status:: Pending, Quantity:: 2, 3 Mar 2024, 5,000, Mineral lick, Status:: Pending, Quantity:: 1, 4 Mar 2024, 300]"},
+                {"Orders", "[Dairy meal, Status: Pending, Quantity: 2, 3 Mar 2024, 5,000, Mineral lick, Status: Pending, Quantity: 1, 4 Mar 2024, 300]"},
                 {"Supply", "[Date: 2024-03-01, Amount: 120.0 Lts, Transporter: Kamau, Date: 2024-03-02, Amount: 115.0 Lts, Transporter: Kamau]"},
                 {"Payments", "[" + name + ", Date: 2024-03-31, Amount: 3350.0 Ksh, Remarks: March milk]"}};
         for (String[] page : pages) {
