@@ -380,11 +380,10 @@ public class FeedingAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolde
 					// products found
 					// Getting Array of Products
 					products = json.getJSONArray("stock_data");
-                    populator.clear();
 
 
-					// looping through All Products
-                    List<Stock> list = new ArrayList<>();
+					// looping through All Products; the list shows them once redefine reads them
+					// back from the database, on the main thread.
 					for (int i = 0; i < products.length(); i++) {
 						JSONObject c = products.getJSONObject(i);
                         if (isCancelled()) {
@@ -405,16 +404,10 @@ public class FeedingAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolde
                         String category = "none";
                         try {category=c.getString("category");}catch (Exception e){}
 						Stock s = new Stock(value,stock,c.getString("unit"),unitp,reorder, "sent", row_id,category, item_id);
-                        list.add(s);
                         db.addStock(s);
                         db.updateStatus("feed_stock", "name", value, "sent" );
                         publishProgress(i);
 					}
-
-					   Collections.sort(list);
-                        for (Object o: list) {
-                            populator.add(o);
-                        }
 
                     return null;
 					}
@@ -504,9 +497,8 @@ public class FeedingAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolde
 				if (success == 1) {
 					// consumptions found
 					products = json.getJSONArray("feeding_data");
-                    populator.clear();
 
-					// looping through all consumptions
+					// looping through all consumptions; redefine lists them from the database
 					for (int i = 0; i < products.length(); i++) {
 						JSONObject c = products.getJSONObject(i);
                         if (isCancelled()) {
@@ -533,7 +525,6 @@ public class FeedingAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolde
                         Log.e("ITEM_ID_CONS:", item_id+".."  );
 
 						Consumption csm = new Consumption(item_id,date,stock,group, "sent", row_id, no_of_cows, qpc, cost);
-                        populator.add(csm);
                         db.addConsumption(csm, true);
                         db.updateStatus("feed_consumption", "name", (s==null)?value:s.getId(), "sent" );
                         publishProgress(i);
@@ -626,9 +617,8 @@ public class FeedingAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolde
 				if (success == 1) {
 					// orders found
 					products = json.getJSONArray("purchases_data");
-                    populator.clear();
 
-					// looping through all orders
+					// looping through all orders; redefine lists them from the database
 					for (int i = 0; i < products.length(); i++) {
 						JSONObject c = products.getJSONObject(i);
                         if (isCancelled()) {
@@ -649,7 +639,6 @@ public class FeedingAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolde
 						String cow_id = "";
 
                         Order o = new Order( (s==null)?name:s.getId(),date, qty,cost, supplier, "sent", row_id, cow_id);
-                        populator.add(o);
                         db.addOrder(o, true);
                         db.updateStatus("feed_orders", "name", (s==null)?name:s.getId(), "sent" );
                         publishProgress(i);
