@@ -16,8 +16,11 @@ import android.widget.TextView;
 
 import com.apps.intersofteagles.myherd.Activity.v2.SplashActivity;
 import com.apps.intersofteagles.myherd.POJOs.Vet;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -307,5 +310,30 @@ public abstract class AppTest {
         vet.setExpertID(expertID);
         ref.setValue(vet);
         return ref.getKey();
+    }
+
+    /** Whether the activity started a screen of the class since last asked (the record is consumed). */
+    protected static boolean started(Activity activity, Class<?> screen) {
+        boolean found = false;
+        for (android.content.Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+            found |= i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName());
+        return found;
+    }
+
+    /** What the Firebase database holds at a path, once it has answered. */
+    protected static Object stored(String path) {
+        Object[] value = {null, false};
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue((Boolean) value[1]);
+        return value[0];
     }
 }

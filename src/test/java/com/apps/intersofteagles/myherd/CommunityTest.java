@@ -133,14 +133,6 @@ public abstract class CommunityTest extends AppTest {
         return null;
     }
 
-    /** Whether the activity started a screen of the class since last asked (the record is consumed). */
-    protected static boolean started(Activity activity, Class<?> screen) {
-        boolean found = false;
-        for (android.content.Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
-            found |= i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName());
-        return found;
-    }
-
     /** Turns the screen's pager to a tab's page (at once: the pager's smooth scroll advances only when drawn). */
     protected void page(Activity activity, int index) {
         this.<androidx.viewpager.widget.ViewPager>view(activity, R.id.viewpager).setCurrentItem(index, false);

@@ -43,10 +43,6 @@ import com.apps.intersofteagles.myherd.Activity.v2.MapActivity;
 import com.apps.intersofteagles.myherd.Fragment.MyPostsFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.EventsFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.ExtrasFragment;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -176,22 +172,6 @@ public class ExtrasTilesTest extends CommunityTest {
         assertEquals(ServiceHistory.class, history.getClass());
         waitFor(() -> shows(history, "Treatment"));
         assertTrue(shows(history, name));
-    }
-
-    private static Object stored(String path) {
-        Object[] value = {null, false};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        assertTrue((Boolean) value[1]);
-        return value[0];
     }
 
     @Test

@@ -69,11 +69,8 @@ import com.apps.intersofteagles.myherd.Fragment.Screen4;
 import com.apps.intersofteagles.myherd.Fragment.TrialOver;
 import com.apps.intersofteagles.myherd.POJOs.CowSell;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -264,7 +261,7 @@ public class OlderScreensTest extends RecordScreens {
             waitFor(() -> !market.isAdded());
         }
         List<String> posts = new ArrayList<>();
-        for (Object post : ((Map<?, ?>) tree("market/posts")).values()) {
+        for (Object post : ((Map<?, ?>) stored("market/posts")).values()) {
             Map<?, ?> p = (Map<?, ?>) post;
             posts.add(p.get("name") + " " + p.get("username") + " " + p.get("uid").equals(MainActivity.USER_ID) + " " + p.get("phone"));
         }
@@ -729,30 +726,10 @@ public class OlderScreensTest extends RecordScreens {
         }
     }
 
-    private static boolean started(Activity activity, Class<?> screen) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
-    }
-
     /** The name and phone the farmer's profile in the Firebase database holds. */
     private String user(String farmer) {
-        Map<?, ?> user = (Map<?, ?>) tree("users/" + farmer);
+        Map<?, ?> user = (Map<?, ?>) stored("users/" + farmer);
         return user.get("user_name") + " " + user.get("mobile");
-    }
-
-    /** What the Firebase database holds at a path. */
-    private Object tree(String path) {
-        Object[] found = {null};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                found[0] = snapshot.getValue();
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return found[0];
     }
 
     /** Replies twice in the thread the reply screen shows, once with nothing typed. */
