@@ -227,9 +227,7 @@ public class AbortionAdapter extends RecyclerView.Adapter<AbortionAdapter.Holder
           int success = json.getInt("success");
           if (success == 1) {
             products = json.getJSONArray("abortions_data");
-            // The list is cleared only after a reply with success == 1. A null or failed reply
-            // leaves the current rows in place.
-            populator.clear();
+            // The list shows these once onPostExecute reads them back from the database, on the main thread.
             for (int i = 0; i < products.length(); i++) {
               JSONObject c = products.getJSONObject(i);
               if (isCancelled()) {
@@ -254,7 +252,6 @@ public class AbortionAdapter extends RecyclerView.Adapter<AbortionAdapter.Holder
               }catch (Exception ignore){}
 
               Abortion item = new Abortion(name,insemination_id,option,date,cause,cost,vet,"sent",row_id);
-              populator.add(item);
               db.addAbortion(item);
               db.updateStatus("abortion_records","idd",row_id,"sent");
               db.updateCalvingStatus("Aborted",insemination_id);

@@ -352,7 +352,7 @@ public class Breed_Adapter extends RecyclerView.Adapter<Breed_Adapter.MyViewHold
                         // Getting Array of Products
                         products = json.getJSONArray(TAG_TABLE);
 
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
 
                         // looping through All Products
                         for (int i = 0; i < products.length(); i++) {
@@ -392,7 +392,6 @@ public class Breed_Adapter extends RecyclerView.Adapter<Breed_Adapter.MyViewHold
                             Breeding breeding = new Breeding(cowname, code, cow_id, service_date, cost, bullname, bull_code, semen_id,
                                     vet, heat_check1, heat_check2, pd_date, date_due, steaming_date, drying_date, "sent",
                                     level, open_days, times_served, inbred_status, pd_result, calving_status, row_id);
-                            populator.add(breeding);
                             db.addBreeding(breeding);
                             db.updateStatus("ai_records", "idd", row_id, "sent");
                             publishProgress(i);

@@ -311,7 +311,7 @@ public class CFMilkAdapter extends RecyclerView.Adapter<CFMilkAdapter.Holder> {
 						// products found
 						// Getting Array of products
 						products = json.getJSONArray(TAG_MILKDATA);
-						populator.clear();
+						// The list shows these once onPostExecute reads them back from the database, on the main thread.
 						// looping through All products
 						for (int i = 0; i < products.length(); i++) {
 							JSONObject c = products.getJSONObject(i);
@@ -342,8 +342,6 @@ public class CFMilkAdapter extends RecyclerView.Adapter<CFMilkAdapter.Holder> {
 									Double.parseDouble(noon),
 									Double.parseDouble(pm),
 									total(am, noon, pm), date, "sent", rowid);
-							// add item to populator array
-							populator.add(milking);
 							db.addCMilk(milking);
 							db.updateStatus("calf_feeding_milk", "id",
 									code, "sent");

@@ -272,9 +272,7 @@ public class CFeedingAdapter extends RecyclerView.Adapter<CFeedingAdapter.Holder
                     int success = json.getInt("success");
                     if (success == 1) {
                         products = json.getJSONArray("feeding_data");
-                        // The list is cleared only when success is 1. On any other answer, a null
-                        // response or a parse error, the current rows stay.
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
                             if (isCancelled()) {
@@ -301,7 +299,6 @@ public class CFeedingAdapter extends RecyclerView.Adapter<CFeedingAdapter.Holder
                             // Downloaded records are marked "sent" because they already exist on
                             // the server.
                             CFeeding lac = new CFeeding(cowname, cow_id, date, quantity, "sent", rid, item_id);
-                            populator.add(lac);
                             db.addCFeeding(lac);
                             // The index is 0-based, so the bar never reaches 100. With 4 records
                             // it shows 0, 25, 50 and 75.

@@ -239,9 +239,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Holder
                     if (success == 1) {
                         products = json.getJSONArray("calendar_data");
 
-                        // The list is cleared only when success is 1. Otherwise the current rows
-                        // stay.
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
                             if (isCancelled()) {
@@ -258,7 +256,6 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Holder
                             } catch (Exception e) {
                             }
                             FCalendar con = new FCalendar(date, event, desc, "sent", rid);
-                            populator.add(con);
                             db.addCalendar(con);
                             // Also sets the stored row's status to "sent", matched on the event's
                             // id in the "idd" column of "calendar".

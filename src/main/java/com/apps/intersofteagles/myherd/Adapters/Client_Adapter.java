@@ -404,7 +404,7 @@ public class Client_Adapter extends RecyclerView
                         // products found
                         // Getting Array of Products
                         products = json.getJSONArray(TAG_TABLE);
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         // looping through All Products
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
@@ -428,7 +428,6 @@ public class Client_Adapter extends RecyclerView
                                 rowId = "none";
                             }
 
-                            populator.add(new Client(name,contact,location,unit_price,category,"sent",rowId));
                             db.addClient(new Client(name,contact,location,unit_price,category,"sent",rowId));
                             db.updateStatus("clients","name",name,"sent");
                             // Progress is reported as the zero-based index of the record just

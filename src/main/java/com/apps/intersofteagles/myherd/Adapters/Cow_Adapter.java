@@ -118,7 +118,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (json.getInt("success") == 1) {
                         String id;
                         Cow_Adapter.this.products = json.getJSONArray(Cow_Adapter.TABLE);
-                        Cow_Adapter.this.populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         for (int i = 0; i < Cow_Adapter.this.products.length(); i++) {
                             JSONObject c = Cow_Adapter.this.products.getJSONObject(i);
                             String date;
@@ -137,7 +137,6 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     id = c.getString("idd");
                                 } catch (Exception e2) {
                                 }
-                                Cow_Adapter.this.populator.add(new Death(date, cowName, cause, cowCode, "sent", id));
                                 db.addDeath(new Death(date, cowName, cause, cowCode, "sent", id));
                                 db.updateStatus("death_records", "name", cowName, "sent");
                             } else if (Cow_Adapter.this.type == 2) {
@@ -146,7 +145,6 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 cost = c.getString("cost");
                                 client = c.getString(Cow_Adapter.CLIENT);
                                 cowCode = c.getString("cowcode");
-                                Cow_Adapter.this.populator.add(new Cow_sale(cowName, date, client, cost, cowCode, "sent", c.getString("row_id")));
                                 db.addCow_sale(new Cow_sale(cowName, date, client, cost, cowCode, "sent", c.getString("row_id")));
                                 db.updateStatus("cows_sold", "name", cowName, "sent");
                             }
@@ -221,7 +219,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         String grade;
                         String id;
                         Cow_Adapter.this.products = json.getJSONArray("cows");
-                        Cow_Adapter.this.populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         db.clearCows();
                         for (int i = 0; i < Cow_Adapter.this.products.length(); i++) {
                             c = Cow_Adapter.this.products.getJSONObject(i);
@@ -252,7 +250,6 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 cowcode = Cow_Adapter.this.getCode(i);
                             }
                             Cow cow = new Cow(cowname, dob, bweight, breed, lactation, color, group, category, sire, dam, cowcode, "sent", id, source, grand_sire, grand_dam, ksb, "Active", target, grade);
-                            Cow_Adapter.this.populator.add(cow);
                             db.addCow(cow);
                             db.updateStatus("cow_records", "name", cowname, "sent");
                         }

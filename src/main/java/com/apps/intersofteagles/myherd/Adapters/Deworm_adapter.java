@@ -283,7 +283,7 @@ public class Deworm_adapter extends RecyclerView.Adapter<Deworm_adapter.Holder>{
 					products = json.getJSONArray(TAG_TABLE);
 
 					// looping through All Products
-					populator.clear();
+					// The list shows these once onPostExecute reads them back from the database, on the main thread.
 					for (int i = 0; i < products.length(); i++) {
 						JSONObject c = products.getJSONObject(i);
 
@@ -303,7 +303,6 @@ public class Deworm_adapter extends RecyclerView.Adapter<Deworm_adapter.Holder>{
 						catch (Exception e){}
 						Deworm deworm = new Deworm(name,
 								date, dewormer, cost, date2, "sent", row_id);
-						populator.add(deworm);
 						db.addDeworm(deworm);
 						db.updateStatus("deworming_records", "name", name, "sent");
 					}

@@ -207,7 +207,7 @@ public class DryingAdapter extends RecyclerView.Adapter<DryingAdapter.Holder>{
                         // Getting Array of Products
                         products = json.getJSONArray("drying_data");
                         // looping through All Products
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         Gson gson = new Gson();
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject o = products.getJSONObject(i);

@@ -308,7 +308,7 @@ public class Expense_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // products found
                         // Getting Array of Products
                         products = json.getJSONArray(TAG_TABLE);
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         // looping through All Products
                         for (int i = 0; i < products.length(); i++) {
                                     JSONObject c = products.getJSONObject(i);
@@ -331,7 +331,6 @@ public class Expense_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                     // Rows from the server are stored with status "sent".
                                     Expense expense = new Expense(date,name, cost, "sent", row_id, category);
-                                    populator.add(expense);
                                     db.addExpense(expense);
                                     db.updateStatus("expense_records", "name", name, "sent");
 

@@ -238,7 +238,7 @@ public class FProgramAdapter extends RecyclerView.Adapter<FProgramAdapter.Holder
                         // products found
                         // Getting Array of Products
                         products = json.getJSONArray("programs_data");
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         // looping through All Products
                         for (int i = 0; i < products.length(); i++)
                         {
@@ -269,7 +269,6 @@ public class FProgramAdapter extends RecyclerView.Adapter<FProgramAdapter.Holder
                             // Programs from the server are stored with status "sent".
                             FProgram fProgram=  new FProgram(idd,group,total,"sent",rowID,animals,quantityPer,cost,date);
 
-                            populator.add(fProgram);
 
                             db2.addProgram(fProgram);
                             // The status update matches the "idd" column against the program's id.

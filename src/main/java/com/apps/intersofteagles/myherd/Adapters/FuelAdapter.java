@@ -200,7 +200,7 @@ public class FuelAdapter extends RecyclerView.Adapter<FuelAdapter.Holder> {
                         // products found
                         // Getting Array of Products
                         products = json.getJSONArray("fuel_data");
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         // looping through All Products
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
@@ -217,7 +217,6 @@ public class FuelAdapter extends RecyclerView.Adapter<FuelAdapter.Holder> {
 
                             }
                             Fuel f = new Fuel(date, name, cost, "sent", rowid);
-                            populator.add(f);
                             dbHandler.addFuel(f);
                             dbHandler.updateStatus("fuel", "idd", f.getId(), "sent");
                             publishProgress(i);

@@ -236,7 +236,7 @@ public class MilkPaymentAdapter extends RecyclerView.Adapter<MilkPaymentAdapter.
                         products = json.getJSONArray("payments_data");
 
                         // looping through All Products
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
 
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
@@ -264,7 +264,6 @@ public class MilkPaymentAdapter extends RecyclerView.Adapter<MilkPaymentAdapter.
                             }catch (Exception exp){}
                             // Rows from the server are stored with status "sent".
                             Milk_payment pop=new Milk_payment(client_id,name,dated,amount,row_id,payment_mode,transaction_no,"sent");
-                            populator.add(pop);
                             db.addMilkpayment(pop);
                             db.updateStatus("milk_payments","idd",pop.getId(),"sent");
                             publishProgress(i);

@@ -210,7 +210,7 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
                         products = json.getJSONArray("pd_data");
 
                         // looping through each product
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         for(int i = 0; i < products.length(); i++){
                             JSONObject product = products.getJSONObject(i);
                             if(isCancelled()){

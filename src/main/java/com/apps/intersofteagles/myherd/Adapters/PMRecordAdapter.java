@@ -268,7 +268,7 @@ public class PMRecordAdapter extends RecyclerView.Adapter<PMRecordAdapter.Holder
                         // looping through all products data in Json array
                         //to download them to the database
                         PMRecords downloaded;
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject obj = products.getJSONObject(i);
                             if(isCancelled()){
@@ -298,7 +298,6 @@ public class PMRecordAdapter extends RecyclerView.Adapter<PMRecordAdapter.Holder
                             downloaded=new PMRecords(null, death!=null? death.getId():deathId, name,
                                     code,date,cost,vet,results,"sent",id);
 
-                            populator.add(downloaded);
                             db.addPMRecord(downloaded);
 
                             //change from unsent to sent

@@ -374,10 +374,10 @@ public class Repeats_Adapter extends RecyclerView.Adapter<Repeats_Adapter.MyView
                         products = json2.getJSONArray(TAG_REPEATS);
 
                         // looping through All products
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
 
                         // Cancellation is checked once per element. Rows handled before a cancel
-                        // stay in the list and in the database.
+                        // stay in the database.
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
 
@@ -402,7 +402,6 @@ public class Repeats_Adapter extends RecyclerView.Adapter<Repeats_Adapter.MyView
                             }
 
                             Repeat p = new Repeat(name,date,cost,bull,"sent",idd);
-                            populator.add(p);
                             db.addRepeats(p);
 
 

@@ -429,7 +429,7 @@ public class SemenAdapter extends RecyclerView.Adapter<SemenAdapter.MyViewHolder
                         products = json2.getJSONArray(TAG_TABLE);
 
                         // looping through All products
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
 
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
@@ -461,7 +461,6 @@ public class SemenAdapter extends RecyclerView.Adapter<SemenAdapter.MyViewHolder
 
 
                             Semen p = new Semen(bull,code,breed,straws,cost,"sent",idd);
-                            populator.add(p);
                             db.addSemen(p);
                             // After the row is stored, its status is set to "sent" by its idd, so
                             // catalog entries from the server show the sent icon.

@@ -472,8 +472,7 @@ public class Staff_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // Getting Array of Products
                         products = json.getJSONArray(TAG_TABLE);
 
-                        // The list is cleared only after a successful response.
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         // looping through All Products
 
                         for (int i = 0; i < products.length(); i++) {
@@ -498,7 +497,6 @@ public class Staff_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             String rowId = c.getString("row_id");
 
                             Staff staff = new Staff(name,cont,id,dept,date,salary, "sent", rowId);
-                            populator.add(staff);
                             db.addStaff(staff);
                             // The status is matched by name, so staff sharing a name share the
                             // update.
@@ -614,7 +612,7 @@ public class Staff_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // Getting Array of Products
                         products = json.getJSONArray(TAG_TABLE2);
 
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         // looping through All Products
 
                         for (int i = 0; i < products.length(); i++) {
@@ -638,7 +636,6 @@ public class Staff_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
                             Advance advance = new Advance(date, name, amount, "sent", rowId);
-                            populator.add(advance);
                             db.addAdvance(advance);
                             // The status is matched by name, so every advance for that name is
                             // marked "sent".

@@ -312,7 +312,7 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
                         // Getting Array of Products
                         products = json.getJSONArray(TAG_TABLE);
 
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
 
                         // looping through All Products
                         for (int i = 0; i < products.length(); i++) {
@@ -349,7 +349,6 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
 
                             }
                             Treatment treat = new Treatment(cow,vet,cost,treatment,diagnosis,date,"sent",row_id, disease, disease_id, drug_cost, vet_cost);
-                            populator.add(treat);
                             db.addTreatment(treat);
                             db.updateStatus("treatment_records","name",cow,"sent");
                             publishProgress(i);

@@ -270,7 +270,7 @@ public class Vaccination_adapter extends RecyclerView.Adapter<Vaccination_adapte
                     if (success == 1) {
                         // Getting Array of Products
                         products = json.getJSONArray(TAG_TABLE);
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         // looping through All Products
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
@@ -292,7 +292,6 @@ public class Vaccination_adapter extends RecyclerView.Adapter<Vaccination_adapte
 
                             // Send Data Back to Vaccination Pane
                             Vaccination vaccination = new Vaccination(cow, cost, vaccine, date, date2, "sent", row_id);
-                            populator.add(vaccination);
                             db.addVaccination(vaccination);
                             db.updateStatus("vaccination_records", "name", cow, "sent");
                             publishProgress(i);

@@ -301,7 +301,7 @@ public class WRecordingAdapter extends RecyclerView.Adapter<WRecordingAdapter.Ho
                     if (success == 1) {
                         // Getting Array of Products
                         products = json.getJSONArray("weights_data");
-                        populator.clear();
+                        // The list shows these once onPostExecute reads them back from the database, on the main thread.
                         // looping through All Products
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject js = products.getJSONObject(i);
@@ -326,7 +326,6 @@ public class WRecordingAdapter extends RecyclerView.Adapter<WRecordingAdapter.Ho
                             }
 
                             WRecording record = new WRecording(null, cowname, cowcode, weight, date, age, variance, status, "sent", row_id, height);
-                            populator.add(record);
                             db.addWRecording(record);
                             publishProgress(i);
                         }

@@ -251,7 +251,7 @@ public class WTargetAdapter extends RecyclerView.Adapter<WTargetAdapter.Holder> 
 
                     products = json.getJSONArray("targets_data");
                     //clear the list
-                    populator.clear();
+                    // The list shows these once onPostExecute reads them back from the database, on the main thread.
 
                     // looping through All Products
                     for (int i = 0; i < products.length(); i++) {
@@ -275,7 +275,6 @@ public class WTargetAdapter extends RecyclerView.Adapter<WTargetAdapter.Holder> 
                         // Server rows are marked "sent" both in the object and in the database row
                         // matched by months.
                         WTarget temp = new WTarget(null,months,target,"sent",row_id);
-                        populator.add(temp);
                         //write these to the database;
                         db.addWTarget(temp);
                         db.updateStatus("weight_targets","months",temp.getMonths(),"sent");
