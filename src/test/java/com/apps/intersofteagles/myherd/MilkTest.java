@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.milking.MilkActivity;
-import com.apps.intersofteagles.myherd.Commoners.BaseActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
 import com.apps.intersofteagles.myherd.POJOs.Milk_record;
@@ -166,7 +165,7 @@ public class MilkTest extends ScreenTest {
         Milk_record kerry = db.getMilkrecord("K7", "3/2/2024");
         assertEquals(Arrays.asList("KERRY", 7.0, 8.0, true), Arrays.asList(kerry.getName(), kerry.getAM(), kerry.getTotal(), kerry.isUploaded()));
 
-        waitFor(() -> !((BaseActivity) milk).getProgressDialog().isShowing());
+        settled(milk);
         click(milk.findViewById(R.id.controls), R.id.retrieve);
         range(milk, new int[]{2024, 2, 1}, new int[]{2024, 2, 29});
         List<String> shown = texts(list(milk));

@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.apps.intersofteagles.myherd.Activity.v2.cows.HerdActivity;
+import com.apps.intersofteagles.myherd.Commoners.BaseActivity;
 import com.apps.intersofteagles.myherd.Commoners.C;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
@@ -143,7 +144,13 @@ public abstract class ScreenTest extends AppTest {
     }
 
     /** Types into the herd screen's toolbar search, as a user does after tapping the search button. */
+    /** Waits, as a user does, until the screen's "Please wait" dialog has gone (its upload's reload has then run). */
+    protected void settled(Activity host) {
+        waitFor(() -> !((BaseActivity) host).getProgressDialog().isShowing());
+    }
+
     protected void search(Activity host, String query) {
+        settled(host);
         click(host.getWindow().getDecorView(), R.id.search);
         Menu menu = ((Toolbar) host.findViewById(R.id.toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
