@@ -48,6 +48,7 @@ public class MilkTest extends ScreenTest {
         click(shown(dashBoard, R.id.frame_container, HomeFragment.class).requireView(), R.id.milking);
         Activity milk = open(dashBoard);
         assertEquals(MilkActivity.class, milk.getClass());
+        settled(milk);
         return milk;
     }
 
@@ -165,7 +166,6 @@ public class MilkTest extends ScreenTest {
         Milk_record kerry = db.getMilkrecord("K7", "3/2/2024");
         assertEquals(Arrays.asList("KERRY", 7.0, 8.0, true), Arrays.asList(kerry.getName(), kerry.getAM(), kerry.getTotal(), kerry.isUploaded()));
 
-        settled(milk);
         click(milk.findViewById(R.id.controls), R.id.retrieve);
         range(milk, new int[]{2024, 2, 1}, new int[]{2024, 2, 29});
         List<String> shown = texts(list(milk));

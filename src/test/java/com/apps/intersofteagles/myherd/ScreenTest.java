@@ -144,9 +144,13 @@ public abstract class ScreenTest extends AppTest {
     }
 
     /** Types into the herd screen's toolbar search, as a user does after tapping the search button. */
-    /** Waits, as a user does, until the screen's "Please wait" dialog has gone (its upload's reload has then run). */
+    /**
+     * Waits, as a user does, until the screen's "Please wait" dialog has gone (its upload's reload has then run) and its
+     * list no longer shows the refresh spinner of a download.
+     */
     protected void settled(Activity host) {
-        waitFor(() -> !((BaseActivity) host).getProgressDialog().isShowing());
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list(host).getParent();
+        waitFor(() -> !((BaseActivity) host).getProgressDialog().isShowing() && !refresh.isRefreshing());
     }
 
     protected void search(Activity host, String query) {
