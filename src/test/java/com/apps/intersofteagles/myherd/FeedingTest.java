@@ -260,6 +260,9 @@ public class FeedingTest extends FarmTest {
         click(form, R.id.add);
         add.finish();
         back(screen);
+        DbHandler db = new DbHandler(stores);
+        // an item whose stock change is not uploaded yet can't be picked
+        waitFor(() -> db.getSingleStock("Acaricide").isUploaded());
 
         tab(stores, "Dairy Feeding");
         add = next(press(stores, R.id.add));
@@ -272,7 +275,6 @@ public class FeedingTest extends FarmTest {
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         add.finish();
         back(screen);
-        DbHandler db = new DbHandler(stores);
         waitFor(() -> db.getSingleStock("Acaricide").isUploaded() && db.getOrders("ALL", null).get(0).isUploaded()
                 && db.getConsumption(null, null).get(0).isUploaded());
         assertTrue(download("android_farm_store").contains("\"stock\":\"11.0\""));
