@@ -510,15 +510,6 @@ public class BreedingTest extends RecordsTestBase {
         assertEquals("Tusker", text(shown, R.id.bull_difficulty));
     }
 
-    /** Selects the shown page's row showing the text and taps edit; answers the form it opens (the host goes to the back). */
-    private Activity edit(ActivityController<?> host, String row) {
-        select(host, row);
-        click(root(host.get()), R.id.edit);
-        Activity edit = launch(host.get()).get();
-        host.pause().stop();
-        return edit;
-    }
-
     /** The day as the date fields show it, d/M/yyyy. */
     private static String misc(LocalDate day) {
         return day.getDayOfMonth() + "/" + day.getMonthValue() + "/" + day.getYear();

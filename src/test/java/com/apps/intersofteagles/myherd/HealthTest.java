@@ -149,10 +149,7 @@ public class HealthTest extends RecordsTestBase {
         assertEquals("Tick borne", db.getDiseases().get(0).getRemarks());
 
         waitFor(() -> !((SwipeRefreshLayout) currentPage(host).findViewById(R.id.refresh)).isRefreshing());
-        select(host, "East Coast Fever");
-        click(root(host.get()), R.id.edit);
-        Activity edit = launch(host.get()).get();
-        host.pause().stop();
+        Activity edit = edit(host, "East Coast Fever");
         assertEquals("Tick borne", text(root(edit), R.id.comments));
         set(root(edit), R.id.comments, "Spread by brown ear ticks");
         click(root(edit), R.id.add);
@@ -185,10 +182,7 @@ public class HealthTest extends RecordsTestBase {
         DbHandler db = new DbHandler(host.get());
         page(host, 1);
         waitFor(() -> db.getVaccinations("ALL", null).size() == 1);
-        select(host, "Lulu");
-        click(root(host.get()), R.id.edit);
-        Activity edit = launch(host.get()).get();
-        host.pause().stop();
+        Activity edit = edit(host, "Lulu");
         View form = root(edit);
         assertEquals("Anthrax", text(form, R.id.vaccine));
         set(form, R.id.cost, "250");

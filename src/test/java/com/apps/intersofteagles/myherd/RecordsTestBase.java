@@ -148,6 +148,15 @@ abstract class RecordsTestBase extends AppTest {
         idle();
     }
 
+    /** Selects the shown page's row showing the text and taps edit; answers the form it opens (the host goes to the back). */
+    Activity edit(ActivityController<?> host, String row) {
+        select(host, row);
+        click(root(host.get()), R.id.edit);
+        Activity edit = launch(host.get()).get();
+        host.pause().stop();
+        return edit;
+    }
+
     /** Answers the shown confirmation dialog with its positive button. */
     void confirm() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();

@@ -143,7 +143,6 @@ public abstract class ScreenTest extends AppTest {
         idle();
     }
 
-    /** Types into the herd screen's toolbar search, as a user does after tapping the search button. */
     /**
      * Waits, as a user does, until the screen's "Please wait" dialog has gone (its upload's reload has then run) and its
      * list no longer shows the refresh spinner of a download.
@@ -153,6 +152,7 @@ public abstract class ScreenTest extends AppTest {
         waitFor(() -> !((BaseActivity) host).getProgressDialog().isShowing() && !refresh.isRefreshing());
     }
 
+    /** Types into the herd screen's toolbar search, as a user does after tapping the search button. */
     protected void search(Activity host, String query) {
         settled(host);
         click(host.getWindow().getDecorView(), R.id.search);
