@@ -200,7 +200,7 @@ public final class Backend {
             case "/change_user_password": {
                 Map<String, String> a = ACCOUNTS.get(farmer);
                 if (a == null || p.getOrDefault("password", "").isEmpty()) return error("Failed");
-                a.put("password", p.get("password"));
+                a.put("password", p.get("password").toUpperCase());
                 return ok("Password changed");
             }
             case "/android_recover_access_details": {
@@ -450,9 +450,11 @@ public final class Backend {
     }
 
     // ---- accounts ----
+    // Passwords are kept upper-cased, and a given one is upper-cased before it is compared, as the app tells the
+    // farmer (RequestAccount, SignIn).
 
     private static JsonObject signUp(Map<String, String> p) {
-        String mobile = p.getOrDefault("mobile", "").trim(), password = p.getOrDefault("password", "");
+        String mobile = p.getOrDefault("mobile", "").trim(), password = p.getOrDefault("password", "").toUpperCase();
         String first = p.getOrDefault("first_name", "").trim(), second = p.getOrDefault("second_name", "").trim();
         if (phone(mobile).isEmpty() || password.isEmpty() || first.isEmpty()) return error("Mobile, password and name are required");
         Map<String, String> a = find(mobile, null);
@@ -470,6 +472,7 @@ public final class Backend {
         LocalDate today = LocalDate.now();
         a.put("farmerID", farmer);
         a.put("mobile", mobile);
+        a.put("password", password);
         a.put("first_name", first);
         a.put("middle_name", second);
         a.put("last_name", second);
@@ -493,7 +496,7 @@ public final class Backend {
         if (a == null) {
             r = error("User not found");
             r.addProperty("status_code", 404);
-        } else if (p.getOrDefault("password", "").isEmpty() || !p.get("password").equals(a.get("password"))) {
+        } else if (p.getOrDefault("password", "").isEmpty() || !p.get("password").toUpperCase().equals(a.get("password"))) {
             r = error("Incorrect password");
             r.addProperty("status_code", 400);
         } else {

@@ -102,7 +102,7 @@ public class AccountTest extends AppTest {
         assertEquals(SignIn.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         List<Map<String, String>> sms = posts("sms", farmerOf(phone));
         assertEquals(phone, sms.get(0).get("to"));
-        assertTrue(sms.get(0).get("text").contains("pass22"));
+        assertTrue(sms.get(0).get("text").contains("PASS22"));
     }
 
     @Test

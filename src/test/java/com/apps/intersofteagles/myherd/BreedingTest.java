@@ -200,6 +200,14 @@ public class BreedingTest extends RecordsTestBase {
         CalvedDetail detail = (CalvedDetail) ((FragmentActivity) host.get()).getSupportFragmentManager().getFragments().stream()
                 .map(f -> f.getChildFragmentManager().findFragmentByTag("calf_detail")).filter(f -> f != null).findFirst().get();
         assertEquals(misc(LocalDate.now()), text(detail.getDialog().getWindow().getDecorView(), R.id.date));
+
+        // Back from the calf's form, the farmer leaves Breeding while the upload that its return started runs.
+        detail.dismiss();
+        back(host, edit(host, "BARAKA"));
+        host.get().onBackPressed();
+        host.pause().stop().destroy();
+        for (Thread upload : workers()) upload.join(20000);
+        idle();
     }
 
     @Test
@@ -307,21 +315,32 @@ public class BreedingTest extends RecordsTestBase {
         }
     }
 
+    /** Nuru, served so that she would calve on that day, and found not in calf. */
+    private void negativeDueOn(LocalDate due) throws Exception {
+        String cow = seed("cow_records", "code=N20&name=Nuru&category=MILKER");
+        String ai = seed("breeding", "cow_id=" + cow + "&heat_date=" + due.minusDays(283) + "&bullname=T&bullcode=T1&cost=9");
+        seed("pregnancy_diagnosis", "insemination_id=" + ai + "&result=Negative&date=" + due.minusDays(200) + "&cost=1&vet=V");
+    }
+
     @Test
     public void summaryCountsThisMonthsBreeding() throws Exception {
         String cow = seed("cow_records", "code=K10&name=Amani&category=MILKER");
         String ai = seed("breeding", "cow_id=" + cow + "&heat_date=" + LocalDate.now().minusDays(70) + "&bullname=T&bullcode=T1&cost=9");
         seed("pregnancy_diagnosis", "insemination_id=" + ai + "&result=Positive&date=" + LocalDate.now().minusDays(5) + "&cost=1&vet=V");
+        String due = seed("cow_records", "code=B20&name=Baraka&category=MILKER");
+        seed("breeding", "cow_id=" + due + "&heat_date=" + LocalDate.now().minusDays(283) + "&bullname=T&bullcode=T1&cost=9");
+        negativeDueOn(LocalDate.now());
         ActivityController<?> host = breedingScreen();
         DbHandler db = new DbHandler(host.get());
-        waitFor(() -> !db.getBreedings("ALL", null).isEmpty());
+        waitFor(() -> db.getBreedings("ALL", null).size() == 3);
         page(host, 2);
-        waitFor(() -> !db.getPDiagnostics(true, false).isEmpty());
+        waitFor(() -> db.getPDiagnostics(true, false).size() == 2);
         click(root(host.get()), R.id.breedingSummary);
         Activity summary = launch(host.get()).get();
-        waitFor(() -> text(root(summary), R.id.served).equals("1 cows"));
+        waitFor(() -> text(root(summary), R.id.served).equals("3 cows"));
         assertEquals("1 cows", text(root(summary), R.id.pdplus));
-        assertEquals("0 cows", text(root(summary), R.id.pdminus));
+        assertEquals("1 cows", text(root(summary), R.id.pdminus));
+        assertEquals("1 cows", text(root(summary), R.id.due_calved));
     }
 
     @Test
@@ -334,9 +353,10 @@ public class BreedingTest extends RecordsTestBase {
             LocalDate lastDay = LocalDate.now().withDayOfMonth(LocalDate.now().lengthOfMonth());
             String cow = seed("cow_records", "code=K11&name=Zuri&category=HEIFER");
             seed("breeding", "cow_id=" + cow + "&heat_date=" + lastDay.minusDays(18) + "&bullname=T&bullcode=T1&cost=9");
+            negativeDueOn(lastDay);
             ActivityController<?> host = breedingScreen();
             DbHandler db = new DbHandler(host.get());
-            waitFor(() -> !db.getBreedings("ALL", null).isEmpty());
+            waitFor(() -> db.getBreedings("ALL", null).size() == 2);
 
             AlarmManager alarms = (AlarmManager) host.get().getSystemService(Context.ALARM_SERVICE);
             shadowOf(alarms).getNextScheduledAlarm().operation.send();

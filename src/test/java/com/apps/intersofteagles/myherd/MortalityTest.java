@@ -88,12 +88,28 @@ public class MortalityTest extends RecordScreens {
         assertFalse(download("android_cow_health").contains("Hypocalcaemia"));
         assertEquals(id, db.getPMRecords(null, null).get(0).getIdd());
 
+        String deathId = db.getDeaths().get(0).getId();
+        tab(mortality, 0);
+        row(page(mortality, 0), "BAHATI").performLongClick();
+        idle();
+        control(mortality, R.id.edit);
+        add = open(mortality, AddActivity.class);
+        assertEquals("Milk fever", text(form(add), R.id.cause));
+        set(form(add), R.id.cause, "Anthrax");
+        click(form(add), R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        back(add, mortality);
+        uploaded("death_records");
+        assertEquals(deathId, db.getDeaths().get(0).getId());
+        assertTrue(download("android_cow_health").contains("\"cause\":\"Anthrax\""));
+        assertFalse(download("android_cow_health").contains("Milk fever"));
+
         db.clear("death_records");
         db.clear("postmortem_records");
         refresh(mortality, 0);
         refresh(mortality, 1);
         waitFor(() -> db.getDeaths().size() == 1 && db.getPMRecords(null, null).size() == 1);
-        assertEquals("Milk fever", db.getDeaths().get(0).getCause());
+        assertEquals("Anthrax", db.getDeaths().get(0).getCause());
         assertEquals("BAHATI", db.getDeaths().get(0).getName());
         assertEquals(db.getDeaths().get(0).getId(), db.getPMRecords(null, null).get(0).getDeath_id());
 

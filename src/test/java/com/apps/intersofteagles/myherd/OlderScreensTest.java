@@ -353,7 +353,7 @@ public class OlderScreensTest extends RecordScreens {
     @Test
     public void v1IntroRequestsAnAccountAndSignsIn() {
         String phone = newPhone(), other = newPhone();
-        signedUp(phone, "4321");
+        signedUp(phone, "Chepkoech7");
         String farmer = MainActivity.USER_ID;
         Intro intro = launch(Intro.class);
         onScreen(row(screen(intro), "Start for free")).performClick();
@@ -378,7 +378,7 @@ public class OlderScreensTest extends RecordScreens {
         onScreen(row(screen(intro), "Sign in")).performClick();
         SignIn signIn = open(intro, SignIn.class);
         set(screen(signIn), R.id.field, phone.substring(1));
-        set(screen(signIn), R.id.password, "4321");
+        set(screen(signIn), R.id.password, "Chepkoech7");
         click(screen(signIn), R.id.sign_in);
         assertEquals("Number should not be more or less than 10 digits", ShadowToast.getTextOfLatestToast());
         set(screen(signIn), R.id.field, phone);

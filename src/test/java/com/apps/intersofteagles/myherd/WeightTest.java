@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.SingleWeightActivity;
@@ -42,6 +44,7 @@ public class WeightTest extends RecordScreens {
         onScreen(row(page(weights, 0), "NEEMA")).performClick();
         SingleWeightActivity single = open(weights, SingleWeightActivity.class);
         assertTrue(visible(screen(single)).contains("85 Kgs"));
+        assertFalse(visible(screen(single)), visible(screen(single)).contains("null"));
     }
 
     @Test
@@ -62,6 +65,15 @@ public class WeightTest extends RecordScreens {
         row(page(weights, tab), text).performLongClick();
         idle();
         control(weights, control);
+    }
+
+    /** No text left empty in the view takes room on the screen. */
+    private static boolean noEmptyLines(View v) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).length() == 0) return v.getWidth() == 0 || v.getHeight() == 0;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (!noEmptyLines(((ViewGroup) v).getChildAt(i))) return false;
+        return true;
     }
 
     @Test
@@ -113,6 +125,7 @@ public class WeightTest extends RecordScreens {
         tab(weights, 0);
         waitFor(() -> visible(page(weights, 0)).contains("6 months"));
         assertTrue(visible(page(weights, 0)), texts(page(weights, 0)).containsAll(Arrays.asList("Variance: -37", "Status: Below target")));
+        assertTrue(noEmptyLines(row(page(weights, 0), "NEEMA")));
         assertEquals("88", db.getWRecording(null).get(0).getWeight());
         assertEquals("N01", db.getWRecording(null).get(0).getCow_id());
         assertEquals("125", db.getWTargets().get(0).getWeight());

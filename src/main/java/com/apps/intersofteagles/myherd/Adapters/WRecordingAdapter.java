@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,9 +71,10 @@ public class WRecordingAdapter extends RecyclerView.Adapter<WRecordingAdapter.Ho
             h.date.setText(date.smartDate());
             h.weight.setText(item.getWeight() + " Kgs");
             h.height.setText("Height: "+item.getHeight());
-            h.age.setText(item.getAge() + " months");
-            h.variance.setText("Variance: " + item.getVariance());
-            h.status.setText("Status: " + (item.getStatus()));
+            // Age, variance and status are the server's; a weighing it has not seen yet shows none.
+            h.age.setText(TextUtils.isEmpty(item.getAge()) ? "" : item.getAge() + " months");
+            h.variance.setText(TextUtils.isEmpty(item.getVariance()) ? "" : "Variance: " + item.getVariance());
+            h.status.setText(TextUtils.isEmpty(item.getStatus()) ? "" : "Status: " + (item.getStatus()));
             h.select.setVisibility(selection.contains(item) ? View.VISIBLE : View.GONE);
             h.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1499,15 +1499,18 @@ public class DbHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Inseminations whose date_due, pdate, hc1 or hc2 falls on from (to null) or from..to.
+     * Inseminations whose date_due, pdate, hc1 or hc2 falls on from (to null) or from..to; a cow found
+     * negative is not due to calve.
      */
     public List<Breeding> getBreedingNoti(String column, String from, String to) {
         if (!Arrays.asList("date_due", "pdate", "hc1", "hc2").contains(column)) return new ArrayList<>();
         Range r = new Range(column, from, to);
-        return list("ai_records", r.where + " AND " + ONGOING, q(column), Breeding::fromCursor, r.with());
+        return list("ai_records", r.where + " AND " + ONGOING + (column.equals("date_due") ? " AND " + NOT_NEGATIVE : ""),
+                q(column), Breeding::fromCursor, r.with());
     }
 
     private static final String ONGOING = "(calving_status IS NULL OR calving_status NOT IN ('Aborted','Failed','Calved'))";
+    private static final String NOT_NEGATIVE = "(pd_result IS NULL OR pd_result<>'Negative' COLLATE NOCASE)";
 
     public void deleteBreeding(String name, String date) {
         remove("ai_records", "name=? AND date=?", name, dbDate(date));
@@ -1530,8 +1533,7 @@ public class DbHandler extends SQLiteOpenHelper {
      * or later, soonest first.
      */
     private List<Calving> dues(String column) {
-        return list("ai_records", q(column) + ">=date('now') AND " + ONGOING
-                + " AND (pd_result IS NULL OR pd_result<>'Negative' COLLATE NOCASE)", q(column),
+        return list("ai_records", q(column) + ">=date('now') AND " + ONGOING + " AND " + NOT_NEGATIVE, q(column),
                 c -> new Calving(c.getString(0), c.getString(table("ai_records").index(column))));
     }
 
@@ -1552,10 +1554,10 @@ public class DbHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Calvings due this month.
+     * Calvings due this month, of cows not found negative.
      */
     public List<Breeding> getDueCalving() {
-        return list("ai_records", "strftime('%Y-%m', date_due)=strftime('%Y-%m', 'now') AND " + ONGOING, "date_due",
+        return list("ai_records", "strftime('%Y-%m', date_due)=strftime('%Y-%m', 'now') AND " + ONGOING + " AND " + NOT_NEGATIVE, "date_due",
                 Breeding::fromCursor);
     }
 

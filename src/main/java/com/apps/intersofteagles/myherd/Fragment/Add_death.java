@@ -164,7 +164,8 @@ public class Add_death extends BaseFragment {
 
 
     /**
-     * Needs a date and a chosen cow. Both checks always run, so both errors can show.
+     * Needs a date and, for a new death, a chosen cow (an edit keeps the stored death's cow). Both
+     * checks always run, so both errors can show.
      */
     public boolean formValidated() {
         boolean valid = true;
@@ -172,7 +173,7 @@ public class Add_death extends BaseFragment {
             valid = false;
             date.setError("Required**");
         }
-        if (cow == null) {
+        if (cow == null && mDeath == null) {
             valid = false;
             name.setError("Select from suggestions**");
             Toast.makeText(getActivity(), "Ensure you have added a cow in cow records before trying to use it", Toast.LENGTH_LONG).show();

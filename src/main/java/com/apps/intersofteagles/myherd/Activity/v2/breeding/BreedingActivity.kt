@@ -138,10 +138,10 @@ class BreedingActivity : BaseActivity(), SearchView.OnQueryTextListener {
             ::hideProgress,
             {
                 // Reads the page current when the upload finishes, not when it started, and
-                // reloads it only if it is a RecordsFragment.
+                // reloads it only if it is a RecordsFragment still on the screen (not left).
                 val index = viewpager.currentItem
                 val fragment = pagerAdapter.getItem(index)
-                if(fragment is RecordsFragment){
+                if(fragment is RecordsFragment && fragment.isAdded){
                     fragment.loadData(true)
                 }
             },
