@@ -279,6 +279,7 @@ public class AccountTest extends AppTest {
             get("http://www.smart-cow.appspot.com/dairy/daily_milk_sales?farmerID=" + farmer + "&client_id=1&quantity=10&period=1&date=" + day);
         }
         gold(dash);
+        locate(-0.52, 35.27);
         Activity loan = tile(dash, 0);
         assertEquals(LoanActivity.class, loan.getClass());
         View intro = shown(loan, R.id.container, GetLoan.class).requireView();
@@ -306,6 +307,7 @@ public class AccountTest extends AppTest {
         assertEquals("6", sent.get("repayment"));
         assertEquals("22334455", sent.get("id_no"));
         assertEquals("Jane", sent.get("first_name"));
+        assertEquals("-0.52 35.27", sent.get("lat") + " " + sent.get("lon"));
         positive();
         assertTrue(loan.isFinishing());
 

@@ -312,6 +312,20 @@ public abstract class AppTest {
         return ref.getKey();
     }
 
+    /** The farmer allows location and the device's GPS has a fix at the place (or is switched off, with null). */
+    protected static void locate(Double latitude, Double longitude) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, latitude != null);
+        if (latitude == null) return;
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+    }
+
     /** Whether the activity started a screen of the class since last asked (the record is consumed). */
     protected static boolean started(Activity activity, Class<?> screen) {
         boolean found = false;

@@ -43,6 +43,7 @@ import com.apps.intersofteagles.myherd.Activity.v2.MapActivity;
 import com.apps.intersofteagles.myherd.Fragment.MyPostsFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.EventsFragment;
 import com.apps.intersofteagles.myherd.Fragment.v2.ExtrasFragment;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -126,6 +127,27 @@ public class ExtrasTilesTest extends CommunityTest {
 
     }
 
+    @Test
+    public void nearbyListsTheNearestVendorFirst() throws Exception {
+        String id = unique(), far = "Athi Agrovet " + id, near = "Thika Agrovet " + id;
+        publish("organizations", "[" + vendor(id, far, "AGROVETS") + ","
+                + vendor(id + "7", near, "AGROVETS").replace("-1.10", "-1.03").replace("36.64", "37.07") + "]");
+        locate(null, null);
+        Activity dashBoard = signUp(newPhone(), "pw1");
+        Activity vendors = extras(dashBoard, "Venders");
+        RecyclerView list = view(vendors, R.id.recycler);
+        row(list, near);
+        assertTrue(texts(list).indexOf(far) < texts(list).indexOf(near));
+        onScreen(view(vendors, R.id.nearby)).performClick();
+        idle();
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Please enable location to continue"));
+        onScreen(dialog().getButton(DialogInterface.BUTTON_NEGATIVE)).performClick();
+        idle();
+        locate(-1.04, 37.08);
+        onScreen(view(vendors, R.id.nearby)).performClick();
+        waitFor(() -> texts(list).indexOf(near) >= 0 && texts(list).indexOf(near) < texts(list).indexOf(far));
+    }
+
     /** Opens the Experts tile, taking the upgrade the app offers first. */
     private Activity experts(Activity dashBoard) {
         click(dashBoard.getWindow().getDecorView(), R.id.navigation_extras);
@@ -178,6 +200,7 @@ public class ExtrasTilesTest extends CommunityTest {
     public void farmerSearchesFollowsAndMessagesExperts() throws Exception {
         String u = unique(), achieng = "Dr Achieng " + u, barasa = "Dr Barasa " + u;
         String id = expert(achieng, u);
+        FirebaseDatabase.getInstance().getReference().child("vets").child(id).child("latitude").setValue("-0.09");
         expert(barasa, u + "2");
         Activity dashBoard = signUp(newPhone(), "pw1");
         Activity forum = experts(dashBoard);
@@ -190,6 +213,9 @@ public class ExtrasTilesTest extends CommunityTest {
         onScreen(search).setText("");
         idle();
         assertTrue(texts(list).containsAll(java.util.Arrays.asList(achieng, barasa)));
+        locate(-0.10, 36.83);
+        click(forum.getWindow().getDecorView(), R.id.location);
+        waitFor(() -> texts(list).indexOf(achieng) == 0 && texts(list).indexOf(barasa) > 0);
 
         onScreen(row(list, achieng)).performClick();
         idle();

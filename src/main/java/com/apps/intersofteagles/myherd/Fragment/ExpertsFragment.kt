@@ -258,8 +258,8 @@ class ExpertsFragment : BaseFragment() {
     }
 
     private fun sortVets(vets: List<Vet>) {
-        // Each vet is copied with its distance filled in, then the copies are ordered nearest
-        // first.
+        // Each vet is copied with its distance filled in, then the copies, ordered nearest
+        // first, take the place of the shown list.
         val vetsDistances: List<Vet> = vets.map {
             it.copy(
                 distance = getDistance(it.latitude?.toDouble(), it.longitude?.toDouble())
@@ -268,7 +268,7 @@ class ExpertsFragment : BaseFragment() {
         vetsDistances.forEach {
             Log.e("DISTANCE", it.name+": "+it.distance)
         }
-        adapter?.addAll(vetsDistances)
+        adapter?.animateTo(vetsDistances)
     }
 
     private fun getDistance(latitude: Double?, longitude: Double?): Double {

@@ -68,8 +68,8 @@ class DataValidation : LoanFragment() {
                 loaded -> {
                     if(elligible){
                         // The order must match the indexes read in ApplyLoan.doInBackground: index
-                        // 0 is first_name and index 17 is farmerID, which falls back to
-                        // MainActivity.USER_ID.
+                        // 0 is first_name, index 17 is farmerID, which falls back to
+                        // MainActivity.USER_ID, and 18 and 19 are Profile's lat and lon.
                         ApplyLoan().execute(
                             info.getString("first_name", ""),
                             info.getString("last_name", ""),
@@ -88,7 +88,9 @@ class DataValidation : LoanFragment() {
                             info.getString("loan_type", ""),
                             info.getString("amount", ""),
                             info.getString("repayment", ""),
-                            info.getString("farmerID", MainActivity.USER_ID))
+                            info.getString("farmerID", MainActivity.USER_ID),
+                            info.getString("lat", "0.0"),
+                            info.getString("lon", "0.0"))
                     }else {
                         // A farmer who is not eligible leaves the screen without submitting.
                         toastLong("Please add more milk records")
@@ -317,6 +319,8 @@ class DataValidation : LoanFragment() {
                 // A value such as "6 months" is sent as "6".
                 params.add(BasicNameValuePair("repayment",args[16].replace(" months","")))
                 params.add(BasicNameValuePair("farmerID",args[17]))
+                params.add(BasicNameValuePair("lat",args[18]))
+                params.add(BasicNameValuePair("lon",args[19]))
                 C.print(params)
                 httpclient = DefaultHttpClient()
                 httppost = HttpPost("https://${MainActivity.URL}.appspot.com/inukaCustomersData")
