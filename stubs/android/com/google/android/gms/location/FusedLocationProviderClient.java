@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,9 +43,7 @@ public class FusedLocationProviderClient {
         if (last != null) {
             new Handler(target).post(() -> listener.onLocationChanged(last));
         }
-        TaskCompletionSource<Void> done = new TaskCompletionSource<>();
-        done.setResult(null);
-        return done.getTask();
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
@@ -53,19 +51,15 @@ public class FusedLocationProviderClient {
         if (listener != null) {
             manager.removeUpdates(listener);
         }
-        TaskCompletionSource<Void> done = new TaskCompletionSource<>();
-        done.setResult(null);
-        return done.getTask();
+        return Tasks.forResult(null);
     }
 
     /** The GPS provider's last known fix, or null; fails with the SecurityException of a missing permission. */
     public Task<Location> getLastLocation() {
-        TaskCompletionSource<Location> result = new TaskCompletionSource<>();
         try {
-            result.setResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+            return Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
         } catch (SecurityException e) {
-            result.setException(e);
+            return Tasks.forException(e);
         }
-        return result.getTask();
     }
 }

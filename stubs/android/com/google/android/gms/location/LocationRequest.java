@@ -5,9 +5,9 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval = 3600000;
-    private long fastestInterval = 600000;
-    private int priority = 102;
+    private long interval;
+    private long fastestInterval;
+    private int priority;
     private float smallestDisplacement;
 
     public long getInterval() {
