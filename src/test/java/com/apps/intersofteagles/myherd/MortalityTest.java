@@ -73,9 +73,7 @@ public class MortalityTest extends RecordScreens {
         uploaded("postmortem_records");
         String id = db.getPMRecords(null, null).get(0).getIdd();
 
-        row(page(mortality, 1), "BAHATI").performLongClick();
-        idle();
-        control(mortality, R.id.edit);
+        onRow(mortality, 1, "BAHATI", R.id.edit);
         add = open(mortality, AddActivity.class);
         assertFalse(form(add).findViewById(R.id.name).isEnabled());
         assertEquals("Hypocalcaemia", text(form(add), R.id.results));
@@ -89,10 +87,7 @@ public class MortalityTest extends RecordScreens {
         assertEquals(id, db.getPMRecords(null, null).get(0).getIdd());
 
         String deathId = db.getDeaths().get(0).getId();
-        tab(mortality, 0);
-        row(page(mortality, 0), "BAHATI").performLongClick();
-        idle();
-        control(mortality, R.id.edit);
+        onRow(mortality, 0, "BAHATI", R.id.edit);
         add = open(mortality, AddActivity.class);
         assertEquals("Milk fever", text(form(add), R.id.cause));
         set(form(add), R.id.cause, "Anthrax");
@@ -114,10 +109,7 @@ public class MortalityTest extends RecordScreens {
         assertEquals(db.getDeaths().get(0).getId(), db.getPMRecords(null, null).get(0).getDeath_id());
 
         for (int t = 1; t >= 0; t--) {
-            tab(mortality, t);
-            row(page(mortality, t), "BAHATI").performLongClick();
-            idle();
-            control(mortality, R.id.delete);
+            onRow(mortality, t, "BAHATI", R.id.delete);
             confirm();
             settle();
         }

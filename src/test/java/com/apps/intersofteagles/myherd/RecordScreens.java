@@ -150,6 +150,14 @@ public abstract class RecordScreens extends AppTest {
         click(view(host, R.id.controls), id);
     }
 
+    /** Selects the row showing text in a tab (long press) and taps a control on it. */
+    protected void onRow(FragmentActivity host, int tab, String text, int control) {
+        tab(host, tab);
+        row(page(host, tab), text).performLongClick();
+        idle();
+        control(host, control);
+    }
+
     /** Opens the add form of the current tab. */
     protected AddActivity add(Activity host) {
         control(host, R.id.add);

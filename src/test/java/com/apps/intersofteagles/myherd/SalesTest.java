@@ -144,14 +144,6 @@ public class SalesTest extends RecordScreens {
         assertTrue(download("android_clients").contains("\"contact\":\"0733000222\",\"location\":\"Kiambu\",\"unitcost\":\"60\""));
     }
 
-    /** Selects the row showing text in a tab (long press) and taps a control on it. */
-    private void onRow(int tab, String text, int control) {
-        tab(sales, tab);
-        row(page(sales, tab), text).performLongClick();
-        idle();
-        control(sales, control);
-    }
-
     @Test
     public void salesRecordsUploadAndComeBack() {
         open();
@@ -191,7 +183,7 @@ public class SalesTest extends RecordScreens {
         uploaded("clients");
         String id = db.getClient("MARY NJERI").getId();
 
-        onRow(0, "MARY NJERI", R.id.edit);
+        onRow(sales, 0, "MARY NJERI", R.id.edit);
         add = open(sales, AddActivity.class);
         assertEquals("50", ((TextView) form(add).findViewById(R.id.unit_price)).getText().toString());
         set(form(add), R.id.unit_price, "55");
@@ -202,7 +194,7 @@ public class SalesTest extends RecordScreens {
         assertEquals(id, db.getClient("MARY NJERI").getId());
         assertTrue(download("android_clients").contains("\"unit_price\":\"55\",\"category\":\"Client\",\"type\":\"Client\",\"row_id\":\"" + id));
 
-        onRow(0, "MARY NJERI", R.id.delete);
+        onRow(sales, 0, "MARY NJERI", R.id.delete);
         confirm();
         settle();
         assertEquals(0, db.getClients().size());
@@ -217,7 +209,7 @@ public class SalesTest extends RecordScreens {
         uploaded("milk_sales");
         String id = db.getMilksale("MARY NJERI", "2024-03-05", true).getId();
 
-        onRow(1, "MARY NJERI", R.id.edit);
+        onRow(sales, 1, "MARY NJERI", R.id.edit);
         AddActivity add = open(sales, AddActivity.class);
         View form = form(add);
         assertEquals("200.0", ((TextView) form.findViewById(R.id.cost)).getText().toString());
@@ -231,7 +223,7 @@ public class SalesTest extends RecordScreens {
         assertEquals("6", db.getMilk_salesForClient("MARY NJERI", "L").replace(".0", ""));
         assertTrue(download("android_milk_sales").contains("\"qty\":6,\"quantity\":\"6\",\"cost\":300,\"row_id\":\"" + id));
 
-        onRow(1, "MARY NJERI", R.id.delete);
+        onRow(sales, 1, "MARY NJERI", R.id.delete);
         confirm();
         settle();
         assertEquals(0, db.getMilk_sales("ALL", null, 0, true).size());
@@ -248,7 +240,7 @@ public class SalesTest extends RecordScreens {
         uploaded("milk_payments");
         String id = db.getMilk_payments("ALL", null, 0).get(0).getId();
 
-        onRow(3, "MARY NJERI", R.id.edit);
+        onRow(sales, 3, "MARY NJERI", R.id.edit);
         AddActivity add = open(sales, AddActivity.class);
         View form = form(add);
         assertEquals("150", ((TextView) form.findViewById(R.id.cost)).getText().toString());
@@ -260,7 +252,7 @@ public class SalesTest extends RecordScreens {
         assertEquals(id, db.getMilk_payments("ALL", null, 0).get(0).getId());
         assertTrue(download("android_milk_payments").contains("\"amount\":\"180\",\"payment_mode\":\"MPESA\",\"transaction_no\":\"QX12\""));
 
-        onRow(3, "MARY NJERI", R.id.delete);
+        onRow(sales, 3, "MARY NJERI", R.id.delete);
         confirm();
         settle();
         refresh(sales, 3);

@@ -59,14 +59,6 @@ public class WeightTest extends RecordScreens {
         assertTrue(download("android_weight_recording").contains("\"targets_data\":[{\"months\":\"6\",\"target\":\"120\""));
     }
 
-    /** Selects the row showing text in a tab and taps a control on it. */
-    private void onRow(int tab, String text, int control) {
-        tab(weights, tab);
-        row(page(weights, tab), text).performLongClick();
-        idle();
-        control(weights, control);
-    }
-
     /** No text left empty in the view takes room on the screen. */
     private static boolean noEmptyLines(View v) {
         if (v instanceof TextView && v.isShown() && ((TextView) v).length() == 0) return v.getWidth() == 0 || v.getHeight() == 0;
@@ -97,13 +89,13 @@ public class WeightTest extends RecordScreens {
         waitFor(() -> visible(page(weights, 0)).contains("85 Kgs"));
         assertFalse(visible(page(weights, 0)), visible(page(weights, 0)).contains("null"));
 
-        onRow(0, "NEEMA", R.id.edit);
+        onRow(weights, 0, "NEEMA", R.id.edit);
         add = open(weights, AddActivity.class);
         assertEquals("85", text(form(add), R.id.weight));
         set(form(add), R.id.weight, "88");
         click(form(add), R.id.add);
         back(add, weights);
-        onRow(1, "120 Kgs", R.id.edit);
+        onRow(weights, 1, "120 Kgs", R.id.edit);
         add = open(weights, AddActivity.class);
         assertEquals("120", text(form(add), R.id.weight));
         set(form(add), R.id.weight, "125");
@@ -130,10 +122,10 @@ public class WeightTest extends RecordScreens {
         assertEquals("N01", db.getWRecording(null).get(0).getCow_id());
         assertEquals("125", db.getWTargets().get(0).getWeight());
 
-        onRow(0, "NEEMA", R.id.delete);
+        onRow(weights, 0, "NEEMA", R.id.delete);
         confirm();
         settle();
-        onRow(1, "125 Kgs", R.id.delete);
+        onRow(weights, 1, "125 Kgs", R.id.delete);
         confirm();
         settle();
         assertEquals(0, db.getWRecording(null).size() + db.getWTargets().size());
