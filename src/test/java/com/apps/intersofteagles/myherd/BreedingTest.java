@@ -315,11 +315,23 @@ public class BreedingTest extends RecordsTestBase {
         }
     }
 
-    /** Nuru, served so that she would calve on that day, and found not in calf. */
-    private void negativeDueOn(LocalDate due) throws Exception {
+    /** Nuru, served so that she would calve on that day. */
+    private void nuruDueOn(LocalDate due) throws Exception {
         String cow = seed("cow_records", "code=N20&name=Nuru&category=MILKER");
-        String ai = seed("breeding", "cow_id=" + cow + "&heat_date=" + due.minusDays(283) + "&bullname=T&bullcode=T1&cost=9");
-        seed("pregnancy_diagnosis", "insemination_id=" + ai + "&result=Negative&date=" + due.minusDays(200) + "&cost=1&vet=V");
+        seed("breeding", "cow_id=" + cow + "&heat_date=" + due.minusDays(283) + "&bullname=T&bullcode=T1&cost=9");
+    }
+
+    /** Enters on the PD form that Nuru was found not in calf. */
+    private void nuruNegative(ActivityController<?> host) {
+        page(host, 2);
+        Activity add = openForm(host);
+        View form = root(add);
+        suggest(form, R.id.name, "Nur");
+        pickDate(add, R.id.date, LocalDate.now());
+        ((Spinner) form.findViewById(R.id.result)).setSelection(1);
+        click(form, R.id.add);
+        assertEquals("Added", ShadowToast.getTextOfLatestToast());
+        back(host, add);
     }
 
     @Test
@@ -329,12 +341,13 @@ public class BreedingTest extends RecordsTestBase {
         seed("pregnancy_diagnosis", "insemination_id=" + ai + "&result=Positive&date=" + LocalDate.now().minusDays(5) + "&cost=1&vet=V");
         String due = seed("cow_records", "code=B20&name=Baraka&category=MILKER");
         seed("breeding", "cow_id=" + due + "&heat_date=" + LocalDate.now().minusDays(283) + "&bullname=T&bullcode=T1&cost=9");
-        negativeDueOn(LocalDate.now());
+        nuruDueOn(LocalDate.now());
         ActivityController<?> host = breedingScreen();
         DbHandler db = new DbHandler(host.get());
         waitFor(() -> db.getBreedings("ALL", null).size() == 3);
         page(host, 2);
-        waitFor(() -> db.getPDiagnostics(true, false).size() == 2);
+        waitFor(() -> db.getPDiagnostics(true, false).size() == 1);
+        nuruNegative(host);
         click(root(host.get()), R.id.breedingSummary);
         Activity summary = launch(host.get()).get();
         waitFor(() -> text(root(summary), R.id.served).equals("3 cows"));
@@ -353,10 +366,11 @@ public class BreedingTest extends RecordsTestBase {
             LocalDate lastDay = LocalDate.now().withDayOfMonth(LocalDate.now().lengthOfMonth());
             String cow = seed("cow_records", "code=K11&name=Zuri&category=HEIFER");
             seed("breeding", "cow_id=" + cow + "&heat_date=" + lastDay.minusDays(18) + "&bullname=T&bullcode=T1&cost=9");
-            negativeDueOn(lastDay);
+            nuruDueOn(lastDay);
             ActivityController<?> host = breedingScreen();
             DbHandler db = new DbHandler(host.get());
             waitFor(() -> db.getBreedings("ALL", null).size() == 2);
+            nuruNegative(host);
 
             AlarmManager alarms = (AlarmManager) host.get().getSystemService(Context.ALARM_SERVICE);
             shadowOf(alarms).getNextScheduledAlarm().operation.send();

@@ -75,6 +75,7 @@ public class WeightTest extends RecordScreens {
         pickCow(add, form(add).findViewById(R.id.name), "NEEMA");
         pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 5);
         set(form(add), R.id.weight, "85");
+        set(form(add), R.id.height, "102");
         click(form(add), R.id.add);
         back(add, weights);
         tab(weights, 1);
@@ -92,6 +93,7 @@ public class WeightTest extends RecordScreens {
         onRow(weights, 0, "NEEMA", R.id.edit);
         add = open(weights, AddActivity.class);
         assertEquals("85", text(form(add), R.id.weight));
+        assertEquals("102", text(form(add), R.id.height));
         set(form(add), R.id.weight, "88");
         click(form(add), R.id.add);
         back(add, weights);
@@ -105,7 +107,7 @@ public class WeightTest extends RecordScreens {
         uploaded("weight_targets");
         String all = download("android_weight_recording");
         assertEquals(1, all.split("\"cowname\"").length - 1);
-        assertTrue(all.contains("\"weight\":\"88\""));
+        assertTrue(all, all.contains("\"weight\":\"88\"") && all.contains("\"height\":\"102\""));
         assertTrue(all.contains("\"targets_data\":[{\"months\":\"6\",\"target\":\"125\""));
 
         post("dairy/cow_records", "row_id", db.getCowByCode("N01").getId(), "dob", "5/9/2023");

@@ -1634,6 +1634,7 @@ public class DbHandler extends SQLiteOpenHelper {
     public void addPDiagnostics(PDiagnostics p) {
         save("pd_records", p.getCowname(), p.getInsemination_id(), p.getDate(), p.getResult(), p.getStatus(), p.getIdd(),
                 p.getCost(), p.getVet());
+        updatePdResult(p.getResult(), p.getInsemination_id());
     }
 
     /**

@@ -140,6 +140,7 @@ public class AddWRecording extends BaseFragment {
             // The stored date string is passed through MDate and shown in its getMisc form.
             date.setText(new MDate(wRecording.getDate()).getMisc());
             weight.setText(wRecording.getWeight());
+            height.setText(wRecording.getHeight());
             add.setText("EDIT");
         }
 
