@@ -100,18 +100,7 @@ public class BreedingTest extends RecordsTestBase {
         ActivityController<?> host = breedingScreen();
         DbHandler db = new DbHandler(host.get());
         waitFor(() -> db.getBreedings("ALL", null).size() == 1);
-        page(host, 2);
-        Activity add = openForm(host);
-        View form = root(add);
-        suggest(form, R.id.name, "Zaw");
-        pickDate(add, R.id.date, LocalDate.now());
-        ((Spinner) form.findViewById(R.id.result)).setSelection(0);
-        set(form, R.id.cost, "800");
-        set(form, R.id.vet, "Dr Otieno");
-        click(form, R.id.add);
-        assertEquals("Added", ShadowToast.getTextOfLatestToast());
-
-        back(host, add);
+        enterPd(host, "Zaw", 0, "800", "Dr Otieno");
         waitFor(() -> "sent".equals(db.getPDiagnostics(true, false).get(0).getStatus()));
         String stored = download("android_breeding");
         assertTrue(stored, stored.contains("\"results\":\"Positive\"") && stored.contains("\"pd_result\":\"Positive\""));
@@ -321,14 +310,16 @@ public class BreedingTest extends RecordsTestBase {
         seed("breeding", "cow_id=" + cow + "&heat_date=" + due.minusDays(283) + "&bullname=T&bullcode=T1&cost=9");
     }
 
-    /** Enters on the PD form that Nuru was found not in calf. */
-    private void nuruNegative(ActivityController<?> host) {
+    /** Enters today's PD on the PD page's form for the cow whose name starts as typed: result 0 Positive, 1 Negative. */
+    private void enterPd(ActivityController<?> host, String typed, int result, String cost, String vet) {
         page(host, 2);
         Activity add = openForm(host);
         View form = root(add);
-        suggest(form, R.id.name, "Nur");
+        suggest(form, R.id.name, typed);
         pickDate(add, R.id.date, LocalDate.now());
-        ((Spinner) form.findViewById(R.id.result)).setSelection(1);
+        ((Spinner) form.findViewById(R.id.result)).setSelection(result);
+        set(form, R.id.cost, cost);
+        set(form, R.id.vet, vet);
         click(form, R.id.add);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         back(host, add);
@@ -347,7 +338,7 @@ public class BreedingTest extends RecordsTestBase {
         waitFor(() -> db.getBreedings("ALL", null).size() == 3);
         page(host, 2);
         waitFor(() -> db.getPDiagnostics(true, false).size() == 1);
-        nuruNegative(host);
+        enterPd(host, "Nur", 1, "1", "V");
         click(root(host.get()), R.id.breedingSummary);
         Activity summary = launch(host.get()).get();
         waitFor(() -> text(root(summary), R.id.served).equals("3 cows"));
@@ -370,7 +361,7 @@ public class BreedingTest extends RecordsTestBase {
             ActivityController<?> host = breedingScreen();
             DbHandler db = new DbHandler(host.get());
             waitFor(() -> db.getBreedings("ALL", null).size() == 2);
-            nuruNegative(host);
+            enterPd(host, "Nur", 1, "1", "V");
 
             AlarmManager alarms = (AlarmManager) host.get().getSystemService(Context.ALARM_SERVICE);
             shadowOf(alarms).getNextScheduledAlarm().operation.send();
