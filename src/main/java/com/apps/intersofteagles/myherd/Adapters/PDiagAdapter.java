@@ -230,7 +230,6 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
                             try {
                                 momentID = product.getString("row_id");
                                 inseminationID = product.getString("insemination_id");
-                                db.updatePdResult(results, inseminationID);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

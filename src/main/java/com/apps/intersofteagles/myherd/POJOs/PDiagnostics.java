@@ -162,16 +162,13 @@ public class PDiagnostics implements GenericPojo{
             String vet = data.getString("vet");
             String id = null;
             String inseminationId = null;
-            // This also updates the local insemination's result through updatePdResult. All three
-            // steps share one try, so a missing row_id also skips insemination_id and the local
-            // update, leaving both null.
+            // Both share one try, so a missing row_id also skips insemination_id, leaving both null.
+            // Saving the record (DbHandler.addPDiagnostics) updates the local insemination's result.
             try {
                 id = data.getString("row_id");
                 inseminationId = data.getString("insemination_id");
-                DbHandler db = C.getDb(con);
-                db.updatePdResult(result, inseminationId);
             } catch (Exception ignore) {
-                /* row id or insemination id missing, or local update failed */
+                /* row id or insemination id missing */
                 ignore.printStackTrace();
             }
             return new PDiagnostics(cname, inseminationId, date, result, "sent", id, cost, vet);
