@@ -124,7 +124,7 @@ public class AnalysisActivity extends AppCompatActivity {
         settings = getSharedPreferences(MYSETTINGS, 0);
         // Number of leading daily records updateChart leaves off the chart. The seek dialog
         // rewrites it.
-        limit  = settings.getInt(PROGRES_KEY, 30);
+        limit  = settings.getInt(PROGRES_KEY, 5);
         editor=settings.edit();
 
         fill =settings.getBoolean("fill",true);
@@ -289,7 +289,7 @@ public class AnalysisActivity extends AppCompatActivity {
 
                 String code=data.getStringExtra("code");
                 cow=db.getCowByCode(code);
-                if (code !=null){
+                if (code !=null && cow !=null){
                     loadData(code);
                 }
             }
@@ -468,8 +468,8 @@ public class AnalysisActivity extends AppCompatActivity {
         }
         else lineDataSet.setMode(LineDataSet.Mode.LINEAR);
 
-        lineDataSet.setFillColor(R.color.chart1);
-        lineDataSet.setColor(R.color.chart1);
+        lineDataSet.setFillColor(getResources().getColor(R.color.chart1));
+        lineDataSet.setColor(getResources().getColor(R.color.chart1));
 
         LineData data=new LineData(lineDataSet);
         chart.getXAxis().setValueFormatter(new DayFormater(labels));
@@ -553,7 +553,7 @@ public class AnalysisActivity extends AppCompatActivity {
         for (Object value : indi_results) {
             individualTotal +=Double.valueOf(value.toString());
         }
-        for (Value value : db.getPlotableMilk(limit, true, DbHandler.month(curMonth), false, null, null)){
+        for (Value value : db.getPlotableMilk(-1, true, DbHandler.month(curMonth), false, null, null)){
             herdTotal+=value.getValue();
         }
         // Example: 150 for this cow against 600 for the herd gives 25. When both totals are 0 this
