@@ -225,7 +225,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
         recycler.setHasFixedSize(true);
         LinearLayoutManager layoutManager1=new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager1);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,DividerItemDecoration.VERTICAL);
         recycler.addItemDecoration(dividerItemDecoration);
         breeding=findViewById(R.id.breeding);
         breeding.setOnClickListener(new View.OnClickListener() {
@@ -688,6 +688,14 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                 abortionAdapter.refreshDb();
             }else if(recycler.getAdapter()==pDiagAdapter){
                 pDiagAdapter.refreshDb();
+            }else if(recycler.getAdapter()==dryingAdapter){
+                dryingAdapter.refreshDb();
+            }else if(recycler.getAdapter()==skippedAdapter){
+                skippedAdapter.refreshDb();
+            }else if(recycler.getAdapter()==postCalvedAdapter){
+                postCalvedAdapter.refreshFromDB();
+            }else if(recycler.getAdapter()==pLevelAdapter){
+                pLevelAdapter.refresh();
             }
 
         } catch (Exception e) {
@@ -1176,7 +1184,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
 
                                 }catch (Exception e) {
-                                Log.e("BREEING_UPLOAdERR::",e.getMessage());
+                                Log.e("BREEING_UPLOAdERR::",String.valueOf(e.getMessage()));
                                 ringProgressDialog.dismiss();
 
 
@@ -1189,6 +1197,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                     }catch(Exception e){
                      Log.e("(COUGHT","dsfsdfsdfdf");
                 }
+                if(breedings!=null)breedings.close();
 
                 Message msg = new Message();
 
@@ -1283,7 +1292,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
 
                                 }catch (Exception e) {
-                                Log.e("BREEING_UPLOAdERR::",e.getMessage());
+                                Log.e("BREEING_UPLOAdERR::",String.valueOf(e.getMessage()));
                                 // A failed record also messages the handler, so the list can
                                 // refresh more than once during one upload.
                                 Message msg = new Message();
@@ -1381,7 +1390,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
 
                         } catch (Exception e) {
-                            Log.e("BREEING_UPLOAdERR::", e.getMessage());
+                            Log.e("BREEING_UPLOAdERR::", String.valueOf(e.getMessage()));
                             ringProgressDialog.dismiss();
 
 
@@ -1389,6 +1398,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                     }
 
+                breedings.close();
                 Message msg = new Message();
 
                 msg.getData().putBoolean("msg",incognito);
@@ -1466,7 +1476,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
 
                     } catch (Exception e) {
-                        Log.e("BREEING_UPLOAdERR::", e.getMessage());
+                        Log.e("BREEING_UPLOAdERR::", String.valueOf(e.getMessage()));
                         ringProgressDialog.dismiss();
 
 
@@ -1474,6 +1484,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 }
 
+                breedings.close();
                 Message msg = new Message();
 
                 msg.getData().putBoolean("msg",incognito);
@@ -1549,7 +1560,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
 
                     } catch (Exception e) {
-                        Log.e("BREEING_UPLOAdERR::", e.getMessage());
+                        Log.e("BREEING_UPLOAdERR::", String.valueOf(e.getMessage()));
                         ringProgressDialog.dismiss();
 
 
@@ -1557,6 +1568,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 }
 
+                breedings.close();
                 Message msg = new Message();
 
                 msg.getData().putBoolean("msg",incognito);
@@ -1622,7 +1634,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
 
                     } catch (Exception e) {
-                        Log.e("BREEING_UPLOAdERR::", e.getMessage());
+                        Log.e("BREEING_UPLOAdERR::", String.valueOf(e.getMessage()));
                         ringProgressDialog.dismiss();
 
 
@@ -1695,7 +1707,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
 
                     } catch (Exception e) {
-                        Log.e("BREEING_UPLOAdERR::", e.getMessage());
+                        Log.e("BREEING_UPLOAdERR::", String.valueOf(e.getMessage()));
                         ringProgressDialog.dismiss();
 
 
