@@ -188,14 +188,20 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
             actionMode = startSupportActionMode(actionModeCallback);
         }
         adapter.toggleSelection(milk_record, 0);
-        actionMode.setTitle(String.valueOf(adapter.getSelection().size()) + " Selected");
+        if (adapter.getSelection().isEmpty())
+            actionMode.finish();
+        else
+            actionMode.setTitle(String.valueOf(adapter.getSelection().size()) + " Selected");
     }
 
     @Override
     public void onItemClicked(CFeeding milk_record) {
         if (actionMode != null) {
             adapter.toggleSelection(milk_record, 0);
-            actionMode.setTitle(String.valueOf(adapter.getSelection().size()) + " Selected");
+            if (adapter.getSelection().isEmpty())
+                actionMode.finish();
+            else
+                actionMode.setTitle(String.valueOf(adapter.getSelection().size()) + " Selected");
         }
     }
 
@@ -371,10 +377,11 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
      */
     public void upload(boolean incognito) {
         CfeedingActivity.incognito = incognito;
-        ringProgressDialog = new ProgressDialog(this);
-        ringProgressDialog.setCancelable(true);
-        ringProgressDialog.setMessage("Uploading");
+        final boolean milk = this.milk;
         if (!incognito) {
+            ringProgressDialog = new ProgressDialog(this);
+            ringProgressDialog.setCancelable(true);
+            ringProgressDialog.setMessage("Uploading");
             ringProgressDialog.show();
         }
         if (incognito) {
@@ -457,6 +464,8 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
                                 } catch (Exception en) {
                                     break;
                                 }
+                            } finally {
+                                objHttp.getConnectionManager().shutdown();
                             }
                         } else {
                             break;
@@ -465,6 +474,8 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
                         break;
                     }
                 }
+                if (cur != null)
+                    cur.close();
                 // The message is sent whether the rows were all sent or the loop stopped early, so
                 // progress indicators are always cleared.
                 Message msg = new Message();
@@ -591,12 +602,15 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
 
         }
         // The two checks run at different delays, 800 ms and 2000 ms, so their uploads start
-        // apart. Each starts a silent upload for the currently selected tab.
+        // apart. Each starts a silent upload for its own table.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (db.hasUnsent("calf_feeding_milk")) {
+                    boolean shown = milk;
+                    milk = true;
                     upload(true);
+                    milk = shown;
                 }
             }
         }, 800);
@@ -605,7 +619,10 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
             @Override
             public void run() {
                 if (db.hasUnsent("calf_feeding")) {
+                    boolean shown = milk;
+                    milk = false;
                     upload(true);
+                    milk = shown;
                 }
             }
         }, 2000);
@@ -628,7 +645,7 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
         recycler.setHasFixedSize(true);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         recycler.setAdapter(cfMilkAdapter);
-        recycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
