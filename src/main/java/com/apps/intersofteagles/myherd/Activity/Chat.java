@@ -134,6 +134,7 @@ public class Chat extends AppCompatActivity implements ChatAdapter.MessageListen
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
+                    progress.setVisibility(View.GONE);
                     adapter.addFeedBack(dataSnapshot.getValue(Message.class));
                 }
             }
