@@ -96,7 +96,7 @@ public class ClientActivity extends MonroeActivity implements Client_Adapter.Emp
                     progressNode.setVisibility(View.GONE);
                 }
                 if(!incog){
-                    ringProgressDialog.dismiss();
+                    try{ringProgressDialog.dismiss();}catch (IllegalArgumentException e){}
                 }
                 getSupportActionBar().setSubtitle("");
 
@@ -395,6 +395,7 @@ public class ClientActivity extends MonroeActivity implements Client_Adapter.Emp
                 // One POST is sent per unsent row. The columns 0 to 6 are passed in the Client
                 // constructor's argument order, so the query's column order must match it.
                 Cursor cursor= db.getUnsent("clients");
+                try {
                 while (cursor.moveToNext()){
                     HttpClient httpClient = new DefaultHttpClient();
                     Client client=new Client(cursor.getString(0),cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getString(4),cursor.getString(5),cursor.getString(6));
@@ -423,9 +424,14 @@ public class ClientActivity extends MonroeActivity implements Client_Adapter.Emp
                         // Execute HTTP Post Request
                         httpClient.execute(httppost);
                     } catch (Exception e) {
-                        Log.e("CLIENT_UPLOAdERR::", e.getMessage());
+                        Log.e("CLIENT_UPLOAdERR::", String.valueOf(e.getMessage()));
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
 
+                }
+                } finally {
+                    cursor.close();
                 }
                 Message message=new Message();
                 message.getData().putBoolean("msg",incognito);
