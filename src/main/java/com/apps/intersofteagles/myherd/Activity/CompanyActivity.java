@@ -98,7 +98,7 @@ public class CompanyActivity extends AppCompatActivity implements CompanyAdapter
 
         recycler.setLayoutManager(new LinearLayoutManager(this));
         recycler.setAdapter(adapter);
-        recycler.addItemDecoration(new DividerItemDecoration(CompanyActivity.this, DividerItemDecoration.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(CompanyActivity.this, DividerItemDecoration.VERTICAL));
 
         recycler.setHasFixedSize(true);
 
@@ -208,6 +208,7 @@ public class CompanyActivity extends AppCompatActivity implements CompanyAdapter
         // Creating JSON Parser object
         JSONParser jParser = new JSONParser();
         JSONArray products;
+        List<Vendor> rows = new ArrayList<Vendor>();
 
         @Override
         protected void onPreExecute() {
@@ -280,9 +281,9 @@ public class CompanyActivity extends AppCompatActivity implements CompanyAdapter
                             String conc = c.getString("contact_person");
                             String email = c.getString("email");
                             Vendor v = new Vendor(id, null, name, conc, tel, email, web, city, cat, null, country, mobile);
-                            // Rows are added on the worker thread. The list is redrawn only in
+                            // Rows are collected on the worker thread and handed to the adapter in
                             // onPostExecute or onCancelled, so all rows appear together.
-                            adapter.add(v);
+                            rows.add(v);
 
                             // Updating progress bar
                             publishProgress(i);
@@ -332,6 +333,7 @@ public class CompanyActivity extends AppCompatActivity implements CompanyAdapter
 
             }
 
+            for (Vendor r : rows) adapter.add(r);
             adapter.notifyDataSetChanged();
 
         }
@@ -346,6 +348,7 @@ public class CompanyActivity extends AppCompatActivity implements CompanyAdapter
                 text.setText("No " + title + " available");
             }
             refresh.setRefreshing(false);
+            for (Vendor r : rows) adapter.add(r);
             adapter.notifyDataSetChanged();
         }
     }
