@@ -57,6 +57,8 @@ class CompanyMore : BaseActivity(), EventAdapter.EventListener {
     lateinit var db: DbHandler
 
     lateinit var empty: TextView
+
+    private var loadTask: LoadDetails? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_company_more)
@@ -85,7 +87,7 @@ class CompanyMore : BaseActivity(), EventAdapter.EventListener {
         recycler = findViewById(R.id.recycler)
         recycler.setHasFixedSize(true)
         recycler.layoutManager = LinearLayoutManager(context)
-        recycler.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL))
+        recycler.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
 
         eventAdapter = EventAdapter(context, this)
@@ -104,13 +106,19 @@ class CompanyMore : BaseActivity(), EventAdapter.EventListener {
         Handler().postDelayed(object : Runnable {
             override fun run() {
                 refresh.isRefreshing = true
-                LoadDetails().execute()
+                startLoad()
             }
         }, 1000)
 
-        refresh.setOnRefreshListener { LoadDetails().execute() }
+        refresh.setOnRefreshListener { startLoad() }
 
 
+    }
+
+    private fun startLoad() {
+        val running = loadTask
+        if (running != null && running.status != AsyncTask.Status.FINISHED) return
+        loadTask = LoadDetails().apply { execute() }
     }
 
     override fun onViewMap(event: Evnt) {
@@ -141,7 +149,7 @@ class CompanyMore : BaseActivity(), EventAdapter.EventListener {
             override fun onResponse(call: Call, response: Response) {
                 hideProgress()
                 Log.e("CONFIRMATION RESPONSE", response.body()!!.string())
-                runOnUiThread { toast("Done") }
+                runOnUiThread { toast(if (response.isSuccessful) "Done" else "Failed, Try again") }
             }
         })
     }
@@ -208,7 +216,7 @@ class CompanyMore : BaseActivity(), EventAdapter.EventListener {
                                 c.getString("date"), c.getString("topic"),
                                 c.getString("details"))
                             db.addTag(news.details)
-                            newsAdapter.add(news)
+                            runOnUiThread { newsAdapter.add(news) }
                             publishProgress(i)
                             i++
                         }
@@ -218,7 +226,7 @@ class CompanyMore : BaseActivity(), EventAdapter.EventListener {
                             val c = events_data.getJSONObject(it)
                             val evnt = Evnt.fromJson(c)
                             db.addTag(evnt!!.event)
-                            eventAdapter.add(evnt)
+                            runOnUiThread { eventAdapter.add(evnt) }
                             publishProgress(i)
                             i++
                         }
@@ -230,7 +238,7 @@ class CompanyMore : BaseActivity(), EventAdapter.EventListener {
                                 c.getString("name"),
                                 c.getString("city"),
                                 c.getString("mobile"))
-                            distributorAdapter.add(distributor)
+                            runOnUiThread { distributorAdapter.add(distributor) }
                             publishProgress(i)
                             i++
                         }
@@ -252,7 +260,7 @@ class CompanyMore : BaseActivity(), EventAdapter.EventListener {
         }
 
         override fun onPostExecute(file_url: String?) {
-            if (total == 0){empty.visibility = View.VISIBLE }
+            if (total == 0){empty.visibility = View.VISIBLE } else {empty.visibility = View.GONE }
             refresh.isRefreshing = false
 
             try {
