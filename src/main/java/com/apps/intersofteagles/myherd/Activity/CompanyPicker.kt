@@ -89,8 +89,8 @@ class CompanyPicker : BaseActivity(), SearchView.OnQueryTextListener, CompanyAda
 
     override fun onQueryTextChange(newText: String?): Boolean {
 
-        // Filtering runs over the adapter's populator list, not over original.
-        val filteredModelList = filter(adapter.populator, newText)
+        // Filtering runs over the full list in original.
+        val filteredModelList = filter(original, newText)
 
         if (newText != null || "" != newText) {
             if (newText!!.isNotEmpty()) {
@@ -178,9 +178,10 @@ class CompanyPicker : BaseActivity(), SearchView.OnQueryTextListener, CompanyAda
                     if (success == 1) {
                         products = json!!.getJSONArray("organizations_list")
 
-                        // original is cleared and refilled in the same pass as baseContacts. It
-                        // keeps the full vendor list that an emptied search query restores.
-                        original.clear()
+                        // fullList is filled in the same pass as baseContacts and copied into
+                        // original on the UI thread. original keeps the full vendor list that an
+                        // emptied search query restores.
+                        val fullList = ArrayList<Vendor>()
 
                         for (i in 0 until products!!.length()) {
                             val c = products!!.getJSONObject(i)
@@ -211,7 +212,7 @@ class CompanyPicker : BaseActivity(), SearchView.OnQueryTextListener, CompanyAda
 
                             val mContacts = Vendor(vendor_id, null ,company_name ,proprietor,phone_number,email,website,city,category,null,country,mobile,longitude,latitude)
                             baseContacts.add(mContacts)
-                            original.add(mContacts)
+                            fullList.add(mContacts)
 
                             Log.e("COORDS", "$company_name >>  lat: $latitude, long: $longitude ")
                             publishProgress(i)
@@ -223,15 +224,20 @@ class CompanyPicker : BaseActivity(), SearchView.OnQueryTextListener, CompanyAda
                             baseContacts.sortBy { it.company_name }
                         }
 
-                        if (original.size > 1) {
-                            original.sortBy {it.company_name}
+                        if (fullList.size > 1) {
+                            fullList.sortBy {it.company_name}
                         }
 
-                        adapter.addAll(baseContacts)
+                        runOnUiThread {
+                            original.clear()
+                            original.addAll(fullList)
+                            adapter.addAll(baseContacts)
+                        }
 
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    runOnUiThread { Toast.makeText(this@CompanyPicker, "Could not load vendors", Toast.LENGTH_LONG).show() }
                 }
 
             }
@@ -246,10 +252,10 @@ class CompanyPicker : BaseActivity(), SearchView.OnQueryTextListener, CompanyAda
         }
 
         override fun onPostExecute(file_url: String?) {
-            val empty = if (products != null) products!!.length() < 1 else false
+            empty.visibility = if (products != null && products!!.length() < 1) View.VISIBLE else View.GONE
             hideProgress()
-            // The list was filled on the background thread. The redraw happens here on the UI
-            // thread.
+            // The list was filled on the UI thread from the background result. The redraw happens
+            // here on the UI thread.
             adapter.notifyDataSetChanged()
 
         }
@@ -273,7 +279,7 @@ class CompanyPicker : BaseActivity(), SearchView.OnQueryTextListener, CompanyAda
         searchView.setOnQueryTextListener(this)
         searchView.gravity = Gravity.TOP
 
-        searchView.queryHint = "Search a cow.."
+        searchView.queryHint = "Search a vendor.."
         return true
     }
 
