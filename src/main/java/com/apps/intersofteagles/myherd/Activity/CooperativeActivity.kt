@@ -202,6 +202,9 @@ class CooperativeActivity : AppCompatActivity() {
         lateinit var payments_data: JSONArray
         lateinit var catalog_data: JSONArray
 
+        private val milkItems = ArrayList<Milk_received>()
+        private val paymentItems = ArrayList<CPayments>()
+
         /**
          * Before starting background thread
          * Show Progress Bar Dialog
@@ -282,9 +285,9 @@ class CooperativeActivity : AppCompatActivity() {
                                 val quantity = newS.getDouble("quantity").toString()+""
 
                                 val milkR = Milk_received(transporter,date,quantity,"0")
-                                // Items are added from the background thread. The adapters are
-                                // only notified once, in onPostExecute.
-                                coop_milkReceived!!.addItem(milkR)
+                                // Items are collected here and handed to the fragments in
+                                // onPostExecute, where the adapters are notified once.
+                                milkItems.add(milkR)
                                 publishProgress(m)
                                 m++
                             }
@@ -326,7 +329,7 @@ class CooperativeActivity : AppCompatActivity() {
                             val ref =payments_data.getJSONObject(m).getString("ref")
 
                             val objec = CPayments(date, org,amount,ref)
-                            coop_milkPayments!!.addItem(objec)
+                            paymentItems.add(objec)
                             publishProgress(offset2++)
                             m++
                         }
@@ -405,6 +408,8 @@ class CooperativeActivity : AppCompatActivity() {
             pDialog!!.dismiss()
 
                 try {
+                    for (item in milkItems) coop_milkReceived!!.addItem(item)
+                    for (item in paymentItems) coop_milkPayments!!.addItem(item)
                     companyCatalog!!.notifyAdapter()
                     companyOrders!!.notifyAdapter()
                     coop_milkPayments!!.notifyAdapter()
