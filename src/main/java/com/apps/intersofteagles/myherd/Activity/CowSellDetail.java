@@ -177,7 +177,7 @@ public class CowSellDetail extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(CowSellDetail.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -382,8 +382,8 @@ public class CowSellDetail extends AppCompatActivity {
 
         set_self.setDrawFilled(true);
         set_self.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        set_self.setFillColor(R.color.chart1);
-        set_self.setColor(R.color.chart1);
+        set_self.setFillColor(getResources().getColor(R.color.chart1));
+        set_self.setColor(getResources().getColor(R.color.chart1));
         set_self.setDrawValues(false);
 
         LineData data = new LineData(set_self);
