@@ -239,10 +239,12 @@ class DiscussionActivity : BaseActivity() {
                     // task gives none.
                     database.child("forum").child(id).child(key).child("photo_url").setValue(it.uploadSessionUri?.toString())
                     failedKey = null
+                    bitmap = null
                     preview_pane.visibility = View.GONE
                     progressBar.visibility = View.INVISIBLE
                 }
                 .addOnFailureListener {
+                    failedKey = key
                     progressBar.visibility = View.INVISIBLE
                     toast("Failed to upload image")
                 }
@@ -269,10 +271,13 @@ class DiscussionActivity : BaseActivity() {
                     var uri = data?.data
                     var projection = arrayOf(MediaStore.Images.Media.DATA)
                     var cursor = contentResolver.query(uri!!, projection, null, null, null)!!
-                    cursor.moveToFirst()
-                    var columnIndex = cursor.getColumnIndex(projection[0])
-                    file_path = cursor.getString(columnIndex)
-                    cursor.close()
+                    try {
+                        cursor.moveToFirst()
+                        var columnIndex = cursor.getColumnIndex(projection[0])
+                        file_path = cursor.getString(columnIndex)
+                    } finally {
+                        cursor.close()
+                    }
                     bitmap = decodedBitmap(file_path, 300, 300)
                     showPreview()
                 } catch (e: Exception) {
