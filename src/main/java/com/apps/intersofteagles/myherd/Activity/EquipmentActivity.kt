@@ -385,9 +385,9 @@ class EquipmentActivity : BaseActivity(), CompanyAdapter.CompanyListener {
                         if (list.size>1) {
                             list.sortBy { it.company_name }
                         }
-                        // This fills the adapter from the background thread. The list is only
+                        // This fills the adapter on the main thread. The list is only
                         // redrawn later, in onPostExecute or onCancelled, on the main thread.
-                        adapter.addAll(list)
+                        runOnUiThread { adapter.addAll(list) }
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -463,9 +463,9 @@ class EquipmentActivity : BaseActivity(), CompanyAdapter.CompanyListener {
         fusedLocationClient?.removeLocationUpdates(mLocationCallback)
     }
     private fun togglePeriodicLocationUpdates() {
-        // This flips state rather than always starting. If the flag is already true, for example
-        // after a stop with no fix yet, this call stops updates.
-        if (!mRequestingLocationUpdates) {
+        // This flips state rather than always starting. If the flag is already true with no fix
+        // yet, for example after a stop, this call starts updates again.
+        if (!mRequestingLocationUpdates || lastKnownLocation == null) {
             mRequestingLocationUpdates = true
             startLocationUpdates()
         } else {
