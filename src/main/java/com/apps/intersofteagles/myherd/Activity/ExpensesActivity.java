@@ -340,9 +340,11 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
 
                         client.execute(post);
                     } catch (final Exception e) {
-                        Log.e("EXPENSE_UPLOAdERR::",e.getMessage());
+                        Log.e("EXPENSE_UPLOAdERR::",String.valueOf(e.getMessage()));
                     }
+                    client.getConnectionManager().shutdown();
                 }
+                records.close();
                 // The message goes to handler, which was created with the activity on the main
                 // thread, so its view updates run on the UI thread.
                 Message message = new Message();
