@@ -422,6 +422,7 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
 
     private class ActionModeCallback implements ActionMode.Callback {
         private final String TAG = ActionModeCallback.class.getSimpleName();
+        private int page;
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -438,6 +439,7 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
             // The FAB stays hidden for the whole selection mode; onDestroyActionMode shows it
             // again.
             fab.hide();
+            page = viewPager.getCurrentItem();
             return true;
         }
 
@@ -453,6 +455,8 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
             switch (item.getItemId()) {
                 case R.id.edit:
                     Intent intent = new Intent(getBaseContext(), AddActivity.class);
+                    if ((viewPager.getCurrentItem() == 0 ? calendarFrag.getSelection().size() : viewPager.getCurrentItem() == 1 ? fuelFrag.getSelection().size() : incomeFrag.getSelection().size()) == 0)
+                        return true;
                     // Edit works on the first selected record only, so the current page's
                     // selection must not be empty at this point.
                     if (viewPager.getCurrentItem() == 0) {
@@ -530,11 +534,11 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // Only the current page's selection is cleared.
+            // Only the selection of the page that started the mode is cleared.
             fab.show();
-            if (viewPager.getCurrentItem() == 0) {
+            if (page == 0) {
                 calendarFrag.cleaSelection();
-            } else if (viewPager.getCurrentItem() == 1) {
+            } else if (page == 1) {
                 fuelFrag.cleaSelection();
             } else {
                 incomeFrag.cleaSelection();
@@ -892,6 +896,9 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
 
 
                 }
+
+                if (cur != null)
+                    cur.close();
 
                 // Results come back through the Handler so that progress views and fragments are
                 // touched on the thread that created the activity, not on the worker thread.
