@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.apps.intersofteagles.myherd.Adapters.ChatAdapter;
@@ -49,6 +50,9 @@ public class FeedBackActivity extends AppCompatActivity implements FeedBackAdapt
         // Keeps the soft keyboard closed when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         addFeedback = new FeedBackAdd();
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof FeedBackAdd) addFeedback = (FeedBackAdd) f;
+        }
         feedbackList = new FeedbackList();
         empty = findViewById(R.id.empty);
         empty.setAlpha(0);
