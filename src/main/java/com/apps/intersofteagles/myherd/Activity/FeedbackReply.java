@@ -277,13 +277,14 @@ public class FeedbackReply extends AppCompatActivity implements ChatAdapter.Mess
             Tag tag = new Tag(key,chat?"chat":"feedback",feedback_id,message.getName(),message.getText(),message.getUid());
 
             // Notify the author of the original chat message or feedback
-            String ownerUid = chat ? (this.message != null ? this.message.getUid() : null) : feedback.getUid();
+            String ownerUid = chat ? (this.message != null ? this.message.getUid() : null) : (feedback != null ? feedback.getUid() : null);
             // No tag is written for the owner when the owner is the one replying.
             if(ownerUid!=null && !MainActivity.USER_ID.equals(ownerUid))
             childUpdates.put("tags/" + ownerUid + "/" + key, tag);
 
-            // Every author already in the list is tagged, including repeat repliers.
+            // Every other author already in the list is tagged, including repeat repliers.
             for(Message message1:adapter.getMessages()){
+                if(MainActivity.USER_ID.equals(message1.getUid())) continue;
                 childUpdates.put("tags/" + (message1.getUid())+ "/" + key, tag);
             }
             database.updateChildren(childUpdates);
