@@ -332,10 +332,11 @@ public class FeedingActivity extends MonroeActivity implements
     protected void onResume() {
         super.onResume();
         if (actionMode != null) actionMode.finish();
-        // Any table other than stock or orders reloads consumptions, and that includes
-        // "feed_program". The reload always goes through adapter, never programAdapter.
+        // Stock, orders and consumption reload through adapter; "feed_program" reloads
+        // programAdapter from the database.
         if (table.equals("feed_stock")) adapter.loadStock(getCat());
         else if (table.equals("feed_orders")) adapter.loadOrders(getCat());
+        else if (table.equals("feed_program")) programAdapter.refreshDB();
         else adapter.loadConsumptions(getCat());
         try {
             if (db.hasUnsent("feed_stock")) {
@@ -564,6 +565,7 @@ public class FeedingActivity extends MonroeActivity implements
     public void upload(final String table, final boolean incognito) {
         FeedingActivity.incognito = incognito;
         ringProgressDialog = new ProgressDialog(FeedingActivity.this);
+        final ProgressDialog dialog = ringProgressDialog;
         ringProgressDialog.setCancelable(true);
         ringProgressDialog.setMessage("Uploading");
         if (!incognito)
@@ -584,7 +586,7 @@ public class FeedingActivity extends MonroeActivity implements
                     // hidden here.
                     records = db.getUnsent(table);
                 } catch (Exception e) {
-                    Log.e("EXCEPTION ON FEED", e.getLocalizedMessage());
+                    Log.e("EXCEPTION ON FEED", String.valueOf(e.getLocalizedMessage()));
                     return;
                 }
                 // Each unsent row becomes one POST to an endpoint picked by table and by isStores,
@@ -701,14 +703,17 @@ public class FeedingActivity extends MonroeActivity implements
                             httpClient.execute(request);
                         }
                     } catch (Exception e) {
-                        Log.e("EXCEPTION ON FEED", e.getLocalizedMessage());
+                        Log.e("EXCEPTION ON FEED", String.valueOf(e.getLocalizedMessage()));
                     }
+                    httpClient.getConnectionManager().shutdown();
                 }
+                records.close();
                 // The message carries this call's own incognito parameter, which shadows the
                 // static field. The handler therefore hides the matching indicator (progress node
                 // or dialog) even if a later upload has changed the static flag in the meantime.
                 Message string = new Message();
                 string.getData().putBoolean("msg", incognito);
+                string.obj = dialog;
                 handler.sendMessage(string);
             }
         });
@@ -728,7 +733,7 @@ public class FeedingActivity extends MonroeActivity implements
             // false dismisses the dialog. Refresh failures and null views are ignored.
             try {
                 if (status) progreeNode.setVisibility(View.GONE);
-                if (!status) ringProgressDialog.dismiss();
+                if (!status) ((ProgressDialog) msg.obj).dismiss();
                 getSupportActionBar().setSubtitle("");
                 try {
                     adapter.refresh();
