@@ -3,6 +3,7 @@ package com.apps.intersofteagles.myherd.Activity
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
@@ -80,7 +81,7 @@ class Gallery : BaseActivity()
             {
                 progressBar.visibility = View.VISIBLE
                 val storage = FirebaseStorage.getInstance()
-                val images = storage!!.reference.child("images")
+                val images = storage!!.reference.child(if(id == MainActivity.USER_ID) "users" else "images")
 
                 // A missing "id" extra throws here. Downloads are capped at 5L*1024*1024 =
                 // 5,242,880 bytes, and a larger object goes to the failure listener.
@@ -108,11 +109,10 @@ class Gallery : BaseActivity()
             val selectedImage = data!!.data //selected image uri
             val filePathColumn = arrayOf(MediaStore.MediaColumns.DATA)
             val cursor = contentResolver.query(selectedImage!!, filePathColumn, null, null, null)
-            cursor?.moveToFirst()
-
-            val columnIndex = cursor!!.getColumnIndex(filePathColumn[0])
-            val picturePath = cursor.getString(columnIndex)
-            cursor.close()
+            val columnIndex = cursor?.getColumnIndex(filePathColumn[0]) ?: -1
+            val cursorPath = if (cursor != null && columnIndex >= 0 && cursor.moveToFirst()) cursor.getString(columnIndex) else null
+            cursor?.close()
+            val picturePath = cursorPath ?: copyToCache(selectedImage) ?: return
 
 
             val file = File(picturePath)
@@ -129,12 +129,19 @@ class Gallery : BaseActivity()
             }
         }
     }
+    private fun copyToCache(uri: Uri): String?
+    {
+        val file = File(cacheDir, "picked_image")
+        val input = contentResolver.openInputStream(uri) ?: return null
+        input.use { i -> file.outputStream().use { i.copyTo(it) } }
+        return file.absolutePath
+    }
     private  fun uploadImage()
     {
         showProgress()
         val storage = FirebaseStorage.getInstance()
-        // The user's own id goes under "users" and every other id under "images". onCreate always
-        // reads from "images".
+        // The user's own id goes under "users" and every other id under "images". onCreate reads
+        // from the same place.
         val images = storage!!.reference.child(if(id == MainActivity.USER_ID) "users" else "images")
 
         images!!.child(id!!).putBytes(C.bytes(bitmap)).addOnSuccessListener{
