@@ -297,13 +297,15 @@ public class HealthActivity extends MonroeActivity implements
         // The flag is static and is overwritten by each call. The handler reads its own copy from
         // the message instead.
         HealthActivity.incognito=incognito;
-        ringProgressDialog = new ProgressDialog(this);
-        ringProgressDialog.setCancelable(true);
-        ringProgressDialog.setMessage("Uploading");
         // A silent upload shows the small progress node and an action bar subtitle in place of the
         // cancellable dialog. This keeps the automatic uploads in onResume from blocking the
         // screen.
-        if (!incognito)ringProgressDialog.show();
+        if (!incognito) {
+            ringProgressDialog = new ProgressDialog(this);
+            ringProgressDialog.setCancelable(true);
+            ringProgressDialog.setMessage("Uploading");
+            ringProgressDialog.show();
+        }
         if(incognito){
             progressNode.setVisibility(View.VISIBLE);
             getSupportActionBar().setSubtitle("Uploading records");
@@ -402,7 +404,6 @@ public class HealthActivity extends MonroeActivity implements
                             }else if (table.equals("disease_records")) {
                                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                                 nameValuePairs.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
-                                nameValuePairs.add(new BasicNameValuePair("disease_id", disease2.getRow_id()));
                                 nameValuePairs.add(new BasicNameValuePair("name", disease2.getName()));
                                 nameValuePairs.add(new BasicNameValuePair("remarks", disease2.getRemarks()));
                                 if (!"none".equals(disease2.getRow_id()))nameValuePairs.add(new BasicNameValuePair("disease_id", disease2.getRow_id()));
@@ -414,9 +415,12 @@ public class HealthActivity extends MonroeActivity implements
                             try {
                                 Log.e("HEALTH_UPLOAdERR::", e.getMessage());
                             }catch (Exception f){}
+                        }finally {
+                            httpClient.getConnectionManager().shutdown();
                         }
                     }catch (Exception e){}
                 }
+                cursor.close();
                 // This runs after every row is handled, even if some failed. It carries the
                 // incognito flag and table name so the handler hides the matching progress view
                 // and refreshes only that table's page.
@@ -457,8 +461,8 @@ public class HealthActivity extends MonroeActivity implements
         // Selections do not survive leaving the screen, so any open action mode is closed.
         if (actionMode!=null)actionMode.finish();
         // Unsent records of each table are uploaded silently on every resume. The starts are
-        // spread 400 ms apart. Every call replaces ringProgressDialog and the static incognito
-        // flag, so the calls are not independent.
+        // spread 400 ms apart. Every call replaces the static incognito flag, so the calls are
+        // not independent.
         try {
             if (db.hasUnsent("treatment_records"))upload("treatment_records",true);
             new Handler().postDelayed(new Runnable() {
