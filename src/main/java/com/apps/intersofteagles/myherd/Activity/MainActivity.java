@@ -443,8 +443,9 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
             @Override
             public void run() {
                 messageCenter.setAlpha(0);
+                messageCenter.setScaleX(1);
                 messageCenter.setVisibility(View.VISIBLE);
-                messageCenter.animate().alpha(1).setDuration(1000).setInterpolator(new DecelerateInterpolator());
+                messageCenter.animate().alpha(1).setDuration(1000).setInterpolator(new DecelerateInterpolator()).setListener(null);
             }
         }, 500);
         messageContent.setText(msgs[msg_id]);
@@ -712,9 +713,8 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
             }
             for (Advance e : db.getAdvances(String.valueOf(today), endMonth)) {
                 try {
-                    // This row is parsed without getCalculable, so a value such as "1,500" throws
-                    // and the advance is skipped with a log line.
-                    totalExpenses += Double.valueOf(e.getAmount());
+                    // Parsed with getCalculable, so a value such as "1,500" is counted as 1500.
+                    totalExpenses += getCalculable(e.getAmount() + "");
                 } catch (Exception er) {
                     Log.e("Main:Advance::", er.getMessage());
                 }
@@ -1013,14 +1013,17 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
         new AlertDialog.Builder(this).setItems(Home_chart_production.months, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setFirstDate(which);
+                final int month = which;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!limited_user) {
-                            loadSummary();
+                        synchronized (MainActivity.this) {
+                            setFirstDate(month);
+                            if (!limited_user) {
+                                loadSummary();
+                            }
+                            handler.sendEmptyMessage(0);
                         }
-                        handler.sendEmptyMessage(0);
                     }
                 }).start();
             }
@@ -1206,10 +1209,12 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
                 public void run() {
                     // Limited users skip the totals, but the handler still redraws with whatever
                     // values the fields already hold, which are 0 if never loaded.
-                    if (!limited_user) {
-                        loadSummary();
+                    synchronized (MainActivity.this) {
+                        if (!limited_user) {
+                            loadSummary();
+                        }
+                        handler.sendEmptyMessage(0);
                     }
-                    handler.sendEmptyMessage(0);
                 }
             }).start();
             BackThreads.deleteThread(getApplicationContext(), null);
