@@ -101,7 +101,7 @@ class MakeInquiry : BaseActivity() {
 
                         hideProgress()
                         findViewById<Button>(R.id.send)?.visibility  = View.VISIBLE
-                        val success = Gson().fromJson(result,JsonObject::class.java).get("success").asInt
+                        val success = try { Gson().fromJson(result,JsonObject::class.java).get("success").asInt } catch (e: Exception) { Log.e("ERROR", e.toString(), e); -1 }
 
 
                         if(success==0){
@@ -182,7 +182,7 @@ class MakeInquiry : BaseActivity() {
                             val arrayAdapter = ArrayAdapter<String>(this@MakeInquiry, android.R.layout.simple_dropdown_item_1line, topics)
                             findViewById<AppCompatSpinner>(R.id.topics).adapter = arrayAdapter
 
-                        } catch (e: JSONException) {
+                        } catch (e: Exception) {
                             toast("Please try again")
                             e.printStackTrace()
                         }
