@@ -72,6 +72,7 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
     PMFrag pmFrag;
     DeathFrag deathFrag;
     ProgressDialog ringProgressDialog;
+    private int silentUploads;
     DatePickerDialog.OnDateSetListener dateSetListener2 = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
@@ -187,8 +188,14 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
             @Override
             public void onPageSelected(int i) {
                 // A selection belongs to one tab's fragment, so changing tabs ends selection mode.
-                if (actionMode != null)
+                if (actionMode != null) {
+                    // The selection was made on the tab just left, so that fragment is cleared.
+                    if (i == 0)
+                        pmFrag.cleaSelection();
+                    else
+                        deathFrag.cleaSelection();
                     actionMode.finish();
+                }
             }
 
             @Override
@@ -393,12 +400,14 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
         // This field is static, so the most recent call decides its value for every instance.
         MortalityAcitivy.incognito = incognito;
 
-        ringProgressDialog = new ProgressDialog(this);
-        ringProgressDialog.setCancelable(true);
-        ringProgressDialog.setMessage("Uploading");
-        if (!incognito)
+        if (!incognito) {
+            ringProgressDialog = new ProgressDialog(this);
+            ringProgressDialog.setCancelable(true);
+            ringProgressDialog.setMessage("Uploading");
             ringProgressDialog.show();
+        }
         if (incognito) {
+            silentUploads++;
             progressNode.setVisibility(View.VISIBLE);
             getSupportActionBar().setSubtitle("Uploading records");
 
@@ -498,13 +507,14 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
                             }
 
                         } catch (Exception E) {
-                            Log.e("HEALTH_UPLOAdERR::", E.getMessage());
+                            Log.e("HEALTH_UPLOAdERR::", String.valueOf(E.getMessage()));
                         }
                     } catch (Exception E) {
 
                     }
 
                 }
+                cursor.close();
                 // A message is sent once the loop ends, even if every row failed, so the progress
                 // UI is always cleared.
                 Message message = new Message();
@@ -521,12 +531,12 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            // msg carries the incognito flag of that upload: true hides the progress bar, false
-            // dismisses the dialog.
+            // msg carries the incognito flag of that upload: true hides the progress bar once no
+            // silent upload is left, false dismisses the dialog.
             Boolean msg = message.getData().getBoolean("msg");
             String table = message.getData().getString("table");
             try {
-                if (msg) {
+                if (msg && --silentUploads <= 0) {
                     progressNode.setVisibility(View.GONE);
                 }
                 if (!msg) {
