@@ -67,7 +67,7 @@ public class NewsAndUpdates extends AppCompatActivity  {
         recycler.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager=new LinearLayoutManager(this);
         recycler.setLayoutManager(mLayoutManager);
-        recycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recycler.setAdapter(adapter);
     }
 
