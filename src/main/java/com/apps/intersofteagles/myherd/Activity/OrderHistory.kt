@@ -69,6 +69,7 @@ class OrderHistory : BaseActivity() {
 
         var jParser = JSONParser()
         var products: JSONArray? = null
+        var failed = false
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -131,11 +132,12 @@ class OrderHistory : BaseActivity() {
                             publishProgress(i);
                         }
 
-                        adapter.orders.addAll(orders)
+                        runOnUiThread { adapter.orders.addAll(orders); adapter.notifyDataSetChanged() }
 
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace();
+                    failed = true
                 }
             }
 
@@ -157,13 +159,13 @@ class OrderHistory : BaseActivity() {
         override fun onPostExecute(file_url: String?) {
 
             //Show the empty view when no orders came back
-            if(products != null  && products!!.length()>=1){
+            if(!failed && products != null  && products!!.length()>=1){
 
                 findViewById<AppCompatTextView>(R.id.empty).visibility = View.GONE
 
             }else{
 
-                toast("Nothing yet")
+                toast(if (failed) "Could not load orders" else "Nothing yet")
 
                 findViewById<AppCompatTextView>(R.id.empty).visibility = View.VISIBLE
 
