@@ -178,8 +178,10 @@ class OrdersActivity : BaseActivity() {
 
 
                 } catch (e: Exception) {
-                    Log.e("CART_UPLOAdERR::", e.message)
+                    Log.e("CART_UPLOAdERR::", e.message ?: e.toString())
 
+                } finally {
+                    httpClient.connectionManager.shutdown()
                 }
 
 
