@@ -96,7 +96,7 @@ public class PasswordReset extends AppCompatActivity {
             myPhone = myPhone.replace("+254", "0");
         }
         if (myPhone.startsWith("254")) {
-            myPhone = myPhone.replace("254", "0");
+            myPhone = "0" + myPhone.substring(3);
         }
         if (myPhone.startsWith("7")) {
             myPhone = "0" + myPhone;
