@@ -361,6 +361,7 @@ class PaymentActivity : AppCompatActivity(), Mpesa.MpesaListener {
             val l = AlertDialog.Builder(this)
                 .setItems(d.toTypedArray()) { _, w ->
                     account.text = d[w]
+                    setInstructions()
                 }
                 .create(); l.show()
         }
@@ -392,6 +393,7 @@ class PaymentActivity : AppCompatActivity(), Mpesa.MpesaListener {
 
     private fun lastResort() {
         prompt.text = "M-Pesa took too long. If your wallet has not been updated, kindly follow the steps below"
+        setInstructions()
         avloader.visibility = View.GONE; timer.visibility = View.GONE; backup.visibility = View.VISIBLE
         input_card.visibility = View.GONE; stk_success_card.visibility = View.VISIBLE
     }
