@@ -73,7 +73,7 @@ class PostTopic : BaseActivity() {
                             FirebaseMessaging.getInstance().subscribeToTopic(key)
                             if (vet_id != null)
                                 sendChatToBackEnd()
-                            else if (bitmap == null) {
+                            if (bitmap == null) {
                                 hideProgress()
                                 toast("Done!")
                                 finish()
@@ -129,11 +129,14 @@ class PostTopic : BaseActivity() {
                     try {
                         val proj = arrayOf(MediaStore.Images.Media.DATA)
                         val cursor = contentResolver.query(data?.data!!, proj, null, null, null)!!
-                        cursor.moveToFirst()
-                        val column_index = cursor
-                                .getColumnIndex(proj[0])
-                        val path = cursor.getString(column_index)
-                        cursor.close()
+                        val path = try {
+                            cursor.moveToFirst()
+                            val column_index = cursor
+                                    .getColumnIndex(proj[0])
+                            cursor.getString(column_index)
+                        } finally {
+                            cursor.close()
+                        }
                         bitmap = C.decodedBitmap(path, 300, 300)
                         onPhoto()
                     } catch (e: Exception) {
@@ -197,6 +200,7 @@ class PostTopic : BaseActivity() {
                             Log.e("BODY", "Request Sent")
                         else
                             Log.e("BODY", "Request Failed")
+                        response?.close()
                     }
 
                 })
