@@ -98,11 +98,11 @@ class ProductPicker : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
     /**
-     * Filtering runs over the adapter's current results. Empty text restores the full list from
+     * Filtering runs over the full list in original. Empty text restores the full list from
      * original.
      */
     override fun onQueryTextChange(newText: String?): Boolean {
-        val filteredModelList = filter(adapter.results, newText)
+        val filteredModelList = filter(original, newText)
         if (newText != null || "" != newText) {
             if (newText!!.isNotEmpty()) {
                 adapter.animateTo(filteredModelList)
@@ -149,7 +149,7 @@ class ProductPicker : BaseActivity(), SearchView.OnQueryTextListener {
         val searchView = MenuItemCompat.getActionView(searchItem) as SearchView
         searchView.setOnQueryTextListener(this)
         searchView.gravity = Gravity.TOP
-        searchView.queryHint = "Search a cow.."
+        searchView.queryHint = "Search an item.."
         return true
     }
 
@@ -246,7 +246,9 @@ class ProductPicker : BaseActivity(), SearchView.OnQueryTextListener {
                             stillSearching = false
                         }
 
-                    } catch (e: JSONException) {
+                    } catch (e: Exception) {
+                        stillSearching = false
+                        refresh?.isRefreshing = false
                         toast("Please try again")
                         toast("Swipe down to refresh")
                         e.printStackTrace()
