@@ -182,7 +182,7 @@ public class RequestAccount extends AppCompatActivity {
             phone = phone.replace("+254", "0");
         }
         if (phone.startsWith("254")) {
-            phone = phone.replace("254", "0");
+            phone = "0" + phone.substring(3);
         }
         if (phone.startsWith("7")) {
             phone = "0" + phone;
@@ -228,7 +228,7 @@ public class RequestAccount extends AppCompatActivity {
             password.setError("Required**");
         } else
             Toast.makeText(this, "Your password will be in Uppercase", Toast.LENGTH_SHORT).show();
-        if (phone.getText().length() != 10) {
+        if (getPhone().length() != 10) {
             ok = false;
             phone.setError("Incorrect format");
         }
@@ -354,7 +354,7 @@ public class RequestAccount extends AppCompatActivity {
                 params.add(new BasicNameValuePair("remarks", strings[8]));
                 params.add(new BasicNameValuePair("password", strings[9]));
 
-                C.print(params);
+                C.print(new ArrayList<>(params.subList(0, 9)));
 
                 JSONObject json = jParser.makeHttpRequest("http://www." + MainActivity.URL + ".appspot.com/admin/signup_farmer", "GET", params);
 
@@ -382,7 +382,7 @@ public class RequestAccount extends AppCompatActivity {
                         String username = json.getString("user_name");
                         String email = json.getString("email");
                         String category = json.getString("category");
-                        String password = "admin";
+                        String password = strings[9];
                         try {
                             password = json.getString("password");
                         } catch (Exception e) {
