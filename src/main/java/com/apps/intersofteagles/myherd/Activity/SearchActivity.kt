@@ -141,6 +141,11 @@ class SearchActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        stop()
+        super.onDestroy()
+    }
+
     override fun showProgress() {
         progressBar.visibility = View.VISIBLE
     }
@@ -248,7 +253,7 @@ class SearchActivity : BaseActivity() {
 
                                 if (stillSearching)
                                     stillSearching = false
-                            } catch (e: JSONException) {
+                            } catch (e: Exception) {
                                 toast("Please try again")
                                 e.printStackTrace()
                             }
