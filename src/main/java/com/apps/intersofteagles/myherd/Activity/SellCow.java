@@ -148,7 +148,9 @@ public class SellCow extends AppCompatActivity {
 
                 cursor.close();
 
-                if (new File(picturePath).length() > 10000000)
+                if (picturePath == null)
+                    Toast.makeText(this, "Could not load that image", Toast.LENGTH_SHORT).show();
+                else if (new File(picturePath).length() > 10000000)
                     Toast.makeText(this, "That image is too large", Toast.LENGTH_SHORT).show();
                 else {
                     bitmap = C.decodedBitmap(picturePath, 500, 500);
