@@ -71,8 +71,10 @@ class ServiceHistory : BaseActivity() {
                 runOnUiThread() {
                     hideProgress()
                     val items = ArrayList<Service>()
-                    if(response != null && !response.isSuccessful){
+                    if(response == null || !response.isSuccessful || result == null){
                         toast("Please try again")
+                        refresh?.isRefreshing=false
+                        return@runOnUiThread
                     }
                     try {
                         Log.e("RESULTS",result)
@@ -96,8 +98,9 @@ class ServiceHistory : BaseActivity() {
                         adapter.services.addAll(items)
                         adapter.notifyDataSetChanged()
                         refresh?.isRefreshing=false
-                    } catch (jsonE: JSONException) {
+                    } catch (jsonE: Exception) {
                         toast("Please try again")
+                        refresh?.isRefreshing=false
                         jsonE.printStackTrace()
                     }
                 }
