@@ -215,6 +215,7 @@ tryout.setVisibility(View.GONE);contact.setVisibility(View.GONE);
 
 
     private class SignInUser extends AsyncTask<String, Integer, User> {
+        private boolean networkError;
 
 
         @Override
@@ -240,7 +241,9 @@ tryout.setVisibility(View.GONE);contact.setVisibility(View.GONE);
             try {
                 jo = jParser.makeHttpRequest(URL, "GET", params);
             } catch (Exception e) {
+                Log.e("SignIn", "sign-in request failed", e);
             }
+            networkError = jo == null;
             if (jo != null) {
                 try {
                     if (jo.getInt("success") == 1) {
@@ -268,7 +271,7 @@ tryout.setVisibility(View.GONE);contact.setVisibility(View.GONE);
                             String id_no = c.getString("id_no");
                             String middle_name = c.getString("middle_name");
                             int payed = 1;
-                            String passsword = "admin";
+                            String passsword = keyValue.length > 3 ? keyValue[3] : "admin";
 
                             try {
                                 passsword = c.getString("password");
@@ -362,7 +365,10 @@ tryout.setVisibility(View.GONE);contact.setVisibility(View.GONE);
 
             } else {
                 dismissProgress();
-                Toast.makeText(SignIn.this, "User not found or invalid credentials", Toast.LENGTH_LONG).show();
+                if (networkError)
+                    Toast.makeText(SignIn.this, "Connection error, please check your network and try again", Toast.LENGTH_LONG).show();
+                else
+                    Toast.makeText(SignIn.this, "User not found or invalid credentials", Toast.LENGTH_LONG).show();
             }
         }
     }
