@@ -55,7 +55,7 @@ LineChart chart;
         recycler.setAdapter(adapter);
         recycler.setHasFixedSize(true);
         recycler.setLayoutManager(new LinearLayoutManager(this));
-        recycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         chart.setDescription("");
         chart.setDescriptionColor(getResources().getColor(R.color.orange));
         chart.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -102,6 +102,15 @@ LineChart chart;
         chart.setData(data);
         chart.invalidate();
         chart.animateY(1000);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        data.clear();
+        data.addAll(db.getWRecording(getIntent().getStringExtra("code")));
+        adapter.setAll(data);
+        refreshData();
     }
 
     @Override
