@@ -40,6 +40,7 @@ import com.mikepenz.iconics.typeface.library.materialdesigniconic.MaterialDesign
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -332,10 +333,12 @@ public class StaffActivity extends MonroeActivity
    */
   public void upload(final String table, boolean msg) {
     incognito = msg;
-    ringProgressDialog = new ProgressDialog(this);
-    ringProgressDialog.setCancelable(true);
-    ringProgressDialog.setMessage("Uploading");
-    if (!msg) ringProgressDialog.show();
+    if (!msg) {
+      ringProgressDialog = new ProgressDialog(this);
+      ringProgressDialog.setCancelable(true);
+      ringProgressDialog.setMessage("Uploading");
+      ringProgressDialog.show();
+    }
     if (msg) {
       progressNode.setVisibility(View.VISIBLE);
       getSupportActionBar().setSubtitle("Uploading records");
@@ -408,7 +411,9 @@ public class StaffActivity extends MonroeActivity
                         params.add(new BasicNameValuePair("row_id", employee.getIdd()));
                       C.print(params);
                       postRequest.setEntity(new UrlEncodedFormEntity(params));
-                      httpClient.execute(postRequest);
+                      HttpResponse response = httpClient.execute(postRequest);
+                      if (response.getStatusLine().getStatusCode() / 100 == 2)
+                        db.updateStatus("staff", "name", employee.getName(), "date", employee.getDate(), "sent");
 
                     } else {
                       List<NameValuePair> params = new ArrayList<>(2);
@@ -424,13 +429,16 @@ public class StaffActivity extends MonroeActivity
                         params.add(new BasicNameValuePair("row_id", advance.getId()));
                       C.print(params);
                       postRequest.setEntity(new UrlEncodedFormEntity(params));
-                      httpClient.execute(postRequest);
-                      db.updateStatus("advances", "name", advance.getName(), "date", advance.getDate(), "sent");
+                      HttpResponse response = httpClient.execute(postRequest);
+                      if (response.getStatusLine().getStatusCode() / 100 == 2)
+                        db.updateStatus("advances", "name", advance.getName(), "date", advance.getDate(), "sent");
                     }
 
                   } catch (Exception ex) {
                   }
+                  httpClient.getConnectionManager().shutdown();
                 }
+                data.close();
                 Message m = new Message();
                 m.getData().putBoolean("msg", msg);
                 m.getData().putString("table", table);
