@@ -518,13 +518,13 @@ public class StatisticsActivity extends AppCompatActivity {
        new AlertDialog.Builder(this)
                 .setView(alert)
                 .setTitle("SET MONTHLY TARGETS")
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                .setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialogInterface) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         String ml = milk.getText().toString();
                         String sl = sale.getText().toString();
-                        if(ml!=null && !ml.equals("")){editor.putFloat("mTarget",Float.parseFloat(ml)).commit();}
-                        if(sl!=null && !sl.equals("")){editor.putFloat("sTarget",Float.parseFloat(sl)).commit();}
+                        try{if(ml!=null && !ml.equals("")){editor.putFloat("mTarget",Float.parseFloat(ml)).commit();}}catch (NumberFormatException e){}
+                        try{if(sl!=null && !sl.equals("")){editor.putFloat("sTarget",Float.parseFloat(sl)).commit();}}catch (NumberFormatException e){}
                         // commit writes at once, so the initValues call below reads the new
                         // settings.
                         editor.putBoolean("auto",auto.isChecked()).commit();
@@ -532,7 +532,6 @@ public class StatisticsActivity extends AppCompatActivity {
                         initValues();
                     }
                 })
-                .setPositiveButton("SAVE",null)
                 .setNegativeButton("CANCEL",null)
                 .create().show();
     }
