@@ -62,13 +62,15 @@ class VetPicker : BaseActivity(), androidx.appcompat.widget.SearchView.OnQueryTe
             findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
         }
 
-        // The spinner stays on until the one-time read answers in onDataChange.
+        // The spinner stays on until the one-time read answers in onDataChange or onCancelled.
         findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = true
         // A single-value read fetches the list once, ordered by "name". Later changes under "vets"
         // do not update the list while this screen is open.
         FirebaseDatabase.getInstance().reference.child("vets").orderByChild("name")
             ?.addListenerForSingleValueEvent(object: ValueEventListener{
                 override fun onCancelled(p0: DatabaseError) {
+                    findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+                    Toast.makeText(this@VetPicker, "Could not load vets", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -108,9 +110,9 @@ class VetPicker : BaseActivity(), androidx.appcompat.widget.SearchView.OnQueryTe
             adapter.clear()
             adapter.populator.addAll(adapter.original)
         }else {
-            // Matches are taken from adapter.populator, while an empty query refills populator
-            // from adapter.original.
-            var filteredModelList = filter(adapter.populator, newText)
+            // Matches are taken from the full list in adapter.original, and an empty query refills
+            // populator from it.
+            var filteredModelList = filter(adapter.original, newText)
             if (newText!!.length > 0) {
                 adapter.animateTo(filteredModelList)
                 findViewById<RecyclerView>(R.id.recycler).scrollToPosition(0)
@@ -149,7 +151,7 @@ class VetPicker : BaseActivity(), androidx.appcompat.widget.SearchView.OnQueryTe
         val searchView = item.actionView as androidx.appcompat.widget.SearchView
         searchView.setOnQueryTextListener(this)
         searchView.gravity = Gravity.TOP
-        searchView.queryHint = "Search a cow.."
+        searchView.queryHint = "Search a vet.."
         return true
     }
 
