@@ -108,6 +108,8 @@ class LoadVets extends AsyncTask<String,Integer,String>{
 JSONParser jParser = new JSONParser();
 JSONArray products;
 List<String>locations=new ArrayList<>();
+List<Vet> vets=new ArrayList<>();
+boolean failed;
 
 @Override
 protected void onPreExecute() {
@@ -121,14 +123,14 @@ protected String doInBackground(String[] args) {
 List<NameValuePair> params = new ArrayList<NameValuePair>();
 JSONObject json = jParser.makeHttpRequest(C.vets_url, "GET", params);
 // A null response ends the task early. products then stays null, so onPostExecute shows the
-// no-vets message.
+// load-failure message.
 if (json != null)
 try {
 Log.i("All Products: ", json.toString());
 
 } catch (Exception e) {
 }
-else return null;
+else {failed = true; return null;}
 try {
 int success = json.getInt("success");
 
@@ -155,14 +157,14 @@ locations.add(location);
 }
 
 Vet v = new Vet(name, location, company, mobile,services, null, null, null, 0.0d, null, null, null,null);
-adapter.add(v);
+vets.add(v);
 // The list is only announced to the RecyclerView in onPostExecute.
 publishProgress(i);
 
 }
 }
 } catch (JSONException e) {
-
+failed = true;
 e.printStackTrace();
 return null;
 }
@@ -183,6 +185,7 @@ empty.setText((int)progress+"%");
 protected void onPostExecute(String file_url) {
 
 if (products != null && products.length() >= 1) {
+for (Vet v : vets) adapter.add(v);
 empty.setVisibility(View.GONE);
 toolbarContainer.setVisibility(View.VISIBLE);
 arrayAdapter.clear();
@@ -190,7 +193,7 @@ arrayAdapter.addAll(locations);
 arrayAdapter.notifyDataSetChanged();
 }
 else{
-empty.setText("No registered vets near you");
+empty.setText(failed ? "Could not load vets" : "No registered vets near you");
 }
 refresh.setRefreshing(false);
 adapter.notifyDataSetChanged();
