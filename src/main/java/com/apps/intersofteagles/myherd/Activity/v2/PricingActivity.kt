@@ -300,9 +300,9 @@ class PricingActivity: BaseActivity() {
                 val resp = response.body()!!.string()
                 Log.e("PACKAGES RESPONSE", resp)
                 val gson = Gson()
-                var response = gson.fromJson(resp, JsonObject::class.java)
+                val response = try { gson.fromJson(resp, JsonObject::class.java) } catch (e: JsonSyntaxException) { null }
                 runOnUiThread {
-                    if (response.get("success") != null && response.get("success").asInt == 1){
+                    if (response != null && response.get("success") != null && response.get("success").asInt == 1){
                         hideInitialProgress()
                         val farmerData = response.get("packages_data").asJsonArray
 
