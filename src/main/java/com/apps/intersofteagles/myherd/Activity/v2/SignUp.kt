@@ -79,7 +79,7 @@ class SignUp : BaseActivity(), SignUpProcess {
             KeyEvent.KEYCODE_VOLUME_UP -> {
                 val date = Date()
                 if (lastPress != null) {
-                    val diff = date.seconds - lastPress!!.seconds
+                    val diff = (date.time - lastPress!!.time) / 1000.0
                     // A gap of more than two seconds since the previous press restarts the count,
                     // and the current press then counts as the first.
                     if (diff > 2)
