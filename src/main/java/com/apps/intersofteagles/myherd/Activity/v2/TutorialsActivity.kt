@@ -73,7 +73,7 @@ class TutorialsActivity : BaseActivity() {
                             map { it["title"].asString to it["url"].asString }.
                             toList().also { links = it }
                         recycler.adapter = TutotialsAdapter(this@TutorialsActivity, links)
-                    } catch (e: JSONException) {
+                    } catch (e: Exception) {
                         toast("Please try again")
                         e.printStackTrace()
                     }
