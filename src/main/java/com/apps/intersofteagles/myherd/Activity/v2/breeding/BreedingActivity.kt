@@ -108,7 +108,7 @@ class BreedingActivity : BaseActivity(), SearchView.OnQueryTextListener {
             }
 
             override fun onPageSelected(position: Int) {
-                if (position == 9){
+                if (position == 8){
                     controls.visibility = View.GONE
                 }else{
                     controls.visibility = View.VISIBLE
