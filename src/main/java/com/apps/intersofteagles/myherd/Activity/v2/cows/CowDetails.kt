@@ -163,7 +163,7 @@ class CowDetails : BaseActivity() {
                 cursor?.close()
                 // Files over 10,000,000 bytes are refused. A file that does not exist reports a
                 // length of 0 and goes on to upload.
-                if (File(path).length() > 10000000) {
+                if (path != null && File(path).length() > 10000000) {
                     Toast.makeText(this, "That image is too large", Toast.LENGTH_SHORT).show()
                 } else {
                     upload(path)
@@ -171,7 +171,7 @@ class CowDetails : BaseActivity() {
             }
             // Falls back to the media store path when the copied file does not exist
             C.saveFileInStorage(selected, this) {
-                if (it.exists()) {
+                if (it?.exists() == true) {
                     upload(it.absolutePath)
                 } else {
                     oldMethod()
