@@ -63,7 +63,7 @@ public class AbortionAdapter extends RecyclerView.Adapter<AbortionAdapter.Holder
     holder.option.setText("Option: "+item.getOption());
     holder.vet.setText("Vet: "+item.getVet());
     holder.cause.setText("Cause: "+item.getCause());
-    holder.cost.setText("Cost: Ksh"+item.getCost());
+    holder.cost.setText("Cost: "+context.getResources().getString(R.string.currency)+item.getCost());
     // Rows are recycled, so the marker must be set either way. contains() relies on Abortion
     // equality.
     holder.select.setVisibility(selection.contains(item)?View.VISIBLE:View.GONE);
