@@ -46,8 +46,10 @@ public class BreedCatalogAdapter extends RecyclerView.Adapter<BreedCatalogAdapte
   public void onBindViewHolder(Holder holder, int position) {
     // Final so the click listener can capture this entry.
     final JSONObject catalog=populator.get(position);
-    // If "name" or "code" is missing, the stack trace is printed and any remaining field keeps the
-    // text from its previous binding.
+    // If "name" or "code" is missing, the stack trace is printed and that field and any remaining
+    // one stay blank.
+    holder.name.setText("");
+    holder.code.setText("");
     try {
       holder.name.setText(catalog.getString("name"));
       holder.code.setText("Code: "+catalog.getString("code"));
