@@ -114,7 +114,7 @@ public class Breed_Adapter extends RecyclerView.Adapter<Breed_Adapter.MyViewHold
     }
 
     @Override
-    public void onBindViewHolder(MyViewHolder holder, final int position) {
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
         final Breeding breeding = populator.get(position);
         holder.name.setText(breeding.getName());
@@ -138,14 +138,14 @@ public class Breed_Adapter extends RecyclerView.Adapter<Breed_Adapter.MyViewHold
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onBreedingClicked(breeding,position);
+                clickListener.onBreedingClicked(breeding,holder.getAdapterPosition());
             }
         });
 
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                clickListener.onBreedingLongClicked(breeding,position);
+                clickListener.onBreedingLongClicked(breeding,holder.getAdapterPosition());
                 return true;
             }
         });
