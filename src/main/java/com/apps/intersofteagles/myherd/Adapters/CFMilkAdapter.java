@@ -145,13 +145,19 @@ public class CFMilkAdapter extends RecyclerView.Adapter<CFMilkAdapter.Holder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onMilk_recordClicked(milking, position);
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
+                clickListener.onMilk_recordClicked(milking, pos);
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                clickListener.onMilk_recordLongClicked(milking, position);
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return true;
+                clickListener.onMilk_recordLongClicked(milking, pos);
                 return true;
             }
         });
@@ -337,11 +343,16 @@ public class CFMilkAdapter extends RecyclerView.Adapter<CFMilkAdapter.Holder> {
 							} catch (Exception e) {
 							}
 							// build a record from the json item
-							Milk_record milking = new Milk_record(code,
+							Milk_record milking;
+							try {
+								milking = new Milk_record(code,
 									name, Double.parseDouble(am),
 									Double.parseDouble(noon),
 									Double.parseDouble(pm),
 									total(am, noon, pm), date, "sent", rowid);
+							} catch (NumberFormatException e) {
+								continue;
+							}
 							db.addCMilk(milking);
 							db.updateStatus("calf_feeding_milk", "id",
 									code, "sent");
