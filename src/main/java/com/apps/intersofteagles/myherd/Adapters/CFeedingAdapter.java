@@ -89,11 +89,12 @@ public class CFeedingAdapter extends RecyclerView.Adapter<CFeedingAdapter.Holder
         holder.name.setText(cow);
         Stock stock = db.getSingleStockById(p.getItem_id());
         String unit = "";
-        // When no stock row matches the item id, the unit stays blank and the item text is not set
-        // for this bind.
+        // When no stock row matches the item id, the unit and the item text stay blank.
         if (stock!=null){
             unit = stock.getUnit();
             holder.item.setText(stock.getName());
+        } else {
+            holder.item.setText("");
         }
         holder.quantity.setText("Quantity: "+p.getQuantity()+ " "+unit);
         holder.select.setVisibility(selection.contains(p) ? View.VISIBLE : View.GONE);
