@@ -91,7 +91,7 @@ public class Calved_Adapter extends RecyclerView.Adapter<Calved_Adapter.MyViewHo
 			@Override
 			public void onClick(View v) {
 
-				clickListener.onCalvedClicked(cow, position);
+				clickListener.onCalvedClicked(cow, holder.getAdapterPosition());
 				
 			}
 		});
@@ -101,7 +101,7 @@ public class Calved_Adapter extends RecyclerView.Adapter<Calved_Adapter.MyViewHo
 			@Override
 			public boolean onLongClick(View v) {
 
-				clickListener.onCalvedLongClicked(cow, position);
+				clickListener.onCalvedLongClicked(cow, holder.getAdapterPosition());
 
 				return true;
 			}
@@ -235,6 +235,7 @@ public class Calved_Adapter extends RecyclerView.Adapter<Calved_Adapter.MyViewHo
 							JSONObject c = products.getJSONObject(i);
 							if (isCancelled())
 								return null;
+							try {
 							// Storing each json item in variable
 							String date = c.getString(DATE);
 							String name = c.getString("cowname");
@@ -263,20 +264,13 @@ public class Calved_Adapter extends RecyclerView.Adapter<Calved_Adapter.MyViewHo
 							
 							Calved calved = new Calved(calfName,cow_id, insemination_id, weight, calf_code, color, sex, date, "sent", row_id, breed);
 
-							if (!post)
-								populator.add(calved);
-							else {
-								Calendar calendar = Calendar.getInstance();
-								calendar.add(Calendar.DATE, -60);
-								MDate mDate = new MDate(calved.getDate());
-								if (mDate.getTimeValue() > calendar.getTimeInMillis())
-									populator.add(calved);
-							}
-							
 							db.addCalved(calved);
 							db.updateStatus("calving_records", "name", name, "sent");
 							
 							publishProgress(i);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 
 						}
 					}
