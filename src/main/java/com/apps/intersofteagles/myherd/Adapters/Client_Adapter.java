@@ -312,8 +312,8 @@ public class Client_Adapter extends RecyclerView
             if(picker)return;
             Holder h = (Holder) view.getTag(R.id.client_holder);
             Client client = (Client) view.getTag(R.id.client_unitp);
-            showDetail(client.getName(), client.getContact(), client.getLocation(),
-                    client.getUnit_price(), h.name, h.letter,
+            showDetail(client.getName(), client.getUnit_price(), client.getLocation(),
+                    client.getContact(), h.name, h.letter,
                     h.icon);
         }
     };
