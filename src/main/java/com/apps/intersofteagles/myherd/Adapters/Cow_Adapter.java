@@ -220,7 +220,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         String id;
                         Cow_Adapter.this.products = json.getJSONArray("cows");
                         // The list shows these once onPostExecute reads them back from the database, on the main thread.
-                        db.clearCows();
+                        List<Cow> fetched = new ArrayList<Cow>();
                         for (int i = 0; i < Cow_Adapter.this.products.length(); i++) {
                             c = Cow_Adapter.this.products.getJSONObject(i);
                             dob = c.getString("dob");
@@ -250,8 +250,12 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 cowcode = Cow_Adapter.this.getCode(i);
                             }
                             Cow cow = new Cow(cowname, dob, bweight, breed, lactation, color, group, category, sire, dam, cowcode, "sent", id, source, grand_sire, grand_dam, ksb, "Active", target, grade);
+                            fetched.add(cow);
+                        }
+                        db.clearCows();
+                        for (Cow cow : fetched) {
                             db.addCow(cow);
-                            db.updateStatus("cow_records", "name", cowname, "sent");
+                            db.updateStatus("cow_records", "name", cow.getName(), "sent");
                         }
                     }
                 } catch (JSONException e) {
@@ -401,13 +405,13 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holderCow.selected.setVisibility(this.selection.contains(cow) ? 0 : 8);
                 holderCow.layout.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
-                        Cow_Adapter.this.clickListener.onObjectLongClicked(cow, position);
+                        Cow_Adapter.this.clickListener.onObjectLongClicked(cow, holderCow.getAdapterPosition());
                         return true;
                     }
                 });
                 holderCow.layout.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Cow_Adapter.this.clickListener.onObjectClicked(cow, position);
+                        Cow_Adapter.this.clickListener.onObjectClicked(cow, holderCow.getAdapterPosition());
                     }
                 });
                 holderCow.analysis.setOnClickListener(new View.OnClickListener() {
@@ -433,13 +437,13 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holderSale.selected.setVisibility(this.selection.contains(sale) ? 0 : 8);
                 holderSale.layout.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
-                        Cow_Adapter.this.clickListener.onObjectLongClicked(sale, position);
+                        Cow_Adapter.this.clickListener.onObjectLongClicked(sale, holderSale.getAdapterPosition());
                         return true;
                     }
                 });
                 holderSale.layout.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Cow_Adapter.this.clickListener.onObjectClicked(sale, position);
+                        Cow_Adapter.this.clickListener.onObjectClicked(sale, holderSale.getAdapterPosition());
                     }
                 });
                 return;
@@ -457,13 +461,13 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holderDeath.selected.setVisibility(this.selection.contains(death) ? 0 : 8);
                 holderDeath.layout.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
-                        Cow_Adapter.this.clickListener.onObjectLongClicked(death, position);
+                        Cow_Adapter.this.clickListener.onObjectLongClicked(death, holderDeath.getAdapterPosition());
                         return true;
                     }
                 });
                 holderDeath.layout.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Cow_Adapter.this.clickListener.onObjectClicked(death, position);
+                        Cow_Adapter.this.clickListener.onObjectClicked(death, holderDeath.getAdapterPosition());
                     }
                 });
                 return;
