@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -110,14 +111,18 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 		holder.layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				clickListener.onDiseaseClicked(vaccination, position);
+				int current = holder.getAdapterPosition();
+				if (current == RecyclerView.NO_POSITION) return;
+				clickListener.onDiseaseClicked(vaccination, current);
 			}
 		});
 
 		holder.layout.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				clickListener.onDiseaseLongClicked(vaccination, position);
+				int current = holder.getAdapterPosition();
+				if (current == RecyclerView.NO_POSITION) return true;
+				clickListener.onDiseaseLongClicked(vaccination, current);
 				return true;
 			}
 		});
@@ -306,7 +311,7 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 				} catch (Exception e) {
 				}
 			} else {
-				return null;
+				return "Could not reach the server. Diseases were not synced.";
 			}
 
 			try {
@@ -339,6 +344,7 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 			} catch (JSONException e) {
 				Log.e("EX", e.getMessage(), e);
 				e.printStackTrace();
+				return "Some diseases could not be loaded. The list may be incomplete.";
 			}
 			return null;
 		}
@@ -364,6 +370,7 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
 			redefine();
+			if (file_url != null) Toast.makeText(context, file_url, Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -392,6 +399,7 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 		for(Disease disease : selection){
 			populator.remove(disease);
 		}
+		selection.clear();
 		notifyDataSetChanged();
 	}
 	public boolean allSelected(){
