@@ -241,7 +241,7 @@ public class DryingAdapter extends RecyclerView.Adapter<DryingAdapter.Holder>{
                     pDialog.dismiss();
                 }
                 catch (Exception e){}
-                notifyDataSetChanged();
+                refreshDb();
             }
         /**
          * After completing background task
