@@ -77,9 +77,15 @@ public class Drying_Adapter extends RecyclerView.Adapter<Drying_Adapter.MyViewHo
         new Thread(new Runnable() {
             @Override
             public void run() {
-                populator.clear();
-                populator.addAll(getList());
-                handler.sendEmptyMessage(0);
+                final List<Calving> fresh = getList();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        populator.clear();
+                        populator.addAll(fresh);
+                        notifyDataSetChanged();
+                    }
+                });
             }
         }).start();
 
