@@ -58,6 +58,7 @@ class EquipmentCategoryAdapter(context: Context,
         holder.itemView.findViewById<AppCompatTextView>(R.id.name).text = item.name
         // icon is a drawable resource id, passed straight to setImageResource.
         holder.itemView.findViewById<ImageView>(R.id.icon).setImageResource(item.icon)
+        holder.itemView.setOnClickListener { listener(item) }
     }
 
     fun addCategory(value:EquipmentCategory?){
