@@ -106,7 +106,7 @@ public class FProgramAdapter extends RecyclerView.Adapter<FProgramAdapter.Holder
     public int getItemCount() {
         // Tells the host, with identifier 0, whether the program list is empty.
         interactor.emptyChecker(populator.isEmpty(),0);
-        return 0;
+        return populator.size();
     }
     public interface Interactor{
         void onItemClicked(FProgram program);
