@@ -170,6 +170,7 @@ public class IncomeAdapter extends RecyclerView.Adapter<IncomeAdapter.Holder> {
      * the database.
      */
     class LoadAllProducts extends AsyncTask<String, Integer, String> {
+        List<OtherIncome> downloaded;
         /**
          * Before starting background thread Shows Progress Dialog
          * */
@@ -228,7 +229,7 @@ public class IncomeAdapter extends RecyclerView.Adapter<IncomeAdapter.Holder> {
                         products = json.getJSONArray("income_data");
 
                         // looping through All Products
-                        populator.clear();
+                        downloaded = new ArrayList<>();
 
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
@@ -248,7 +249,7 @@ public class IncomeAdapter extends RecyclerView.Adapter<IncomeAdapter.Holder> {
                             }catch (Exception exp){}
                             // Rows that come from the server are created with status "sent".
                             OtherIncome pop=new OtherIncome(dated,item,cost,"sent",row_id);
-                            populator.add(pop);
+                            downloaded.add(pop);
                             db.addIncome(pop);
                             // Also sets the stored row's status to "sent", matched on the idd
                             // column of the income table.
@@ -256,7 +257,7 @@ public class IncomeAdapter extends RecyclerView.Adapter<IncomeAdapter.Holder> {
                             publishProgress(i);
 
                         }
-                        int e=populator.size();
+                        int e=downloaded.size();
                     }
 
                 } catch (JSONException e) {
@@ -281,6 +282,10 @@ public class IncomeAdapter extends RecyclerView.Adapter<IncomeAdapter.Holder> {
                 pDialog.dismiss();
             }catch (Exception exp){}
             // No refreshDB here, so the list keeps whatever rows the loop added before it stopped.
+            if (downloaded != null) {
+                populator.clear();
+                populator.addAll(downloaded);
+            }
             notifyDataSetChanged();
         }
 
