@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class MilkPaymentAdapter extends RecyclerView.Adapter<MilkPaymentAdapter.Holder> {
     /**
      * When true, the next download and the following refreshDB are limited to date1..date2.
-     * refreshDB resets it.
+     * refreshDB and a cancelled download reset it.
      */
     private boolean retrieve=false;
     private String date1,date2;
@@ -171,8 +171,8 @@ public class MilkPaymentAdapter extends RecyclerView.Adapter<MilkPaymentAdapter.
         // Called after every reload so the host can update views that depend on the list.
         emptyListener.onListChange();
         // Reset only here, so the range stays set from retrieve() through the post-download
-        // reload. onCancelled skips refreshDB, so after a cancel the flag stays true and the next
-        // load reuses the same range.
+        // reload. onCancelled skips refreshDB, so it clears the flag itself and the next load is
+        // not limited to the old range.
         if (retrieve)
             retrieve=false;
     }
@@ -293,6 +293,7 @@ public class MilkPaymentAdapter extends RecyclerView.Adapter<MilkPaymentAdapter.
                 emptyListener.onLoading(false);
                 MilkSalesActivity.refresh.setRefreshing(false);
             }catch (Exception exp){}
+            retrieve=false;
             notifyDataSetChanged();
         }
 
