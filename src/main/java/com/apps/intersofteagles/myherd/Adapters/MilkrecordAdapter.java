@@ -251,16 +251,14 @@ public class MilkrecordAdapter extends RecyclerView.Adapter<MilkrecordAdapter.Ho
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // position is captured at bind time, so it can be stale after inserts, removals or
-                // moves that did not rebind this row.
-                clickListener.onMilk_recordClicked(milking, position);
+                clickListener.onMilk_recordClicked(milking, holder.getAdapterPosition());
             }
         });
 
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                clickListener.onMilk_recordLongClicked(milking, position);
+                clickListener.onMilk_recordLongClicked(milking, holder.getAdapterPosition());
                 return true;
             }
         });
@@ -567,8 +565,8 @@ public class MilkrecordAdapter extends RecyclerView.Adapter<MilkrecordAdapter.Ho
                     // values.
                     try {
                         DATE_ = json.getString(TAG_DATE);
-                        // TOTAL_ is first set from the response here and then reused below as the
-                        // running per-day sum. After the loop it holds only the last day's sum.
+                        // TOTAL_ keeps the total from the response. The per-day sums below use
+                        // their own running variable.
                         TOTAL_ = json.getInt(TOTAL);
                         HIGHEST_ = json.getInt(HIGHEST);
                         LOWEST_ = json.getInt(LOWEST);
@@ -595,13 +593,14 @@ public class MilkrecordAdapter extends RecyclerView.Adapter<MilkrecordAdapter.Ho
 
                         // Getting Array of Products
                         products = json.getJSONArray(TAG_MILKDATA);
-                        populator.clear();
+                        List<Milk_record> downloaded = new ArrayList<Milk_record>();
+                        double dayTotal = 0;
 
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
 
-                            // Checked before the row is read, so breaking here leaves populator
-                            // holding the rows loaded so far.
+                            // Checked before the row is read, so breaking here keeps the rows
+                            // loaded so far.
                             if(isCancelled())
                             break;
                             // Storing each json item in variable
@@ -632,9 +631,14 @@ public class MilkrecordAdapter extends RecyclerView.Adapter<MilkrecordAdapter.Ho
                             }
 
                             // creating new record
-                            Milk_record milk_record = new Milk_record(id,cow,Double.parseDouble(m1),Double.parseDouble(m2),Double.parseDouble(m3),total(m1, m2, m3),date,"sent",row_id);
+                            Milk_record milk_record;
+                            try {
+                                milk_record = new Milk_record(id,cow,Double.parseDouble(m1),Double.parseDouble(m2),Double.parseDouble(m3),total(m1, m2, m3),date,"sent",row_id);
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
 
-                            populator.add(milk_record);
+                            downloaded.add(milk_record);
 
                             // Each downloaded record is stored locally and marked as sent.
                             db.addMilk_record(milk_record);
@@ -649,29 +653,29 @@ public class MilkrecordAdapter extends RecyclerView.Adapter<MilkrecordAdapter.Ho
                             // being last, writes 10 for B.
                             try {
                                 if (i != 0) {
-                                    String date2 = populator.get(i - 1).getDate();
+                                    String date2 = downloaded.get(i - 1).getDate();
 
                                     if (milk_record.getDate().equals(date2)) {
                                         // same date
-                                        TOTAL_ += milk_record.getTotal();
-
-                                        if (i == products.length() - 1) {
-                                            // last
-                                            // add the milkproduction
-                                            db.addMilkproduction("" + TOTAL_, populator.get(i).getDate());
-                                        }
+                                        dayTotal += milk_record.getTotal();
                                     } else {
                                         // milkproduction
 
-                                        db.addMilkproduction("" + TOTAL_, populator.get(i - 1).getDate());
+                                        db.addMilkproduction("" + dayTotal, downloaded.get(i - 1).getDate());
 
-                                        TOTAL_ = 0;
-                                        TOTAL_ += milk_record.getTotal();
+                                        dayTotal = 0;
+                                        dayTotal += milk_record.getTotal();
                                     }
                                 } else {
-                                    TOTAL_ = 0;
-                                    TOTAL_ += milk_record.getTotal();
+                                    dayTotal = 0;
+                                    dayTotal += milk_record.getTotal();
 
+                                }
+
+                                if (i == products.length() - 1) {
+                                    // last
+                                    // add the milkproduction
+                                    db.addMilkproduction("" + dayTotal, downloaded.get(i).getDate());
                                 }
                             } catch(Exception e){
 
