@@ -143,13 +143,13 @@ public class Milksale_Adapter extends RecyclerView.Adapter<Milksale_Adapter.Hold
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onMilk_saleClicked(sale, position);
+                clickListener.onMilk_saleClicked(sale, holder.getAdapterPosition());
             }
         });
         holder.layout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                clickListener.onMilk_saleLongClicked(sale, position);
+                clickListener.onMilk_saleLongClicked(sale, holder.getAdapterPosition());
                 return true;
             }
         });
@@ -389,7 +389,7 @@ public class Milksale_Adapter extends RecyclerView.Adapter<Milksale_Adapter.Hold
                         else
                             products = json.getJSONArray(TAG_TABLE2);
 
-                        populator.clear();
+                        List<Milk_sale> downloaded = new ArrayList<Milk_sale>();
 
                         double myLiters = 0;
                         double myCost = 0;
@@ -420,8 +420,8 @@ public class Milksale_Adapter extends RecyclerView.Adapter<Milksale_Adapter.Hold
                             } catch (Exception ignored) {
                             }
                             if (!retrieve) {
-                                myLiters += c.getInt(AMOUNT);
-                                myCost += c.getInt(COST);
+                                myLiters += c.getDouble(AMOUNT);
+                                myCost += c.getDouble(COST);
                             }
 
                             thePeriod = "AM";
@@ -431,16 +431,16 @@ public class Milksale_Adapter extends RecyclerView.Adapter<Milksale_Adapter.Hold
                             } catch (Exception e) {
                             }
                             Milk_sale milk_sale = new Milk_sale(thename, thedate, theamount, thevalue, querystatus, rowID, thePeriod);
-                            populator.add(milk_sale);
+                            downloaded.add(milk_sale);
                             db.addMilksale(milk_sale, type);
-                            db.updateStatus(type ? "milk_sales" : "milk_consumption_records", "name", thename, "sent");
+                            db.updateStatus(type ? "milk_sales" : "milk_consumption_records", "name", thename, "date", thedate, "sent");
 
                             // Check sales data
                             try {
                                 if (retrieve) {
                                     publishProgress(i);
                                     if (i != 0) {
-                                        if (milk_sale.getDate().equals(populator.get(i - 1).getDate())) {
+                                        if (milk_sale.getDate().equals(downloaded.get(i - 1).getDate())) {
                                             try {
                                                 Log.e("RETRIEVE", milk_sale.getDate() + "(" + i + ")  >>>  " + myCost + " + " + milk_sale.getCost() + " = " + (myCost + Double.parseDouble(milk_sale.getCost())));
                                                 myLiters += Double.parseDouble(milk_sale.getAmount());
@@ -448,9 +448,9 @@ public class Milksale_Adapter extends RecyclerView.Adapter<Milksale_Adapter.Hold
                                             } catch (Exception e) {
                                             }
                                         } else {
-                                            Log.e("RETRIEVE", populator.get(i - 1).getDate() + "(" + i + ")  >>>  Adding to db >> " + String.valueOf(myCost));
-                                            db.addMilksale_litres(populator.get(i - 1).getDate(), String.valueOf(myLiters));
-                                            db.addMilksale_sold(populator.get(i - 1).getDate(), String.valueOf(myCost));
+                                            Log.e("RETRIEVE", downloaded.get(i - 1).getDate() + "(" + i + ")  >>>  Adding to db >> " + String.valueOf(myCost));
+                                            db.addMilksale_litres(downloaded.get(i - 1).getDate(), String.valueOf(myLiters));
+                                            db.addMilksale_sold(downloaded.get(i - 1).getDate(), String.valueOf(myCost));
                                             myLiters = 0;
                                             myCost = 0;
                                             try {
@@ -471,8 +471,8 @@ public class Milksale_Adapter extends RecyclerView.Adapter<Milksale_Adapter.Hold
                                     }
                                     try {
                                         if (i == products.length() - 1) {
-                                            db.addMilksale_litres(populator.get(i).getDate(), String.valueOf(myLiters));
-                                            db.addMilksale_sold(populator.get(i).getDate(), String.valueOf(myCost));
+                                            db.addMilksale_litres(downloaded.get(i).getDate(), String.valueOf(myLiters));
+                                            db.addMilksale_sold(downloaded.get(i).getDate(), String.valueOf(myCost));
                                         }
                                     } catch (Exception e) {
                                     }
