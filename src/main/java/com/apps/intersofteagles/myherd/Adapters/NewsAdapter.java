@@ -50,6 +50,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case IMAGE:
                 final ImageHolder imageHolder=(ImageHolder) holder;
                 imageHolder.image.setImageResource(R.drawable.placeholder2);
+                imageHolder.image.setTag(news);
 
                 // use the cached bitmap if there is one, else download it
                 Bitmap bitmap = C.get(news.getId());
@@ -64,7 +65,9 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             super.onLoadingComplete(imageUri, view, loadedImage);
                             if (loadedImage != null) {
                                 C.cache(loadedImage, news.getId());
-                                imageHolder.image.setImageBitmap(loadedImage);
+                                if (imageHolder.image.getTag() == news) {
+                                    imageHolder.image.setImageBitmap(loadedImage);
+                                }
                             }
                         }
                     });
