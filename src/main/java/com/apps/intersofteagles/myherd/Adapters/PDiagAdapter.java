@@ -211,6 +211,7 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
 
                         // looping through each product
                         // The list shows these once onPostExecute reads them back from the database, on the main thread.
+                        List<PDiagnostics> fetched = new ArrayList<>();
                         for(int i = 0; i < products.length(); i++){
                             JSONObject product = products.getJSONObject(i);
                             if(isCancelled()){
@@ -243,7 +244,7 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
                                 filtro = true;
 
                             if(filtro)
-                                populator.add(p);
+                                fetched.add(p);
                             db.addPDiagnostics(p);
 
                             if(results.equals("Negative")){
@@ -251,7 +252,7 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
                             }
                             publishProgress(i);
                         }
-                        int downloaded = populator.size();
+                        int downloaded = fetched.size();
 
                         return null;
                     }
@@ -280,7 +281,7 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
                 pDialog.dismiss();
             }
             catch (Exception e){}
-            notifyDataSetChanged();
+            refreshDb();
         }
 
         @Override
