@@ -131,8 +131,8 @@ public class PostCalvedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void refreshFromDB(){
         populator.clear();
         List<Calved> newPregs = db.getPostCalved("date(date) > date('now', '-45 day')");
-        List<Calved> milkingPregs = db.getPostCalved("date(date) < date('now', '-45 day') AND date(date) > date('now', '-90 day')");
-        List<Calved> dryPregs = db.getPostCalved("date(date) < date('now', '-90 day')");
+        List<Calved> milkingPregs = db.getPostCalved("date(date) <= date('now', '-45 day') AND date(date) > date('now', '-90 day')");
+        List<Calved> dryPregs = db.getPostCalved("date(date) <= date('now', '-90 day')");
 
         populator.add("0 - 45 days");
         populator.addAll(newPregs);
