@@ -104,14 +104,22 @@ public class SemenAdapter extends RecyclerView.Adapter<SemenAdapter.MyViewHolder
         myViewHolder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onSemenClicked(breeding,position);
+                int current = myViewHolder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                clickListener.onSemenClicked(breeding,current);
             }
         });
 
         myViewHolder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                clickListener.onSemenLongClicked(breeding, position);
+                int current = myViewHolder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) {
+                    return true;
+                }
+                clickListener.onSemenLongClicked(breeding, current);
                 return true;
             }
         });
