@@ -13,14 +13,15 @@ import com.apps.intersofteagles.myherd.R
 class SpinAdapter(context: Context, var options: Array<String>, var listener: (String) -> Unit) : RecyclerView.Adapter<SpinAdapter.Holder>() {
     val inflater: LayoutInflater = LayoutInflater.from(context)
     /**
-     * Copied before init sorts options, so rows keep the passed order until the first text change
-     * rebuilds them from the sorted array.
+     * Copied before init sorts options; init sorts this copy as well, so rows show in sorted
+     * order from the start.
      */
     val list: MutableList<String> = options.toMutableList()
 
     init {
         // Sorts the caller's array in place, so the caller sees the new order too.
         options.sort()
+        list.sort()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
