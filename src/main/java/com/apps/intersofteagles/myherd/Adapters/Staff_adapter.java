@@ -637,9 +637,9 @@ public class Staff_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                             Advance advance = new Advance(date, name, amount, "sent", rowId);
                             db.addAdvance(advance);
-                            // The status is matched by name, so every advance for that name is
+                            // The status is matched by name and date, so only this advance is
                             // marked "sent".
-                            db.updateStatus("advances", "name", name, "sent");
+                            db.updateStatus("advances", "name", name, "date", date, "sent");
                             publishProgress(i);
                         }
                         
