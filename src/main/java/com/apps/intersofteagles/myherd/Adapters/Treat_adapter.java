@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
@@ -115,7 +116,9 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
                 holder.disease.setText(db.getDisease(treatment.getDisease_id()).toString());
             else
                 holder.disease.setText(treatment.getDisease());
-        } catch (Exception e){}
+        } catch (Exception e){
+            holder.disease.setText("");
+        }
 
         holder.root.setTag(R.id.holder,holder);
         holder.root.setTag(R.id.object,treatment);
@@ -123,14 +126,14 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onTreatmentClicked(treatment,position);
+                clickListener.onTreatmentClicked(treatment,holder.getAdapterPosition());
             }
         });
 
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                clickListener.onTreatmentLongClicked(treatment,position);
+                clickListener.onTreatmentLongClicked(treatment,holder.getAdapterPosition());
                 return true;
             }
         });
@@ -295,6 +298,7 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
             }
 
             JSONObject json = jParser.makeHttpRequest(retrieve?url_retrieve_products:url_all_products, "GET", params);
+            if(json == null) return "Could not reach the server. Treatments were not synced.";
 
             Log.e("THE URL",url_all_products +"  AND "+ url_retrieve_products);
 
@@ -334,7 +338,7 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
                             String disease_id = null;
                             String row_id = "none";
                             try {
-                                disease = c.getString("disease");
+                                disease = c.isNull("disease")?null:c.getString("disease");
                             } catch (Exception e){
                                 //disease is null
                             }
@@ -350,13 +354,14 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
                             }
                             Treatment treat = new Treatment(cow,vet,cost,treatment,diagnosis,date,"sent",row_id, disease, disease_id, drug_cost, vet_cost);
                             db.addTreatment(treat);
-                            db.updateStatus("treatment_records","name",cow,"sent");
+                            db.updateStatus("treatment_records","name",cow,"date",date,"sent");
                             publishProgress(i);
 
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "Some treatments could not be loaded. The list may be incomplete.";
                 }
 
             }
@@ -393,6 +398,7 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
             // dismiss the dialog after getting all products
             pDialog.dismiss();
             redefine();
+            if (file_url != null) Toast.makeText(context, file_url, Toast.LENGTH_LONG).show();
         }
 
     }
