@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,13 +90,13 @@ public class Vaccination_adapter extends RecyclerView.Adapter<Vaccination_adapte
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onVaccinationClicked(vaccination, position);
+                clickListener.onVaccinationClicked(vaccination, holder.getAdapterPosition());
             }
         });
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                clickListener.onVaccinationLongClicked(vaccination, position);
+                clickListener.onVaccinationLongClicked(vaccination, holder.getAdapterPosition());
                 return true;
             }
         });
@@ -256,6 +257,7 @@ public class Vaccination_adapter extends RecyclerView.Adapter<Vaccination_adapte
             // getting JSON string from URL
             String url = retrieve ? url_retrieve_products : url_all_products;
             JSONObject json = jParser.makeHttpRequest(url, "GET", params);
+            if(json == null) return "Could not reach the server. Vaccinations were not synced.";
 
             // Check your log cat for JSON reponse
             if(json != null) {
@@ -293,13 +295,14 @@ public class Vaccination_adapter extends RecyclerView.Adapter<Vaccination_adapte
                             // Send Data Back to Vaccination Pane
                             Vaccination vaccination = new Vaccination(cow, cost, vaccine, date, date2, "sent", row_id);
                             db.addVaccination(vaccination);
-                            db.updateStatus("vaccination_records", "name", cow, "sent");
+                            db.updateStatus("vaccination_records", "name", cow, "date", date, "sent");
                             publishProgress(i);
                         }
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "Some vaccinations could not be loaded. The list may be incomplete.";
                 }
             }
 
@@ -337,6 +340,7 @@ public class Vaccination_adapter extends RecyclerView.Adapter<Vaccination_adapte
             // dismiss the dialog after getting all products
             pDialog.dismiss();
             redefine();
+            if (file_url != null) Toast.makeText(context, file_url, Toast.LENGTH_LONG).show();
         }
 
     }
