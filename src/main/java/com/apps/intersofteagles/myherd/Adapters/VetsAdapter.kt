@@ -83,8 +83,8 @@ class VetsAdapter(internal var context: Activity, internal var fragmentManager: 
         val row = holder as CompanyHolder
         row.name.text = current.name
 
-        // Throws if the vet has no location.
-        row.location.text = "Location: " + current.location!!
+        // Shows an empty location if the vet has none.
+        row.location.text = "Location: " + (current.location ?: "")
         row.itemView.setOnClickListener {
             if ( isPicker ) {
                 listener?.invoke(current)
