@@ -106,10 +106,10 @@ class AbortionAdapter(val context: Context, var onCLick : (Abortion, Boolean)->U
 
 
         holder.itemView.setOnLongClickListener{
-            // Long press flips edit mode and adds this row. Returning true consumes the event so
-            // no click fires after it.
+            // Long press flips edit mode; entering adds this row, leaving clears the selection.
+            // Returning true consumes the event so no click fires after it.
             editMode = !editMode
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             true
         }
