@@ -73,7 +73,10 @@ class CalfFeedingAdapter(var context: Context, val onClick: (CFeeding) -> Unit) 
         val unit = if (stock != null) {
             holder.itemView.item.text = stock.name
             stock.unit
-        } else ""
+        } else {
+            holder.itemView.item.text = ""
+            ""
+        }
         holder.itemView.quantity.text = "Quantity: ${cow.quantity} $unit"
 
         holder.itemView.date.text = MDate(cow.date).smartDate()
@@ -95,11 +98,12 @@ class CalfFeedingAdapter(var context: Context, val onClick: (CFeeding) -> Unit) 
                 notifyItemChanged(position)
             } else onClick(cow)
         }
-        // A long press flips edit mode for all rows and adds this row. Returning true consumes the
+        // A long press flips edit mode for all rows; turning it on adds this row, turning it off
+        // clears the selection. Returning true consumes the
         // press, so the click listener does not also run.
         holder.itemView.setOnLongClickListener {
             editMode = !editMode
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             true
         }
