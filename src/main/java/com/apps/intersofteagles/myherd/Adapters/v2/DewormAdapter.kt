@@ -18,7 +18,8 @@ import com.apps.intersofteagles.myherd.Views.RowWrapper
 
 /**
  * Adapter for Deworm rows mixed with date header rows. A tap calls onClick, or toggles selection
- * while in edit mode. A long press toggles edit mode and selects the row.
+ * while in edit mode. A long press toggles edit mode, selecting the row on entry and clearing the
+ * selection on exit.
  */
 class DewormAdapter(var context: Context, val onClick: (Deworm) -> Unit) :
     RecyclerView.Adapter<DewormAdapter.Holder>(), SAdapter<Deworm> {
@@ -111,7 +112,7 @@ class DewormAdapter(var context: Context, val onClick: (Deworm) -> Unit) :
             }
             holder.itemView.setOnLongClickListener {
                 editMode = !editMode
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 // Returning true consumes the long press, so the click listener does not also
                 // fire.
