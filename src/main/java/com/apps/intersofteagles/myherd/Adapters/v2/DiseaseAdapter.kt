@@ -83,7 +83,7 @@ class DiseaseAdapter(val context: Context, var onCLick: (Disease, Boolean) -> Un
         }
         holder.itemView.setOnLongClickListener {
             editMode = !editMode
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             // Returning true consumes the long press, so no click follows it.
             true
