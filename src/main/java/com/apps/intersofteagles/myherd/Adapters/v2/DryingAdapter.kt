@@ -84,10 +84,10 @@ class DryingAdapter(val context: Context,
             } else onCLick(cow, editMode)
         }
         holder.itemView.setOnLongClickListener {
-            // A long press flips edit mode and adds this row to the selection. Every row rebinds
-            // to show the new mode.
+            // A long press flips edit mode; turning it on adds this row to the selection, turning
+            // it off clears the selection. Every row rebinds to show the new mode.
             editMode = !editMode
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             true
         }
