@@ -103,10 +103,10 @@ class ExpensesAdapter(var context: Context,
                 } else onClick(cow)
             }
             holder.itemView.setOnLongClickListener {
-                // A long press flips edit mode and adds this row to the selection. Every row
-                // rebinds to show the new mode.
+                // A long press flips edit mode. Turning it on selects this row, turning it off
+                // clears the selection. Every row rebinds to show the new mode.
                 editMode = !editMode
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 true
             }
