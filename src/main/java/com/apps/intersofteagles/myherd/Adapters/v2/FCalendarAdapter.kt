@@ -64,9 +64,9 @@ class FCalendarAdapter(var context: Context, val onClick: (FCalendar)->kotlin.Un
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val cow = cows[position]
-        // Rows match the selection by event text, not by identity, so entries that share an event
-        // are checked and removed together.
-        val selected = selection.any { it.event == cow.event }
+        // Rows match the selection by identity, so only the entry that was chosen is checked and
+        // removed.
+        val selected = selection.any { it === cow }
         holder.itemView.apply {
             name.text = cow.event
             cost.text = ""
@@ -81,7 +81,7 @@ class FCalendarAdapter(var context: Context, val onClick: (FCalendar)->kotlin.Un
             setOnClickListener {
                 if (editMode){
                     if(selected) {
-                        selection.removeAll { it.event == cow.event }
+                        selection.removeAll { it === cow }
                         // An empty selection ends edit mode, and every row is redrawn so none is
                         // left showing it.
                         if(selection.isEmpty()){
@@ -97,7 +97,7 @@ class FCalendarAdapter(var context: Context, val onClick: (FCalendar)->kotlin.Un
             }
             setOnLongClickListener {
                 editMode = editMode.not()
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 true
             }
