@@ -112,7 +112,7 @@ class MilkFeedingAdapter(context: Context,val onClick:(Milk_record)-> Unit) : Re
             // Returning true consumes the long press, so the click listener does not also run.
             holder.itemView.setOnLongClickListener {
                 editMode = !editMode
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 true
             }
