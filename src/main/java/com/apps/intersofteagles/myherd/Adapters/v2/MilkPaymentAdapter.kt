@@ -127,7 +127,7 @@ class MilkPaymentAdapter(
             }
             holder.itemView.setOnLongClickListener {
                 editMode = !editMode
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 // Consuming the long press keeps the plain click from also firing after it.
                 return@setOnLongClickListener true
