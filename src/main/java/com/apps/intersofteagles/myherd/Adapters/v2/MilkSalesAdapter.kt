@@ -124,7 +124,7 @@ class MilkSalesAdapter(
             }
             holder.itemView.setOnLongClickListener {
                 editMode = !editMode
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 // Returning true consumes the long press so onClick does not also run.
                 return@setOnLongClickListener true
