@@ -91,12 +91,13 @@ class OrdersAdapter(var context: Context, val onClick: (Order) -> Unit): Recycle
             holder.itemView.findViewById<AppCompatTextView>(R.id.amount).text = "Amount: ${cow.amount}"
             holder.itemView.findViewById<AppCompatTextView>(R.id.supplier).text = "Supplier: ${cow.supplier}"
 
-            // If cost or amount is not numeric, the error is logged and the cost text is not set
+            // If cost or amount is not numeric, the error is logged and the cost text is cleared
             // for this bind.
             try {
                 holder.itemView.findViewById<AppCompatTextView>(R.id.cost).text =
                         (cow.cost.toDouble() * cow.amount.toDouble()).toMoney()
             }catch (e:NumberFormatException){
+                holder.itemView.findViewById<AppCompatTextView>(R.id.cost).text = ""
                 Log.e(this::class.java.simpleName, e.localizedMessage?:"444")
             }
 
@@ -126,11 +127,10 @@ class OrdersAdapter(var context: Context, val onClick: (Order) -> Unit): Recycle
                 }
             }
 
-            // Long press flips edit mode and always adds the order, even when it is already
-            // selected or when edit mode is being turned off.
+            // Long press flips edit mode; entering adds the order, leaving clears the selection.
             holder.itemView.setOnLongClickListener {
                 editMode = !editMode
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 true
             }
