@@ -68,11 +68,11 @@ class PdAdapter(val context: Context,var onCLick:(PDiagnostics,Boolean)->Unit):R
                 notifyItemChanged(position)
             }else onCLick.invoke(cow,editMode)
         }
-        // Toggles edit mode for all rows and always adds the pressed row. Returning true stops a
-        // click from following.
+        // Toggles edit mode for all rows; entering adds the pressed row, leaving clears the
+        // selection. Returning true stops a click from following.
         holder.itemView.setOnLongClickListener {
             editMode=!editMode
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             true
         }
