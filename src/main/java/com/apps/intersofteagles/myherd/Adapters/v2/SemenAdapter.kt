@@ -93,7 +93,7 @@ class SemenAdapter(val context: Context, var onCLick: (Semen, editMode: Boolean)
             setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(p0: View?): Boolean {
                     editMode = !editMode
-                    selection.add(cow)
+                    if(editMode) selection.add(cow) else selection.clear()
                     notifyDataSetChanged()
                     return true
                 }
