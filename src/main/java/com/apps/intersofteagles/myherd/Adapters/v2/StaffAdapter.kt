@@ -81,7 +81,7 @@ class StaffAdapter(
 
         holder.itemView.setOnLongClickListener {
             editMode = !editMode
-            selection.add(item)
+            if (editMode) selection.add(item) else selection.clear()
             notifyDataSetChanged()
             true
         }
