@@ -61,7 +61,7 @@ class StaffAdvancesAdapter (val context:
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val cow = cows[position]
-        val selected = selection.firstOrNull { it.name == cow.name } != null
+        val selected = selection.firstOrNull { it.name == cow.name && it.date == cow.date } != null
         holder.itemView.findViewById<AppCompatTextView>(R.id.name)
             .apply {
             text = cow.name
@@ -76,7 +76,7 @@ class StaffAdvancesAdapter (val context:
             override fun onClick(view: View?) {
                 if(editMode) {
                     if(selected) {
-                        selection.removeAll { it.name ==cow.name }
+                        selection.removeAll { it.name == cow.name && it.date == cow.date }
                         if(selection.isEmpty())  {
                             editMode = false
                             notifyDataSetChanged()
@@ -91,7 +91,7 @@ class StaffAdvancesAdapter (val context:
         holder.itemView.setOnLongClickListener(object: View.OnLongClickListener {
             override fun onLongClick(v: View?): Boolean {
                 editMode = !editMode
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 return true
             }
