@@ -118,7 +118,7 @@ class TreatmentAdapter(context:Context,val onClick:(Treatment)->Unit): RecyclerV
                 // A long press flips edit mode for the whole list; the full refresh makes every
                 // row show or hide its checkbox.
                 editMode=!editMode
-                selection.add(cow)
+                if(editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 return true
             }
