@@ -108,7 +108,7 @@ class VaccinationAdapter(context: Context, val onClick:((Vaccination)->Unit)) : 
             }
             holder.itemView.setOnLongClickListener {
                 editMode = !editMode
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 true
             }
