@@ -64,9 +64,9 @@ class WeightAdapter(context: Context, val onClick:((WRecording)->Unit)) : Recycl
 
     override fun onBindViewHolder(holder: Holder, p1: Int) {
         val cow = cows[p1]
-        // Selection matches by cow_id, so all recordings of one cow show as selected together and
-        // one tap unselects them all.
-        val selected = selection.any { it.cow_id == cow.cow_id }
+        // Selection matches by cow_id and date, so only the recording that was chosen shows as
+        // selected.
+        val selected = selection.any { it.cow_id == cow.cow_id && it.date == cow.date }
         holder.itemView.findViewById<AppCompatTextView>(R.id.name).text=  cow.name
         holder.itemView.findViewById<AppCompatTextView>(R.id.weight).text= "${cow.weight} Kgs"
         holder.height.text= "Height: ${cow.height}"
@@ -80,7 +80,7 @@ class WeightAdapter(context: Context, val onClick:((WRecording)->Unit)) : Recycl
         holder.itemView.setOnClickListener {
             if (editMode) {
                 if (selected) {
-                    selection.removeAll { it.cow_id == cow.cow_id }
+                    selection.removeAll { it.cow_id == cow.cow_id && it.date == cow.date }
                     // Unselecting the last entry ends edit mode and redraws every row.
                     if (selection.isEmpty()) {
                         editMode = false
@@ -94,7 +94,7 @@ class WeightAdapter(context: Context, val onClick:((WRecording)->Unit)) : Recycl
         }
         holder.itemView.setOnLongClickListener {
             editMode = !editMode
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             true
         }
