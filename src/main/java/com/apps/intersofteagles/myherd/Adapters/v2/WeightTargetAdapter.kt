@@ -100,7 +100,7 @@ class WeightTargetAdapter(
 
         holder.itemView.setOnLongClickListener {
             editMode = !editMode
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             // Returning true consumes the long press, so the click listener does not also run.
             true
