@@ -366,9 +366,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                             if (i != 0) {
                                 if (record.getDate().equals(populator.get(i - 1).getDate())) {
                                     TOTAL_ += record.getTotal();
-                                    if (i == (products.length() - 1)) {
-                                        db.addMilkproduction("" + TOTAL_, populator.get(i).getDate());
-                                    }
                                 } else {
                                     db.addMilkproduction("" + TOTAL_, populator.get(i - 1).getDate());
                                     TOTAL_ = 0;
@@ -379,11 +376,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 TOTAL_ = 0;
                                 TOTAL_ += record.getTotal();
                             }
+                            if (i == (products.length() - 1)) {
+                                db.addMilkproduction("" + TOTAL_, populator.get(i).getDate());
+                            }
                         }
                         return true;
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -483,7 +483,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             String username = c.getString("user_name");
                             String baruapepe = c.getString("email");
                             String category = c.getString("category");
-                            String password = "admin";
+                            String password = args[3];
                             try {
                                 password = c.getString("password");
                             } catch (Exception ignored) {
@@ -595,7 +595,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else if (!seenMonthlyCalving()) {
             title = "Cows calving this month";
             monthly = true;
-            makeSeen(NOTI_MONTH_SEEN_CALVING);
+            if (goodTime())
+                makeSeen(NOTI_MONTH_SEEN_CALVING);
             return calving;
         } else {
             title = "Cows calving today";
@@ -612,7 +613,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else if (!seenMonthlyPD()) {
             title = "Cows reaching pd date this month";
             monthly = true;
-            makeSeen(NOTI_MONTH_SEEN_PD);
+            if (goodTime())
+                makeSeen(NOTI_MONTH_SEEN_PD);
             return pd_date;
         } else {
             title = "Cows reaching pd date today";
@@ -628,7 +630,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else if (!seenMonthlyHEAT1()) {
             title = "Cows reaching heat check 1 this month";
             monthly = true;
-            makeSeen(NOTI_MONTH_SEEN_HEAT);
+            if (goodTime())
+                makeSeen(NOTI_MONTH_SEEN_HEAT);
             return heat_check1;
         } else {
             title = "Cows reaching heat check 1 today";
@@ -644,7 +647,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else if (!seenMonthlyHEAT2()) {
             title = "Cows reaching heatCheck2 this month";
             monthly = true;
-            makeSeen(NOTI_MONTH_SEEN_HEAT2);
+            if (goodTime())
+                makeSeen(NOTI_MONTH_SEEN_HEAT2);
             return heat_check2;
         } else {
             title = "Cows reaching heatCheck2 today";
