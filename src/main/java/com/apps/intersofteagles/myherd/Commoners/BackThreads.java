@@ -65,6 +65,7 @@ public class BackThreads {
             }catch(Exception ee){
 
             }
+            progress = null;
         }
 
     };
@@ -146,6 +147,7 @@ public class BackThreads {
                         e.printStackTrace();
                     }
                 }
+                cc.close();
                 // If at least one post succeeded, the whole queue is cleared, including rows that
                 // failed in this pass. If none succeeded, the queue is kept for the next run.
                 if(logger == false)
