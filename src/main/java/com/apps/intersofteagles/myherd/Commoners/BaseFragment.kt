@@ -109,7 +109,7 @@ open class BaseFragment : Fragment() {
                     .create()
             // The dialog is built now but shown only after a short delay
             Handler().postDelayed({
-                b.show()
+                if (isAdded && activity?.isFinishing == false) b.show()
             }, 500)
         }
     }
