@@ -144,6 +144,7 @@ public class BasicActivity extends AppCompatActivity implements PMRecordAdapter.
 
         }
         progressDialog.setMessage(msg);
+        progressDialog.show();
     }
 
     /**
