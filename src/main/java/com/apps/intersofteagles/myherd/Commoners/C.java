@@ -413,7 +413,7 @@ public class C {
             try {
                 String mime = activity.getContentResolver().getType(uri);
                 if (mime != null){
-                    InputStream in = activity.getContentResolver().openInputStream(uri);
+                    try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                     String fileName = getFileName(uri, activity);
                     if (!fileName.equals("")) {
                         File mainDir = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -422,10 +422,9 @@ public class C {
                         // folder, so a display name holding "../" or separators cannot write
                         // elsewhere; otherwise file stays null.
                         if (target.getCanonicalPath().startsWith(mainDir.getCanonicalPath() + File.separator)) {
-                            // file is set before copying, so a copy that throws midway still hands
-                            // the partly written file to the callback.
-                            file = target;
-                            OutputStream out = new FileOutputStream(file);
+                            // file is set only after copying, so a copy that throws midway hands
+                            // null to the callback.
+                            OutputStream out = new FileOutputStream(target);
                             try {
                                 // available() may report 0, so keep a minimum buffer size
                                 byte[] buf = new byte[Math.max(in.available(), 8192)];
@@ -434,12 +433,14 @@ public class C {
                                     out.write(buf, 0, len);
                                 }
                                 out.flush();
-                                file.getAbsolutePath();
+                                target.getAbsolutePath();
                             } finally {
                                 out.close();
                             }
+                            file = target;
                         }
 
+                    }
                     }
                 }
             }catch (Exception e){
