@@ -79,12 +79,12 @@ public class Notify {
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
         shareIntent.putExtra(Intent.EXTRA_TEXT, title);
-        Intent.createChooser(shareIntent, "Select");
+        Intent shareChooser = Intent.createChooser(shareIntent, "Select");
         Toast.makeText(context, pathname, Toast.LENGTH_LONG).show();
 
         Log.e("", pathname);
 
-        PendingIntent shareIntent1 = PendingIntent.getActivity(context, 0, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent shareIntent1 = PendingIntent.getActivity(context, 0, shareChooser, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.view, "View", viewPIntent);
         builder.addAction(R.drawable.share, "Share", shareIntent1);
 
