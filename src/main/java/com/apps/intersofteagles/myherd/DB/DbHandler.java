@@ -499,7 +499,7 @@ public class DbHandler extends SQLiteOpenHelper {
                 return format(DB_FORMAT, new Date(Long.parseLong(t)));
             }
             if (t.matches("\\d{4}-\\d{1,2}-\\d{1,2}.*")) {
-                String[] p = t.substring(0, t.indexOf('-', 5) + 3).replaceAll("[^0-9-]", "").split("-");
+                String[] p = t.substring(0, Math.min(t.indexOf('-', 5) + 3, t.length())).replaceAll("[^0-9-]", "").split("-");
                 return ymd(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
             }
             if (t.matches("\\d{1,2}/\\d{1,2}/\\d{4}")) {
@@ -623,7 +623,7 @@ public class DbHandler extends SQLiteOpenHelper {
         String col = column(t, keyColumn);
         if (col == null || keyValue == null) return;
         ContentValues cv = new ContentValues();
-        cv.put(column(t, "status") != null ? "status" : "upload_status", status);
+        cv.put(column(t, "upload_status") != null ? "upload_status" : "status", status);
         getWritableDatabase().update(q(t.name), cv, q(col) + "=?", args(keyValue));
     }
 
