@@ -160,13 +160,21 @@ public class CowDetail extends DialogFragment {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    if (cursor != null) {
-                        cursor.moveToFirst();
+                    if (cursor == null) {
+                        break;
+                    }
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
                     }
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
                     cursor.close();
+                    if (picturePath == null) {
+                        Toast.makeText(getActivity(), "Could not open that image", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     //check file size
                     File file = new File(picturePath);
                     long length = file.length();
