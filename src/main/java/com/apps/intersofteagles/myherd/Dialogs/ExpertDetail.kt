@@ -233,6 +233,7 @@ class ExpertDetail : DialogFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 activity?.let { act ->
                     act.runOnUiThread {
                         progress?.visibility = ProgressBar.GONE
