@@ -58,8 +58,9 @@ class FeedConstituent: DialogFragment() {
         // through runOnUiThread.
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                // Failure is only logged, so the dialog keeps showing "Loading...".
+                // Failure is logged and the placeholder is replaced with an error message.
                 Log.e("Confirmation failure", e.message, e)
+                activity?.runOnUiThread { showError(linLayout) }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -72,8 +73,7 @@ class FeedConstituent: DialogFragment() {
                         var mjson = Gson().fromJson(res, JsonObject::class.java)
                         var  feeds = mjson.get("feeds_data").asJsonArray
                         // Only the first entry of feeds_data is shown. An empty array throws here,
-                        // and the dialog is left blank because the placeholder was already
-                        // removed.
+                        // and an error message is shown instead.
                         var feed_dets = feeds.get(0).asJsonObject
 
                         var keys = feed_dets?.keySet()
@@ -102,10 +102,19 @@ class FeedConstituent: DialogFragment() {
                         }
 
                     }catch (e : Exception){
+                        Log.e("FeedConstituent", "Could not read feed constituents", e)
+                        showError(linLayout)
                     }
                 }
             }
         })
 
+    }
+
+    private fun showError(linLayout : LinearLayout){
+        linLayout.removeAllViews()
+        val txt = TextView(linLayout.context)
+        txt.text = "Could not load feed constituents."
+        linLayout.addView(txt)
     }
 }
