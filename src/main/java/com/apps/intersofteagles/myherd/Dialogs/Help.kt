@@ -18,6 +18,7 @@ import com.apps.intersofteagles.myherd.Commoners.MyDividerItemDecoration
 import com.apps.intersofteagles.myherd.POJOs.ChildList
 import com.apps.intersofteagles.myherd.POJOs.ParentList
 import com.apps.intersofteagles.myherd.R
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.mikepenz.iconics.IconicsDrawable
 import com.mikepenz.iconics.typeface.library.materialdesigniconic.MaterialDesignIconic
@@ -92,17 +93,28 @@ class Help : DialogFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                //read response stream
-                val data = response.body()!!.string()
-                //log response
-                Log.e("CONFIRMATION RESPONSE", data)
-                val jsonParser = JsonParser()
-                val jsonobject = jsonParser.parse(data).asJsonObject
-                //check if success
-                val success = jsonobject["success"].asInt
-                // Read before the success check, so every response must carry a help_data array
-                // and an int success field.
-                val array = jsonobject["help_data"].asJsonArray
+                val success: Int
+                val array: JsonArray
+                try {
+                    //read response stream
+                    val data = response.body()!!.string()
+                    //log response
+                    Log.e("CONFIRMATION RESPONSE", data)
+                    val jsonParser = JsonParser()
+                    val jsonobject = jsonParser.parse(data).asJsonObject
+                    //check if success
+                    success = jsonobject["success"].asInt
+                    // Read before the success check; a response without a help_data array and
+                    // an int success field is treated as a failure.
+                    array = jsonobject["help_data"].asJsonArray
+                } catch (e: Exception) {
+                    Log.e("Confirmation failure", e.message, e)
+                    activity?.runOnUiThread {
+                        progress.visibility = View.GONE
+                        Toast.makeText(activity, "Failed, Try again", Toast.LENGTH_SHORT).show()
+                    }
+                    return
+                }
 
                 // OkHttp calls back off the main thread, so view updates are posted here; if the
                 // fragment has lost its activity, the block is skipped.
