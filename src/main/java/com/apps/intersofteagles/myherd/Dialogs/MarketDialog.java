@@ -160,10 +160,16 @@ public  class MarketDialog extends DialogFragment {
                     database.updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            // With no photo, the database write closes the dialog. With a photo,
+                            // With no photo, a successful database write closes the dialog. With a photo,
                             // the upload result closes it instead.
                             if(bitmap == null){
-                                dialog.dismiss();
+                                if(task.isSuccessful()){
+                                    dialog.dismiss();
+                                }else{
+                                    progressBar.setVisibility(View.GONE);
+                                    pic.setVisibility(View.VISIBLE);
+                                    Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     });
@@ -219,9 +225,18 @@ public  class MarketDialog extends DialogFragment {
                 String[] projection = { MediaStore.MediaColumns.DATA };
                 Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, projection, null, null,
                         null);
-                cursor.moveToFirst();
-                String selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-                cursor.close();
+                String selectedImagePath = null;
+                if(cursor != null){
+                    int index = cursor.getColumnIndex(projection[0]);
+                    if(cursor.moveToFirst() && index >= 0){
+                        selectedImagePath = cursor.getString(index);
+                    }
+                    cursor.close();
+                }
+                if(selectedImagePath == null){
+                    Toast.makeText(getActivity(), "Could not load the image", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // A non-null bitmap switches postItem to the upload path.
                 bitmap = C.decodedBitmap(selectedImagePath,300,300);
                 image.setImageBitmap(bitmap);
