@@ -124,6 +124,7 @@ class RequestService : DialogFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 val activity = activity
                 activity?.runOnUiThread {
                     progress?.visibility = View.GONE
