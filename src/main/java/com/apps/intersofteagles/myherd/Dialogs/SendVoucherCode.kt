@@ -87,15 +87,15 @@ class SendVoucherCode:DialogFragment() {
 
             override fun onResponse(call: Call, response: Response) {
                 Log.e("RESPONSE", response.message())
+                val r=response.body()?.string()
                 activity?.let {
                     it.runOnUiThread {
                         progress?.visibility=View.GONE
                         send?.visibility=View.VISIBLE
-                        val r=response.body()
                         // Only a body of exactly "0" counts as success. Any other body, including
                         // an empty or missing one, shows the failure toast with the HTTP status
-                        // message. The body is read here once, on the UI thread.
-                        if(r?.string() == "0"){
+                        // message. The body is read once, on the callback thread, before this runs.
+                        if(r == "0"){
 
                             Toast.makeText(it, "Request Sent", Toast.LENGTH_LONG).show()
                         }else{
