@@ -121,6 +121,8 @@ public class AddAbortion extends BaseFragment {
                     cause.setText("");
                     cost.setText("");
                     vet.setText("");
+                    abortion = null;
+                    breeding = null;
                 } else {
                     Toast.makeText(getActivity(), "Must provide name & date", Toast.LENGTH_SHORT).show();
                 }
