@@ -126,6 +126,7 @@ public class AddCFeeding extends BaseFragment {
                     if (cFeeding != null)
                         db.delete("id", "date", cFeeding.getCalf_id(), cFeeding.getDate(), "calf_feeding", cFeeding.getIdd());
                     db.addCFeeding(cFeeding1);
+                    cFeeding = null;
                     Toast.makeText(getActivity(), "Added", Toast.LENGTH_SHORT).show();
                     name.setText("");
                     date.setText("");
@@ -179,6 +180,7 @@ public class AddCFeeding extends BaseFragment {
             v = false;
         }
         else if (calf==null) {
+            v = false;
             Toast.makeText(getActivity(),"Please select a registered cow",Toast.LENGTH_LONG).show();
             Toast.makeText(getActivity(),"Ensure you have added a cow in cow records before trying to use it",Toast.LENGTH_LONG).show();
         }
