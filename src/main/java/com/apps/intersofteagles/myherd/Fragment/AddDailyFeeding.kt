@@ -114,8 +114,10 @@ class AddDailyFeeding : BaseFragment() {
                     val quantity = v.findViewById<EditText>(R.id.qty).number
                     program.total_quantity = quantity.toString()
                     // For example, a quantity of 30 for 10 cows gives 3.0 per head. At a unit
-                    // price of 50 the cost is 1500.0. An item missing from stock costs 0.0.
-                    program.quantity_per_head = (program.total_quantity.toDouble() / numOfCows).toString()
+                    // price of 50 the cost is 1500.0. An item missing from stock costs 0.0. A count
+                    // of no cows counts as one cow.
+                    program.quantity_per_head = (program.total_quantity.toDouble() / maxOf(numOfCows, 1.0)).toString()
+                    program.no_of_cows = numOfCows.toInt().toString()
                     program.cost = (program.total_quantity.toDouble() * (feed?.unitPrice?.toDouble() ?: 0.0)).toString()
                     list.add(program)
                 }
