@@ -71,9 +71,9 @@ class AddFeedingProgram:BaseFragment() {
                     Log.e("STOCK_ID", id)
                     // A missing unit price counts as zero
                     val totalSPD = (quantity * (stock1.unitPrice?.toDouble() ?: 0.0)).toString()
-                    // With 4 cows, quantity 10 gives "2.5". With no cows the division by zero
-                    // yields "Infinity", or "NaN" for a zero quantity.
-                    val perGoat = (quantity.toDouble() / count).toString()
+                    // With 4 cows, quantity 10 gives "2.5". A category with no cows counts as
+                    // one cow, as the program list shows it.
+                    val perGoat = (quantity.toDouble() / maxOf(count, 1)).toString()
                     val fp = FProgram(stock1.item_id,
                             Add_cow.cats.get(requireView().findViewById<Spinner>(R.id.categories).selectedItemPosition), quantity.toString(), "unsent", null, count.toString(), perGoat, totalSPD, (requireView().findViewById<View>(R.id.date) as AppCompatTextView).text.toString())
                     programs.add(fp)
