@@ -79,6 +79,7 @@ public class AddFuel extends Fragment {
                     vehicle.setText("");
                     cost.setText("");
                     date.setText("");
+                    fuel=null;
 
                 }else
                     Toast.makeText(getActivity(), "Must provide name & date",Toast.LENGTH_SHORT).show();
