@@ -196,6 +196,7 @@ public class AddMilk extends BaseFragment {
     public void findExistingRecords(){
         // Without both a cow and a date, every hint goes back to "0 lts".
         if(cow!=null && !TextUtils.isEmpty(date.getText().toString())){
+            resetHints();
             Milk_record milk_record= db.getMilkrecord(cow.getName(),new MDate(date.getText().toString()).getDBdate());
             if(milk_record!=null){
                 // Only positive amounts replace a hint.
