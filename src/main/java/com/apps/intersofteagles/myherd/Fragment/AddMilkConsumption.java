@@ -149,6 +149,7 @@ public class AddMilkConsumption extends BaseFragment {
                     // Clearing cow forces a fresh pick for the next entry. The date is kept, so
                     // several calves can be entered for the same day.
                     cow = null;
+                    record = null;
                     resetHints();
 
                 }
@@ -238,6 +239,7 @@ public class AddMilkConsumption extends BaseFragment {
      */
     public void findExistingRecords(){
         if(cow!=null&&!TextUtils.isEmpty(date.getText().toString())) {
+            resetHints();
             Milk_record milk_record = db.getCMilkrecord(cow.getName(),
                     new MDate(date.getText().toString()).getDBdate());
             if (milk_record != null) {
