@@ -136,6 +136,8 @@ public class AddPDiag extends BaseFragment {
                     // Only name and date are cleared. Cost, vet and result keep their values.
                     name.setText("");
                     date.setText("");
+                    breeding = null;
+                    pDiagnostics = null;
                 }else {
                     Toast.makeText(getActivity(), "Must provide name & date", Toast.LENGTH_SHORT).show();
                 }
