@@ -127,6 +127,7 @@ public class AddPMRecord extends Fragment {
                     db.addPMRecord(pmRecords);
                     Toast.makeText(getActivity(), "Added", Toast.LENGTH_SHORT).show();
                     name.setText("");
+                    death = null;
                     date.setText("");
 
                     results.setText("");
