@@ -120,6 +120,7 @@ public class AddWRecording extends BaseFragment {
                     name.setText("");
                     date.setText("");
                     cow = null;
+                    AddWRecording.this.wRecording = null;
                     weight.setText("");
                     height.setText("");
                 } else {
