@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
@@ -130,7 +131,7 @@ public class Add_Farm extends Fragment {
         pd.setIndeterminate(true);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setIndeterminateDrawable(new SmoothProgressDrawable.Builder(getActivity())
-                .color(R.color.textColorPrimary)
+                .color(ContextCompat.getColor(getActivity(), R.color.textColorPrimary))
                 .interpolator(new DecelerateInterpolator())
                 .sectionsCount(4)
                 .separatorLength(4)
@@ -222,6 +223,7 @@ public class Add_Farm extends Fragment {
         phone.setText("");
         owner.setText("");
         email.setText("");
+        milk_target.setText("");
     }
     DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
         @Override
