@@ -58,6 +58,7 @@ public class Add_breeding extends BaseFragment {
     Breeding mBreeding;
     View bn, bc;
     RadioButton stored, outsourced;
+    private boolean keepRecordedCost;
 
     FragmentManager manager;
 
@@ -106,14 +107,19 @@ public class Add_breeding extends BaseFragment {
         semen.setAdapter(adapter);
 
         // Any selection, the placeholder included, copies its bull name, code and cost into the
-        // text fields and overwrites what was there.
+        // text fields and overwrites what was there. Only an edit's restored pick keeps the
+        // recorded cost.
         semen.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 mSemen = adapter.getItem(i);
                 bull_name.setText(mSemen.getBull_name());
                 bullcode.setText(mSemen.getBull_code());
-                cost.setText(mSemen.getCost());
+                if (keepRecordedCost) {
+                    keepRecordedCost = false;
+                } else {
+                    cost.setText(mSemen.getCost());
+                }
                 // Semen with unsent status cannot be used. It is cleared and the spinner goes back
                 // to the placeholder, which blanks the fields again and keeps validation failing
                 // until another entry is picked.
@@ -151,6 +157,7 @@ public class Add_breeding extends BaseFragment {
                 // current position.
                 for (int i = 0; i < allSemen.size(); i++) {
                     if (mSemen.getId().equals(allSemen.get(i).getId())) {
+                        keepRecordedCost = true;
                         semen.setSelection(i);
                         break;
                     }
@@ -282,6 +289,7 @@ public class Add_breeding extends BaseFragment {
                     db.deleteBreeding(mBreeding.getName(), mBreeding.getDate());
                 }
                 db.addBreeding(breeding);
+                mBreeding = null;
                 // Clearing cow makes validation fail until a cow is picked again. Date, cost and
                 // vet stay filled for the next entry.
                 cow = null;
