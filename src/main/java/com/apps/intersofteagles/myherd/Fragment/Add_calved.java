@@ -115,6 +115,8 @@ public class Add_calved extends BaseFragment {
             calf_name.removeTextChangedListener(nameWatcher);
             calf_name.setText(mCalved.getCalf_name());
             calf_code.setText(mCalved.getCalf_code());
+            calf_code.addTextChangedListener(codeWatcher);
+            calf_name.addTextChangedListener(nameWatcher);
             weight.setText(mCalved.getWeight());
             color.setText(mCalved.getColor());
             sex.setText(mCalved.getSex());
@@ -174,6 +176,7 @@ public class Add_calved extends BaseFragment {
             db.addCalved(calved);
             // Every saved calving also adds the calf as a cow.
             db.addCow(calved.toCow());
+            mCalved = null;
             Toast.makeText(getActivity(), "Added", Toast.LENGTH_SHORT).show();
         }
     };
@@ -200,7 +203,8 @@ public class Add_calved extends BaseFragment {
             } catch (Exception e) {
                 Log.e("Error:::::", e.getMessage());
             }
-            if (cow == null) {
+            // The edited calf's own code is no duplicate.
+            if (cow == null || mCalved != null && s.toString().equals(mCalved.getCalf_code())) {
                 calf_code.setTextColor(getResources().getColor(R.color.normal));
                 exists = false;
             } else {
@@ -225,11 +229,12 @@ public class Add_calved extends BaseFragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             Cow cow = null;
             try {
-                cow = db.getCowByName(s.toString().toUpperCase());
+                cow = db.getCowByName(s.toString().trim().toUpperCase());
             } catch (Exception e) {
                 Log.e("Error:::::", e.getMessage());
             }
-            if (cow == null) {
+            // The edited calf's own name is no duplicate.
+            if (cow == null || mCalved != null && s.toString().trim().equalsIgnoreCase(mCalved.getCalf_name())) {
                 name_exists = false;
                 calf_name.setTextColor(getResources().getColor(R.color.normal));
             } else {
