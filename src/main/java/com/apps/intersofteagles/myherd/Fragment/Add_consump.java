@@ -123,16 +123,23 @@ public class Add_consump extends BaseFragment {
             public void onClick(View v) {
                 if (formValidated()) {
 
-                    if(consumption!=null){
-                        db.deleteConsump(consumption);
-                    }
                     // formValidated only checks that the text is non-empty, so text parseDouble
-                    // cannot read throws NumberFormatException here.
-                    double qt=Double.parseDouble(qty.getText().toString());
+                    // cannot read is rejected here.
+                    double qt;
+                    try {
+                        qt=Double.parseDouble(qty.getText().toString());
+                    }catch (NumberFormatException e){
+                        qty.setError("Required");
+                        return;
+                    }
                     Consumption consumption1 = db.getConsump(stock.getItem_id(),date.getText().toString());
                     // Stock must be strictly greater than the quantity: 10 in stock and a quantity
-                    // of 10 gives "Item not available in stock".
-                    if(db.getOneStock(stock.getName())>qt){
+                    // of 10 gives "Item not available in stock". An edited record's own quantity
+                    // goes back into stock first, so it counts as available.
+                    if(db.getOneStock(stock.getName())+(consumption==null?0:C.d(consumption.getTotal_quantity()))>qt){
+                        if(consumption!=null){
+                            db.deleteConsump(consumption);
+                        }
                         // When a record already exists for this item and date (and the form is not
                         // in edit mode) the quantity is added to it, carrying over its cow count
                         // (its quantity per head and cost grow with the total); otherwise a new
