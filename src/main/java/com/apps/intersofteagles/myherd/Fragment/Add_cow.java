@@ -199,11 +199,17 @@ public class Add_cow extends Fragment {
                     cat.setSelection(i);
                     break;
                 }
+            boolean brdFound=false;
             for(int i=0;i<breeds.length;i++)
                 if(breeds[i].equals(cow.getBreed())){
                     brd.setSelection(i);
+                    brdFound=true;
                     break;
                 }
+            if(!brdFound&&!TextUtils.isEmpty(cow.getBreed())){
+                brd.setSelection(breeds.length-1);
+                other.setText(cow.getBreed());
+            }
         }
         return v;
     }
@@ -320,7 +326,7 @@ public class Add_cow extends Fragment {
             try {
                 // Uppercased to match how names are stored. If the lookup throws, gCow stays null
                 // and the name counts as free.
-                gCow = (db.getCowByName(s.toString().toUpperCase()));
+                gCow = (db.getCowByName(s.toString().trim().toUpperCase()));
             } catch (Exception e) {
                 Log.e("Error:::::", e.getMessage());
             }
