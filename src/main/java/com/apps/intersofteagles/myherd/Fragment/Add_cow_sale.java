@@ -133,6 +133,7 @@ public class Add_cow_sale extends BaseFragment {
                     client.setText("");
                     cost.setText("");
                     code.setText("");
+                    cow = null;
                 } else
                     Toast.makeText(getActivity(), "Must provide code & date", Toast.LENGTH_SHORT).show();
             }
