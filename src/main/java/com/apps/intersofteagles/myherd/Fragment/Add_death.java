@@ -116,8 +116,9 @@ public class Add_death extends BaseFragment {
                     name.setText("");
                     cause.setText("");
                     code.setText("");
-                    // Clearing cow forces a fresh pick before the next save.
+                    // Clearing cow and the edited record forces a fresh pick before the next save.
                     cow = null;
+                    mDeath = null;
                     Toast.makeText(getActivity(), "Added", Toast.LENGTH_SHORT).show();
                 } else
                     Toast.makeText(getActivity(), "Must provide date and code", Toast.LENGTH_SHORT).show();
