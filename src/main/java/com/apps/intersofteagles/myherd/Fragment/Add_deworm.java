@@ -191,6 +191,7 @@ public class Add_deworm extends BaseFragment {
             db.deleteDewo(mDeworm.getName(), mDeworm.getDate());
         // add the deworming record
         db.addDeworm(deworm);
+        mDeworm = null;
     }
 
 
@@ -207,6 +208,7 @@ public class Add_deworm extends BaseFragment {
                 String[] cows = data.getStringArrayExtra("cows");
                 String names = data.getStringExtra("names");
                 if (code != null) {
+                    selection.clear();
                     cow = db.getCowByCode(code);
                     if (cow != null) {
                         if (cow.getStatus().equals(C.unsent)) {
