@@ -39,6 +39,7 @@ public class Add_drying extends BaseFragment {
             // breeding is non-null here because formValidated rejects a null breeding.
             Drying disease1 = new Drying(date.getText().toString(), name.getText().toString().trim(), breeding.getId(), remarks.getText().toString(),disease!=null?disease.getRow_id():"none", "unsent");
             name.setText("");
+            breeding = null;
             remarks.setText("");
             db.addDrying(disease1);
             Toast.makeText(getActivity(), "Added", Toast.LENGTH_SHORT).show();
