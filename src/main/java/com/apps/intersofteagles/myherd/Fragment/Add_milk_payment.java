@@ -120,6 +120,8 @@ public class Add_milk_payment extends BaseFragment {
                     client.setText("");
                     cost.setText("");
                     date.setText("");
+                    mClient = null;
+                    payment = null;
 
                 } else {
                     Toast.makeText(getActivity(), "Must provide name & date", Toast.LENGTH_SHORT).show();
