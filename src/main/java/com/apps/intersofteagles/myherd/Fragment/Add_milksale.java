@@ -185,6 +185,7 @@ public class Add_milksale extends BaseFragment {
                     if(milk_sale!=null)
                         db.deleteMilksale(milk_sale.getName(),milk_sale.getDate(),milk_sale.getPeriod());
                     db.addMilksale(milk_sale1,type);
+                    milk_sale=null;
                     // Only client sales (type true) also go to insertMilk_saleLitres and
                     // insertMilk_saleSold.
                     if(type==true){
