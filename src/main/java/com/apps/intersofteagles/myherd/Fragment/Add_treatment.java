@@ -152,6 +152,7 @@ public class Add_treatment  extends BaseFragment{
 							db.deleteTreat(mTreat.getName(),mTreat.getDate());
 						}
 						db.addTreatment(treat);
+						mTreat=null;
 						
 						// Date and disease are not cleared, so they carry over to the next entry.
 						name.setText("");
@@ -238,6 +239,7 @@ public class Add_treatment  extends BaseFragment{
                         // shown and the field is left empty.
                         if("unsent".equals(diziz.getStatus())){
                             C.showMessage(diziz.getName(), HealthActivity.class, getActivity());
+                            diziz=null;
                             disease.setText("");
                         }
                         else{
