@@ -251,6 +251,7 @@ public class Add_vaccination extends BaseFragment {
     	   db.deleteVacc(vaccination.getName(),vaccination.getDate());
        }
       db.addVaccination(vacc);
+      vaccination=null;
 		
 	}
 
@@ -271,6 +272,7 @@ public class Add_vaccination extends BaseFragment {
 				// A single pick returns "code"; a multiple pick returns "codes" and "names". When
 				// both are present, "code" takes priority.
 				if(code!=null){
+					selection.clear();
 					cow=db.getCowByCode(code);
 					if(cow!=null)
 					{
