@@ -75,8 +75,9 @@ public class Addincome extends Fragment {
                                 income.getDate(), "income", income.getId());
                     db.addIncome(oi);
                     Toast.makeText(getActivity(), "Added", Toast.LENGTH_SHORT).show();
-                    // Fields are cleared after saving, but income is not reset, so another save
-                    // deletes the loaded record again by its id.
+                    // Fields are cleared after saving and income is reset, so another save adds a
+                    // new record.
+                    income = null;
                     name.setText("");
                     cost.setText("");
                     date.setText("");
