@@ -40,7 +40,7 @@ public class CalendarFrag extends Fragment {
         recycler.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recycler.setLayoutManager(llm);
-        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // Loads rows from the local database as soon as the list is attached.
         adapter.refreshDB();
 
