@@ -45,6 +45,7 @@ public class CompanyCatalog extends Fragment {
      * finished.
      */
     private boolean destroyed = false, breed, inited = false;
+    private JSONArray semenItems;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,17 +58,21 @@ public class CompanyCatalog extends Fragment {
         recycler = (RecyclerView) view.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.setHasFixedSize(true);
-        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recycler.setAdapter(breed ? breedCatalogAdapter : catalogAdapter);
 
         if (recycler.getAdapter() == catalogAdapter)
             Log.e("ADAPTER", "catalog");
         else Log.e("ADAPTER", "else");
 
-        // On view recreation the new catalogAdapter is refilled from the retained list instead of
+        // On view recreation the new adapters are refilled from the retained data instead of
         // downloading again.
-        if (destroyed)
+        if (destroyed) {
             catalogAdapter.setPopulator(catalogs);
+            if (semenItems != null)
+                for (int i = 0; i < semenItems.length(); i++)
+                    breedCatalogAdapter.addItem(semenItems.optJSONObject(i));
+        }
 
         // Fetches only until the first download completes; the arguments are the vendor's row id
         // and name.
@@ -110,6 +115,7 @@ public class CompanyCatalog extends Fragment {
         ProgressDialog pDialog;
         private int total = 0;
         JSONArray semen_data, catalog_data, orders_data;
+        private final List<Catalog> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -121,6 +127,7 @@ public class CompanyCatalog extends Fragment {
             pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pDialog.setMax(100);
             pDialog.setProgress(0);
+            pDialog.show();
             try {
                 // Empties earlier results so a reload does not append duplicates.
                 clear();
@@ -149,14 +156,13 @@ public class CompanyCatalog extends Fragment {
                     if (success == 1) {
                         semen_data = json.getJSONArray("semen_catalog_list");
                         catalog_data = json.getJSONArray("catalog_data");
-                        // total is taken from catalog_data even in breed mode, where the progress
-                        // steps come from semen_data.
-                        total = catalog_data.length();
+                        // total is taken from the array whose items drive the progress steps.
+                        total = breed ? semen_data.length() : catalog_data.length();
                         int i = 0;
                         if (breed) {
                             for (i = 0; i < semen_data.length(); i++) {
                                 JSONObject layout = semen_data.getJSONObject(i);
-                                breedCatalogAdapter.addItem(layout);
+                                // handed to the adapter on the main thread in onPostExecute
                                 publishProgress(i);
                             }
                         } else {
@@ -165,7 +171,7 @@ public class CompanyCatalog extends Fragment {
                                 // unit_price is read as a double and turned into text, so 1500
                                 // becomes "1500.0".
                                 Catalog catalog = new Catalog(null, layout.getString("organization_id"), args[1], "", layout.getString("item_name"), "", layout.getString("desc"), "" + layout.getDouble("unit_price"));
-                                addItem(catalog);
+                                loaded.add(catalog);
                                 publishProgress(i);
                             }
                         }
@@ -201,6 +207,13 @@ public class CompanyCatalog extends Fragment {
 
         @Override
         protected void onPostExecute(String args) {
+            for (Catalog catalog : loaded)
+                addItem(catalog);
+            if (breed && total > 0) {
+                semenItems = semen_data;
+                for (int i = 0; i < semen_data.length(); i++)
+                    breedCatalogAdapter.addItem(semen_data.optJSONObject(i));
+            }
             // Skips the toast when the fragment is no longer attached to an activity.
             if (total == 0 && getActivity() != null)
                 Toast.makeText(getActivity(), "No records found", Toast.LENGTH_SHORT).show();
