@@ -52,7 +52,7 @@ public class CompanyOrders extends Fragment{
         recycler = (RecyclerView)view.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.setHasFixedSize(true);
-        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recycler.setAdapter(adapter);
 
         // Set by onDestroyView. When the view is rebuilt, the new adapter is refilled from the
@@ -105,6 +105,7 @@ public class CompanyOrders extends Fragment{
         JSONArray orders_data, catalog_data, agents_data;
         ProgressDialog pDialog;
         private int total = 0;
+        private final List<V_Order> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute(){
@@ -116,6 +117,7 @@ public class CompanyOrders extends Fragment{
             pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pDialog.setMax(100);
             pDialog.setProgress(0);
+            pDialog.show();
             // Starts from an empty list so a repeated load does not duplicate rows. The catch
             // covers the case where the adapter does not exist yet.
             try{ clear(); }
@@ -159,7 +161,7 @@ public class CompanyOrders extends Fragment{
                                     c.getDouble("total_cost"),
                                     c.getString("delivery_status"));
 
-                            addItem(order);
+                            loaded.add(order);
                             publishProgress(count); ++count;
                         }
                     }
@@ -194,8 +196,9 @@ public class CompanyOrders extends Fragment{
         protected void onPostExecute(String s){
             // total is also 0 when the request returned null, success was not 1, or the JSON
             // failed to parse.
-            if (total == 0) Toast.makeText(getActivity(), "No records found", Toast.LENGTH_SHORT).show();
+            if (total == 0 && getActivity() != null) Toast.makeText(getActivity(), "No records found", Toast.LENGTH_SHORT).show();
             pDialog.dismiss();
+            for (V_Order order : loaded) addItem(order);
             // Set even when nothing came back, so no reload happens on the next onCreateView.
             inited = true;
             try{ notifyAdapter(); } catch (Exception e)
