@@ -77,8 +77,10 @@ public class Control extends Fragment
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
                 {
-                    // Stores false directly; the checkbox keeps its checked state.
+                    // Stores false directly and clears the checkbox, so choosing staff again
+                    // fires its change event.
                     editor.putBoolean("LIMITED", false).apply();
+                    limited_access.setChecked(false);
                 }
             }
         });
