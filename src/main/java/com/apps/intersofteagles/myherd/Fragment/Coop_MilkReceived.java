@@ -41,7 +41,7 @@ public class Coop_MilkReceived extends Fragment{
         recycler = (RecyclerView)view.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.setHasFixedSize(true);
-        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recycler.setAdapter(adapter);
         // The adapter gets the fragment's list, so records added before the view existed are
         // shown.
