@@ -84,7 +84,9 @@ public class CowSellFrag extends Fragment implements SwipeRefreshLayout.OnRefres
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                Log.e("CowSellFrag", error.getMessage());
+                refresh.setRefreshing(false);
+                if(adapter.getItemCount() == 0) empty.setVisibility(View.VISIBLE);
             }
         };
         // A one-time read decides the empty state. If there is no data, the empty text shows and
@@ -104,7 +106,9 @@ public class CowSellFrag extends Fragment implements SwipeRefreshLayout.OnRefres
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Log.e("CowSellFrag", databaseError.getMessage());
+                refresh.setRefreshing(false);
+                if(adapter.getItemCount() == 0) empty.setVisibility(View.VISIBLE);
             }
         });
         // The spinner is started before the listener is attached. It stops on the first row or on
