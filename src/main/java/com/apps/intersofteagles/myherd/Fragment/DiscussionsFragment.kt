@@ -111,12 +111,15 @@ class DiscussionsFragment : BaseFragment() {
         query?.addListenerForSingleValueEvent(
                 object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        requireView().refresh?.isRefreshing = false
+                        val root = view ?: return
+                        root.refresh?.isRefreshing = false
                         if (!dataSnapshot.exists()) Toast.makeText(activity, "No discussions yet", Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onCancelled(databaseError: DatabaseError) {
-                        //unimplemented
+                        val root = view ?: return
+                        root.refresh?.isRefreshing = false
+                        Toast.makeText(activity, databaseError.message, Toast.LENGTH_SHORT).show()
                     }
                 }
         )
