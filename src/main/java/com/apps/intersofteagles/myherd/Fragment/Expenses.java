@@ -109,9 +109,12 @@ public class Expenses extends Fragment {
             cat.setText(e.getCategory());
 
             TextView cost = new TextView(getActivity());
-            // Parses with Double.valueOf, which does not strip commas. A cost such as "1,200"
-            // throws here and ends the loop.
-            cost.setText(String.format("%s Ksh", getNumber(Double.valueOf(e.getCost()))));
+            // Commas are stripped before parsing. A null or non-numeric cost leaves this row's
+            // cost empty and the loop continues.
+            try {
+                cost.setText(String.format("%s Ksh", getNumber(getCalculable(e.getCost()))));
+            } catch (Exception ignored) {
+            }
 
             LinearLayout main = new LinearLayout(getActivity());
             main.setPadding(20,10,20,10);
@@ -234,9 +237,8 @@ public class Expenses extends Fragment {
         List<Advance> advances = db.getAdvances(Accounts.today, Accounts.endMonth);
         for (Advance ad : advances) {
             try {
-                // Uses Double.valueOf without stripping commas, so an amount like "2,000" is
-                // skipped.
-                salariesSum += Double.valueOf(ad.getAmount());
+                // Commas are stripped, so an amount like "2,000" is counted.
+                salariesSum += getCalculable(ad.getAmount());
             } catch (Exception ignored) {
             }
         }
