@@ -149,16 +149,17 @@ public class Expenses_add extends Fragment {
                         category.getText().toString().trim()
                 );
                 if (edit) {
-                    // Matches on the item and date now in the form, so it removes the original
-                    // only when those fields were not changed.
-                    db.deleteExpense(item.getText().toString(), date.getText().toString());
+                    // Matches on the item and date of the loaded expense, so the original is
+                    // removed even when those fields were changed.
+                    db.deleteExpense(Expenses_add.this.expense.getItem(), Expenses_add.this.expense.getDate());
                 }
                 db.addExpense(expense);
-                // Date and category stay filled for the next entry. Clearing edit makes the next
-                // save an add.
+                // Date and category stay filled for the next entry. Clearing edit and the loaded
+                // expense makes the next save an add.
                 item.setText("");
                 cost.setText("");
                 edit = false;
+                Expenses_add.this.expense = null;
             } else {
                 Toast.makeText(getActivity(), "Must provide date,name and cost", Toast.LENGTH_LONG).show();
             }
