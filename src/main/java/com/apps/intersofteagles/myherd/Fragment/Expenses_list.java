@@ -103,7 +103,11 @@ public class Expenses_list extends Fragment {
             db.deleteExpense(expense.getItem(), expense.getDate());
             db.addDelete(expense.getId(), "expense_records");
             // The index is looked up in the adapter's list after the database delete.
-            adapter.notifyItemRemoved(adapter.getList().indexOf(expense));
+            int index = adapter.getList().indexOf(expense);
+            if (index >= 0) {
+                adapter.getList().remove(index);
+                adapter.notifyItemRemoved(index);
+            }
             deletedCount++;
         }
         adapter.getSelection().clear();
