@@ -204,6 +204,7 @@ class ExpertsFragment : BaseFragment() {
         // arrive through childEventListener, which gets an onChildAdded for each existing child.
         query?.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                if (view == null) return
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
 
                 if (!dataSnapshot.exists()) {
@@ -301,7 +302,7 @@ class ExpertsFragment : BaseFragment() {
     private fun stopLocationUpdates() {
         // A pause before any fix arrives leaves this flag true, so onResume restarts updates. Once
         // a location is known it becomes false and no restart happens.
-        mRequestingLocationUpdates = lastKnownLocation == null
+        mRequestingLocationUpdates = mRequestingLocationUpdates && lastKnownLocation == null
         fusedLocationClient?.removeLocationUpdates(mLocationCallback)
     }
 
