@@ -104,7 +104,7 @@ class BreedingAdapter(val context: Context, var onCLick : (Breeding, Boolean)->U
 
         holder.itemView.setOnLongClickListener{
             editMode = !editMode
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             true
         }

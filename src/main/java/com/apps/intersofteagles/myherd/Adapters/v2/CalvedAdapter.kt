@@ -98,11 +98,11 @@ class CalvedAdapter(
                 notifyItemChanged(position)
             } else onCLick(calve, editMode)
         }
-        // A long press flips edit mode for every row and adds this row to the selection. Returning
-        // true stops the click listener from also firing.
+        // A long press flips edit mode for every row; entering adds this row to the selection,
+        // leaving clears it. Returning true stops the click listener from also firing.
         holder.itemView.setOnLongClickListener {
             editMode = !editMode
-            selection.add(calve)
+            if (editMode) selection.add(calve) else selection.clear()
             notifyDataSetChanged()
             true
         }

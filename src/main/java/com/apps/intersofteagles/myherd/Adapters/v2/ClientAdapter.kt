@@ -98,7 +98,7 @@ class ClientAdapter(val context: Context, var onCLick: (Client,Boolean) -> Unit)
         // Returning true consumes the long press so the tap listener does not also run.
         holder.itemView.setOnLongClickListener {
             editMode = !editMode
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             true
         }

@@ -117,7 +117,7 @@ class ConsumptionAdapter(
                 // Returning true consumes the long press so the tap listener does not also run.
                 holder.itemView.setOnLongClickListener {
                     editMode = !editMode
-                    selection.add(cow)
+                    if (editMode) selection.add(cow) else selection.clear()
                     notifyDataSetChanged()
                     true
                 }

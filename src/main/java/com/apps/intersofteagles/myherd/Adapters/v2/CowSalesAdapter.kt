@@ -101,7 +101,7 @@ class CowSalesAdapter(var context: Context, val onClick : (Cow_sale)-> Unit) :
         // Returning true consumes the long press, so the plain click listener does not also run.
         holder.itemView.setOnLongClickListener{
             editMode=editMode.not()
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             true
         }

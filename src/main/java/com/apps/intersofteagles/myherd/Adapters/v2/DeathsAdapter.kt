@@ -100,11 +100,11 @@ class DeathsAdapter(var context: Context, var onClick : (Death)-> Unit) :
             }
         }
 
-        // Long press flips editMode and adds this row. Returning true marks the press as handled,
-        // so no click follows.
+        // Long press flips editMode; entering adds this row, leaving clears the selection.
+        // Returning true marks the press as handled, so no click follows.
         holder.itemView.setOnLongClickListener{
             editMode=editMode.not()
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             true
         }

@@ -89,11 +89,11 @@ class HerdAdapter(
 
                 }
             }
-            // A long press flips edit mode and adds this cow, then redraws all rows so each shows
-            // the new mode.
+            // A long press flips edit mode, adding this cow on entry and clearing the selection on
+            // exit, then redraws all rows so each shows the new mode.
             setOnLongClickListener {
                 editMode = editMode.not()
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 true
             }

@@ -129,7 +129,7 @@ class MilkAdapter(var context: Context, val onClick: (Milk_record) -> Unit) :
             holder.itemView.setOnLongClickListener { v: View ->
 
                 editMode = !editMode
-                selection.add(cow)
+                if (editMode) selection.add(cow) else selection.clear()
                 notifyDataSetChanged()
                 true
 

@@ -89,11 +89,11 @@ class OtherIncomeAdapter(var context: Context, val onClick:(OtherIncome)->Unit):
                 notifyItemChanged(position)
             }else onClick.invoke(cow)
         }
-        // Flips edit mode for all rows and adds the pressed row either way. Returning true
-        // consumes the press so no click follows.
+        // Flips edit mode for all rows; entering adds the pressed row, leaving clears the
+        // selection. Returning true consumes the press so no click follows.
         holder.itemView.setOnLongClickListener {
             editMode=!editMode
-            selection.add(cow)
+            if (editMode) selection.add(cow) else selection.clear()
             notifyDataSetChanged()
             true
         }

@@ -85,7 +85,7 @@ class SkippedAdapter(
 
         holder.itemView.setOnLongClickListener {
             editMode = !editMode
-            selection.add(item)
+            if (editMode) selection.add(item) else selection.clear()
             notifyDataSetChanged()
             true
         }
