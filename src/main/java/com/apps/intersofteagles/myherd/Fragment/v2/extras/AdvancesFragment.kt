@@ -144,9 +144,9 @@ class AdvancesFragment : RecordsFragment(){
                         list.forEach {
                             db.deleteAdvence(it.name, it.date)
                             db.addDelete(it.id, "advances")
-                            // This removes every row with the same name from the visible list,
-                            // whatever its date.
-                            adapter?.cows?.removeAll { item -> item.name == it.name }
+                            // This removes the row with the same name and date from the visible
+                            // list.
+                            adapter?.cows?.removeAll { item -> item.name == it.name && item.date == it.date }
                         }
                     }
                     adapter?.clearSelection()

@@ -192,7 +192,7 @@ class CalendarFragment : RecordsFragment() {
                             // delete.
                             db.addDelete(it.id, "calendar")
 
-                            adapter?.cows?.removeAll { dt -> dt.event == it.event }
+                            adapter?.cows?.removeAll { dt -> dt === it }
                         }
 
                         adapter?.clearSelection()

@@ -145,7 +145,7 @@ class WeightFragment : RecordsFragment() {
                             it.idd
                         )
                         db.addDelete(it.idd, "weight_records")
-                        adapter?.cows?.removeAll { recording -> recording.cow_id == it.cow_id }
+                        adapter?.cows?.removeAll { recording -> recording.cow_id == it.cow_id && recording.date == it.date }
                     }
                     adapter?.clearSelection()
                     super.performAction(action)
