@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -132,13 +133,13 @@ public class Deworm_adapter extends RecyclerView.Adapter<Deworm_adapter.Holder>{
 		holder.root.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				clickListener.onDewormClicked(deworm, position);
+				clickListener.onDewormClicked(deworm, holder.getAdapterPosition());
 			}
 		});
 		holder.root.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				clickListener.onDewormLongClicked(deworm, position);
+				clickListener.onDewormLongClicked(deworm, holder.getAdapterPosition());
 				return true;
 			}
 		});
@@ -270,7 +271,7 @@ public class Deworm_adapter extends RecyclerView.Adapter<Deworm_adapter.Holder>{
 				} catch (Exception e) {
 				}
 			} else {
-				return null;
+				return "Could not reach the server. Deworming records were not synced.";
 			}
 
 			try {
@@ -304,13 +305,14 @@ public class Deworm_adapter extends RecyclerView.Adapter<Deworm_adapter.Holder>{
 						Deworm deworm = new Deworm(name,
 								date, dewormer, cost, date2, "sent", row_id);
 						db.addDeworm(deworm);
-						db.updateStatus("deworming_records", "name", name, "sent");
+						db.updateStatus("deworming_records", "name", name, "date", date, "sent");
 					}
 					return null;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				pDialog.dismiss();
+				return "Some deworming records could not be loaded. The list may be incomplete.";
 			}
 			return null;
 		}
@@ -336,6 +338,7 @@ public class Deworm_adapter extends RecyclerView.Adapter<Deworm_adapter.Holder>{
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
 			redefine();
+			if (file_url != null) Toast.makeText(context, file_url, Toast.LENGTH_LONG).show();
 			}
 		}
 

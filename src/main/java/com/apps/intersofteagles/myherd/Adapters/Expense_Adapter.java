@@ -100,15 +100,14 @@ public class Expense_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             hold.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                        // The position passed is the one captured when this row was bound.
-                        clickListener.onExpenseClicked(expense,position);
+                        clickListener.onExpenseClicked(expense,hold.getAdapterPosition());
                 }
             });
 
             hold.layout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                        clickListener.onExpenseLongClicked(expense,position);
+                        clickListener.onExpenseLongClicked(expense,hold.getAdapterPosition());
                         // Returning true consumes the long press, so the click listener does not
                         // also fire.
                         return true;
@@ -332,7 +331,7 @@ public class Expense_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // Rows from the server are stored with status "sent".
                                     Expense expense = new Expense(date,name, cost, "sent", row_id, category);
                                     db.addExpense(expense);
-                                    db.updateStatus("expense_records", "name", name, "sent");
+                                    db.updateStatus("expense_records", "name", name, "date", date, "sent");
 
                             publishProgress(i);
                                 }

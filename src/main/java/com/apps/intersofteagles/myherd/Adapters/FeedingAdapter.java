@@ -160,13 +160,13 @@ public class FeedingAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolde
             newHolder.press.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onObjectClicked(ItemStock, position);
+                    clickListener.onObjectClicked(ItemStock, newHolder.getAdapterPosition());
                 }
             });
             newHolder.press.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    clickListener.onObjectLongClicked(ItemStock, position);
+                    clickListener.onObjectLongClicked(ItemStock, newHolder.getAdapterPosition());
                     return true;
                 }
             });
@@ -194,13 +194,13 @@ public class FeedingAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolde
                 orderHolder.press.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        clickListener.onObjectClicked(ItemObj, position);
+                        clickListener.onObjectClicked(ItemObj, orderHolder.getAdapterPosition());
                     }
                 });
                 orderHolder.press.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        clickListener.onObjectLongClicked(ItemObj, position);
+                        clickListener.onObjectLongClicked(ItemObj, orderHolder.getAdapterPosition());
                         return true;
                     }
                 });
@@ -228,13 +228,13 @@ public class FeedingAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolde
             cHolder.press.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onObjectClicked(cObj, position);
+                    clickListener.onObjectClicked(cObj, cHolder.getAdapterPosition());
                 }
             });
             cHolder.press.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    clickListener.onObjectLongClicked(cObj, position);
+                    clickListener.onObjectLongClicked(cObj, cHolder.getAdapterPosition());
                     return true;
                 }
             });

@@ -108,13 +108,13 @@ public class Repeats_Adapter extends RecyclerView.Adapter<Repeats_Adapter.MyView
         myViewHolder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onRepeatClicked(breeding,position);
+                clickListener.onRepeatClicked(breeding,myViewHolder.getAdapterPosition());
             }
         });
         myViewHolder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                clickListener.onRepeatLongClicked(breeding, position);
+                clickListener.onRepeatLongClicked(breeding, myViewHolder.getAdapterPosition());
                 return true;
             }
         });

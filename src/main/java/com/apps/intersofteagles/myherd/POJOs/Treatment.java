@@ -236,7 +236,7 @@ public class Treatment implements GenericPojo {
             // disease and disease_id are optional and stay null when absent.
             String disease = null;
             try{
-                disease = treatmentObject.getString("disease");
+                disease = treatmentObject.isNull("disease")?null:treatmentObject.getString("disease");
             }catch (Exception ignored){
 
             }

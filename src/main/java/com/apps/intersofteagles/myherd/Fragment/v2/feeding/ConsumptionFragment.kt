@@ -125,7 +125,7 @@ class ConsumptionFragment : RecordsFragment() {
                                 // Each downloaded record is stored locally and then given the
                                 // "sent" status.
                                 db.addConsumption(consumption, true)
-                                db.updateStatus("feed_consumption", "name", consumption.name, "sent")
+                                db.updateStatus("feed_consumption", "name", consumption.name, "date", consumption.date, "sent")
                             }
                         }
                     }

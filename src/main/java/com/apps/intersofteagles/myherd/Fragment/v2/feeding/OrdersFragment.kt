@@ -118,9 +118,9 @@ class OrdersFragment : RecordsFragment() {
                             if (calving != null) {
                                 orders.add(calving)
                                 // Each downloaded order is saved locally and marked "sent" in
-                                // feed_orders, matched by name.
+                                // feed_orders, matched by name and date.
                                 handler.addOrder(calving, true)
-                                handler.updateStatus("feed_orders", "name", calving.name, "sent")
+                                handler.updateStatus("feed_orders", "name", calving.name, "date", calving.date, "sent")
                             }
                         }
                     } catch (e: Exception) {
