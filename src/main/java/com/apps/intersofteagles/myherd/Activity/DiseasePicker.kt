@@ -134,7 +134,7 @@ class DiseasePicker : AppCompatActivity(), SearchView.OnQueryTextListener, Disea
         val searchView = MenuItemCompat.getActionView(searchItem) as SearchView
         searchView.setOnQueryTextListener(this)
         searchView.gravity = Gravity.TOP
-        searchView.queryHint = "Search a cow.."
+        searchView.queryHint = "Search a disease.."
         return true
     }
 

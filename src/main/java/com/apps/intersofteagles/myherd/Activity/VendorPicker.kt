@@ -101,7 +101,7 @@ class VendorPicker : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
     override fun onQueryTextChange(newText: String?): Boolean {
-        val filteredModelList = filter(adapter.results, newText)
+        val filteredModelList = filter(original, newText)
 
         if (newText != null || "" != newText) {
 
@@ -152,7 +152,7 @@ class VendorPicker : BaseActivity(), SearchView.OnQueryTextListener {
         val searchView = MenuItemCompat.getActionView(menuItem) as SearchView
         searchView.setOnQueryTextListener(this)
         searchView.gravity = Gravity.TOP
-        searchView.queryHint = "Search a cow.."
+        searchView.queryHint = "Search a vendor.."
         return true
     }
 

@@ -411,6 +411,10 @@ public class FeedBackAdd extends Fragment {
             int columnIndex = c.getColumnIndex(filePath[0]);
             String picturePath = c.getString(columnIndex);
             c.close();
+            if(picturePath == null){
+                Toast.makeText(getActivity(), "Could not load that image", Toast.LENGTH_SHORT).show();
+                return;
+            }
             long size_image = new File(picturePath).length();
             // The limit is 10,000,000 bytes. A larger image is rejected, and any previously picked
             // bitmap and preview stay as they were.

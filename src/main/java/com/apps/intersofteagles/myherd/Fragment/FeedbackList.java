@@ -40,7 +40,7 @@ public class FeedbackList extends Fragment {
         recycler=(RecyclerView)rootView.findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recycler.addItemDecoration(new DividerItemDecoration(getActivity(),DividerItemDecoration.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(getActivity(),DividerItemDecoration.VERTICAL));
         recycler.setAdapter(adapter);
 
         childEventListener=new ChildEventListener() {

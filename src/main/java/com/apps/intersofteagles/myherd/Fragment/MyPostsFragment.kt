@@ -110,7 +110,8 @@ class MyPostsFragment : BaseFragment() {
             // detects an empty result.
             it.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+                    val root = view ?: return
+                    root.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
 
                     if (!dataSnapshot.exists()) {
                         Toast.makeText(requireActivity(), "You have not posted anything", Toast.LENGTH_SHORT).show()

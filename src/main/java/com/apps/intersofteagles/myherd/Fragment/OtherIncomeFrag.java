@@ -51,7 +51,7 @@ public class OtherIncomeFrag extends Fragment {
 
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         // Loads the records from the database after the adapter is attached.
         adapter.refreshDB();

@@ -51,7 +51,7 @@ public class PMFrag extends Fragment {
 
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         // This adapter's reload method is refreshDb, spelled differently from
         // IncomeAdapter.refreshDB.

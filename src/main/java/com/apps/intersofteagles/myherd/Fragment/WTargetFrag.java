@@ -32,7 +32,7 @@ public class WTargetFrag extends Fragment {
         recycler=view.findViewById(R.id.recycler);
         recycler.setAdapter(adapter);
         recycler.setHasFixedSize(true);
-        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
+        recycler.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter.refreshDB();
 

@@ -112,8 +112,8 @@ class CowStats : BaseFragment() {
             LineDataSet(entries, "Milk (" + requireView().findViewById<TextView>(R.id.date_select).text + ")")
         dataSet.setDrawFilled(true)
 
-        dataSet.setFillColor(R.color.chart1)
-        dataSet.setColor(R.color.chart1)
+        dataSet.setFillColor(resources.getColor(R.color.chart1))
+        dataSet.setColor(resources.getColor(R.color.chart1))
 
 
         dataSet.isHighlightEnabled = false
