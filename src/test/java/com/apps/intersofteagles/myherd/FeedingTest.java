@@ -189,6 +189,18 @@ public class FeedingTest extends FarmTest {
         waitForServer("android_farmers_daily_feeding", reply -> values(reply, "consumption_data", "total_quantity").equals("25")
                 && values(reply, "consumption_data", "row_id").equals(id));
 
+        for (String qty : new String[]{"200", "90"}) {
+            add = next(onRow(feeding, list, "Napier Grass", R.id.edit));
+            form = shown(add, R.id.add_frame, Add_consump.class).requireView();
+            onScreen((TextView) form.findViewById(R.id.qty)).setText(qty);
+            click(form, R.id.add);
+            assertEquals(qty.equals("200") ? "Item not available in stock" : "Added", ShadowToast.getTextOfLatestToast());
+            assertEquals(qty.equals("200") ? 25 : 90, Double.parseDouble(db.getConsump("F-NAP", today).getTotal_quantity()), 0);
+            assertEquals(qty.equals("200") ? 75 : 10, Double.parseDouble(db.getSingleStock("Napier Grass").getQty()), 0);
+            add.finish();
+            back(screen);
+        }
+
         onRow(feeding, list, "Napier Grass", R.id.delete);
         assertEquals(null, db.getConsump("F-NAP", today));
         assertEquals(100, Double.parseDouble(db.getSingleStock("Napier Grass").getQty()), 0);

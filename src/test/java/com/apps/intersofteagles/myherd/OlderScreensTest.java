@@ -544,6 +544,13 @@ public class OlderScreensTest extends RecordScreens {
         assertEquals("Dairy meal " + id + " Boma hay " + id, FarmTest.values(download("android_dairy_feeds_catalog"), "stock_data", "item"));
         waitFor(() -> visible(screen(feeding)).contains("Boma hay " + id + ", 40 bale, Reorder at: 20 bale, Unit price: 300 KES, D, Dairy meal "
                 + id + ", 120 kg, Reorder at: 20 kg, Unit price: 45 KES"));
+
+        new com.apps.intersofteagles.myherd.DB.DbHandler(feeding).addProgram(new com.apps.intersofteagles.myherd.POJOs.FProgram(
+                "F1" + id, "MILKER", "12", "unsent", null, "3", "4.0", "540.0", LocalDate.now().toString()));
+        onScreen(this.<TabLayout>view(screen(feeding), R.id.tabs).getTabAt(3).view).performClick();
+        shadowOf(feeding).clickMenuItem(R.id.refresh);
+        idle();
+        waitFor(() -> visible(screen(feeding)).contains("F1" + id) && visible(screen(feeding)).contains("MILKER"));
     }
 
     @Test
@@ -583,6 +590,20 @@ public class OlderScreensTest extends RecordScreens {
         click(screen(stats), R.id.best_client);
         assertEquals("Ensure you have loaded all your clients first", ShadowToast.getTextOfLatestToast());
         waitFor(() -> visible(screen(stats)).contains("21.0 Lts, 0.0 Ksh, DAISY, 12.0 Lts, KERRY, 9.0 Lts"));
+
+        // CANCEL keeps the targets as they were, and a target that is no number is not taken.
+        for (String[] entry : new String[][]{{"500", "CANCEL"}, {".", "SAVE"}}) {
+            shadowOf(stats).clickMenuItem(R.id.action_set_target);
+            idle();
+            androidx.appcompat.app.AlertDialog targets = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            onScreen((CheckBox) targets.findViewById(R.id.auto)).performClick();
+            idle();
+            onScreen((TextView) targets.findViewById(R.id.milk)).setText(entry[0]);
+            onScreen(targets.getButton(entry[1].equals("SAVE") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE)).performClick();
+            idle();
+            assertFalse(stats.getSharedPreferences("MyHerdSettings", 0).contains("mTarget"));
+        }
+        assertFalse(stats.getSharedPreferences("MyHerdSettings", 0).getBoolean("auto", true));
     }
 
     @Test

@@ -12,10 +12,14 @@ import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.SingleWeightActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.mortality.WeightActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
+import com.apps.intersofteagles.myherd.POJOs.WRecording;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** Weight (Home "Weight"): weighings, one cow's weight history, and weight targets by age. */
 public class WeightTest extends RecordScreens {
@@ -47,6 +51,15 @@ public class WeightTest extends RecordScreens {
         assertFalse(visible(screen(single)), visible(screen(single)).contains("null"));
     }
 
+    /** Opens the weighing form with a weight for Neema on 5 March 2024 entered. */
+    private AddActivity weighNeema(String weight) {
+        AddActivity add = add(weights);
+        pickCow(add, form(add).findViewById(R.id.name), "NEEMA");
+        pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 5);
+        set(form(add), R.id.weight, weight);
+        return add;
+    }
+
     @Test
     public void weightTargetIsSet() {
         open();
@@ -57,6 +70,32 @@ public class WeightTest extends RecordScreens {
         set(form, R.id.weight, "120");
         saved(form, add, weights, 1, "120", "weight_targets");
         assertTrue(download("android_weight_recording").contains("\"targets_data\":[{\"months\":\"6\",\"target\":\"120\""));
+    }
+
+    /** A long press that leaves edit mode drops its row, and an edited weighing stays when the form then saves another. */
+    @Test
+    public void editModeLeftByALongPressAndAnEditedWeighingFollowedByAnother() {
+        open();
+        AddActivity add = weighNeema("85");
+        click(form(add), R.id.add);
+        back(add, weights);
+        for (int i = 0; i < 2; i++) {
+            row(page(weights, 0), "NEEMA").performLongClick();
+            idle();
+        }
+        onRow(weights, 0, "NEEMA", R.id.edit);
+        add = open(weights, AddActivity.class);
+        set(form(add), R.id.weight, "88");
+        click(form(add), R.id.add);
+        pickCow(add, form(add).findViewById(R.id.name), "NEEMA");
+        pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 12);
+        set(form(add), R.id.weight, "90");
+        click(form(add), R.id.add);
+        back(add, weights);
+        List<String> kept = new ArrayList<>();
+        for (WRecording w : db.getWRecording(null)) kept.add(w.getWeight());
+        Collections.sort(kept);
+        assertEquals(Arrays.asList("88", "90"), kept);
     }
 
     /** No text left empty in the view takes room on the screen. */
@@ -71,10 +110,7 @@ public class WeightTest extends RecordScreens {
     @Test
     public void weightsEditDeleteAndDownload() {
         open();
-        AddActivity add = add(weights);
-        pickCow(add, form(add).findViewById(R.id.name), "NEEMA");
-        pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 5);
-        set(form(add), R.id.weight, "85");
+        AddActivity add = weighNeema("85");
         set(form(add), R.id.height, "102");
         click(form(add), R.id.add);
         back(add, weights);
