@@ -187,11 +187,7 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
         if (actionMode == null) {
             actionMode = startSupportActionMode(actionModeCallback);
         }
-        adapter.toggleSelection(milk_record, 0);
-        if (adapter.getSelection().isEmpty())
-            actionMode.finish();
-        else
-            actionMode.setTitle(String.valueOf(adapter.getSelection().size()) + " Selected");
+        onItemClicked(milk_record);
     }
 
     @Override
@@ -372,12 +368,12 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
     CFMilkAdapter cfMilkAdapter;
 
     /**
-     * Sends every unsent row of the current tab's table to the server on a background thread. With
-     * incognito true only progressNode and the subtitle show progress, and no dialog appears.
+     * Sends every unsent row of the milk table (milk true) or the other-feeding table to the server
+     * on a background thread. With incognito true only progressNode and the subtitle show progress,
+     * and no dialog appears.
      */
-    public void upload(boolean incognito) {
+    public void upload(boolean incognito, final boolean milk) {
         CfeedingActivity.incognito = incognito;
-        final boolean milk = this.milk;
         if (!incognito) {
             ringProgressDialog = new ProgressDialog(this);
             ringProgressDialog.setCancelable(true);
@@ -532,7 +528,7 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
 
         if (id == R.id.upload) {
             incognito = false;
-            upload(false);
+            upload(false, milk);
         } else if (id == R.id.refresh) {
             if (milk) {
                 cfMilkAdapter.refresh();
@@ -607,10 +603,7 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
             @Override
             public void run() {
                 if (db.hasUnsent("calf_feeding_milk")) {
-                    boolean shown = milk;
-                    milk = true;
-                    upload(true);
-                    milk = shown;
+                    upload(true, true);
                 }
             }
         }, 800);
@@ -619,10 +612,7 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
             @Override
             public void run() {
                 if (db.hasUnsent("calf_feeding")) {
-                    boolean shown = milk;
-                    milk = false;
-                    upload(true);
-                    milk = shown;
+                    upload(true, false);
                 }
             }
         }, 2000);

@@ -3,7 +3,6 @@ package com.apps.intersofteagles.myherd.Activity
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
@@ -112,9 +111,13 @@ class Gallery : BaseActivity()
             val columnIndex = cursor?.getColumnIndex(filePathColumn[0]) ?: -1
             val cursorPath = if (cursor != null && columnIndex >= 0 && cursor.moveToFirst()) cursor.getString(columnIndex) else null
             cursor?.close()
-            val picturePath = cursorPath ?: copyToCache(selectedImage) ?: return
-
-
+            // A provider that gives no file path has the image copied into storage first.
+            if (cursorPath != null) onPicked(cursorPath)
+            else C.saveFileInStorage(selectedImage, this) { if (it != null) onPicked(it.absolutePath) }
+        }
+    }
+    private fun onPicked(picturePath: String)
+    {
             val file = File(picturePath)
             // Files over 10,000,000 bytes are rejected before any decoding.
             if(file.length() > 10000000) Toast.makeText(this, "That image is too large", Toast.LENGTH_SHORT).show()
@@ -127,14 +130,6 @@ class Gallery : BaseActivity()
                 imageView.setImageBitmap(bitmap)
                 uploadImage()
             }
-        }
-    }
-    private fun copyToCache(uri: Uri): String?
-    {
-        val file = File(cacheDir, "picked_image")
-        val input = contentResolver.openInputStream(uri) ?: return null
-        input.use { i -> file.outputStream().use { i.copyTo(it) } }
-        return file.absolutePath
     }
     private  fun uploadImage()
     {
