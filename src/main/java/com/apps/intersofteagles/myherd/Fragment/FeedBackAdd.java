@@ -346,6 +346,13 @@ public class FeedBackAdd extends Fragment {
                         progressDialog.dismiss();
                         getActivity().finish();
                     }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        progressDialog.dismiss();
+                        Toast.makeText(getActivity(),e.getMessage(),Toast.LENGTH_SHORT).show();
+                    }
                 });
     }
 
