@@ -80,12 +80,14 @@ class FeedingProgramFragment:RecordsFragment() {
         requireView()?.findViewById<LinearLayout>(R.id.recycler)?.removeAllViews()
 
         requireView()?.findViewById<AppCompatTextView>(R.id.no_of_cows)!!.setText(db.getCows(selectedCategory).size.toString())
-        // With no program for the category, get(0) throws and the date keeps its previous text.
+        // With no program for the category, get(0) throws and the date is cleared.
         try {
             requireView()?.findViewById<AppCompatTextView>(R.id.date)!!.setText(
                 db.getFeedingPrograms(selectedCategory).get(0).getStarted()
             )
-        }catch (e:IndexOutOfBoundsException){}
+        }catch (e:IndexOutOfBoundsException){
+            requireView()?.findViewById<AppCompatTextView>(R.id.date)!!.setText("")
+        }
 
         Log.e(TAG, selectedCategory)
         Log.e(TAG, db.getFeedingPrograms(selectedCategory).toString()+" - "+ db.getFeedingPrograms(selectedCategory).size)
