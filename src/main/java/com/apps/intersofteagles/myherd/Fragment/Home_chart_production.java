@@ -17,6 +17,7 @@ import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.DecelerateInterpolator;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -221,7 +222,11 @@ public class Home_chart_production extends Fragment {
                     enoughCheck.enough();
                 else
                     enoughCheck.inadequate();
-            }catch (Exception e){}
+            }catch (Exception e){
+                e.printStackTrace();
+                if (enoughCheck != null)
+                    enoughCheck.inadequate();
+            }
     }
 
     /**
@@ -277,8 +282,8 @@ public class Home_chart_production extends Fragment {
                                 // Circular reveal needs API 21. Older versions just show the view.
                                 if (Build.VERSION.SDK_INT >= 21) {
                                     // get the center for the clipping circle
-                                    int cy = (myView.getBottom() + myView.getTop()) / 2;
-                                    int cx = (myView.getRight() + myView.getLeft()) / 2;
+                                    int cy = myView.getHeight() / 2;
+                                    int cx = myView.getWidth() / 2;
                                     Animator anim = null;
 
                                         // The radius grows from 0 to the larger side; a 300 x 120
@@ -322,8 +327,10 @@ public class Home_chart_production extends Fragment {
     public void saveChart() {
         String name = "Milk production " + new MDate(System.currentTimeMillis() + "").getSaveDate();
         // 85 is the image quality passed to saveToGallery. The file name includes the save date.
-        chart.saveToGallery(name, 85);
-        new Notify(getActivity()).notifyUser(name);
+        if (chart.saveToGallery(name, 85))
+            new Notify(getActivity()).notifyUser(name);
+        else
+            Toast.makeText(getActivity(), "Could not save chart", Toast.LENGTH_SHORT).show();
     }
 
 
