@@ -86,7 +86,7 @@ class EventsFragment : BaseFragment(), EventAdapter.EventListener {
             }
 
             // Runs off the main thread with a blocking request. A null response gives an empty
-            // list. The response must hold an "eventsdata" array, or getJSONArray throws. Entries
+            // list, as does a response without an "eventsdata" array. Entries
             // that Evnt.fromJson returns null for are skipped.
             override fun doInBackground(vararg prms: String): List<Evnt> {
                 val items: MutableList<Evnt> = mutableListOf()
@@ -104,7 +104,7 @@ class EventsFragment : BaseFragment(), EventAdapter.EventListener {
 
                     }
 
-                    val array = response.getJSONArray("eventsdata")
+                    val array = response.optJSONArray("eventsdata") ?: return items
                     for (i in 0 until array.length()) {
                         val item = array.getJSONObject(i)
                         Evnt.fromJson(item)?.also { evnt ->
@@ -122,7 +122,7 @@ class EventsFragment : BaseFragment(), EventAdapter.EventListener {
             override fun onPostExecute(result: List<Evnt>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (result.isNotEmpty() && requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) != null) {
+                if (result.isNotEmpty() && view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null) {
                     onLoad(result.toMutableList())
                 }
             }
@@ -187,11 +187,11 @@ class EventsFragment : BaseFragment(), EventAdapter.EventListener {
                     // The list reloads whatever the outcome, so registration state follows the
                     // server.
                     loadData(false)
-                    val responseObj = gson.fromJson(res, JsonObject::class.java)
+                    val responseObj = try { gson.fromJson(res, JsonObject::class.java) } catch (e: Exception) { null }
 
                     // Success means a "success" field equal to 1. Anything else shows the failure
                     // toast.
-                    if (responseObj.has("success") && responseObj.get("success").asInt == 1) {
+                    if (responseObj != null && responseObj.has("success") && responseObj.get("success").asInt == 1) {
 
                         // CALL dials the first number from the message. If dialing fails, the
                         // exception message is shown as a toast.
@@ -221,7 +221,7 @@ class EventsFragment : BaseFragment(), EventAdapter.EventListener {
 
     override fun showProgress() {
         // The pull-to-refresh spinner serves as this screen's progress indicator.
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = true
+        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = true
 
     }
 
