@@ -47,11 +47,13 @@ class InitMainDataFragment : BaseFragment() {
             // "All set!" appears at 2000 ms and the dashboard opens at 2500 ms, so the message is
             // visible for about 500 ms.
             Handler().postDelayed({
+                if (!isAdded || view == null) return@postDelayed
                 requireView().title.text="All set!"
                 requireView().progressBar.visibility=View.GONE
                 requireView().title.setTextColor(ContextCompat.getColor(activity!!,R.color.colorPrimary))
             },2000)
             Handler().postDelayed({
+                    if (!isAdded) return@postDelayed
                     goTo(DashBoard::class.java)
                     activity?.finish()
             },2500)
