@@ -149,7 +149,17 @@ class SignUpFragment : BaseFragment() {
                 val res = response.body()!!.string()
                 Log.e("CONFIRMATION RESPONSE", res)
                 val gson = Gson()
-                val jsonObject = gson.fromJson(res, JsonObject::class.java)
+                val jsonObject = try {
+                    gson.fromJson(res, JsonObject::class.java)
+                } catch (e: Exception) {
+                    null
+                }
+                if (jsonObject == null) {
+                    activity?.runOnUiThread {
+                        toast("Failed to create account")
+                    }
+                    return
+                }
                 activity?.runOnUiThread {
                     when (jsonObject["success"]?.asInt) {
                         1, 2 -> {
