@@ -18,6 +18,8 @@ class SignUp_Intro : BaseFragment() {
 
     var process: SignUpProcess? = null
 
+    private var timer: Timer? = null
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -65,7 +67,9 @@ class SignUp_Intro : BaseFragment() {
             }
         }
 
-        Timer().schedule(object : TimerTask() {
+        timer?.cancel()
+        timer = Timer()
+        timer?.schedule(object : TimerTask() {
             override fun run() {
                 handler.post(update)
             }
@@ -74,6 +78,12 @@ class SignUp_Intro : BaseFragment() {
         requireView().findViewById<Button>(R.id.proceed).setOnClickListener {
             process?.switchTo(SignInFragment.newInstance(SignInFragment.LEVEL.One), "Sign In")
         }
+    }
+
+    override fun onDestroyView() {
+        timer?.cancel()
+        timer = null
+        super.onDestroyView()
     }
 
     inner class IntroNodeAdapter(var slides: List<String>): androidx.viewpager.widget.PagerAdapter() {
