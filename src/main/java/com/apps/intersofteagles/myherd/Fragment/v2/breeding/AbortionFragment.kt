@@ -86,6 +86,7 @@ class AbortionFragment : RecordsFragment() {
             return
 
         class LoadCows : AsyncTask<String, String, List<Abortion>>() {
+            private var failed = false
 
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -130,7 +131,8 @@ class AbortionFragment : RecordsFragment() {
                             }
                         }
                     } catch (e: Exception) {
-
+                        Log.e("All Cows: ", "Failed to read abortion records", e)
+                        failed = true
                     }
                 }
                 return cows
@@ -142,6 +144,7 @@ class AbortionFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Abortion>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some abortion records could not be loaded. The list may be incomplete.")
                 if (result.isNotEmpty() && view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null ) {
                     onLoad(result)
                 }
@@ -191,8 +194,6 @@ class AbortionFragment : RecordsFragment() {
                             }
                         }
                         adapter?.clearSelection()
-                        // This runs after the user confirms, separately from the call at the end
-                        // of this method.
                         super.performAction(action)
                     }
                 }
@@ -205,7 +206,7 @@ class AbortionFragment : RecordsFragment() {
             }
             else -> {}
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {
