@@ -86,7 +86,7 @@ class BreedingFragment : RecordsFragment() {
         val db = DbHandler(activity)
         val all: ArrayList<Breeding> = ArrayList()
 
-        all.addAll(db.getBreedings("ALL",null))
+        all.addAll(db.getBreedings("ALL",null).filter { cowcode == null || it.cow_id == cowcode })
         onLoad(all)
         // Local rows are always shown first; the download runs when local is false or nothing is
         // stored yet.
@@ -99,6 +99,8 @@ class BreedingFragment : RecordsFragment() {
             private val date2: String?,
             private val db: DbHandler
         ) : AsyncTask<String?, String?, List<Breeding>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -137,7 +139,9 @@ class BreedingFragment : RecordsFragment() {
                             records.add(cow)
                             db.addBreeding(cow)
                         }
-                    } catch (ignored: Exception) {
+                    } catch (e: Exception) {
+                        Log.e("All Cows: ", "Failed to read breeding records", e)
+                        failed = true
                     }
                 }
                 return records
@@ -146,6 +150,7 @@ class BreedingFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Breeding>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some breeding records could not be loaded. The list may be incomplete.")
 
                 // Reloading with local=true reads the rows just saved and returns before any new
                 // download, so this cannot loop; an empty result, or a destroyed view, skips the
@@ -181,8 +186,7 @@ class BreedingFragment : RecordsFragment() {
                         // Besides removing the local row, the deleted id is recorded under
                         // "ai_records".
                         db.addDelete(selection.id,"ai_records")
-                        // Adapter rows are matched by code, not by name and date.
-                        adapter?.cows?.removeAll { it.code == selection.code }
+                        adapter?.cows?.removeAll { it.name == selection.name && it.date == selection.date }
                     }
                     adapter?.clearSelection()
                     // Runs only after the user confirms, once the selected rows are removed from
@@ -197,8 +201,9 @@ class BreedingFragment : RecordsFragment() {
             else -> {}
         }
 
-        // Runs for every action, including Delete before its dialog is answered.
-        super.performAction(action)
+        // Runs for every action except Delete, which calls it once the dialog is confirmed.
+        if (action != ListAction.Delete)
+            super.performAction(action)
     }
 
     override fun newRecord() {
