@@ -122,6 +122,8 @@ class PdFragment : RecordsFragment() {
             private val db: DbHandler
         ) : AsyncTask<String, String, List<PDiagnostics>>() {
 
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
 
@@ -169,6 +171,8 @@ class PdFragment : RecordsFragment() {
                         }
                     }
                 } catch (e: Exception) {
+                    failed = true
+                    Log.e("PdFragment", "Could not load PD records", e)
                 }
 
                 return list
@@ -178,6 +182,8 @@ class PdFragment : RecordsFragment() {
                 super.onPostExecute(pDiagnostics)
 
                 hideProgress()
+
+                if (failed && view != null) toast("Some pregnancy diagnoses could not be loaded. The list may be incomplete.")
 
                 // An empty or failed download leaves the locally loaded rows on screen.
                 if (pDiagnostics.isEmpty()) return
@@ -206,8 +212,6 @@ class PdFragment : RecordsFragment() {
 
                         adapter?.clearSelection()
 
-                        // This runs only after the user confirms; the call after the when block
-                        // runs for every action, Delete included.
                         super.performAction(action)
                     }
                 }
@@ -241,7 +245,7 @@ class PdFragment : RecordsFragment() {
             else -> {}
         }
 
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {
