@@ -84,6 +84,8 @@ class SemenFragment : RecordsFragment() {
         @SuppressLint("StaticFieldLeak")
         class LoadCows(private val date1: String?, private val date2: String?, private val db: DbHandler) :
             AsyncTask<String?, String?, List<Semen>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -132,6 +134,8 @@ class SemenFragment : RecordsFragment() {
                         }
 
                     } catch (e: Exception) {
+                        Log.e("All Cows: ", "Failed to read semen records", e)
+                        failed = true
                     }
                 }
 
@@ -144,6 +148,7 @@ class SemenFragment : RecordsFragment() {
             override fun onPostExecute(files: List<Semen>) {
                 super.onPostExecute(files)
                 hideProgress()
+                if (failed && view != null) toast("Some semen records could not be loaded. The list may be incomplete.")
                 if (files.isNotEmpty()) {
                     // The fragment may have lost its view while the task ran; results are shown
                     // only while the refresh layout still exists.
@@ -191,9 +196,9 @@ class SemenFragment : RecordsFragment() {
                         // The local row is removed by bull code, while the deletion is logged by
                         // id under "semen".
                         db.addDelete(cow.id, "semen")
-                        // Every row sharing the deleted record's bull name is dropped from the
+                        // Every row sharing the deleted record's bull code is dropped from the
                         // list.
-                        adapter?.cows?.removeAll { it.bull_name == cow.bull_name }
+                        adapter?.cows?.removeAll { it.bull_code == cow.bull_code }
                     }
 
                     adapter?.clearSelection()
@@ -206,7 +211,7 @@ class SemenFragment : RecordsFragment() {
             }
             else -> {}
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {
