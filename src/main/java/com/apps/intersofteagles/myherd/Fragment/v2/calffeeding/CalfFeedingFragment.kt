@@ -178,9 +178,9 @@ class CalfFeedingFragment : RecordsFragment() {
                             // name.
                             db.addDelete(record.idd, "calf_feeding")
 
-                            // This removes every displayed row with the same calf_id, not only the
+                            // This removes the displayed row with the same calf_id and date as the
                             // selected one.
-                            adapter?.cows?.removeAll { it.calf_id == record.calf_id }
+                            adapter?.cows?.removeAll { it.calf_id == record.calf_id && it.date == record.date }
                         }
                         adapter?.clearSelection()
                         super.performAction(action)
