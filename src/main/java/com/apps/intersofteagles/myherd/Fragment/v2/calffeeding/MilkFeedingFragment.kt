@@ -116,6 +116,7 @@ class MilkFeedingFragment : RecordsFragment() {
 
             override fun onPostExecute(result: List<Milk_record>) {
                 super.onPostExecute(result)
+                if (view == null) return
                 hideProgress()
                 // Nothing is redrawn when the download returned no records or the view no longer
                 // has its refresh layout.
@@ -152,8 +153,8 @@ class MilkFeedingFragment : RecordsFragment() {
                     adapter?.selection?.forEach { f->
                         db.deleteCMILK(f.code, f.date)
                         db.addDelete(f.id,"calf_feeding_milk")
-                        // Removes every listed row with this code, whatever its date.
-                        adapter?.cows?.removeAll { c-> c.code == f.code }
+                        // Removes the listed rows with this code and date.
+                        adapter?.cows?.removeAll { c-> c.code == f.code && c.date == f.date }
                     }
                     adapter?.clearSelection()
                     super.performAction(action)
