@@ -57,8 +57,8 @@ class CowSalesFragment : RecordsFragment() {
         CowUtils.loadCows(
             activity!!,
             ViewContext.SoldCows,
-            { requireView()?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = true },
-            { requireView()?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false },
+            { view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = true },
+            { view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false },
             local
         ) { adapter?.addAll(it) }
     }
