@@ -103,6 +103,8 @@ class ExpensesFragment : RecordsFragment() {
         }
 
         class LoadCows(private val db: DbHandler) : AsyncTask<String, String, List<Expense>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
 
@@ -132,15 +134,15 @@ class ExpensesFragment : RecordsFragment() {
                                 list.add(it)
 
                                 // Each downloaded expense is stored locally, and its row in
-                                // expense_records is marked "sent", matched by name against the
-                                // item.
+                                // expense_records is marked "sent", matched by name and date.
                                 db.addExpense(it)
-                                db.updateStatus("expense_records", "name", it.item, "sent")
+                                db.updateStatus("expense_records", "name", it.item, "date", it.date, "sent")
                             }
                         }
                     }
-                    catch (_: Exception) {
-
+                    catch (e: Exception) {
+                        Log.e("ExpensesFragment", "Expenses download failed", e)
+                        failed = true
                     }
                 }
 
@@ -149,7 +151,14 @@ class ExpensesFragment : RecordsFragment() {
 
             override fun onPostExecute(result: List<Expense>) {
                 super.onPostExecute(result)
+                if (view == null) {
+                    return
+                }
                 hideProgress()
+
+                if (failed) {
+                    toast("Some expenses could not be loaded. The list may be incomplete.")
+                }
 
                 // An empty download leaves the locally loaded list on screen.
                 if (result.isNotEmpty() && requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) != null) {
@@ -194,11 +203,11 @@ class ExpensesFragment : RecordsFragment() {
                     "DELETE"
                 ) {
                     // Each row is deleted by item and date, its id is logged under
-                    // expense_records, and its entries are dropped from the adapter by id.
+                    // expense_records, and its rows are dropped from the adapter by the same pair.
                     adapter?.selection?.forEach { expense ->
                         db.deleteExpense(expense.item, expense.date)
                         db.addDelete(expense.id, "expense_records")
-                        adapter?.cows?.removeAll { it.id == expense.id }
+                        adapter?.cows?.removeAll { it.item == expense.item && it.date == expense.date }
                     }
                     adapter?.clearSelection()
                     super.performAction(action)
@@ -209,9 +218,7 @@ class ExpensesFragment : RecordsFragment() {
             }
         }
 
-        // For Delete this runs at once, and it runs again inside the confirmation callback after
-        // the rows are removed.
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {
