@@ -71,6 +71,8 @@ class OtherIncomeFragment : RecordsFragment() {
         // database is empty or when `local` is false, as on pull-to-refresh.
         if(records.isNotEmpty() && local) return
         class LoadCows(private val db: DbHandler) : AsyncTask<String, String, List<OtherIncome>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -101,7 +103,9 @@ class OtherIncomeFragment : RecordsFragment() {
                             }
                         }
 
-                    } catch (ignored: Exception) {
+                    } catch (e: Exception) {
+                        Log.e("All Cows: ", "Failed to read income records", e)
+                        failed = true
                     }
 
                 }
@@ -110,7 +114,9 @@ class OtherIncomeFragment : RecordsFragment() {
 
             override fun onPostExecute(result: List<OtherIncome>) {
                 super.onPostExecute(result)
+                if (view == null) return
                 hideProgress()
+                if (failed) toast("Some income records could not be loaded. The list may be incomplete.")
                 // An empty download leaves the adapter unchanged rather than clearing it.
                 if (result.isNotEmpty() && requireView().findViewById<SwipeRefreshLayout>(com.apps.intersofteagles.myherd.R.id.refresh) != null) {
                     onLoad(result.toMutableList())
@@ -144,19 +150,16 @@ class OtherIncomeFragment : RecordsFragment() {
                         // under "income".
                         db.delete("name", "date", it.item, it.date, "income", it.id)
                         db.addDelete(it.id, "income")
-                        adapter?.cows?.removeAll { move -> move.item == it.item }
+                        adapter?.cows?.removeAll { move -> move.item == it.item && move.date == it.date }
                     }
                     adapter?.clearSelection()
-                    // The base action runs again here, after the confirmed deletion has changed
-                    // the list.
                     super.performAction(action)
                 }
 
             }
             else -> {}
         }
-        // Runs for every action straight away, before any delete confirmation.
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun showProgress() {
