@@ -88,6 +88,8 @@ class StaffFragment : RecordsFragment() {
         // Downloads the farmer's staff from the server and caches each record locally
         class LoadCows(private val db: DbHandler): AsyncTask<String, String, List<Staff>>(){
 
+            private var failed = false
+
             @Deprecated("Deprecated in Java")
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -117,6 +119,8 @@ class StaffFragment : RecordsFragment() {
                             }
                         }
                     } catch (e: Exception) {
+                        Log.e("StaffFragment", "Staff download failed", e)
+                        failed = true
                     }
                 }
 
@@ -126,7 +130,9 @@ class StaffFragment : RecordsFragment() {
             @Deprecated("Deprecated in Java")
             override fun onPostExecute(result: List<Staff>) {
                 super.onPostExecute(result)
+                if (view == null) return
                 hideProgress()
+                if (failed) toast("Some staff records could not be loaded. The list may be incomplete.")
                 // An empty download leaves the cached rows on screen instead of clearing the list.
                 if (result.isEmpty() || requireView().refresh == null) return
                 onLoad(result.toMutableList())
@@ -170,15 +176,13 @@ class StaffFragment : RecordsFragment() {
                         }
                     }
                     adapter?.clearSelection()
-                    // This runs only after the user confirms; the outer call below runs at once,
-                    // before the dialog is answered.
                     super.performAction(action)
 
                 }
 
             else -> {}
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun showProgress() {
