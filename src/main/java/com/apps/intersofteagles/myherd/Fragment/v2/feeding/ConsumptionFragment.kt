@@ -101,6 +101,7 @@ class ConsumptionFragment : RecordsFragment() {
         // false) or when nothing is cached yet.
         if (records.isNotEmpty() && local) return
         class LoadCows (val db: DbHandler) : AsyncTask<String, String, List<Consumption>>(){
+            private var failed = false
 
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -111,7 +112,7 @@ class ConsumptionFragment : RecordsFragment() {
                 val records = ArrayList<Consumption>()
                 val params = ArrayList <NameValuePair>()
                 params.add(BasicNameValuePair(C.farmerID, MainActivity.USER_ID))
-                val doc = CowUtils.jParser.makeHttpRequest(if (isStores) Constants.CONSUMPTIONDOWNLOAD else Constants.CONSUMPTION_STOREDOWNLOAD,
+                val doc = CowUtils.jParser.makeHttpRequest(if (isStores) Constants.CONSUMPTION_STOREDOWNLOAD else Constants.CONSUMPTIONDOWNLOAD,
                         "GET", params)
                 try {
                     if (doc != null) {
@@ -130,6 +131,8 @@ class ConsumptionFragment : RecordsFragment() {
                         }
                     }
                 } catch (e: Exception) {
+                    Log.e("ConsumptionFragment", "Failed to load consumption records", e)
+                    failed = true
                 }
                 return records.toList()
             }
@@ -137,6 +140,7 @@ class ConsumptionFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Consumption>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some consumption records could not be loaded. The list may be incomplete.")
                 // The task can finish after the view is gone, so the list is redrawn only while
                 // the refresh layout still exists. An empty result leaves the cached list on
                 // screen.
@@ -170,17 +174,17 @@ class ConsumptionFragment : RecordsFragment() {
                     adapter?.selection?.forEach { order ->
                         db.deleteConsump(order)
                         db.addDelete(order.id, "feed_consumption")
-                        adapter?.cows?.removeAll { it.id == order.id }
+                        adapter?.cows?.removeAll { it.name == order.name && it.date == order.date }
                     }
                     adapter?.clearSelection()
                     // This call runs only after the user confirms the dialog and the rows are
-                    // removed. The call after the when block runs straight away.
+                    // removed.
                     super.performAction(action)
                 }
             }
             else -> {}
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {
