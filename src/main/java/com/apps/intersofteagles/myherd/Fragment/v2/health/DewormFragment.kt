@@ -99,6 +99,8 @@ class DewormFragment : RecordsFragment() {
         if (deworms.isNotEmpty() && local == true) return
 
         class LoadCows(private val handler: DbHandler) : AsyncTask<String, String, List<Deworm>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -129,10 +131,13 @@ class DewormFragment : RecordsFragment() {
                                 // Each downloaded record is cached and marked sent, so it is not
                                 // taken for a local, unsent entry.
                                 handler.addDeworm(deworm)
-                                handler.updateStatus("treatment_records","name",deworm.name,"sent")
+                                handler.updateStatus("deworming_records","name",deworm.name,"date",deworm.date,"sent")
                             }
                         }
-                    } catch (e: Exception) {}
+                    } catch (e: Exception) {
+                        Log.e("DewormFragment", "Failed to read deworming records", e)
+                        failed = true
+                    }
                 }
                 return deworms
             }
@@ -140,6 +145,7 @@ class DewormFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Deworm>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && refresh != null) toast("Some deworming records could not be loaded. The list may be incomplete.")
                 // The view may have been destroyed while the task ran; an empty result also keeps
                 // what is shown.
                 if (result.isNotEmpty() && refresh != null){
@@ -174,8 +180,8 @@ class DewormFragment : RecordsFragment() {
                         // local table.
                         db.addDelete(it.id, "deworming_records")
 
-                        // The row is taken out of the adapter's list by id.
-                        adapter?.cows?.removeAll { cow -> cow.id == it.id }
+                        // The row is taken out of the adapter's list by name and date.
+                        adapter?.cows?.removeAll { cow -> cow.name == it.name && cow.date == it.date }
                     }
                     adapter?.clearSelection()
                     super.performAction(action)
@@ -183,7 +189,7 @@ class DewormFragment : RecordsFragment() {
             }
             else -> {}
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {
