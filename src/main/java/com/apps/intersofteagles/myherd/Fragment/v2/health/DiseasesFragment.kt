@@ -157,7 +157,7 @@ class DiseasesFragment : RecordsFragment() {
                                 it.row_id
                             )
                             db.addDelete(it.row_id, "disease_records")
-                            adapter?.cows?.removeAll { r -> r.name == it.name }
+                            adapter?.cows?.removeAll { r -> r.row_id == it.row_id }
                         }
                         adapter?.clearSelection()
                         super.performAction(action)
