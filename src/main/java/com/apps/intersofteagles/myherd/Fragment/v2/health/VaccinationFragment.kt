@@ -76,6 +76,7 @@ class VaccinationFragment : RecordsFragment() {
 
     override fun loadData(local: Boolean, start: String?, end: String?) {
         class LoadCows(private val db: DbHandler) : AsyncTask<String, String, List<Vaccination>>() {
+            private var failed = false
 
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -106,14 +107,18 @@ class VaccinationFragment : RecordsFragment() {
                                 // load finds it.
                                 db.addVaccination(appt)
                                 db.updateStatus(
-                                    "treatment_records",
+                                    "vaccination_records",
                                     "name",
                                     appt.name,
+                                    "date",
+                                    appt.date,
                                     "sent"
                                 )
                             }
                         }
                     } catch (e: Exception) {
+                        Log.e("VaccinationFragment", "Failed to load vaccinations", e)
+                        failed = true
                     }
 
                 }
@@ -124,6 +129,7 @@ class VaccinationFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Vaccination>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some vaccinations could not be loaded. The list may be incomplete.")
                 // An empty server result leaves the locally loaded records as they are.
                 if (result.isNotEmpty() && view?.refresh != null) {
                     onLoad(result.toMutableList())
@@ -152,8 +158,8 @@ class VaccinationFragment : RecordsFragment() {
                         adapter?.selection?.forEach { item ->
                             db.deleteVacc(item.name, item.date)
                             db.addDelete(item.id, "vaccination_records")
-                            // Removes every adapter row sharing the deleted item's id.
-                            adapter?.cows?.removeAll { it.id == item.id }
+                            // Removes the adapter row with the deleted item's name and date.
+                            adapter?.cows?.removeAll { it.name == item.name && it.date == item.date }
                         }
                         adapter?.clearSelection()
                         super.performAction(action)
@@ -181,7 +187,7 @@ class VaccinationFragment : RecordsFragment() {
             else -> {
             }
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {
