@@ -116,6 +116,8 @@ class MilkingFragment : RecordsFragment() {
         // The network fetch runs only when the database had nothing for the range or the caller
         // asked for a non-local load (pull-to-refresh passes false).
         class LoadCows(private val date1: String?, private val date2: String?, private val db: DbHandler) : AsyncTask<String, String, List<Milk_record>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -152,7 +154,8 @@ class MilkingFragment : RecordsFragment() {
 
                         }
                     } catch (ex: Exception) {
-
+                        Log.e("All Cows: ", "Failed to read milk records", ex)
+                        failed = true
                     }
                 }
                 return data
@@ -161,7 +164,9 @@ class MilkingFragment : RecordsFragment() {
 
             override fun onPostExecute(result: List<Milk_record>) {
                 super.onPostExecute(result)
+                if (view == null) return
                 hideProgress()
+                if (failed) toast("Some milk records could not be loaded. The list may be incomplete.")
                 if (result.isNotEmpty() && requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) != null) {
 
                     // Reloading with local = true reads the rows just stored; the database is no
@@ -232,7 +237,7 @@ class MilkingFragment : RecordsFragment() {
             }
         }
 
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {
