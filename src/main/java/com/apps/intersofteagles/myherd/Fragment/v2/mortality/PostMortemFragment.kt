@@ -199,7 +199,7 @@ class PostMortemFragment : RecordsFragment() {
             else -> {}
         }
 
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun showProgress() {
