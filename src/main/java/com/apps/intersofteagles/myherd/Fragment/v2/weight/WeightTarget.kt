@@ -109,6 +109,7 @@ class WeightTarget : RecordsFragment() {
             // After the download, hide the refresh indicator and show the records
             override fun onPostExecute(result: List<WTarget>) {
                 super.onPostExecute(result)
+                if (view == null) return
                 hideProgress()
                 if (result.isNotEmpty()) {
                     if (requireView().refresh != null) onLoad(result.toMutableList())
