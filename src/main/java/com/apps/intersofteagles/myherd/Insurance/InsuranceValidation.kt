@@ -138,7 +138,8 @@ class InsuranceValidation : LoanFragment() {
             hideProgress()
             // A null result and false both take the failure branch.
             if(user == true) {
-                AlertDialog.Builder(activity!!)
+                val act = activity ?: return
+                AlertDialog.Builder(act)
                     .setTitle("Success")
                     .setMessage("Your request has been successfully submitted. We will contact you soon")
                     .setPositiveButton("CONTINUE", object: DialogInterface.OnClickListener {
@@ -210,6 +211,8 @@ class InsuranceValidation : LoanFragment() {
 
                 } catch (e: Exception) {
 
+                } finally {
+                    client.connectionManager.shutdown()
                 }
 
             } catch (e: Exception) {
