@@ -114,7 +114,7 @@ class DataValidation : LoanFragment() {
      */
     fun setMilkRate(pg: Int){
         Handler().postDelayed({
-            requireView().milk_chart?.progress = pg
+            view?.milk_chart?.progress = pg
             if(pg < milk_days) setMilkRate(pg+1)
         }, 30)
     }
@@ -124,7 +124,7 @@ class DataValidation : LoanFragment() {
      */
     fun setSalesRate(pg: Int){
         Handler().postDelayed({
-            requireView().sales_chart?.progress = pg
+            view?.sales_chart?.progress = pg
             if(pg < sales_days) setSalesRate(pg+1)
         }, 30)
     }
@@ -175,6 +175,7 @@ class DataValidation : LoanFragment() {
         override fun onPostExecute(result: Map<String, Any?>?) {
             super.onPostExecute(result)
             loading = false
+            if (view == null) return
             requireView().progressBar?.visibility = View.GONE
             if(result != null){
                 requireView().next?.text =  "FINISH"
@@ -196,7 +197,7 @@ class DataValidation : LoanFragment() {
                     postDelayed ({
                         setMilkRate(0)
                         setSalesRate(0)
-                        requireView().next.visibility = View.VISIBLE
+                        view?.next?.visibility = View.VISIBLE
                     }, 1500)
                 }
                 // elligible was already set in doInBackground before this runs.
@@ -367,6 +368,7 @@ class DataValidation : LoanFragment() {
                 if (statusLine.statusCode != 200) {
                     Log.e("WHY NO UPLOAD", response.statusLine?.reasonPhrase)
                     userCreator = false
+                    httpclient.connectionManager.shutdown()
                     return userCreator
                 }
 
@@ -375,6 +377,7 @@ class DataValidation : LoanFragment() {
                 userCreator = false
 
                 logRequestError(e)
+                httpclient.connectionManager.shutdown()
 
                 return userCreator
 
@@ -390,6 +393,7 @@ class DataValidation : LoanFragment() {
             } catch (e: Exception) {
                 logRequestError(e)
             }
+            httpclient.connectionManager.shutdown()
             return userCreator
         }
 
