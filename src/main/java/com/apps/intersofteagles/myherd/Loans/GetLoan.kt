@@ -141,6 +141,8 @@ class GetLoan : LoanFragment() {
                                 }
                             }
                         } catch (e: Exception) {
+                            Log.e("Confirmation failure", e.message, e)
+                            toast("Failed, Try again")
                         }
                     }
                 }
