@@ -21,6 +21,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
+import com.nostra13.universalimageloader.core.assist.FailReason
 
 /**
  * Subclasses must call super.onViewCreated before they use db, preferences, listener or
@@ -73,6 +74,10 @@ open class LoanFragment : Fragment() {
                 loadedImage?.let {
                     map_image.setImageBitmap(loadedImage)
                 }
+                progress?.visibility =View.GONE
+            }
+            override fun onLoadingFailed(imageUri:String?, view:View?, failReason: FailReason?) {
+                super.onLoadingFailed(imageUri, view, failReason)
                 progress?.visibility =View.GONE
             }
         })
