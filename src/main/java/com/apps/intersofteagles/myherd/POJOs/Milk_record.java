@@ -205,6 +205,8 @@ try{
         return new Milk_record(code,name,Double.parseDouble(am),Double.parseDouble(noon),Double.parseDouble(pm),total(am,noon,pm),date,"sent",id);
 }catch (JSONException jsonException){
     return null;
+}catch (NumberFormatException numberFormatException){
+    return null;
 }
     }
 
