@@ -204,8 +204,8 @@ public class WRecording implements GenericPojo {
                     .getString("date");
             String height = jObject
                     .getString("height");
-            // A missing row_id leaves idd null, not "none", so toPair still adds a row_id pair.
-            String rowId = null;
+            // A missing row_id leaves idd as "none", so toPair omits the row_id pair.
+            String rowId = "none";
             try {
                 rowId = jObject.getString("row_id");
             } catch (Exception e) {
