@@ -254,7 +254,10 @@ object DataUtils {
                                     // sent for it and its status is left as it is.
                                     continue
                                 }
-                            } catch (ignored: Exception){}
+                            } catch (ignored: Exception) {
+                                success = false
+                                continue
+                            }
 
                             // The farmer ID is appended after the record's own pairs on every
                             // request.
@@ -433,13 +436,16 @@ object DataUtils {
                 }
             }
 
-            // This always returns true, even when the request failed and json is null. onLoad
-            // therefore cannot tell a failed download from a successful one.
-            return true
+            // This returns false when the request failed and json is null, so onLoad can tell a
+            // failed download from a successful one.
+            return json != null
         }
 
         override fun onPostExecute(result: Boolean) {
             super.onPostExecute(result)
+            try {
+                db.closeDb()
+            } catch (ignored: Exception) {}
             hideProgress()
             onLoad(result)
         }
