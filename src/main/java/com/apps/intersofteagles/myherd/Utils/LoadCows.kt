@@ -67,6 +67,7 @@ class LoadCows<T : GenericPojo>(private val showProgress: () -> Unit, private va
                 }
             }
         } catch (e: Exception) {
+            Log.e("LoadCows", "Failed to parse cow data", e)
         }
 
         return data
