@@ -69,6 +69,8 @@ class DateRangePicker : BottomSheetDialogFragment() {
             .setCalendarListener(object :
                 CalendarListener {
                 override fun onFirstDateSelected(startDate: Calendar) {
+                    this@DateRangePicker.startDate = null
+                    this@DateRangePicker.endDate = null
                     requireView().findViewById<AppCompatTextView>(R.id.prompt)
                         .text = "Select a second date"
                 }
