@@ -123,6 +123,7 @@ class CalvingFragment : RecordsFragment() {
         // Post mode never downloads; it shows local records only.
         if(isPost) return
         class LoadCows internal constructor(private val db: DbHandler): AsyncTask<String, String, List<Calved>>(){
+            private var failed = false
 
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -153,7 +154,10 @@ class CalvingFragment : RecordsFragment() {
                                 db.addCalved(calved)
                             }
                         }
-                    }catch (e: Exception){}
+                    }catch (e: Exception){
+                        Log.e("All Cows: ", "Failed to read calving records", e)
+                        failed = true
+                    }
                 }
                 return list
             }
@@ -161,6 +165,7 @@ class CalvingFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Calved>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some calving records could not be loaded. The list may be incomplete.")
                 // The view may be gone by the time the download finishes; an empty download leaves
                 // the local list showing.
                 if(result.isNotEmpty() && view?.refresh != null) onLoad(result.toMutableList())
@@ -194,8 +199,6 @@ class CalvingFragment : RecordsFragment() {
                             adapter?.cows?.removeAll { b -> b.calf_code == it.calf_code }
                         }
                         adapter?.clearSelection()
-                        // The base handling below already ran when the dialog opened; this repeats
-                        // it after the rows are removed.
                         super.performAction(action)
                     }
                 }
@@ -203,7 +206,7 @@ class CalvingFragment : RecordsFragment() {
             }
             else -> {}
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {

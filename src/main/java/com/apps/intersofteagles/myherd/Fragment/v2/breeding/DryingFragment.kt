@@ -97,6 +97,7 @@ class DryingFragment : RecordsFragment() {
             private val date2: String?,
             private val db: DbHandler
         ) : AsyncTask<String, String, List<Drying>>() {
+            private var failed = false
 
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -131,7 +132,9 @@ class DryingFragment : RecordsFragment() {
                             // next local load includes it.
                             db.addDrying(cow)
                         }
-                    } catch (_: Exception) {
+                    } catch (e: Exception) {
+                        Log.e("All Cows: ", "Failed to read drying records", e)
+                        failed = true
                     }
                 }
                 return list
@@ -140,6 +143,7 @@ class DryingFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Drying>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some drying records could not be loaded. The list may be incomplete.")
                 // The result is applied only if it is non-empty and the view still exists. An
                 // empty download leaves the local list on screen.
                 if (result.isNotEmpty() && view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null) {
@@ -193,8 +197,7 @@ class DryingFragment : RecordsFragment() {
             }
             else -> {}
         }
-        // The base handling runs for every action, including Edit and Upload.
-        return super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {

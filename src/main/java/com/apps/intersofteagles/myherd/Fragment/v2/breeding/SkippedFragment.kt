@@ -101,7 +101,7 @@ class SkippedFragment : RecordsFragment() {
             }
             else -> {}
         }
-        return super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {

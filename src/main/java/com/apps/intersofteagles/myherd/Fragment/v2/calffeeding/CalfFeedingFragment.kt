@@ -89,6 +89,8 @@ class CalfFeedingFragment : RecordsFragment() {
 
         class LoadCows(private val db: DbHandler) :
             AsyncTask<String, String, List<CFeeding>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -126,7 +128,8 @@ class CalfFeedingFragment : RecordsFragment() {
                         }
 
                     } catch (e: Exception) {
-
+                        Log.e("All Cows: ", "Failed to read calf feeding records", e)
+                        failed = true
                     }
                 }
                 return cows
@@ -135,6 +138,7 @@ class CalfFeedingFragment : RecordsFragment() {
             override fun onPostExecute(result: List<CFeeding>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && refresh != null) toast("Some calf feeding records could not be loaded. The list may be incomplete.")
                 if (result.isNotEmpty()) {
                     // The synthetic refresh view is null once the fragment's view is gone, so
                     // results arriving after that are not shown.
@@ -192,7 +196,7 @@ class CalfFeedingFragment : RecordsFragment() {
             }
         }
 
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun showProgress() {

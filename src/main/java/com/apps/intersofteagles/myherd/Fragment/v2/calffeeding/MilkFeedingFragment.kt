@@ -75,6 +75,8 @@ class MilkFeedingFragment : RecordsFragment() {
         if (local_data.isNotEmpty()&&local) return
         //download new records and receive in a list
         class LoadCows (private val db:DbHandler): AsyncTask<String, String, List<Milk_record>>(){
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -107,7 +109,8 @@ class MilkFeedingFragment : RecordsFragment() {
                             db.addCMilk(record)
                         }
                     }catch (e:Exception){
-
+                        Log.e("All Cows: ", "Failed to read calf milk feeding records", e)
+                        failed = true
                     }
 
                 }
@@ -118,6 +121,7 @@ class MilkFeedingFragment : RecordsFragment() {
                 super.onPostExecute(result)
                 if (view == null) return
                 hideProgress()
+                if (failed) toast("Some milk feeding records could not be loaded. The list may be incomplete.")
                 // Nothing is redrawn when the download returned no records or the view no longer
                 // has its refresh layout.
                 if (result.isNotEmpty()&& requireView().refresh!=null)
@@ -164,7 +168,7 @@ class MilkFeedingFragment : RecordsFragment() {
 
             }
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
         //clear and prepare for new selection parsing (a delete clears it once confirmed)
         if (action != ListAction.Delete) adapter?.apply {
             selection?.clear()

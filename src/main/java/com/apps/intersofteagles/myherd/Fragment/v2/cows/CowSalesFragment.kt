@@ -111,8 +111,7 @@ class CowSalesFragment : RecordsFragment() {
 
             else -> {}
         }
-        super.performAction(action)
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {

@@ -39,8 +39,8 @@ class CowStats : BaseFragment() {
             val df = DateRangePicker.newInstance({ date, to ->
                 val sdate = MDate(date)
                 val sto = MDate(to)
-                fetchData(sdate.getDBdate(), sto.getDBdate())
                 requireView().findViewById<TextView>(R.id.date_select).text = sdate.getMonthDay() + "  -  " + sto.getMonthDay()
+                fetchData(sdate.getDBdate(), sto.getDBdate())
             })
 
             df.show(childFragmentManager, "dates")

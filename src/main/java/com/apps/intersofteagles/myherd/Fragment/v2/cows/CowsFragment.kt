@@ -99,8 +99,7 @@ class CowsFragment : RecordsFragment()
             }
             else -> {}
         }
-        super.performAction(action)
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun onStart()

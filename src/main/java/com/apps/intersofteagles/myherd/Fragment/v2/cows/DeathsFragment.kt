@@ -54,9 +54,9 @@ class DeathsFragment : RecordsFragment() {
     date2: String?
   ) {
     CowUtils.loadCows(activity!!, ViewContext.DeadCows, {
-      requireView().refresh?.isRefreshing = true
+      view?.refresh?.isRefreshing = true
     }, {
-      requireView().refresh?.isRefreshing = false
+      view?.refresh?.isRefreshing = false
     }, local, {
       adapter?.addAll(it)
       }
@@ -99,8 +99,7 @@ class DeathsFragment : RecordsFragment() {
       else -> {
       }
     }
-    super.performAction(action)
-    super.performAction(action)
+    if (action != ListAction.Delete) super.performAction(action)
 
   }
 

@@ -79,6 +79,8 @@ class AdvancesFragment : RecordsFragment(){
         if(advances.isNotEmpty() && local) return
 
         class LoadCows(val db : DbHandler): AsyncTask<String, String, List<Advance>>(){
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -104,7 +106,10 @@ class AdvancesFragment : RecordsFragment(){
                             advance.status = "sent"
                             db.addAdvance(advance)
                         }
-                    }catch (e:Exception){}
+                    }catch (e:Exception){
+                        Log.e("All Cows: ", "Failed to read advances", e)
+                        failed = true
+                    }
                 }
 
                 return advances
@@ -116,6 +121,7 @@ class AdvancesFragment : RecordsFragment(){
                 // refresh is null once the fragment's view is gone, so results arriving after that
                 // are not shown. An empty download leaves the cached list in place.
                 if(result.isNotEmpty() && refresh != null) onLoad(result.toMutableList())
+                if(failed && refresh != null) toast("Some advances could not be loaded. The list may be incomplete.")
             }
         }
 
@@ -155,7 +161,7 @@ class AdvancesFragment : RecordsFragment(){
             }
             else->{}
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {

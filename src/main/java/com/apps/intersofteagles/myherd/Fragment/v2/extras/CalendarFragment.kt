@@ -90,6 +90,7 @@ class CalendarFragment : RecordsFragment() {
         }
 
         class LoadCows : AsyncTask<String, String, List<FCalendar>>() {
+            private var failed = false
 
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -126,6 +127,8 @@ class CalendarFragment : RecordsFragment() {
                             db.addCalendar(cow)
                         }
                     } catch (e: Exception) {
+                        Log.e("All Cows: ", "Failed to read calendar events", e)
+                        failed = true
                     }
                 }
 
@@ -135,6 +138,7 @@ class CalendarFragment : RecordsFragment() {
             override fun onPostExecute(result: List<FCalendar>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some calendar events could not be loaded. The list may be incomplete.")
                 // The task can finish after the fragment's view is gone; the refresh layout lookup
                 // guards against updating a destroyed view.
                 if(result.isNotEmpty() && view?.findViewById<SwipeRefreshLayout>(R.id.refresh)!=null){
@@ -203,7 +207,7 @@ class CalendarFragment : RecordsFragment() {
             else -> {}
         }
 
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     /**
