@@ -205,7 +205,8 @@ public class Chat extends AppCompatActivity implements ChatAdapter.MessageListen
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    progress.setVisibility(View.GONE);
+                    Toast.makeText(Chat.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }

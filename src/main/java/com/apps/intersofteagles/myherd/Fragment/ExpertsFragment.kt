@@ -217,7 +217,9 @@ class ExpertsFragment : BaseFragment() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
-
+                if (view == null) return
+                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+                Toast.makeText(activity, databaseError.message, Toast.LENGTH_SHORT).show()
             }
         })
         query?.addChildEventListener(childEventListener)

@@ -17,6 +17,7 @@ import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.DecelerateInterpolator;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -235,8 +236,8 @@ public class Home_chart_sales_litres extends Fragment {
         myView.setVisibility(View.INVISIBLE);
 
         // get the center for the clipping circle
-        int cx = (myView.getLeft() + myView.getRight()) / 2;
-        int cy = (myView.getTop() + myView.getBottom()) / 2;
+        int cx = myView.getWidth() / 2;
+        int cy = myView.getHeight() / 2;
 
         // get the final radius for the clipping circle
         int finalRadius = Math.max(myView.getWidth(), myView.getHeight());
@@ -300,7 +301,10 @@ public class Home_chart_sales_litres extends Fragment {
         final String name="Litres sold "+maDate.getSaveDate();
         // 85 is the JPEG quality out of 100. The name is stamped with the current time through
         // MDate.
-        chart.saveToGallery(name,85);
+        if (!chart.saveToGallery(name,85)) {
+            Toast.makeText(getActivity(), "Could not save chart", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Notify notify=new Notify(getActivity());
         notify.notifyUser(name);
     }

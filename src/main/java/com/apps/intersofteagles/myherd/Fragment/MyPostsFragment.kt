@@ -48,8 +48,7 @@ class MyPostsFragment : BaseFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.recycler).setHasFixedSize(true)
 
-        // The adapter outlives the view, so posts load only when it is first created; later views
-        // reuse it.
+        // The adapter outlives the view; later views reuse it and reload its posts.
         if (adapter == null){
             adapter =
                 DiscussionAdapter(requireActivity(), fun(discussion: Discussion): Unit{
@@ -81,8 +80,8 @@ class MyPostsFragment : BaseFragment() {
                     // True only when the delete menu was shown.
                     return true
                 })
-            loadMessages()
         }
+        loadMessages()
 
         requireView().findViewById<RecyclerView>(R.id.recycler).adapter = adapter
 
@@ -119,7 +118,9 @@ class MyPostsFragment : BaseFragment() {
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
-
+                    val root = view ?: return
+                    root.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+                    Toast.makeText(requireActivity(), databaseError.message, Toast.LENGTH_SHORT).show()
                 }
             })
         }
