@@ -1198,6 +1198,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                      Log.e("(COUGHT","dsfsdfsdfdf");
                 }
                 if(breedings!=null)breedings.close();
+                httpclient.getConnectionManager().shutdown();
 
                 Message msg = new Message();
 
@@ -1310,6 +1311,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                 // Closed after the loop, whether the loop ran to the end or was cut short by the
                 // catch above.
                 breedings.close();
+                httpclient.getConnectionManager().shutdown();
 
                 Message msg = new Message();
                 msg.getData().putBoolean("msg",incognito);
@@ -1399,6 +1401,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                     }
 
                 breedings.close();
+                httpclient.getConnectionManager().shutdown();
                 Message msg = new Message();
 
                 msg.getData().putBoolean("msg",incognito);
@@ -1485,6 +1488,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                 }
 
                 breedings.close();
+                httpclient.getConnectionManager().shutdown();
                 Message msg = new Message();
 
                 msg.getData().putBoolean("msg",incognito);
@@ -1569,6 +1573,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                 }
 
                 breedings.close();
+                httpclient.getConnectionManager().shutdown();
                 Message msg = new Message();
 
                 msg.getData().putBoolean("msg",incognito);
@@ -1642,6 +1647,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 }
 
+                httpclient.getConnectionManager().shutdown();
                 Message msg = new Message();
 
                 msg.getData().putBoolean("msg",incognito);
@@ -1715,6 +1721,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 }
 
+                httpclient.getConnectionManager().shutdown();
                 Message msg = new Message();
 
                 msg.getData().putBoolean("msg",incognito);

@@ -814,9 +814,9 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
                 // Each unsent row becomes its own POST. A failing row is only logged and the loop
                 // moves on, so one bad row does not stop the rest from uploading.
                 while (cur.moveToNext()) {
+                    HttpClient httpclient = new DefaultHttpClient();
                     try {
 
-                        HttpClient httpclient = new DefaultHttpClient();
                         // Each table has its own endpoint under the host built from
                         // MainActivity.URL.
                         HttpPost httppost = (table.equals("fuel")) ? (new HttpPost("https://www." + MainActivity.URL
@@ -892,6 +892,7 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
                         } catch (Exception ee) {
                         }
                     }
+                    httpclient.getConnectionManager().shutdown();
 
 
 

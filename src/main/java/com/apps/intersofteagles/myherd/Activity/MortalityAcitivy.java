@@ -509,6 +509,7 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
                         } catch (Exception E) {
                             Log.e("HEALTH_UPLOAdERR::", String.valueOf(E.getMessage()));
                         }
+                        client.getConnectionManager().shutdown();
                     } catch (Exception E) {
 
                     }

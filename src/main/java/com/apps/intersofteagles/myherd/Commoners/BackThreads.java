@@ -148,6 +148,7 @@ public class BackThreads {
                     }
                 }
                 cc.close();
+                httpClient.getConnectionManager().shutdown();
                 // If at least one post succeeded, the whole queue is cleared, including rows that
                 // failed in this pass. If none succeeded, the queue is kept for the next run.
                 if(logger == false)

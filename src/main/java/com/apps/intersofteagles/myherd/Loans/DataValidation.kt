@@ -284,7 +284,7 @@ class DataValidation : LoanFragment() {
             super.onPostExecute(user)
             hideProgress()
             when(user){
-                true -> AlertDialog.Builder(activity!!)
+                true -> AlertDialog.Builder(activity ?: return)
                         .setView(layoutInflater.inflate(R.layout.loan_success, null, false))
                         .setPositiveButton("CONTINUE") { di, _ ->
                             activity?.finish()

@@ -117,7 +117,7 @@ public FCalendar(){}
             String date=object.getString("date"),
             event=object.getString("event"),
             desc=object.getString("desc");
-            String id=null;
+            String id="none";
             try {
                 id=object.getString("row_id");
             }catch (Exception ignored){

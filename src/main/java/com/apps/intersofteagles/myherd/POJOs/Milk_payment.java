@@ -167,7 +167,7 @@ public class Milk_payment implements GenericPojo {
 
             String date=object.getString("date"),
             client_id=object.getString("client_id"),amount=object.getString("amount"),
-            id=null,
+            id="none",
             payment_mode=null,
                     transaction_no=null,
                     name=null;

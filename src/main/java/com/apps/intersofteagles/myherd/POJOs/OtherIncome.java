@@ -144,14 +144,14 @@ public class OtherIncome implements GenericPojo{
 
     /**
      * Downloaded records are created as "sent". date, item and cost are required, and a missing
-     * one returns null. row_id is optional and stays null when absent.
+     * one returns null. row_id is optional and stays "none" when absent.
      */
     public static OtherIncome fromJson(JSONObject data) {
         try {
             String date = data.getString("date");
             String item = data.getString("item");
             String cost = data.getString("cost");
-            String id = null;
+            String id = "none";
             try {
                 id = data.getString("row_id");
             } catch (Exception ignore) {/* ====> cloud object id captured or not captured*/}

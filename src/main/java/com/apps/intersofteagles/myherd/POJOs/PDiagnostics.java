@@ -160,9 +160,9 @@ public class PDiagnostics implements GenericPojo{
             String result = data.getString("results");
             String cost = data.getString("cost");
             String vet = data.getString("vet");
-            String id = null;
+            String id = "none";
             String inseminationId = null;
-            // Both share one try, so a missing row_id also skips insemination_id, leaving both null.
+            // Both share one try, so a missing row_id also skips insemination_id, leaving it null.
             // Saving the record (DbHandler.addPDiagnostics) updates the local insemination's result.
             try {
                 id = data.getString("row_id");

@@ -120,8 +120,8 @@ public class WTarget implements GenericPojo {
                     .getString("months");
             String target = jObject
                     .getString("target");
-            // A missing row_id is logged and left null, not "none".
-            String rowId = null;
+            // A missing row_id is logged and left "none", so toPair omits the row_id pair.
+            String rowId = "none";
             try {
                 rowId = jObject.getString("row_id");
             } catch (Exception e) {

@@ -332,6 +332,7 @@ object DataUtils {
                         }
                     }
                 }
+                httpclient.connectionManager.shutdown()
 
                 // Hiding the progress, closing the database and calling onLoad happen only after
                 // every context has been tried. If an exception escapes to the outer catch, none
