@@ -84,8 +84,9 @@ class StatsFragment : BaseFragment() {
             loadExpenses()
             loadIncome()
             // Views are touched only on the main thread, and the update is skipped when the
-            // fragment has no activity.
+            // fragment has no activity or no view.
             activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 best_client.setValue("${bestClient.label} (${bestClient.value} KES)")
                 best_cow.setValue("${bestProducer.label} (${bestProducer.value} Ltrs)")
                 total_milk.setValue("$totalMilk Ltrs")

@@ -89,6 +89,8 @@ class OrdersFragment : RecordsFragment() {
         // refresh (local = false), always goes on to download.
         if (!(list.isEmpty() || !local)) return
         object : AsyncTask<String, String, List<Order>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -124,6 +126,8 @@ class OrdersFragment : RecordsFragment() {
                             }
                         }
                     } catch (e: Exception) {
+                        Log.e("All Cows: ", "Failed to read purchases", e)
+                        failed = true
                     }
                 }
                 return orders
@@ -133,6 +137,7 @@ class OrdersFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Order>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some purchases could not be loaded. The list may be incomplete.")
                 // Results are shown only if something arrived and the view still exists. The
                 // fragment may have lost its view while the download ran.
                 if (result.isNotEmpty() && view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null) {
@@ -153,12 +158,12 @@ class OrdersFragment : RecordsFragment() {
                         "DELETE"
                     ) {
                         // Each selected order is deleted locally by name and date. A delete is
-                        // recorded by id for feed_orders, and the row is dropped from the
-                        // adapter's list.
+                        // recorded by id for feed_orders, and the row with that name and date is
+                        // dropped from the adapter's list.
                         adapter?.selection?.forEach { record ->
                             db.deleteOrder(record.name, record.date)
                             db.addDelete(record.id, "feed_orders")
-                            adapter?.cows?.removeAll { it.id == record.id }
+                            adapter?.cows?.removeAll { it.name == record.name && it.date == record.date }
                         }
                         adapter?.clearSelection()
                         super.performAction(action)
@@ -185,7 +190,7 @@ class OrdersFragment : RecordsFragment() {
             else -> {
             }
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {

@@ -131,6 +131,8 @@ class StockFragment : RecordsFragment() {
         }
 
         class LoadCows(private val dbHandler: DbHandler) : AsyncTask<String, String, MutableList<Stock>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -167,6 +169,8 @@ class StockFragment : RecordsFragment() {
                         }
                     }
                 } catch (e: Exception) {
+                    Log.e("All Cows: ", "Failed to read stock", e)
+                    failed = true
                 }
                 // When there is no response or parsing fails, the rows parsed so far are returned,
                 // which may be none.
@@ -176,6 +180,7 @@ class StockFragment : RecordsFragment() {
             override fun onPostExecute(result: MutableList<Stock>?) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some stock items could not be loaded. The list may be incomplete.")
                 // An empty result changes nothing, and the list is updated only while the fragment
                 // still has a view.
                 if (result?.isNotEmpty() ?: false) {

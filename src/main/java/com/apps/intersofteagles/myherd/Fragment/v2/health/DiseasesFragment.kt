@@ -73,14 +73,16 @@ class DiseasesFragment : RecordsFragment() {
         // Pull-to-refresh passes false, so it always downloads.
         if (local_.isNotEmpty() && local) return
         class LoadCows(private val db: DbHandler) : AsyncTask<String, String, MutableList<Disease>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
             }
 
             /**
-             * Any parse or storage exception is swallowed, so the list returned holds only the
-             * records read before the failure, possibly none. Entries that Disease.fromJson
+             * Any parse or storage exception is logged and flagged, and the list returned holds
+             * only the records read before the failure, possibly none. Entries that Disease.fromJson
              * returns as null are skipped.
              */
             override fun doInBackground(vararg prms: String?): MutableList<Disease> {
@@ -104,6 +106,8 @@ class DiseasesFragment : RecordsFragment() {
                             }
                         }
                     } catch (e: Exception) {
+                        Log.e("All Cows: ", "Failed to read diseases", e)
+                        failed = true
                     }
 
                 }
@@ -113,6 +117,7 @@ class DiseasesFragment : RecordsFragment() {
             override fun onPostExecute(result: MutableList<Disease>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && refresh != null) toast("Some diseases could not be loaded. The list may be incomplete.")
                 if (result.isNotEmpty()) {
                     // The background task can finish after the view is gone; the refresh view then
                     // reads as null and the result is dropped.
@@ -166,7 +171,7 @@ class DiseasesFragment : RecordsFragment() {
             }
             else -> {}
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun showProgress() {

@@ -122,6 +122,7 @@ class TreatmentsFragment : RecordsFragment() {
             return
 
         class LoadCows(private val db: DbHandler) : AsyncTask<String, String, List<Treatment>>() {
+            private var failed = false
 
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -157,10 +158,12 @@ class TreatmentsFragment : RecordsFragment() {
                                 // Downloaded records are stored locally and marked "sent" because
                                 // they already exist on the server.
                                 db.addTreatment(c)
-                                db.updateStatus("treatment_records", "name", c.name, "sent")
+                                db.updateStatus("treatment_records", "name", c.name, "date", c.date, "sent")
                             }
                         }
                     } catch (e: Exception) {
+                        Log.e("All Cows: ", "Failed to read treatments", e)
+                        failed = true
                     }
 
                 }
@@ -171,6 +174,7 @@ class TreatmentsFragment : RecordsFragment() {
             override fun onPostExecute(cows: List<Treatment>?) {
                 super.onPostExecute(cows)
                 hideProgress()
+                if (failed && view != null) toast("Some treatments could not be loaded. The list may be incomplete.")
 
                 // An empty or failed download keeps the cached list on screen rather than clearing
                 // it.
@@ -195,7 +199,7 @@ class TreatmentsFragment : RecordsFragment() {
                         a.selection?.forEach {
                             db.deleteTreat(it.name, it.date)
                             db.addDelete(it.id, "treatment_records")
-                            adapter?.cows?.removeAll { f -> f.id == it.id }
+                            adapter?.cows?.removeAll { f -> f.name == it.name && f.date == it.date }
                         }
                     }
 
@@ -224,7 +228,7 @@ class TreatmentsFragment : RecordsFragment() {
             }
         }
 
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {

@@ -83,6 +83,8 @@ class PostMortemFragment : RecordsFragment() {
         @SuppressLint("StaticFieldLeak")
         class LoadCows(var db: DbHandler) 
             : AsyncTask<String, String, List<PMRecords>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -126,7 +128,8 @@ class PostMortemFragment : RecordsFragment() {
                             }
                         }
                     } catch (e: Exception) {
-                        // A malformed response is ignored
+                        Log.e("All Cows: ", "Failed to read post mortem records", e)
+                        failed = true
                     }
 
                 }
@@ -137,6 +140,7 @@ class PostMortemFragment : RecordsFragment() {
             override fun onPostExecute(result: List<PMRecords>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && refresh != null) toast("Some post mortem records could not be loaded. The list may be incomplete.")
                 // An empty download leaves the local list on screen.
                 if (result.isEmpty()) return
                 // A null refresh means the view is gone, so the downloaded list is not shown.

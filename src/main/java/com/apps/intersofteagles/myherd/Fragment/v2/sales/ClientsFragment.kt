@@ -78,6 +78,8 @@ class ClientsFragment : RecordsFragment() {
         // or the user pulls to refresh, which passes false.
         if (clients.isNotEmpty() && local) return
         class LoadCows(val db: DbHandler) : AsyncTask<String?, String?, List<Client>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -108,7 +110,8 @@ class ClientsFragment : RecordsFragment() {
                             }
                         }
                     } catch (ex: Exception) {
-
+                        Log.e("All Cows: ", "Failed to read clients", ex)
+                        failed = true
                     }
 
                 }
@@ -119,6 +122,7 @@ class ClientsFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Client>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some clients could not be loaded. The list may be incomplete.")
                 // An empty download leaves the cached rows on screen.
                 if (result.isEmpty()) return
                 if (view?.findViewById<SwipeRefreshLayout>(R.id.refresh) == null){
@@ -162,8 +166,7 @@ class ClientsFragment : RecordsFragment() {
            }
            else -> {}
        }
-        super.performAction(action)
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun showProgress() {

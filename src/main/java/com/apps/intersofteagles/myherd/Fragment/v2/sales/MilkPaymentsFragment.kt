@@ -95,6 +95,8 @@ class MilkPaymentsFragment : RecordsFragment() {
         //Fetch records from the server when none are stored locally or a refresh is requested
 
         class LoadCows(private val db: DbHandler): AsyncTask<String, String, List<Milk_payment>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -121,13 +123,17 @@ class MilkPaymentsFragment : RecordsFragment() {
                             db.updateStatus("milk_payments", "idd", _c.id, "sent")
                         }
                     }
-                } catch (_: Exception) {}
+                } catch (e: Exception) {
+                    Log.e("All Cows: ", "Failed to read milk payments", e)
+                    failed = true
+                }
                 return records
             }
 
             override fun onPostExecute(result: List<Milk_payment>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some milk payments could not be loaded. The list may be incomplete.")
                 // An empty download leaves the locally loaded list on screen.
                 if (result.isNotEmpty())
                     // The task can finish after the fragment's view is gone; in that case the
@@ -161,9 +167,9 @@ class MilkPaymentsFragment : RecordsFragment() {
                     adapter?.selection?.forEach {
                         db.delete("client", "date", it.client_id, it.date, "milk_payments", it.id)
                         db.addDelete(it.id, "milk_payments")
-                        // The deleted record is also removed from the adapter's list by id, so it
-                        // disappears without a reload.
-                        adapter?.cows?.removeAll { t -> t.id == it.id }
+                        // The deleted record is also removed from the adapter's list by client and
+                        // date, so it disappears without a reload.
+                        adapter?.cows?.removeAll { t -> t.client_id == it.client_id && t.date == it.date }
                     }
                     adapter?.clearSelection()
                     super.performAction(action)
@@ -171,7 +177,7 @@ class MilkPaymentsFragment : RecordsFragment() {
             }
             else -> {}
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {

@@ -112,6 +112,8 @@ class MilkSalesFragment : RecordsFragment() {
         }
 
         class LoadCows(private val db: DbHandler) : AsyncTask<String, String, List<Milk_sale>>() {
+            private var failed = false
+
             override fun onPreExecute() {
                 super.onPreExecute()
                 showProgress()
@@ -143,7 +145,8 @@ class MilkSalesFragment : RecordsFragment() {
 
                         }
                     } catch (ex: Exception) {
-
+                        Log.e("All Cows: ", "Failed to read milk sales", ex)
+                        failed = true
                     }
                 }
 
@@ -153,6 +156,7 @@ class MilkSalesFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Milk_sale>) {
                 super.onPostExecute(result)
                 hideProgress()
+                if (failed && view != null) toast("Some milk ${if (isSales) "sales" else "consumption records"} could not be loaded. The list may be incomplete.")
                 if (result.isNotEmpty()) {
                     // By the time the task finishes the view may be gone, so rows are bound only
                     // while the refresh layout still exists.
@@ -199,9 +203,9 @@ class MilkSalesFragment : RecordsFragment() {
                                 db.deleteMilk_con(it.name, it.date)
                                 db.addDelete(it.id, "milk_consumption_records")
                             }
-                            // The row is removed from the adapter's list by id, which matches the
-                            // id passed to addDelete.
-                            adapter?.cows?.removeAll { record -> record.id == it.id }
+                            // The row is removed from the adapter's list by the same key as the
+                            // local delete.
+                            adapter?.cows?.removeAll { record -> record.name == it.name && record.date == it.date && (!isSales || record.period == it.period) }
                         }
                         adapter?.clearSelection()
 
@@ -211,8 +215,7 @@ class MilkSalesFragment : RecordsFragment() {
             }
             else -> { }
         }
-        super.performAction(action)
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun newRecord() {

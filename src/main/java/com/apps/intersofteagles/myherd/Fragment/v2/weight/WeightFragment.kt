@@ -86,6 +86,8 @@ class WeightFragment : RecordsFragment() {
         // Local records are enough unless there are none or a refresh was requested
         if (saved.isNotEmpty() && fromLocal) return
         class LoadCows(private val db: DbHandler) : AsyncTask<String, String, List<WRecording>>() {
+            private var failed = false
+
             override fun onPreExecute() {
 
                 super.onPreExecute()
@@ -99,8 +101,8 @@ class WeightFragment : RecordsFragment() {
                 val url = Constants.WRECORDING_DOWNLOAD
                 val json: JSONObject? = CowUtils.jParser.makeHttpRequest(url, "GET", params)
                 if (json != null) {
-                    // A parse failure part-way through ends the loop silently; rows already added
-                    // stay stored locally and are still returned and shown.
+                    // A parse failure part-way through ends the loop and is reported; rows already
+                    // added stay stored locally and are still returned and shown.
                     try {
                         Log.e("All Cows: ", json.toString())
                         val data = json.getJSONArray(WRecording.downloadTag)
@@ -113,6 +115,8 @@ class WeightFragment : RecordsFragment() {
                             db.addWRecording(wRecording)
                         }
                     } catch (e: Exception) {
+                        Log.e("All Cows: ", "Failed to read weight records", e)
+                        failed = true
                     }
                 }
                 return weight_records
@@ -120,7 +124,9 @@ class WeightFragment : RecordsFragment() {
 
             override fun onPostExecute(result: List<WRecording>) {
                 super.onPostExecute(result)
+                if (view == null) return
                 hideProgress()
+                if (failed) toast("Some weight records could not be loaded. The list may be incomplete.")
                 // An empty download leaves the list showing the local rows.
                 if (result.isNotEmpty() && requireView().refresh != null)
                     onLoad(result.toMutableList())
@@ -172,7 +178,7 @@ class WeightFragment : RecordsFragment() {
             else -> {
             }
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun showProgress() {

@@ -68,6 +68,7 @@ class WeightTarget : RecordsFragment() {
         if (records.isNotEmpty() && local) return
 
         class LoadCows(private val dbHandler: DbHandler) : AsyncTask<String, String, List<WTarget>>() {
+            private var failed = false
 
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -100,6 +101,8 @@ class WeightTarget : RecordsFragment() {
                         }
 
                     } catch (e: Exception) {
+                        Log.e("All Cows: ", "Failed to read weight targets", e)
+                        failed = true
                     }
 
                 }
@@ -111,6 +114,7 @@ class WeightTarget : RecordsFragment() {
                 super.onPostExecute(result)
                 if (view == null) return
                 hideProgress()
+                if (failed) toast("Some weight targets could not be loaded. The list may be incomplete.")
                 if (result.isNotEmpty()) {
                     if (requireView().refresh != null) onLoad(result.toMutableList())
                 }
@@ -148,15 +152,13 @@ class WeightTarget : RecordsFragment() {
                         adapter?.cows?.removeAll { record -> record.months == it.months }
                     }
                     adapter?.clearSelection()
-                    // For Delete, super.performAction runs at once (below) and again after the
-                    // user confirms.
                     super.performAction(action)
                 }
             }
             else -> {
             }
         }
-        super.performAction(action)
+        if (action != ListAction.Delete) super.performAction(action)
     }
 
     override fun showProgress() {
