@@ -33,6 +33,9 @@ final class Records {
     /** The fields of a feed inventory item and of a farm store item, kept apart as the app uploads them apart. */
     private static final String STOCK = "item=item|name name=item|name stock=stock|qty unit unit_price=unit_price|unitPrice reorder"
             + " item_id category item_code=item_id item_name=item|name forr desc active";
+    /** The fields of a feeding and of a farm store consumption, kept apart as the app uploads them apart. */
+    private static final String CONSUMPTION = "item=item_id@stock.item|item_id@store.item|item_id item_id date group no_of_cows"
+            + " quantity_per_head total_quantity quantity=total_quantity cost";
 
     /**
      * One record kind. tables: the app's local table names a deletion names; uploads: the upload
@@ -98,11 +101,10 @@ final class Records {
             new Kind("stock", "feed_stock", "farmersFeedsInventoryData feed_items_and_stock",
                     "android_dairy_feeds_catalog:stock_data android_preload_main_records:stock_data", STOCK, "item_id item name", null, null),
             new Kind("store", "feed_stock", "farmStoreData", "android_farm_store:stock_data", STOCK, "item_id item name", null, null),
-            new Kind("consumption", "feed_consumption", "farmersDailyFeedingData farmStoreConsumptionData",
-                    "android_farmers_daily_feeding:consumption_data android_farmers_daily_feeding:feeding_data"
-                            + " android_farm_store_consumption:consumption_data android_farm_store_consumption:feeding_data",
-                    "item=item_id@stock.item|item_id@store.item|item_id item_id date group no_of_cows quantity_per_head total_quantity"
-                            + " quantity=total_quantity cost", "", "date", null),
+            new Kind("consumption", "feed_consumption", "farmersDailyFeedingData",
+                    "android_farmers_daily_feeding:consumption_data android_farmers_daily_feeding:feeding_data", CONSUMPTION, "", "date", null),
+            new Kind("store_consumption", "feed_consumption", "farmStoreConsumptionData",
+                    "android_farm_store_consumption:consumption_data android_farm_store_consumption:feeding_data", CONSUMPTION, "", "date", null),
             new Kind("order", "feed_orders", "new_feed_order farmStorePurchasesData farmStoreOrdersData",
                     "android_farmers_feeds_purchases:purchases_data",
                     "item=item_id@stock.item|item_id@store.item|item_id item_id date qty=quantity quantity unit_price supplier=supplier_name|supplier"

@@ -164,6 +164,16 @@ public class ExtrasTest extends RecordScreens {
         refresh(income, 0);
         waitFor(() -> db.getOtherIncoms(null, null).size() == 1);
         assertEquals("2700", db.getOtherIncoms(null, null).get(0).getCost());
+        post("dairy/income", "item", "Manure", "cost", "1000", "date", "10/3/2024");
+        refresh(income, 0);
+        waitFor(() -> db.getOtherIncoms(null, null).size() == 2);
+        row(page(income, 0), "5 Mar 2024").performLongClick();
+        idle();
+        control(income, R.id.delete);
+        confirm();
+        settle();
+        waitFor(() -> !texts(page(income, 0)).contains("5 Mar 2024"));
+        assertTrue(visible(page(income, 0)), texts(page(income, 0)).contains("10 Mar 2024"));
         row(page(income, 0), "Manure").performLongClick();
         idle();
         control(income, R.id.delete);

@@ -304,7 +304,9 @@ public class FeedingTest extends FarmTest {
         waitFor(() -> db.getSingleStock("Acaricide").isActive() && db.getSingleStock("Acaricide").isUploaded());
         assertTrue(download("android_farm_store").contains("\"active\":\"1\""));
 
-        // the same farmer on a new device
+        // the same farmer on a new device, who also recorded a feeding in Feeding
+        record(MainActivity.USER_ID, "farmersDailyFeedingData?item_id=F-DM3&group=MILKER&no_of_cows=2&quantity_per_head=5"
+                + "&total_quantity=10&cost=450&date=" + java.time.LocalDate.now());
         RuntimeEnvironment.getApplication().deleteDatabase("myherd.db");
         RuntimeEnvironment.getApplication().getSharedPreferences("MyHerdSettings", 0).edit().clear().commit();
         newProcess();
@@ -317,6 +319,7 @@ public class FeedingTest extends FarmTest {
         tab(again, "Dairy Feeding");
         waitFor(() -> find(page(again, ConsumptionFragment.class), "Acaricide") != null);
         assertTrue(texts(page(again, ConsumptionFragment.class)).contains("3"));
+        assertEquals(null, find(page(again, ConsumptionFragment.class), "F-DM3"));
     }
 
     // ---- helpers ----

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Dialogs.DiseaseDetail;
 import com.apps.intersofteagles.myherd.Dialogs.TreatDetail;
+import com.apps.intersofteagles.myherd.POJOs.Treatment;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -122,10 +123,15 @@ public class HealthTest extends RecordsTestBase {
         back(host, add);
         waitFor(() -> "sent".equals(db.getDeworms("ALL", null).get(0).getStatus()));
         assertTrue(download("android_cow_health").contains("\"dewormer\":\"Albendazole\""));
+        // a treatment of the same cow, recorded but not uploaded yet
+        db.addTreatment(new Treatment(db.getDeworms("ALL", null).get(0).getName(), "Dr Wambui", 300, "Ivermectin", "Ticks",
+                "2/5/2024", "unsent", "none", null, null, 200, 100));
         db.clear("deworming_records");
         refresh(host, 2);
         waitFor(() -> db.getDeworms("ALL", null).size() == 1);
+        waitFor(() -> !((SwipeRefreshLayout) currentPage(host).findViewById(R.id.refresh)).isRefreshing());
         assertEquals("2024-05-31", db.getDeworms("ALL", null).get(0).getDate2());
+        assertEquals("unsent", db.getTreatments("ALL", null).get(0).getStatus());
     }
 
     @Test

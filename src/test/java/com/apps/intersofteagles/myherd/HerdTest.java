@@ -149,10 +149,14 @@ public class HerdTest extends ScreenTest {
         db.insertMilk_record("K7", "KERRY", "4/2/2024", "am", 30);
         get("https://www.smart-cow.appspot.com/dairy/treatments?farmerID=" + MainActivity.USER_ID + "&cow_id=" + kerry.getId()
                 + "&diagnosis=Foot+rot&treatment=Trim&vet=Dr+Otieno&cost=800&date=2/2/2024");
+        get("https://www.smart-cow.appspot.com/dairy/breeding?farmerID=" + MainActivity.USER_ID + "&cow_id=" + kerry.getId()
+                + "&heat_date=2024-02-01&bullname=Tusker&bullcode=T1&cost=900");
 
         Activity kerryDetails = details(herd, "KERRY");
         View treatments = tab(kerryDetails, 2);
         waitFor(() -> texts(treatments).contains("Foot rot"));
+        View services = tab(kerryDetails, 3);
+        waitFor(() -> texts(services).contains("Bull: Tusker"));
         back();
 
         Activity profile = details(herd, "DAISY");
@@ -170,6 +174,9 @@ public class HerdTest extends ScreenTest {
         View history = tab(profile, 2);
         idle();
         assertTrue(texts(history).toString(), !texts(history).contains("Foot rot"));
+        View breeding = tab(profile, 3);
+        idle();
+        assertTrue(texts(breeding).toString(), !texts(breeding).contains("Bull: Tusker"));
     }
 
     /** Red, give or take the JPEG the app stores. */

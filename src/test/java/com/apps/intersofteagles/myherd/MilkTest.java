@@ -166,9 +166,13 @@ public class MilkTest extends ScreenTest {
         Milk_record kerry = db.getMilkrecord("K7", "3/2/2024");
         assertEquals(Arrays.asList("KERRY", 7.0, 8.0, true), Arrays.asList(kerry.getName(), kerry.getAM(), kerry.getTotal(), kerry.isUploaded()));
 
-        click(milk.findViewById(R.id.controls), R.id.retrieve);
-        range(milk, new int[]{2024, 2, 1}, new int[]{2024, 2, 29});
         List<String> shown = texts(list(milk));
+        click(milk.findViewById(R.id.controls), R.id.retrieve);
+        range(milk, new int[]{2024, 1, 1}, new int[]{2024, 1, 31}, new int[]{2024, 2, 1});
+        assertEquals("Please select two dates", ShadowToast.getTextOfLatestToast());
+        assertEquals(shown, texts(list(milk)));
+        range(milk, new int[]{2024, 2, 29});
+        shown = texts(list(milk));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Saturday, 3 February 2024", "DAISY", "KERRY")));
         assertTrue(shown.toString(), !shown.contains("Friday, 5 January 2024"));
 

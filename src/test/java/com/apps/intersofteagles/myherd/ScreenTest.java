@@ -201,8 +201,8 @@ public abstract class ScreenTest extends AppTest {
         return marks;
     }
 
-    /** Picks two days (year, month 1-12, day) in the date range picker the screen opened, and confirms. */
-    protected void range(Activity host, int[] from, int[] to) {
+    /** Taps the days (year, month 1-12, day) in the date range picker the screen opened, and confirms. */
+    protected void range(Activity host, int[]... days) {
         DateRangePicker picker = null;
         for (Fragment f : ((FragmentActivity) host).getSupportFragmentManager().getFragments())
             if (f instanceof DateRangePicker) picker = (DateRangePicker) f;
@@ -211,7 +211,7 @@ public abstract class ScreenTest extends AppTest {
         CalendarView calendar = (CalendarView) ((ViewGroup) sheet.findViewById(R.id.calendarView)).getChildAt(0);
         CalendarView.OnDateChangeListener tap = ReflectionHelpers.getField(ReflectionHelpers.getField(calendar, "mDelegate"),
                 "mOnDateChangeListener");
-        for (int[] day : new int[][]{from, to}) tap.onSelectedDayChange(calendar, day[0], day[1] - 1, day[2]);
+        for (int[] day : days) tap.onSelectedDayChange(calendar, day[0], day[1] - 1, day[2]);
         click(sheet, R.id.confirm);
     }
 }
