@@ -26,6 +26,11 @@ abstract class RecordsFragment : BaseFragment() {
         }.show(activity!!.supportFragmentManager,"das")
     }
 
+    /** Tells the user that a download stopped partway; nothing shows once the view is gone. */
+    fun downloadIncomplete(records: String){
+        if (view != null) toast("Some $records could not be loaded. The list may be incomplete.")
+    }
+
     fun onLoaded(list : List<Any>){
         // Needs the view to exist already; layouts without empty_view are left unchanged.
         view!!.findViewById<LinearLayout>(R.id.empty_view)?.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE

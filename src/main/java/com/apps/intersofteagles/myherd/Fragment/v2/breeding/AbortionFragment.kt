@@ -144,7 +144,7 @@ class AbortionFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Abortion>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some abortion records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("abortion records")
                 if (result.isNotEmpty() && view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null ) {
                     onLoad(result)
                 }

@@ -150,7 +150,7 @@ class BreedingFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Breeding>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some breeding records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("breeding records")
 
                 // Reloading with local=true reads the rows just saved and returns before any new
                 // download, so this cannot loop; an empty result, or a destroyed view, skips the

@@ -165,7 +165,7 @@ class CalvingFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Calved>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some calving records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("calving records")
                 // The view may be gone by the time the download finishes; an empty download leaves
                 // the local list showing.
                 if(result.isNotEmpty() && view?.refresh != null) onLoad(result.toMutableList())

@@ -143,7 +143,7 @@ class DryingFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Drying>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some drying records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("drying records")
                 // The result is applied only if it is non-empty and the view still exists. An
                 // empty download leaves the local list on screen.
                 if (result.isNotEmpty() && view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null) {

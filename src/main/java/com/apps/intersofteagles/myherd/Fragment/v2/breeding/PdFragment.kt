@@ -183,7 +183,7 @@ class PdFragment : RecordsFragment() {
 
                 hideProgress()
 
-                if (failed && view != null) toast("Some pregnancy diagnoses could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("pregnancy diagnoses")
 
                 // An empty or failed download leaves the locally loaded rows on screen.
                 if (pDiagnostics.isEmpty()) return

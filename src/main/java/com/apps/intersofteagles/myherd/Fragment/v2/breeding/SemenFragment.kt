@@ -148,7 +148,7 @@ class SemenFragment : RecordsFragment() {
             override fun onPostExecute(files: List<Semen>) {
                 super.onPostExecute(files)
                 hideProgress()
-                if (failed && view != null) toast("Some semen records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("semen records")
                 if (files.isNotEmpty()) {
                     // The fragment may have lost its view while the task ran; results are shown
                     // only while the refresh layout still exists.

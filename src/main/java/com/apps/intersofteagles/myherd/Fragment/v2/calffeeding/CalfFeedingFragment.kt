@@ -138,7 +138,7 @@ class CalfFeedingFragment : RecordsFragment() {
             override fun onPostExecute(result: List<CFeeding>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && refresh != null) toast("Some calf feeding records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("calf feeding records")
                 if (result.isNotEmpty()) {
                     // The synthetic refresh view is null once the fragment's view is gone, so
                     // results arriving after that are not shown.

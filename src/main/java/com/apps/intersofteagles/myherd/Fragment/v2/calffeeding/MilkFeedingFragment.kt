@@ -121,7 +121,7 @@ class MilkFeedingFragment : RecordsFragment() {
                 super.onPostExecute(result)
                 if (view == null) return
                 hideProgress()
-                if (failed) toast("Some milk feeding records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("milk feeding records")
                 // Nothing is redrawn when the download returned no records or the view no longer
                 // has its refresh layout.
                 if (result.isNotEmpty()&& requireView().refresh!=null)

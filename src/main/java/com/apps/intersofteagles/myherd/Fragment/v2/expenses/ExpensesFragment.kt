@@ -156,9 +156,7 @@ class ExpensesFragment : RecordsFragment() {
                 }
                 hideProgress()
 
-                if (failed) {
-                    toast("Some expenses could not be loaded. The list may be incomplete.")
-                }
+                if (failed) downloadIncomplete("expenses")
 
                 // An empty download leaves the locally loaded list on screen.
                 if (result.isNotEmpty() && requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) != null) {

@@ -121,7 +121,7 @@ class AdvancesFragment : RecordsFragment(){
                 // refresh is null once the fragment's view is gone, so results arriving after that
                 // are not shown. An empty download leaves the cached list in place.
                 if(result.isNotEmpty() && refresh != null) onLoad(result.toMutableList())
-                if(failed && refresh != null) toast("Some advances could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("advances")
             }
         }
 

@@ -138,7 +138,7 @@ class CalendarFragment : RecordsFragment() {
             override fun onPostExecute(result: List<FCalendar>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some calendar events could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("calendar events")
                 // The task can finish after the fragment's view is gone; the refresh layout lookup
                 // guards against updating a destroyed view.
                 if(result.isNotEmpty() && view?.findViewById<SwipeRefreshLayout>(R.id.refresh)!=null){

@@ -116,7 +116,7 @@ class OtherIncomeFragment : RecordsFragment() {
                 super.onPostExecute(result)
                 if (view == null) return
                 hideProgress()
-                if (failed) toast("Some income records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("income records")
                 // An empty download leaves the adapter unchanged rather than clearing it.
                 if (result.isNotEmpty() && requireView().findViewById<SwipeRefreshLayout>(com.apps.intersofteagles.myherd.R.id.refresh) != null) {
                     onLoad(result.toMutableList())

@@ -132,7 +132,7 @@ class StaffFragment : RecordsFragment() {
                 super.onPostExecute(result)
                 if (view == null) return
                 hideProgress()
-                if (failed) toast("Some staff records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("staff records")
                 // An empty download leaves the cached rows on screen instead of clearing the list.
                 if (result.isEmpty() || requireView().refresh == null) return
                 onLoad(result.toMutableList())

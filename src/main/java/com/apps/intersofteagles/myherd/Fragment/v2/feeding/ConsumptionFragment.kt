@@ -140,7 +140,7 @@ class ConsumptionFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Consumption>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some consumption records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("consumption records")
                 // The task can finish after the view is gone, so the list is redrawn only while
                 // the refresh layout still exists. An empty result leaves the cached list on
                 // screen.

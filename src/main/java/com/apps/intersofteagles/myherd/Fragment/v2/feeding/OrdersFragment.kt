@@ -137,7 +137,7 @@ class OrdersFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Order>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some purchases could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("purchases")
                 // Results are shown only if something arrived and the view still exists. The
                 // fragment may have lost its view while the download ran.
                 if (result.isNotEmpty() && view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null) {

@@ -180,7 +180,7 @@ class StockFragment : RecordsFragment() {
             override fun onPostExecute(result: MutableList<Stock>?) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some stock items could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("stock items")
                 // An empty result changes nothing, and the list is updated only while the fragment
                 // still has a view.
                 if (result?.isNotEmpty() ?: false) {

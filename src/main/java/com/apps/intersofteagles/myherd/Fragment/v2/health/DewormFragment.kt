@@ -145,7 +145,7 @@ class DewormFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Deworm>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && refresh != null) toast("Some deworming records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("deworming records")
                 // The view may have been destroyed while the task ran; an empty result also keeps
                 // what is shown.
                 if (result.isNotEmpty() && refresh != null){

@@ -117,7 +117,7 @@ class DiseasesFragment : RecordsFragment() {
             override fun onPostExecute(result: MutableList<Disease>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && refresh != null) toast("Some diseases could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("diseases")
                 if (result.isNotEmpty()) {
                     // The background task can finish after the view is gone; the refresh view then
                     // reads as null and the result is dropped.

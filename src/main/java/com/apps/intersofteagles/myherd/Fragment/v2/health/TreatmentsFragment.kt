@@ -174,7 +174,7 @@ class TreatmentsFragment : RecordsFragment() {
             override fun onPostExecute(cows: List<Treatment>?) {
                 super.onPostExecute(cows)
                 hideProgress()
-                if (failed && view != null) toast("Some treatments could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("treatments")
 
                 // An empty or failed download keeps the cached list on screen rather than clearing
                 // it.

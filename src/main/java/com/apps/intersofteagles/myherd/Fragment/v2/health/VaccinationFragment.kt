@@ -129,7 +129,7 @@ class VaccinationFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Vaccination>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some vaccinations could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("vaccinations")
                 // An empty server result leaves the locally loaded records as they are.
                 if (result.isNotEmpty() && view?.refresh != null) {
                     onLoad(result.toMutableList())

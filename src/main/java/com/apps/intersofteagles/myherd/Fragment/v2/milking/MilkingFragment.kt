@@ -166,7 +166,7 @@ class MilkingFragment : RecordsFragment() {
                 super.onPostExecute(result)
                 if (view == null) return
                 hideProgress()
-                if (failed) toast("Some milk records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("milk records")
                 if (result.isNotEmpty() && requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) != null) {
 
                     // Reloading with local = true reads the rows just stored; the database is no

@@ -140,7 +140,7 @@ class PostMortemFragment : RecordsFragment() {
             override fun onPostExecute(result: List<PMRecords>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && refresh != null) toast("Some post mortem records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("post mortem records")
                 // An empty download leaves the local list on screen.
                 if (result.isEmpty()) return
                 // A null refresh means the view is gone, so the downloaded list is not shown.

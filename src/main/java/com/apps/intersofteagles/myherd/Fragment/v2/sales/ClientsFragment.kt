@@ -122,7 +122,7 @@ class ClientsFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Client>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some clients could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("clients")
                 // An empty download leaves the cached rows on screen.
                 if (result.isEmpty()) return
                 if (view?.findViewById<SwipeRefreshLayout>(R.id.refresh) == null){

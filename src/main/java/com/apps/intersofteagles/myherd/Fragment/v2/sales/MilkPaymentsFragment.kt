@@ -133,7 +133,7 @@ class MilkPaymentsFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Milk_payment>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some milk payments could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("milk payments")
                 // An empty download leaves the locally loaded list on screen.
                 if (result.isNotEmpty())
                     // The task can finish after the fragment's view is gone; in that case the

@@ -156,7 +156,7 @@ class MilkSalesFragment : RecordsFragment() {
             override fun onPostExecute(result: List<Milk_sale>) {
                 super.onPostExecute(result)
                 hideProgress()
-                if (failed && view != null) toast("Some milk ${if (isSales) "sales" else "consumption records"} could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("milk ${if (isSales) "sales" else "consumption records"}")
                 if (result.isNotEmpty()) {
                     // By the time the task finishes the view may be gone, so rows are bound only
                     // while the refresh layout still exists.

@@ -126,7 +126,7 @@ class WeightFragment : RecordsFragment() {
                 super.onPostExecute(result)
                 if (view == null) return
                 hideProgress()
-                if (failed) toast("Some weight records could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("weight records")
                 // An empty download leaves the list showing the local rows.
                 if (result.isNotEmpty() && requireView().refresh != null)
                     onLoad(result.toMutableList())

@@ -114,7 +114,7 @@ class WeightTarget : RecordsFragment() {
                 super.onPostExecute(result)
                 if (view == null) return
                 hideProgress()
-                if (failed) toast("Some weight targets could not be loaded. The list may be incomplete.")
+                if (failed) downloadIncomplete("weight targets")
                 if (result.isNotEmpty()) {
                     if (requireView().refresh != null) onLoad(result.toMutableList())
                 }
