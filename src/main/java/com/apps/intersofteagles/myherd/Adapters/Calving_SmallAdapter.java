@@ -65,7 +65,7 @@ public class Calving_SmallAdapter extends RecyclerView.Adapter<Calving_SmallAdap
 			super(itemView);
 			date = itemView.findViewById(R.id.detail);
 			desc = itemView.findViewById(R.id.desc);
-			cost = itemView.findViewById(2131362090);
+			cost = itemView.findViewById(R.id.cost);
 			
 		}
 		

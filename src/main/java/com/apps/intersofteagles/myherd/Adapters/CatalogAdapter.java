@@ -65,7 +65,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.Holder>{
 			
 		public Holder(View itemView) {
 			super(itemView);
-			name = itemView.findViewById(2131362568);
+			name = itemView.findViewById(R.id.name);
 			desc = itemView.findViewById(R.id.desc);
 			desc2 = itemView.findViewById(R.id.desc2);
 			desc3 = itemView.findViewById(R.id.desc3);

@@ -152,7 +152,7 @@ private static String url_all_products = "http://www." + MainActivity.URL + ".ap
         public Cow_Holder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.address);
-            detail = (TextView) itemView.findViewById(2131362012);
+            detail = (TextView) itemView.findViewById(R.id.row_detail);
             icon = (ImageView) itemView.findViewById(R.id.list_image);
             status = (ImageView) itemView.findViewById(R.id.status);
             selected = (RelativeLayout) itemView.findViewById(R.id.selected);

@@ -697,7 +697,7 @@ public class Staff_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public Holder(View view){
             super(view);
             name = (TextView) view.findViewById(R.id.profile_name);
-            dept = (TextView) view.findViewById(2131362148);
+            dept = (TextView) view.findViewById(R.id.dept);
             root = (RelativeLayout) view.findViewById(R.id.layout);
             overflow = (ImageButton) view.findViewById(R.id.overflow);
             status = (ImageView) view.findViewById(R.id.status);

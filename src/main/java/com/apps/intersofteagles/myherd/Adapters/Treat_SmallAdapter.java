@@ -94,7 +94,7 @@ public class Treat_SmallAdapter extends RecyclerView.Adapter<Treat_SmallAdapter.
             super(itemView);
             date = (TextView) itemView.findViewById(R.id.date);
             desc = (TextView) itemView.findViewById(R.id.desc);
-            cost = (TextView) itemView.findViewById(2131362090);
+            cost = (TextView) itemView.findViewById(R.id.cost);
         }
     }
 

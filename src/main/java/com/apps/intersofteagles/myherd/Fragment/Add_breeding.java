@@ -78,8 +78,8 @@ public class Add_breeding extends BaseFragment {
         add.setOnClickListener(clickListener);
         name = view.findViewById(R.id.name);
         date = view.findViewById(R.id.date);
-        bullcode = view.findViewById(2131361986);
-        bull_name = view.findViewById(2131361987);
+        bullcode = view.findViewById(R.id.bull_code);
+        bull_name = view.findViewById(R.id.bull_name);
         stored = view.findViewById(R.id.stored);
         outsourced = view.findViewById(R.id.outsourced);
         cost = view.findViewById(R.id.cost);

@@ -31,8 +31,8 @@ public class CompanyContacts extends Fragment {
         company = Vendor.fromBundle(getArguments());
         View view = inflater.inflate(R.layout.fragment_company_contacts, container, false);
 
-        ((TextView) view.findViewById(2131362654)).setText(company.getTel());
-        ((TextView) view.findViewById(2131362205)).setText(company.getEmail());
+        ((TextView) view.findViewById(R.id.tel)).setText(company.getTel());
+        ((TextView) view.findViewById(R.id.email)).setText(company.getEmail());
         ((TextView) view.findViewById(R.id.tel)).setText(company.getTel());
         ((TextView) view.findViewById(R.id.website)).setText(company.getWebsite());
         ((TextView) view.findViewById(R.id.location)).setText(company.getLocation());
