@@ -1,7 +1,7 @@
 package com.apps.intersofteagles.myherd.Commoners
 
 /*
- * The UtilsKt.kt conversions for callers that pass the value instead of calling it on the value.
+ * The Utils.kt conversions for callers that pass the value instead of calling it on the value.
  */
 
 fun toMoney(value: Double) = value.toMoney()

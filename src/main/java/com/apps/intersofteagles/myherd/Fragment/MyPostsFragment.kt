@@ -1,3 +1,5 @@
+@file:JvmName("MyPostsFragmentKt")
+
 package com.apps.intersofteagles.myherd.Fragment
 
 import android.content.Intent
@@ -25,6 +27,12 @@ import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 import java.io.Serializable
+
+/**
+ * Fragment argument keys, private to this file.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
 
 /**
  * Lists the signed-in user's own discussions; a tap opens one, a long press offers deletion.

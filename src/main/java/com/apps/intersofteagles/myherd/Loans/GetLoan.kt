@@ -1,3 +1,5 @@
+@file:JvmName("GetLoanKt")
+
 package com.apps.intersofteagles.myherd.Loans
 
 import android.content.Intent
@@ -38,6 +40,9 @@ import okhttp3.Request
 import okhttp3.Response
 
 import java.io.IOException
+
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
 
 class GetLoan : LoanFragment() {
 

@@ -24,6 +24,12 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import kotlinx.android.synthetic.main.fragment_profile.*
 import java.util.Calendar
 
+/**
+ * These Bundle argument keys are private to this file.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class Profile : LoanFragment() {
 
     override fun onCreateView(
