@@ -272,7 +272,7 @@ public class CFMilkAdapter extends RecyclerView.Adapter<CFMilkAdapter.Holder> {
 			pDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Cancel",new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog,int which) {task.cancel(true);}});
 			emptyListener.onLoading(true);
-			if(venue==0)// only show dialog when user easonably expects it
+			if(venue==PLACEHOLDER)// only show dialog when user easonably expects it
 				pDialog.show();
 
 		}

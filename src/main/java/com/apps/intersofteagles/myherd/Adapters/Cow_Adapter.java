@@ -352,8 +352,8 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.icon = (ImageView) view.findViewById(R.id.sales_image);
             this.selected = view.findViewById(R.id.selected);
             this.layout = (RelativeLayout) view.findViewById(R.id.cow_press);
-            this.currency.setVisibility(MainActivity.limited_user ? 8 : 0);
-            this.cost.setVisibility(MainActivity.limited_user ? 8 : 0);
+            this.currency.setVisibility(MainActivity.limited_user ? View.GONE : View.VISIBLE);
+            this.cost.setVisibility(MainActivity.limited_user ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -369,11 +369,11 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType != 0) {
+        if (viewType != COW) {
             switch (viewType) {
-                case 1:
+                case SALE:
                     return new Sale_Holder(this.inflater.inflate(R.layout.cow_sales_row, parent, false));
-                case 2:
+                case DEATH:
                     return new Death_Holder(this.inflater.inflate(R.layout.death_row, parent, false));
                 default:
                     break;
@@ -384,7 +384,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         switch (holder.getItemViewType()) {
-            case 0:
+            case COW:
                 final Cow_Holder holderCow = (Cow_Holder) holder;
                 final Cow cow = (Cow) this.populator.get(position);
                 holderCow.title.setText(cow.getName().toUpperCase());
@@ -402,7 +402,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else {
                     holderCow.status.setImageResource(R.drawable.double_tick);
                 }
-                holderCow.selected.setVisibility(this.selection.contains(cow) ? 0 : 8);
+                holderCow.selected.setVisibility(this.selection.contains(cow) ? View.VISIBLE : View.GONE);
                 holderCow.layout.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
                         Cow_Adapter.this.clickListener.onObjectLongClicked(cow, holderCow.getAdapterPosition());
@@ -422,7 +422,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 });
                 return;
-            case 1:
+            case SALE:
                 final Sale_Holder holderSale = (Sale_Holder) holder;
                 final Cow_sale sale = (Cow_sale) this.populator.get(position);
                 holderSale.client.setText(sale.getClient());
@@ -434,7 +434,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else {
                     holderSale.icon.setImageResource(R.drawable.unsent);
                 }
-                holderSale.selected.setVisibility(this.selection.contains(sale) ? 0 : 8);
+                holderSale.selected.setVisibility(this.selection.contains(sale) ? View.VISIBLE : View.GONE);
                 holderSale.layout.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
                         Cow_Adapter.this.clickListener.onObjectLongClicked(sale, holderSale.getAdapterPosition());
@@ -447,7 +447,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 });
                 return;
-            case 2:
+            case DEATH:
                 final Death_Holder holderDeath = (Death_Holder) holder;
                 final Death death = (Death) this.populator.get(position);
                 holderDeath.cause.setText(death.getCause());
@@ -458,7 +458,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else {
                     holderDeath.icon.setImageResource(R.drawable.double_tick);
                 }
-                holderDeath.selected.setVisibility(this.selection.contains(death) ? 0 : 8);
+                holderDeath.selected.setVisibility(this.selection.contains(death) ? View.VISIBLE : View.GONE);
                 holderDeath.layout.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
                         Cow_Adapter.this.clickListener.onObjectLongClicked(death, holderDeath.getAdapterPosition());
@@ -478,9 +478,9 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public int getItemViewType(int position) {
         if (this.populator.get(position) instanceof Cow) {
-            return 0;
+            return COW;
         }
-        return this.populator.get(position) instanceof Cow_sale ? 1 : 2;
+        return this.populator.get(position) instanceof Cow_sale ? SALE : DEATH;
     }
 
     // Zero-padded, 1-based code for the cow at the given index
@@ -640,7 +640,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     void enterReveal(View myView) {
         int cx = myView.getWidth() / 2;
         int cy = myView.getHeight() / 2;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             float finalRadius = (float) Math.hypot((double) myView.getWidth(), (double) myView.getHeight());
             Animator animator = ViewAnimationUtils.createCircularReveal(myView, cx, cy, 0.0f, finalRadius);
             myView.setVisibility(View.VISIBLE);

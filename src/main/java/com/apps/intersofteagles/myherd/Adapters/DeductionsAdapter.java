@@ -61,7 +61,7 @@ public class DeductionsAdapter extends RecyclerView.Adapter<DeductionsAdapter.St
             press = (RelativeLayout) itemView.findViewById(R.id.press);
             icon = (ImageView) itemView.findViewById(R.id.status);
             selected = itemView.findViewById(R.id.selected);
-            iconer = (ImageView) itemView.findViewById(androidx.media.R.id.icon);
+            iconer = (ImageView) itemView.findViewById(R.id.icon);
 
         }
     }
