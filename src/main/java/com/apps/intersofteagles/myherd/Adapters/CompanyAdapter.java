@@ -129,8 +129,8 @@ public class CompanyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void moveItem(int fromPosition, int toPosition) {
-        final Object model = populator.remove(fromPosition);
-        populator.add(toPosition, (Vendor) model);
+        final Vendor model = populator.remove(fromPosition);
+        populator.add(toPosition, model);
         notifyItemMoved(fromPosition, toPosition);
     }
 

@@ -641,7 +641,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int cx = myView.getWidth() / 2;
         int cy = myView.getHeight() / 2;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            float finalRadius = (float) Math.hypot((double) myView.getWidth(), (double) myView.getHeight());
+            float finalRadius = (float) Math.hypot(myView.getWidth(), myView.getHeight());
             Animator animator = ViewAnimationUtils.createCircularReveal(myView, cx, cy, 0.0f, finalRadius);
             myView.setVisibility(View.VISIBLE);
             animator.setDuration(700);
@@ -656,7 +656,7 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public String number(String amount) {
         try {
-            amount = new DecimalFormat("#,###").format(Double.valueOf(Double.parseDouble(amount)));
+            amount = new DecimalFormat("#,###").format(Double.parseDouble(amount));
         } catch (Exception e) {
         }
         return amount;
