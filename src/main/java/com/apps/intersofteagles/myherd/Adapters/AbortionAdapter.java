@@ -260,7 +260,6 @@ public class AbortionAdapter extends RecyclerView.Adapter<AbortionAdapter.Holder
               // gives 80%.
               publishProgress(i);
             }
-            int len = populator.size();
             return null;
           }
         } catch (JSONException e) {

@@ -50,8 +50,7 @@ public class Ai_smallAdapter extends RecyclerView.Adapter<Ai_smallAdapter.Holder
    */
   public void loadFromDb(String animal_id){
     populator.clear();
-    List<Breeding> ai_encoder=db.getIndiBreedings(animal_id);
-    populator.addAll(ai_encoder);
+    populator.addAll(db.getIndiBreedings(animal_id));
     this.notifyDataSetChanged();
 
   }

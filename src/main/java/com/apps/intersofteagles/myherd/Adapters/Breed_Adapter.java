@@ -109,8 +109,7 @@ public class Breed_Adapter extends RecyclerView.Adapter<Breed_Adapter.MyViewHold
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.breeding_row,parent,false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -396,8 +395,6 @@ public class Breed_Adapter extends RecyclerView.Adapter<Breed_Adapter.MyViewHold
                             db.updateStatus("ai_records", "idd", row_id, "sent");
                             publishProgress(i);
                         }
-
-                        int sessionCount = populator.size();
 
                         return null;
                     } else {

@@ -174,8 +174,7 @@ public class CFMilkAdapter extends RecyclerView.Adapter<CFMilkAdapter.Holder> {
 			e.printStackTrace();
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("EEEE,  MMM d");
-		String smartdD = sdf.format(date);
-		return smartdD;
+		return sdf.format(date);
 	}
 	@Override
 	public int getItemCount() {
@@ -246,8 +245,7 @@ public class CFMilkAdapter extends RecyclerView.Adapter<CFMilkAdapter.Holder> {
 		notifyDataSetChanged();
 	}
 	public Milk_summary getSummary(){
-		Milk_summary summary = new Milk_summary(DATE_,NO_OF_COWS_,AVERAGE_,HIGHEST_,LOWEST_,(int) TOTAL_);
-		return summary;
+		return new Milk_summary(DATE_,NO_OF_COWS_,AVERAGE_,HIGHEST_,LOWEST_,(int) TOTAL_);
 	}
 
 	/**

@@ -305,7 +305,6 @@ public class CFeedingAdapter extends RecyclerView.Adapter<CFeedingAdapter.Holder
                             // it shows 0, 25, 50 and 75.
                             publishProgress(i);
                         }
-                        int dsize = populator.size();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -264,7 +264,6 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Holder
                             // shows 0, 20, 40, 60 and 80.
                             publishProgress(i);
                         }
-                        int dsize = populator.size();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

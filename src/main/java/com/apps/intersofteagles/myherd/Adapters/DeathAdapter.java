@@ -260,8 +260,6 @@ public class DeathAdapter extends RecyclerView.Adapter<DeathAdapter.Holder> {
                             publishProgress(i);
 
                         }
-                        final int size = populator.size();
-
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

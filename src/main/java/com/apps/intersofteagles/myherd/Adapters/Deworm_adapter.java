@@ -104,8 +104,7 @@ public class Deworm_adapter extends RecyclerView.Adapter<Deworm_adapter.Holder>{
 	@Override
 	public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.row_deworm, parent, false);
-		Holder holder = new Holder(view);
-		return holder;
+		return new Holder(view);
 	}
 
 

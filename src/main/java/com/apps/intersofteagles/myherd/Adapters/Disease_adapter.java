@@ -81,8 +81,7 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 	@Override
 	public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.row_disease, parent, false);
-		Holder holder = new Holder(view);
-		return holder;
+		return new Holder(view);
 	}
 
 

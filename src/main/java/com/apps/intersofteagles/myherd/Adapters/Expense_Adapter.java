@@ -86,8 +86,7 @@ public class Expense_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(holder.getItemViewType()==EXPENSE){
             Holder hold=(Holder)holder;
             final Expense expense=populator.get(position);
-            String category=expense.getItem();
-            hold.category.setText(category);
+            hold.category.setText(expense.getItem());
 
             hold.desc.setText(expense.getCategory());
             hold.cost.setText(number(expense.getCost()));
