@@ -166,8 +166,8 @@ public class AbortionAdapter extends RecyclerView.Adapter<AbortionAdapter.Holder
    */
   public void refreshDb(){
     populator.clear();
-    List<Abortion> selection=db.getAbortions(null,null);
-    for (Abortion mAbort :selection){
+    List<Abortion> stored=db.getAbortions(null,null);
+    for (Abortion mAbort :stored){
       populator.add(mAbort);
     }
     this.notifyDataSetChanged();

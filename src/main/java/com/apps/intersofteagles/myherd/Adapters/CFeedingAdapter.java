@@ -299,8 +299,8 @@ public class CFeedingAdapter extends RecyclerView.Adapter<CFeedingAdapter.Holder
                             }
                             // Downloaded records are marked "sent" because they already exist on
                             // the server.
-                            CFeeding lac = new CFeeding(cowname, cow_id, date, quantity, "sent", rid, item_id);
-                            db.addCFeeding(lac);
+                            CFeeding feeding = new CFeeding(cowname, cow_id, date, quantity, "sent", rid, item_id);
+                            db.addCFeeding(feeding);
                             // The index is 0-based, so the bar never reaches 100. With 4 records
                             // it shows 0, 25, 50 and 75.
                             publishProgress(i);

@@ -71,19 +71,19 @@ public class Calved_Adapter extends RecyclerView.Adapter<Calved_Adapter.MyViewHo
 
 	@Override
 	public void onBindViewHolder(final MyViewHolder holder, final int position) {
-		final Calved cow = populator.get(position);
-		Cow cowById = db.getCowById(cow.getCow());
+		final Calved calved = populator.get(position);
+		Cow cowById = db.getCowById(calved.getCow());
 		
 		String text;
 		if (post)
-			text = cowById != null ? cowById.getName() : cow.getCow();
+			text = cowById != null ? cowById.getName() : calved.getCow();
 		else
-			text = cow.getCalf_name();
+			text = calved.getCalf_name();
 		
 		holder.title.setText(text);
-		holder.detail.setText(DbHandler.displayDate(cow.getDate()));
+		holder.detail.setText(DbHandler.displayDate(calved.getDate()));
 
-		holder.root.setTag(R.id.object, cow);
+		holder.root.setTag(R.id.object, calved);
 		holder.root.setTag(R.id.holder, holder);
 		
 		holder.root.setOnClickListener(new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class Calved_Adapter extends RecyclerView.Adapter<Calved_Adapter.MyViewHo
 			@Override
 			public void onClick(View v) {
 
-				clickListener.onCalvedClicked(cow, holder.getAdapterPosition());
+				clickListener.onCalvedClicked(calved, holder.getAdapterPosition());
 				
 			}
 		});
@@ -101,18 +101,18 @@ public class Calved_Adapter extends RecyclerView.Adapter<Calved_Adapter.MyViewHo
 			@Override
 			public boolean onLongClick(View v) {
 
-				clickListener.onCalvedLongClicked(cow, holder.getAdapterPosition());
+				clickListener.onCalvedLongClicked(calved, holder.getAdapterPosition());
 
 				return true;
 			}
 		});
 
-		if (cow.getStatus().equals("sent")) 
+		if (calved.getStatus().equals("sent")) 
 			holder.status.setImageResource(R.drawable.sent);
 		 else 
 			holder.status.setImageResource(R.drawable.double_tick);
 
-		holder.selected.setVisibility(selection.contains(cow) ? View.VISIBLE : View.GONE);
+		holder.selected.setVisibility(selection.contains(calved) ? View.VISIBLE : View.GONE);
 	}
 	
 	public List<Calved> getSelection(){

@@ -121,12 +121,12 @@ public class Client_Adapter extends RecyclerView
     public void onBindViewHolder(final Holder holder, int position) {
         final Client client = populator.get(position);
         // The client name must be non-null and non-empty, or charAt(0) throws while binding.
-        final String clie = String.valueOf(client.getName().charAt(0));
+        final String initial = String.valueOf(client.getName().charAt(0));
         final String contact = client.getContact();
         final String location = client.getLocation();
         holder.location.setText(client.getType());
         holder.name.setText(client.getName());
-        holder.letter.setText(String.valueOf(clie.toUpperCase()));
+        holder.letter.setText(String.valueOf(initial.toUpperCase()));
         holder.menu.setTag(client);
         // The swap only applies when both fields are present. "[0-9+]*" also matches an empty
         // string. For example, contact "Gotham" and location "0700000001" make the row show

@@ -323,9 +323,9 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public interface ClickListener {
-        void onObjectClicked(Object obj, int i);
+        void onObjectClicked(Object object, int position);
 
-        void onObjectLongClicked(Object obj, int i);
+        void onObjectLongClicked(Object object, int position);
     }
 
     public interface OnCowListChanged {
@@ -357,14 +357,14 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public Cow_Adapter(Context context, FragmentManager myFragment, Activity activ) {
-        this.activity = activ;
+    public Cow_Adapter(Context context, FragmentManager manager, Activity activity) {
+        this.activity = activity;
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.emptyListener = (EmptyListener) context;
         this.clickListener = (ClickListener) context;
         this.cowListChanged = (OnCowListChanged) context;
-        this.manager = myFragment;
+        this.manager = manager;
         this.db = new DbHandler(context);
     }
 
@@ -627,10 +627,10 @@ public class Cow_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public void animateTo(List<Object> files) {
-        applyRemovals(files);
-        applyAdditions(files);
-        applyMovements(files);
+    public void animateTo(List<Object> models) {
+        applyRemovals(models);
+        applyAdditions(models);
+        applyMovements(models);
     }
 
     public List<Object> getList() {

@@ -88,31 +88,31 @@ private static String url_all_products = "http://www." + MainActivity.URL + ".ap
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        Cow_Holder i = (Cow_Holder) holder;
+        Cow_Holder cowHolder = (Cow_Holder) holder;
         final Cow cow = populator.get(position);
-        i.title.setText(cow.getName().toUpperCase());
-        i.detail.setText(cow.getCategory().toLowerCase());
-        i.layout.setTag(cow);
+        cowHolder.title.setText(cow.getName().toUpperCase());
+        cowHolder.detail.setText(cow.getCategory().toLowerCase());
+        cowHolder.layout.setTag(cow);
         if (selection.contains(cow)){
 
-            i.selected.setVisibility(View.VISIBLE);
-            i.layout.setBackgroundColor(context.getResources().getColor(R.color.select));
+            cowHolder.selected.setVisibility(View.VISIBLE);
+            cowHolder.layout.setBackgroundColor(context.getResources().getColor(R.color.select));
         }
         else{
-            i.selected.setVisibility(View.GONE);
-            i.layout.setBackgroundColor(context.getResources().getColor(R.color.windowBackground));
+            cowHolder.selected.setVisibility(View.GONE);
+            cowHolder.layout.setBackgroundColor(context.getResources().getColor(R.color.windowBackground));
         }
 
         if (cow.getStatus().equals("sent")) {
-            i.status.setImageResource(R.drawable.sent);
+            cowHolder.status.setImageResource(R.drawable.sent);
 
         } else {
-            i.status.setImageResource(R.drawable.double_tick);
+            cowHolder.status.setImageResource(R.drawable.double_tick);
         }
-        i.layout.setTag(R.id.holder,i);
-        i.layout.setTag(R.id.object,cow);
+        cowHolder.layout.setTag(R.id.holder,cowHolder);
+        cowHolder.layout.setTag(R.id.object,cow);
 
-        i.layout.setOnClickListener(clickListener);
+        cowHolder.layout.setOnClickListener(clickListener);
     }
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -123,21 +123,21 @@ private static String url_all_products = "http://www." + MainActivity.URL + ".ap
         }
     };
     public void select(View v){
-        Cow_Holder i = (Cow_Holder) v.getTag(R.id.holder);
+        Cow_Holder holder = (Cow_Holder) v.getTag(R.id.holder);
         Cow cow = (Cow) v.getTag(R.id.object);
 
         if (selection.contains(cow)){
             selection.remove(cow);
-            i.selected.setVisibility(View.GONE);
-            i.layout.setBackgroundColor(context.getResources().getColor(R.color.windowBackground));
+            holder.selected.setVisibility(View.GONE);
+            holder.layout.setBackgroundColor(context.getResources().getColor(R.color.windowBackground));
         }
         else{
             selection.add(cow);
-            i.selected.setVisibility(View.VISIBLE);
-            i.selected.setScaleX(0);
-            i.selected.setScaleY(0);
-            i.selected.animate().scaleY(1).scaleX(1).setDuration(300).setInterpolator(new DecelerateInterpolator());
-            i.layout.setBackgroundColor(context.getResources().getColor(R.color.select));
+            holder.selected.setVisibility(View.VISIBLE);
+            holder.selected.setScaleX(0);
+            holder.selected.setScaleY(0);
+            holder.selected.animate().scaleY(1).scaleX(1).setDuration(300).setInterpolator(new DecelerateInterpolator());
+            holder.layout.setBackgroundColor(context.getResources().getColor(R.color.select));
         }
     }
     public List<Object> getSelection() {
@@ -237,10 +237,10 @@ private static String url_all_products = "http://www." + MainActivity.URL + ".ap
         }
     }
 
-    public void animateTo(List<Cow> farmers) {
-        applyRemovals(farmers);
-        applyAdditions(farmers);
-        applyMovements(farmers);
+    public void animateTo(List<Cow> cows) {
+        applyRemovals(cows);
+        applyAdditions(cows);
+        applyMovements(cows);
     }
 
     public List<Cow> getList() {

@@ -102,12 +102,12 @@ public class DeathAdapter extends RecyclerView.Adapter<DeathAdapter.Holder> {
     public void remove(int pos){
 
     }
-    public void toggleSelection(Death sale, int pos) {
-        if (selection.contains(sale))
-            selection.remove(sale);
+    public void toggleSelection(Death death, int pos) {
+        if (selection.contains(death))
+            selection.remove(death);
         else
-            selection.add(sale);
-        notifyItemChanged(populator.indexOf(sale));
+            selection.add(death);
+        notifyItemChanged(populator.indexOf(death));
     }
 
     public void clearSelection() {
@@ -122,8 +122,8 @@ public class DeathAdapter extends RecyclerView.Adapter<DeathAdapter.Holder> {
     }
 
     public void deleteSelection() {
-        for (Death misc : selection)
-            populator.remove(misc);
+        for (Death death : selection)
+            populator.remove(death);
         notifyDataSetChanged();
     }
 

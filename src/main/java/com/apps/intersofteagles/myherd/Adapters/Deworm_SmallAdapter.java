@@ -30,13 +30,13 @@ public class Deworm_SmallAdapter extends RecyclerView.Adapter<Deworm_SmallAdapte
         inflater = LayoutInflater.from(context);
     }
 
-    public void setItems(List<Deworm> vitamin) {
-        populator.addAll(vitamin);
+    public void setItems(List<Deworm> deworms) {
+        populator.addAll(deworms);
         notifyDataSetChanged();
     }
 
-    public void addTreatment(Deworm vitamin) {
-        populator.add(vitamin
+    public void addDeworm(Deworm deworm) {
+        populator.add(deworm
         );
         notifyDataSetChanged();
     }
@@ -48,12 +48,12 @@ public class Deworm_SmallAdapter extends RecyclerView.Adapter<Deworm_SmallAdapte
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        Deworm vitamin = populator.get(position);
-        MDate dDate = new MDate(vitamin.getDate());
+        Deworm deworm = populator.get(position);
+        MDate dDate = new MDate(deworm.getDate());
 
         holder.date.setText(dDate.getMonthDay());
-        holder.cost.setText("Ksh " + vitamin.getCost());
-        holder.desc.setText("Dewormer: " + vitamin.getDewormer().toLowerCase());
+        holder.cost.setText("Ksh " + deworm.getCost());
+        holder.desc.setText("Dewormer: " + deworm.getDewormer().toLowerCase());
     }
 
     public void loadFromDb(String cow_id) {

@@ -102,17 +102,17 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 
 	@Override
 	public void onBindViewHolder(final Holder holder, final int position) {
-		final Disease vaccination = populator.get(position);
-		holder.name.setText(vaccination.getName());
-		holder.remarks.setText(vaccination.getRemarks());
+		final Disease disease = populator.get(position);
+		holder.name.setText(disease.getName());
+		holder.remarks.setText(disease.getRemarks());
 		holder.layout.setTag(R.id.holder, holder);
-		holder.layout.setTag(R.id.object, vaccination);
+		holder.layout.setTag(R.id.object, disease);
 		holder.layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int current = holder.getAdapterPosition();
 				if (current == RecyclerView.NO_POSITION) return;
-				clickListener.onDiseaseClicked(vaccination, current);
+				clickListener.onDiseaseClicked(disease, current);
 			}
 		});
 
@@ -121,13 +121,13 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 			public boolean onLongClick(View v) {
 				int current = holder.getAdapterPosition();
 				if (current == RecyclerView.NO_POSITION) return true;
-				clickListener.onDiseaseLongClicked(vaccination, current);
+				clickListener.onDiseaseLongClicked(disease, current);
 				return true;
 			}
 		});
 
-		holder.selected.setVisibility(selection.contains(vaccination) ? View.VISIBLE : View.GONE);
-		if(vaccination.getStatus().equals("sent")){
+		holder.selected.setVisibility(selection.contains(disease) ? View.VISIBLE : View.GONE);
+		if(disease.getStatus().equals("sent")){
 			holder.status.setImageResource(R.drawable.sent);
 		}
 		else{
@@ -212,36 +212,36 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 		notifyItemMoved(fromPosition, toPosition);
 	}
 
-	private void applyRemovals(List<Disease> school_visits2) {
+	private void applyRemovals(List<Disease> models) {
 		for(int i=populator.size()-1; i>=0; i--){
-			final Disease school_visit = populator.get(i);
-			if(!school_visits2.contains(school_visit)){
+			final Disease model = populator.get(i);
+			if(!models.contains(model)){
 				removeItem(i);
 			}
 		}
 	}
-	public void applyAdditions(List<Disease> school_visits2) {
-		for(int i = 0; i<school_visits2.size(); i++){
-			final Disease school_visit = school_visits2.get(i);
-			if(!populator.contains(school_visit)){
-				addItem(i, school_visit);
+	public void applyAdditions(List<Disease> models) {
+		for(int i = 0; i<models.size(); i++){
+			final Disease model = models.get(i);
+			if(!populator.contains(model)){
+				addItem(i, model);
 			}
 		}
 	}
-	public void applyMovements(List<Disease> school_visits2) {
-		for(int toPosition=school_visits2.size()-1; toPosition>=0; toPosition--){
-			final Disease school_visit = school_visits2.get(toPosition);
-			final int fromPosition = populator.indexOf(school_visit);
+	public void applyMovements(List<Disease> models) {
+		for(int toPosition=models.size()-1; toPosition>=0; toPosition--){
+			final Disease model = models.get(toPosition);
+			final int fromPosition = populator.indexOf(model);
 			if(fromPosition >= 0 && fromPosition != toPosition){
 				moveItem(fromPosition, toPosition);
 			}
 		}
 	}
 
-	public void animateTo(List<Disease> school_visits2){
-		applyRemovals(school_visits2);
-		applyAdditions(school_visits2);
-		applyMovements(school_visits2);
+	public void animateTo(List<Disease> models){
+		applyRemovals(models);
+		applyAdditions(models);
+		applyMovements(models);
 	}
 	public List<Disease> getList(){
 		return populator;
@@ -365,11 +365,11 @@ public class Disease_adapter extends RecyclerView.Adapter<Disease_adapter.Holder
 		/**
 		 * After completing background task Dismiss the progress dialog
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String message) {
 			// dismiss the dialog after getting all products
 			pDialog.dismiss();
 			redefine();
-			if (file_url != null) Toast.makeText(context, file_url, Toast.LENGTH_LONG).show();
+			if (message != null) Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
 		}
 
