@@ -164,7 +164,7 @@ public class PostCalvedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             detail=(TextView) itemView.findViewById(R.id.date);
             layout=(RelativeLayout) itemView.findViewById(R.id.layout);
             selected=itemView.findViewById(R.id.selected);
-            icon= (ImageView) itemView.findViewById(androidx.media.R.id.icon);
+            icon= (ImageView) itemView.findViewById(R.id.icon);
             status=(ImageView) itemView.findViewById(R.id.status);
 
         }
