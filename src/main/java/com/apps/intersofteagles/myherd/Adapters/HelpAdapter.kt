@@ -8,7 +8,6 @@ import android.view.animation.Animation
 import android.view.animation.RotateAnimation
 import android.widget.TextView
 
-import com.apps.intersofteagles.myherd.POJOs.ChildList
 import com.apps.intersofteagles.myherd.POJOs.ParentList
 import com.apps.intersofteagles.myherd.R
 import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter
@@ -70,7 +69,7 @@ class  HelpAdapter(context: Context, items: List<ParentList>) :
 
         // Assumes every group is a ParentList and every item in it is a ChildList; any other type
         // throws ClassCastException. Only the title is bound.
-        val child = (group as ParentList).items[childIndex] as ChildList?
+        val child = (group as ParentList).items[childIndex]
 
         holder?.description?.text = child?.title
 

@@ -373,7 +373,7 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
 
         protected void onProgressUpdate(Integer... progress) {
             try {
-                double percentage = ((double)progress[0].doubleValue()/(double)products.length())*100;
+                double percentage = (progress[0].doubleValue()/(double)products.length())*100;
                 pDialog.setProgress((int) percentage);
             }catch (Exception e){
 
