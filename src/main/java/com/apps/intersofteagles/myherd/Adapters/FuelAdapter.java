@@ -221,7 +221,6 @@ public class FuelAdapter extends RecyclerView.Adapter<FuelAdapter.Holder> {
                             dbHandler.updateStatus("fuel", "idd", f.getId(), "sent");
                             publishProgress(i);
                         }
-                        int count = populator.size();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -257,7 +257,6 @@ public class IncomeAdapter extends RecyclerView.Adapter<IncomeAdapter.Holder> {
                             publishProgress(i);
 
                         }
-                        int e=downloaded.size();
                     }
 
                 } catch (JSONException e) {

@@ -269,7 +269,6 @@ public class MilkPaymentAdapter extends RecyclerView.Adapter<MilkPaymentAdapter.
                             publishProgress(i);
 
                         }
-                        int e=populator.size();
                     }
 
                 } catch (JSONException e) {

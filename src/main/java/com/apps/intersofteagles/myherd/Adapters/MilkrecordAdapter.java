@@ -585,12 +585,6 @@ public class MilkrecordAdapter extends RecyclerView.Adapter<MilkrecordAdapter.Ho
 
                     // Checking for SUCCESS TAG
                     if (success == 1) {
-                        try {
-                            double totals = TOTAL_;
-                        } catch(Exception e){
-
-                        }
-
                         // Getting Array of Products
                         products = json.getJSONArray(TAG_MILKDATA);
                         List<Milk_record> downloaded = new ArrayList<Milk_record>();

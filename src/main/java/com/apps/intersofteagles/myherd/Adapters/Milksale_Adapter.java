@@ -105,7 +105,6 @@ public class Milksale_Adapter extends RecyclerView.Adapter<Milksale_Adapter.Hold
     public void onBindViewHolder(Holder holder, int i) {
         final Milk_sale sale = populator.get(i);
 
-        final int position = i;
         String Letter;
         try {
             Letter = String.valueOf(sale.getName().charAt(0));

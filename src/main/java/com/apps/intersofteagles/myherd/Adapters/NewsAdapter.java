@@ -45,7 +45,6 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         switch (holder.getItemViewType()){
             case NORMAL:
-                NormalHolder ho=(NormalHolder)holder;
                 break;
             case IMAGE:
                 final ImageHolder imageHolder=(ImageHolder) holder;

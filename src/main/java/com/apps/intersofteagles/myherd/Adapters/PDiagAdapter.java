@@ -158,9 +158,7 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
     JSONArray products=null;
     ProgressDialog pDialog;
     public void load(){
-        LoadAllProducts t=new LoadAllProducts();
-
-        t.execute();
+        new LoadAllProducts().execute();
     }
 
     private boolean plus=true;
@@ -211,7 +209,6 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
 
                         // looping through each product
                         // The list shows these once onPostExecute reads them back from the database, on the main thread.
-                        List<PDiagnostics> fetched = new ArrayList<>();
                         for(int i = 0; i < products.length(); i++){
                             JSONObject product = products.getJSONObject(i);
                             if(isCancelled()){
@@ -237,14 +234,6 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
 
                             PDiagnostics p = new PDiagnostics(name, inseminationID, pd_date, results, "sent", momentID, cost, vet);
 
-                            //filter pregnancy status
-                            boolean filtro = false;
-
-                            if (p.getResult().equals(plus ? "Positive" : "Negative"))
-                                filtro = true;
-
-                            if(filtro)
-                                fetched.add(p);
                             db.addPDiagnostics(p);
 
                             if(results.equals("Negative")){
@@ -252,7 +241,6 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
                             }
                             publishProgress(i);
                         }
-                        int downloaded = fetched.size();
 
                         return null;
                     }

@@ -414,7 +414,6 @@ public class Repeats_Adapter extends RecyclerView.Adapter<Repeats_Adapter.MyView
 
                         }
 
-                        int size = populator.size();
 
                     }
                 } catch (JSONException e) {

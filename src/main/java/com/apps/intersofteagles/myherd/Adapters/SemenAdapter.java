@@ -483,7 +483,6 @@ public class SemenAdapter extends RecyclerView.Adapter<SemenAdapter.MyViewHolder
 
                         }
 
-                        int size = populator.size();
 
                     }
                 } catch (JSONException e) {

@@ -215,8 +215,7 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
         this.date1 = date1;
         this.date2 = date2;
         this.retrieve = true;
-        int regionals = refreshDB();
-        if (regionals<DbHandler.getDays(date1,date2)){
+        if (refreshDB()<DbHandler.getDays(date1,date2)){
             new LoadAllProducts().execute();
         }else {
             if (retrieve) retrieve = false;
@@ -322,7 +321,6 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
                         for (int i = 0; i < products.length(); i++) {
                             JSONObject c = products.getJSONObject(i);
                             if (isCancelled()) {
-                                populator.size();
                                 return null;
                             }
                             // Storing each json item in variable
@@ -365,8 +363,6 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
                 }
 
             }
-
-            populator.size();
 
             return null;
         }

@@ -281,7 +281,6 @@ public class WTargetAdapter extends RecyclerView.Adapter<WTargetAdapter.Holder> 
                         // Reports the 0-based index, not a count.
                         publishProgress(i);
                     }
-                    int l = populator.size();
 
                 }
             } catch (JSONException e) {
@@ -296,8 +295,7 @@ public class WTargetAdapter extends RecyclerView.Adapter<WTargetAdapter.Holder> 
                 // Example: index 4 of 10 items gives 40. The last item reports (n-1)/n, so the bar
                 // never reaches 100. Errors are ignored, for example when products is still null.
                 double percent = (double) progress[0] / products.length() * 100;
-                int yee = (int) percent;
-                pDialog.setProgress(yee);
+                pDialog.setProgress((int) percent);
                 pDialog.setMessage("Downloading records..");
             } catch (Exception e) {
             }
