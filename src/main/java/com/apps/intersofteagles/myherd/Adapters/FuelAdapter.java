@@ -52,8 +52,8 @@ public class FuelAdapter extends RecyclerView.Adapter<FuelAdapter.Holder> {
         interactor = (Interactor) context;
     }
 
-    public void add(Fuel vaccination) {
-        populator.add(vaccination);
+    public void add(Fuel fuel) {
+        populator.add(fuel);
         notifyDataSetChanged();
     }
 

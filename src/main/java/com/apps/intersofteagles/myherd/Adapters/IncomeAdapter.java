@@ -311,7 +311,7 @@ public class IncomeAdapter extends RecyclerView.Adapter<IncomeAdapter.Holder> {
      */
     public interface Interactor{
         void emptyChecker(boolean isEmpty,int n);
-        void onItemClicked(OtherIncome expense);
-        void onItemLongClicked(OtherIncome expense);
+        void onItemClicked(OtherIncome income);
+        void onItemLongClicked(OtherIncome income);
     }
 }

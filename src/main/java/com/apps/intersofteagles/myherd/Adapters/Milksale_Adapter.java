@@ -243,9 +243,9 @@ public class Milksale_Adapter extends RecyclerView.Adapter<Milksale_Adapter.Hold
         this.type = false;
     }
 
-    public void filterDate(String fromDate, String toDate, boolean retrieve) {
+    public void filterDate(String fromDate, String toDate, boolean isSale) {
         populator.clear();
-        List<Milk_sale> myProducts = db.getMilk_sales(fromDate, toDate, 111, retrieve);
+        List<Milk_sale> myProducts = db.getMilk_sales(fromDate, toDate, 111, isSale);
         populator.addAll(myProducts);
         notifyDataSetChanged();
         theDate = fromDate;

@@ -222,17 +222,17 @@ public class PDiagAdapter extends RecyclerView.Adapter<PDiagAdapter.Holder> {
                             String cost = product.getString("cost");
                             String vet = product.getString("vet");
 
-                            String momentID = null;
+                            String rowID = null;
                             String inseminationID = null; //get breeding info
 
                             try {
-                                momentID = product.getString("row_id");
+                                rowID = product.getString("row_id");
                                 inseminationID = product.getString("insemination_id");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            PDiagnostics p = new PDiagnostics(name, inseminationID, pd_date, results, "sent", momentID, cost, vet);
+                            PDiagnostics p = new PDiagnostics(name, inseminationID, pd_date, results, "sent", rowID, cost, vet);
 
                             db.addPDiagnostics(p);
 

@@ -149,9 +149,9 @@ public class PMRecordAdapter extends RecyclerView.Adapter<PMRecordAdapter.Holder
     }
     public void deleteSelection()
     {
-        for (PMRecords users : selection)
+        for (PMRecords record : selection)
         {
-            populator.remove(users);
+            populator.remove(record);
         }
         notifyDataSetChanged();
     }
@@ -191,8 +191,8 @@ public class PMRecordAdapter extends RecyclerView.Adapter<PMRecordAdapter.Holder
         }
     }
     public interface Interactor{
-        boolean onItemClicked(PMRecords users);
-        boolean onItemLongClicked(PMRecords users);
+        boolean onItemClicked(PMRecords record);
+        boolean onItemLongClicked(PMRecords record);
         void emptyChecker(boolean empty, int type);
     }
 

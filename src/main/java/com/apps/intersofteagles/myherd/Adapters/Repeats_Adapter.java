@@ -352,26 +352,26 @@ public class Repeats_Adapter extends RecyclerView.Adapter<Repeats_Adapter.MyView
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
             // getting JSON string from URL
-            JSONObject json2 = jParser.makeHttpRequest(url_all_products, "GET", params);
+            JSONObject json = jParser.makeHttpRequest(url_all_products, "GET", params);
             DbHandler db = new DbHandler(context);
 
             // Check your log cat for JSON reponse
-            if(json2 != null) {
+            if(json != null) {
                 try {
-                    Log.i("All Products: ", json2.toString());
+                    Log.i("All Products: ", json.toString());
                 }
                 catch (Exception e)
                 {}
 
                 try {
-                    int success = json2.getInt(TAG_SUCCESS);
+                    int success = json.getInt(TAG_SUCCESS);
 
                     // Any success value other than 1 leaves the list and database untouched.
                     if (success == 1) {
 
                         // products found
                         // Getting Array of products
-                        products = json2.getJSONArray(TAG_REPEATS);
+                        products = json.getJSONArray(TAG_REPEATS);
 
                         // looping through All products
                         // The list shows these once onPostExecute reads them back from the database, on the main thread.

@@ -131,8 +131,8 @@ class SearchAdapter(val context: Context, var listener: SearchAdapter.SearchList
         return catalog
     }
 
-    fun addItem(pos: Int, cow: Catalog) {
-        results.add(pos, cow)
+    fun addItem(pos: Int, catalog: Catalog) {
+        results.add(pos, catalog)
         notifyItemInserted(pos)
     }
 
@@ -142,18 +142,18 @@ class SearchAdapter(val context: Context, var listener: SearchAdapter.SearchList
         notifyItemMoved(from, to)
     }
 
-    private fun applyRemovals(cows: List<Catalog>) {
+    private fun applyRemovals(catalogs: List<Catalog>) {
         // Walking backwards keeps the indices still to be visited valid after each removal.
         for (i in results.indices.reversed()) {
-            if (!cows.contains(results[i])) {
+            if (!catalogs.contains(results[i])) {
                 removeItem(i)
             }
         }
     }
 
-    fun applyAdditions(cows: List<Catalog>) {
-        for (i in cows.indices) {
-            val catalog = cows[i]
+    fun applyAdditions(catalogs: List<Catalog>) {
+        for (i in catalogs.indices) {
+            val catalog = catalogs[i]
             // Uses Catalog equality; a missing item is inserted at its index in the target list.
             if (!results.contains(catalog)) {
                 addItem(i, catalog)
@@ -161,9 +161,9 @@ class SearchAdapter(val context: Context, var listener: SearchAdapter.SearchList
         }
     }
 
-    fun applyMovements(cows: List<Catalog>) {
-        for (toPosition in cows.indices.reversed()) {
-            val catalog = cows[toPosition]
+    fun applyMovements(catalogs: List<Catalog>) {
+        for (toPosition in catalogs.indices.reversed()) {
+            val catalog = catalogs[toPosition]
             val fromPosition = results.indexOf(catalog)
             // Items not found in results are skipped; items already in place are not moved.
             if (fromPosition >= 0 && fromPosition != toPosition) {
@@ -172,13 +172,13 @@ class SearchAdapter(val context: Context, var listener: SearchAdapter.SearchList
         }
     }
 
-    fun animateTo(cows: List<Catalog>) {
-        // Order matters: removals leave only items found in cows, additions insert the missing
+    fun animateTo(catalogs: List<Catalog>) {
+        // Order matters: removals leave only items found in catalogs, additions insert the missing
         // ones, and movements then place each at its target index. Example: [A,B,C] to [C,A]
         // removes B to give [A,C], adds nothing, then moves A from 0 to 1, giving [C,A].
-        applyRemovals(cows)
-        applyAdditions(cows)
-        applyMovements(cows)
+        applyRemovals(catalogs)
+        applyAdditions(catalogs)
+        applyMovements(catalogs)
     }
 
     override fun getItemCount(): Int {

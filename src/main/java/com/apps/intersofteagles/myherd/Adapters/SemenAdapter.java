@@ -92,15 +92,15 @@ public class SemenAdapter extends RecyclerView.Adapter<SemenAdapter.MyViewHolder
 
     @Override
     public void onBindViewHolder(final MyViewHolder myViewHolder, final int position) {
-        final Semen breeding = populator.get(position);
-        myViewHolder.name.setText(breeding.getBull_name());
-        myViewHolder.code.setText(breeding.getBull_code().toUpperCase());
-        myViewHolder.breed.setText("Breed: "+breeding.getBreed());
-        myViewHolder.cost.setText("Ksh "+number(breeding.getCost()));
-        myViewHolder.straws.setText("Straws: "+breeding.getStraws());
+        final Semen semen = populator.get(position);
+        myViewHolder.name.setText(semen.getBull_name());
+        myViewHolder.code.setText(semen.getBull_code().toUpperCase());
+        myViewHolder.breed.setText("Breed: "+semen.getBreed());
+        myViewHolder.cost.setText("Ksh "+number(semen.getCost()));
+        myViewHolder.straws.setText("Straws: "+semen.getStraws());
 
         myViewHolder.root.setTag(R.id.holder,myViewHolder);
-        myViewHolder.root.setTag(R.id.object,breeding);
+        myViewHolder.root.setTag(R.id.object,semen);
         myViewHolder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class SemenAdapter extends RecyclerView.Adapter<SemenAdapter.MyViewHolder
                 if (current == RecyclerView.NO_POSITION) {
                     return;
                 }
-                clickListener.onSemenClicked(breeding,current);
+                clickListener.onSemenClicked(semen,current);
             }
         });
 
@@ -119,13 +119,13 @@ public class SemenAdapter extends RecyclerView.Adapter<SemenAdapter.MyViewHolder
                 if (current == RecyclerView.NO_POSITION) {
                     return true;
                 }
-                clickListener.onSemenLongClicked(breeding, current);
+                clickListener.onSemenLongClicked(semen, current);
                 return true;
             }
         });
 
         // Status "sent" shows the sent icon. Anything else shows double_tick.
-        if(breeding.getStatus().equals("sent"))
+        if(semen.getStatus().equals("sent"))
         {
             myViewHolder.icon.setImageResource(R.drawable.sent);
         }
@@ -136,7 +136,7 @@ public class SemenAdapter extends RecyclerView.Adapter<SemenAdapter.MyViewHolder
 
         // Set on every bind because holders are recycled, so a reused row never keeps a stale
         // highlight.
-        myViewHolder.selected.setVisibility(selection.contains(breeding)?View.VISIBLE:View.GONE);
+        myViewHolder.selected.setVisibility(selection.contains(semen)?View.VISIBLE:View.GONE);
     }
 
     public List<Semen> getSelection()
@@ -415,26 +415,26 @@ public class SemenAdapter extends RecyclerView.Adapter<SemenAdapter.MyViewHolder
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
             // getting JSON string from URL
-            JSONObject json2 = jParser.makeHttpRequest(url_all_products, "GET", params);
+            JSONObject json = jParser.makeHttpRequest(url_all_products, "GET", params);
             DbHandler db = new DbHandler(context);
 
             // Check your log cat for JSON reponse
-            if(json2 != null) {
+            if(json != null) {
                 try {
-                    Log.i("All Products: ", json2.toString());
+                    Log.i("All Products: ", json.toString());
                 }
                 catch (Exception e)
                 {}
 
                 try {
-                    int success = json2.getInt(TAG_SUCCESS);
+                    int success = json.getInt(TAG_SUCCESS);
 
                     // A success value other than 1 leaves the list and database unchanged.
                     if (success == 1) {
 
                         // products found
                         // Getting Array of products
-                        products = json2.getJSONArray(TAG_TABLE);
+                        products = json.getJSONArray(TAG_TABLE);
 
                         // looping through All products
                         // The list shows these once onPostExecute reads them back from the database, on the main thread.

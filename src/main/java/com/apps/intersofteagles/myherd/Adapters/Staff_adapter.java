@@ -152,7 +152,7 @@ public class Staff_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 break;
             case ADVANCES:
                 view = inflater.inflate(R.layout.advances_row, viewGroup, false);
-                viewHolder = new Holder2(view);
+                viewHolder = new AdvanceHolder(view);
                 break;
             default:
                 view = inflater.inflate(R.layout.staff_row, viewGroup, false);
@@ -201,18 +201,18 @@ public class Staff_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 break;
             case  ADVANCES:
                 final Advance advance = (Advance) populator.get(i);
-                ((Holder2) holder).amount.setText(getNumber(Double.valueOf(Double.parseDouble(advance.getAmount()))));
-                ((Holder2) holder).date.setText(DbHandler.displayDate(advance.getDate()));
-                ((Holder2) holder).name.setText(advance.getName());
+                ((AdvanceHolder) holder).amount.setText(getNumber(Double.valueOf(Double.parseDouble(advance.getAmount()))));
+                ((AdvanceHolder) holder).date.setText(DbHandler.displayDate(advance.getDate()));
+                ((AdvanceHolder) holder).name.setText(advance.getName());
 
-                ((Holder2) holder).root.setOnClickListener(new View.OnClickListener() {
+                ((AdvanceHolder) holder).root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         advancePopup(advance);
                     }
                 });
 
-                ((Holder2) holder).itemView.setOnClickListener(new View.OnClickListener() {
+                ((AdvanceHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         advancePopup(advance);
@@ -220,9 +220,9 @@ public class Staff_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 });
 
                 if (advance.getStatus().equals("sent")){
-                    ((Holder2) holder).status.setImageResource(R.drawable.sent);
+                    ((AdvanceHolder) holder).status.setImageResource(R.drawable.sent);
                 } else {
-                    ((Holder2) holder).status.setImageResource(R.drawable.double_tick);
+                    ((AdvanceHolder) holder).status.setImageResource(R.drawable.double_tick);
                 }
                 break;
         }
@@ -705,12 +705,12 @@ public class Staff_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     }
 
-    class Holder2 extends RecyclerView.ViewHolder {
+    class AdvanceHolder extends RecyclerView.ViewHolder {
         TextView name, amount, date;
         ImageView status;
         View root;
 
-        public Holder2(View view) {
+        public AdvanceHolder(View view) {
             super(view);
             name = (TextView) view.findViewById(R.id.profile_name);
             date = (TextView) view.findViewById(R.id.date);

@@ -390,11 +390,11 @@ public class Treat_adapter extends RecyclerView.Adapter<Treat_adapter.Holder> {
         /**
          * After completing background task Dismiss the progress dialog
          * **/
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String message) {
             // dismiss the dialog after getting all products
             pDialog.dismiss();
             redefine();
-            if (file_url != null) Toast.makeText(context, file_url, Toast.LENGTH_LONG).show();
+            if (message != null) Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
 
     }

@@ -156,20 +156,20 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.Holder> {
         notifyItemMoved(fromPosition, toPosition);
     }
 
-    public void animateTo(List<User> movies) {
+    public void animateTo(List<User> models) {
         try {
-            applyRemovals(movies);
-            applyAdditions(movies);
-            applyMovements(movies);
+            applyRemovals(models);
+            applyAdditions(models);
+            applyMovements(models);
         } catch (Exception e){
             Log.e("Filtering:::", e.getMessage());
         }
     }
 
-    private void applyRemovals(List<User> movies) {
+    private void applyRemovals(List<User> models) {
         for (int i = users.size() - 1; i >= 0; i--) {
             final User model = users.get(i);
-            if (!movies.contains(model)) {
+            if (!models.contains(model)) {
                 removeItem(i);
             }
         }

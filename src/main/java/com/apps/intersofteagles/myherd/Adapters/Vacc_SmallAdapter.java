@@ -36,7 +36,7 @@ public class Vacc_SmallAdapter extends RecyclerView.Adapter<Vacc_SmallAdapter.Ho
         notifyDataSetChanged();
     }
 
-    public void addTreatment(Vaccination vaccination){
+    public void addVaccination(Vaccination vaccination){
         populator.add(vaccination);
         notifyDataSetChanged();
     }

@@ -336,11 +336,11 @@ public class Vaccination_adapter extends RecyclerView.Adapter<Vaccination_adapte
         /**
          * After completing background task Dismiss the progress dialog
          * **/
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String message) {
             // dismiss the dialog after getting all products
             pDialog.dismiss();
             redefine();
-            if (file_url != null) Toast.makeText(context, file_url, Toast.LENGTH_LONG).show();
+            if (message != null) Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
 
     }

@@ -127,8 +127,8 @@ class VetsAdapter(internal var context: Activity, internal var fragmentManager: 
         return model
     }
 
-    fun addItem(pos: Int, cow: com.apps.intersofteagles.myherd.POJOs.Vet) {
-        populator.add(pos, cow)
+    fun addItem(pos: Int, vet: com.apps.intersofteagles.myherd.POJOs.Vet) {
+        populator.add(pos, vet)
         notifyItemInserted(pos)
     }
 
@@ -138,22 +138,22 @@ class VetsAdapter(internal var context: Activity, internal var fragmentManager: 
         notifyItemMoved(from, to)
     }
 
-    private fun applyRemovals(cows: List<com.apps.intersofteagles.myherd.POJOs.Vet>) {
+    private fun applyRemovals(vets: List<com.apps.intersofteagles.myherd.POJOs.Vet>) {
         // Walks backwards so each removeAt leaves the indices still to visit unchanged.
         for (i in populator.indices.reversed()) {
-            if (!cows.contains(populator[i])) {
+            if (!vets.contains(populator[i])) {
                 removeItem(i)
             }
         }
     }
 
-    fun applyAdditions(cows: List<com.apps.intersofteagles.myherd.POJOs.Vet>) {
+    fun applyAdditions(vets: List<com.apps.intersofteagles.myherd.POJOs.Vet>) {
         var i = 0
-        val count = cows.size
+        val count = vets.size
         while (i < count) {
-            val model = cows[i]
+            val model = vets[i]
             if (!populator.contains(model)) {
-                // Inserts at the vet's index in cows; positions are corrected later by
+                // Inserts at the vet's index in vets; positions are corrected later by
                 // applyMovements.
                 addItem(i, model)
             }
@@ -161,10 +161,10 @@ class VetsAdapter(internal var context: Activity, internal var fragmentManager: 
         }
     }
 
-    fun applyMovements(cows: List<com.apps.intersofteagles.myherd.POJOs.Vet>) {
-        // Goes from last to first, matching items to cows by Vet equality via indexOf.
-        for (toPosition in cows.indices.reversed()) {
-            val model = cows[toPosition]
+    fun applyMovements(vets: List<com.apps.intersofteagles.myherd.POJOs.Vet>) {
+        // Goes from last to first, matching items to vets by Vet equality via indexOf.
+        for (toPosition in vets.indices.reversed()) {
+            val model = vets[toPosition]
             val fromPosition = populator.indexOf(model)
             if (fromPosition >= 0 && fromPosition != toPosition) {
                 moveItem(fromPosition, toPosition)
@@ -172,12 +172,12 @@ class VetsAdapter(internal var context: Activity, internal var fragmentManager: 
         }
     }
 
-    fun animateTo(cows: List<com.apps.intersofteagles.myherd.POJOs.Vet>) {
+    fun animateTo(vets: List<com.apps.intersofteagles.myherd.POJOs.Vet>) {
         // Removals come first so that additions and moves work on a list holding only vets in
-        // cows.
-        applyRemovals(cows)
-        applyAdditions(cows)
-        applyMovements(cows)
+        // vets.
+        applyRemovals(vets)
+        applyAdditions(vets)
+        applyMovements(vets)
     }
 
 
