@@ -242,7 +242,7 @@ public class HealthActivity extends MonroeActivity implements
           Intent intent=new Intent(getBaseContext(),AddActivity.class);
           intent.putExtra("msg",type);
         // The scene transition needs API 21. Older devices start the screen without it.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             startActivity(intent,
                     ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
         } else {

@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before super.onCreate and setContentView;
         // requestFeature throws once content has been added, so this block has to stay first.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setAllowEnterTransitionOverlap(true);
             getWindow().setEnterTransition(new Fade());
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
                         case R.id.milk_records:
                             // Resets the static MilkrecordAdapter.venue to 0 before opening milk
                             // records from the drawer.
-                            MilkrecordAdapter.venue = 0;
+                            MilkrecordAdapter.venue = MilkrecordAdapter.PLACEHOLDER;
                             launch(MilkActivity.class);
                             return true;
                         case R.id.extras:

@@ -75,7 +75,7 @@ public class MarketActivity extends AppCompatActivity implements MarketListener,
     }
 
     void launch(Intent intent, ImageView image) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(this, image, "image").toBundle());
         } else {
             startActivity(intent);

@@ -163,7 +163,7 @@ public class PasswordReset extends AppCompatActivity {
     {
         Bitmap cow = BitmapFactory.decodeResource(getResources(), R.drawable.cow);
         Bitmap icn;
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             icn = C.squareBitmap(cow);
         else
             icn = cow;

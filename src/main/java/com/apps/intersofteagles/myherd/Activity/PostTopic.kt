@@ -115,7 +115,7 @@ class PostTopic : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 45) {
+        if (requestCode == CHOOSE_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 val onPhoto: () -> Unit = {
                     showPreview()

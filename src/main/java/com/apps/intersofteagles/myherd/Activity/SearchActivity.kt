@@ -46,7 +46,7 @@ class SearchActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window features must be requested before super.onCreate and setContentView, because
         // requestFeature throws once content has been set.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             with(window) {
                 requestFeature(Window.FEATURE_CONTENT_TRANSITIONS)
                 allowEnterTransitionOverlap = true

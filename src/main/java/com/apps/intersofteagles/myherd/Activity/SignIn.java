@@ -376,7 +376,7 @@ tryout.setVisibility(View.GONE);contact.setVisibility(View.GONE);
 
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             finishAffinity();
         else {
             super.onBackPressed();

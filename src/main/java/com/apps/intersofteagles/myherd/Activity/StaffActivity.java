@@ -95,7 +95,7 @@ public class StaffActivity extends MonroeActivity
 
     // The content-transition feature has to be requested before any content is set, so this block
     // must stay ahead of setContentView.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 
       Explode slide = new Explode();
