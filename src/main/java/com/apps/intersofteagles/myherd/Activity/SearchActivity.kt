@@ -221,7 +221,7 @@ class SearchActivity : BaseActivity() {
                     override fun onResponse(call: Call?, response: Response?) {
                         // The body is read here, on OkHttp's background thread, because string()
                         // does blocking I/O and can be called only once.
-                        val json = response?.body()?.string() as String?
+                        val json = response?.body()?.string()
 
                         runOnUiThread {
                             hideProgress()
