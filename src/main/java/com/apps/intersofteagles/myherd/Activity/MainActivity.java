@@ -1170,8 +1170,7 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
      */
     public String date(String date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String str = format.format(new Date(Long.parseLong(date)));
-        return str;
+        return format.format(new Date(Long.parseLong(date)));
     }
 
     /**

@@ -206,8 +206,7 @@ class ProductPicker : BaseActivity(), SearchView.OnQueryTextListener {
                         toast("Swipe down to refresh")
                     }
                     try {
-                        val log = jsonData
-                        Log.e("RESULTS", log)
+                        Log.e("RESULTS", jsonData)
                         val gson = Gson()
 
                         // The response must be a JSON object holding a "stock_data" array of

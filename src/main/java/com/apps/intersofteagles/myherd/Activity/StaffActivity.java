@@ -98,8 +98,7 @@ public class StaffActivity extends MonroeActivity
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 
-      Explode slide = new Explode();
-      getWindow().setExitTransition(slide);
+      getWindow().setExitTransition(new Explode());
       getWindow().setEnterTransition(new Explode());
       getWindow().setAllowEnterTransitionOverlap(true);
     }
