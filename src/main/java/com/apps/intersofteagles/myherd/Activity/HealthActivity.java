@@ -598,13 +598,13 @@ public class HealthActivity extends MonroeActivity implements
      * showing. A record from another page throws ClassCastException. Page 1 (diseases) falls into
      * the final else.
      */
-    public void toggleSelection(Object treatment, int position){
+    public void toggleSelection(Object record, int position){
         int count;
         // The new size is kept in selection_count for the delete confirmation title.
-        if (curPage==0){treatments.toggleSelection((Treatment)treatment,position);count=treatments.getSelection().size();}
-        else if (curPage==2){deworming.toggleSelection((Deworm)treatment,position);count=deworming.getSelection().size();}
-        else if (curPage==3){vaccination.toggleSelection((Vaccination)treatment,position);count=vaccination.getSelection().size();}
-        else {diseases.toggleSelection((Disease)treatment,position);count=diseases.getSelection().size();}
+        if (curPage==0){treatments.toggleSelection((Treatment)record,position);count=treatments.getSelection().size();}
+        else if (curPage==2){deworming.toggleSelection((Deworm)record,position);count=deworming.getSelection().size();}
+        else if (curPage==3){vaccination.toggleSelection((Vaccination)record,position);count=vaccination.getSelection().size();}
+        else {diseases.toggleSelection((Disease)record,position);count=diseases.getSelection().size();}
         selection_count=count;
         // Finishing at zero means an action mode only exists while at least one row is selected.
         // The delete, share and select-all actions rely on that. For example, share reads get(0).

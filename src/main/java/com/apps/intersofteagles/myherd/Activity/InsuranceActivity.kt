@@ -18,7 +18,7 @@ class InsuranceActivity: AppCompatActivity(), Loaner
     var attempted = false
     private lateinit var pagerAdapter: PagerAdapter
     private lateinit var dataValidation: InsuranceValidation
-    private  lateinit var getLoan: GetInsurance
+    private  lateinit var getInsurance: GetInsurance
     private  lateinit var profile: Profile
 
 
@@ -31,8 +31,8 @@ class InsuranceActivity: AppCompatActivity(), Loaner
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
 
         pagerAdapter = PagerAdapter(supportFragmentManager, this)
-        getLoan = GetInsurance(); profile = Profile(); dataValidation = InsuranceValidation()
-        pagerAdapter.addFrag(getLoan, "Get Insurance")
+        getInsurance = GetInsurance(); profile = Profile(); dataValidation = InsuranceValidation()
+        pagerAdapter.addFrag(getInsurance, "Get Insurance")
         pagerAdapter.addFrag(profile, "Profile")
         pagerAdapter.addFrag( dataValidation, "Validation")
         // The first page is shown with no arguments.

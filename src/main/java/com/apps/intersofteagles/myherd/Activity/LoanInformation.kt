@@ -35,7 +35,7 @@ class LoanInformation : BaseActivity() {
     /**
      * Called only from onConnectionChanged once connected and no request is running.
      */
-    private fun loadTopics() {
+    private fun loadInformation() {
         val client = OkHttpClient()
         val url = HttpUrl.parse("https://backend.example/android_get_loan_information")
                 ?.newBuilder()
@@ -89,7 +89,7 @@ class LoanInformation : BaseActivity() {
         // loading stays true between showProgress and hideProgress, so reconnecting during a
         // request does not start a second one.
         if (connected && !loading)
-            loadTopics()
+            loadInformation()
     }
 
     override fun showProgress() {

@@ -772,17 +772,17 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
                     Log.e("Main:Milk_sale::", er.getMessage());
                 }
             }
-            for (Milk_record sale : db.getMilkrecords(today, endMonth)) {
+            for (Milk_record record : db.getMilkrecords(today, endMonth)) {
                 try {
-                    totalMilkYielded += sale.getTotal();
+                    totalMilkYielded += record.getTotal();
                 } catch (Exception er) {
                     Log.e("Main:Milk_record::", er.getMessage());
                 }
             }
-            for (Milk_record sale : db.getMilkrecords(new MDate("" + System.currentTimeMillis()).getDBdate(), "all")) {
+            for (Milk_record record : db.getMilkrecords(new MDate("" + System.currentTimeMillis()).getDBdate(), "all")) {
                 try {
 
-                    todayMilkYield += sale.getTotal();
+                    todayMilkYield += record.getTotal();
                 } catch (Exception er) {
                     Log.e("Main:Milk_record::", er.getMessage());
                 }

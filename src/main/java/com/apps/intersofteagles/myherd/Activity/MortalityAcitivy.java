@@ -431,13 +431,13 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
                     try {
                         HttpClient client = new DefaultHttpClient();
 
-                        HttpPost cmt;
+                        HttpPost httpPost;
                         // Any table other than "death_records" is posted to the post_mortem
                         // endpoint.
                         if (table.equals("death_records"))
-                            cmt = new HttpPost("https://www." + MainActivity.URL + ".appspot.com/dairy/deaths");
+                            httpPost = new HttpPost("https://www." + MainActivity.URL + ".appspot.com/dairy/deaths");
                         else
-                            cmt = new HttpPost("https://www." + MainActivity.URL + ".appspot.com/dairy/post_mortem");
+                            httpPost = new HttpPost("https://www." + MainActivity.URL + ".appspot.com/dairy/post_mortem");
                         PMRecords pmRecords = null;
                         Death death = null;
                         if (table.equals("postmortem_records")) {
@@ -481,8 +481,8 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
 
 
                                 C.print(nameValuePairs);
-                                cmt.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                                client.execute(cmt);
+                                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                                client.execute(httpPost);
                             } else {
                                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
@@ -502,8 +502,8 @@ public class MortalityAcitivy extends MonroeActivity implements DeathAdapter.Int
                                     nameValuePairs.add(new BasicNameValuePair("row_id", pmRecords.getIdd()));
 
                                 C.print(nameValuePairs);
-                                cmt.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                                client.execute(cmt);
+                                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                                client.execute(httpPost);
                             }
 
                         } catch (Exception E) {

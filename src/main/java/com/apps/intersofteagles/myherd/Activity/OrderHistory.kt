@@ -62,10 +62,10 @@ class OrderHistory : BaseActivity() {
 
         })
 
-        LoadCompany().execute()
+        LoadOrders().execute()
     }
 
-    inner class LoadCompany : AsyncTask<String,Int,String>(){
+    inner class LoadOrders : AsyncTask<String,Int,String>(){
 
         var jParser = JSONParser()
         var products: JSONArray? = null

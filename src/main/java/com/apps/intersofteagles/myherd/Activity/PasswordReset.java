@@ -118,7 +118,7 @@ public class PasswordReset extends AppCompatActivity {
         protected Integer doInBackground(String... args) {
 
             // Building Parameters
-            int aa = 0;
+            int success = 0;
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair(args[0],args[1]));
             params.add(new BasicNameValuePair(args[2],args[3]));
@@ -127,14 +127,14 @@ public class PasswordReset extends AppCompatActivity {
             // Check for success tag
             if (json != null) {
                 try {
-                      aa = json.getInt("success");
+                      success = json.getInt("success");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
-            return aa;
+            return success;
         }
 
         /**
@@ -159,7 +159,7 @@ public class PasswordReset extends AppCompatActivity {
         }
     }
 
-    public void showChatNotification()
+    public void showRecoveryNotification()
     {
         Bitmap cow = BitmapFactory.decodeResource(getResources(), R.drawable.cow);
         Bitmap icn;
@@ -255,7 +255,7 @@ public class PasswordReset extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
             pdiag.dismiss();
-            showChatNotification();
+            showRecoveryNotification();
             finish();
         }
     }

@@ -235,8 +235,8 @@ class SearchActivity : BaseActivity() {
                             try {
                                 Log.e("RESULTS", json)
                                 val gson = Gson()
-                                val loanCatalog = gson.fromJson(json, JsonObject::class.java).get("items_list")
-                                loanCatalog.asJsonArray.map {
+                                val itemsList = gson.fromJson(json, JsonObject::class.java).get("items_list")
+                                itemsList.asJsonArray.map {
                                     it.asJsonObject
                                 }.forEach { catalog ->
                                     try {

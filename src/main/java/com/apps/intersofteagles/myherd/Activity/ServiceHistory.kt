@@ -79,8 +79,8 @@ class ServiceHistory : BaseActivity() {
                     try {
                         Log.e("RESULTS",result)
                         val gson= Gson()
-                        val toret1 = gson.fromJson(result, JsonObject::class.java).get("servicesdata")
-                        val arr=toret1.asJsonArray
+                        val servicesData = gson.fromJson(result, JsonObject::class.java).get("servicesdata")
+                        val arr=servicesData.asJsonArray
                         val servicesadatalist=ArrayList<JsonObject>()
                         for (i in 0 until arr.size()){
                             servicesadatalist.add(arr.get(i).asJsonObject)
