@@ -57,7 +57,7 @@ class ClientAdapter(val context: Context, var onCLick: (Client,Boolean) -> Unit)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val wrapper = RowWrapper(context)
         val view = inflater.inflate(R.layout.row_client, parent, false)
-        return Holder(wrapper.wrap(view) as View)
+        return Holder(wrapper.wrap(view))
     }
 
     override fun getItemCount(): Int {

@@ -70,7 +70,7 @@ class ConsumptionAdapter(
             val view = inflater.inflate(R.layout.consump_row, parent, false)
             // Normal rows are wrapped in RowWrapper with top margins removed, so onBind can cast
             // them to RowWrapper.
-            Holder(wrapper.wrap(view).minusTopMargins() as View)
+            Holder(wrapper.wrap(view).minusTopMargins())
         } else {
             val view = inflater.inflate(R.layout.row_date_view, parent, false)
             // Header views are not wrapped; onBind treats their itemView as a TextView.

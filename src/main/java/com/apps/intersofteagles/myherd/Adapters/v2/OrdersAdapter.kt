@@ -64,7 +64,7 @@ class OrdersAdapter(var context: Context, val onClick: (Order) -> Unit): Recycle
 
             // Normal rows must be wrapped in a RowWrapper, because onBindViewHolder casts itemView
             // to RowWrapper for edit mode, checkbox and upload status.
-            Holder(RowWrapper(this.context).wrap(inflater.inflate(R.layout.order_row, parent, false)).minusTopMargins() as View)
+            Holder(RowWrapper(this.context).wrap(inflater.inflate(R.layout.order_row, parent, false)).minusTopMargins())
         } else{
             Holder(inflater.inflate(R.layout.row_date_view, parent, false))
         }

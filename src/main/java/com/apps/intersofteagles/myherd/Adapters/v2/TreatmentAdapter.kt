@@ -69,7 +69,7 @@ class TreatmentAdapter(context:Context,val onClick:(Treatment)->Unit): RecyclerV
             var view = inflater.inflate(R.layout.row_treatment, parent, false)
             // onBindViewHolder casts normal rows to RowWrapper, so the wrapper must stay the row's
             // root view.
-            view = wrapper.wrap(view).minusTopMargins() as View
+            view = wrapper.wrap(view).minusTopMargins()
             vh= Holder(view)}
         else {
             // onBindViewHolder casts this row to TextView, so the layout's root must be one.

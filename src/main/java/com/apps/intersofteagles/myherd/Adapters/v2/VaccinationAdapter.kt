@@ -66,7 +66,7 @@ class VaccinationAdapter(context: Context, val onClick:((Vaccination)->Unit)) : 
             // Only normal rows are wrapped, so the RowWrapper casts in onBindViewHolder hold only
             // outside the date branch.
             val wrapper = RowWrapper(this.context!!)
-            view = wrapper.wrap(this.inflater.inflate(R.layout.row_vacc, p0, false)).minusTopMargins() as View
+            view = wrapper.wrap(this.inflater.inflate(R.layout.row_vacc, p0, false)).minusTopMargins()
         }
         else{
             view = this.inflater.inflate(R.layout.row_date_view,p0,false)

@@ -38,7 +38,7 @@ class CalendarActivity : BaseActivity(), SearchView.OnQueryTextListener {
         toolbar.setNavigationOnClickListener { finish() }
 
         val collapsingToolbarLayout =
-            findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar) as CollapsingToolbarLayout
+            findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
         // Off so that the toolbar title set by the offset listener is the one shown.
         collapsingToolbarLayout.isTitleEnabled = false
 
