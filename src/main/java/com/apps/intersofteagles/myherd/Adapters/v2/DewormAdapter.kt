@@ -63,11 +63,10 @@ class DewormAdapter(var context: Context, val onClick: (Deworm) -> Unit) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         if (viewType == NORMAL) {
             val wrapper = RowWrapper(context)
-            val vh = Holder(
+            return Holder(
                 wrapper.wrap(inflater.inflate(R.layout.row_deworm, parent, false))
                     .minusTopMargins()
             )
-            return vh
         }
         // Date headers are not wrapped, so their itemView is the TextView cast below.
         return Holder(inflater.inflate(R.layout.row_date_view, parent, false))

@@ -52,8 +52,7 @@ class DiseaseAdapter(val context: Context, var onCLick: (Disease, Boolean) -> Un
         // There is a single view type, so every row is a RowWrapper, as the casts in
         // onBindViewHolder require.
         val wrapper = RowWrapper(context)
-        val vh = Holder(wrapper.wrap(inflater.inflate(R.layout.row_disease, parent, false)))
-        return vh
+        return Holder(wrapper.wrap(inflater.inflate(R.layout.row_disease, parent, false)))
     }
 
     override fun getItemCount(): Int = cows.size

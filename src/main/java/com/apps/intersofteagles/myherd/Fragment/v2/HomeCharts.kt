@@ -61,12 +61,9 @@ class HomeCharts : BaseFragment() {
     private fun loadData(index: Int){
         val plotable: List<Value> =
             when (index) {
-                0 -> {
-                    // Only the milk series is reversed. Sales and expenses are plotted in the
-                    // order the query returns them.
-                    val milkValues = db.getPlotableMilk(limit, true, DbHandler.month(selectedMonth), true, null,null).reversed()
-                    milkValues
-                }
+                // Only the milk series is reversed. Sales and expenses are plotted in the
+                // order the query returns them.
+                0 -> db.getPlotableMilk(limit, true, DbHandler.month(selectedMonth), true, null,null).reversed()
                 1 -> db.getMilk_sales_plot("sold", limit, DbHandler.month(selectedMonth))
                 2 -> db.getExpensesPlotable(DbHandler.month(selectedMonth), limit)
                 else -> arrayListOf<Value>()
