@@ -224,9 +224,9 @@ class DashBoard : BaseActivity(), ForceUpdateChecker.OnUpdateNeededListener, Ads
         val headerView = navigation_view.getHeaderView(0)
         val name = headerView.findViewById<TextView>(R.id.display_name)
         name.text = "${settings.getString("first_name","")} ${settings.getString("middle_name","")}"
-        val email = headerView.findViewById<TextView>(R.id.farm_name)
+        val farmName = headerView.findViewById<TextView>(R.id.farm_name)
         // Shows the farm name, falling back to the mobile number, then to blank.
-        email.text = settings.getString("farm",settings.getString("mobile",""))
+        farmName.text = settings.getString("farm",settings.getString("mobile",""))
         C.loadUserPhoto(MainActivity.USER_ID, headerView.findViewById<ImageView>(R.id.profile_image),false)
         // Users with no stored flag are treated as on trial.
         trial = settings.getBoolean("trial",true)
@@ -342,11 +342,11 @@ class DashBoard : BaseActivity(), ForceUpdateChecker.OnUpdateNeededListener, Ads
     private fun checkAds() {
         val date = MDate().adsDate
         val database = FirebaseDatabase.getInstance()
-        val msgsRef = database.reference.child("adverts").child(date)
+        val advertRef = database.reference.child("adverts").child(date)
 
         // The advert is only overwritten when one exists for today's key, otherwise the last
         // stored one stays. Cancellation is ignored.
-        msgsRef.addListenerForSingleValueEvent(object : ValueEventListener {
+        advertRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.exists()) {
                     val advert = dataSnapshot.getValue(Advert::class.java)

@@ -67,20 +67,20 @@ class MilkSalesAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-        val v: Holder
+        val holder: Holder
         if (viewType == NORMAL) {
             val vi = inflater.inflate(R.layout.row_milksale, parent, false)
             val wrapper = RowWrapper(context)
             // Sale rows must stay wrapped in RowWrapper, since binding casts itemView to it.
-            var viletL = wrapper.wrap(vi).minusTopMargins()
-            v = Holder(viletL)
+            var row = wrapper.wrap(vi).minusTopMargins()
+            holder = Holder(row)
 
         } else {
             // Header rows come from row_date_view, whose root onBindViewHolder casts to TextView.
             val vi = inflater.inflate(R.layout.row_date_view, parent, false)
-            v = Holder(vi)
+            holder = Holder(vi)
         }
-        return v
+        return holder
     }
 
     override fun getItemCount(): Int {

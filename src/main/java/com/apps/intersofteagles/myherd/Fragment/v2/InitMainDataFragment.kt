@@ -79,7 +79,7 @@ class InitMainDataFragment : BaseFragment() {
         })
     }
 
-    private fun addInitView(it: Int, s: String, s1: String, ric_client: Int,success: Boolean) {
+    private fun addInitView(step: Int, title: String, caption: String, iconRes: Int,success: Boolean) {
         var view=layoutInflater.inflate(R.layout.row_data_init,null,false)
         view.alpha=0f
         view.translationY=-100f
@@ -90,17 +90,17 @@ class InitMainDataFragment : BaseFragment() {
         icon.scaleX=0.1f
         icon.scaleY=0.1f
         icon.rotationY=-90f
-        view.findViewById<TextView>(R.id.title).text=s
-        view.findViewById<TextView>(R.id.caption).text=s1
+        view.findViewById<TextView>(R.id.title).text=title
+        view.findViewById<TextView>(R.id.caption).text=caption
         // A failed step swaps the check mark for the failure icon. Successful steps keep the
         // layout's own image.
         if (!success){
             icon.setImageResource(R.drawable.ic_failed)
         }
-        view.findViewById<ImageView>(R.id.icon).setImageResource(ric_client)
+        view.findViewById<ImageView>(R.id.icon).setImageResource(iconRes)
         // The delay grows with the step number. Step 1 slides in at 300 ms and its icon pops at
         // 600 ms; step 3 at 900 ms and 1800 ms.
-        var delay=300L*it
+        var delay=300L*step
         icon.animate()
             .setDuration(500)
             .setStartDelay(delay*2)

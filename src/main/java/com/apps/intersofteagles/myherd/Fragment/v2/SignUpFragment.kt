@@ -207,11 +207,11 @@ class SignUpFragment : BaseFragment() {
 
     companion object {
         fun newInstance(phone: String): SignUpFragment {
-            val args = SignUpFragment()
+            val fragment = SignUpFragment()
             val bundle = Bundle()
             bundle.putString("phone", phone)
-            args.arguments = bundle
-            return args
+            fragment.arguments = bundle
+            return fragment
         }
     }
 }

@@ -49,9 +49,9 @@ class SignUp_Intro : BaseFragment() {
         requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.slider)
             .adapter = adapter
 
-        val unitedPIV = requireView()
+        val pageIndicator = requireView()
             .findViewById<PageIndicatorView>(R.id.pageIndicatorView)
-        unitedPIV.setViewPager(requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.slider))
+        pageIndicator.setViewPager(requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.slider))
 
         // Advances the slider one page every two seconds, wrapping back to the first slide
         val handler = Handler()

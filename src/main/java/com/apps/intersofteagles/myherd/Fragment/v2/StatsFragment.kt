@@ -147,24 +147,24 @@ class StatsFragment : BaseFragment() {
      */
     private fun loadMonthVsMonth(milk: Boolean) {
         val calendar = Calendar.getInstance()
-        var todays = 0.0
-        var yesterday = 0.0
+        var thisMonth = 0.0
+        var lastMonth = 0.0
         if (milk) {
-            todays = db.getPlotableMilk(50, true, DbHandler.month(curMonth), false, null, null).sumByDouble { it.value.toDouble() }
+            thisMonth = db.getPlotableMilk(50, true, DbHandler.month(curMonth), false, null, null).sumByDouble { it.value.toDouble() }
         } else {
-            todays = db.getMilk_sales_plot("sold", 50, DbHandler.month(curMonth)).sumByDouble { it.value.toDouble() }
+            thisMonth = db.getMilk_sales_plot("sold", 50, DbHandler.month(curMonth)).sumByDouble { it.value.toDouble() }
         }
         calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 1)
         if (milk) {
-            yesterday = db.getPlotableMilk(50, true, DbHandler.month(curMonth - 1), false, null, null).sumByDouble { it.value.toDouble() }
+            lastMonth = db.getPlotableMilk(50, true, DbHandler.month(curMonth - 1), false, null, null).sumByDouble { it.value.toDouble() }
         } else
-            yesterday = db.getMilk_sales_plot("sold", 50, DbHandler.month(curMonth - 1)).sumByDouble { it.value.toDouble() }
-        val total = todays + yesterday
+            lastMonth = db.getMilk_sales_plot("sold", 50, DbHandler.month(curMonth - 1)).sumByDouble { it.value.toDouble() }
+        val total = thisMonth + lastMonth
         // Negative share means the previous month outweighs the current one
-        var calculated = if (yesterday > todays) {
-            -((yesterday / total) * 100)
+        var calculated = if (lastMonth > thisMonth) {
+            -((lastMonth / total) * 100)
         } else {
-            (todays / total) * 100
+            (thisMonth / total) * 100
         }
         if (calculated >= 0) {
             growth_chart.setBottomText("Increase")

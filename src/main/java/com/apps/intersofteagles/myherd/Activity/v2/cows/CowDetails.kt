@@ -63,9 +63,9 @@ class CowDetails : BaseActivity() {
         // Tabs appear in the order they are added here.
         pagerAdapter.addFrag(details, "Details")
 
-        val changes = CowStats()
-        changes.arguments = Utils.args("cowcode", cow.cowcode)
-        pagerAdapter.addFrag(changes, "Statistics")
+        val stats = CowStats()
+        stats.arguments = Utils.args("cowcode", cow.cowcode)
+        pagerAdapter.addFrag(stats, "Statistics")
 
         val treatment = TreatmentsFragment()
         // From this tab on, fragments receive the cow's id under the key "cowcode", while the
@@ -81,9 +81,9 @@ class CowDetails : BaseActivity() {
         calving.arguments = Utils.args("cowcode", cow.id)
         pagerAdapter.addFrag(calving, "Maternity")
 
-        val medication = VaccinationFragment()
-        medication.arguments = Utils.args("cowcode", cow.id)
-        pagerAdapter.addFrag(medication, ViewContext.Vaccination.toString())
+        val vaccination = VaccinationFragment()
+        vaccination.arguments = Utils.args("cowcode", cow.id)
+        pagerAdapter.addFrag(vaccination, ViewContext.Vaccination.toString())
 
         val deworm = DewormFragment()
         deworm.arguments = Utils.args("cowcode", cow.id)
@@ -151,7 +151,7 @@ class CowDetails : BaseActivity() {
             }
 
             // Resolves the picked image's file path through the media store
-            fun oldMethod() {
+            fun uploadFromMediaStorePath() {
 
                 val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
                 val cursor: Cursor? = contentResolver.query(selected!!, filePathColumn, null, null, null)
@@ -174,7 +174,7 @@ class CowDetails : BaseActivity() {
                 if (it?.exists() == true) {
                     upload(it.absolutePath)
                 } else {
-                    oldMethod()
+                    uploadFromMediaStorePath()
                 }
             }
         }

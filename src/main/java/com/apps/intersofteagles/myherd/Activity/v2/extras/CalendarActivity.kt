@@ -62,8 +62,8 @@ class CalendarActivity : BaseActivity(), SearchView.OnQueryTextListener {
             val offset = Math.abs(verticalOffset)
             // Zero only when the bar is fully collapsed, e.g. a range of 200 with an offset of
             // -200 gives 200 - 200 = 0.
-            val isExpanded = (offset - appBarLayout.totalScrollRange == 0)
-            if (isExpanded) {
+            val isCollapsed = (offset - appBarLayout.totalScrollRange == 0)
+            if (isCollapsed) {
                 toolbar.title = ViewContext.Calendar.toString()
                 searchMenu?.isVisible = true
             } else {
@@ -99,8 +99,8 @@ class CalendarActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
             override fun onPageSelected(position: Int) {
                 // Page 0 hides the retrieve action and every other page shows it.
-                val isEditRec = position == 0
-                if (isEditRec) controls.hideMenuItem(R.id.retrieve)
+                val isFirstPage = position == 0
+                if (isFirstPage) controls.hideMenuItem(R.id.retrieve)
                 else controls.showMenuItem(R.id.retrieve)
             }
 

@@ -58,9 +58,9 @@ class OtherIncomeActivity : BaseActivity(), SearchView.OnQueryTextListener {
             override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                 // The value is 0 only when the app bar is fully collapsed, e.g. range 300 and
                 // offset -300 gives 0, while offset -120 gives -180.
-                val percentage = Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange()
+                val offsetFromCollapsed = Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange()
                 //show the title and the search action only while the app bar is fully collapsed
-                if (percentage == 0)
+                if (offsetFromCollapsed == 0)
                 {
                     val toolbar = findViewById<Toolbar>(R.id.toolbar)
                     toolbar.title = ViewContext.OtherIncome.toString()

@@ -33,10 +33,10 @@ class MilkActivity : BaseActivity(), SearchView.OnQueryTextListener {
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { finish() }
 
-        val appBar: CollapsingToolbarLayout = findViewById(R.id.collapsing_toolbar) as CollapsingToolbarLayout
+        val collapsingToolbar: CollapsingToolbarLayout = findViewById(R.id.collapsing_toolbar) as CollapsingToolbarLayout
         // The collapsing layout's own title is turned off so only the toolbar title set below
         // shows.
-        appBar.isTitleEnabled = false
+        collapsingToolbar.isTitleEnabled = false
         val milk = MilkingFragment()
         pagerAdapter.addFrag(milk, ViewContext.MilkRecords.toString())
 
@@ -112,8 +112,8 @@ class MilkActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
     override fun onQueryTextChange(newText: String?): Boolean {
-        val adapter = pagerAdapter.getItem(viewpager.currentItem)
-        (adapter as RecordsFragment).performSearch(newText)
+        val fragment = pagerAdapter.getItem(viewpager.currentItem)
+        (fragment as RecordsFragment).performSearch(newText)
         return true
     }
 
