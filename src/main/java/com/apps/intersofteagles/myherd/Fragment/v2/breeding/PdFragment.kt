@@ -40,11 +40,10 @@ class PdFragment : RecordsFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(
+        return inflater.inflate(
             R.layout.fragment_cows,
             container, false
         )
-        return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -107,8 +106,7 @@ class PdFragment : RecordsFragment() {
         val list = mutableListOf<PDiagnostics>()
 
         //load local cows
-        val cs = db.getPDiagnostics(true, false)
-        list.addAll(cs)
+        list.addAll(db.getPDiagnostics(true, false))
         onLoad(list)
 
         // Cached rows are shown first. When local is true and the cache has rows, the server is

@@ -23,8 +23,7 @@ class CowSalesFragment : RecordsFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.fragment_cows, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_cows, container, false)
     }
 
     private var adapter: CowSalesAdapter? = null

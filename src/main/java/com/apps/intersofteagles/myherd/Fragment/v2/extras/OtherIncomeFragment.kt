@@ -64,8 +64,7 @@ class OtherIncomeFragment : RecordsFragment() {
     override fun loadData(local: Boolean, date1: String?, date2: String?) {
         val db= DbHandler(activity)
         val records = ArrayList<OtherIncome>()
-        val cows1 = db.getOtherIncoms(null, null)
-        records.addAll(cows1)
+        records.addAll(db.getOtherIncoms(null, null))
         onLoad(records)
         // Rows from the local database are shown first. The server is queried only when the
         // database is empty or when `local` is false, as on pull-to-refresh.

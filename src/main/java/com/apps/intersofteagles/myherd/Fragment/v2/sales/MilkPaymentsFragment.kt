@@ -69,12 +69,10 @@ class MilkPaymentsFragment : RecordsFragment() {
         records.forEachIndexed { index, payment ->
             if (index != 0) {
                 if (payment.date != records[index - 1].date) {
-                    val b = Milk_payment(payment.date, true)
-                    mixed.add(b)
+                    mixed.add(Milk_payment(payment.date, true))
                 }
             } else {
-                val b = Milk_payment(payment.date, true)
-                mixed.add(b)
+                mixed.add(Milk_payment(payment.date, true))
             }
             mixed.add(payment)
         }
