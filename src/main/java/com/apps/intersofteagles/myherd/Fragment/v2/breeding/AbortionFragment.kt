@@ -75,14 +75,14 @@ class AbortionFragment : RecordsFragment() {
     override fun loadData(local: Boolean, date1: String?, date2: String?) {
 
         val db = DbHandler(activity)
-        var mCowList = arrayListOf<Abortion>()
+        var records = arrayListOf<Abortion>()
         db.getAbortions("ALL", null).let {
-            mCowList.addAll(it)
+            records.addAll(it)
         }
-        onLoad(mCowList)
+        onLoad(records)
         // Local rows are shown first. A local load stops here unless the table is empty, but a
         // pull-to-refresh always asks the server.
-        if (mCowList.isNotEmpty() && local)
+        if (records.isNotEmpty() && local)
             return
 
         class LoadCows : AsyncTask<String, String, List<Abortion>>() {
@@ -232,9 +232,9 @@ class AbortionFragment : RecordsFragment() {
         // A blank query restores the full original list. Otherwise cow names are matched
         // case-insensitively as substrings.
         if(query.isNullOrBlank()) adapter?.addAll(adapter?.originalList!!) else {
-            val srch = adapter?.originalList
-            val m = srch?.filter { c -> c.cowname.contains(query, true) }
-            adapter?.addAll(m!!)
+            val original = adapter?.originalList
+            val matches = original?.filter { c -> c.cowname.contains(query, true) }
+            adapter?.addAll(matches!!)
         }
     }
 

@@ -151,14 +151,14 @@ class PdFragment : RecordsFragment() {
                             jsono.toString()
                         )
 
-                        val cows = jsono.getJSONArray(PDiagnostics.downloadTag)
+                        val diagnoses = jsono.getJSONArray(PDiagnostics.downloadTag)
 
                         // Parsing stops at the first record that throws, including a null from
                         // fromJson. Records already added and saved are still returned, because
                         // the catch below ends the loop rather than the task.
-                        for (i in 0 until cows.length()) {
+                        for (i in 0 until diagnoses.length()) {
                             val pd = PDiagnostics.fromJson(
-                                cows.getJSONObject(i),
+                                diagnoses.getJSONObject(i),
                                 activity
                             )!!
                             // Downloaded records are stored locally with status "sent".

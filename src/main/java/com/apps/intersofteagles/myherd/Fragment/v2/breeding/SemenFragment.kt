@@ -73,10 +73,10 @@ class SemenFragment : RecordsFragment() {
      */
     override fun loadData(local: Boolean, date1: String?, date2: String?) {
         val handler = DbHandler(activity)
-        val cows: MutableList<Semen> = ArrayList<Semen>()
-        cows.addAll(handler.semen)
-        onLoad(cows)
-        if (cows.isNotEmpty() && local)
+        val records: MutableList<Semen> = ArrayList<Semen>()
+        records.addAll(handler.semen)
+        onLoad(records)
+        if (records.isNotEmpty() && local)
             return
 
         // Runs only when a download is needed: either the local table is empty or the caller asked
@@ -117,19 +117,19 @@ class SemenFragment : RecordsFragment() {
 
                         // Getting Array of semen records
 
-                        val products = json.getJSONArray(Semen.downloadTag)
+                        val semenRecords = json.getJSONArray(Semen.downloadTag)
 
 
                         // looping through all semen records
-                        for (i in 0 until products.length()) {
+                        for (i in 0 until semenRecords.length()) {
 
                             // Call method from Semen Class to convert JSON Object to Semen
-                            val cow: Semen = Semen.fromJson(products.getJSONObject(i))
+                            val semen: Semen = Semen.fromJson(semenRecords.getJSONObject(i))
                             // Downloaded records are marked "sent" before being stored, so they
                             // are saved as already on the server.
-                            cow.status = "sent"
-                            list.add(cow)
-                            db.addSemen(cow)
+                            semen.status = "sent"
+                            list.add(semen)
+                            db.addSemen(semen)
 
                         }
 
@@ -145,14 +145,14 @@ class SemenFragment : RecordsFragment() {
             /**
              * After completing background task hide the refresh indicator
              */
-            override fun onPostExecute(files: List<Semen>) {
-                super.onPostExecute(files)
+            override fun onPostExecute(result: List<Semen>) {
+                super.onPostExecute(result)
                 hideProgress()
                 if (failed) downloadIncomplete("semen records")
-                if (files.isNotEmpty()) {
+                if (result.isNotEmpty()) {
                     // The fragment may have lost its view while the task ran; results are shown
                     // only while the refresh layout still exists.
-                    if (view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null) onLoad(files.toMutableList())
+                    if (view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null) onLoad(result.toMutableList())
 
                 }
 
@@ -167,17 +167,17 @@ class SemenFragment : RecordsFragment() {
                 // A null selection gives it == null, which falls through to the toast like any
                 // count other than one.
                 adapter?.selection?.size.let {
-                    var v: Semen? = null
+                    var selected: Semen? = null
                     if (it == 1) {
-                        v = adapter!!.selection[0]
+                        selected = adapter!!.selection[0]
                         val intent =
                             Intent(activity, AddActivity::class.java)
                         intent.putExtra("msg", "semen catalog")
-                        intent.putExtra("name", v.bull_name)
+                        intent.putExtra("name", selected.bull_name)
                         // AddActivity receives the bull code under the "date" key.
                         intent.putExtra(
                             "date",
-                            v.bull_code
+                            selected.bull_code
                         )
                         startActivity(intent)
                     } else {

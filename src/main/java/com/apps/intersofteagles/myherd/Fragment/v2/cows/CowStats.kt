@@ -56,9 +56,9 @@ class CowStats : BaseFragment() {
         renderData(data.reversed())
         val mrecs = db.getMilkrecords(cow?.cowcode, date, to)
 
-        var tut = 0.0
+        var total = 0.0
         for (rec in mrecs) {
-            tut += rec.total
+            total += rec.total
         }
 
         // Averages are per distinct recording date, not per record: 3 records over 2 dates
@@ -66,10 +66,10 @@ class CowStats : BaseFragment() {
         val mrecsByDate = mrecs.groupBy { it.date }
         val numdays = mrecsByDate.size
 
-        requireView().findViewById<TextView>(R.id.total).text = "$tut Lts"
+        requireView().findViewById<TextView>(R.id.total).text = "$total Lts"
 
         requireView().findViewById<TextView>(R.id.average).text =
-            round((tut / numdays)) + " Lts"
+            round((total / numdays)) + " Lts"
 
         requireView().findViewById<TextView>(R.id.am).text =
             round(mrecs.sumByDouble { it -> it.getAM() } / numdays) + " Lts"

@@ -86,10 +86,10 @@ class CowsFragment : RecordsFragment()
                 if (adapter?.selection?.size == 1)
                 {
                     val cow = adapter?.selection?.get(0)
-                    val addFragment = Intent(activity, AddActivity::class.java)
-                    addFragment.putExtra("msg", "cow")
-                    addFragment.putExtra("name", cow?.cowcode)
-                    startActivity(addFragment)
+                    val intent = Intent(activity, AddActivity::class.java)
+                    intent.putExtra("msg", "cow")
+                    intent.putExtra("name", cow?.cowcode)
+                    startActivity(intent)
                 }
                 else{
                     toast("Please select one record to edit")
@@ -110,9 +110,9 @@ class CowsFragment : RecordsFragment()
 
     override fun newRecord()
     {
-        val addFragment = Intent(activity, AddActivity::class.java)
-        addFragment.putExtra("msg", "Cow")
-        startActivity(addFragment)
+        val intent = Intent(activity, AddActivity::class.java)
+        intent.putExtra("msg", "Cow")
+        startActivity(intent)
     }
 
     override fun uploadRecords()

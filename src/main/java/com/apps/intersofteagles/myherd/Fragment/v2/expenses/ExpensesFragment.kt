@@ -87,7 +87,7 @@ class ExpensesFragment : RecordsFragment() {
         adapter?.addAll(listRecords)
     }
 
-    override fun loadData(local: Boolean, date: String?, startDate: String?) {
+    override fun loadData(local: Boolean, date1: String?, date2: String?) {
         val db = DbHandler(activity)
 
         val data = mutableListOf<Expense>()
@@ -118,19 +118,19 @@ class ExpensesFragment : RecordsFragment() {
                     add(BasicNameValuePair(C.farmerID, MainActivity.USER_ID))
                 }
 
-                val jsonParser = CowUtils.jParser.makeHttpRequest(Constants.EXPENSES_DOWNLOAD,"GET", params)
+                val json = CowUtils.jParser.makeHttpRequest(Constants.EXPENSES_DOWNLOAD,"GET", params)
 
-                if (jsonParser != null) {
+                if (json != null) {
                     try {
-                        Log.e("All Cows: ", jsonParser.toString())
-                        val daily = jsonParser.getJSONArray("expenses_data")
+                        Log.e("All Cows: ", json.toString())
+                        val expenses = json.getJSONArray("expenses_data")
 
                         // An exception stops the loop, but rows parsed before it stay both in the
                         // list and in the database.
-                        for (index in 0 until daily.length()) {
-                            val cow = daily.getJSONObject(index)
+                        for (index in 0 until expenses.length()) {
+                            val item = expenses.getJSONObject(index)
 
-                            Expense.fromJson(cow)?.let {
+                            Expense.fromJson(item)?.let {
                                 list.add(it)
 
                                 // Each downloaded expense is stored locally, and its row in

@@ -60,32 +60,32 @@ class CalendarFragment : RecordsFragment() {
         loadData(true)
     }
 
-    private fun onLoad(cows: MutableList<FCalendar>) {
+    private fun onLoad(records: MutableList<FCalendar>) {
 
-        super.onLoaded(cows)
+        super.onLoaded(records)
 
         hideProgress()
 
         // An empty list leaves the adapter's current rows untouched rather than clearing them.
-        if(cows.isEmpty())
+        if(records.isEmpty())
             return
 
-        adapter?.addAll(cows)
+        adapter?.addAll(records)
     }
 
     override fun loadData(local: Boolean, date1: String?, date2: String?) {
         val db = DbHandler(activity)
 
         // Load from local database
-        val cows = mutableListOf<FCalendar>()
+        val records = mutableListOf<FCalendar>()
         val calendars = db.calendars
-        cows.addAll(calendars)
+        records.addAll(calendars)
 
-        onLoad(cows)
+        onLoad(records)
 
         // Cached rows are always shown first; when called with local=true, any cached rows skip
         // the network entirely. Pull-to-refresh passes false, so it always downloads.
-        if (cows.isNotEmpty() && local) {
+        if (records.isNotEmpty() && local) {
             return
         }
 
@@ -98,7 +98,7 @@ class CalendarFragment : RecordsFragment() {
             }
 
             override fun doInBackground(vararg prms: String): List<FCalendar> {
-                val cows = mutableListOf<FCalendar>()
+                val records = mutableListOf<FCalendar>()
 
                 val params = mutableListOf<NameValuePair>()
 
@@ -110,21 +110,21 @@ class CalendarFragment : RecordsFragment() {
                     try {
                         Log.e("All Cows: ", json.toString())
 
-                        val allcows = json.getJSONArray(FCalendar.downloadTag)
+                        val events = json.getJSONArray(FCalendar.downloadTag)
 
-                        for(i in 0 until allcows.length()){
-                            val cowJson = allcows.getJSONObject(i)
+                        for(i in 0 until events.length()){
+                            val eventJson = events.getJSONObject(i)
 
                             // Rows that fromJson cannot parse are skipped; other rows are still
                             // stored.
-                            val cow = FCalendar.fromJson(cowJson) ?: continue
+                            val event = FCalendar.fromJson(eventJson) ?: continue
 
-                            cows.add(cow)
+                            records.add(event)
                             // Downloaded rows are marked "sent" before saving, so they are stored
                             // locally as already on the server.
-                            cow.status = "sent"
+                            event.status = "sent"
 
-                            db.addCalendar(cow)
+                            db.addCalendar(event)
                         }
                     } catch (e: Exception) {
                         Log.e("All Cows: ", "Failed to read calendar events", e)
@@ -132,7 +132,7 @@ class CalendarFragment : RecordsFragment() {
                     }
                 }
 
-                return cows
+                return records
             }
 
             override fun onPostExecute(result: List<FCalendar>) {

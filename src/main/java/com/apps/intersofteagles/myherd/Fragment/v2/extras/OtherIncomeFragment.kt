@@ -149,7 +149,7 @@ class OtherIncomeFragment : RecordsFragment() {
                         // under "income".
                         db.delete("name", "date", it.item, it.date, "income", it.id)
                         db.addDelete(it.id, "income")
-                        adapter?.cows?.removeAll { move -> move.item == it.item && move.date == it.date }
+                        adapter?.cows?.removeAll { row -> row.item == it.item && row.date == it.date }
                     }
                     adapter?.clearSelection()
                     super.performAction(action)

@@ -77,12 +77,12 @@ class StaffFragment : RecordsFragment() {
     override fun loadData(local: Boolean, date1: String?, date2: String?) {
 
         val handler = DbHandler(activity)
-        val sales: MutableList<Staff> = ArrayList()
-        sales.addAll(handler.staff)
-        onLoad(sales)
+        val staff: MutableList<Staff> = ArrayList()
+        staff.addAll(handler.staff)
+        onLoad(staff)
         // Cached rows are shown first; a resume with a non-empty cache stops here, while
         // pull-to-refresh or an empty cache always goes on to the server download.
-        if (sales.isNotEmpty() && local)
+        if (staff.isNotEmpty() && local)
             return
 
         // Downloads the farmer's staff from the server and caches each record locally

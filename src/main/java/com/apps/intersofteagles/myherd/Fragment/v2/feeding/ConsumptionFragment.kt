@@ -157,11 +157,11 @@ class ConsumptionFragment : RecordsFragment() {
                 // Editing needs exactly one selected row. The selection is cleared whether or not
                 // the editor opens.
                 if(adapter?.selection?.size == 1){
-                    val order = adapter?.selection?.get(0)
+                    val record = adapter?.selection?.get(0)
                     val intent = Intent(activity as Context, AddActivity::class.java)
                     intent.putExtra("msg", "Consumption")
-                    intent.putExtra("name", order?.name)
-                    intent.putExtra("date", order?.date)
+                    intent.putExtra("name", record?.name)
+                    intent.putExtra("date", record?.date)
                     intent.putExtra("bool", isStores)
                     startActivity(intent)
                 } else {
@@ -171,10 +171,10 @@ class ConsumptionFragment : RecordsFragment() {
             }
             ListAction.Delete -> {
                 activity?.alert("Delete?","Are you sure you want to delete these records?","DELETE"){
-                    adapter?.selection?.forEach { order ->
-                        db.deleteConsump(order)
-                        db.addDelete(order.id, "feed_consumption")
-                        adapter?.cows?.removeAll { it.name == order.name && it.date == order.date }
+                    adapter?.selection?.forEach { consumption ->
+                        db.deleteConsump(consumption)
+                        db.addDelete(consumption.id, "feed_consumption")
+                        adapter?.cows?.removeAll { it.name == consumption.name && it.date == consumption.date }
                     }
                     adapter?.clearSelection()
                     // This call runs only after the user confirms the dialog and the rows are

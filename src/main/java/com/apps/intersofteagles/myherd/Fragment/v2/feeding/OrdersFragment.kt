@@ -110,19 +110,19 @@ class OrdersFragment : RecordsFragment() {
                     // returned.
                     try {
                         Log.e("All Cows: ", json.toString())
-                        val calvings = json.getJSONArray("purchases_data")
-                        for (i in 0 until calvings.length()) {
-                            val calving: Order? = Order.fromJson(
-                                calvings.getJSONObject(i),
+                        val purchases = json.getJSONArray("purchases_data")
+                        for (i in 0 until purchases.length()) {
+                            val order: Order? = Order.fromJson(
+                                purchases.getJSONObject(i),
                                 isStores,
                                 handler
                             )
-                            if (calving != null) {
-                                orders.add(calving)
+                            if (order != null) {
+                                orders.add(order)
                                 // Each downloaded order is saved locally and marked "sent" in
                                 // feed_orders, matched by name and date.
-                                handler.addOrder(calving, true)
-                                handler.updateStatus("feed_orders", "name", calving.name, "date", calving.date, "sent")
+                                handler.addOrder(order, true)
+                                handler.updateStatus("feed_orders", "name", order.name, "date", order.date, "sent")
                             }
                         }
                     } catch (e: Exception) {

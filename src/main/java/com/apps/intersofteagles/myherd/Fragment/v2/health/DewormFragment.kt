@@ -120,11 +120,11 @@ class DewormFragment : RecordsFragment() {
                     try {
                         Log.e("All Cows: ", json.toString())
 
-                        val cows = json.getJSONArray("deworming")
+                        val dewormings = json.getJSONArray("deworming")
 
-                        for (idx in 0 until cows.length()) {
-                            val c = cows.getJSONObject(idx)
-                            val deworm = Deworm.fromJson(c)
+                        for (idx in 0 until dewormings.length()) {
+                            val item = dewormings.getJSONObject(idx)
+                            val deworm = Deworm.fromJson(item)
                             if (deworm != null) {
                                 deworms.add(deworm)
 

@@ -86,19 +86,19 @@ class DiseasesFragment : RecordsFragment() {
              * returns as null are skipped.
              */
             override fun doInBackground(vararg prms: String?): MutableList<Disease> {
-                val apis = ArrayList<Disease>()
+                val diseases = ArrayList<Disease>()
                 val params = ArrayList<NameValuePair>()
                 params.add(BasicNameValuePair(C.farmerID, MainActivity.USER_ID))
                 val url = Constants.HEALTH_DOWNLOAD
-                val allCows = CowUtils.jParser.makeHttpRequest(url, "GET", params)
-                if (allCows != null) {
+                val json = CowUtils.jParser.makeHttpRequest(url, "GET", params)
+                if (json != null) {
                     try {
-                        Log.e("All Cows: ", allCows.toString())
-                        val data = allCows.getJSONArray("diseases_data")
+                        Log.e("All Cows: ", json.toString())
+                        val data = json.getJSONArray("diseases_data")
                         for (index in 0 until data.length()) {
-                            val milk = Disease.fromJson(data.getJSONObject(index))
-                            milk?.let {
-                                apis.add(it)
+                            val disease = Disease.fromJson(data.getJSONObject(index))
+                            disease?.let {
+                                diseases.add(it)
                                 // Each downloaded record is stored and marked "sent" at once, so
                                 // an upload of unsent records does not push server data back.
                                 db.addDisease(it)
@@ -111,7 +111,7 @@ class DiseasesFragment : RecordsFragment() {
                     }
 
                 }
-                return apis
+                return diseases
             }
 
             override fun onPostExecute(result: MutableList<Disease>) {

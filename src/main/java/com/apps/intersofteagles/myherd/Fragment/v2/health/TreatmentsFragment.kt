@@ -130,7 +130,7 @@ class TreatmentsFragment : RecordsFragment() {
             }
             override fun doInBackground(vararg params: String?): List<Treatment> {
 
-                val feeds = mutableListOf<Treatment>()
+                val treatments = mutableListOf<Treatment>()
                 val params: MutableList<NameValuePair> = mutableListOf()
                 params.add(BasicNameValuePair(C.farmerID, MainActivity.USER_ID))
                 // The request is narrowed to one cow only when this fragment was opened for a cow.
@@ -150,11 +150,11 @@ class TreatmentsFragment : RecordsFragment() {
                         val cows = json.getJSONArray("treatments")
 
                         for (i in 0 until cows.length()) {
-                            val cow = cows.getJSONObject(i)
+                            val item = cows.getJSONObject(i)
 
-                            val c = Treatment.fromJson(cow)
+                            val c = Treatment.fromJson(item)
                             if (c != null) {
-                                feeds.add(c)
+                                treatments.add(c)
                                 // Downloaded records are stored locally and marked "sent" because
                                 // they already exist on the server.
                                 db.addTreatment(c)
@@ -168,20 +168,20 @@ class TreatmentsFragment : RecordsFragment() {
 
                 }
 
-                return feeds
+                return treatments
             }
 
-            override fun onPostExecute(cows: List<Treatment>?) {
-                super.onPostExecute(cows)
+            override fun onPostExecute(result: List<Treatment>?) {
+                super.onPostExecute(result)
                 hideProgress()
                 if (failed) downloadIncomplete("treatments")
 
                 // An empty or failed download keeps the cached list on screen rather than clearing
                 // it.
-                if (cows?.isNotEmpty() == true &&
+                if (result?.isNotEmpty() == true &&
                     view?.findViewById<SwipeRefreshLayout>(R.id.refresh) != null
                 ) {
-                    onLoad(cows.toMutableList())
+                    onLoad(result.toMutableList())
                 }
             }
         }
@@ -212,11 +212,11 @@ class TreatmentsFragment : RecordsFragment() {
                 // Editing needs exactly one selected record. The selection is cleared in either
                 // case.
                 if (adapter?.selection?.size == 1) {
-                    val feed = adapter?.selection?.get(0)
+                    val treatment = adapter?.selection?.get(0)
                     val intent = Intent(activity, AddActivity::class.java)
                     intent.putExtra("msg", "Treatment")
-                    intent.putExtra("name", feed?.name)
-                    intent.putExtra("date", feed?.date)
+                    intent.putExtra("name", treatment?.name)
+                    intent.putExtra("date", treatment?.date)
                     startActivity(intent)
                 } else
                     toast("Please select one record to edit")

@@ -97,21 +97,21 @@ class VaccinationFragment : RecordsFragment() {
                 if (json != null) {
                     try {
                         Log.e("All Cows: ", json.toString())
-                        val cows = json.getJSONArray("vaccinations")
-                        for (i in 0 until cows.length()) {
-                            val jsonObject = cows.getJSONObject(i)
-                            val appt = Vaccination.fromJson(jsonObject)
-                            if (appt != null) {
-                                records.add(appt)
+                        val vaccinations = json.getJSONArray("vaccinations")
+                        for (i in 0 until vaccinations.length()) {
+                            val jsonObject = vaccinations.getJSONObject(i)
+                            val vaccination = Vaccination.fromJson(jsonObject)
+                            if (vaccination != null) {
+                                records.add(vaccination)
                                 // Each downloaded record is also stored locally, so the next local
                                 // load finds it.
-                                db.addVaccination(appt)
+                                db.addVaccination(vaccination)
                                 db.updateStatus(
                                     "vaccination_records",
                                     "name",
-                                    appt.name,
+                                    vaccination.name,
                                     "date",
-                                    appt.date,
+                                    vaccination.date,
                                     "sent"
                                 )
                             }

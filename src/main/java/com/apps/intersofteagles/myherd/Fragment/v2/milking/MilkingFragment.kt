@@ -77,20 +77,20 @@ class MilkingFragment : RecordsFragment() {
         loadData(true)
     }
 
-    private fun onLoad(it: List<Milk_record>) {
+    private fun onLoad(records: List<Milk_record>) {
 
-        super.onLoaded(it)
+        super.onLoaded(records)
         hideProgress()
-        if (it.isEmpty())
+        if (records.isEmpty())
             return
         // Insert a date header before each group of records sharing the same date
-        val builder = it.withIndex().toList()
+        val indexed = records.withIndex().toList()
         val cows = mutableListOf<Milk_record>()
-        var e: Milk_record
-        builder.forEach {
+        var previous: Milk_record
+        indexed.forEach {
             if (it.index != 0) {
-                e = builder[it.index - 1].value
-                if (it.value.date != e.date) {
+                previous = indexed[it.index - 1].value
+                if (it.value.date != previous.date) {
                     cows.add(Milk_record(it.value.date, true))
                 }
             } else {
@@ -142,12 +142,12 @@ class MilkingFragment : RecordsFragment() {
                         Log.i("All Cows: ", hresponse.toString())
                         hresponse.getJSONArray("milkdata").let {
                             for (k in 0 until it.length()) {
-                                val json = Milk_record.fromJson(it.getJSONObject(k))
+                                val record = Milk_record.fromJson(it.getJSONObject(k))
                                 // Downloaded rows are stored as "sent" before returning, so the
                                 // local reload in onPostExecute finds them and upload skips them.
-                                json.status = "sent"
-                                data.add(json)
-                                db.addMilk_record(json)
+                                record.status = "sent"
+                                data.add(record)
+                                db.addMilk_record(record)
 
                             }
 

@@ -68,17 +68,17 @@ class PostMortemFragment : RecordsFragment() {
 
     override fun loadData(local: Boolean, date1: String?, date2: String?) {
         val db = DbHandler(activity)
-        val cows = mutableListOf<PMRecords>()
+        val records = mutableListOf<PMRecords>()
 
         val pmRecords = db.getPMRecords(null, null)
-        cows.addAll(pmRecords)
+        records.addAll(pmRecords)
 
         // Local records are shown first, before any download starts.
-        onLoad(cows)
+        onLoad(records)
 
         // With local set and cached records present, the network download is skipped;
         // pull-to-refresh passes false, so it always downloads.
-        if (cows.isNotEmpty() && local) return
+        if (records.isNotEmpty() && local) return
 
         @SuppressLint("StaticFieldLeak")
         class LoadCows(var db: DbHandler) 
@@ -112,11 +112,11 @@ class PostMortemFragment : RecordsFragment() {
                     try {
                         Log.e("All Cows: ", json.toString())
 
-                        val cowsA = json.getJSONArray(PMRecords.downloadTag)
+                        val pmArray = json.getJSONArray(PMRecords.downloadTag)
 
                         // Downloaded records are stored locally as already sent
-                        for (i in 0 until cowsA.length()) {
-                            val c = cowsA.getJSONObject(i)
+                        for (i in 0 until pmArray.length()) {
+                            val c = pmArray.getJSONObject(i)
 
                             // Entries that fromJson cannot turn into a record are skipped.
                             val record = PMRecords.fromJson(c, activity)
@@ -162,12 +162,12 @@ class PostMortemFragment : RecordsFragment() {
 
                 if (selected){
 
-                    val h = adapter?.selection?.get(0)
+                    val record = adapter?.selection?.get(0)
 
                     val intent = Intent(activity, AddActivity::class.java)
                     intent.putExtra("msg", "post mortem")
-                    intent.putExtra("name", h?.cow_id)
-                    intent.putExtra("date", h?.date ?: null)
+                    intent.putExtra("name", record?.cow_id)
+                    intent.putExtra("date", record?.date ?: null)
                     startActivity(intent)
                 }
                 else{

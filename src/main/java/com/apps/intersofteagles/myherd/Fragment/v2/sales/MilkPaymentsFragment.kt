@@ -113,12 +113,12 @@ class MilkPaymentsFragment : RecordsFragment() {
                     val jarray = json.getJSONArray("payments_data")
                     (0 until jarray.length()).forEach {
                         val obj = jarray.getJSONObject(it)
-                        val _c = Milk_payment.fromJson(obj)
-                        records.add(_c)
+                        val payment = Milk_payment.fromJson(obj)
+                        records.add(payment)
                         // Each downloaded record is saved locally and marked "sent", since it
                         // already exists on the server.
-                        db.addMilkpayment(_c).let { res ->
-                            db.updateStatus("milk_payments", "idd", _c.id, "sent")
+                        db.addMilkpayment(payment).let { res ->
+                            db.updateStatus("milk_payments", "idd", payment.id, "sent")
                         }
                     }
                 } catch (e: Exception) {

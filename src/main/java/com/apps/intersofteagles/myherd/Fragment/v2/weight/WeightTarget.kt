@@ -86,17 +86,17 @@ class WeightTarget : RecordsFragment() {
                 if (json != null) {
                     try {
                         Log.e("All Cows: ", json.toString())
-                        val farm = json.getJSONArray(WTarget.downloadTag)
+                        val targets = json.getJSONArray(WTarget.downloadTag)
                         // Items that fromJson rejects are skipped. Any exception ends the loop,
                         // but rows stored before it stay in the database and in the returned list.
-                        for (i in 0 until farm.length()) {
-                            val cow = WTarget.fromJson(farm.getJSONObject(i))
-                            if (cow != null) {
-                                list.add(cow)
+                        for (i in 0 until targets.length()) {
+                            val target = WTarget.fromJson(targets.getJSONObject(i))
+                            if (target != null) {
+                                list.add(target)
                                 // Downloaded rows are stored with status "sent", since their copy
                                 // already exists on the server.
-                                cow.status = "sent"
-                                dbHandler.addWTarget(cow)
+                                target.status = "sent"
+                                dbHandler.addWTarget(target)
                             }
                         }
 
