@@ -144,7 +144,7 @@ public class Accounts extends AppCompatActivity {
      */
     void enterReveal(View view) {
         // previously invisible view
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // get the final radius for the clipping circle
             float finalRadius = (float) Math.hypot(view.getWidth(), view.getHeight());
 

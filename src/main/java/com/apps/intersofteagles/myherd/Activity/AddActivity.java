@@ -83,7 +83,7 @@ public class AddActivity extends AppCompatActivity implements FragmentInteractio
 
         // Window features must be requested before super.onCreate and setContentView. Requesting
         // them after content is set throws.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setAllowEnterTransitionOverlap(true);
 

@@ -121,7 +121,7 @@ public class AnalysisActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setSubtitle(months[curMonth -1]);
 
-        settings = getSharedPreferences(MYSETTINGS, 0);
+        settings = getSharedPreferences(MYSETTINGS, MODE_PRIVATE);
         // Number of leading daily records updateChart leaves off the chart. The seek dialog
         // rewrites it.
         limit  = settings.getInt(PROGRES_KEY, 5);
@@ -331,7 +331,7 @@ public class AnalysisActivity extends AppCompatActivity {
         }
         spotlightView=new SpotlightView.Builder(this)
                 .introAnimationDuration(400)
-                .enableRevalAnimation(Build.VERSION.SDK_INT >= 21)
+                .enableRevalAnimation(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 .performClick(true)
                 .fadeinTextDuration(400)
                 .headingTvColor(Color.parseColor("#eb273f"))

@@ -189,7 +189,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
     protected void onCreate(Bundle savedInstanceState) {
         // Content transitions are requested before super.onCreate and setContentView install the
         // content, as a window feature must be. Only API 21 and later have window transitions.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(android.view.Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setAllowEnterTransitionOverlap(true);
             getWindow().setEnterTransition(new Fade());
@@ -198,7 +198,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_breeding);
         db=new DbHandler(this);
-        settings=getSharedPreferences("MyHerdSettings",0);
+        settings=getSharedPreferences("MyHerdSettings",MODE_PRIVATE);
         // Defaults to true, so the first start with no stored value triggers the uploads in
         // onStart.
         first=settings.getBoolean("breed_first",true);
@@ -618,7 +618,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
      * Uses a scene transition on API 21 and later, matching the Fade transitions set in onCreate.
      */
     public void launch(Intent in){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startActivity(in, ActivityOptions.makeSceneTransitionAnimation(BreedingActivity.this).toBundle());
 
         } else {

@@ -57,7 +57,7 @@ public class Chat extends AppCompatActivity implements ChatAdapter.MessageListen
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before content is set, so this block comes before
         // super.onCreate and setContentView.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setAllowEnterTransitionOverlap(true);
             getWindow().setSharedElementEnterTransition(ClientActivity.move());
@@ -169,7 +169,7 @@ public class Chat extends AppCompatActivity implements ChatAdapter.MessageListen
         Intent toProfile = new Intent(this, ProfileActivity.class);
         toProfile.putExtra("uid", uid);
         // Shared-element scene transitions need API 21 or later. Older devices get a plain start.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startActivity(toProfile, ActivityOptions.makeSceneTransitionAnimation(this,
                     Pair.create(view, "circle")).toBundle());
         } else {
@@ -234,7 +234,7 @@ public class Chat extends AppCompatActivity implements ChatAdapter.MessageListen
         Intent toGallery = new Intent(this, Gallery.class)
                 .putExtra("id", item.getMessage_id())
                 .putExtra("title", "From " + item.getName());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startActivity(toGallery, ActivityOptions.makeSceneTransitionAnimation(this, thumb, "image").toBundle());
         } else {
             startActivity(toGallery);

@@ -182,7 +182,7 @@ public class ClientActivity extends MonroeActivity implements Client_Adapter.Emp
                 if(newState == RecyclerView.SCROLL_STATE_IDLE && !picker){
                     fab.show();
 
-                }else if(newState==1){fab.hide();}
+                }else if(newState==RecyclerView.SCROLL_STATE_DRAGGING){fab.hide();}
             }
         });
         placeholder=(View)findViewById(R.id.placeholder);

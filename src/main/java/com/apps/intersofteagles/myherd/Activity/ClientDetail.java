@@ -56,7 +56,7 @@ public class ClientDetail extends AppCompatActivity {
         // Window features must be requested before super.onCreate and setContentView; requesting
         // them after content is added throws. Transitions use API 21 calls, so older devices skip
         // them.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setAllowEnterTransitionOverlap(true);
             fade = new Fade();
@@ -175,7 +175,7 @@ public class ClientDetail extends AppCompatActivity {
 
     void enterReveal(View myView) {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // get the center for the clipping circle
             int cx = myView.getWidth() / 2;
@@ -300,7 +300,7 @@ public class ClientDetail extends AppCompatActivity {
      * Returns null below API 21.
      */
     public static Transition move(int i) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ChangeBounds changeBounds = new ChangeBounds();
 
             if (i == 0)
@@ -333,7 +333,7 @@ public class ClientDetail extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         }
     }

@@ -85,7 +85,7 @@ public class CowSellDetail extends AppCompatActivity {
 
         // Window content transitions must be requested before super.onCreate and setContentView.
         // requestFeature throws once content has been set.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 
             getWindow().setAllowEnterTransitionOverlap(true);
@@ -115,7 +115,7 @@ public class CowSellDetail extends AppCompatActivity {
 
         initUI();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The profile picture and faded overlay appear only after the shared element has
             // landed. The picture then drops from -200, set in initUI, to 1.
             getWindow().getSharedElementEnterTransition().addListener(new Transition.TransitionListener() {
@@ -313,7 +313,7 @@ public class CowSellDetail extends AppCompatActivity {
         final Intent intent = new Intent(CowSellDetail.this, ProfileActivity.class);
         intent.putExtra("uid", cowSell.getUid());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The picture is shared under the transition name "circle".
             startActivity(intent,
                     ActivityOptions.makeSceneTransitionAnimation(CowSellDetail.this, Pair.create(profile, "circle")).toBundle()

@@ -262,9 +262,9 @@ class DiscussionActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 45 is the gallery pick. The file path is read from the MediaStore DATA column,
+        // CHOOSE_PHOTO is the gallery pick. The file path is read from the MediaStore DATA column,
         // and a null uri, a null cursor or a missing column all end in the toast below.
-        if (requestCode == 45) {
+        if (requestCode == CHOOSE_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     var file_path: String = ""

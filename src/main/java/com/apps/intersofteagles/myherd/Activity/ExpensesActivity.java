@@ -87,7 +87,7 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before super.onCreate and setContentView; requesting
         // them after the content is set throws.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setAllowEnterTransitionOverlap(true);
             getWindow().setExitTransition(new Explode());

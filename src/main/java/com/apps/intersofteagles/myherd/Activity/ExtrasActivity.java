@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Build;
@@ -657,9 +658,8 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
     }
 
     public void hideMenu() {
-        // An orientation value of 1 is Configuration.ORIENTATION_PORTRAIT. The overlay menu is
-        // only shown or hidden in portrait.
-        if (getResources().getConfiguration().orientation == 1) {
+        // The overlay menu is only shown or hidden in portrait.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // layer1 only animates its children out. layer2 also starts exitReveal once its
             // children are done, so the menu is hidden only once.
             animateChildrenOut(layer1, false);
@@ -670,7 +670,7 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
     }
 
     public void openMenu() {
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             // The retrieve card is hidden so it does not overlap the menu.
             retrieveCard.setVisibility(View.GONE);
@@ -716,7 +716,7 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
 
         spotlightView = new SpotlightView.Builder(this)
                 .introAnimationDuration(400L)
-                .enableRevalAnimation(Build.VERSION.SDK_INT >= 21 ? true : false)
+                .enableRevalAnimation(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? true : false)
                 .performClick(true)
                 .fadeinTextDuration(400L)
                 .headingTvColor(Color.parseColor("#eb273f"))
@@ -946,7 +946,7 @@ public class ExtrasActivity extends MonroeActivity implements FuelAdapter.Intera
         // through to the default.
         if (retrieveCard.getVisibility() == View.VISIBLE) {
             Reveal.animateChildrenOut(retrieveLinear, retrieveCard);
-        } else if (menu.getVisibility() == View.VISIBLE && getResources().getConfiguration().orientation == 1) {
+        } else if (menu.getVisibility() == View.VISIBLE && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             hideMenu();
         } else {
             super.onBackPressed();

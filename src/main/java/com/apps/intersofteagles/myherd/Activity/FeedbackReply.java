@@ -120,7 +120,7 @@ public class FeedbackReply extends AppCompatActivity implements ChatAdapter.Mess
                 try {
                     // Scene transitions need API 21. The "image" name must match the shared
                     // element's transition name in Gallery.
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         startActivity(intent,
                                 ActivityOptions.makeSceneTransitionAnimation(FeedbackReply.this,
                                         image, "image").toBundle());
@@ -244,7 +244,7 @@ public class FeedbackReply extends AppCompatActivity implements ChatAdapter.Mess
         Intent intent = new Intent(this, ProfileActivity.class);
         intent.putExtra("uid", uid);
         // The shared element name "circle" must match the transition name in the profile layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startActivity(intent,
                     ActivityOptions.makeSceneTransitionAnimation(this,
                             Pair.create(view, "circle")).toBundle());
@@ -308,7 +308,7 @@ public class FeedbackReply extends AppCompatActivity implements ChatAdapter.Mess
         final Intent intent = new Intent(this, Gallery.class)
                 .putExtra("id",message.getMessage_id())
                 .putExtra("title","From "+message.getName());
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             startActivity(intent,
                     ActivityOptions.makeSceneTransitionAnimation(this,
                             view, "image").toBundle());
