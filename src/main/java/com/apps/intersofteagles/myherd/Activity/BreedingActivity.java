@@ -937,7 +937,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
      */
     public void delete(){
         for(int i=0;i<adapter.getSelection().size();i++){
-            Breeding breeding=(Breeding) adapter.getSelection().get(i);
+            Breeding breeding=adapter.getSelection().get(i);
             db.deleteBreeding(breeding.getName(),breeding.getDate());
             adapter.removeItem(adapter.getList().indexOf(breeding));
             db.addDelete(breeding.getId(),"ai_records");
@@ -959,7 +959,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
      */
     public void deleteC(){
         for(int i=0;i<calved_adapter.getSelection().size();i++){
-            Calved calved=(Calved) calved_adapter.getSelection().get(i);
+            Calved calved=calved_adapter.getSelection().get(i);
             db.delCalved(calved);
             calved_adapter.notifyItemRemoved(calved_adapter.getList().indexOf(calved));
             db.addDelete(calved.getId(),"calved");
@@ -973,7 +973,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
     }
     public void deleteR(){
         for(int i=0;i<repeats_adapter.getSelection().size();i++){
-            Repeat repeat =(Repeat) repeats_adapter.getSelection().get(i);
+            Repeat repeat =repeats_adapter.getSelection().get(i);
             db.deleteRepeat(repeat.getName(),repeat.getDate());
             repeats_adapter.notifyItemRemoved(repeats_adapter.getList().indexOf(repeat));
             db.addDelete(repeat.getId(),"repeats");
@@ -986,7 +986,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
     }
     public void deleteS(){
         for(int i = 0; i< semenAdapter.getSelection().size(); i++){
-            Semen semen=(Semen) semenAdapter.getSelection().get(i);
+            Semen semen=semenAdapter.getSelection().get(i);
             db.deleteSemen(semen.getBull_code());
             semenAdapter.notifyItemRemoved(semenAdapter.getList().indexOf(semen));
             db.addDelete(semen.getId(),"semen");
@@ -1000,7 +1000,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
     }
     public void deleteA(){
         for(int i = 0; i< abortionAdapter.getSelection().size(); i++){
-            Abortion abortion=(Abortion) abortionAdapter.getSelection().get(i);
+            Abortion abortion=abortionAdapter.getSelection().get(i);
             db.delete("insemination_id",null,abortion.getInsemination_id(),null,"abortion_records",abortion.getIdd());
             abortionAdapter.notifyItemRemoved(abortionAdapter.getPopulator().indexOf(abortion));
             db.addDelete(abortion.getIdd(),"abortion_records");
@@ -1014,7 +1014,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
     }
     public void deletePD(){
         for(int i = 0; i< pDiagAdapter.getSelection().size(); i++){
-            PDiagnostics pDiagnostics = (PDiagnostics) pDiagAdapter.getSelection().get(i);
+            PDiagnostics pDiagnostics = pDiagAdapter.getSelection().get(i);
             db.delete("insemination_id",null,pDiagnostics.getInsemination_id(),null,"pd_records",pDiagnostics.getIdd());
             pDiagAdapter.notifyItemRemoved(pDiagAdapter.getPopulator().indexOf(pDiagnostics));
             db.addDelete(pDiagnostics.getIdd(),"pd_records");
@@ -1028,7 +1028,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
     public void deleteDr(){
         for(int i = 0; i< dryingAdapter.getSelection().size(); i++){
-            Drying drying = (Drying) dryingAdapter.getSelection().get(i);
+            Drying drying = dryingAdapter.getSelection().get(i);
             db.delete("drying","date",drying.getInsemination_id(),drying.getDate(),"drying",drying.getRow_id());
             dryingAdapter.notifyItemRemoved(dryingAdapter.getPopulator().indexOf(drying));
             db.addDelete(drying.getRow_id(),"drying");
@@ -1042,7 +1042,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
     public void deleteSk(){
         for(int i = 0; i< skippedAdapter.getSelection().size(); i++){
-            Skipped skipped = (Skipped) skippedAdapter.getSelection().get(i);
+            Skipped skipped = skippedAdapter.getSelection().get(i);
             db.delete("skipped_ai","date",skipped.getCow_id(),skipped.getDate(),"skipped_ai",skipped.getRow_id());
             skippedAdapter.notifyItemRemoved(skippedAdapter.getPopulator().indexOf(skipped));
             db.addDelete(skipped.getRow_id(),"skipped_ai");
@@ -2064,13 +2064,13 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                     // that identify the record to load.
                     if(recycler.getAdapter().equals(adapter)){
                         in.putExtra("msg","breeding");
-                        in.putExtra("name",((Breeding) adapter.getSelection().get(0)).getName());
-                        in.putExtra("date",((Breeding) adapter.getSelection().get(0)).getDate());
+                        in.putExtra("name",adapter.getSelection().get(0).getName());
+                        in.putExtra("date",adapter.getSelection().get(0).getDate());
                     }
                     else if(recycler.getAdapter().equals(calved_adapter)){
                         in.putExtra("msg","calved");
-                        in.putExtra("name",((Calved) calved_adapter.getSelection().get(0)).getCow());
-                        in.putExtra("date",((Calved) calved_adapter.getSelection().get(0)).getDate());
+                        in.putExtra("name",calved_adapter.getSelection().get(0).getCow());
+                        in.putExtra("date",calved_adapter.getSelection().get(0).getDate());
                     }
                     else if(recycler.getAdapter().equals(repeats_adapter)){
                         Toast.makeText(getBaseContext(),"This is not editable",Toast.LENGTH_SHORT).show();
@@ -2079,24 +2079,24 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                         // Semen records are keyed by bull code, and the code is sent under the
                         // "date" extra.
                         in.putExtra("msg","semen catalog");
-                        in.putExtra("name",((Semen) semenAdapter.getSelection().get(0)).getBull_name());
-                        in.putExtra("date",((Semen) semenAdapter.getSelection().get(0)).getBull_code());
+                        in.putExtra("name",semenAdapter.getSelection().get(0).getBull_name());
+                        in.putExtra("date",semenAdapter.getSelection().get(0).getBull_code());
                     }else if(recycler.getAdapter().equals(abortionAdapter)){
                         in.putExtra("msg","abortion");
-                        in.putExtra("name",((Abortion) abortionAdapter.getSelection().get(0)).getInsemination_id());
-                        in.putExtra("date",((Abortion) abortionAdapter.getSelection().get(0)).getDate());
+                        in.putExtra("name",abortionAdapter.getSelection().get(0).getInsemination_id());
+                        in.putExtra("date",abortionAdapter.getSelection().get(0).getDate());
                     }else if(recycler.getAdapter().equals(pDiagAdapter)){
                         in.putExtra("msg","pregnancy diagnostic");
-                        in.putExtra("name",((PDiagnostics) pDiagAdapter.getSelection().get(0)).getInsemination_id());
-                        in.putExtra("date",((PDiagnostics) pDiagAdapter.getSelection().get(0)).getDate());
+                        in.putExtra("name",pDiagAdapter.getSelection().get(0).getInsemination_id());
+                        in.putExtra("date",pDiagAdapter.getSelection().get(0).getDate());
                     }else if(recycler.getAdapter().equals(dryingAdapter)){
                         in.putExtra("msg","drying");
-                        in.putExtra("name",((Drying) dryingAdapter.getSelection().get(0)).getInsemination_id());
-                        in.putExtra("date",((Drying) dryingAdapter.getSelection().get(0)).getDate());
+                        in.putExtra("name",dryingAdapter.getSelection().get(0).getInsemination_id());
+                        in.putExtra("date",dryingAdapter.getSelection().get(0).getDate());
                     }else if(recycler.getAdapter().equals(skippedAdapter)){
                         in.putExtra("msg","skipped AI");
-                        in.putExtra("name",((Skipped) skippedAdapter.getSelection().get(0)).getCow_id());
-                        in.putExtra("date",((Skipped) skippedAdapter.getSelection().get(0)).getDate());
+                        in.putExtra("name",skippedAdapter.getSelection().get(0).getCow_id());
+                        in.putExtra("date",skippedAdapter.getSelection().get(0).getDate());
                     }
 
                     // The extras are already read from the selection, so finishing the mode here

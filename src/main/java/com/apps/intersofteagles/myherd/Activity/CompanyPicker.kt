@@ -118,7 +118,7 @@ class CompanyPicker : BaseActivity(), SearchView.OnQueryTextListener, CompanyAda
             // The match text is name, a space, then location, all lowercased. For example "Acme"
             // in "Nairobi" gives "acme nairobi", so the query "me na" matches across both fields.
             val text =
-                ((it.company_name!!.toLowerCase() + " ") + it.location!!.toLowerCase()!!)
+                ((it.company_name!!.toLowerCase() + " ") + it.location!!.toLowerCase())
 
             if (text.contains(lowerCaseQuery)) {
                 // This skips vendors that are equal to one already collected, so duplicate entries
@@ -163,20 +163,20 @@ class CompanyPicker : BaseActivity(), SearchView.OnQueryTextListener, CompanyAda
 
             if (json != null) {
                 try {
-                    Log.e("All Products: ", json!!.toString())
+                    Log.e("All Products: ", json.toString())
                 } catch (e: Exception) {
 
                 }
 
                 try {
 
-                    val success = json!!.getInt("success")
+                    val success = json.getInt("success")
 
                     val baseContacts = ArrayList<Vendor>()
 
                     // Only success == 1 fills the list. Any other value leaves it empty.
                     if (success == 1) {
-                        products = json!!.getJSONArray("organizations_list")
+                        products = json.getJSONArray("organizations_list")
 
                         // fullList is filled in the same pass as baseContacts and copied into
                         // original on the UI thread. original keeps the full vendor list that an

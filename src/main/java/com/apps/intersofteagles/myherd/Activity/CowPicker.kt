@@ -125,11 +125,11 @@ class CowPicker: AppCompatActivity(), SearchView.OnQueryTextListener,
 
     override fun onChange() {}
     override fun isPopulated() {
-        empty!!.visibility = View.GONE
+        empty.visibility = View.GONE
     }
 
     override fun isEmpty() {
-        empty!!.visibility = View.VISIBLE
+        empty.visibility = View.VISIBLE
     }
 
     override fun onEditImage(cow_code: String) {}
@@ -218,10 +218,10 @@ class CowPicker: AppCompatActivity(), SearchView.OnQueryTextListener,
         // returned.
         if (selected == 0) {
             supportActionBar!!.title = "Select cows"
-            submit!!.visibility = View.GONE
+            submit.visibility = View.GONE
         } else {
             supportActionBar!!.title = "$selected Selected"
-            submit!!.visibility = View.VISIBLE
+            submit.visibility = View.VISIBLE
         }
     }
 }

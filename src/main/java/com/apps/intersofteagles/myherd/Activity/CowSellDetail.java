@@ -104,7 +104,7 @@ public class CowSellDetail extends AppCompatActivity {
         setContentView(R.layout.activity_cow_sell_detail);
 
         // This id keys both the header photo and the market/cows lookup.
-        id = ((String)getIntent().getStringExtra("id"));
+        id = getIntent().getStringExtra("id");
 
         loader = ImageLoader.getInstance();
         if(!loader.isInited()) {

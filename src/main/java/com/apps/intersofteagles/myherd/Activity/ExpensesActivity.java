@@ -519,7 +519,7 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
                         Toast.makeText(getBaseContext(),"Can only edit one item at a time",Toast.LENGTH_SHORT).show();
                         return false;
                     }else {
-                        Expense exp = (Expense) list.getSelection().get(0);
+                        Expense exp = list.getSelection().get(0);
                         // The tab must switch before edit: switching resets the Add form, which
                         // would wipe the loaded expense if edit came first.
                         viewPager.setCurrentItem(2);
