@@ -375,7 +375,6 @@ public class CowSellDetail extends AppCompatActivity {
             // Each value must parse as a number, or NumberFormatException ends chart setup.
             entries.add(new Entry(i, Float.parseFloat(months_values.get(i).toString())));
             months.add((i + 1) + "");
-            double t_o_t = Double.parseDouble(months_values.get(i).toString());
         }
 
         LineDataSet set_self = new LineDataSet(entries, "");

@@ -106,15 +106,14 @@ class DiseasePicker : AppCompatActivity(), SearchView.OnQueryTextListener, Disea
     }
 
     private fun filter(models: List<Disease>, query: String): List<Disease> {
-        var query = query
-        query = query.toLowerCase()
+        val lowerCaseQuery = query.toLowerCase()
 
         val filteredModelList = ArrayList<Disease>()
         for (model in models) {
             // Name and symptoms are joined with a space, so "cough" matches a disease whose
             // symptoms mention coughing even if its name does not.
             val text = model.name.toLowerCase() + " " + model.symptoms.toLowerCase()
-            if(text.contains(query)){
+            if(text.contains(lowerCaseQuery)){
                 // Keeps each disease only once even if the source list holds duplicates.
                 if (!filteredModelList.contains(model)) filteredModelList.add(model)
             }

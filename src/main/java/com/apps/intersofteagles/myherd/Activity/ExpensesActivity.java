@@ -309,10 +309,9 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
                     HttpClient client = new DefaultHttpClient();
                     HttpPost post = new HttpPost("https://www." + MainActivity.URL + ".appspot.com/dairy/expenses");
 
-                    Expense expense = new Expense();
                     // Cursor columns 0 to 5 are passed straight into the Expense constructor in
                     // that order.
-                    expense = new Expense(records.getString(0),
+                    Expense expense = new Expense(records.getString(0),
                             records.getString(1),
                             records.getString(2),
                             records.getString(3),
