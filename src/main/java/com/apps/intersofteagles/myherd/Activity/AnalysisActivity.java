@@ -405,7 +405,7 @@ public class AnalysisActivity extends AppCompatActivity {
      * loadData, not a cow name, and stays "" until the first load. Month, seek and toggle redraws
      * before then query with an empty code.
      */
-    private static String name="";
+    private static String lastCowCode="";
     public void loadData(String cowCode){
 
 
@@ -428,7 +428,7 @@ public class AnalysisActivity extends AppCompatActivity {
         deworming.setText("Deworming (" +deworm_smallAdapter.getItemCount()+")");
         vaccination.setText("Vaccination (" +vacc_smallAdapter.getItemCount()+")");
 
-        name=cowCode;
+        lastCowCode=cowCode;
     }
     public void updateChart(String cowCode){
         try {
@@ -499,7 +499,7 @@ public class AnalysisActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 curMonth=which+1;
                 getSupportActionBar().setSubtitle(months[which]);
-                updateChart(name);
+                updateChart(lastCowCode);
             }
         }).setTitle("Choose month to display");
         builder.create().show();
@@ -539,7 +539,7 @@ public class AnalysisActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 editor.putInt(PROGRES_KEY, seekBar.getProgress()).commit();
                 limit=seekBar.getProgress();
-                updateChart(name);
+                updateChart(lastCowCode);
             }
         });
         seek=builder.create();
@@ -635,16 +635,16 @@ public class AnalysisActivity extends AppCompatActivity {
             fill =!fill;
             editor.putBoolean("fill", fill).commit();
             try {
-                if (name != null) {
-                    updateChart(name);
+                if (lastCowCode != null) {
+                    updateChart(lastCowCode);
                 }
             }catch (Exception ignored){}
         }else if (id==R.id.curve){
             curve =!curve;
             editor.putBoolean("curve", curve).commit();
             try {
-                if (name != null) {
-                    updateChart(name);
+                if (lastCowCode != null) {
+                    updateChart(lastCowCode);
                 }
             }catch (Exception ignored){}
         }else if (id==R.id.grid){

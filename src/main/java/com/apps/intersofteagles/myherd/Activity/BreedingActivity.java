@@ -131,10 +131,10 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
             // true means the upload ran in the background with the inline progressNode. false
             // means the modal ringProgressDialog was shown and must be dismissed; false is also
             // the result when the key is absent.
-            boolean hasArg=message.getData().getBoolean("msg");
+            boolean incognito=message.getData().getBoolean("msg");
             try {
-                if(hasArg)progressNode.setVisibility(View.GONE);
-                if(!hasArg)ringProgressDialog.dismiss();
+                if(incognito)progressNode.setVisibility(View.GONE);
+                if(!incognito)ringProgressDialog.dismiss();
                 getSupportActionBar().setSubtitle("");
                 try {
                     // Only the list on screen is refreshed after an upload. pLevelAdapter and
@@ -1131,7 +1131,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 HttpClient httpclient = new DefaultHttpClient();
                 String url="https://"+MainActivity.URL+".appspot.com/dairy/semen";
-                HttpPost httpget = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(url);
                 Cursor breedings;
                 try {
                     breedings=db.getUnsent("semen_records");
@@ -1149,38 +1149,38 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                             // Columns 0 to 6 are passed by position, so the Semen constructor's
                             // parameter order must match the column order getUnsent returns for
                             // semen_records.
-                            Semen breeding=new Semen(breedings.getString(0),breedings.getString(1),breedings.getString(2),breedings.getString(3),breedings.getString(4),breedings.getString(5),breedings.getString(6));
+                            Semen semen=new Semen(breedings.getString(0),breedings.getString(1),breedings.getString(2),breedings.getString(3),breedings.getString(4),breedings.getString(5),breedings.getString(6));
 
-                                    String naam = breeding.getBull_name();
-                                    String dae= breeding.getBull_code();
-                                    String cot= breeding.getBreed();
-                                    String bul= breeding.getStraws();
+                                    String bullName = semen.getBull_name();
+                                    String bullCode= semen.getBull_code();
+                                    String breed= semen.getBreed();
+                                    String straws= semen.getStraws();
 
-                                    String ve= breeding.getCost();
-                                    Log.e("(NAM,DAE,COT,BUL,VE,CO)",naam+","+dae+","+ve+","+cot+","+bul+",");
+                                    String cost= semen.getCost();
+                                    Log.e("(NAM,DAE,COT,BUL,VE,CO)",bullName+","+bullCode+","+cost+","+breed+","+straws+",");
                             try {
                                 // 2 is only an initial capacity; the list grows to hold every
                                 // field added below.
                                 List<NameValuePair> itemdata = new ArrayList<NameValuePair>(2);
                                 itemdata.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
 
-                                    itemdata.add(new BasicNameValuePair("bullcode", dae));
-                                    itemdata.add(new BasicNameValuePair("bullname",naam));
-                                    itemdata.add(new BasicNameValuePair("breed",cot));
-                                    itemdata.add(new BasicNameValuePair("cost",ve));
-                                    itemdata.add(new BasicNameValuePair("straws",bul));
+                                    itemdata.add(new BasicNameValuePair("bullcode", bullCode));
+                                    itemdata.add(new BasicNameValuePair("bullname",bullName));
+                                    itemdata.add(new BasicNameValuePair("breed",breed));
+                                    itemdata.add(new BasicNameValuePair("cost",cost));
+                                    itemdata.add(new BasicNameValuePair("straws",straws));
                                 // row_id is sent only for records whose id is something other than
                                 // the literal "none".
-                                if(!"none".equals(breeding.getId())) {
-                                    itemdata.add(new BasicNameValuePair("row_id", breeding.getId()));
+                                if(!"none".equals(semen.getId())) {
+                                    itemdata.add(new BasicNameValuePair("row_id", semen.getId()));
                                 }
 
                                     C.print(itemdata);
                                     // One POST per record, reusing the same HttpPost with a fresh
                                     // form-encoded body each time. A failure on one record is
                                     // logged and the loop moves on to the next.
-                                    httpget.setEntity(new UrlEncodedFormEntity(itemdata));
-                                    httpclient.execute(httpget);
+                                    httpPost.setEntity(new UrlEncodedFormEntity(itemdata));
+                                    httpclient.execute(httpPost);
 
 
                                 }catch (Exception e) {
@@ -1240,7 +1240,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 HttpClient httpclient = new DefaultHttpClient();
                 String url="https://"+MainActivity.URL+".appspot.com/dairy/breeding";
-                HttpPost httpget = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(url);
                 Cursor breedings;
                 try {
                     breedings=db.getUnsent("ai_records");
@@ -1288,8 +1288,8 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                                     C.print(itemdata);
 
-                                    httpget.setEntity(new UrlEncodedFormEntity(itemdata));
-                                    httpclient.execute(httpget);
+                                    httpPost.setEntity(new UrlEncodedFormEntity(itemdata));
+                                    httpclient.execute(httpPost);
 
 
                                 }catch (Exception e) {
@@ -1347,7 +1347,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 HttpClient httpclient = new DefaultHttpClient();
                 String url="https://"+MainActivity.URL+".appspot.com/dairy/maternity";
-                HttpPost httpget = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(url);
                 Cursor breedings;
 
                 try {
@@ -1362,8 +1362,8 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                         try {
                             List<NameValuePair> itemdata = new ArrayList<NameValuePair>(2);
                             itemdata.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
-                            String cw = calved.getCalf_name();
-                            itemdata.add(new BasicNameValuePair("calf_name", cw));
+                            String calfName = calved.getCalf_name();
+                            itemdata.add(new BasicNameValuePair("calf_name", calfName));
                             itemdata.add(new BasicNameValuePair("cow_id",calved.getCow()));
                             itemdata.add(new BasicNameValuePair("insemination_id", calved.getInsemination_id()));
                             String wt = calved.getWeight();
@@ -1387,8 +1387,8 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                             C.print(itemdata);
 
-                            httpget.setEntity(new UrlEncodedFormEntity(itemdata));
-                            httpclient.execute(httpget);
+                            httpPost.setEntity(new UrlEncodedFormEntity(itemdata));
+                            httpclient.execute(httpPost);
 
 
                         } catch (Exception e) {
@@ -1436,7 +1436,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 HttpClient httpclient = new DefaultHttpClient();
                 String url="https://"+MainActivity.URL+".appspot.com/dairy/abortions";
-                HttpPost httpget = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(url);
                 Cursor breedings;
 
                 try {
@@ -1451,19 +1451,19 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                     try {
                         List<NameValuePair> itemdata = new ArrayList<NameValuePair>(2);
                         itemdata.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
-                        String cw = abortion.getInsemination_id();
-                        itemdata.add(new BasicNameValuePair("insemination_id", cw));
+                        String insemination_id = abortion.getInsemination_id();
+                        itemdata.add(new BasicNameValuePair("insemination_id", insemination_id));
                         itemdata.add(new BasicNameValuePair("option",abortion.getOption()));
 
                         String cause = abortion.getCause();
                         String cost =abortion.getCost();
-                        String sx = abortion.getVet();
+                        String vet = abortion.getVet();
                         String hdt =db.onlineDate(abortion.getDate());
 
 
                         itemdata.add(new BasicNameValuePair("cause", cause));
                         itemdata.add(new BasicNameValuePair("cost", cost));
-                        itemdata.add(new BasicNameValuePair("vet", sx));
+                        itemdata.add(new BasicNameValuePair("vet", vet));
                         itemdata.add(new BasicNameValuePair("date", hdt));
                         if(!"none".equals(abortion.getIdd())) {
                             String cwp = abortion.getIdd();
@@ -1474,8 +1474,8 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                         C.print(itemdata);
 
-                        httpget.setEntity(new UrlEncodedFormEntity(itemdata));
-                        httpclient.execute(httpget);
+                        httpPost.setEntity(new UrlEncodedFormEntity(itemdata));
+                        httpclient.execute(httpPost);
 
 
                     } catch (Exception e) {
@@ -1523,7 +1523,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 HttpClient httpclient = new DefaultHttpClient();
                 String url="https://"+MainActivity.URL+".appspot.com/dairy/pregnancy_diagnosis";
-                HttpPost httpget = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(url);
                 Cursor breedings;
 
                 try {
@@ -1538,8 +1538,8 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                     try {
                         List<NameValuePair> itemdata = new ArrayList<NameValuePair>(2);
                         itemdata.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
-                        String cw = pDiagnostics.getInsemination_id();
-                        itemdata.add(new BasicNameValuePair("insemination_id", cw));
+                        String insemination_id = pDiagnostics.getInsemination_id();
+                        itemdata.add(new BasicNameValuePair("insemination_id", insemination_id));
                         itemdata.add(new BasicNameValuePair("result",pDiagnostics.getResult()));
 
                         String cost = pDiagnostics.getCost();
@@ -1559,8 +1559,8 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                         C.print(itemdata);
 
-                        httpget.setEntity(new UrlEncodedFormEntity(itemdata));
-                        httpclient.execute(httpget);
+                        httpPost.setEntity(new UrlEncodedFormEntity(itemdata));
+                        httpclient.execute(httpPost);
 
 
                     } catch (Exception e) {
@@ -1608,7 +1608,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 HttpClient httpclient = new DefaultHttpClient();
                 String url="https://"+MainActivity.URL+".appspot.com/dairy/skipped_inseminations";
-                HttpPost httpget = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(url);
                 List<Skipped> skippeds = db.getSkippeds("status", "unsent");
 
 
@@ -1620,8 +1620,8 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                         String cow_id=skipped.getCow_id();
                         String remks =skipped.getRemarks();
-                        String sx =skipped.getDate();
-                        String hdt =db.onlineDate(sx);
+                        String date =skipped.getDate();
+                        String hdt =db.onlineDate(date);
 
                         itemdata.add(new BasicNameValuePair("cow_id", cow_id));
                         itemdata.add(new BasicNameValuePair("remarks", remks));
@@ -1634,8 +1634,8 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                         C.print(itemdata);
 
-                        httpget.setEntity(new UrlEncodedFormEntity(itemdata));
-                        httpclient.execute(httpget);
+                        httpPost.setEntity(new UrlEncodedFormEntity(itemdata));
+                        httpclient.execute(httpPost);
 
 
                     } catch (Exception e) {
@@ -1682,7 +1682,7 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                 HttpClient httpclient = new DefaultHttpClient();
                 String url="https://"+MainActivity.URL+".appspot.com/dairy/drying";
-                HttpPost httpget = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(url);
                 List<Drying> dryings = db.getDryings("status", "unsent");
 
 
@@ -1692,12 +1692,12 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
                         List<NameValuePair> itemdata = new ArrayList<NameValuePair>(2);
                         itemdata.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
 
-                        String cow_id=drying.getInsemination_id();
+                        String insemination_id=drying.getInsemination_id();
                         String remks =drying.getRemarks();
-                        String sx =drying.getDate();
-                        String hdt =db.onlineDate(sx);
+                        String date =drying.getDate();
+                        String hdt =db.onlineDate(date);
 
-                        itemdata.add(new BasicNameValuePair("insemination_id", cow_id));
+                        itemdata.add(new BasicNameValuePair("insemination_id", insemination_id));
                         itemdata.add(new BasicNameValuePair("remarks", remks));
                         itemdata.add(new BasicNameValuePair("date",hdt));
                         if (!"none".equals(drying.getRow_id())) {
@@ -1708,8 +1708,8 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
 
                         C.print(itemdata);
 
-                        httpget.setEntity(new UrlEncodedFormEntity(itemdata));
-                        httpclient.execute(httpget);
+                        httpPost.setEntity(new UrlEncodedFormEntity(itemdata));
+                        httpclient.execute(httpPost);
 
 
                     } catch (Exception e) {
@@ -2018,12 +2018,12 @@ public class BreedingActivity extends MonroeActivity implements SemenAdapter.Emp
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.selection_menu, menu);
-            IconicsDrawable r=Utils.INSTANCE.icon(BreedingActivity.this, MaterialDesignIconic.Icon.gmi_delete, 20,Color.BLACK);
-            IconicsDrawable a=Utils.INSTANCE.icon(BreedingActivity.this, MaterialDesignIconic.Icon.gmi_select_all, 20,Color.BLACK);
-            IconicsDrawable b=Utils.INSTANCE.icon(BreedingActivity.this, MaterialDesignIconic.Icon.gmi_edit, 20,Color.BLACK);
-            menu.findItem(R.id.delete).setIcon(r);
-            menu.findItem(R.id.select_all).setIcon(a);
-            menu.findItem(R.id.edit).setIcon(b);
+            IconicsDrawable deleteIcon=Utils.INSTANCE.icon(BreedingActivity.this, MaterialDesignIconic.Icon.gmi_delete, 20,Color.BLACK);
+            IconicsDrawable selectAllIcon=Utils.INSTANCE.icon(BreedingActivity.this, MaterialDesignIconic.Icon.gmi_select_all, 20,Color.BLACK);
+            IconicsDrawable editIcon=Utils.INSTANCE.icon(BreedingActivity.this, MaterialDesignIconic.Icon.gmi_edit, 20,Color.BLACK);
+            menu.findItem(R.id.delete).setIcon(deleteIcon);
+            menu.findItem(R.id.select_all).setIcon(selectAllIcon);
+            menu.findItem(R.id.edit).setIcon(editIcon);
             fab_menu.animate().scaleX(0).scaleY(0).setDuration(500);
 
             return true;

@@ -183,17 +183,17 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
      * item.
      */
     @Override
-    public void onItemLongClicked(CFeeding milk_record) {
+    public void onItemLongClicked(CFeeding feeding) {
         if (actionMode == null) {
             actionMode = startSupportActionMode(actionModeCallback);
         }
-        onItemClicked(milk_record);
+        onItemClicked(feeding);
     }
 
     @Override
-    public void onItemClicked(CFeeding milk_record) {
+    public void onItemClicked(CFeeding feeding) {
         if (actionMode != null) {
-            adapter.toggleSelection(milk_record, 0);
+            adapter.toggleSelection(feeding, 0);
             if (adapter.getSelection().isEmpty())
                 actionMode.finish();
             else
@@ -405,7 +405,7 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
                             HttpClient objHttp = new DefaultHttpClient();
                             HttpPost objPost = milk ? new HttpPost("https://www." + MainActivity.URL + ".appspot.com/dairy/calf_daily_feeding") : new HttpPost("https://www." + MainActivity.URL + ".appspot.com/dairy/calf_other_daily_feeding");
 
-                            CFeeding milk_record = null;
+                            CFeeding feeding = null;
                             com.apps.intersofteagles.myherd.POJOs.Milk_record record = null;
 
                             if (milk) {
@@ -415,7 +415,7 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
                                 record = new com.apps.intersofteagles.myherd.POJOs.Milk_record(cur.getString(0), cur.getString(1),
                                         cur.getDouble(2), cur.getDouble(3), cur.getDouble(4), cur.getDouble(5), cur.getString(6), cur.getString(7), cur.getString(8));
                             } else {
-                                milk_record = new CFeeding(cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(3), cur.getString(4), cur.getString(5), cur.getString(6));
+                                feeding = new CFeeding(cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(3), cur.getString(4), cur.getString(5), cur.getString(6));
                             }
 
                             try {
@@ -442,12 +442,12 @@ public class CfeedingActivity extends MonroeActivity implements CFeedingAdapter.
                                 } else {
                                     List<NameValuePair> objNameValuePair = new ArrayList<NameValuePair>(2);
                                     objNameValuePair.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
-                                    objNameValuePair.add(new BasicNameValuePair("calf_id", milk_record.getCalf_id()));
-                                    objNameValuePair.add(new BasicNameValuePair("date", db.onlineDate(milk_record.getDate())));
-                                    objNameValuePair.add(new BasicNameValuePair("quantity", milk_record.getQuantity()));
-                                    objNameValuePair.add(new BasicNameValuePair("item_id", milk_record.getItem_id()));
-                                    if (!"none".equals(milk_record.getIdd()))
-                                        objNameValuePair.add(new BasicNameValuePair("row_id", milk_record.getIdd()));
+                                    objNameValuePair.add(new BasicNameValuePair("calf_id", feeding.getCalf_id()));
+                                    objNameValuePair.add(new BasicNameValuePair("date", db.onlineDate(feeding.getDate())));
+                                    objNameValuePair.add(new BasicNameValuePair("quantity", feeding.getQuantity()));
+                                    objNameValuePair.add(new BasicNameValuePair("item_id", feeding.getItem_id()));
+                                    if (!"none".equals(feeding.getIdd()))
+                                        objNameValuePair.add(new BasicNameValuePair("row_id", feeding.getIdd()));
 
                                     C.print(objNameValuePair);
                                     objPost.setEntity(new UrlEncodedFormEntity(objNameValuePair));

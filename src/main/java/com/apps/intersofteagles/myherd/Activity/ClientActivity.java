@@ -246,8 +246,8 @@ public class ClientActivity extends MonroeActivity implements Client_Adapter.Emp
     }
 
     @Override
-    public void onLoading(boolean msg) {
-        if(msg){
+    public void onLoading(boolean loading) {
+        if(loading){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if(incognito) {
                 try {
@@ -372,11 +372,11 @@ public class ClientActivity extends MonroeActivity implements Client_Adapter.Emp
         return super.onOptionsItemSelected(item);
     }
     /**
-     * isLoaded true runs a background upload with inline progress. false shows a cancelable modal
+     * inBackground true runs a background upload with inline progress. false shows a cancelable modal
      * dialog. The dialog is always built, but only dismissed by the handler in modal mode.
      */
-    public void upload(boolean isLoaded ) {
-        ClientActivity.incognito=isLoaded;
+    public void upload(boolean inBackground ) {
+        ClientActivity.incognito=inBackground;
         ringProgressDialog = new ProgressDialog(this);
         ringProgressDialog.setCancelable(true);
         ringProgressDialog.setMessage("Uploading");

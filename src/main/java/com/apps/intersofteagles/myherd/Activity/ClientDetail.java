@@ -44,7 +44,7 @@ public class ClientDetail extends AppCompatActivity {
     ImageView header;
     EditText up;
     Dialog edit_up = null;
-    boolean number = true;
+    boolean editingNumber = true;
     DbHandler db;
 
     Fade fade;
@@ -241,7 +241,7 @@ public class ClientDetail extends AppCompatActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The flag is set by whichever edit button opened the dialog. It decides which
                 // field is written and which view is refreshed.
-                if (number) {
+                if (editingNumber) {
                     db.updateClient(name, up.getText().toString(), "No");
                     contact.setText(up.getText().toString());
                     Toast.makeText(getBaseContext(), "Updated", Toast.LENGTH_SHORT).show();
@@ -267,7 +267,7 @@ public class ClientDetail extends AppCompatActivity {
     View.OnClickListener editer_up = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            number = false;
+            editingNumber = false;
             edit_up.show();
             up.setText(unit_price.getText().toString());
         }
@@ -275,7 +275,7 @@ public class ClientDetail extends AppCompatActivity {
     View.OnClickListener editer_no = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            number = true;
+            editingNumber = true;
             edit_up.show();
             up.setText(contact.getText().toString());
         }

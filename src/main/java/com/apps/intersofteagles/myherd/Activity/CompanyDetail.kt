@@ -68,8 +68,8 @@ class CompanyDetail : AppCompatActivity() {
         pagerAdapter = HealthPagerAdapter(supportFragmentManager)
 
         companyOrders = CompanyOrders()
-        // This `args` is the property getter, because the local on 75 is not yet in scope. Each
-        // call builds a fresh Bundle.
+        // This `args` is the property getter, because the local declared below is not yet in scope.
+        // Each call builds a fresh Bundle.
         companyOrders!!.arguments = args
         companyCatalog = CompanyCatalog()
         companyCatalog!!.arguments = args
@@ -239,15 +239,15 @@ class CompanyDetail : AppCompatActivity() {
                         while (iterator < size) {
                             val c = orders_data.getJSONObject(iterator)
                             val organization_id = c.getString("organization_id")
-                            // item_id holds the quantity as text, e.g. 3.0 becomes "3.0".
-                            val item_id = "" + c.getDouble("quantity")
-                            val order = c.getString("date")
+                            // order_id holds the quantity as text, e.g. 3.0 becomes "3.0".
+                            val order_id = "" + c.getDouble("quantity")
+                            val date = c.getString("date")
                             val item_name = c.getString("item_name")
                             val quantity = c.getDouble("quantity")
                             val order_amount = c.getDouble("total_cost")
                             val order_status = c.getString("delivery_status")
-                            val comp = V_Order(null, organization_id, item_id, order, item_name, quantity, order_amount, order_status)
-                            companyOrders!!.addItem(comp)
+                            val order = V_Order(null, organization_id, order_id, date, item_name, quantity, order_amount, order_status)
+                            companyOrders!!.addItem(order)
                             // updating progress bar
                             publishProgress(done)
                             done++
@@ -259,13 +259,10 @@ class CompanyDetail : AppCompatActivity() {
                             val c = catalog_data.getJSONObject(iterator)
                             val organization_id = c.getString("organization_id")
                             val organization_name = company!!.company_name
-                            // These local names differ from their contents: replace_dead holds
-                            // item_name, item_id holds desc, and item_name holds unit_price as
-                            // text.
-                            val replace_dead = c.getString("item_name")
-                            val item_id = c.getString("desc")
-                            val item_name = "" + c.getDouble("unit_price")
-                            val details = Catalog(null, organization_id, organization_name, "", replace_dead, "", item_id, item_name)
+                            val item_name = c.getString("item_name")
+                            val desc = c.getString("desc")
+                            val unit_price = "" + c.getDouble("unit_price")
+                            val details = Catalog(null, organization_id, organization_name, "", item_name, "", desc, unit_price)
                             companyCatalog!!.addItem(details)
                             // updating progress bar
                             publishProgress(done)

@@ -210,9 +210,9 @@ class CompanyPicker : BaseActivity(), SearchView.OnQueryTextListener, CompanyAda
                             val longitude = try{  c.getString("longitude")} catch(e:Exception){"0.0"}
                             val latitude = try{  c.getString("latitude")} catch(e:Exception){"0.0"}
 
-                            val mContacts = Vendor(vendor_id, null ,company_name ,proprietor,phone_number,email,website,city,category,null,country,mobile,longitude,latitude)
-                            baseContacts.add(mContacts)
-                            fullList.add(mContacts)
+                            val vendor = Vendor(vendor_id, null ,company_name ,proprietor,phone_number,email,website,city,category,null,country,mobile,longitude,latitude)
+                            baseContacts.add(vendor)
+                            fullList.add(vendor)
 
                             Log.e("COORDS", "$company_name >>  lat: $latitude, long: $longitude ")
                             publishProgress(i)

@@ -133,11 +133,11 @@ class CowPicker: AppCompatActivity(), SearchView.OnQueryTextListener,
     }
 
     override fun onEditImage(cow_code: String) {}
-    override fun onObjectClicked(stock: Any, pos: Int) {
+    override fun onObjectClicked(item: Any, pos: Int) {
         // In multi-select mode a tap toggles the cow. Otherwise the picker returns that cow's code
         // under "code" and closes.
-        if (multiple) toggleSelection(stock, pos) else {
-            val cow = stock as Cow
+        if (multiple) toggleSelection(item, pos) else {
+            val cow = item as Cow
             val intent = Intent()
             intent.putExtra("code", cow.cowcode)
             setResult(Activity.RESULT_OK, intent)
@@ -145,16 +145,16 @@ class CowPicker: AppCompatActivity(), SearchView.OnQueryTextListener,
         }
     }
 
-    override fun onObjectLongClicked(stock: Any, pos: Int) {
+    override fun onObjectLongClicked(item: Any, pos: Int) {
         // The detail dialog opens only in single-select mode. In multi-select mode a long press
         // also toggles.
         if (!multiple) {
             val dialog = CowDetail()
             val args = Bundle()
-            args.putString("code", (stock as Cow).cowcode)
+            args.putString("code", (item as Cow).cowcode)
             dialog.arguments = args
             dialog.show(supportFragmentManager, "cowDetail")
-        } else toggleSelection(stock, pos)
+        } else toggleSelection(item, pos)
     }
 
     override fun onQueryTextChange(newText: String): Boolean {
@@ -211,8 +211,8 @@ class CowPicker: AppCompatActivity(), SearchView.OnQueryTextListener,
         return if (id == R.id.action_settings) true else super.onOptionsItemSelected(item)
     }
 
-    fun toggleSelection(expense: Any?, pos: Int) {
-        adapter!!.toggleSelection(expense, pos)
+    fun toggleSelection(item: Any?, pos: Int) {
+        adapter!!.toggleSelection(item, pos)
         val selected = adapter!!.selection.size
         // With nothing selected the submit button is hidden, so an empty selection cannot be
         // returned.

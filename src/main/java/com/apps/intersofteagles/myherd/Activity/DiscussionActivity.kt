@@ -39,7 +39,7 @@ class DiscussionActivity : BaseActivity() {
     lateinit var adapter: DiscussionAdapter
     lateinit var id: String
     var database = FirebaseDatabase.getInstance().reference
-    var trying: String? = ""
+    var pendingReply: String? = ""
     lateinit var query: Query
     var deleteMenu: MenuItem? = null
     lateinit var query2: Query
@@ -182,19 +182,19 @@ class DiscussionActivity : BaseActivity() {
         }
         send.setOnClickListener {
             if (reply.text!!.isNotBlank() && discussion != null) {
-                // The text is kept in trying so the failure listener can put it back after the
-                // field was cleared.
-                trying = reply.text.toString()
+                // The text is kept in pendingReply so the failure listener can put it back after
+                // the field was cleared.
+                pendingReply = reply.text.toString()
                 reply.text?.clear()
                 //Reuse the key of a failed upload or generate a unique one
                 val key = failedKey ?: database.child("forum").child(id).push().key
                 //Store the reply under the key, the image is attached to it afterwards
                 database.child("forum").child(id).child(key!!)
                         .setValue(Discussion(key,
-                                topic.text.toString(), trying, MainActivity.USER_ID, "${user.first_name} ${user.last_name
+                                topic.text.toString(), pendingReply, MainActivity.USER_ID, "${user.first_name} ${user.last_name
                                 ?: user.middle_name}", discussion?.uid, discussion?.username, null, System.currentTimeMillis()))
                         .addOnSuccessListener {
-                            trying = null
+                            pendingReply = null
 
                             // The image is uploaded only after the reply node exists, because the
                             // upload success then writes photo_url into that node under the same
@@ -204,7 +204,7 @@ class DiscussionActivity : BaseActivity() {
                             else
                                 failedKey = null
                         }.addOnFailureListener {
-                            reply.setText(trying)
+                            reply.setText(pendingReply)
                             toast("Failed! Try again")
                         }
             } else toast("Please write something first")

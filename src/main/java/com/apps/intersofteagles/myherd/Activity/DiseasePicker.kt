@@ -79,14 +79,14 @@ class DiseasePicker : AppCompatActivity(), SearchView.OnQueryTextListener, Disea
         empty.visibility = View.VISIBLE
     }
 
-    override fun onDiseaseLongClicked(expense: Disease, pos: Int) {
+    override fun onDiseaseLongClicked(disease: Disease, pos: Int) {
         // The disease name is used as the dialog's fragment tag.
-        DiseaseDetail.getInstance(expense.row_id).show(supportFragmentManager,expense.name)
+        DiseaseDetail.getInstance(disease.row_id).show(supportFragmentManager,disease.name)
     }
 
-    override fun onDiseaseClicked(stock: Disease, pos: Int) {
+    override fun onDiseaseClicked(disease: Disease, pos: Int) {
         val data = Intent()
-        data.putExtra("id",stock.row_id)
+        data.putExtra("id",disease.row_id)
         setResult(Activity.RESULT_OK, data)
         finish()
     }

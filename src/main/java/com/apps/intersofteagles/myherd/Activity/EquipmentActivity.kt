@@ -344,14 +344,14 @@ class EquipmentActivity : BaseActivity(), CompanyAdapter.CompanyListener {
                             // Cancellation is checked per vendor, so a cancelled load keeps the
                             // vendors parsed so far.
                             if (isCancelled)break
-                            val sms = c.getString("category")
+                            val category = c.getString("category")
                             val website = c.getString("website")
                             val postal = c.getString("postal_address")
                             val tel = c.getString("tel")
                             val location = c.getString("city")
                             val mobile = c.getString("mobile")
                             val country = c.getString("country")
-                            val code = c.getString("company")
+                            val company_name = c.getString("company")
                             val vendor_id = c.getString("row_id")
                             val contact = c.getString("contact_person")
                             val email = c.getString("email")
@@ -372,11 +372,11 @@ class EquipmentActivity : BaseActivity(), CompanyAdapter.CompanyListener {
                                 lat = "0.0"
                             }
 
-                            val product = Vendor(vendor_id, null, code,
-                                    contact, tel, email, website, location, sms, null,country,
+                            val vendor = Vendor(vendor_id, null, company_name,
+                                    contact, tel, email, website, location, category, null,country,
                                     mobile,lon,lat)
-                            list.add(product)
-                            Log.e("COORDS",code+" >>  lat: "+lat+", long: "+lon+" ")
+                            list.add(vendor)
+                            Log.e("COORDS",company_name+" >>  lat: "+lat+", long: "+lon+" ")
                             publishProgress(i)
 
                         }

@@ -193,14 +193,14 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
 
     DatePickerDialog.OnDateSetListener dateSetListener2 = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePickerDialog datePickerDialog, int year, int i1, int i2) {
-            // The picker's month is zero-based, so i1 = 2 becomes 3 and the text reads "5/3/" plus
-            // the year, with no zero padding.
-            int month = i1 + 1;
+        public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
+            // The picker's month is zero-based, so monthOfYear = 2 becomes 3 and the text reads
+            // "5/3/" plus the year, with no zero padding.
+            int month = monthOfYear + 1;
             if(index == 1){
-                to.setText(DbHandler.smartDate(i2 + "/" + month + "/" + year));
+                to.setText(DbHandler.smartDate(dayOfMonth + "/" + month + "/" + year));
             }else {
-                from.setText(DbHandler.smartDate(i2 + "/" + month + "/" + year));
+                from.setText(DbHandler.smartDate(dayOfMonth + "/" + month + "/" + year));
             }
         }
     };
@@ -208,11 +208,11 @@ public class ExpensesActivity extends MonroeActivity implements Expense_Adapter.
     DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
-        public void onDateSet(DatePickerDialog datePickerDialog, int year, int i1, int i2) {
-            int month = i1 + 1;
-            Toast.makeText(ExpensesActivity.this,"Showing..\n " + i2 + "/" + month + "/" + year,Toast.LENGTH_SHORT).show();
+        public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
+            int month = monthOfYear + 1;
+            Toast.makeText(ExpensesActivity.this,"Showing..\n " + dayOfMonth + "/" + month + "/" + year,Toast.LENGTH_SHORT).show();
             // Filters the list to the single picked day, in the same d/m/yyyy form.
-            list.filterDate(i2 + "/" + month + "/" + year);
+            list.filterDate(dayOfMonth + "/" + month + "/" + year);
         }
     };
 

@@ -385,8 +385,8 @@ public class FeedingActivity extends MonroeActivity implements
     }
 
     @Override
-    public void onLoading(boolean status) {
-        if (status) {
+    public void onLoading(boolean loading) {
+        if (loading) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // The progress node and subtitle appear only for background (incognito) uploads. A
             // missing action bar's NullPointerException is swallowed.
@@ -711,10 +711,10 @@ public class FeedingActivity extends MonroeActivity implements
                 // The message carries this call's own incognito parameter, which shadows the
                 // static field. The handler therefore hides the matching indicator (progress node
                 // or dialog) even if a later upload has changed the static flag in the meantime.
-                Message string = new Message();
-                string.getData().putBoolean("msg", incognito);
-                string.obj = dialog;
-                handler.sendMessage(string);
+                Message message = new Message();
+                message.getData().putBoolean("msg", incognito);
+                message.obj = dialog;
+                handler.sendMessage(message);
             }
         });
         thread.start();
