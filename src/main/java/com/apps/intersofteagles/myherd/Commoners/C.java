@@ -676,7 +676,7 @@ public class C {
      * below API 21.
      */
     public static Transition move(int dir) {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         ChangeBounds move = new ChangeBounds();

@@ -55,7 +55,7 @@ public class Notify {
 
         // Below API 21 the icon is passed through C.squareBitmap first; from API 21 on, the
         // decoded bitmap is used directly.
-        builder.setLargeIcon(Build.VERSION.SDK_INT < 21 ? C.squareBitmap(bm) : bm);
+        builder.setLargeIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? C.squareBitmap(bm) : bm);
 
         builder.setTicker("Saving...");
         builder.setDefaults(Notification.DEFAULT_VIBRATE);

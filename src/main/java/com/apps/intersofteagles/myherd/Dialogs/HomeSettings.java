@@ -180,7 +180,7 @@ public class HomeSettings extends DialogFragment {
                         // Fires at once, then every 3,600,000 ms (1 hour), counted on elapsed time
                         // since boot and waking the device. It is skipped when an alarm already
                         // exists, so the schedule is not restarted.
-                        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 1*60*60*1000, pendingIntent);
+                        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HOUR, pendingIntent);
                     }
                 } else{
                     Snackbar.make(toggle, "Notifications disabled", Snackbar.LENGTH_SHORT).show();

@@ -24,29 +24,28 @@ class DetailView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         text = findViewById(R.id.text)
         valueView = findViewById(R.id.value)
         line = findViewById(R.id.line)
-        // Attributes are read by their index in R.styleable.KeyValueView
         context.obtainStyledAttributes(attrs, R.styleable.KeyValueView)
             .apply {
                 try {
-                    text.text = getString(3)
-                    valueView.text = getString(10)
-                    text.textSize = getFloat(4, 16f)
-                    valueView.textSize = getFloat(12, 16f)
+                    text.text = getString(R.styleable.KeyValueView_kvKey)
+                    valueView.text = getString(R.styleable.KeyValueView_kvValue)
+                    text.textSize = getFloat(R.styleable.KeyValueView_kvKeySize, 16f)
+                    valueView.textSize = getFloat(R.styleable.KeyValueView_kvValueSize, 16f)
                     valueView.setTextColor(
                         getColor(
-                            11,
+                            R.styleable.KeyValueView_kvValueColor,
                             ContextCompat.getColor(context, R.color.dark_gray)
                         )
                     )
-                    val t = getInt(8, 0)
-                    val l = getInt(7, 0)
-                    val r = getInt(6, 0)
-                    val b = getInt(5, 0)
-                    val showLine = getBoolean(9, true)
+                    val t = getInt(R.styleable.KeyValueView_kvMarginTop, 0)
+                    val l = getInt(R.styleable.KeyValueView_kvMarginStart, 0)
+                    val r = getInt(R.styleable.KeyValueView_kvMarginEnd, 0)
+                    val b = getInt(R.styleable.KeyValueView_kvMarginBottom, 0)
+                    val showLine = getBoolean(R.styleable.KeyValueView_kvShowLine, true)
                     if (showLine) line.visibility = View.VISIBLE else line.visibility = View.GONE
                     icon.let { iconView ->
-                        val drawable = getDrawable(2)
-                        if (getBoolean(0, false)) {
+                        val drawable = getDrawable(R.styleable.KeyValueView_kvIconSrc)
+                        if (getBoolean(R.styleable.KeyValueView_kvHasIcon, false)) {
 
                             (iconView.layoutParams as ConstraintLayout.LayoutParams).let { p ->
                                 p.setMargins(
@@ -57,7 +56,7 @@ class DetailView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
                                 )
                                 iconView.setImageDrawable(drawable)
                                 val dimens =
-                                    Utils.dpToPx(getInt(1, 0), context).toInt()
+                                    Utils.dpToPx(getInt(R.styleable.KeyValueView_kvIconSize, 0), context).toInt()
                                 p.height = dimens
                                 p.width = dimens
                                 iconView.layoutParams = p

@@ -21,15 +21,14 @@ class InputView(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         promptView = findViewById(R.id.prompt)
         valueView = findViewById(R.id.value)
 
-        // Raw indices into R.styleable.InputView
         val array = context.obtainStyledAttributes(attrs, R.styleable.InputView, 0, 0)
         try {
-            promptView.text = array.getString(1)
-            valueView.hint = array.getString(3)
-            promptView.visibility = if (array.getBoolean(4, true)) View.VISIBLE else View.GONE
+            promptView.text = array.getString(R.styleable.InputView_ivLabel)
+            valueView.hint = array.getString(R.styleable.InputView_ivPlaceholder)
+            promptView.visibility = if (array.getBoolean(R.styleable.InputView_ivShowLabel, true)) View.VISIBLE else View.GONE
             // A missing attribute defaults to 5, plain text. Any value outside 0–6 also falls back
             // to plain text.
-            when (array.getInt(0, 5)) {
+            when (array.getInt(R.styleable.InputView_ivInputMode, 5)) {
                 0 -> valueView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
                 1 -> valueView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 2 -> valueView.inputType = InputType.TYPE_CLASS_PHONE

@@ -26,33 +26,32 @@ class KeyValueView(context: Context, attrs: AttributeSet) : LinearLayout(context
         value = findViewById(R.id.value)
         line = findViewById(R.id.line)
 
-        // Raw indices into R.styleable.KeyValueView
         val array = context.obtainStyledAttributes(attrs, R.styleable.KeyValueView, 0, 0)
         try {
-            text.text = array.getString(3)
-            value.text = array.getString(10)
+            text.text = array.getString(R.styleable.KeyValueView_kvKey)
+            value.text = array.getString(R.styleable.KeyValueView_kvValue)
             // The float is passed to setTextSize, which reads it as sp.
-            text.textSize = array.getFloat(4, 16f)
-            value.textSize = array.getFloat(12, 16f)
+            text.textSize = array.getFloat(R.styleable.KeyValueView_kvKeySize, 16f)
+            value.textSize = array.getFloat(R.styleable.KeyValueView_kvValueSize, 16f)
             // Falls back to R.color.dark_gray when no colour is given.
-            value.setTextColor(array.getColor(11, ContextCompat.getColor(context, R.color.dark_gray)))
+            value.setTextColor(array.getColor(R.styleable.KeyValueView_kvValueColor, ContextCompat.getColor(context, R.color.dark_gray)))
             // Margins are plain ints in dp, converted to px before use. For example, 8 becomes 16
             // px at density 2.
-            val marginTop = array.getInt(8, 0)
-            val marginBottom = array.getInt(5, 0)
-            val marginRight = array.getInt(6, 0)
-            val marginLeft = array.getInt(7, 0)
+            val marginTop = array.getInt(R.styleable.KeyValueView_kvMarginTop, 0)
+            val marginBottom = array.getInt(R.styleable.KeyValueView_kvMarginBottom, 0)
+            val marginRight = array.getInt(R.styleable.KeyValueView_kvMarginEnd, 0)
+            val marginLeft = array.getInt(R.styleable.KeyValueView_kvMarginStart, 0)
             // The divider line is shown unless the attribute is explicitly false.
-            if (array.getBoolean(9, true)) {
+            if (array.getBoolean(R.styleable.KeyValueView_kvShowLine, true)) {
                 line.visibility = View.VISIBLE
             } else {
                 line.visibility = View.GONE
             }
-            val iconDrawable = array.getDrawable(2)
+            val iconDrawable = array.getDrawable(R.styleable.KeyValueView_kvIconSrc)
 
-            // When attribute 0 is true the margins go on the icon. Otherwise left and right
+            // When kvHasIcon is true the margins go on the icon. Otherwise left and right
             // margins go on the text and value views and the icon is hidden.
-            if (array.getBoolean(0, false)) {
+            if (array.getBoolean(R.styleable.KeyValueView_kvHasIcon, false)) {
                 // The cast requires the icon's parent in key_value_view to be a ConstraintLayout,
                 // or it throws ClassCastException.
                 val params = icon.layoutParams as ConstraintLayout.LayoutParams
@@ -61,7 +60,7 @@ class KeyValueView(context: Context, attrs: AttributeSet) : LinearLayout(context
                 icon.setImageDrawable(iconDrawable)
                 // Size defaults to 0, so an enabled icon with no size attribute is laid out at 0×0
                 // px.
-                val size = Utils.dpToPx(array.getInt(1, 0).toFloat(), context).toInt()
+                val size = Utils.dpToPx(array.getInt(R.styleable.KeyValueView_kvIconSize, 0).toFloat(), context).toInt()
                 params.height = size
                 params.width = size
                 icon.layoutParams = params

@@ -22,25 +22,24 @@ class ModuleButton(context: Context, attributeSet: AttributeSet) : LinearLayout(
         icon = findViewById(R.id.icon)
         text = findViewById(R.id.text)
 
-        // Raw indices into R.styleable.ModuleButton
         val array = context.obtainStyledAttributes(attributeSet, R.styleable.ModuleButton, 0, 0)
         try {
             // Reading parentModule here does not show the package badge. Only setParentModule
             // does.
-            parentModule = array.getString(4)
-            icon.setImageDrawable(array.getDrawable(1))
-            text.text = array.getString(6)
-            text.textSize = array.getFloat(7, 16f)
-            text.setSingleLine(array.getBoolean(3, true))
+            parentModule = array.getString(R.styleable.ModuleButton_mbParent)
+            icon.setImageDrawable(array.getDrawable(R.styleable.ModuleButton_mbIconSrc))
+            text.text = array.getString(R.styleable.ModuleButton_mbText)
+            text.textSize = array.getFloat(R.styleable.ModuleButton_mbTextSize, 16f)
+            text.setSingleLine(array.getBoolean(R.styleable.ModuleButton_mbOneLine, true))
             // maxLines is applied after setSingleLine, so its value sets the final line limit.
-            text.maxLines = array.getInt(2, 1)
+            text.maxLines = array.getInt(R.styleable.ModuleButton_mbLines, 1)
 
             // One dp value pads all four sides of the icon equally.
-            val padding = Utils.dpToPx(array.getInt(0,0).toFloat(), context).toInt()
+            val padding = Utils.dpToPx(array.getInt(R.styleable.ModuleButton_mbIconPadding,0).toFloat(), context).toInt()
             icon.setPadding(padding,padding, padding, padding)
 
             // The top margin between icon and text defaults to 8 dp.
-            val marginTop = array.getFloat(5, 8f)
+            val marginTop = array.getFloat(R.styleable.ModuleButton_mbSpacing, 8f)
             // LinearLayout.LayoutParams, so the text's parent in module_button must be a
             // LinearLayout.
             val params = text.layoutParams as LayoutParams
