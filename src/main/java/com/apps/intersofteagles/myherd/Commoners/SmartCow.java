@@ -30,7 +30,7 @@ public class SmartCow extends MultiDexApplication {
         ///default keys and values
         Map<String, Object> defaultsMap = new HashMap<>();
         defaultsMap.put("force_update_required", Boolean.valueOf(false));
-        defaultsMap.put("force_update_current_version", String.valueOf("1.0.0"));
+        defaultsMap.put("force_update_current_version", "1.0.0");
         defaultsMap.put("force_update_store_url", "https://play.google.com/store/apps/details?id=com.apps.intersofteagles.myherd");
 
         // These values answer for any key the server does not send, and stand until a fetch is

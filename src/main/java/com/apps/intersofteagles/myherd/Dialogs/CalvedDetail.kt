@@ -1,7 +1,6 @@
 package com.apps.intersofteagles.myherd.Dialogs
 
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.widget.TextView
 
@@ -30,7 +29,7 @@ class CalvedDetail : DialogFragment() {
         calved  = db.getOneCalved(arguments!!.getString("code"))
 
 
-        val builder = AlertDialog.Builder(activity!! as Context)
+        val builder = AlertDialog.Builder(activity!!)
 
         val inflater = activity!!.layoutInflater;
 

@@ -1,7 +1,6 @@
 package com.apps.intersofteagles.myherd.Dialogs
 
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.widget.LinearLayout
@@ -35,7 +34,7 @@ class FeedConstituent: DialogFragment() {
         txt.text = "Loading..."
         linLayout.addView(txt)
         loadData(linLayout)
-        val builder = AlertDialog.Builder(activity!! as Context).setView(linLayout).setTitle("Feed Constituents")
+        val builder = AlertDialog.Builder(activity!!).setView(linLayout).setTitle("Feed Constituents")
         return builder.create()
 
     }
