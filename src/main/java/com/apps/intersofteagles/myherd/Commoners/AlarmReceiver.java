@@ -408,12 +408,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
         public double total(String one, String two, String three) {
-            double turn = 0.0;
             double rem1 = Double.parseDouble(one);
             double rem2 = Double.parseDouble(two);
             double rem3 = Double.parseDouble(three);
-            turn = rem1 + rem2 + rem3;
-            return turn;
+            return rem1 + rem2 + rem3;
         }
     }
 

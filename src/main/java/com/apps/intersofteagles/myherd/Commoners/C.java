@@ -449,7 +449,7 @@ public class C {
             if (runnable != null){
                 final File result = file;
                 activity.runOnUiThread(()->{
-                    Unit invoke = runnable.invoke(result);
+                    runnable.invoke(result);
                 });
             }
         }).start();

@@ -135,8 +135,7 @@ public class DiseaseDetail extends DialogFragment {
         public void onBindViewHolder(@NonNull Holder holder, int position) {
             TextView textView = (TextView) holder.itemView;
             // Removes the space left after each comma by split.
-            String lil = data[position].trim();
-            textView.setText(lil );
+            textView.setText(data[position].trim());
         }
 
         @Override

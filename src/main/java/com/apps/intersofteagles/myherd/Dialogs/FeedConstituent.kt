@@ -34,8 +34,7 @@ class FeedConstituent: DialogFragment() {
         txt.text = "Loading..."
         linLayout.addView(txt)
         loadData(linLayout)
-        val builder = AlertDialog.Builder(activity!!).setView(linLayout).setTitle("Feed Constituents")
-        return builder.create()
+        return AlertDialog.Builder(activity!!).setView(linLayout).setTitle("Feed Constituents").create()
 
     }
     private fun loadData(linLayout : LinearLayout){

@@ -76,8 +76,7 @@ public class MilkrecordSummary extends DialogFragment {
         String pattern = "#,###.00";
         DecimalFormat format = new DecimalFormat(pattern);
         try {
-            String output = format.format(value);
-            return output;
+            return format.format(value);
         } catch (Exception e) {
             return value.toString();
         }

@@ -50,10 +50,9 @@ class SendVoucherCode:DialogFragment() {
 
         }
         progress=mView?.findViewById(R.id.progress)
-        val dialog = AlertDialog.Builder(activity!!)
+        return AlertDialog.Builder(activity!!)
             .setView(mView)
             .create()
-        return dialog
     }
 
     private fun monitorRecords(code: String) {

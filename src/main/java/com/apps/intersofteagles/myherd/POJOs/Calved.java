@@ -158,8 +158,7 @@ public class Calved implements GenericPojo {
         // Argument positions must follow Cow's constructor. The calf's name, date, weight, breed,
         // colour and code are passed along with the mother's id from cow and the fixed values
         // "CALF", "unsent" and "Active".
-        Cow n = new Cow(getCalf_name(),getDate(),getWeight(),getBreed(),"0",getColor(),"","CALF","",getCow(),getCalf_code(),"unsent",null,"","","","","Active","","");
-        return n;
+        return new Cow(getCalf_name(),getDate(),getWeight(),getBreed(),"0",getColor(),"","CALF","",getCow(),getCalf_code(),"unsent",null,"","","","","Active","","");
     }
 
     @NotNull
