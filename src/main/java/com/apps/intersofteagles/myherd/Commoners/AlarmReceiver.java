@@ -661,8 +661,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         return val1.equals(val2);
     }
 
-    public void makeSeen(String NOTI_L_HEAT) {
-        editor.putString(NOTI_L_HEAT, getDay1()).commit();
+    public void makeSeen(String key) {
+        editor.putString(key, getDay1()).commit();
     }
 
     public boolean seenMonthlyCalving() {

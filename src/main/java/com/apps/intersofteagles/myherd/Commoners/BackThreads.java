@@ -101,7 +101,7 @@ public class BackThreads {
                 String deleteType;
                 String table;
                 // stays true until at least one deletion was posted successfully
-                boolean logger = true;
+                boolean noneSent = true;
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost("https://" + MainActivity.URL + ".appspot.com/android_deletions");
                 Cursor cc = db.getDeletions();
@@ -138,7 +138,7 @@ public class BackThreads {
                         String response = EntityUtils.toString(httpEntity);
                         // Any post that completes without an exception counts as success. The
                         // response body is not checked.
-                        logger = false;
+                        noneSent = false;
 
 
 
@@ -151,7 +151,7 @@ public class BackThreads {
                 httpClient.getConnectionManager().shutdown();
                 // If at least one post succeeded, the whole queue is cleared, including rows that
                 // failed in this pass. If none succeeded, the queue is kept for the next run.
-                if(logger == false)
+                if(noneSent == false)
                     db.clearDeletions();
                 else
                     db.closeDb();

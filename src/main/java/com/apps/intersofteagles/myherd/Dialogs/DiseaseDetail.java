@@ -72,10 +72,10 @@ public class DiseaseDetail extends DialogFragment {
         // Entries are matched to the RecyclerViews in content by position, not by view id. This
         // order must stay the same as their order in the layout.
         String[] data = {
-                orNull(disease.getCause()),
-                orNull(disease.getSymptoms()),
-                orNull(disease.getTreatment()),
-                orNull(disease.getPrevention())
+                orNotAvailable(disease.getCause()),
+                orNotAvailable(disease.getSymptoms()),
+                orNotAvailable(disease.getTreatment()),
+                orNotAvailable(disease.getPrevention())
         };
 
 //        Fill each list section in layout order
@@ -113,7 +113,7 @@ public class DiseaseDetail extends DialogFragment {
      * Blank or null text becomes "Not Available,". split drops the trailing empty piece, so that
      * section shows a single "Not Available" row.
      */
-    private String orNull(String data){
+    private String orNotAvailable(String data){
         return (data == null || data.trim().isEmpty()) ? "Not Available,": data;
     }
 

@@ -95,16 +95,16 @@ class ExpertDetail : DialogFragment() {
 
     companion object {
 
-        fun newInstance(tag: Vet): DialogFragment {
+        fun newInstance(vet: Vet): DialogFragment {
             val dialog = ExpertDetail()
             val bundle = Bundle()
-            bundle.putString("company", tag.company)
-            bundle.putString("location", tag.location)
-            bundle.putString("mobile", tag.mobile)
-            bundle.putString("name", tag.name)
-            bundle.putString("services", tag.services)
-            bundle.putString("id", tag.id)
-            bundle.putString("expertID", tag.expertID)
+            bundle.putString("company", vet.company)
+            bundle.putString("location", vet.location)
+            bundle.putString("mobile", vet.mobile)
+            bundle.putString("name", vet.name)
+            bundle.putString("services", vet.services)
+            bundle.putString("id", vet.id)
+            bundle.putString("expertID", vet.expertID)
             dialog.arguments = bundle
             return dialog
         }

@@ -147,16 +147,16 @@ class RequestService : DialogFragment() {
         /**
          * Keys written here must match those read in onCreateDialog.
          */
-        fun newInstance(tag: Vet): DialogFragment {
+        fun newInstance(vet: Vet): DialogFragment {
             val service = RequestService()
             val bundle = Bundle()
-            bundle.putString("company", tag.company)
-            bundle.putString("location", tag.location)
-            bundle.putString("mobile", tag.mobile)
-            bundle.putString("name", tag.name)
-            bundle.putString("services", tag.services)
-            bundle.putString("id", tag.id)
-            bundle.putString("expertID", tag.expertID)
+            bundle.putString("company", vet.company)
+            bundle.putString("location", vet.location)
+            bundle.putString("mobile", vet.mobile)
+            bundle.putString("name", vet.name)
+            bundle.putString("services", vet.services)
+            bundle.putString("id", vet.id)
+            bundle.putString("expertID", vet.expertID)
             service.arguments = bundle
             return service
         }

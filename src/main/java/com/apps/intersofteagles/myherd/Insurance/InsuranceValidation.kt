@@ -53,7 +53,7 @@ class InsuranceValidation : LoanFragment() {
 
         // The order here must match the args[0]..args[17] indices read in doInBackground. farmerID
         // falls back to MainActivity.USER_ID when it is absent.
-        ApplyLoan().execute(
+        ApplyInsurance().execute(
             info.getString("first_name", ""),
             info.getString("last_name", ""),
             info.getString("middle_name", ""),
@@ -127,17 +127,17 @@ class InsuranceValidation : LoanFragment() {
      * onPreExecute and onPostExecute run on the main thread. doInBackground runs on a worker
      * thread, so it touches no views.
      */
-    inner class ApplyLoan: AsyncTask<String, Int, Boolean>() {
+    inner class ApplyInsurance: AsyncTask<String, Int, Boolean>() {
         override fun onPreExecute() {
             super.onPreExecute()
             showProgress()
         }
 
-        override fun onPostExecute(user: Boolean?) {
-            super.onPostExecute(user)
+        override fun onPostExecute(applied: Boolean?) {
+            super.onPostExecute(applied)
             hideProgress()
             // A null result and false both take the failure branch.
-            if(user == true) {
+            if(applied == true) {
                 val act = activity ?: return
                 AlertDialog.Builder(act)
                     .setTitle("Success")

@@ -280,10 +280,10 @@ class DataValidation : LoanFragment() {
             showProgress()
         }
 
-        override fun onPostExecute(user: Boolean?) {
-            super.onPostExecute(user)
+        override fun onPostExecute(applied: Boolean?) {
+            super.onPostExecute(applied)
             hideProgress()
-            when(user){
+            when(applied){
                 true -> AlertDialog.Builder(activity ?: return)
                         .setView(layoutInflater.inflate(R.layout.loan_success, null, false))
                         .setPositiveButton("CONTINUE") { di, _ ->
@@ -296,7 +296,7 @@ class DataValidation : LoanFragment() {
 
         override fun doInBackground(vararg args: String): Boolean? {
             // Starts true. Only the failures below turn it false.
-            var userCreator : Boolean? = true
+            var applied : Boolean? = true
             val httpclient: DefaultHttpClient
             val httppost: HttpPost
             try {
@@ -330,7 +330,7 @@ class DataValidation : LoanFragment() {
 
             } catch (e: Exception) {
 
-                userCreator = false
+                applied = false
                 try{
                     Log.e("ERROR CREATING ACC: ", e.message)
                     e.printStackTrace()
@@ -340,7 +340,7 @@ class DataValidation : LoanFragment() {
 
 
                 // Building the request failed, so nothing is sent.
-                return userCreator
+                return applied
 
             }
 
@@ -367,19 +367,19 @@ class DataValidation : LoanFragment() {
                 // Any status other than 200 counts as failure.
                 if (statusLine.statusCode != 200) {
                     Log.e("WHY NO UPLOAD", response.statusLine?.reasonPhrase)
-                    userCreator = false
+                    applied = false
                     httpclient.connectionManager.shutdown()
-                    return userCreator
+                    return applied
                 }
 
             } catch (e: Exception) {
 
-                userCreator = false
+                applied = false
 
                 logRequestError(e)
                 httpclient.connectionManager.shutdown()
 
-                return userCreator
+                return applied
 
             }
 
@@ -387,14 +387,14 @@ class DataValidation : LoanFragment() {
             // reply always returns true.
             try {
                 val httpEntity = response.getEntity()
-                val crossfitAsString = EntityUtils.toString(httpEntity)
-                val jsonObject = Gson().fromJson(crossfitAsString, JsonObject::class.java)
+                val body = EntityUtils.toString(httpEntity)
+                val jsonObject = Gson().fromJson(body, JsonObject::class.java)
                 Log.e("RESULT", "" + jsonObject.toString())
             } catch (e: Exception) {
                 logRequestError(e)
             }
             httpclient.connectionManager.shutdown()
-            return userCreator
+            return applied
         }
 
     }

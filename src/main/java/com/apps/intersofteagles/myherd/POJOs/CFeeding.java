@@ -152,15 +152,15 @@ public class CFeeding implements GenericPojo {
             } catch (Exception ignored){
 
             }
-            String iD = null;
+            String itemId = null;
             try {
-                iD = obj.getString("item_id");
+                itemId = obj.getString("item_id");
             } catch (Exception ignored){
 
             }
 
             // Records built from server data always start as "sent".
-            return new CFeeding(calf_name,calf_id,date,qty,"sent",row_id,iD);
+            return new CFeeding(calf_name,calf_id,date,qty,"sent",row_id,itemId);
         } catch (JSONException e) {
             return null;
         }

@@ -174,7 +174,7 @@ public class Consumption implements GenericPojo{
             // isCreated chooses the key: "quantity" when true, otherwise "total_quantity". Either
             // way the value ends up in total_quantity.
             String value = obj.getString(isCreated ? "quantity" : "total_quantity");
-            String iD = obj.getString("item_id");
+            String itemId = obj.getString("item_id");
             String date = obj.getString("date");
             String cowcount=obj.getString("no_of_cows");
             String qpd=obj.getString("quantity_per_head");
@@ -193,18 +193,18 @@ public class Consumption implements GenericPojo{
             } catch (Exception ignored){
 
             }
-            String groupp = null;
+            String group = null;
             try {
-                groupp = obj.getString("group");
+                group = obj.getString("group");
             } catch (Exception ignored){
 
             }
             handler.getSingleStock(name);
-            Log.e("ITEM_ID_CONS:",iD+"..");
+            Log.e("ITEM_ID_CONS:",itemId+"..");
 
             // item_id, not the "item" value, becomes name. The "item" value is only passed to
             // getSingleStock.
-            return new Consumption(iD,date,value,groupp,"sent",row_id,cowcount,qpd,cost);
+            return new Consumption(itemId,date,value,group,"sent",row_id,cowcount,qpd,cost);
         } catch (JSONException e) {
             return null;
         }

@@ -36,13 +36,10 @@ public class Semen implements GenericPojo {
 
     }
 
-    /**
-     * The third parameter is stored as breed.
-     */
-    public Semen(String bname, String bcode, String reason, String straws, String cost, String status, String id) {
+    public Semen(String bname, String bcode, String breed, String straws, String cost, String status, String id) {
         this.bull_name = bname;
         this.bull_code = bcode;
-        this.breed = reason;
+        this.breed = breed;
         this.straws = straws;
         this.cost = cost;
         this.status = status;
@@ -125,14 +122,14 @@ public class Semen implements GenericPojo {
      */
     @Override
     public @NotNull List<NameValuePair> toPair(Activity act) {
-        String bname = getBull_name(), bcode = getBull_code(), reason = getBreed(), straws = getStraws(),
+        String bname = getBull_name(), bcode = getBull_code(), breed = getBreed(), straws = getStraws(),
                 cost = getCost();
         // The keys bullcode and bullname differ from the field names. status is never sent.
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);
         params.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
         params.add(new BasicNameValuePair("bullcode", bcode));
         params.add(new BasicNameValuePair("bullname", bname));
-        params.add(new BasicNameValuePair("breed", reason));
+        params.add(new BasicNameValuePair("breed", breed));
         params.add(new BasicNameValuePair("cost", cost));
         params.add(new BasicNameValuePair("straws", straws));
 
@@ -160,14 +157,14 @@ public class Semen implements GenericPojo {
             String bcode = data.getString("bullcode");
             String straws = data.getString("straws");
             String cost = data.getString("cost");
-            String reason = data.getString("breed");
+            String breed = data.getString("breed");
             // This defaults to "none" rather than null, so a downloaded record without row_id
             // later sends no row_id pair.
             String id = "none";
             try {
                 id = data.getString("row_id");
             } catch (Exception ignore) {/* ====> cloud object id captured or not captured*/}
-            return new Semen(bname, bcode, reason, straws, cost, "sent", id);
+            return new Semen(bname, bcode, breed, straws, cost, "sent", id);
         } catch (JSONException e) {
             return null;
         }

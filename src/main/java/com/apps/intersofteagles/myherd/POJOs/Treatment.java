@@ -57,9 +57,9 @@ public class Treatment implements GenericPojo {
      * Only date and dateView are set here. Every other field stays null or 0, so toPair and
      * toString would see null text.
      */
-    public Treatment(String dateStr, boolean x){
+    public Treatment(String dateStr, boolean dateView){
        this.date = dateStr;
-       this.dateView = x;
+       this.dateView = dateView;
     }
 
     public boolean isDateView() {

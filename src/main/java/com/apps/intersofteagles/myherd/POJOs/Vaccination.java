@@ -50,9 +50,9 @@ public class Vaccination implements GenericPojo {
         this.id = id;
     }
 
-    public Vaccination(String dateStr, boolean x){
+    public Vaccination(String dateStr, boolean dateView){
         this.date = dateStr;
-        this.dateView = x;
+        this.dateView = dateView;
     }
 
     public boolean isDateView() {

@@ -10,7 +10,7 @@ import com.apps.intersofteagles.myherd.enums.ViewContext
 object CowUtils {
     internal var jParser: JSONParser =
         JSONParser()
-    internal val url_all_products = "http://www." + MainActivity.URL + ".appspot.com/android_cow_records"
+    internal val url_cow_records = "http://www." + MainActivity.URL + ".appspot.com/android_cow_records"
 
     fun <T : GenericPojo> loadCows(
         context: Context,

@@ -33,18 +33,18 @@ class LoadCows<T : GenericPojo>(private val showProgress: () -> Unit, private va
                 "GET",
                 params
             ))
-            else -> CowUtils.jParser.makeHttpRequest(CowUtils.url_all_products, "GET", params)
+            else -> CowUtils.jParser.makeHttpRequest(CowUtils.url_cow_records, "GET", params)
         }
 
         try {
             if (json != null) {
                 Log.i("All Cows: ", json.toString())
-                val x = when (viewContext) {
+                val arrayKey = when (viewContext) {
                     ViewContext.ActiveCows -> Cow.downloadTag
                     ViewContext.DeadCows -> Death.downloadTag
                     else -> "salesdata"
                 }
-                val dataArr = json.getJSONArray(x)
+                val dataArr = json.getJSONArray(arrayKey)
                 for (i in 0 until dataArr.length()) {
                     val cowObj = dataArr.getJSONObject(i)
                     when (viewContext) {

@@ -42,9 +42,9 @@ class PageControls(context: Context, attrs: AttributeSet): LinearLayout(context,
             val menuRes = a.getResourceId(R.styleable.PageControls_app_menu, R.menu.menu_herd_controls)
             tint = a.getColor(R.styleable.PageControls_tint, ContextCompat.getColor(context, R.color.dark_gray))
             // The popup is never shown; it only inflates the menu resource into a Menu
-            val notUsed = PopupMenu(context, this)
-            val localMenu = notUsed.menu
-            notUsed.inflate(menuRes)
+            val popup = PopupMenu(context, this)
+            val localMenu = popup.menu
+            popup.inflate(menuRes)
             menu = localMenu
             readdMenuItems()
         } finally {
