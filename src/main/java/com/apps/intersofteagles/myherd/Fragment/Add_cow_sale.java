@@ -106,7 +106,7 @@ public class Add_cow_sale extends BaseFragment {
             }
         });
 
-        add = (Button) view.findViewById(androidx.appcompat.R.id.add);
+        add = (Button) view.findViewById(R.id.add);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,7 +50,7 @@ public class Add_death extends BaseFragment {
         manager = getActivity().getSupportFragmentManager();
         View view = inflater.inflate(R.layout.add_death,container, false);
         date = (TextView) view.findViewById(R.id.date);
-        add = (Button) view.findViewById(androidx.appcompat.R.id.add);
+        add = (Button) view.findViewById(R.id.add);
         cause = (EditText) view.findViewById(R.id.cause);
         code = (EditText) view.findViewById(R.id.code);
         // Picker for date

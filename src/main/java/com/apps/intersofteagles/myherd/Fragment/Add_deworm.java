@@ -120,7 +120,7 @@ public class Add_deworm extends BaseFragment {
         cost = (TextView) view.findViewById(R.id.cost);
         List<Cow> cows = db.getCows();
         showEmptyMessage(cows, "cow", "cow");
-        Button add = (Button) view.findViewById(androidx.appcompat.R.id.add);
+        Button add = (Button) view.findViewById(R.id.add);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

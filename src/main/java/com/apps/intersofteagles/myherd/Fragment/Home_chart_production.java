@@ -280,7 +280,7 @@ public class Home_chart_production extends Fragment {
         // hide the view until the reveal starts
         myView.setVisibility(View.INVISIBLE);
                                 // Circular reveal needs API 21. Older versions just show the view.
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     // get the center for the clipping circle
                                     int cy = myView.getHeight() / 2;
                                     int cx = myView.getWidth() / 2;

@@ -82,7 +82,7 @@ public class Home_chart_sales extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView=inflater.inflate(R.layout.home_chart_production,container,false);
         db = new DbHandler(getActivity());
-        settings = getActivity().getSharedPreferences(MYSETTINGS, 0);
+        settings = getActivity().getSharedPreferences(MYSETTINGS, Activity.MODE_PRIVATE);
         // The "seeker" preference caps how many bars are queried and defaults to 10 when unset.
         limit = settings.getInt(PROGRES_KEY,10);
         chart = (BarChart) rootView.findViewById(R.id.chart_production);
@@ -163,7 +163,7 @@ public class Home_chart_sales extends Fragment {
         List<String> labels = new ArrayList<>();
         // Falls back to loading the preferences when the field is still null.
         if(settings==null){
-            settings = getActivity().getSharedPreferences(MYSETTINGS, 0);
+            settings = getActivity().getSharedPreferences(MYSETTINGS, Activity.MODE_PRIVATE);
         }
         // Read again on every call so a changed limit applies on the next refresh.
         limit = settings.getInt(PROGRES_KEY,10);
@@ -243,7 +243,7 @@ public class Home_chart_sales extends Fragment {
         int finalRadius = Math.max(myView.getWidth(), myView.getHeight());
 
         //if API level < 21 ,set visibility to view
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             myView.setVisibility(View.VISIBLE);
         else {
 

@@ -80,7 +80,7 @@ public class Home_chart_sales_litres extends Fragment {
         View rootView=inflater.inflate(R.layout.home_chart_sales_litres,container,false);
         placeholder=rootView.findViewById(R.id.placeholder);
 
-        settings = getActivity().getSharedPreferences(MYSETTINGS, 0);
+        settings = getActivity().getSharedPreferences(MYSETTINGS, Context.MODE_PRIVATE);
         // Caps how many points are queried and defaults to 10 when "seeker" is unset.
         limit = settings.getInt(PROGRES_KEY,10);
         chart_menu=rootView.findViewById(R.id.chart_menu);
@@ -166,7 +166,7 @@ public class Home_chart_sales_litres extends Fragment {
         List<String> labels = new ArrayList<>();
         // Falls back to loading the preferences when the field is still null.
         if(settings==null){
-            settings = getActivity().getSharedPreferences(MYSETTINGS, 0);
+            settings = getActivity().getSharedPreferences(MYSETTINGS, Context.MODE_PRIVATE);
         }
         // Read again each time so a new limit takes effect on the next refresh.
         limit = settings.getInt(PROGRES_KEY,10);
@@ -243,7 +243,7 @@ public class Home_chart_sales_litres extends Fragment {
         int finalRadius = Math.max(myView.getWidth(), myView.getHeight());
 
         //if API level < 21 ,set visibility to view
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             myView.setVisibility(View.VISIBLE);
         } else {
 

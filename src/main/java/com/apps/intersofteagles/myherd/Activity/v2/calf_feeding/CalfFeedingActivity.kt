@@ -66,7 +66,7 @@ class CalfFeedingActivity : BaseActivity(), SearchView.OnQueryTextListener {
             // Every page must be a RecordsFragment, because this hard cast throws otherwise.
             val activeFragment = (pagerAdapter.getItem(viewpager.currentItem) as RecordsFragment)
             when (it.itemId) {
-                androidx.appcompat.R.id.add -> activeFragment.newRecord()
+                R.id.add -> activeFragment.newRecord()
                 R.id.delete -> activeFragment.performAction(ListAction.Delete)
                 R.id.edit -> activeFragment.performAction(ListAction.Edit)
                 R.id.upload -> {
