@@ -72,15 +72,15 @@ public class Add_Farm extends Fragment {
         farm_ref = FirebaseDatabase.getInstance().getReference().child("farms");
         rootView = inflater.inflate(R.layout.add_farm, container, false);
         // t() searches rootView, so the layout has to be inflated before any of these lookups.
-        name = (EditText) t(R.id.name);
-        owner = (EditText) t(R.id.owner);
-        location = (EditText) t(R.id.location);
-        email = (EditText) t(R.id.email);
-        website = (EditText) t(R.id.farm_website);
-        phone = (EditText) t(R.id.phone);
-        address = (EditText) t(R.id.farm_address);
-        milk_target = (EditText) t(R.id.milk_target);
-        year_started = (EditText) t(R.id.year_started);
+        name = t(R.id.name);
+        owner = t(R.id.owner);
+        location = t(R.id.location);
+        email = t(R.id.email);
+        website = t(R.id.farm_website);
+        phone = t(R.id.phone);
+        address = t(R.id.farm_address);
+        milk_target = t(R.id.milk_target);
+        year_started = t(R.id.year_started);
         add = (Button) rootView.findViewById(R.id.add);
         add.setOnClickListener(new View.OnClickListener() {
             @Override

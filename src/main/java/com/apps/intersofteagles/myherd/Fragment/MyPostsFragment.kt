@@ -26,7 +26,6 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
-import java.io.Serializable
 
 /**
  * Fragment argument keys, private to this file.
@@ -63,7 +62,7 @@ class MyPostsFragment : BaseFragment() {
                     val intent = Intent(requireActivity(), DiscussionActivity::class.java)
                         .putExtra("username", discussion.username)
                         .putExtra("id", discussion.id)
-                        .putExtra("type", discussion.type as Serializable?)
+                        .putExtra("type", discussion.type)
                         .putExtra("content", discussion.content)
                         .putExtra("topic", discussion.topic)
                         .putExtra("time", MDate(discussion.time).smartDate())
