@@ -37,13 +37,13 @@ public class Add_drying extends BaseFragment {
         public void onClick(View v) {
             if (formValidated()) {
             // breeding is non-null here because formValidated rejects a null breeding.
-            Drying disease1 = new Drying(date.getText().toString(), name.getText().toString().trim(), breeding.getId(), remarks.getText().toString(),disease!=null?disease.getRow_id():"none", "unsent");
+            Drying drying1 = new Drying(date.getText().toString(), name.getText().toString().trim(), breeding.getId(), remarks.getText().toString(),drying!=null?drying.getRow_id():"none", "unsent");
             name.setText("");
             breeding = null;
             remarks.setText("");
-            db.addDrying(disease1);
+            db.addDrying(drying1);
             Toast.makeText(getActivity(), "Added", Toast.LENGTH_SHORT).show();
-                if (disease != null) {
+                if (drying != null) {
                     getActivity().finish();
                 }
             }
@@ -55,7 +55,7 @@ public class Add_drying extends BaseFragment {
     EditText remarks, date;
     DbHandler db;
     public  DatePickerDialog dpd;
-    Drying disease;
+    Drying drying;
     private boolean name_exists, exists;
     FragmentManager manager;
     DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
@@ -75,7 +75,7 @@ public class Add_drying extends BaseFragment {
         db = new DbHandler(getActivity());
 
         Bundle bundle = getArguments();
-        disease = db.getDrying(bundle.getString("date"),bundle.getString("name"));
+        drying = db.getDrying(bundle.getString("date"),bundle.getString("name"));
 
         manager = getActivity().getSupportFragmentManager();
 
@@ -118,13 +118,13 @@ public class Add_drying extends BaseFragment {
             }
         });
 
-        if(disease!=null){
+        if(drying!=null){
             // Edit mode restores the breeding from the stored insemination id, so saving works
             // without picking again.
-            breeding=db.getBreeding(disease.getInsemination_id());
-            name.setText(disease.getInsemination());
-            remarks.setText(disease.getRemarks());
-            date.setText(DbHandler.onlineDate(disease.getDate()));
+            breeding=db.getBreeding(drying.getInsemination_id());
+            name.setText(drying.getInsemination());
+            remarks.setText(drying.getRemarks());
+            date.setText(DbHandler.onlineDate(drying.getDate()));
             add.setText("EDIT");
         }
 
