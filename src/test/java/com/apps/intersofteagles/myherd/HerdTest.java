@@ -295,8 +295,8 @@ public class HerdTest extends ScreenTest {
         final Activity herd = home();
         register(herd, "Daisy", "c1", 1);
         DbHandler db = new DbHandler(herd);
-        idle();
-        assertEquals(Arrays.asList(true), marks(herd));
+        // The list is reloaded when the upload's last step ends, a moment after the record is marked sent.
+        waitFor(() -> !list(herd).hasPendingAdapterUpdates() && marks(herd).equals(Arrays.asList(true)));
 
         db.addCow(new Cow("CALF ONE", "1/1/2024", "28", "Jersey", "0", "Brown", "", "CALF", "Bull A", "DAISY", "CF1",
                 "unsent", "none", "Born here", "", "", "", "Active", "", "POOL"));
