@@ -860,8 +860,8 @@ public class MainActivity extends AppCompatActivity implements BackThreads.Messa
                             launch(CfeedingActivity.class);
                             return true;
                         case R.id.milk_records:
-                            // Resets the static MilkrecordAdapter.venue to 0 before opening milk
-                            // records from the drawer.
+                            // Resets the static MilkrecordAdapter.venue to PLACEHOLDER before
+                            // opening milk records from the drawer.
                             MilkrecordAdapter.venue = MilkrecordAdapter.PLACEHOLDER;
                             launch(MilkActivity.class);
                             return true;

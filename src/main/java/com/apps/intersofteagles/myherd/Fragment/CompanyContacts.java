@@ -31,7 +31,6 @@ public class CompanyContacts extends Fragment {
         company = Vendor.fromBundle(getArguments());
         View view = inflater.inflate(R.layout.fragment_company_contacts, container, false);
 
-        ((TextView) view.findViewById(R.id.tel)).setText(company.getTel());
         ((TextView) view.findViewById(R.id.email)).setText(company.getEmail());
         ((TextView) view.findViewById(R.id.tel)).setText(company.getTel());
         ((TextView) view.findViewById(R.id.website)).setText(company.getWebsite());
