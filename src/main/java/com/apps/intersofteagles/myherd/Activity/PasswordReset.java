@@ -122,7 +122,7 @@ public class PasswordReset extends AppCompatActivity {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair(args[0],args[1]));
             params.add(new BasicNameValuePair(args[2],args[3]));
-            JSONObject json = jParser.makeHttpRequest("http://www."+ MainActivity.URL + ".appspot.com/change_user_password", "GET",params);
+            JSONObject json = jParser.makeHttpRequest("https://www."+ MainActivity.URL + ".appspot.com/change_user_password", "GET",params);
 
             // Check for success tag
             if (json != null) {
@@ -212,7 +212,7 @@ public class PasswordReset extends AppCompatActivity {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair(args[0],args[1]));
             params.add(new BasicNameValuePair(args[2],args[3]));
-            String u = "http://www."+ MainActivity.URL + ".appspot.com/android_recover_access_details";
+            String u = "https://www."+ MainActivity.URL + ".appspot.com/android_recover_access_details";
             if (MainActivity.CUSTOM) Log.e("CUSTOM URL", u);
             JSONObject json = jParser.makeHttpRequest(u, "GET", params);
 

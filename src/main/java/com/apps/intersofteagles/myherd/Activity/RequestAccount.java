@@ -356,7 +356,7 @@ public class RequestAccount extends AppCompatActivity {
 
                 C.print(new ArrayList<>(params.subList(0, 9)));
 
-                JSONObject json = jParser.makeHttpRequest("http://www." + MainActivity.URL + ".appspot.com/admin/signup_farmer", "GET", params);
+                JSONObject json = jParser.makeHttpRequest("https://www." + MainActivity.URL + ".appspot.com/admin/signup_farmer", "GET", params);
 
                 if (json != null) {
                     try {

@@ -234,7 +234,7 @@ tryout.setVisibility(View.GONE);contact.setVisibility(View.GONE);
             if (keyValue.length > 3)
                 params.add(new BasicNameValuePair(keyValue[2], keyValue[3]));
 
-            String URL="http://www."+ MainActivity.URL+".appspot.com/android_validate_user";
+            String URL="https://www."+ MainActivity.URL+".appspot.com/android_validate_user";
             if(MainActivity.CUSTOM)Log.e("CUSTOM URL", URL);
             JSONObject jo = null;
 

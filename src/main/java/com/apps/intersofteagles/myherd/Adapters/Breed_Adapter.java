@@ -64,7 +64,7 @@ public class Breed_Adapter extends RecyclerView.Adapter<Breed_Adapter.MyViewHold
     private static final String TAG_BREEDING = "breedingdata";
     private static final String BULL = "bull";
     private static final String TAG_CODE = "code";
-    private static String url_all_products = "http://www." + MainActivity.URL + ".appspot.com/android_breeding";
+    private static String url_all_products = "https://www." + MainActivity.URL + ".appspot.com/android_breeding";
 
     // Progress Dialog
     private ProgressDialog pDialog;

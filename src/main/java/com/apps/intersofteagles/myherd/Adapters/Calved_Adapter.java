@@ -147,7 +147,7 @@ public class Calved_Adapter extends RecyclerView.Adapter<Calved_Adapter.MyViewHo
 		}
 
 	}
-	private static String url_all_products = "http://www."+ MainActivity.URL+".appspot.com/android_breeding";
+	private static String url_all_products = "https://www."+ MainActivity.URL+".appspot.com/android_breeding";
 
 	private static final String TAG_SUCCESS = "success";
 	private static final String TABLE_NAME = "calved_data";

@@ -72,9 +72,9 @@ public class Deworm_adapter extends RecyclerView.Adapter<Deworm_adapter.Holder>{
 	JSONParser jParser = new JSONParser();
 
 	// url to get all products list
-	private static String url_all_products = "http://www."
+	private static String url_all_products = "https://www."
 			+ MainActivity.URL + ".appspot.com/android_cow_health";
-	private static String url_retrieve_products = "http://www."
+	private static String url_retrieve_products = "https://www."
 			+ MainActivity.URL + ".appspot.com/android_cow_health";
 
 	// JSON Node names

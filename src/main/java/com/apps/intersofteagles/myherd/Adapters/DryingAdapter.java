@@ -190,7 +190,7 @@ public class DryingAdapter extends RecyclerView.Adapter<DryingAdapter.Holder>{
             List params = new ArrayList();
             params.add(new BasicNameValuePair(C.farmerID, MainActivity.USER_ID));
             // getting JSON string from URL
-            JSONObject json = jParser.makeHttpRequest("http://www." + MainActivity.URL +
+            JSONObject json = jParser.makeHttpRequest("https://www." + MainActivity.URL +
                     ".appspot.com/android_cow_drying", "GET", params);
 
             DbHandler db=new DbHandler(context);

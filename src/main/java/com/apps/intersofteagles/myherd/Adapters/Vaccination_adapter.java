@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class Vaccination_adapter extends RecyclerView.Adapter<Vaccination_adapter.Holder> {
     Context context;
     DbHandler db;
-    private static String url_all_products = "http://www."+MainActivity.URL+".appspot.com/android_cow_health";
-    private static String url_retrieve_products = "http://www."+MainActivity.URL+".appspot.com/android_cow_health";
+    private static String url_all_products = "https://www."+MainActivity.URL+".appspot.com/android_cow_health";
+    private static String url_retrieve_products = "https://www."+MainActivity.URL+".appspot.com/android_cow_health";
     private static final String TAG_SUCCESS = "success";
     private static final String TAG_TABLE = "vaccinations";
     private static final String TAG_NAME = "cow";

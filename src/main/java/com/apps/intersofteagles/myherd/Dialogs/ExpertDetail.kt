@@ -215,7 +215,7 @@ class ExpertDetail : DialogFragment() {
         val client = OkHttpClient()
         val type = MediaType.parse("application/json")
         val request: Request = Request.Builder()
-                .url("http://api.farm-records.example/android_expert_monitor_records")
+                .url("https://api.farm-records.example/android_expert_monitor_records")
                 .post(RequestBody.create(type, body))
                 .build()
         Log.e("BODY", C.bodyToString(request))

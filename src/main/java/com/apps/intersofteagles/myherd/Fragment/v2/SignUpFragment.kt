@@ -118,7 +118,7 @@ class SignUpFragment : BaseFragment() {
     private fun signUp() {
         val client = OkHttpClient()
         val httpBuider = HttpUrl
-            .parse("http://www." + MainActivity.URL + ".appspot.com/admin/signup_farmer")?.newBuilder()
+            .parse("https://www." + MainActivity.URL + ".appspot.com/admin/signup_farmer")?.newBuilder()
         httpBuider?.addQueryParameter("mobile", requireView().findViewById<InputView>(R.id.phone).getValue())
         httpBuider?.addQueryParameter("password", requireView().findViewById<InputView>(R.id.password).getValue())
         httpBuider?.addQueryParameter("first_name", requireView().findViewById<InputView>(R.id.name).getWord(0))
