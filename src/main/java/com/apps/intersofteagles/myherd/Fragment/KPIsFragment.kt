@@ -18,6 +18,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
+import java.io.IOException
+
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -37,11 +39,12 @@ class KPIsFragment : BaseFragment() {
     }
 
     fun getResponse(client: OkHttpClient, url: String): JsonObject? {
-        return (client.newCall(
+        // A request that fails (no network, a timeout) gives null, as an unreadable reply does.
+        return (try { client.newCall(
             Request.Builder().url(url).addHeader("content-type", "application/json")
                 .build()
-        ).execute().body()?.string() ?: "{}")
-                .let { response2 -> try { Gson().fromJson(response2,JsonObject::class.java)} catch (e: Exception){null}}
+        ).execute().body()?.string() ?: "{}" } catch (e: IOException) { null })
+                ?.let { response2 -> try { Gson().fromJson(response2,JsonObject::class.java)} catch (e: Exception){null}}
     }
 
     private fun loadData(){
@@ -52,19 +55,19 @@ class KPIsFragment : BaseFragment() {
 
             val client = OkHttpClient()
 
-            val herdp = getResponse(client, "http://www.${MainActivity.URL}.appspot.com/android_kpi_herd_profile?farmerID=${MainActivity.USER_ID}")?: JsonObject()
+            val herdp = getResponse(client, "https://www.${MainActivity.URL}.appspot.com/android_kpi_herd_profile?farmerID=${MainActivity.USER_ID}")?: JsonObject()
 
-            val milkp = getResponse(client, "http://www.${MainActivity.URL}.appspot.com/android_kpi_milk_production?farmerID=${MainActivity.USER_ID}")?: JsonObject()
+            val milkp = getResponse(client, "https://www.${MainActivity.URL}.appspot.com/android_kpi_milk_production?farmerID=${MainActivity.USER_ID}")?: JsonObject()
 
-            val healthp = getResponse(client, "http://www.${MainActivity.URL}.appspot.com/android_kpi_health?farmerID=${MainActivity.USER_ID}")?: JsonObject()
+            val healthp = getResponse(client, "https://www.${MainActivity.URL}.appspot.com/android_kpi_health?farmerID=${MainActivity.USER_ID}")?: JsonObject()
 
-            val dewop = getResponse(client, "http://www.${MainActivity.URL}.appspot.com/android_kpi_deworming?farmerID=${MainActivity.USER_ID}")?: JsonObject()
+            val dewop = getResponse(client, "https://www.${MainActivity.URL}.appspot.com/android_kpi_deworming?farmerID=${MainActivity.USER_ID}")?: JsonObject()
 
-            val vaccr = getResponse(client, "http://www.${MainActivity.URL}.appspot.com/android_kpi_vaccination?farmerID=${MainActivity.USER_ID}")?: JsonObject()
+            val vaccr = getResponse(client, "https://www.${MainActivity.URL}.appspot.com/android_kpi_vaccination?farmerID=${MainActivity.USER_ID}")?: JsonObject()
 
-            val breedr = getResponse(client, "http://www.${MainActivity.URL}.appspot.com/android_kpi_breeding?farmerID=${MainActivity.USER_ID}")?: JsonObject()
+            val breedr = getResponse(client, "https://www.${MainActivity.URL}.appspot.com/android_kpi_breeding?farmerID=${MainActivity.USER_ID}")?: JsonObject()
 
-            val mortr = getResponse(client, "http://www.${MainActivity.URL}.appspot.com/android_kpi_mortality?farmerID=${MainActivity.USER_ID}")?: JsonObject()
+            val mortr = getResponse(client, "https://www.${MainActivity.URL}.appspot.com/android_kpi_mortality?farmerID=${MainActivity.USER_ID}")?: JsonObject()
 
 
             activity?.runOnUiThread {
