@@ -175,7 +175,7 @@ public class Repeats_Adapter extends RecyclerView.Adapter<Repeats_Adapter.MyView
     public void refreshRepeats()
     {
         populator.clear();
-        for(Repeat b:db.getRepeats("ALL",null))
+        for(Repeat b:db.getRepeats(retrieve?date1:"ALL",retrieve?date2:null))
         {
             populator.add(b);
         }
