@@ -13,7 +13,10 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.File;
+
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.apps.intersofteagles.myherd.Activity.Gallery;
 import com.apps.intersofteagles.myherd.R;
@@ -71,10 +74,11 @@ public class Notify {
         builder.setContentIntent(viewPIntent);
 
 
-        Uri imageUri = Uri.parse(pathname);
+        Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(pathname));
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
