@@ -136,9 +136,9 @@ public class AddMilkConsumption extends BaseFragment {
                                 Double.valueOf(noon.getText().toString()));
                     }
                     MainActivity.modified=true;
-                    // The status "unsent" is written for milk_records keyed by this cow code and
-                    // the date in database form.
-                    db.updateStatus("milk_records", "id", cow.getCowcode(), "date",
+                    // The status "unsent" is written for the calf's feeding rows keyed by its cow
+                    // code and the date in database form.
+                    db.updateStatus("calf_feeding_milk", "id", cow.getCowcode(), "date",
                             DbHandler.getDate(date.getText().toString()), "unsent");
 
                     Toast.makeText(getActivity(), "Added", Toast.LENGTH_SHORT).show();
