@@ -221,7 +221,7 @@ class StockFragment : RecordsFragment() {
                         adapter?.selection?.forEach {
                             // Each selected record is deleted locally by name, and its id is
                             // queued as a delete under "feed_stock".
-                            db.deleteClient(it.name)
+                            db.deleteStock(it.name)
                             db.addDelete(it.id, "feed_stock")
                             adapter?.cows?.removeAll { item ->
                                 item.name == it.name
