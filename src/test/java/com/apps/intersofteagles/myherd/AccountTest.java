@@ -307,6 +307,7 @@ public class AccountTest extends AppTest {
         assertEquals("6", sent.get("repayment"));
         assertEquals("22334455", sent.get("id_no"));
         assertEquals("Jane", sent.get("first_name"));
+        assertEquals("3", sent.get("dependents"));
         assertEquals("-0.52 35.27", sent.get("lat") + " " + sent.get("lon"));
         positive();
         assertTrue(loan.isFinishing());
@@ -540,6 +541,7 @@ public class AccountTest extends AppTest {
         onScreen((EditText) profile.findViewById(R.id.id_number)).setText("22334455");
         onScreen((EditText) profile.findViewById(R.id.po_box)).setText("120");
         onScreen((EditText) profile.findViewById(R.id.town)).setText("Kiambu");
+        onScreen((EditText) profile.findViewById(R.id.dependents)).setText("3");
         click(profile, R.id.next);
     }
 

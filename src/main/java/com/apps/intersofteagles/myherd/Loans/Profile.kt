@@ -105,8 +105,7 @@ class Profile : LoanFragment() {
                 results.putString("box_code", code.value)
                 results.putString("town", town.value)
                 results.putString("residence", residence.value)
-                // Dependents is always saved as "0", whatever the field shows.
-                results.putString("dependents", "0")
+                results.putString("dependents", dependents.value)
 
                 results.putString("religion", religion.value)
                 results.putString("dob", dob.value)
