@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -75,6 +80,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,7 +107,7 @@ public class OlderScreensTest extends RecordScreens {
     }
 
     @Test
-    public void v1HomeOpensAfterItsIntroAndSumsTheMonthsExpenses() {
+    public void v1HomeOpensAfterItsIntroSharesASavedChartAndSumsTheMonthsExpenses() {
         MainActivity home = launch(MainActivity.class);
         Preloader2 intro = open(home, Preloader2.class);
         ViewPager slides = intro.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
@@ -117,6 +123,16 @@ public class OlderScreensTest extends RecordScreens {
         click(screen(intro), com.github.paolorotolo.appintro.R.id.done);
         back(intro, home);
         onScreen(row(screen(home), "OK, I'LL USE IT")).performClick();
+        // As on a device, the public DCIM folder is in the shared storage (Robolectric keeps the two apart).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        View chart = scrolled(home.findViewById(R.id.home_chart_pager));
+        tap(chart, R.id.menu);
+        tap(chart, R.id.save_chart);
+        Notification saved = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        Notification.Action share = Arrays.stream(saved.actions).filter(a -> "Share".contentEquals(a.title)).findFirst().get();
+        Intent send = shadowOf(share.actionIntent).getSavedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         click(screen(home), R.id.expenses_tile);
         ExpensesActivity expenses = open(home, ExpensesActivity.class);
         tab(expenses, R.id.exp_tablayout, R.id.exp_viewpager, "Chart");
