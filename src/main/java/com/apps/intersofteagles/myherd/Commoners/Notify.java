@@ -13,13 +13,13 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.File;
-
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.apps.intersofteagles.myherd.Activity.Gallery;
 import com.apps.intersofteagles.myherd.R;
+
+import java.io.File;
 
 /**
  * Posts an "image saved" notification for a JPEG in the public DCIM folder, with View and Share
