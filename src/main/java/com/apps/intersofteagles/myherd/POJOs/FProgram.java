@@ -167,13 +167,15 @@ public FProgram(){}
         return "sent".equals(status);
     }
 
-    public static Milk_sale fromJson(JSONObject object){
+    public static FProgram fromJson(JSONObject object){
         try{
         String  date=object.getString("date"),
-        name=object.getString("name"),
-        amount=String.valueOf(object.getDouble("qty")),
-        cost=String.valueOf(object.getDouble("cost")),
-        period=object.getString("period"),
+        animals=object.getString("no_of_cows"),
+        quantityPer=object.getString("quantity_per_head"),
+        total=object.getString("total_quantity"),
+        cost=object.getString("cost"),
+        itemId=object.getString("item_id"),
+        group=object.getString("group"),
         id="none";
         try{
             id=object.getString("row_id");
@@ -181,7 +183,7 @@ public FProgram(){}
 
         }
 
-       return new Milk_sale(name, date,amount,cost,"sent", id,period);
+       return new FProgram(itemId,group,total,"sent",id,animals,quantityPer,cost,date);
 
         }catch (JSONException jsonException){
             return null;
