@@ -451,9 +451,10 @@ public class OlderScreensTest extends RecordScreens {
     @Test
     public void v1ClientsAreAddedOnceEach() {
         ClientActivity clients = launch(ClientActivity.class);
-        for (String[] client : new String[][]{{"Mary Njeri", "50"}, {"Mary Njeri", "55"}, {"Hotel Mara", "45"}}) {
+        for (String[] client : new String[][]{{"Mary Njeri", "50", ""}, {"Mary Njeri", "55", ""}, {"Hotel Mara", "45", "0722000111"}}) {
             click(screen(clients), R.id.client_fab);
             set(dialog(), R.id.name, client[0]);
+            set(dialog(), R.id.contact, client[2]);
             set(dialog(), R.id.unit_price, client[1]);
             confirm();
             if (client[1].equals("55")) assertEquals("Mary Njeri Already exists", ShadowToast.getTextOfLatestToast());
@@ -461,7 +462,7 @@ public class OlderScreensTest extends RecordScreens {
         }
         assertEquals("MARY NJERI HOTEL MARA", FarmTest.values(download("android_clients"), "clientsdata", "name"));
         RecyclerView list = clients.findViewById(R.id.client_recycler);
-        assertEquals("[H, HOTEL MARA, Client]", visible(rowAt(list, 0)));
+        assertEquals("[H, HOTEL MARA, Client, 0722000111]", visible(rowAt(list, 0)));
         assertEquals("[M, MARY NJERI, Client]", visible(rowAt(list, 1)));
     }
 

@@ -285,7 +285,7 @@ public class Client_Adapter extends RecyclerView
         TextView name;
         TextView letter;
         TextView location;
-        TextView contact = new TextView(context);
+        TextView contact;
         RelativeLayout root;
 
         public Holder(View itemView) {
@@ -295,6 +295,7 @@ public class Client_Adapter extends RecyclerView
             status = (ImageView) itemView.findViewById(R.id.status);
             name = (TextView) itemView.findViewById(R.id.client_name);
             location = (TextView) itemView.findViewById(R.id.client_location);
+            contact = (TextView) itemView.findViewById(R.id.client_contact);
             letter = (TextView) itemView.findViewById(R.id.letter);
             root = (RelativeLayout) itemView.findViewById(R.id.layout);
             // The overflow menu is hidden in picker mode, matching the click handling in
