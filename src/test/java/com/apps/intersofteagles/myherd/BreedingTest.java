@@ -182,6 +182,7 @@ public class BreedingTest extends RecordsTestBase {
         click(root(edit), R.id.add);
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
         assertEquals("34", db.getCalved(null).get(0).getWeight());
+        assertEquals("Ayrshire", db.getCalved(null).get(0).getBreed());
         back(host, edit);
         waitFor(() -> texts(list).contains("BARAKA"));
         onScreen(list.getChildAt(1)).performClick();

@@ -120,6 +120,7 @@ public class Add_calved extends BaseFragment {
             weight.setText(mCalved.getWeight());
             color.setText(mCalved.getColor());
             sex.setText(mCalved.getSex());
+            breed.setText(mCalved.getBreed());
             date.setText(new MDate(mCalved.getDate()).getMisc());
             add.setText("EDIT");
         }
