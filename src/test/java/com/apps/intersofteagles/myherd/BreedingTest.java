@@ -16,6 +16,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -243,6 +245,24 @@ public class BreedingTest extends RecordsTestBase {
         refresh(host, 6);
         waitFor(() -> db.getAbortions("ALL", null).size() == 1);
         assertEquals("Brucellosis", db.getAbortions("ALL", null).get(0).getCause());
+
+        // With a second abortion from the server, Faraja's is deleted; the list reloads as a form
+        // closes, and a search then finds only what is left.
+        String other = seed("cow_records", "code=K08&name=Asali&category=MILKER");
+        String ai = seed("breeding", "cow_id=" + other + "&heat_date=" + LocalDate.now().minusDays(120) + "&bullname=T&bullcode=T1&cost=9");
+        seed("abortions", "insemination_id=" + ai + "&option=Abortion&cause=Fever&date=" + LocalDate.now() + "&cost=0&vet=V");
+        refresh(host, 6);
+        RecyclerView list = currentPage(host).findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        select(host, "Faraja");
+        click(root(host.get()), R.id.delete);
+        confirm();
+        back(host, openForm(host));
+        click(root(host.get()), R.id.search);
+        ((SearchView) ((Toolbar) host.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("a", false);
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(texts(list).toString().contains("Asali"));
     }
 
     @Test

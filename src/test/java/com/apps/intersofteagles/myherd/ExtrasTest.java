@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.extras.CalendarActivity;
 import com.apps.intersofteagles.myherd.Activity.v2.extras.OtherIncomeActivity;
@@ -203,6 +207,23 @@ public class ExtrasTest extends RecordScreens {
         db.clear("calendar");
         refresh(calendar, 0);
         waitFor(() -> db.getCalendars().size() == 1);
+
+        // A second event is deleted; the list reloads as a form closes, and a search then finds only what is left.
+        add = add(calendar);
+        set(form(add), R.id.event, "Dipping day");
+        set(form(add), R.id.desc, "All cows");
+        pickDate(add, form(add).findViewById(R.id.date), 2024, 2, 6);
+        saved(form(add), add, calendar, 0, "Dipping day", "calendar");
+        row(page(calendar, 0), "Dipping day").performLongClick();
+        idle();
+        control(calendar, R.id.delete);
+        confirm();
+        settle();
+        back(add(calendar), calendar);
+        click(calendar.getWindow().getDecorView(), R.id.search);
+        ((SearchView) ((Toolbar) calendar.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("day", false);
+        idle();
+        assertEquals(1, ((RecyclerView) page(calendar, 0).findViewById(R.id.recycler)).getAdapter().getItemCount());
         row(page(calendar, 0), "Vaccination day").performLongClick();
         idle();
         control(calendar, R.id.delete);

@@ -47,8 +47,8 @@ class BreedingAdapter(val context: Context, var onCLick : (Breeding, Boolean)->U
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // Keep the largest list seen so far as the unfiltered reference
-        if (items.size > originalList.size) {
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

@@ -44,8 +44,8 @@ class CalvedAdapter(
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // originalList keeps the largest list added so far
-        if (items.size > originalList.size) {
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

@@ -22,8 +22,7 @@ class ClientAdapter(val context: Context, var onCLick: (Client,Boolean) -> Unit)
 
     val cows = mutableListOf<Client>()
     /**
-     * Replaced only when addAll receives a longer list, so it keeps the longest list seen. After a
-     * 10-item load, a 3-item addAll leaves it at 10.
+     * A search passes a subset of it and leaves it intact; a loaded list replaces it.
      */
     val originalList = mutableListOf<Client>()
     var editMode = false
@@ -48,7 +47,7 @@ class ClientAdapter(val context: Context, var onCLick: (Client,Boolean) -> Unit)
         cows.addAll(items)
         notifyDataSetChanged()
 
-        if (items.size > originalList.size) {
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

@@ -50,9 +50,8 @@ class ConsumptionAdapter(
         cows.addAll(items)
         notifyDataSetChanged()
 
-        // Replaced only when addAll receives a longer list, so it keeps the longest list seen.
-        // After a 10-item load, a 3-item addAll leaves it at 10.
-        if (items.size > originalList.size) {
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

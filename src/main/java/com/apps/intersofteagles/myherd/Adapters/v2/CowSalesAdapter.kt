@@ -46,9 +46,8 @@ class CowSalesAdapter(var context: Context, val onClick : (Cow_sale)-> Unit) :
         cows.addAll(items)
         notifyDataSetChanged()
 
-        // Only a longer list replaces originalList, so it keeps the largest set seen. After 10
-        // items, a later addAll of 3 leaves originalList at 10.
-        if(items.size>originalList.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if(!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }

@@ -48,9 +48,8 @@ class DeathsAdapter(var context: Context, var onClick : (Death)-> Unit) :
         cows.addAll(items)
         notifyDataSetChanged()
 
-        // originalList is only replaced by a longer list. With 8 entries stored, a call with 2
-        // leaves it at 8 while cows holds 2.
-        if(items.size>originalList.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if(!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }

@@ -46,9 +46,8 @@ class DewormAdapter(var context: Context, val onClick: (Deworm) -> Unit) :
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // originalList is replaced only by a longer list. For example, with 10 stored, a later
-        // addAll of 3 leaves all 10 in originalList.
-        if (items.size > originalList.size) {
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

@@ -41,8 +41,8 @@ class DiseaseAdapter(val context: Context, var onCLick: (Disease, Boolean) -> Un
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // originalList is replaced only when the new list is longer than the stored one.
-        if (items.size > originalList.size) {
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

@@ -41,9 +41,8 @@ class DryingAdapter(val context: Context,
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // originalList is replaced only by a larger list, so a shorter one, such as 3 filtered
-        // rows after 10 loaded, leaves the 10 in place.
-        if (items.size > originalList.size) {
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

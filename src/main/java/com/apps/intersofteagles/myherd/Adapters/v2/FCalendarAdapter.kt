@@ -45,9 +45,8 @@ class FCalendarAdapter(var context: Context, val onClick: (FCalendar)->kotlin.Un
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // originalList keeps the largest list given so far; a shorter list, such as a filtered
-        // one, replaces only cows.
-        if (items.size > originalList.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }

@@ -52,8 +52,8 @@ class MilkFeedingAdapter(context: Context,val onClick:(Milk_record)-> Unit) : Re
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // Keep the largest list seen as the unfiltered original
-        if (items.size > originalList.size) {
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

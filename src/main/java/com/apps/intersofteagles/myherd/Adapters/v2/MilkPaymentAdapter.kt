@@ -47,9 +47,8 @@ class MilkPaymentAdapter(
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // Only a longer list replaces originalList, so it keeps the largest set seen; e.g. with 10
-        // stored, addAll of 4 leaves the 10, addAll of 12 replaces them.
-        if (items.size > originalList.size) {
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

@@ -52,9 +52,8 @@ class MilkSalesAdapter(
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // originalList is replaced only by a longer list, so a shorter one (e.g. 4 items after 10)
-        // leaves the stored 10 untouched, while 12 items would replace it.
-        if (items.size > originalList.size) {
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

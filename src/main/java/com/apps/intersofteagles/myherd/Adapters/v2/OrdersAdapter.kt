@@ -49,9 +49,8 @@ class OrdersAdapter(var context: Context, val onClick: (Order) -> Unit): Recycle
         cows.addAll(items)
         notifyDataSetChanged()
 
-        // originalList is only replaced when the new list is longer than it. A shorter incoming
-        // list updates cows but leaves originalList as it was.
-        if(items.size > originalList.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if(!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }

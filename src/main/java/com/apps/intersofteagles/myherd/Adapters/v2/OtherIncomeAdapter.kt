@@ -40,9 +40,8 @@ class OtherIncomeAdapter(var context: Context, val onClick:(OtherIncome)->Unit):
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // originalList is replaced only by a strictly larger list. With 10 rows stored, a later
-        // list of 3, or of another 10, leaves those 10 in place.
-        if (items.size>originalList.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }

@@ -91,9 +91,8 @@ class PdAdapter(val context: Context,var onCLick:(PDiagnostics,Boolean)->Unit):R
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // Only a strictly larger list replaces originalList. After 10 rows, a list of 3 keeps the
-        // 10.
-        if (items.size>originalList.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }

@@ -41,9 +41,8 @@ class SemenAdapter(val context: Context, var onCLick: (Semen, editMode: Boolean)
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // originalList is only replaced by a list at least one item longer, so a shorter list
-        // passed in leaves the stored list as it was.
-        if(originalList.size < items.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if(!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }

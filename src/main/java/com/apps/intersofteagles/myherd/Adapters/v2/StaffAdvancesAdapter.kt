@@ -43,7 +43,7 @@ class StaffAdvancesAdapter (val context:
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        if(items.size > originalList.size) {
+        if(!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

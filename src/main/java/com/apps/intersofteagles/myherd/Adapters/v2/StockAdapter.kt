@@ -44,7 +44,7 @@ class StockAdapter (val context:
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        if(items.size > originalList.size) {
+        if(!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }
@@ -56,7 +56,7 @@ class StockAdapter (val context:
         notifyDataSetChanged()
         cows.addAll(items.filter { it.isActive})
         notifyDataSetChanged()
-        if(items.size > originalList.size) {
+        if(!originalList.containsAll(items)) {
             originalList.clear()
             originalList.addAll(items)
         }

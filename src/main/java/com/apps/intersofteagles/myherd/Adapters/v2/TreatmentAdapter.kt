@@ -49,8 +49,8 @@ class TreatmentAdapter(context:Context,val onClick:(Treatment)->Unit): RecyclerV
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // Keep the largest list seen as the unfiltered original
-        if(items.size>originalList.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if(!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }

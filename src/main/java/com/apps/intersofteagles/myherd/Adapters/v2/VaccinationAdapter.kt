@@ -44,9 +44,8 @@ class VaccinationAdapter(context: Context, val onClick:((Vaccination)->Unit)) : 
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // originalList keeps the longest list passed so far: after 10 items, a call with 4 shows 4
-        // but the 10 stay stored.
-        if (items.size > originalList.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }

@@ -42,9 +42,8 @@ class WeightAdapter(context: Context, val onClick:((WRecording)->Unit)) : Recycl
         notifyDataSetChanged()
         cows.addAll(items)
         notifyDataSetChanged()
-        // originalList only takes a list longer than the one it holds: after 8 items, a call with
-        // 3 shows 3 but keeps the 8.
-        if (items.size > originalList.size){
+        // A search passes a subset of originalList and leaves it intact; a loaded list replaces it.
+        if (!originalList.containsAll(items)){
             originalList.clear()
             originalList.addAll(items)
         }
