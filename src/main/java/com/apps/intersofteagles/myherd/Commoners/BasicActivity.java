@@ -37,7 +37,7 @@ public class BasicActivity extends AppCompatActivity implements PMRecordAdapter.
     public int selection_count;
     ActionModeCallback actionModeCallback = new ActionModeCallback();
     ProgressDialog progressDialog;
-    private String TABLE;
+    protected String TABLE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
