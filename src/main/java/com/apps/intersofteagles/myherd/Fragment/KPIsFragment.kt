@@ -100,35 +100,35 @@ class KPIsFragment : BaseFragment() {
 
                     addTitle("Herd Age Distribution")
 
-                    addListElement("< 1 Year", herdp["herd_age_data"].asJsonArray,{it < 1})
-                    addListElement("1 Year", herdp["herd_age_data"].asJsonArray, {it == 1})
-                    addListElement("2 Years", herdp["herd_age_data"].asJsonArray, {it == 2})
-                    addListElement("3 Years", herdp["herd_age_data"].asJsonArray, {it == 3})
-                    addListElement("4 Years", herdp["herd_age_data"].asJsonArray, {it == 4})
-                    addListElement("5 Years", herdp["herd_age_data"].asJsonArray, {it == 5})
-                    addListElement("6 Years", herdp["herd_age_data"].asJsonArray, {it == 6})
-                    addListElement("7 Years", herdp["herd_age_data"].asJsonArray, {it == 7})
-                    addListElement("8 Years", herdp["herd_age_data"].asJsonArray, {it == 8})
-                    addListElement("9 Years", herdp["herd_age_data"].asJsonArray, {it == 9})
-                    addListElement("10 Years", herdp["herd_age_data"].asJsonArray, {it == 10})
-                    addListElement("> 10 Years", herdp["herd_age_data"].asJsonArray, {it > 10})
+                    addListElement("< 1 Year", herdp["herd_age_data"]?.asJsonArray,{it < 1})
+                    addListElement("1 Year", herdp["herd_age_data"]?.asJsonArray, {it == 1})
+                    addListElement("2 Years", herdp["herd_age_data"]?.asJsonArray, {it == 2})
+                    addListElement("3 Years", herdp["herd_age_data"]?.asJsonArray, {it == 3})
+                    addListElement("4 Years", herdp["herd_age_data"]?.asJsonArray, {it == 4})
+                    addListElement("5 Years", herdp["herd_age_data"]?.asJsonArray, {it == 5})
+                    addListElement("6 Years", herdp["herd_age_data"]?.asJsonArray, {it == 6})
+                    addListElement("7 Years", herdp["herd_age_data"]?.asJsonArray, {it == 7})
+                    addListElement("8 Years", herdp["herd_age_data"]?.asJsonArray, {it == 8})
+                    addListElement("9 Years", herdp["herd_age_data"]?.asJsonArray, {it == 9})
+                    addListElement("10 Years", herdp["herd_age_data"]?.asJsonArray, {it == 10})
+                    addListElement("> 10 Years", herdp["herd_age_data"]?.asJsonArray, {it > 10})
 
                     addTitle("Lactation Statistics")
 
-                    addElement("Highest Lactation achieved", getHighest(herdp["lactations_data"].asJsonArray, "lactations"))
-                    addListElement("Cows in early lactation", herdp["early_lactation_data"].asJsonArray, {true })
-                    addListElement("Cows in mid lactation", herdp["mid_lactation_data"].asJsonArray, {true })
-                    addListElement("Cows in late lactation", herdp["late_lactation_data"].asJsonArray, {true })
-                    addListElement("Past late lactation", herdp["past_late_lactation_data"].asJsonArray, {true })
-                    addListElement("1st Calving ", herdp["lactations_data"].asJsonArray, {it == 1 })
-                    addListElement("2nd Calving ", herdp["lactations_data"].asJsonArray, {it == 2 })
-                    addListElement("3rd Calving ", herdp["lactations_data"].asJsonArray, {it == 3 })
-                    addListElement("4th Calving ", herdp["lactations_data"].asJsonArray, {it == 4 })
-                    addListElement("5th Calving ", herdp["lactations_data"].asJsonArray, {it == 5 })
-                    addListElement("6th Calving", herdp["lactations_data"].asJsonArray, {it == 6 })
-                    addListElement("7th Calving", herdp["lactations_data"].asJsonArray, {it == 7 })
-                    addListElement("8th Calving", herdp["lactations_data"].asJsonArray, {it == 8 })
-                    addListElement("Over 8th Calving", herdp["lactations_data"].asJsonArray, {it > 8 })
+                    addElement("Highest Lactation achieved", getHighest(herdp["lactations_data"]?.asJsonArray, "lactations"))
+                    addListElement("Cows in early lactation", herdp["early_lactation_data"]?.asJsonArray, {true })
+                    addListElement("Cows in mid lactation", herdp["mid_lactation_data"]?.asJsonArray, {true })
+                    addListElement("Cows in late lactation", herdp["late_lactation_data"]?.asJsonArray, {true })
+                    addListElement("Past late lactation", herdp["past_late_lactation_data"]?.asJsonArray, {true })
+                    addListElement("1st Calving ", herdp["lactations_data"]?.asJsonArray, {it == 1 })
+                    addListElement("2nd Calving ", herdp["lactations_data"]?.asJsonArray, {it == 2 })
+                    addListElement("3rd Calving ", herdp["lactations_data"]?.asJsonArray, {it == 3 })
+                    addListElement("4th Calving ", herdp["lactations_data"]?.asJsonArray, {it == 4 })
+                    addListElement("5th Calving ", herdp["lactations_data"]?.asJsonArray, {it == 5 })
+                    addListElement("6th Calving", herdp["lactations_data"]?.asJsonArray, {it == 6 })
+                    addListElement("7th Calving", herdp["lactations_data"]?.asJsonArray, {it == 7 })
+                    addListElement("8th Calving", herdp["lactations_data"]?.asJsonArray, {it == 8 })
+                    addListElement("Over 8th Calving", herdp["lactations_data"]?.asJsonArray, {it > 8 })
 
                     addTitle("Milk Production Stats")
 
@@ -145,8 +145,8 @@ class KPIsFragment : BaseFragment() {
 
                     addTitle("Health Summary")
 
-                    addElement("Total Treatments (Current month)", healthp["monthly_treatments"].asString+ "("+healthp["monthly_treatment_cost"]?.asString+ ")")
-                    addElement("Total Treatments (Current year)", healthp["annual_treatments"].asString+ "("+healthp["annual_treatment_cost"]?.asString+ ")")
+                    addElement("Total Treatments (Current month)", healthp["monthly_treatments"]?.asString+ "("+healthp["monthly_treatment_cost"]?.asString+ ")")
+                    addElement("Total Treatments (Current year)", healthp["annual_treatments"]?.asString+ "("+healthp["annual_treatment_cost"]?.asString+ ")")
                     addElement("Most Treated Cow", healthp["most_treated_cow"]?.asString)
 
                     addElement("Last Deworming", dewop["last_deworming"]?.asString)
@@ -230,9 +230,9 @@ class KPIsFragment : BaseFragment() {
         return json.filter { it.asJsonObject[key].asInt > value }.size.toString()
     }
 
-    fun getHighest(json: JsonArray, key: String): String{
+    fun getHighest(json: JsonArray?, key: String): String{
 
-        return json.maxByOrNull { it.asJsonObject[key].asInt }?.asJsonObject?.get(key)?.asString?:""
+        return json?.maxByOrNull { it.asJsonObject[key].asInt }?.asJsonObject?.get(key)?.asString?:""
     }
 
     private fun addElement(title:String, mValue: String?, onClick: ((title: String) -> Unit)? = null) {
@@ -252,7 +252,7 @@ class KPIsFragment : BaseFragment() {
 
     }
 
-    private fun addListElement(title:String,obj: JsonArray, predicate: ((value: Int) -> Boolean)?, prompt:String? = null){
+    private fun addListElement(title:String,obj: JsonArray?, predicate: ((value: Int) -> Boolean)?, prompt:String? = null){
 
         val statView = layoutInflater.inflate(R.layout.row_stat, null, false)!!
 
@@ -283,9 +283,9 @@ class KPIsFragment : BaseFragment() {
         requireView().findViewById<LinearLayout>(R.id.items).addView(tView,params)
     }
 
-    private fun listItems(obj: JsonArray, predicate: ((value: Int) -> Boolean)?, prompt:String?): List<Pair<String,String>> {
+    private fun listItems(obj: JsonArray?, predicate: ((value: Int) -> Boolean)?, prompt:String?): List<Pair<String,String>> {
 
-        return obj.map { it.asJsonObject }.map { json ->
+        return (obj ?: JsonArray()).map { it.asJsonObject }.map { json ->
 
             // the value key is the first one that is neither the name nor the code
             val key = json.keySet().firstOrNull { it != "name" && it != "code" }
