@@ -536,6 +536,11 @@ public class AccountTest extends AppTest {
         click(profile, R.id.dob);
         step.getDatelistener().onDateSet(null, LocalDate.now().getYear() - 17, 0, 5);
         assertEquals("You must be above 18 years old", ShadowToast.getTextOfLatestToast());
+        TextView dob = profile.findViewById(R.id.dob);
+        String shown = dob.getText().toString();
+        LocalDate dayShort = LocalDate.now().minusYears(18).plusDays(1);
+        step.getDatelistener().onDateSet(null, dayShort.getYear(), dayShort.getMonthValue() - 1, dayShort.getDayOfMonth());
+        assertEquals(shown, dob.getText().toString());
         step.getDatelistener().onDateSet(null, 1980, 4, 12);
         assertEquals("Jane", ((EditText) profile.findViewById(R.id.first_name)).getText().toString());
         onScreen((EditText) profile.findViewById(R.id.id_number)).setText("22334455");

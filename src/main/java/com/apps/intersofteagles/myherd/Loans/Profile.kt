@@ -145,9 +145,9 @@ class Profile : LoanFragment() {
             ) {
                 // monthOfYear starts at zero, so March arrives as 2 and is shown as 3.
                 val month: Int = monthOfYear + 1
-                // Only years are compared: with curYear 2024, a birth in December 2006 gives 18
-                // and is accepted.
-                if (curYear - year >= 18) {
+                // Accepted from the eighteenth birthday on: a birth on 31 December 2008 is
+                // refused until 31 December 2026.
+                if (!Calendar.getInstance().apply { set(year + 18, monthOfYear, dayOfMonth) }.after(Calendar.getInstance())) {
                     dob.setText("${dayOfMonth}/${month}/${year}")
                 } else {
                     toast("You must be above 18 years old")
