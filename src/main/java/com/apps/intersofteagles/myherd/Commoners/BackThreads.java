@@ -102,6 +102,8 @@ public class BackThreads {
                 String table;
                 // stays true until at least one deletion was posted successfully
                 boolean noneSent = true;
+                // set when any deletion could not be posted in this pass
+                boolean failed = false;
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost("https://" + MainActivity.URL + ".appspot.com/android_deletions");
                 Cursor cc = db.getDeletions();
@@ -143,15 +145,15 @@ public class BackThreads {
 
 
                     } catch (Exception e) {
-
+                        failed = true;
                         e.printStackTrace();
                     }
                 }
                 cc.close();
                 httpClient.getConnectionManager().shutdown();
-                // If at least one post succeeded, the whole queue is cleared, including rows that
-                // failed in this pass. If none succeeded, the queue is kept for the next run.
-                if(noneSent == false)
+                // The queue is cleared only when every post of this pass went through. Otherwise
+                // it is kept whole, and the next run posts each deletion again.
+                if(noneSent == false && !failed)
                     db.clearDeletions();
                 else
                     db.closeDb();
