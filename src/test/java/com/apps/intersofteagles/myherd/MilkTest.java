@@ -1,6 +1,7 @@
 package com.apps.intersofteagles.myherd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.MainActivity;
@@ -17,8 +19,10 @@ import com.apps.intersofteagles.myherd.DB.DbHandler;
 import com.apps.intersofteagles.myherd.Fragment.v2.HomeFragment;
 import com.apps.intersofteagles.myherd.POJOs.Milk_record;
 import com.apps.intersofteagles.myherd.POJOs.Value;
+import com.apps.intersofteagles.myherd.Views.DateRangePicker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +182,15 @@ public class MilkTest extends ScreenTest {
 
         search(milk, "ker");
         assertEquals(Arrays.asList("KERRY", "3 Feb 2024", "7 Lts", "0 Lts", "1 Lts", "8 Lts"), texts(list(milk)));
+
+        // Turned while the picker shows, the screen closes it, as it could no longer retrieve the dates chosen.
+        click(milk.findViewById(R.id.controls), R.id.retrieve);
+        idle();
+        RuntimeEnvironment.setQualifiers("+land");
+        screens.peek().configurationChange();
+        idle();
+        assertFalse(((FragmentActivity) screens.peek().get()).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof DateRangePicker));
     }
 
     /** The summary's lines: date, cows, average, highest, lowest, total; the dialog is closed after. */

@@ -39,6 +39,13 @@ class DateRangePicker : BottomSheetDialogFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Brought back after a rotation, the picker no longer holds its caller's action, so it
+        // closes instead of taking dates that it cannot deliver.
+        if (positiveAction == null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         this.dialog = dialog
