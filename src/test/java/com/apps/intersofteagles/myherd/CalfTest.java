@@ -12,6 +12,7 @@ import com.apps.intersofteagles.myherd.Activity.v2.feeding.FeedingActivity;
 import com.apps.intersofteagles.myherd.DB.DbHandler;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Calf feeding (Home "Calf Feeding"): milk fed to calves and their other feeds. */
 public class CalfTest extends RecordScreens {
@@ -52,9 +53,12 @@ public class CalfTest extends RecordScreens {
         AddActivity add = add(calves);
         View form = form(add);
         pickCow(add, form.findViewById(R.id.name), "TUMAINI");
-        ((Spinner) form.findViewById(R.id.item)).setSelection(1);
         pickDate(add, form.findViewById(R.id.date), 2024, 2, 5);
         set(form, R.id.quantity, "3");
+        click(form, R.id.add);
+        assertTrue(ShadowToast.showedToast("Select an item"));
+        assertEquals(0, db.getCFeedings().size());
+        ((Spinner) form.findViewById(R.id.item)).setSelection(1);
         saved(form, add, calves, 1, "TUMAINI", "calf_feeding");
         assertTrue(download("android_calf_feeding").contains("\"cowname\":\"TUMAINI\",\"quantity\":\"3\",\"date\":\"2024-03-05\",\"item_id\":\"F7\""));
     }

@@ -192,6 +192,10 @@ public class AddCFeeding extends BaseFragment {
             quantity.setError("Required**");
             v = false;
         }
+        if (item.getSelectedItemPosition() == 0) {
+            Toast.makeText(getActivity(), "Select an item", Toast.LENGTH_SHORT).show();
+            v = false;
+        }
         return v;
     }
 
