@@ -74,9 +74,6 @@ class Profile : LoanFragment() {
 
 
         val now = Calendar.getInstance()
-        // This replaces the 2018 default before any date can be picked, so the age check uses the
-        // current year.
-        curYear = now.get(Calendar.YEAR)
         dpd = DatePickerDialog.newInstance(datelistener, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(
             Calendar.DAY_OF_MONTH))
 
@@ -134,7 +131,6 @@ class Profile : LoanFragment() {
     }
 
     var dpd: DatePickerDialog? = null
-    var curYear = 2018
     val datelistener =
         object : DatePickerDialog.OnDateSetListener {
             override fun onDateSet(
