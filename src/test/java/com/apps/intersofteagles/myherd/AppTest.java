@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.apps.intersofteagles.myherd.Activity.v2.SplashActivity;
 import com.apps.intersofteagles.myherd.POJOs.Vet;
@@ -169,6 +173,16 @@ public abstract class AppTest {
         View input = parent.findViewById(inputId);
         assertNotNull(input);
         onScreen((TextView) input.findViewById(R.id.value)).setText(text);
+    }
+
+    /** Taps the screen's search button and types into the toolbar search it opens, as a user does. */
+    protected void search(Activity host, String query) {
+        click(host.getWindow().getDecorView(), R.id.search);
+        Menu menu = ((Toolbar) host.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isActionViewExpanded()) ((SearchView) menu.getItem(i).getActionView()).setQuery(query, false);
+        }
+        idle();
     }
 
     protected void click(View parent, int id) {

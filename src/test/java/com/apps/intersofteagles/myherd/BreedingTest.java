@@ -16,8 +16,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -258,9 +256,7 @@ public class BreedingTest extends RecordsTestBase {
         click(root(host.get()), R.id.delete);
         confirm();
         back(host, openForm(host));
-        click(root(host.get()), R.id.search);
-        ((SearchView) ((Toolbar) host.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("a", false);
-        idle();
+        search(host.get(), "a");
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(texts(list).toString().contains("Asali"));
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.apps.intersofteagles.myherd.Activity.AddActivity;
@@ -220,9 +218,7 @@ public class ExtrasTest extends RecordScreens {
         confirm();
         settle();
         back(add(calendar), calendar);
-        click(calendar.getWindow().getDecorView(), R.id.search);
-        ((SearchView) ((Toolbar) calendar.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("day", false);
-        idle();
+        search(calendar, "day");
         assertEquals(1, ((RecyclerView) page(calendar, 0).findViewById(R.id.recycler)).getAdapter().getItemCount());
         row(page(calendar, 0), "Vaccination day").performLongClick();
         idle();

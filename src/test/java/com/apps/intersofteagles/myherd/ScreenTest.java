@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
@@ -16,8 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -152,15 +149,11 @@ public abstract class ScreenTest extends AppTest {
         waitFor(() -> !((BaseActivity) host).getProgressDialog().isShowing() && !refresh.isRefreshing());
     }
 
-    /** Types into the herd screen's toolbar search, as a user does after tapping the search button. */
+    /** Types into the screen's toolbar search once its list has settled. */
+    @Override
     protected void search(Activity host, String query) {
         settled(host);
-        click(host.getWindow().getDecorView(), R.id.search);
-        Menu menu = ((Toolbar) host.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isActionViewExpanded()) ((SearchView) menu.getItem(i).getActionView()).setQuery(query, false);
-        }
-        idle();
+        super.search(host, query);
     }
 
     protected void swipe(Activity host) {
